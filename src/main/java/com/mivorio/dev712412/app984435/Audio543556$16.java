@@ -1,0 +1,27 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Download listener for one item; the result is passed to the owning Audio543556.
+ */
+final class Audio543556$16 implements Fetcher.DownloadListener {
+    final Audio543556 audio;
+	final AudioItem item;
+
+    Audio543556$16(Audio543556 audio, AudioItem item) {
+        this.audio = audio;
+		this.item = item;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult downloadResult) {
+        Audio543556.access$3100(audio, item, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadStatus(String filePath, int status) {
+        // Only statuses -3 and -1 record the file path.
+        if (status == -3 || status == -1) {
+            audio.downloadedFilePath = filePath;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Fallback when metadata cannot be read: track info holds only the item's title and description,
+ * with the other fields empty.
+ */
+final class Audio543556$18 implements Runnable {
+    final Audio543556 audio;
+	final AudioItem item;
+
+    Audio543556$18(Audio543556 audio, AudioItem item) {
+        this.audio = audio;
+		this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio543556.access$4900(audio);
+        Audio543556.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoGenre = "";
+        audio.trackInfoComment = "";
+        audio.trackInfoDescription = item.description;
+        Audio543556.access$4700(audio);
+        audio.trackInfoReady = true;
+        audio.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Passes the track info download result for one AudioItem back to the owning Audio543557.
+ */
+final class Audio543557TrackInfoDownloadListener implements Fetcher.DownloadListener
+{
+   final Audio543557          outer;
+   final AudioItem            item;
+   
+   Audio543557TrackInfoDownloadListener(final Audio543557 outer, final AudioItem item)
+   {
+      this.outer = outer;
+      this.item = item;
+   }
+   
+
+   @Override
+   public final void onSuccess(DownloadResult downloadResult) 
+   {
+      // Download and parse succeeded.
+      outer.showTrackInfoDialog(item, downloadResult);
+   }
+
+
+   /**
+    * Any other failure reason leaves lastBadHtml as it was, and no dialog is shown.
+    */
+   @Override
+   public final void onFailure(String html, int failureReason) 
+   {
+      // Download and parse failed; keep the html for the -3 and -1 failure reasons.
+      if ((failureReason == -3) || (failureReason == -1))
+         outer.lastBadHtml = html;
+   }   
+}

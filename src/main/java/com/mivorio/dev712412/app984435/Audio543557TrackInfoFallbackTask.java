@@ -1,0 +1,54 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Opens dialog 2 with only the item's title and description, and logs the case as an
+ * AssetFileDescriptor error.
+ */
+final class Audio543557TrackInfoFallbackTask implements Runnable 
+{
+   final Audio543557   outer;
+   final AudioItem      item;
+   
+   Audio543557TrackInfoFallbackTask(final Audio543557 outer, final AudioItem item)
+   {
+      this.outer = outer;
+      this.item = item;
+   }
+   
+   
+   @Override
+   public final void run() 
+   {
+      // Shows the track info dialog without track metadata.
+      
+      // Hide "Retrieving info" dialog.
+      outer.removeDialog(3);
+      
+      // Stop previous tasks.
+      outer.STOP_TIMED_TASK2();
+      
+      // Create Track Info dialog.
+      outer.CREATE_TRACK_INFO_DIALOG();
+      
+      // Show title and description from playlist data.
+      outer.trackTitle = item.title;
+      // These are cleared explicitly because the outer fields still hold values from any earlier
+      // track.
+      outer.trackArtist = "";
+      outer.trackAlbum = "";
+      outer.trackYear = "";
+      outer.trackShoutcast = "";
+      outer.trackDescription = item.description;        
+
+      outer.SHOW_TRACK_INFO_DIALOG();
+
+      // Show Track Info dialog.
+      outer.showingTrackInfo = true;
+      
+      outer.showDialog(2);
+
+      // Log event.
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");      
+      
+   }
+}

@@ -1,0 +1,2712 @@
+package com.mivorio.dev712412.app984435;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio543559 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+    private static boolean sFirstRun = true;
+    private int musicControlsColor;
+    private String trackStatusText;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private AudioServiceReceiver serviceReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int lastClickedIndex = -1;
+    private int pendingPermissionGroup = -1;
+    private int pendingPermissionItem = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private boolean playlistExpandable;
+    private boolean resumedFromRetain;
+    private Playlist playlist;
+    private Toast toast = null;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private AudioService playerService;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareItemAllowed = true;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressPending;
+    private boolean needRefreshAction;
+    private PendingAction pendingLoader;
+    private SeekBar progressBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private boolean blinkVisible = false;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private boolean shareMenuEnabled = true;
+    private static MivorioActivity.AdGate permissionChecker = new MivorioActivity.AdGate();
+    private final Handler handler = new Handler();
+    private int lastRotation = -1;
+    private int autoPlayTrack = -1;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean autoPlayPending;
+    /**
+     * Bound connection to the player service. On connect it reconciles the playlist with this
+     * screen and starts any autoplay requested by the launching intent.
+     */
+    private ServiceConnection playerConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            playerService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            serviceBound = true;
+            refreshControls();
+            // A paused track of this playlist makes the current time text blink. The blinking
+            // stops again in stopBlinking.
+            if (playerService != null && isPlayingThisPlaylist() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (blinkTask != null)
+                    blinkTask.start();
+            }
+            if (playlist != null && playerService != null) {
+                Playlist playlist1 = playerService.getPlaylist();
+                // If the service has no tracks yet, it gets this screen's playlist without
+                // starting playback.
+                if (playlist1 == null || playlist1.size() == 0) {
+                    playerService.setPlaylist(playlist);
+                    playerService.startPosition = 0;
+                    playerService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playlist1)) {
+                    playlist = playlist1;
+                    playerService.startPosition = 0;
+                    playerService.setAutoPlay(false);
+                    PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (playlistadapter != null)
+                        playlistadapter.setPlaylist(playlist1);
+                }
+                // autoPlayTrack comes from the AutoPlayTrack intent extra and has priority over
+                // autoPlayPending. Both are reset after one use so playback starts only once.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            serviceBound = false;
+        }
+    };
+    /**
+     * Connection to the cache service. On connect it selects the shared cache file and then merges
+     * this screen's own cache file into it; this order is fixed here.
+     */
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            cacheBound = true;
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio543559_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            cacheBound = false;
+            // A queued load cannot complete without the cache service, so it is dropped on
+            // disconnect.
+            pendingLoader = null;
+        }
+    };
+    /**
+     * Toggles the current time text between visible and invisible (View.INVISIBLE, 4) on each
+     * tick. stopBlinking forces it back to visible.
+     */
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+    /**
+     * Advances the seek bar and time text once per second. It re-posts itself only while the
+     * service is playing, so it stops by itself after pause or stop.
+     */
+    private Runnable progressUpdater = new Runnable() {
+
+        @Override
+        public final void run() {
+            if (playerService != null && progressBar != null) {
+                int i = playerService.getCurrentPosition();
+                // A position of -1 means the service has none, and the text then shows 0:00.
+                if (i != -1) {
+                    progressBar.setProgress(i);
+                    setCurrentTimeText(TimeFormatter.format(i));
+                } else {
+                    progressBar.setProgress(i);
+                    setCurrentTimeText("0:00");
+                }
+                if (playerService.isPlaying())
+                    progressBar.postDelayed(progressUpdater, 1000L);
+            }
+        }
+    };
+
+    /**
+     * When the options menu has not been built yet, refreshMenuItem is null. The request is then
+     * remembered in startProgressPending and replayed in onCreateOptionsMenu. The flag also
+     * survives recreation through the saved bundle.
+     */
+    private void startProgress() {
+        boolean flag;
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+            flag = false;
+        } else {
+            flag = true;
+        }
+        startProgressPending = flag;
+    }
+
+    /**
+     * Clears startProgressPending too, so a pending start cannot be replayed after the work
+     * finished.
+     */
+    private void stopProgress() {
+        if (refreshMenuItem != null)
+            android.support.v4.view.g.a(refreshMenuItem);
+        startProgressPending = false;
+    }
+
+    /**
+     * Brings the seek bar, times, title and play/pause buttons in line with the service. Controls
+     * are active only when the service is playing this screen's playlist; otherwise everything
+     * resets to "no track".
+     */
+    private void refreshControls() {
+        // Looked up again on every call, because onStop clears the cached reference.
+        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        if (progressBar == null)
+            return;
+        if (playerService != null && isPlayingThisPlaylist()) {
+            progressBar.setEnabled(true);
+            // Duration and position are read only once the service is prepared. Before that the
+            // bar just resets to 0.
+            if (playerService.isPrepared()) {
+                progressBar.setMax(playerService.getDuration());
+                // The service's now-playing text is shown only when no title is set yet or it
+                // still reads "no track". This keeps error text set by the broadcast receiver.
+                if (trackTitleView == null || trackStatusText == null || trackStatusText.equals(getString(R.string.no_track)))
+                    setTrackTitle(playerService.getNowPlayingText());
+                int i = playerService.getCurrentPosition();
+                String s;
+                if (i != -1) {
+                    progressBar.setProgress(i);
+                    s = TimeFormatter.format(i);
+                } else {
+                    progressBar.setProgress(0);
+                    s = "0:00";
+                }
+                setCurrentTimeText(s);
+                int j = playerService.getDuration();
+                String s1;
+                if (j != -1)
+                    s1 = TimeFormatter.format(j);
+                else
+                    s1 = "0:00";
+                setTotalTimeText(s1);
+                // Starts the once-per-second updater, which stops itself when playback ends.
+                if (playerService.isPlaying())
+                    progressBar.postDelayed(progressUpdater, 1000L);
+            } else {
+                progressBar.setProgress(0);
+            }
+            progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                    // fromUser is true only for drags by the user. Progress set in code therefore
+                    // never seeks.
+                    if (flag && playerService != null) {
+                        // Seeking is allowed only while this playlist is the one playing;
+                        // otherwise only the label follows the thumb.
+                        if (isPlayingThisPlaylist()) {
+                            playerService.seekTo(i);
+                        }
+                        setCurrentTimeText(TimeFormatter.format(i));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekbar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekbar) {
+                }
+            });
+            updatePlayPauseButtons(playerService.isPlaying());
+        } else {
+            progressBar.setEnabled(false);
+            progressBar.setProgress(0);
+            updatePlayPauseButtons(false);
+            setCurrentTimeText("0:00");
+            setTotalTimeText("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            stopBlinking();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The playlist is handed to the manager through its static setter before the service is
+     * started, because the intent carries only the file name.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.action.SAVE", null, this, Audio543559_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543559_playlist.json");
+        Audio543559_PlaylistManager.setPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void stopBlinking() {
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(0);
+        }
+    }
+
+    /**
+     * Builds the share text for an item. Example: title "Song", artist "A", no album, year "1999"
+     * gives "Song (A, 1999)". A remote item gets " " plus its uri appended. Without a title only
+     * the uri is used, and with neither the text is empty. The result is always wrapped in the
+     * listening_to string.
+     */
+    private String describeTrack(AudioItem audioitem) {
+        String s = "";
+        if (audioitem != null) {
+            String s1 = audioitem.title;
+            if (s1 != null && s1.length() > 0) {
+                String s2 = audioitem.artist;
+                String s3 = audioitem.album;
+                String s4 = audioitem.year;
+                boolean flag;
+                boolean flag1;
+                boolean flag2;
+                String s5;
+                if (s2 != null && s2.length() > 0)
+                    flag = true;
+                else
+                    flag = false;
+                if (s3 != null && s3.length() > 0)
+                    flag1 = true;
+                else
+                    flag1 = false;
+                if (s4 != null && s4.length() > 0)
+                    flag2 = true;
+                else
+                    flag2 = false;
+                // The parentheses are added only when at least one of artist, album or year is
+                // non-empty. Fields are joined with ", " in that order.
+                if (flag || flag1 || flag2) {
+                    s5 = s1 + " (";
+                    if (flag) {
+                        s5 = s5 + s2;
+                        if (flag1)
+                            s5 = s5 + ", " + s3;
+                        if (flag2)
+                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                    } else if (flag1) {
+                        s5 = s5 + s3;
+                        if (flag2)
+                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                    } else if (flag2)
+                        s5 = (new StringBuilder()).append(s5).append(s4).toString();
+                    s1 = s5 + ")";
+                }
+                if (audioitem.isRemote()) {
+                    if (s1.length() > 0)
+                        s1 = s1 + " ";
+                    s1 = s1 + audioitem.uri;
+                }
+                s = s1;
+            } else {
+                String s6 = audioitem.uri;
+                if (s6 != null && s6.length() > 0)
+                    s = audioitem.uri;
+            }
+        }
+        return getString(R.string.listening_to, s);
+    }
+
+    /**
+     * l is passed as the maximum age in milliseconds for the saved playlist file.
+     */
+    private void loadPlaylist(long l) {
+        Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.action.LOAD", null, this, Audio543559_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543559_playlist.json");
+        intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    /**
+     * Fills the track info fields read by onPrepareDialog. Artist, album and year are always
+     * cleared to "" here, which hides those sections in the dialog.
+     */
+    private void showTrackInfo(AudioItem audioitem, TrackMetadata2 trackmetadata2) {
+        // TrackMetadata2.empty() is compared by reference, and that value means there is no stream
+        // data. Only the item's own title is shown then.
+        if (trackmetadata2 == null || trackmetadata2 == TrackMetadata2.empty()) {
+            trackInfoTitle = audioitem.title;
+            trackInfoShoutcast = "";
+        } else {
+            String s = System.getProperty("line.separator");
+            // A stream song title is appended after a blank line, using the platform line
+            // separator.
+            if (trackmetadata2.getSongTitle().length() > 0)
+                trackInfoTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(trackmetadata2.getSongTitle()).toString();
+            else
+                trackInfoTitle = audioitem.title;
+            // The status line reads offline when status is 0 and online otherwise. It is followed
+            // by current/unique, peak and maximum listener counts and the bitrate, each on its own
+            // line.
+            trackInfoShoutcast = (new StringBuilder()).append(getString(trackmetadata2.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(s).append(getString(R.string.metadata_current_listeners, new Object[]{
+                    Integer.valueOf(trackmetadata2.currentListeners), Integer.valueOf(trackmetadata2.uniqueListeners)
+            })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[]{
+                    Integer.valueOf(trackmetadata2.peakListeners)
+            })).append(s).append(getString(R.string.metadata_max_listeners, new Object[]{
+                    Integer.valueOf(trackmetadata2.maxListeners)
+            })).append(s).append(getString(R.string.metadata_bitrate, new Object[]{
+                    Integer.valueOf(trackmetadata2.bitrate)
+            })).toString();
+        }
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = audioitem.description;
+    }
+
+    /**
+     * May be called from a track info task callback. The dialog work is therefore posted to
+     * handler, which was created with the activity on the main thread.
+     */
+    private void showTrackInfoDialog(final AudioItem audioitem, final TrackMetadata2 metadata) {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        if (handler != null)
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // Dialog 3 is the "getting track info" progress dialog and dialog 2 is the
+                    // info dialog. The progress dialog goes first, then the info dialog opens
+                    // scrolled to the top.
+                    removeDialog(3);
+                    Audio543559.this.showTrackInfo(audioitem, metadata);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    // The label depends on whether the uri differs from the last uri that failed a
+                    // stream lookup.
+                    Analytics.reportEvent("Audio", "Show Track Info", isNewBadHtml(audioitem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                }
+            });
+    }
+
+    /**
+     * SEQUENTIAL and any other mode use the shuffle icon in the inactive color. SHUFFLE keeps the
+     * current icon and only turns it the active color.
+     */
+    private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
+        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imagebutton == null)
+            return;
+        int color;
+        switch (shufflemode) {
+            case SEQUENTIAL:
+                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                color = inactiveColor;
+                break;
+
+            case SHUFFLE:
+                color = activeColor;
+                break;
+
+            default:
+                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imagebutton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                return;
+        }
+        imagebutton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * Applies the mode to both this screen's playlist and the service's, updates the indicator,
+     * persists it, and shows s as a toast when it is non-empty.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+        Playlist playlist1;
+        if (playlist != null) {
+            playlist.shuffleMode = shufflemode;
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
+                playlist.shuffle();
+        }
+        playlist1 = null;
+        if (playerService != null)
+            playlist1 = playerService.getPlaylist();
+        if (playlist1 != null) {
+            playlist1.shuffleMode = shufflemode;
+            // The service's copy is reshuffled only when it does not already share this playlist's
+            // shuffle order. When the two share one instance or order, it is shuffled once.
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sharesShuffleOrder(playlist)))
+                playlist1.shuffle();
+        }
+        updateShuffleIndicator(shufflemode);
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null) {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                // commit writes synchronously, so the mode is stored before the next
+                // getShuffleMode call reads it.
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    /**
+     * OFF uses the plain icon in the inactive color. ONE_TRACK uses the repeat-one icon and
+     * ALL_TRACKS the plain icon, both in the active color.
+     */
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
+        int i;
+        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageview == null)
+            return;
+        switch (repeatmode) {
+            case OFF:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                i = inactiveColor;
+                break;
+
+            case ONE_TRACK:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                i = activeColor;
+                break;
+
+            case ALL_TRACKS:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                i = activeColor;
+                break;
+
+            default:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                return;
+        }
+        imageview.setColorFilter(i, android.graphics.PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * Unlike shuffle, repeat mode is passed to the service through its setter rather than set on
+     * the service's playlist.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+        if (playerService != null)
+            playerService.setRepeatMode(repeatmode);
+        if (playlist != null)
+            playlist.repeatMode = repeatmode;
+        updateRepeatIndicator(repeatmode);
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null) {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
+        (new android.support.v7.app.c.a_2(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+    }
+
+    /**
+     * Exactly one of play and pause is visible (View.GONE is 8). Pause shows only when flag is set
+     * and the service is playing this screen's playlist.
+     */
+    private void updatePlayPauseButtons(boolean flag) {
+        boolean flag1;
+        if (flag && isPlayingThisPlaylist())
+            flag1 = true;
+        else
+            flag1 = false;
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton != null) {
+            if (flag1) {
+                playButton.setVisibility(8);
+            } else {
+                playButton.setVisibility(0);
+            }
+        }
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton != null)
+            if (flag1) {
+                pauseButton.setVisibility(0);
+            } else {
+                pauseButton.setVisibility(8);
+            }
+    }
+
+    /**
+     * True for any non-null uri except the last one whose stream lookup failed. A null uri is
+     * never treated as new.
+     */
+    private boolean isNewBadHtml(String s) {
+        return s != null && !s.equals(lastBadHtml);
+    }
+
+    /**
+     * False when the cache service is not bound or the name is empty. Otherwise the name is
+     * resolved to a path by the cache service and checked on disk.
+     */
+    private boolean cachedFileExists(String s) {
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachePath(s)).exists();
+    }
+
+    /**
+     * Hands loadedPlaylist to the player service. When the service holds another instance of the
+     * same playlist, the service's current track is carried across so playback position in the
+     * list is not lost. Does nothing without a service or a loaded list.
+     */
+    private void mergeServiceState(Playlist loadedPlaylist) {
+        if (playerService != null && loadedPlaylist != null) {
+            Playlist oldPlaylist = playerService.getPlaylist();
+            if (oldPlaylist != null) {
+                Playlist.ensureInitialized();
+                // Both receivers set playlist to loadedPlaylist just before calling. This test
+                // therefore asks whether the service already holds that list, and in that case
+                // skips the index remapping.
+                if (!oldPlaylist.isEqual((Object) playlist)) {
+                    // A service list that is a different playlist is left untouched. This returns
+                    // before setPlaylist, so the service keeps playing its own list.
+                    if (!oldPlaylist.isSamePlaylist(loadedPlaylist))
+                        return;
+                    int currTrack = oldPlaylist.getCurrentIndex();
+                    // The old current index is kept only if it points at the item the service is
+                    // playing. Otherwise that item is looked up in the loaded list, first by item
+                    // and then by its uri. -1 means not found, or that nothing is playing.
+                    if (currTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(currTrack), playerService.getCurrentItem())) {
+                        AudioItem currentItem = playerService.getCurrentItem();
+                        if (currentItem != null) {
+                            currTrack = loadedPlaylist.indexOf(currentItem);
+                            if (currTrack == -1)
+                                currTrack = loadedPlaylist.indexOfUri(currentItem.uri);
+                        } else {
+                            currTrack = -1;
+                        }
+                    }
+                    // An index that is -1 or out of range leaves the loaded list's own current
+                    // index as it was.
+                    if (loadedPlaylist.isValidIndex(currTrack))
+                        loadedPlaylist.setCurrentIndex(currTrack);
+                }
+                // Copies the service's playback state onto the loaded list, so state saved with it
+                // matches the player.
+                loadedPlaylist.playerState = playerService.getPlaybackState();
+            }
+            // Also reached when the service had no playlist, which hands it the loaded list
+            // directly.
+            playerService.setPlaylist(loadedPlaylist);
+            playerService.startPosition = 0;
+        }
+    }
+
+    /**
+     * One Toast instance is reused. A new message replaces the text of the one on screen instead
+     * of queueing behind it. Empty or null messages are ignored.
+     */
+    private void showToast(String s) {
+        if (s != null && s.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if (toast != null) {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * i is the context menu group (1 ringtone, 2 notification, 3 alarm) and j is the track index.
+     * Both are kept in the pending fields while the permission request is in flight.
+     */
+    private void ensureStoragePermission(int i, int j) {
+        pendingPermissionGroup = i;
+        pendingPermissionItem = j;
+        // A result other than 0 (PERMISSION_GRANTED) means write access to storage is missing and
+        // has to be requested first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+                showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int k) {
+                        // -1 is the positive button and -2 the negative one. Any answer other than
+                        // positive drops the pending request.
+                        switch (k) {
+                            default:
+                                pendingPermissionGroup = -1;
+                                pendingPermissionItem = -1;
+                                return;
+
+                            case -1:
+                                // The group is used as the request code, so
+                                // onRequestPermissionsResult can map the result back to the sound
+                                // type.
+                                ActivityCompat.requestPermissions(Audio543559.this, new String[]{
+                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                }, pendingPermissionGroup);
+                                return;
+
+                            case -2:
+                                pendingPermissionGroup = -1;
+                                pendingPermissionItem = -1;
+                                return;
+                        }
+                    }
+                }, new android.content.DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        pendingPermissionGroup = -1;
+                        pendingPermissionItem = -1;
+                    }
+                });
+            else
+                ActivityCompat.requestPermissions(this, new String[]{
+                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                }, pendingPermissionGroup);
+        } else {
+            // Groups map to sound types: 1 gives ringtone (1), 2 gives notification (2), and 3
+            // gives alarm (4), as soundTypeName expects.
+            switch (i) {
+                case 1:
+                    setAsSound(j, 1);
+                    break;
+
+                case 2:
+                    setAsSound(j, 2);
+                    break;
+
+                case 3:
+                    setAsSound(j, 4);
+                    break;
+            }
+            pendingPermissionGroup = -1;
+            pendingPermissionItem = -1;
+        }
+    }
+
+    /**
+     * Opens the system write-settings screen for this package. onActivityResult handles request
+     * code 50 and continues with the storage permission check.
+     */
+    private void ensureSettingsPermission(int i, int j) {
+        pendingPermissionGroup = i;
+        pendingPermissionItem = j;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int k) {
+                switch (k) {
+                    default:
+                        pendingPermissionGroup = -1;
+                        pendingPermissionItem = -1;
+                        return;
+
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev712412.app984435"));
+                        startActivityForResult(intent, 50);
+                        return;
+
+                    case -2:
+                        pendingPermissionGroup = -1;
+                        pendingPermissionItem = -1;
+                        return;
+                }
+            }
+        }, new android.content.DialogInterface.OnCancelListener() {
+
+            @Override
+            public final void onCancel(DialogInterface dialoginterface) {
+                pendingPermissionGroup = -1;
+                pendingPermissionItem = -1;
+            }
+        });
+    }
+
+    private void setTotalTimeText(String s) {
+        if (totalTimeView == null)
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null)
+            totalTimeView.setText(s);
+    }
+
+    /**
+     * i is -1 to take the foreground color from the toolbar theme; any other value is used as is.
+     * When the theme attribute is missing, the active color keeps its previous value.
+     */
+    private void applyThemeColors(int i) {
+        if (i == -1) {
+            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (j != 0)
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemed(this, j));
+        } else {
+            activeColor = i;
+        }
+        // The inactive color falls back to the active color when the toolbar theme gives none.
+        inactiveColor = activeColor;
+        int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (k != 0)
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemed(this, k), activeColor);
+        ImageView imageview = (ImageView) findViewById(R.id.play);
+        if (imageview != null)
+            imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
+        if (imageview1 != null)
+            imageview1.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView) findViewById(R.id.track_title);
+        if (textview != null)
+            textview.setTextColor(activeColor);
+        TextView textview1 = (TextView) findViewById(R.id.time_current);
+        if (textview1 != null)
+            textview1.setTextColor(activeColor);
+        ImageView imageview2 = (ImageView) findViewById(R.id.prev);
+        if (imageview2 != null)
+            imageview2.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView imageview3 = (ImageView) findViewById(R.id.next);
+        if (imageview3 != null)
+            imageview3.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageview4 != null)
+            imageview4.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageview5 != null)
+            imageview5.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        TextView textview2 = (TextView) findViewById(R.id.time_total);
+        if (textview2 != null)
+            textview2.setTextColor(activeColor);
+    }
+
+    /**
+     * Starts SetRingtoneService for track i. The checks run in order: external storage mounted,
+     * playlist present, valid index, not a live stream, and, for ringtones (type 1), a device with
+     * phone service. Each failure shows a long toast instead.
+     */
+    private void setAsSound(int i, int j) {
+        CharSequence charsequence;
+        if (!isStorageMounted()) {
+            charsequence = getString(R.string.unable_to_set_no_external_storage, new Object[]{
+                    soundTypeName(j)
+            });
+            Toast.makeText(this, charsequence, 1).show();
+        } else if (playlist != null) {
+            AudioItem audioitem;
+            if (playlist.isValidIndex(i)) {
+                audioitem = playlist.getItem(i);
+            } else {
+                audioitem = null;
+            }
+            if (audioitem != null) {
+                // Live streams cannot be stored as a sound file.
+                if (audioitem.source.isLiveStream()) {
+                    charsequence = getString(R.string.unable_to_set_live_stream, new Object[]{
+                            soundTypeName(j)
+                    });
+                    Toast.makeText(this, charsequence, 1).show();
+                } else if (!isPhone() && j == 1) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                } else {
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_TYPE", j);
+                    startService(intent);
+                }
+            } else {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            }
+        } else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+    }
+
+    private void setCurrentTimeText(String s) {
+        if (currentTimeView == null)
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null)
+            currentTimeView.setText(s);
+    }
+
+    /**
+     * Selects track i and asks the service to play it. The service is given this playlist first,
+     * so the index refers to the intended list.
+     */
+    private void playTrack(int i) {
+        if (playlist != null)
+            playlist.setCurrentIndex(i);
+        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem audioitem;
+        if (playlistadapter != null)
+            audioitem = (AudioItem) playlistadapter.getItem(i);
+        else
+            audioitem = null;
+        if (audioitem != null && playerService != null) {
+            playerService.setPlaylist(playlist);
+            playerService.startPosition = 0;
+            playerService.setAutoPlay(false);
+            Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
+            intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Cleared so the title view is looked up again on the next update.
+            trackTitleView = null;
+            // bindService flag 1 is BIND_AUTO_CREATE. serviceBinding marks the bind as in flight
+            // so onStart does not bind a second time.
+            if (!serviceBound) {
+                serviceBinding = true;
+                bindService(intent, playerConnection, 1);
+            } else {
+                refreshControls();
+            }
+        }
+    }
+
+    private void setTrackTitle(String s) {
+        trackStatusText = s;
+        if (trackTitleView == null)
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    /**
+     * Only 1, 2 and 4 are valid sound types; any other value throws.
+     */
+    private String soundTypeName(int i) {
+        switch (i) {
+            case 1:
+                return getString(R.string.ringtone);
+
+            case 2:
+                return getString(R.string.notification_sound);
+
+            case 4:
+                return getString(R.string.alarm_sound);
+
+            default:
+                throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+        }
+    }
+
+    private static String getEventName() {
+        return (new StringBuilder()).append("Audio").append("_event").toString().toLowerCase();
+    }
+
+    /**
+     * Rebuilds the playlist from the track resource arrays in the background. The manager is first
+     * given an empty template that carries name, modes and owner. SAVE_AFTER_EXPANDING makes the
+     * manager store the result, and PLAYLIST_EXPANDED ends the refresh indicator.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543559_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.name = "Audio543559/playlist_72";
+        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistexpander.shuffleMode = getShuffleMode();
+        playlistexpander.repeatMode = getRepeatMode();
+        playlistexpander.ownerClass = getClass().getName();
+        Audio543559_PlaylistManager.setPlaylist(playlistexpander.build());
+        intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543559_track_files);
+        intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543559_track_titles);
+        intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543559_track_descriptions);
+        intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio543559_track_types);
+        intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543559_playlist.json");
+        intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startProgress();
+    }
+
+    /**
+     * Creates or updates the list adapter and restores the saved scroll position. Then it starts
+     * any requested autoplay, but only when the service is stopped, or paused on a different
+     * playlist, so current playback is not taken over.
+     */
+    private void refreshAdapter() {
+        if (recyclerView == null)
+            return;
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio543559));
+        } else {
+            PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistadapter != null)
+                playlistadapter.setPlaylist(playlist);
+        }
+        restoreScroll();
+        if (playlist == null || playerService == null)
+            return;
+        // autoPlayTrack is consumed here even when playback is not started.
+        if (autoPlayTrack >= 0) {
+            boolean flag = playlist.isSamePlaylist(playerService.getPlaylist());
+            if (playerService.isStopped() || playerService.isPaused() && !flag)
+                playTrack(autoPlayTrack);
+            autoPlayTrack = -1;
+        } else if (autoPlayPending) {
+            boolean flag1 = playlist.isSamePlaylist(playerService.getPlaylist());
+            if (playerService.isStopped() || playerService.isPaused() && !flag1)
+                playTrack(0);
+        } else {
+            // With nothing to autoplay, autoPlayPending is left unchanged.
+            return;
+        }
+        autoPlayPending = false;
+    }
+
+    /**
+     * The preferences file name is fixed and does not depend on this class.
+     */
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.mivorio.dev712412.app984435.AudioActivity", 0);
+    }
+
+    /**
+     * The stored preference takes priority. The playlist, then the service, then OFF are used only
+     * when no preferences are available.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatmode = readRepeatPref();
+        if (repeatmode == null)
+            if (playlist != null)
+                repeatmode = playlist.repeatMode;
+            else if (playerService != null)
+                repeatmode = playerService.getRepeatMode();
+            else
+                repeatmode = Playlist.RepeatMode.OFF;
+        return repeatmode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shufflemode = readShufflePref();
+        if (shufflemode == null)
+            if (playlist != null)
+                shufflemode = playlist.shuffleMode;
+            else if (playerService != null)
+                shufflemode = playerService.getShuffleMode();
+            else
+                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        return shufflemode;
+    }
+
+    private Playlist.RepeatMode readRepeatPref() {
+        Playlist.RepeatMode repeatmode = null;
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null)
+            repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        return repeatmode;
+    }
+
+    private Playlist.ShuffleMode readShufflePref() {
+        Playlist.ShuffleMode shufflemode = null;
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null)
+            shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        return shufflemode;
+    }
+
+    /**
+     * Reads the list position written by saveScroll from this activity's own preferences; it
+     * defaults to the top.
+     */
+    private void restoreScroll() {
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if (sharedpreferences != null) {
+            int i = sharedpreferences.getInt("listIndex", 0);
+            if (layoutManager != null)
+                layoutManager.scrollToPosition(i);
+        }
+    }
+
+    /**
+     * Stores the first fully visible row (-1, meaning none, is stored as 0) together with the
+     * playlist's player state and current index.
+     */
+    private void saveScroll() {
+        if (layoutManager == null)
+            return;
+        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (i == -1)
+            i = 0;
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if (sharedpreferences == null)
+            return;
+        android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        if (editor == null)
+            return;
+        editor.putInt("listIndex", i);
+        if (playlist != null) {
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
+        }
+        editor.commit();
+    }
+
+    /**
+     * False whenever the service or playlist is missing. The playback controls rely on this before
+     * acting on the service.
+     */
+    private boolean isPlayingThisPlaylist() {
+        if (playerService != null && playlist != null)
+            return playlist.isSamePlaylist(playerService.getPlaylist());
+        else
+            return false;
+    }
+
+    /**
+     * Before API 23 the permission is granted at install, so no settings screen is needed.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23)
+            return Settings.System.canWrite(this);
+        else
+            return true;
+    }
+
+    /**
+     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) counts as a device
+     * without phone service.
+     */
+    private boolean isPhone() {
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    private static boolean isStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * i is the controls background color and j the foreground color; -1 leaves the background
+     * unchanged and derives the foreground from the theme.
+     */
+    @Override
+    protected final void applyColors(int i, int j) {
+        if (i != -1) {
+            musicControlsColor = i;
+            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearlayout != null)
+                linearlayout.setBackgroundColor(musicControlsColor);
+        }
+        applyThemeColors(j);
+    }
+
+    /**
+     * The item id carries the track index and the group id selects the action: 6 info, 1 ringtone,
+     * 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
+     */
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
+        if (playlist != null && playlist.isValidIndex(i)) {
+            AudioItem audioitem = playlist.getItem(i);
+            if (audioitem != null) {
+                contextmenu.setHeaderTitle(audioitem.title);
+                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry appears only on devices with phone service, which matches the
+            // check in setAsSound.
+            if (ringtoneAllowed && isPhone())
+                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            if (notificationAllowed)
+                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            if (alarmAllowed)
+                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            if (shareItemAllowed)
+                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    public final String[] getActivityClasses() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    /**
+     * Negative positions are ignored.
+     */
+    @Override
+    public final void onItemClick(int i) {
+        if (i < 0)
+            return;
+        playTrack(i);
+        getEventName();
+        getString(R.string.Audio543559_activity_title);
+        Analytics.trackEvent("Audio", "Play", "Audio543559");
+    }
+
+    @Override
+    protected final String getActivityType() {
+        return "Audio";
+    }
+
+    @Override
+    protected final String getActivityTitle() {
+        return getString(R.string.Audio543559_activity_title);
+    }
+
+    @Override
+    protected final boolean isActivityAllowed() {
+        return permissionChecker.isAllowed(this, "none");
+    }
+
+    @Override
+    protected final void setActivityContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public final void refreshAdLayout() {
+        super.refreshAdLayout();
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * 50 is the write-settings request from ensureSettingsPermission. When the permission was
+     * granted and a request is still pending, the storage permission check continues; otherwise
+     * the request is dropped.
+     */
+    @Override
+    public void onActivityResult(int i, int j, Intent intent) {
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (pendingPermissionGroup != -1 && pendingPermissionItem != -1)
+                    ensureStoragePermission(pendingPermissionGroup, pendingPermissionItem);
+            } else {
+                pendingPermissionGroup = -1;
+                pendingPermissionItem = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null)
+            return;
+        int i = view.getId();
+        // Play gives the service this playlist and starts at the playlist's current index, or 0
+        // without a playlist.
+        if (i == R.id.play) {
+            if (playerService != null) {
+                playerService.setPlaylist(playlist);
+                playerService.startPosition = 0;
+                Intent intent2 = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
+                int j2 = 0;
+                if (playlist != null)
+                    j2 = playlist.getCurrentIndex();
+                intent2.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", j2);
+                intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
+                startService(intent2);
+                getEventName();
+                getString(R.string.Audio543559_activity_title);
+                Analytics.trackEvent("Audio", "Play", "Audio543559");
+            }
+        } else if (i == R.id.pause) {
+            if (playerService != null)
+                startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
+        } else if (i == R.id.stop) {
+            if (playerService != null)
+                startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
+        } else if (i == R.id.prev) {
+            // While another list or nothing is playing, prev and next only move this playlist's
+            // selection and redraw the rows.
+            if (isPlayingThisPlaylist()) {
+                startService(new Intent(playerService.getPrevAction(), null, this, playerService.getClass()));
+            } else if (playlist != null) {
+                playlist.moveToPrevious();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else if (i == R.id.next) {
+            if (isPlayingThisPlaylist()) {
+                startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
+            } else if (playlist != null) {
+                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else if (i == R.id.indicator_shuffle) {
+            // The toggle reads the persisted mode, not the playlist field.
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                return;
+            }
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        } else if (i == R.id.indicator_repeat) {
+            // Repeat cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
+            switch (getRepeatMode()) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem) {
+        int i1 = menuitem.getItemId();
+        // An item id of -1 carries no track index, so it goes to the superclass.
+        if (i1 == -1)
+            return super.onContextItemSelected(menuitem);
+        int group = menuitem.getGroupId();
+        // Group 6 stores the item and opens the progress dialog. onPrepareDialog then starts the
+        // lookup for pendingTrackItem.
+        if (group == 6) {
+            if (playlist != null) {
+                AudioItem audioitem = playlist.getItem(i1);
+                if (audioitem != null) {
+                    pendingTrackItem = audioitem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch (group) {
+            case 1:
+                if (ringtoneAllowed) {
+                    // Write-settings access is requested first when it is missing. The storage
+                    // permission and the actual change follow after it is granted.
+                    if (canWriteSettings())
+                        ensureStoragePermission(1, i1);
+                    else
+                        ensureSettingsPermission(1, i1);
+                }
+                break;
+
+            case 2:
+                if (notificationAllowed) {
+                    if (canWriteSettings())
+                        ensureStoragePermission(2, i1);
+                    else
+                        ensureSettingsPermission(2, i1);
+                }
+                break;
+
+            case 3:
+                if (alarmAllowed) {
+                    if (canWriteSettings())
+                        ensureStoragePermission(3, i1);
+                    else
+                        ensureSettingsPermission(3, i1);
+                }
+                break;
+
+            case 4:
+                if (shareItemAllowed) {
+                    Intent intent1 = null;
+                    if (playlist != null) {
+                        AudioItem audioitem1 = playlist.getItem(i1);
+                        if (audioitem1 != null) {
+                            String s = describeTrack(audioitem1);
+                            // Falls back to a label for lastClickedIndex when the description is
+                            // empty.
+                            if (s.length() == 0)
+                                s = getString(R.string.listening_to, new Object[]{
+                                        LabelResolver.getLabel(this, lastClickedIndex)
+                                });
+                            intent1 = new Intent("android.intent.action.SEND");
+                            intent1.setType("text/plain");
+                            intent1.putExtra("android.intent.extra.TEXT", s);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent1 != null)
+                        startActivity(intent1);
+                }
+                break;
+
+            default:
+                boolean played = false;
+                switch (group) {
+                    // Downloads a cacheable, non-live item and plays it when done. The play
+                    // request travels as a PendingIntent that carries a second PendingIntent to
+                    // reload this playlist.
+                    case 11:
+                        if (playlist != null) {
+                            AudioItem audioitem1 = playlist.getItem(i1);
+                            if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLiveStream()) {
+                                // Fresh request codes keep each PendingIntent distinct. The
+                                // platform does not compare extras when matching PendingIntents,
+                                // so reused codes could return an earlier one with stale extras.
+                                int i3 = IdGenerator.nextId();
+                                Playlist playlist1 = playlist;
+                                String s1 = audioitem1.title;
+                                Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", i1);
+                                intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
+                                if (playlist1 != null)
+                                    intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", playlist1.id);
+                                intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543559_PlaylistManager.getPrefix());
+                                if (s1 != null && !s1.isEmpty())
+                                    intent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", s1);
+                                Intent intent3 = Audio543559_PlaylistManager.createLoadIntent(this, "Audio543559_playlist.json");
+                                intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent3, 0));
+                                PendingIntent pendingintent = PendingIntent.getService(this, i3, intent, 0);
+                                if (pendingintent != null) {
+                                    // With the cache service bound it is called directly;
+                                    // otherwise the same request is sent to it as a DOWNLOAD
+                                    // intent.
+                                    if (cacheService != null) {
+                                        cacheService.downloadAndPlay(audioitem1.uri, false, true, pendingintent);
+                                    } else {
+                                        Intent intent2 = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent2.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioitem1.uri);
+                                        intent2.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", true);
+                                        intent2.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", pendingintent);
+                                        startService(intent2);
+                                    }
+                                    played = true;
+                                } else {
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                }
+                            }
+                        }
+                        break;
+
+                    case 12:
+                        if (playlist != null) {
+                            AudioItem audioitem = playlist.getItem(i1);
+                            if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream()) {
+                                if (cacheService == null) {
+                                    Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioitem.uri);
+                                    intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", false);
+                                    startService(intent);
+                                } else {
+                                    cacheService.queueDownload(audioitem.uri);
+                                }
+                            }
+                        }
+                        break;
+
+                    case 13:
+                        if (playlist != null && cacheService != null) {
+                            AudioItem audioitem1 = playlist.getItem(i1);
+                            if (audioitem1 != null)
+                                cacheService.cancelDownload(audioitem1.uri);
+                        }
+                        break;
+
+                    case 14:
+                    case 15:
+                        playTrack(i1);
+                        played = true;
+                        break;
+
+                    case 16:
+                        // Pause and stop act only when the item is the current track of the
+                        // playlist the service is playing.
+                        if (playerService != null && playlist != null
+                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+                            playerService.startPosition = 0;
+                            playerService.setAutoPlay(false);
+                            Intent intent4 = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
+                            startService(intent4);
+                        }
+                        break;
+
+                    case 17:
+                        if (playerService != null && playlist != null
+                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+                            playerService.startPosition = 0;
+                            playerService.setAutoPlay(false);
+                            Intent intent5 = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
+                            startService(intent5);
+                        }
+                        break;
+
+                    // Resets a track's saved position to 0. The current track also seeks to 0.
+                    // Rows are redrawn only when something was reset.
+                    case 18:
+                        if (playerService != null && playlist != null) {
+                            boolean flag = false;
+                            if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+                                playerService.startPosition = 0;
+                                playerService.setAutoPlay(false);
+                                playerService.seekTo(0);
+                                if (cacheService != null)
+                                    cacheService.savePosition(playlist.getItemKey(i1), 0);
+                                flag = true;
+                            } else if (cacheService != null) {
+                                cacheService.savePosition(playlist.getItemKey(i1), 0);
+                                flag = true;
+                            }
+                            if (flag) {
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null)
+                                    adapter.notifyDataSetChanged();
+                            }
+                        }
+                        break;
+
+                    case 19:
+                        if (playlist != null) {
+                            AudioItem audioitem1 = playlist.getItem(i1);
+                            if (audioitem1 != null) {
+                                if (cacheService == null) {
+                                    Intent intent2 = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    intent2.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioitem1.uri);
+                                    startService(intent2);
+                                } else {
+                                    cacheService.deleteCache(audioitem1.uri);
+                                }
+                            }
+                        }
+                        break;
+
+                    default:
+                        return super.onContextItemSelected(menuitem);
+                }
+                // Only the download-and-play and play groups are counted as play events.
+                if (played) {
+                    getEventName();
+                    getString(R.string.Audio543559_activity_title);
+                    Analytics.trackEvent("Audio", "Play", "Audio543559");
+                }
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Must be set before onStart registers the receivers.
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setActivityTitle(R.string.Audio543559_activity_title);
+        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewstub != null) {
+            viewstub.setLayoutResource(R.layout.music_controls);
+            // -1 (View.NO_ID) lets the inflated layout keep its own root id instead of taking the
+            // stub's.
+            viewstub.setInflatedId(-1);
+            if (viewstub.inflate() == null)
+                viewstub.setVisibility(8);
+        }
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton != null)
+            playButton.setOnClickListener(this);
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
+        if (imagebutton != null)
+            imagebutton.setOnClickListener(this);
+        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
+        if (imagebutton1 != null)
+            imagebutton1.setOnClickListener(this);
+        ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imagebutton2 != null)
+            imagebutton2.setOnClickListener(this);
+        ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imagebutton3 != null)
+            imagebutton3.setOnClickListener(this);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        // Restores the state written in onSaveInstanceState; the keys must match there.
+        if (bundle != null) {
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            trackStatusText = bundle.getString("StatusText");
+            if (trackStatusText != null)
+                setTrackTitle(trackStatusText);
+            startProgressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent1 = getIntent();
+        if (intent1 != null) {
+            autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
+            intent1.getBooleanExtra("fromNotification", false);
+        }
+        autoPlayPending = false;
+        // Without a saved playlist there are two cases. An expandable playlist is loaded from its
+        // file, and expanded if none is stored. Otherwise it is built directly from the resource
+        // arrays.
+        if (!Audio543559_PlaylistManager.hasPlaylist(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio543559_track_types, R.array.Audio543559_track_files);
+            if (playlistExpandable) {
+                needRefreshAction = true;
+                // 0x5265c00 is 86,400,000 ms, one day, passed as the maximum age. It is 0 when a
+                // track info dialog is being restored.
+                long l = 0x5265c00L;
+                if (showingTrackInfo || pendingTrackItem != null)
+                    l = 0L;
+                loadPlaylist(l);
+            } else {
+                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+                playlistexpander.name = "Audio543559/playlist_72";
+                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio543559_track_files, R.array.Audio543559_track_titles, R.array.Audio543559_track_descriptions, R.array.Audio543559_track_types);
+                playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistexpander1.shuffleMode = getShuffleMode();
+                playlistexpander1.repeatMode = getRepeatMode();
+                playlistexpander1.ownerClass = getClass().getName();
+                playlist = playlistexpander1.build();
+                refreshAdapter();
+            }
+        } else {
+            // The expandable flag is recomputed only on a fresh start, since a restored bundle
+            // already holds it.
+            if (bundle == null)
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio543559_track_types, R.array.Audio543559_track_files);
+            if (Audio543559_PlaylistManager.isExpanding(this))
+                startProgress();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
+        setVolumeControlStream(3);
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null)
+            lastRotation = display.getRotation();
+        applyThemeColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows the track info and dialog 3 the indeterminate progress while info loads.
+     * Closing the info dialog in any way clears showingTrackInfo.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        Dialog dialog;
+        switch (i) {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = (new android.support.v7.app.c.a_2(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int k) {
+                        showingTrackInfo = false;
+                    }
+                }).a(new android.content.DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        showingTrackInfo = false;
+                    }
+                }).b();
+                return dialog;
+
+            case 3:
+                ProgressDialog progressdialog = new ProgressDialog(this);
+                dialog = progressdialog;
+                progressdialog.setMessage(getString(R.string.getting_track_info));
+                progressdialog.setIndeterminate(true);
+                progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        // Cancelling the progress dialog stops the lookup so its callbacks do not
+                        // open the info dialog afterwards.
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                return dialog;
+
+            default:
+                dialog = super.onCreateDialog(i);
+                break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (shareMenuEnabled) {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if (menuitem != null) {
+                menuitem.setShowAsAction(2);
+                if (menuitem != null) {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item is kept only when the playlist can be re-expanded. A progress start
+        // requested before the menu existed is replayed now.
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (startProgressPending)
+                startProgress();
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.createOptionsMenu(menuinflater, menu);
+    }
+
+    /**
+     * Cancels a running lookup and drops the service reference before the activity goes away.
+     */
+    @Override
+    public void onDestroy() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackItem = null;
+        playerService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem) {
+        boolean flag;
+        switch (menuitem.getItemId()) {
+            default:
+                flag = false;
+                break;
+
+            case R.id.shuffle_mode_on: {
+                flag = false;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            }
+            break;
+
+            case R.id.shuffle_mode_off: {
+                flag = false;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            }
+            break;
+
+            case R.id.goto_current_track: {
+                flag = true;
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+            }
+            break;
+
+            case R.id.repeat_mode_off:
+                flag = false;
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    flag = true;
+                }
+                break;
+
+            case R.id.repeat_mode_single:
+                flag = false;
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    flag = true;
+                }
+                break;
+
+            case R.id.repeat_mode_all:
+                flag = false;
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    flag = true;
+                }
+                break;
+
+            case R.id.stop:
+                flag = true;
+                if (playerService != null) {
+                    Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
+                    startService(intent);
+                }
+                break;
+
+            case R.id.share:
+                String s;
+                String s1;
+                String s2;
+                flag = true;
+                s = "";
+                // The share text prefers the service's now-playing text, with the uri appended for
+                // remote items. Otherwise it describes the current item of this playlist, and the
+                // final fallback is the label for lastClickedIndex.
+                if (playerService != null && playerService.isPrepared()) {
+                    s2 = playerService.getNowPlayingText();
+                    if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
+                        s = getString(R.string.listening_to, new Object[]{
+                                s2
+                        });
+                    AudioItem audioitem = playerService.getCurrentItem();
+                    if (audioitem != null && audioitem.isRemote()) {
+                        if (s.length() > 0)
+                            s = s + " ";
+                        s = s + audioitem.uri;
+                    }
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioitem1 = playlist.getCurrentItem();
+                    s = describeTrack(audioitem1);
+                }
+                s1 = s;
+                if (s1.length() == 0)
+                    s1 = getString(R.string.listening_to, new Object[]{
+                            LabelResolver.getLabel(this, lastClickedIndex)
+                    });
+                Intent intent1 = new Intent("android.intent.action.SEND");
+                intent1.setType("text/plain");
+                intent1.putExtra("android.intent.extra.TEXT", s1);
+                startActivity(intent1);
+                break;
+
+            case R.id.refresh:
+                flag = true;
+                // The scroll position is saved first so refreshAdapter can return to it after
+                // expansion.
+                saveScroll();
+                expandPlaylist();
+                getEventName();
+                getString(R.string.Audio543559_activity_title);
+                Analytics.trackEvent("Audio", "Refresh", "Audio543559");
+                Analytics.reportEvent("Audio", "Refresh", null);
+                break;
+        }
+        if (!flag)
+            flag = super.onOptionsItemSelected(menuitem);
+        return flag;
+    }
+
+    /**
+     * Saves the list position on every pause. It also clears the flag that
+     * onRetainCustomNonConfigurationInstance set during the previous recreation.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveScroll();
+        resumedFromRetain = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        // Each section (artist, album, year, stream, description) is hidden together with its
+        // heading and line when its text is empty, and shown otherwise.
+        if (i == 2) {
+            if (!showingTrackInfo || trackInfoView == null)
+                return;
+            TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textview != null) {
+                String s;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    s = trackInfoTitle;
+                else
+                    s = getString(R.string.track_has_no_title);
+                textview.setText(s);
+            }
+            View view = trackInfoView.findViewById(R.id.artist_heading);
+            View view1 = trackInfoView.findViewById(R.id.artist_line);
+            TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+                if (view != null)
+                    view.setVisibility(8);
+                if (view1 != null)
+                    view1.setVisibility(8);
+                if (textview1 != null)
+                    textview1.setVisibility(8);
+            } else {
+                if (view != null)
+                    view.setVisibility(0);
+                if (view1 != null)
+                    view1.setVisibility(0);
+                if (textview1 != null) {
+                    textview1.setText(trackInfoArtist);
+                    textview1.setVisibility(0);
+                }
+            }
+            View view2 = trackInfoView.findViewById(R.id.album_heading);
+            View view3 = trackInfoView.findViewById(R.id.album_line);
+            TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+                if (view2 != null)
+                    view2.setVisibility(8);
+                if (view3 != null)
+                    view3.setVisibility(8);
+                if (textview2 != null)
+                    textview2.setVisibility(8);
+            } else {
+                if (view2 != null)
+                    view2.setVisibility(0);
+                if (view3 != null)
+                    view3.setVisibility(0);
+                if (textview2 != null) {
+                    textview2.setText(trackInfoAlbum);
+                    textview2.setVisibility(0);
+                }
+            }
+            View view4 = trackInfoView.findViewById(R.id.year_heading);
+            View view5 = trackInfoView.findViewById(R.id.year_line);
+            TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+                if (view4 != null)
+                    view4.setVisibility(8);
+                if (view5 != null)
+                    view5.setVisibility(8);
+                if (textview3 != null)
+                    textview3.setVisibility(8);
+            } else {
+                if (view4 != null)
+                    view4.setVisibility(0);
+                if (view5 != null)
+                    view5.setVisibility(0);
+                if (textview3 != null) {
+                    textview3.setText(trackInfoYear);
+                    textview3.setVisibility(0);
+                }
+            }
+            View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+                if (view6 != null)
+                    view6.setVisibility(8);
+                if (view7 != null)
+                    view7.setVisibility(8);
+                if (textview4 != null)
+                    textview4.setVisibility(8);
+            } else {
+                if (view6 != null)
+                    view6.setVisibility(0);
+                if (view7 != null)
+                    view7.setVisibility(0);
+                if (textview4 != null) {
+                    textview4.setText(trackInfoShoutcast);
+                    textview4.setVisibility(0);
+                }
+            }
+            View view8 = trackInfoView.findViewById(R.id.description_heading);
+            View view9 = trackInfoView.findViewById(R.id.description_line);
+            TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+                if (view8 != null)
+                    view8.setVisibility(8);
+                if (view9 != null)
+                    view9.setVisibility(8);
+                if (textview5 != null)
+                    textview5.setVisibility(8);
+            } else {
+                if (view8 != null)
+                    view8.setVisibility(0);
+                if (view9 != null)
+                    view9.setVisibility(0);
+                if (textview5 != null) {
+                    textview5.setText(trackInfoDescription);
+                    textview5.setVisibility(0);
+                    final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollview != null) {
+                        // Posted rather than called directly so the saved scroll is applied after
+                        // the pending layout of the dialog content.
+                        scrollview.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollview.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            return;
+        }
+        // Starts the lookup for pendingTrackItem. Each callback clears the task, dismisses the
+        // progress dialog and opens the info dialog, including on failure.
+        if (i == 3) {
+            final AudioItem audioitem = pendingTrackItem;
+            if (audioitem != null) {
+                if (audioitem.source.isLiveStream()) {
+                    // A live stream whose uri already failed last time is not fetched again; it
+                    // shows the dialog with empty metadata right away.
+                    if (isNewBadHtml(audioitem.uri)) {
+                        pendingTrackItem = audioitem;
+                        AbstractTrackInfoListener obj = new AbstractTrackInfoListener() {
+                            @Override
+                            public final void onSuccess(TrackMetadata2 trackmetadata2) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                if (handler != null)
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(3);
+                                        }
+                                    });
+                                showTrackInfoDialog(audioitem, trackmetadata2);
+                            }
+
+                            @Override
+                            public final void onFailure(TrackMetadata2 trackmetadata2) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                showTrackInfoDialog(audioitem, trackmetadata2);
+                                // Records the failing uri so the next request for it skips the
+                                // network lookup.
+                                if (isNewBadHtml(audioitem.uri))
+                                    lastBadHtml = audioitem.uri;
+                            }
+                        };
+                        StreamInfoTask2 streaminfotask2 = new StreamInfoTask2(obj);
+                        trackInfoTask = streaminfotask2;
+                        streaminfotask2.execute(new String[]{
+                                audioitem.uri
+                        });
+                        return;
+                    }
+                    showTrackInfoDialog(audioitem, TrackMetadata2.empty());
+                    return;
+                }
+                pendingTrackItem = audioitem;
+                AbstractTrackInfoListener obj1 = new AbstractTrackInfoListener() {
+                    @Override
+                    public final void onSuccess(TrackMetadata2 trackmetadata2) {
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        if (handler != null)
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                }
+                            });
+                        showTrackInfoDialog(audioitem, trackmetadata2);
+                    }
+
+                    @Override
+                    public final void onFailure(TrackMetadata2 trackmetadata2) {
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        showTrackInfoDialog(audioitem, trackmetadata2);
+                    }
+                };
+                // Assets are opened from the playlist's folder when it is set, for example folder
+                // "a" and uri "b.mp3" give "a/b.mp3". When opening fails, only the progress dialog
+                // is removed.
+                if (audioitem.isAsset()) {
+                    AssetInfoTask assetinfotask = new AssetInfoTask(obj1);
+                    trackInfoTask = assetinfotask;
+                    try {
+                        String s = audioitem.uri;
+                        String s1 = playlist.folder;
+                        if (s1 != null && !"".equals(s1))
+                            s = (new StringBuilder()).append(s1).append("/").append(s).toString();
+                        assetinfotask.execute(new AssetFileDescriptor[]{
+                                getAssets().openFd(s)
+                        });
+                        return;
+                    } catch (IOException ioexception) {
+                        ioexception.printStackTrace();
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        if (handler != null)
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                }
+                            });
+                        return;
+                    }
+                }
+                StreamInfoTask streaminfotask = new StreamInfoTask(obj1);
+                trackInfoTask = streaminfotask;
+                streaminfotask.execute(new String[]{
+                        audioitem.uri
+                });
+                return;
+            }
+            // Nothing was selected or restored, so the progress dialog is closed without showing
+            // info.
+            if (handler != null)
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                    }
+                });
+            Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // Checks the submenu entry that matches the persisted modes; repeat defaults to the off
+        // entry.
+        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+        if (menuitem != null) {
+            SubMenu submenu = menuitem.getSubMenu();
+            if (submenu != null) {
+                MenuItem menuitem2 = null;
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                int i;
+                if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
+                    i = R.id.shuffle_mode_off;
+                else
+                    i = R.id.shuffle_mode_on;
+                menuitem2 = submenu.findItem(i);
+                if (menuitem2 != null)
+                    menuitem2.setChecked(true);
+            }
+        }
+        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
+        if (menuitem1 != null) {
+            SubMenu submenu1 = menuitem1.getSubMenu();
+            if (submenu1 != null) {
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                int j = R.id.repeat_mode_off;
+                switch (repeatmode) {
+                    default:
+                        break;
+
+                    case ONE_TRACK:
+                        j = R.id.repeat_mode_single;
+                        break;
+
+                    case ALL_TRACKS:
+                        j = R.id.repeat_mode_all;
+                        break;
+                }
+                MenuItem menuitem3 = submenu1.findItem(j);
+                if (menuitem3 != null)
+                    menuitem3.setChecked(true);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Request codes are the context menu groups, mapped to sound types 1, 2 and 4. ai[0] == 0 is
+     * PERMISSION_GRANTED. The pending request is cleared for every result.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
+        switch (i) {
+            default:
+                super.onRequestPermissionsResult(i, as, ai);
+                break;
+
+            case 1:
+                if (ai.length > 0 && ai[0] == 0)
+                    setAsSound(pendingPermissionItem, 1);
+                break;
+
+            case 2:
+                if (ai.length > 0 && ai[0] == 0)
+                    setAsSound(pendingPermissionItem, 2);
+                break;
+
+            case 3:
+                if (ai.length > 0 && ai[0] == 0)
+                    setAsSound(pendingPermissionItem, 4);
+                break;
+        }
+        pendingPermissionGroup = -1;
+        pendingPermissionItem = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Re-syncs an expandable playlist after returning: a list that was only expanded is
+        // expanded again, and a saved one is reloaded with a one-day maximum age.
+        if (playlistExpandable) {
+            AdManager.onActivityRestart();
+            PlaylistStatus playliststatus = Audio543559_PlaylistManager.getStatus(this);
+            if (playliststatus == PlaylistStatus.EXPANDED)
+                expandPlaylist();
+            else if (playliststatus == PlaylistStatus.SAVED)
+                loadPlaylist(0x5265c00L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Marks that the activity is being recreated with retained state; onPause clears it.
+        resumedFromRetain = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (pendingTrackItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // Scroll position is read only while the info dialog is showing; otherwise the last known
+        // value is saved.
+        if (showingTrackInfo && trackInfoView != null) {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressPending);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", trackStatusText);
+    }
+
+    /**
+     * Binds the player service and registers the three local receivers. Each step is guarded so a
+     * repeated onStart does not bind or register twice, and onStop undoes them.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding covers the time between bindService and onServiceConnected.
+        if (!serviceBound && !serviceBinding) {
+            serviceBinding = true;
+            Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, 1);
+        }
+        if (serviceReceiver == null) {
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.mivorio.dev712412.app984435.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.mivorio.dev712412.app984435.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.mivorio.dev712412.app984435.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.mivorio.dev712412.app984435.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            serviceReceiver = new AudioServiceReceiver();
+            if (serviceReceiver != null)
+                broadcastManager.registerReceiver(serviceReceiver, intentfilter);
+        }
+        if (ringtoneReceiver == null) {
+            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("com.mivorio.dev712412.app984435.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if (ringtoneReceiver != null)
+                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+        }
+        if (playlistReceiver == null) {
+            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistReceiver = new PlaylistManagerReceiver();
+            if (playlistReceiver != null)
+                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+        }
+        // Brings the controls in line right away; the service connection refreshes them again once
+        // bound.
+        refreshControls();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // An expandable playlist is written to its file unless the manager already reports it
+        // saved.
+        if (playlistExpandable && !Audio543559_PlaylistManager.isSaved(this))
+            savePlaylist();
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        // Only an established binding is unbound; both flags are reset so the next onStart binds
+        // again.
+        if (serviceBound) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            serviceBinding = false;
+        }
+        if (serviceReceiver != null) {
+            broadcastManager.unregisterReceiver(serviceReceiver);
+            serviceReceiver = null;
+        }
+        if (ringtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+        // View references are dropped so they are looked up again after the next start.
+        trackTitleView = null;
+        progressBar = null;
+        stopProgress();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if (!"com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_SET".equals(s)) {
+                "com.mivorio.dev712412.app984435.SetRingtoneService.ERROR".equals(s);
+            }
+        }
+    }
+
+    /**
+     * Handles playlist manager results. A loaded or expanded list replaces this screen's list,
+     * keeping the persisted repeat and shuffle modes, and is handed to the service. A missing file
+     * triggers expansion.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if ("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+                // Computed before playlist is replaced. It is true when the service exists and has
+                // no playlist or the same playlist, and in that case the service gets the new
+                // list.
+                boolean playlistPlaying = !(playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist));
+                // The modes are read before the swap and copied onto the loaded list, so the
+                // user's choices win over the ones stored with it.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio543559_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    mergeServiceState(playlist);
+                    refreshAdapter();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    // A loaded list is saved again here. The expanded branch below skips this
+                    // because expansion already asked the manager to save.
+                    savePlaylist();
+                    if (playlistPlaying) {
+                        playerService.setPlaylist(playlist);
+                        playerService.startPosition = 0;
+                    }
+                    refreshControls();
+                    if (playerService != null && isPlayingThisPlaylist() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (blinkTask != null)
+                            blinkTask.start();
+                    }
+                }
+            } else if ("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+                expandPlaylist();
+            } else if ("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+                boolean playlistPlaying = !(playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio543559_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    mergeServiceState(playlist);
+                    refreshAdapter();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    if (playlistPlaying) {
+                        playerService.setPlaylist(playlist);
+                        playerService.startPosition = 0;
+                    }
+                }
+                // Ends the refresh indicator whether or not a list arrived.
+                stopProgress();
+            } else if (!"com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
+                    && "com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.ERROR".equals(s)) {
+                String s1 = intent.getStringExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.STATUS");
+                if (s1 != null) {
+                    // The status extra must be a PlaylistStatus name, since valueOf throws
+                    // otherwise. Only ERROR_EXPANDING ends the refresh indicator.
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    switch (playliststatus) {
+                        case ERROR_EXPANDING:
+                            stopProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Updates the controls from player broadcasts, but only while the service is playing this
+     * screen's playlist.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if (!isPlayingThisPlaylist()) {
+                return;
+            }
+            String s2;
+            RecyclerView.Adapter adapter;
+            if ("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED".equals(s)) {
+                String s1 = intent.getStringExtra("com.mivorio.dev712412.app984435.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
+                // The STATE extra must be a PlaybackState name; valueOf throws for null or any
+                // other string.
+                AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(s1);
+                switch (playbackstate) {
+
+                    case Preparing:
+                        if (playerService != null) {
+                            s2 = playerService.getNowPlayingText();
+                            setTrackTitle(s2);
+                        }
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        if (progressBar != null) {
+                            progressBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+
+                    case Stopped:
+                        if (progressBar == null)
+                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                        if (progressBar != null)
+                            progressBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+                        // On stop the title is blanked unless it already reads "no track".
+                        if (trackStatusText != null && !trackStatusText.equals(getString(R.string.no_track)))
+                            setTrackTitle("");
+                        break;
+
+                    case Playing:
+                        refreshControls();
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        break;
+
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        if (blinkTask != null)
+                            blinkTask.start();
+                        break;
+                    default:
+                        break;
+                }
+
+                // Every state change redraws the rows so their play markers follow the service.
+                adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.mivorio.dev712412.app984435.broadcast.POSITION_CHANGED".equals(s)) {
+                if (progressBar != null) {
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev712412.app984435.extra.SEEK_POSITION", 0);
+                    progressBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                }
+            } else if ("com.mivorio.dev712412.app984435.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                s2 = intent.getStringExtra("com.mivorio.dev712412.app984435.extra.NOW_PLAYING_TEXT");
+                // Empty text shows "no track". After a stop, new text is replaced by a blank
+                // unless the title already reads "no track".
+                if (s2 == null || s2.length() == 0) {
+                    s2 = getString(R.string.no_track);
+                } else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped && trackStatusText != null && !trackStatusText.equals(getString(R.string.no_track)))
+                    s2 = "";
+                setTrackTitle(s2);
+            } else if (!"com.mivorio.dev712412.app984435.broadcast.TRACK_CHANGED".equals(s)
+                    && "com.mivorio.dev712412.app984435.broadcast.ERROR".equals(s)) {
+                s2 = intent.getStringExtra("com.mivorio.dev712412.app984435.extra.ERROR_MESSAGE");
+                if (s2 != null) {
+                    setTrackTitle(s2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Background pass that reconciles each playlist item's cache record with what is on disk and
+     * with the player's state. The result is true when any record changed; onPostExecute then
+     * redraws the list. It reads and writes owner's fields from the worker thread.
+     */
+    final class CacheSyncTask extends AsyncTask {
+
+        Audio543559 owner;
+
+        @Override
+        protected final Object doInBackground(Object aobj[]) {
+            Playlist playlist = owner.playlist;
+            boolean flag2 = false;
+            // With no playlist or no bound cache service, nothing is checked and the result is
+            // false.
+            if (playlist != null && owner.cacheService != null) {
+                boolean flag = CacheSettings.isCachingEnabled();
+                boolean flag1 = CacheSettings.isDownloadAllowed();
+                if (owner.playerService != null) {
+                    // flag3 is true when the service is playing this playlist. When it is not, no
+                    // item counts as current, because the comparison is made against
+                    // AudioItem.empty().
+                    boolean flag3 = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
+                    AudioItem audioitem = flag3 ? owner.playerService.getCurrentItem() : AudioItem.empty();
+                    int count = owner.playlist.size();
+                    // The loop checks isCancelled on every item so that cancel in onStop ends the
+                    // pass early.
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioitem2 = owner.playlist.getItem(i);
+                        if (audioitem2 == null)
+                            continue;
+                        String s2 = audioitem2.uri;
+                        boolean isCurrent = audioitem2.isSameAs(audioitem);
+                        if (owner.cacheService.hasItem(s2)) {
+                            CacheItem cacheitem = owner.cacheService.getItem(s2);
+                            // A downloaded flag is kept only while caching is enabled and the
+                            // cached file still exists. Otherwise the flag is cleared, and the
+                            // change is reported.
+                            if (cacheitem.downloaded) {
+                                if (!(flag && owner.cachedFileExists(cacheitem.fileName))) {
+                                    owner.cacheService.setDownloaded(s2, false);
+                                    flag2 = true;
+                                }
+                            } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (flag && owner.cachedFileExists(cacheitem.fileName))
+                                    owner.cacheService.setDownloaded(s2, true);
+                                else
+                                    owner.cacheService.setState(s2, CacheItem.CacheState.NONE);
+                                flag2 = true;
+                            }
+                            // This reads the state captured in cacheitem before the updates above,
+                            // so a record just reset to NONE still takes the QUEUED or PLAYING
+                            // branch it had before.
+                            CacheItem.CacheState cachestate = cacheitem.state;
+                            // Queued items are re-queued only when downloads are allowed, and
+                            // never for items that are not cacheable or are live streams.
+                            if (flag1 && cachestate == CacheItem.CacheState.QUEUED) {
+                                if (audioitem2.isCacheable() && !audioitem2.source.isLiveStream())
+                                    owner.cacheService.queueDownload(audioitem2.uri);
+                            } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !isCurrent)) {
+                                owner.cacheService.setState(s2, CacheItem.CacheState.STOPPED);
+                                flag2 = true;
+                            }
+                        }
+                        // The current item's cache state follows the service: STREAMING or PLAYING
+                        // while it plays, PAUSED while paused.
+                        if (flag3 && isCurrent) {
+                            CacheItem.CacheState newState;
+                            if (owner.playerService.isPlaying()) {
+                                if (owner.playerService.isStreaming())
+                                    newState = CacheItem.CacheState.STREAMING;
+                                else
+                                    newState = CacheItem.CacheState.PLAYING;
+                            } else {
+                                // A current item that is neither playing nor paused keeps its
+                                // recorded state and is not reported as changed.
+                                if (!owner.playerService.isPaused())
+                                    continue;
+                                newState = CacheItem.CacheState.PAUSED;
+                            }
+                            owner.cacheService.setState(s2, newState);
+                            flag2 = true;
+                        }
+                    }
+                } else {
+                    // Without a player service, only the downloaded flag and file checks run. No
+                    // play states are touched.
+                    int j = owner.playlist.size();
+                    for (int k = 0; k < j && !isCancelled(); k++) {
+                        AudioItem audioitem2 = owner.playlist.getItem(k);
+                        if (audioitem2 == null)
+                            continue;
+                        String s2 = audioitem2.uri;
+                        if (owner.cacheService.hasItem(s2)) {
+                            CacheItem cacheitem = owner.cacheService.getItem(s2);
+                            if (cacheitem.downloaded) {
+                                if (flag && owner.cachedFileExists(cacheitem.fileName))
+                                    continue;
+                                owner.cacheService.setDownloaded(s2, false);
+                            } else {
+                                // Only records in DOWNLOADED state need reconciling here; all
+                                // others are skipped.
+                                if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
+                                    continue;
+                                if (flag && owner.cachedFileExists(cacheitem.fileName))
+                                    owner.cacheService.setDownloaded(s2, true);
+                                else
+                                    owner.cacheService.setState(s2, CacheItem.CacheState.NONE);
+                            }
+                            flag2 = true;
+                        }
+                    }
+                }
+            } else if (owner.playlist != null) {
+                AudioCacheService audiocacheservice = owner.cacheService;
+            }
+            return flag2;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            // doInBackground always returns a Boolean, so this cast and the unboxing below cannot
+            // fail.
+            Boolean boolean1 = (Boolean) obj;
+            // The list is not redrawn when the task was cancelled, when nothing changed, or when
+            // the list view is gone.
+            if (!isCancelled() && boolean1 && owner.recyclerView != null) {
+                RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+}

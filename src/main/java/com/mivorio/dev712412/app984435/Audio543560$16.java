@@ -1,0 +1,25 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543560$16  implements Fetcher.DownloadListener {
+    final AudioItem item;
+
+    Audio543560$16(Audio543560 af, AudioItem it) {
+        outer = af;
+        item = it;
+    }
+
+    final Audio543560 outer;
+
+    @Override
+    public final void onError(String msg, int errCode) {
+        // Only error codes -3 and -1 keep the message in lastBadHtml; other codes are dropped.
+        if (errCode == -3 || errCode == -1) {
+            outer.lastBadHtml = msg;
+        }
+    }
+
+    @Override
+    public final void onComplete(DownloadResult result) {
+        outer.showTrackInfo(item, result);
+    }
+}

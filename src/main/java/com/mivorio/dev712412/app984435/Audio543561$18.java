@@ -1,0 +1,33 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Fallback path with the same track info as the metadata callback, but artist, album and year are
+ * always blank.
+ */
+final class Audio543561$18 implements Runnable {
+private final Audio543561 audio;
+private final AudioItem item;
+
+Audio543561$18(Audio543561 audio, AudioItem item) {
+	this.audio = audio;
+	this.item = item;
+}
+
+@Override
+public final void run() {
+	audio.removeDialog(3);
+	Audio543561.access$4900(audio);
+	// Here access$5100 runs before the fields are filled, unlike the metadata callback.
+	Audio543561.access$5100(audio);
+	audio.trackTitle = item.title;
+	audio.trackArtist = "";
+	audio.trackAlbum = "";
+	audio.trackYear = "";
+	audio.trackShoutcast = "";
+	audio.trackDescription = item.description;
+	Audio543561.access$4700(audio);
+	audio.trackInfoShowing = true;
+	audio.showDialog(2);
+	Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+}
+}

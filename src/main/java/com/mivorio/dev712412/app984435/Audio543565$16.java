@@ -1,0 +1,28 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543565$16 implements FileDownloader.DownloadListener {
+    final Audio543565    audio;
+    final AudioItem    item;
+
+    @Override
+    public final void onDownloaded(DownloadResult downloadresult)
+    {
+        Audio543565.access$3100(audio, item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 record the message in lastError; other error codes are ignored.
+        if (code == -3 || code == -1)
+        {
+            audio.lastError = message;
+        }
+    }
+
+    Audio543565$16(Audio543565 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+}

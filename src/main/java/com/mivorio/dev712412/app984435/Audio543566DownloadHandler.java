@@ -1,0 +1,28 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543566DownloadHandler
+    implements StreamInfoTask2.LoadCallback {
+
+    Audio543566DownloadHandler(Audio543566 activity, AudioItem audioItem)
+    {
+        audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfoLoaded(TrackMetadata2 metadata)
+    {
+        Audio543566.showStreamTrackInfo(audio, item, metadata);
+    }
+
+    @Override
+    public final void onStreamMessage(String message, int code)
+    {
+        // Only codes -3 and -1 store the message on the activity. All other codes are ignored.
+        if (code == -3 || code == -1)
+            audio.streamStatusMessage = message;
+    }
+
+    final Audio543566 audio;
+    final AudioItem item;
+}

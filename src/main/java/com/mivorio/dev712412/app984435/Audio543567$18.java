@@ -1,0 +1,37 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Fallback that shows track info with only title and path when the file descriptor could not be
+ * opened.
+ */
+final class Audio543567$18
+	implements Runnable
+{
+
+	final AudioItem item;
+	final Audio543567 owner;
+
+	Audio543567$18(Audio543567 audio543567, AudioItem audioitem)
+	{
+		owner = audio543567;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio543567.clearTrackInfo(owner);
+		Audio543567.resetTrackInfoPanel(owner);
+		owner.title = item.title;
+		owner.artist = "";
+		owner.album = "";
+		owner.genre = "";
+		owner.subtitle = "";
+		owner.path = item.path;
+		Audio543567.updateTrackInfoFields(owner);
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543568$17
+  implements MetadataCallback
+{
+  final Audio543568 audio;
+  final AudioItem item;
+
+  Audio543568$17(Audio543568 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata metadata)
+  {
+    // Fills the track info fields from the item and the metadata. Artist, album and genre are
+    // blank when metadata is null, and the comment is always blank.
+    this.audio.removeDialog(3);
+    Audio543568.access$4900(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    if (metadata != null)
+    {
+      this.audio.trackInfoArtist = metadata.artist;
+      this.audio.trackInfoAlbum = metadata.album;
+      this.audio.trackInfoGenre = metadata.genre;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoGenre = "";
+    }
+    this.audio.trackInfoComment = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio543568.access$4700(this.audio);
+    // hasTrackInfo is set before showDialog(2), after dialog 3 has been removed.
+    this.audio.hasTrackInfo = true;
+    Audio543568.access$5100(this.audio);
+    this.audio.showDialog(2);
+    // The analytics label records that the info came from media metadata.
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

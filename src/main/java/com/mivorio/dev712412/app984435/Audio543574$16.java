@@ -1,0 +1,30 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543574$16 implements Fetcher.DownloadListener
+{
+    final Audio543574 audio;
+    final AudioItem item;
+
+    Audio543574$16(Audio543574 audioP, AudioItem parent_item)
+    {
+        audio = audioP;
+        item = parent_item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result)
+    {
+        Audio543574.access$3100(audio, item, result);
+    }
+
+    @Override
+    public final void onDownloadFailed(String badHtml, int httpStatus)
+    {
+        // Only status codes -3 and -1 keep the returned HTML on the activity; other failures are
+        // ignored here.
+        if (httpStatus == -3 || httpStatus == -1)
+        {
+            audio.lastBadHtml = badHtml;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543575DownloadListener implements Fetcher.DownloadListener {
+	final Audio543575 outer;
+	final AudioItem item;
+	Audio543575DownloadListener(Audio543575 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+	@Override
+	public final void onResult(DownloadResult result) {
+		Audio543575.handleDownloadResult(outer, item, result);
+	}
+	@Override
+	public final void onError(String message, int result) {
+		// Only result codes -3 and -1 store the message; other codes are ignored.
+		if (result == -3 || result == -1) {
+			outer.errorText = message;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543578$18 implements Runnable {
+    final Audio543578 audio;
+    final AudioItem item;
+
+    Audio543578$18(Audio543578 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback without metadata: only title and description come from the item, and the other
+        // fields are blanked.
+        audio.removeDialog(3);
+        Audio543578.dismissProgress(audio);
+        Audio543578.refreshTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoGenre = "";
+        audio.trackInfoComment = "";
+        audio.trackInfoDescription = item.description;
+        Audio543578.updateTrackInfoViews(audio);
+        // Marked ready only after the views are filled.
+        audio.trackInfoReady = true;
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543581$16 implements Fetcher.DownloadListener {
+	final Audio543581 audio;
+	final AudioItem item;
+	Audio543581$16(Audio543581 audio, AudioItem item) {
+		this.audio = audio; this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(final DownloadResult result) {
+		audio.handleDownloadResult(this.item, result);
+	}
+
+	@Override
+	public final void onError(final String url,
+								 final int errorCode) {
+		// Only codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastBadHtml = url;
+		}
+	}
+}

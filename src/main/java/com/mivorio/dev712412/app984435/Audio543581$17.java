@@ -1,0 +1,36 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543581$17 implements MetadataCallback {
+	final Audio543581 audio;
+	final AudioItem item;
+	Audio543581$17(Audio543581 audio, AudioItem item) {
+		this.audio = audio; this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		// Dialog 3 is dismissed before dialog 2 is shown. When no metadata came back, artist,
+		// album and year become empty strings. The Shoutcast field is always cleared.
+		audio.removeDialog(3);
+		audio.hideProgressBar();
+		audio.trackInfoTitle = item.title;
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updatePlayingState();
+		audio.showingTrackInfo = true;
+		audio.setOrientationToLocked();
+		audio.showDialog(2);
+
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543581$18 implements Runnable {
+	final Audio543581 audio;
+	final AudioItem item;
+	Audio543581$18(Audio543581 audio, AudioItem item) {
+		this.audio = audio; this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This fills the same fields as the metadata path but leaves artist, album and year empty.
+		// The analytics label marks this path.
+		audio.removeDialog(3);
+		audio.hideProgressBar();
+		audio.setOrientationToLocked();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updatePlayingState();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543582$18 implements Runnable {
+	Audio543582$18(final Audio543582 audio,
+			final AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+	
+	final AudioItem item;
+	final Audio543582 outer;
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio543582.access$4900(outer);
+		Audio543582.access$5100(outer);
+		// With no metadata, only the item's title and description are shown; the other fields are
+		// blanked.
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio543582.access$4700(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		// The label tells this fallback apart from the metadata path.
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543584$16 implements Fetcher.DownloadListener {
+    final Audio543584 owner;
+    final AudioItem item;
+
+    Audio543584$16(final Audio543584 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(final DownloadResult downloadResult) {
+        owner.showTrackInfo(item, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadStatus(final String url, final int result) {
+        // Only results -3 and -1 record the URL. All other results are ignored.
+        if (result == -3 || result == -1) {
+            owner.lastBadInfoUrl = url;
+        }
+    }
+}

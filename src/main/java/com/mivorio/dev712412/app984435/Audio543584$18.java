@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543584$18 implements Runnable {
+    final Audio543584 owner;
+    final AudioItem item;
+
+    Audio543584$18(final Audio543584 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same screen as the metadata path, but artist, album and year are always blank.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        // Here the dialog is prepared before the fields are filled, the reverse of the metadata
+        // callback.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Listen for download events for track info.
+ */
+final class Audio543588$16 implements Fetcher.DownloadListener {
+
+	final Audio543588 outer;
+	final AudioItem item;
+
+	Audio543588$16(Audio543588 activity, AudioItem item) {
+		
+		this.outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String url, int error) {
+		// Only codes -3 and -1 record the URL. Other errors are ignored.
+		if (error == -3 
+				|| error == -1) {
+			outer.lastInvalidHtml = url;
+		}
+	}
+};

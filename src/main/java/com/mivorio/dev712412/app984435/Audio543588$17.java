@@ -1,0 +1,39 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543588$17 implements MetadataCallback {
+
+	final Audio543588 outer;
+	final AudioItem item;
+
+	Audio543588$17(Audio543588 activity, AudioItem item) {
+		
+		this.outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		// A null metadata result clears artist, album and year, so values from an earlier track
+		// are not shown. The fields are set before updateTrackInfoViews reads them.
+		outer.removeDialog(3);
+		outer.clearLoadingState();
+		outer.trackInfoTitle = item.title;
+		if (metadata != null) {
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showTrackInfoDialog();
+		outer.showDialog(2);
+		Analytics.trackEvent("Audio",
+				"Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Receives the download result used to show track info for one item.
+ */
+final class Audio543589$16 implements Downloader.DownloadListener {
+
+    Audio543589$16(Audio543589 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+
+    final Audio543589 outer;
+    final AudioItem item;
+
+    @Override // com.mivorio.dev712412.app984435.Downloader.DownloadListener#onResult(com.mivorio.dev712412.app984435.DownloadResult)
+    public final void onResult(DownloadResult doc) {
+        Audio543589.showTrackInfo(outer, item, doc);
+    }
+
+    @Override // com.mivorio.dev712412.app984435.Downloader.DownloadListener#onError(java.lang.String, int)
+    public final void onError(String url, int response) {
+        // Remember the URL that failed with one of these error codes.
+        if (response == -3 || response == -1) {
+            outer.lastInvalidHtml = url;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543598$17 implements MetadataCallback {
+    final Audio543598 owner;
+    final AudioItem item;
+
+    Audio543598$17(Audio543598 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        // The fields are set after resetTrackInfoState, so the reset cannot overwrite them. Null
+        // metadata blanks artist, album and year, and the shoutcast field is always cleared.
+        owner.removeDialog(3);
+        owner.resetTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        if (trackMetadata != null) {
+            owner.trackInfoArtist = trackMetadata.artist;
+            owner.trackInfoAlbum = trackMetadata.album;
+            owner.trackInfoYear = trackMetadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fillTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.startTrackInfoDisplay();
+        owner.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

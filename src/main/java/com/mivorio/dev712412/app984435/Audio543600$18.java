@@ -1,0 +1,28 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543600$18 implements Runnable {
+	final Audio543600 audio;
+	final AudioItem item;
+	
+	Audio543600$18(Audio543600 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+		
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio543600.access$4900(audio);
+    	Audio543600.access$5100(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoGenre = "";
+		audio.trackInfoDetails = "";
+        audio.trackInfoDescription = item.description;
+        Audio543600.access$4700(audio);
+        audio.trackInfoReady = true;
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543608$16
+			implements Downloader.DownloadListener {
+
+	final AudioItem item;
+	final Audio543608 this$0;
+	Audio543608$16(Audio543608 audio543608, AudioItem audio) {
+		this$0 = audio543608;
+		item = audio;
+	}
+
+	@Override
+	public final void onDownloadStatus(String responseContent, int responseCode) {
+		// Only codes -3 and -1 keep the response body; all other codes are ignored.
+		if (responseCode == -3 || responseCode == -1) {
+			this$0.lastBad7Html = responseContent;
+		}
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		// Runs for every completion, whatever status came before.
+		Audio543608.showTrackInfo(this$0, item, result);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Download callback bound to one AudioItem. A finished download is passed to Audio543609 together
+ * with that item.
+ */
+final class Audio543609$16
+    implements Fetcher.DownloadListener
+{
+
+    final Audio543609 this$0;
+    final AudioItem val$item;
+    Audio543609$16(Audio543609 audio543609, AudioItem audioitem)
+    {
+        this.this$0 = audio543609;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadresult)
+    {
+        Audio543609.access$3100(this$0, val$item, downloadresult);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes leave the previous
+        // value unchanged.
+        if (i != -3 && i != -1)
+        {
+            return;
+        } else
+        {
+            this$0.lastBadHtml = s;
+            return;
+        }
+    }
+}

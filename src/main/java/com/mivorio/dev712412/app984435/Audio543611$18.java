@@ -1,0 +1,39 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543611$18 implements Runnable {
+
+    final Audio543611 outer;
+    final AudioItem item;
+
+    Audio543611$18(final Audio543611 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * Shows the same track info dialog with only title and description, blanking the other fields;
+     * the analytics label marks this as the error case.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+
+        Audio543611.access$4900(outer);
+        Audio543611.access$5100(outer);
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio543611.access$4700(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+
+
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+
+    }
+
+}

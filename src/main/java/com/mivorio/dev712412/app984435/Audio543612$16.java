@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Passes a finished download on to showTrackInfo for the item captured at construction.
+ */
+final class Audio543612$16
+  implements Fetcher.DownloadListener
+{
+  final Audio543612 audio;
+  final AudioItem item;
+
+  Audio543612$16(Audio543612 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onDownloadComplete(DownloadResult result)
+  {
+    this.audio.showTrackInfo(this.item, result);
+  }
+
+  @Override
+  public final void onDownloadStatus(String message, int code)
+  {
+    // Only codes -3 and -1 store the message; all other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.audio.lastErrorMessage = message;
+  }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543612$17
+  implements MetadataCallback
+{
+  final Audio543612 audio;
+  final AudioItem item;
+
+  Audio543612$17(Audio543612 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataLoaded(TrackMetadata metadata)
+  {
+    // Dialog 3 is removed before track info is rebuilt and dialog 2 is shown.
+    this.audio.removeDialog(3);
+    // The reset comes first so that no fields from the previous track remain.
+    this.audio.resetTrackInfo();
+    this.audio.trackTitle = this.item.title;
+    // When there is no metadata, artist, album and year are set to empty strings instead of null.
+    if (metadata != null)
+    {
+      this.audio.trackInfoArtist = metadata.artist;
+      this.audio.trackInfoAlbum = metadata.album;
+      this.audio.trackInfoYear = metadata.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    // The fields must all be set before populating, and the dialog is prepared only after that.
+    this.audio.populateTrackInfo();
+    this.audio.showingTrackInfo = true;
+    this.audio.prepareTrackInfoDialog();
+    this.audio.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543613$18 implements Runnable {
+
+    Audio543613$18(final Audio543613 audio,
+            final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    final Audio543613 audio;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio543613.access$4900(audio);
+        Audio543613.access$5100(audio);
+        audio.trackInfoTitle = this.item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoGenre = "";
+        audio.trackInfoNotes = "";
+        audio.trackInfoDescription = this.item.description;
+        Audio543613.access$4700(audio);
+        audio.trackInfoReady = true;
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info",
+                "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543615$17
+  implements MetadataCallback {
+  final Audio543615 outer;
+  final AudioItem val$item;
+
+  Audio543615$17(Audio543615 paramAudio543615, AudioItem paramAudioItem) {
+    this .outer = paramAudio543615;
+    this .val$item = paramAudioItem;
+  }
+
+  /**
+   * Null metadata clears artist, album and year to empty strings so no values from an earlier
+   * track remain. Title and description always come from the item. Dialog 3 is removed before
+   * dialog 2 is shown.
+   */
+  @Override
+  public final void onMetadataReady(TrackMetadata paramTrackMetadata) {
+    this .outer.removeDialog(3);
+    Audio543615.access$4900(this .outer);
+    this .outer.trackTitle = this .val$item.title;
+    if (paramTrackMetadata == null) {
+      this .outer.trackArtist = "";
+      this .outer.trackAlbum = "";
+      this .outer.trackYear = "";
+    } else {
+      this .outer.trackArtist = paramTrackMetadata.artist;
+      this .outer.trackAlbum = paramTrackMetadata.album;
+      this .outer.trackYear = paramTrackMetadata.year;
+    }
+    this .outer.trackShoutcast = "";
+    this .outer.trackDescription = this .val$item.description;
+    Audio543615.access$4700(this .outer);
+    this .outer.showingTrackInfo = true;
+    Audio543615.access$5100(this .outer);
+    this .outer.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

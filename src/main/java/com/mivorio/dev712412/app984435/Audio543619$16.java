@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543619$16
+  implements Fetcher.DownloadListener
+{
+  final Audio543619 activity;
+  final AudioItem item;
+
+  Audio543619$16(Audio543619 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onDownloadFinished(DownloadResult result)
+  {
+    // The result goes back to the activity together with the item captured when this listener was
+    // created.
+    this.activity.handleDownloadResult(this.item, result);
+  }
+
+  @Override
+  public final void onDownloadStatus(String message, int code)
+  {
+    // Only codes -3 and -1 store the message as the download error. Other status codes are
+    // ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.downloadError = message;
+  }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543619$17
+  implements MetadataCallback
+{
+  final Audio543619 activity;
+  final AudioItem item;
+
+  Audio543619$17(Audio543619 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataRetrieved(TrackMetadata metadata)
+  {
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfoTask();
+    this.activity.trackTitle = this.item.title;
+    // Without metadata, artist, album and genre are blanked so values from a previously shown
+    // track do not carry over.
+    if (metadata != null)
+    {
+      this.activity.trackArtist = metadata.artist;
+      this.activity.trackAlbum = metadata.album;
+      this.activity.trackGenre = metadata.genre;
+    }
+    else
+    {
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackGenre = "";
+    }
+    // The comment is always cleared, since this path fills only the title, the location and the
+    // metadata fields.
+    this.activity.trackComment = "";
+    this.activity.trackLocation = this.item.location;
+    // Fields are set before updateTrackInfo and showDialog so the dialog shows this track.
+    this.activity.updateTrackInfo();
+    this.activity.showingTrackInfo = true;
+    this.activity.refreshTrackInfoDialog();
+    this.activity.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543620$18 implements Runnable {
+    final Audio543620 audio;
+    final AudioItem item;
+
+    Audio543620$18(Audio543620 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Used when the metadata cannot be read: only the item's title and description are shown,
+        // all other fields are blank, and the failure source is logged to analytics.
+        this.audio.removeDialog(3);
+        Audio543620.resetTrackInfo(this.audio);
+        Audio543620.prepareTrackInfoDialog(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoGenre = "";
+        this.audio.trackInfoComment = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio543620.updateTrackInfo(this.audio);
+        this.audio.trackInfoShown = true;
+        this.audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

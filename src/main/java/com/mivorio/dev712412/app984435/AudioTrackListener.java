@@ -1,0 +1,24 @@
+package com.mivorio.dev712412.app984435;
+
+final class AudioTrackListener implements StreamInfoTask2.LoadCallback {
+    final Audio543573 owner;
+    final AudioItem item;
+
+    AudioTrackListener(Audio543573 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResult(TrackMetadata2 result) {
+        owner.applyTrackResult(item, result);
+    }
+
+    @Override
+    public final void onTrackError(String rawHtml, int source) {
+        // Only sources -3 and -1 keep the raw HTML on the owner; other error sources are dropped.
+        if (source == -3 || source == -1) {
+            owner.lastBadHtml = rawHtml;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev712412.app984435;
+
+final class AudioTrackMetadataCallback implements MetadataCallback {
+  final Audio543597 activity;
+  final AudioItem item;
+
+  AudioTrackMetadataCallback(Audio543597 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataLoaded(TrackMetadata metadata) {
+    // Closes dialog 3, fills the track fields, then shows dialog 2.
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfo();
+    this.activity.trackTitle = this.item.title;
+    if (metadata != null) {
+      this.activity.trackArtist = metadata.artist;
+      this.activity.trackAlbum = metadata.album;
+      this.activity.trackYear = metadata.year;
+    } else {
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
+    }
+    this.activity.trackComment = "";
+    this.activity.trackDescription = this.item.description;
+    this.activity.applyTrackInfo();
+    // trackInfoReady is set before prepareTrackInfo runs.
+    this.activity.trackInfoReady = true;
+    this.activity.prepareTrackInfo();
+    this.activity.showDialog(2);
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

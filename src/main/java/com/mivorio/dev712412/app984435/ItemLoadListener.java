@@ -1,0 +1,23 @@
+package com.mivorio.dev712412.app984435;
+
+final class ItemLoadListener implements ItemLoader.LoadCallback {
+ final Audio543605 owner;
+ final AudioItem item;
+
+ ItemLoadListener(Audio543605 owner, AudioItem item) {
+  this.owner = owner;
+  this.item = item;
+ }
+
+ @Override
+ public final void onLoaded(TrackMetadata2 metadata) {
+  Audio543605.access$3100(this.owner, this.item, metadata);
+ }
+ @Override
+ public final void onError(String message, int code) {
+  // Only codes -3 and -1 store the message on the owner; every other error code is ignored.
+  if (code == -3 || code == -1) {
+   this.owner.errorMessage = message;
+  }
+ }
+}

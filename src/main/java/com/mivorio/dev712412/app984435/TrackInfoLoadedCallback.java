@@ -1,0 +1,37 @@
+package com.mivorio.dev712412.app984435;
+
+final class TrackInfoLoadedCallback implements MetadataCallback {
+    final Audio543602 audio;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Audio543602 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Dialog 3 is dismissed before dialog 2 is shown with the new fields.
+        audio.removeDialog(3);
+        audio.finishTrackInfoLoading();
+        audio.trackInfoTitle = item.title;
+        // Null metadata shows empty artist, album and genre rather than values left from a
+        // previous track.
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoGenre = metadata.genre;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
+        }
+        audio.trackInfoDetails = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfo();
+        audio.trackInfoShown = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}
