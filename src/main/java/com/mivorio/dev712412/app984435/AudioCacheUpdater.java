@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(Intent intent) {
@@ -49,7 +49,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static String CHANNEL_ID = "audio_cache";
@@ -196,7 +196,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         broadcastIntent.putExtras(intent.getExtras());
                                     }
-                                    localBroadcastManager.a(broadcastIntent);
+                                    localBroadcastManager.sendBroadcast(broadcastIntent);
                                     break handleIntent;
                                 } catch (IOException e1) {
                                     // A failed save drops out of the try and reaches

@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
 				}
 				intent.putExtra(EXTRA_BASE + ".FROM_URI", path);
 				intent.putExtra(EXTRA_BASE + ".TO_PATH", filePath);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 			progressListener = new DownloadProgressListener(path, new Intent(callerIntent));
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
 		if (callerIntent != null)
 			intent.putExtras(callerIntent.getExtras());
 		intent.putExtra(EXTRA_BASE + ".FROM_URI", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String path, final String errorMessage, final Intent callerIntent) {
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(callerIntent.getExtras());
 		intent.putExtra(EXTRA_BASE + ".FROM_URI", path);
 		intent.putExtra(EXTRA_BASE + ".ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_BASE + ".FROM_URI", path);
 		intent.putExtra(EXTRA_BASE + ".PROGRESS_BYTES", bytesRead);
 		intent.putExtra(EXTRA_BASE + ".TOTAL_BYTES", totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(final String path, final String filePath, final Intent callerIntent) {
@@ -276,6 +276,6 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(callerIntent.getExtras());
 		intent.putExtra(EXTRA_BASE + ".FROM_URI", path);
 		intent.putExtra(EXTRA_BASE + ".TO_PATH", filePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
