@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -334,14 +335,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 streaming = false;
             }
             else {
-                player.setDataSource(item.uri);
-                streaming = item.isRemote();
+                File cached = findCachedFile(item.uri);
+                player.setDataSource(cached != null ? cached.getPath() : item.uri);
+                streaming = cached == null && item.isRemote();
             }
             player.prepareAsync();
         }
         catch (IOException | RuntimeException e) {
             fail();
         }
+    }
+
+    /** The offline copy of a track in the screens' shared audio cache, or null when it has none. */
+    static File findCachedFile(String uri) {
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        if (cache == null || !cache.isCached(uri)) return null;
+        File file = new File(cache.getPath(uri));
+        return file.isFile() ? file : null;
     }
 
     private void pause() {

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +79,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         server.close();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private Playlist playlist(Playlist.RepeatMode repeatMode, String... uris) {
@@ -156,6 +158,19 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying() && service.isStreaming());
         send(service.getPrevAction(), -1);
         assertEquals(0, list.getCurrentIndex());
+        assertTrue(service.isPlaying() && !service.isStreaming());
+    }
+
+    @Test
+    public void aRemoteTrackWithAnOfflineCopyPlaysFromTheFile() throws Exception {
+        File copy = File.createTempFile("tone", ".wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setPath(streamUrl, copy.getPath());
+        cache.setDownloaded(streamUrl, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        service.setPlaylist(playlist(Playlist.RepeatMode.OFF, streamUrl));
+        send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying() && !service.isStreaming());
     }
 
