@@ -104,7 +104,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             play(awaitedTrackIndex);
         }
         else if (loaded.isSamePlaylist(playlist) && !loaded.isIdentical(playlist)) {
-            loaded.setCurrentIndex(loaded.indexOf(currentItem != null ? currentItem : playlist.getCurrentItem()));
+            int index = loaded.indexOf(currentItem != null ? currentItem : playlist.getCurrentItem());
+            if (index != -1) loaded.setCurrentIndex(index);
             setPlaylist(loaded);
         }
     }
@@ -227,7 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The track comes from the network rather than from the app or a local file. */
     public boolean isStreaming() {
-        return streaming && state != PlaybackState.Stopped;
+        return streaming;
     }
 
     public int getDuration() {
@@ -374,6 +375,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = null;
         setState(PlaybackState.Stopped);
         broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.playback_unable_to_play, text)));
+        stopSelf();
     }
 
     private void releasePlayer() {

@@ -245,6 +245,10 @@ public class AudioServiceTest {
         idle(0);
         assertEquals(load.getAction(), shadowOf(context).getNextStartedService().getAction());
         assertTrue(service.isStopped());
+        // Not on file, the playlist was expanded anew: the load is asked for once more.
+        AudioService.onPlaylistExpanded(playlist(Playlist.RepeatMode.OFF, "track1.wav"));
+        idle(0);
+        assertEquals(load.getAction(), shadowOf(context).getNextStartedService().getAction());
 
         Playlist loaded = playlist(Playlist.RepeatMode.OFF, "track1.wav", streamUrl);
         AudioService.onPlaylistLoaded(loaded);
