@@ -1,0 +1,25 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543562TrackDownloadListener implements Downloader.DownloadListener {
+	final Audio543562 audio;
+	final AudioItem item;
+
+	Audio543562TrackDownloadListener(Audio543562 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onSuccess(DownloadResult result) {
+		audio.handleDownloadResult(item, result);
+	}
+
+	@Override
+	public final void onError(String message, int code) { 
+		// Only codes -3 and -1 keep their message. Every other code leaves lastErrorMessage as it
+		// was.
+		if (code == -3 || code == -1) {
+			audio.lastErrorMessage = message;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543562TrackMetadataCallback implements MetadataCallback {
+	final Audio543562 audio;
+	final AudioItem item;
+
+	Audio543562TrackMetadataCallback(Audio543562 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		audio.removeDialog(3);
+		audio.releaseTrackInfoLoader();
+		audio.trackInfoTitle = item.title;
+		// Null metadata still opens dialog 2, with empty artist, album and genre. Title and
+		// description always come from the item.
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoGenre = metadata.genre;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoGenre = "";
+		}
+		audio.trackInfoComment = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfo();
+		audio.trackInfoShown = true;
+		audio.refreshTrackInfoDialog();
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

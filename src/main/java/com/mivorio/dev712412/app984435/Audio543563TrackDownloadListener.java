@@ -1,0 +1,26 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543563TrackDownloadListener implements Fetcher.DownloadListener {
+	final Audio543563 owner;
+	final AudioItem item;
+
+	Audio543563TrackDownloadListener(final Audio543563 audio, final AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		Audio543563.onTrackDownloaded(owner, item, result);
+	}
+
+	@Override
+	public final void onError(String reason, int code) {
+		// Only codes -3 and -1 record the reason on the owner. Other codes are ignored.
+		if (code == -3 ||
+			code == -1)
+		{
+			owner.downloadError = reason;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543570TrackInfoCallback implements Fetcher.DownloadListener {
+
+	final Audio543570 owner;
+	final AudioItem item;
+
+	Audio543570TrackInfoCallback(Audio543570 v, AudioItem i) {
+		owner = v;
+		item = i;
+	}
+
+	/**
+	 * Passes the download result straight to the owner to display.
+	 */
+	@Override
+	public final void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
+	}
+	
+	/**
+	 * For other status codes lastBadHtml keeps its previous value.
+	 */
+	@Override
+	public final void onError(String lastHTML, int statusCode) {
+		// only these two status codes keep the received text
+		if ((statusCode == -3)
+				|| (statusCode == -1)) {
+			owner.lastBadHtml = lastHTML;
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Passes download results for one item to the activity and keeps status messages only for resId -3
+ * or -1.
+ */
+final class Audio543572TrackDownloadListener implements Fetcher.DownloadListener {
+
+	final Audio543572 outer;
+	final AudioItem item;
+
+	Audio543572TrackDownloadListener(
+		final Audio543572 audio,
+		final AudioItem audioItem
+	) {
+
+		outer = audio;
+
+		item = audioItem;
+
+	}
+
+	@Override
+	public final void onResult(
+		final DownloadResult result
+	) {
+
+		outer.updateAudioItemProgress(item, result);
+
+	}
+
+	@Override
+	public final void onStatus(
+		final String message,
+		final int resId
+	) {
+
+		if (
+			(resId == -3) ||
+			(resId == -1)
+		) {
+
+			outer.downloadStatusMessage = message;
+
+		}
+
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Forwards download callbacks for one track to its owning Audio543576.
+ */
+final class Audio543576TrackDownloadListener implements Downloader.DownloadListener
+{
+    final Audio543576 owner;
+    final AudioItem track;
+
+    Audio543576TrackDownloadListener(Audio543576 audio, AudioItem item) {
+        this.owner = audio;
+        this.track = item;
+    }
+
+    @Override
+    public final void onComplete(DownloadResult downloadResult)
+    {
+        Audio543576.access$3100(this.owner, this.track, downloadResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int i)
+    {
+        // Only statuses -3 and -1 store the message; other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            this.owner.downloadErrorMessage = str;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Download callback for one track-info request; completion is handed to the owner together with
+ * the item it was made for.
+ */
+final class Audio543577TrackInfoDownloadListener implements Fetcher.DownloadListener
+{
+
+	final Audio543577 owner;
+
+	final AudioItem item;
+
+	Audio543577TrackInfoDownloadListener(final Audio543577 owner, final AudioItem item)
+	{
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadFinished(final DownloadResult result)
+	{
+		Audio543577.access$3100(owner, item, result);
+	}
+
+	@Override
+	public final void onFileReady(final String filePath, final int fileType)
+	{
+		// keep the path only for these file types
+		if (fileType == -3 ||
+				fileType == -1)
+		{
+			owner.trackFilePath = filePath;
+		}
+	}
+
+}

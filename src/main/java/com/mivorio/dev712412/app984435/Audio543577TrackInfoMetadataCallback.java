@@ -1,0 +1,55 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Fills the owner's track-info fields from the metadata, using empty strings when none came back,
+ * then marks the info ready and shows dialog 2.
+ */
+final class Audio543577TrackInfoMetadataCallback implements MetadataCallback
+{
+
+	final Audio543577 owner;
+
+	final AudioItem item;
+
+	Audio543577TrackInfoMetadataCallback(final Audio543577 owner, final AudioItem item)
+	{
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataRetrieved(final TrackMetadata metadata)
+	{
+		owner.removeDialog(3);
+		Audio543577.access$4900(owner);
+
+		owner.trackInfoTitle = item.title;
+
+		if (metadata != null)
+		{
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoComment = "";
+		owner.trackInfoLocation = item.location;
+
+		Audio543577.access$4700(owner);
+		// Set only after every track-info field has been assigned.
+		owner.trackInfoReady = true;
+		Audio543577.access$5100(owner);
+
+		owner.showDialog(2);
+
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543579TrackDownloadListener implements DownloadListener {
+	final Audio543579 activity;
+	final AudioItem item;
+
+	Audio543579TrackDownloadListener(Audio543579 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult r) {
+		Audio543579.handleDownloadResult(this.activity, this.item, r);
+	}
+
+	@Override
+	public final void onError(String message, int exception) {
+		// Only codes -3 and -1 record the message on the activity; other codes are ignored.
+		if (exception == -3 || exception == -1) {
+			this.activity.downloadError = message;
+		}
+	}
+}

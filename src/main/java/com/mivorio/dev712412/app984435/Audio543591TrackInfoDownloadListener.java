@@ -1,0 +1,20 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Passes the stream-info result for one track to the owning screen.
+ */
+final class Audio543591TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+	final Audio543591 owner;
+	final AudioItem item;
+	Audio543591TrackInfoDownloadListener(Audio543591 parent, AudioItem trackItem) { owner = parent; item = trackItem; }
+	@Override
+	public final void onLoaded(final TrackMetadata2 info) {
+		owner.showTrackInfo(item, info);
+	}
+	@Override
+	public final void onError(String html, int errorType) {
+		// keep the HTML for these error types
+		if (errorType == -3 || errorType == -1)
+			owner.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * A listener that passes the downloaded track information on to 
+ * {@link Audio543592}.
+ *
+ */
+final class Audio543592TrackInfoDownloadListener implements Downloader.DownloadListener {
+
+	private final Audio543592 outer;
+	private final AudioItem item;
+
+	Audio543592TrackInfoDownloadListener(Audio543592 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onDownloadComplete(DownloadResult result) {
+        
+        // The download result is passed to the outer screen together with the item that was
+        // requested.
+        outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public void onResponse(String html, int responseCode) {
+
+        // keep the response text for these codes
+        if (responseCode == -3 || 
+            responseCode == -1) {
+
+		    // Only these two codes overwrite lastBad7Html. Any other code leaves the previous text
+		    // in place.
+		    outer.lastBad7Html = html;
+        }
+	}
+
+}

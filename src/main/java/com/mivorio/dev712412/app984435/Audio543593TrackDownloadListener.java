@@ -1,0 +1,24 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543593TrackDownloadListener implements Fetcher.DownloadListener {
+    final Audio543593 activity;
+    final AudioItem item;
+
+    Audio543593TrackDownloadListener(Audio543593 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadResult) {
+        Audio543593.access$3100(this.activity, this.item, downloadResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int httpResponse) {
+        // Only codes -3 and -1 store the text in lastBad7Html. Every other code is ignored.
+        if (httpResponse == -3 || httpResponse == -1) {
+            this.activity.lastBad7Html = str;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Passes a downloaded track-info result to the outer screen.
+ */
+final class Audio543595TrackInfoDownloadListener implements Fetcher.DownloadListener {
+    final Audio543595 outer;
+    final AudioItem item;
+
+    Audio543595TrackInfoDownloadListener(final Audio543595 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        outer.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onFailure(String invalidHtml, int responseCode) {
+        // Only codes -3 and -1 keep the returned HTML on the outer object. Other failures are
+        // dropped here.
+        if (responseCode == -3 || responseCode == -1) {
+            outer.lastInvalidHtml = invalidHtml;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543599TrackInfoDownloadListener implements Downloader.DownloadListener {
+	private final Audio543599 audio;
+	private final AudioItem item;
+	
+	Audio543599TrackInfoDownloadListener(Audio543599 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onSuccess(DownloadResult result) {
+		Audio543599.showTrackInfo(this.audio, this.item, result);
+	}
+
+	@Override
+	public final void onError(String filePath, int errorCode) {
+		// Only codes -3 and -1 record the path. Any other error code is ignored, and nothing is
+		// shown to the user.
+		switch(errorCode) {
+		case -3:
+		case -1:
+			// Remember the file path of the failed download
+			audio.lastInvalidHtml = filePath;
+			break;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543601TrackDownloadListener implements Downloader.DownloadListener  {
+	final Audio543601 outer;
+	final AudioItem item;
+	Audio543601TrackDownloadListener(Audio543601 audio, AudioItem item) {
+		outer = audio;
+        this.item = item;
+	}
+
+    @Override
+    public final void onStatusChanged(final String url, final int status) {
+        // Only status values -3 and -1 record the URL; all other values leave lastDownloadUrl as
+        // it was.
+        if (status == -3 || status == -1) {
+            outer.lastDownloadUrl = url;
+        }
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult result) {
+        Audio543601.access$3100(outer, item, result);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543602TrackDownloadListener implements TrackDownloader.DownloadListener {
+    final Audio543602 audio;
+    final AudioItem item;
+
+    Audio543602TrackDownloadListener(Audio543602 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult downloadResult) {
+        audio.onTrackDownloaded(item, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadError(String url, int error) {
+        // Only error codes -3 and -1 record the URL; any other error leaves failedDownloadUrl as
+        // it was.
+        if (error == -3 || error == -1) {
+            audio.failedDownloadUrl = url;
+        }
+    }
+}

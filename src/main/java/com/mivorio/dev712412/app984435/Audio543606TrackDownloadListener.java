@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543606TrackDownloadListener implements Fetcher.DownloadListener {
+
+	final Audio543606 audio;
+
+	final AudioItem item;
+
+	Audio543606TrackDownloadListener(Audio543606 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		audio.handleDownloadResult(item, result);
+	}
+
+	@Override
+	public final void onError(String downloadTag, int errorCode) {
+		// Only error codes -3 and -1 record the failing tag on audio. Any other code is ignored.
+		switch (errorCode) {
+		case -3:
+			audio.downloadErrorTag = downloadTag;
+			break;
+		case -1:
+			audio.downloadErrorTag = downloadTag;
+			break;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543606TrackInfoMetadataCallback implements MetadataCallback {
+
+	final Audio543606 audio;
+
+	final AudioItem item;
+
+	Audio543606TrackInfoMetadataCallback(Audio543606 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		audio.removeDialog(3);
+		audio.hideProgressIndicator();
+		audio.infoTitle = item.title;
+		// A null result still opens the info dialog. Artist, album and genre are blanked so values
+		// from the previous track do not show.
+		if (metadata != null) {
+			audio.infoArtist = metadata.artist;
+			audio.infoAlbum = metadata.album;
+			audio.infoGenre = metadata.genre;
+		} else {
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoGenre = "";
+		}
+		audio.infoDetails = "";
+		audio.infoDescription = item.description;
+		audio.refreshOptionsMenu();
+		audio.showingTrackInfo = true;
+		audio.releaseMetadataTask();
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

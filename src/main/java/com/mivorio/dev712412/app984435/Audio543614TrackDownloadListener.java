@@ -1,0 +1,35 @@
+package com.mivorio.dev712412.app984435;
+
+// Receives the result of a track download
+final class Audio543614TrackDownloadListener implements DownloadRequest.DownloadListener
+{
+	final Audio543614 outer;
+
+    final AudioItem item;
+
+    Audio543614TrackDownloadListener(Audio543614 activity, AudioItem audioItem)
+    {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+	public final void onDownloadResult(DownloadResult result)
+    {
+        // The result is passed to the activity together with the item this listener was created
+        // for.
+        Audio543614.access$3100(this.outer, item, result);
+        return;
+    }
+
+    @Override
+	public final void onDownloadError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message. Other codes are ignored.
+        if ((code == -3) || (code == -1))
+        {
+            this.outer.lastDownloadError = message;
+            return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev712412.app984435;
+
+// Shows the track info dialog without metadata
+final class Audio543614TrackInfoErrorTask implements Runnable
+{
+	final Audio543614 outer;
+
+    final AudioItem item;
+
+    Audio543614TrackInfoErrorTask(Audio543614 activity, AudioItem audioItem)
+    {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+	public final void run()
+    {
+        // This follows the same dialog flow as TrackMetadataCallback, but with every metadata
+        // field blank.
+        this.outer.removeDialog(3);
+        Audio543614.access$4900(this.outer);
+        Audio543614.access$5100(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoGenre = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio543614.access$4700(this.outer);
+        // Set only after every field is filled, just before showDialog.
+        this.outer.trackInfoReady = true;
+        this.outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543616TrackInfoFallbackRunnable implements Runnable {
+	final Audio543616 owner;
+	final AudioItem item;
+
+	Audio543616TrackInfoFallbackRunnable(final Audio543616 owner,
+			final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		// Unlike the metadata path, state is refreshed before the fields are filled and before
+		// showingTrackInfo is set.
+		owner.refreshTrackInfoState();
+
+		// Only title and description come from the item, and the other fields stay blank.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543618TrackDownloadListener implements Fetcher.DownloadListener {
+	final Audio543618 activity;
+	private final AudioItem item;
+
+	Audio543618TrackDownloadListener(Audio543618 audio543618, AudioItem item) {
+		activity = audio543618;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		Audio543618.showTrackInfo(activity, item, result);
+	}
+
+	/**
+	 * Only network errors -3 and -1 keep the returned HTML; other codes are dropped silently.
+	 */
+	@Override
+	public final void onError(String html, int networkError) {
+		if (networkError == -3
+		    || networkError == -1) {
+			activity.lastBadTrackInfoHtml = html;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543621TrackDownloadListener implements Fetcher.DownloadListener {
+	final Audio543621 audio;
+	final AudioItem item;
+	
+	Audio543621TrackDownloadListener(Audio543621 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onResult(DownloadResult result) {
+		// Each listener is bound to the item it was created for, so results reach the handler with
+		// that item.
+		audio.handleDownloadResult(item, result);
+	}
+	@Override
+	public final void onStatus(String onlyTag, int operation) {
+		// Only codes -3 and -1 record the tag.
+		if (operation == -3 || operation == -1) {
+			audio.errorTag = onlyTag;
+		}
+	}
+	
+}

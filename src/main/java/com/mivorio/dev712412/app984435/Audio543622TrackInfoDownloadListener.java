@@ -1,0 +1,27 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543622TrackInfoDownloadListener implements LoadCallback<TrackMetadata2> {
+
+	  final Audio543622 audio;
+	  final AudioItem item;
+
+	  Audio543622TrackInfoDownloadListener(Audio543622 audio, AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+	  }
+
+	  @Override
+	  public final void onLoaded(TrackMetadata2 metadata) {
+	    audio.onMetadataRefreshed(item, metadata);
+	  }
+
+	  @Override
+	  public final void onError(String error, int code) {
+	    // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
+	    if (code == -3 || code == -1) {
+	      audio.lastBadHtml = error;
+	    }
+
+	  }
+	
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Receives the stream-info lookup result for one track and shows the track info dialog for it.
+ */
+final class Audio543623TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+    final Audio543623 audio;
+    final AudioItem item;
+
+    Audio543623TrackInfoDownloadListener(final Audio543623 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final TrackMetadata2 trackMetadata2) {
+        Audio543623.showTrackInfoDialog(audio, item, trackMetadata2);
+    }
+
+    @Override
+    public final void onLoadFailed(final String lastBadTrackInfoHtml, final int n) {
+        // Only codes -3 and -1 record the returned HTML; all other failure codes are ignored.
+        if (n == -3 || n == -1) {
+            audio.lastBadTrackInfoHtml = lastBadTrackInfoHtml;
+        }
+    }
+}
