@@ -29,6 +29,6 @@ final class AssetErrorRunnable implements Runnable
         Audio543576.access$4700(this.owner);
         this.owner.trackInfoShown = true;
         this.owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

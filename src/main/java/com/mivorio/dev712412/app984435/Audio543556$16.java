@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app984435;
 /**
  * Download listener for one item; the result is passed to the owning Audio543556.
  */
-final class Audio543556$16 implements Fetcher.DownloadListener {
+final class Audio543556$16 implements StreamInfoTask2.LoadCallback {
     final Audio543556 audio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio543556$16 implements Fetcher.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadResult) {
+    public final void onResult(TrackMetadata2 downloadResult) {
         Audio543556.access$3100(audio, item, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(String filePath, int status) {
+    public final void onError(String filePath, int status) {
         // Only statuses -3 and -1 record the file path.
         if (status == -3 || status == -1) {
             audio.downloadedFilePath = filePath;

@@ -10,7 +10,7 @@ final class Audio543556$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before track info dialog 2 is shown.
         audio.removeDialog(3);
         Audio543556.access$4900(audio);
@@ -33,6 +33,6 @@ final class Audio543556$17 implements MetadataCallback {
         audio.trackInfoReady = true;
         Audio543556.access$5100(audio);
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

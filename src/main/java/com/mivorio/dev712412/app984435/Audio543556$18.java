@@ -27,6 +27,6 @@ final class Audio543556$18 implements Runnable {
         Audio543556.access$4700(audio);
         audio.trackInfoReady = true;
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app984435;
 /**
  * Passes the track info download result for one AudioItem back to the owning Audio543557.
  */
-final class Audio543557TrackInfoDownloadListener implements Fetcher.DownloadListener
+final class Audio543557TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback
 {
    final Audio543557          outer;
    final AudioItem            item;
@@ -16,7 +16,7 @@ final class Audio543557TrackInfoDownloadListener implements Fetcher.DownloadList
    
 
    @Override
-   public final void onSuccess(DownloadResult downloadResult) 
+   public final void onResult(TrackMetadata2 downloadResult) 
    {
       // Download and parse succeeded.
       outer.showTrackInfoDialog(item, downloadResult);
@@ -27,7 +27,7 @@ final class Audio543557TrackInfoDownloadListener implements Fetcher.DownloadList
     * Any other failure reason leaves lastBadHtml as it was, and no dialog is shown.
     */
    @Override
-   public final void onFailure(String html, int failureReason) 
+   public final void onError(String html, int failureReason) 
    {
       // Download and parse failed; keep the html for the -3 and -1 failure reasons.
       if ((failureReason == -3) || (failureReason == -1))

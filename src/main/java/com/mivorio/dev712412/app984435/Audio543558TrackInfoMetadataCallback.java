@@ -16,7 +16,7 @@ final class Audio543558TrackInfoMetadataCallback implements MetadataCallback
    }
    
    @Override
-   public final void onTrackMetadata(final TrackMetadata metaData) 
+   public final void onMetadata(final TrackMetadata metaData) 
    {
       // Hide "Retrieving info" dialog.
       outer.removeDialog(3);

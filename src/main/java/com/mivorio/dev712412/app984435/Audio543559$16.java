@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app984435;
 /**
  * Track info callback bound to one item. Results are shown for that item.
  */
-final class Audio543559$16 implements TrackInfoFetcher.Listener
+final class Audio543559$16 implements StreamInfoTask2.LoadCallback
 {
     final Audio543559 owner;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio543559$16 implements TrackInfoFetcher.Listener
     }
 
     @Override
-    public final void onLoaded(TrackInfo result)
+    public final void onResult(TrackMetadata2 result)
     {
-        this.owner.showTrackInfo(this.item, result);
+        this.owner.showTrackInfoDialog(this.item, result);
     }
 
     @Override

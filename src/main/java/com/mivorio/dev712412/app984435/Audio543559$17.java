@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app984435;
 /**
  * Shows track info from media metadata, replacing any dialog 3 with dialog 2.
  */
-final class Audio543559$17 implements MetadataListener
+final class Audio543559$17 implements MetadataCallback
 {
     final Audio543559 owner;
     final AudioItem item;

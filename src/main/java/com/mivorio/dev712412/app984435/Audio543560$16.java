@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543560$16  implements Fetcher.DownloadListener {
+final class Audio543560$16  implements StreamInfoTask2.LoadCallback {
     final AudioItem item;
 
     Audio543560$16(Audio543560 af, AudioItem it) {
@@ -19,7 +19,7 @@ final class Audio543560$16  implements Fetcher.DownloadListener {
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onResult(TrackMetadata2 result) {
         outer.showTrackInfo(item, result);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543561$16 implements Fetcher.DownloadListener {
+final class Audio543561$16 implements StreamInfoTask2.LoadCallback {
 private final Audio543561 audio;
 private final AudioItem item;
 
@@ -10,7 +10,7 @@ Audio543561$16(Audio543561 audio, AudioItem item) {
 }
 
 @Override
-public final void onResult(DownloadResult result) {
+public final void onResult(TrackMetadata2 result) {
 	Audio543561.access$3100(this.audio, this.item, result);
 }
 

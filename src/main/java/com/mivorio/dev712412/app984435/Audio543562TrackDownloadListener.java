@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543562TrackDownloadListener implements Downloader.DownloadListener {
+final class Audio543562TrackDownloadListener implements StreamInfoTask2.LoadCallback {
 	final Audio543562 audio;
 	final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio543562TrackDownloadListener implements Downloader.DownloadListe
 	}
 
 	@Override
-	public final void onSuccess(DownloadResult result) {
-		audio.handleDownloadResult(item, result);
+	public final void onResult(TrackMetadata2 result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String message, int code) { 
-		// Only codes -3 and -1 keep their message. Every other code leaves lastErrorMessage as it
+		// Only codes -3 and -1 keep their message. Every other code leaves lastBad7Html as it
 		// was.
 		if (code == -3 || code == -1) {
-			audio.lastErrorMessage = message;
+			audio.lastBad7Html = message;
 		}
 	}
 }

@@ -14,16 +14,16 @@ final class Audio543562TrackInfoErrorRunnable implements Runnable {
 		audio.removeDialog(3);
 		audio.releaseTrackInfoLoader();
 		audio.refreshTrackInfoDialog();
-		// Fills the same fields as a null-metadata result in TrackMetadataCallback, so dialog 2
+		// Fills the same fields as a null-metadata result in Audio543562TrackMetadataCallback, so dialog 2
 		// still opens on this error path.
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
-		audio.trackInfoGenre = "";
-		audio.trackInfoComment = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfo();
-		audio.trackInfoShown = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -14,21 +14,21 @@ final class Audio543562TrackMetadataCallback implements MetadataCallback {
 		audio.removeDialog(3);
 		audio.releaseTrackInfoLoader();
 		audio.trackInfoTitle = item.title;
-		// Null metadata still opens dialog 2, with empty artist, album and genre. Title and
+		// Null metadata still opens dialog 2, with empty artist, album and year. Title and
 		// description always come from the item.
 		if (metadata != null) {
 			audio.trackInfoArtist = metadata.artist;
 			audio.trackInfoAlbum = metadata.album;
-			audio.trackInfoGenre = metadata.genre;
+			audio.trackInfoYear = metadata.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
-			audio.trackInfoGenre = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackInfoComment = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfo();
-		audio.trackInfoShown = true;
+		audio.showingTrackInfo = true;
 		audio.refreshTrackInfoDialog();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

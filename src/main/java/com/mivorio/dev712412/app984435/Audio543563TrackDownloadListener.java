@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543563TrackDownloadListener implements Fetcher.DownloadListener {
+final class Audio543563TrackDownloadListener implements StreamInfoTask2.LoadCallback {
 	final Audio543563 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio543563TrackDownloadListener implements Fetcher.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		Audio543563.onTrackDownloaded(owner, item, result);
 	}
 

@@ -33,7 +33,7 @@ final class Audio543563TrackInfoCallback implements MetadataCallback {
 		owner.trackInfoAvailable = true;
 		Audio543563.prepareTrackInfo(owner);
 		owner.showDialog(2);
-		Analytics.logEvent(
+		Analytics.trackEvent(
 			"Audio",
 			"Show Track Info",
 			"MediaMetadata");

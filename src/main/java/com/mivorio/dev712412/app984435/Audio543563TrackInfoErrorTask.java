@@ -13,7 +13,7 @@ final class Audio543563TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audio543563.clearTrackInfoFields(owner);
-		// Unlike TrackInfoCallback, prepareTrackInfo runs before the fields are filled and before
+		// Unlike Audio543563TrackInfoCallback, prepareTrackInfo runs before the fields are filled and before
 		// trackInfoAvailable is set.
 		Audio543563.prepareTrackInfo(owner);
 		owner.trackTitle  = item.title;
@@ -25,7 +25,7 @@ final class Audio543563TrackInfoErrorTask implements Runnable {
 		Audio543563.updateTrackView(owner);
 		owner.trackInfoAvailable = true;
 		owner.showDialog(2);
-		Analytics.logEvent(
+		Analytics.trackEvent(
 			"Audio",
 			"Show Track Info",
 			"Error (AssetFileDescriptor)");

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543564$16 implements Fetcher.DownloadListener
+final class Audio543564$16 implements StreamInfoTask2.LoadCallback
 {
 	final Audio543564 this$0;
 	final AudioItem val$item;
@@ -12,7 +12,7 @@ final class Audio543564$16 implements Fetcher.DownloadListener
 	}
 
 	@Override
-	public final void onResult(final DownloadResult downloadResult)
+	public final void onResult(final TrackMetadata2 downloadResult)
 	{
 		Audio543564.access$3100(this.this$0, this.val$item, downloadResult);
 	}

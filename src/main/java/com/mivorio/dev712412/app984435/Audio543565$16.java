@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543565$16 implements FileDownloader.DownloadListener {
+final class Audio543565$16 implements StreamInfoTask2.LoadCallback {
     final Audio543565    audio;
     final AudioItem    item;
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onResult(TrackMetadata2 downloadresult)
     {
         Audio543565.access$3100(audio, item, downloadresult);
     }

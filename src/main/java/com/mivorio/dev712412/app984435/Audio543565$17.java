@@ -11,12 +11,12 @@ final class Audio543565$17 implements MetadataCallback {
         // genre blank; year is always blank.
         audio.removeDialog(3);
         Audio543565.access$4900(audio);
-        audio.name = item.trackName;
+        audio.name = item.title;
         if (trackmetadata != null)
         {
-            audio.artist = ((TrackMetadata) (trackmetadata)).trackArtist;
-            audio.album = ((TrackMetadata) (trackmetadata)).trackAlbum;
-            audio.genre = ((TrackMetadata) (trackmetadata)).trackGenre;
+            audio.artist = ((TrackMetadata) (trackmetadata)).artist;
+            audio.album = ((TrackMetadata) (trackmetadata)).album;
+            audio.genre = ((TrackMetadata) (trackmetadata)).genre;
         } else
         {
             audio.artist = "";
@@ -24,7 +24,7 @@ final class Audio543565$17 implements MetadataCallback {
             audio.genre = "";
         }
         audio.year = "";
-        audio.path = item.trackUrl;
+        audio.path = item.description;
         Audio543565.access$4700(audio);
         audio.showInfo = true;
         Audio543565.access$5100(audio);

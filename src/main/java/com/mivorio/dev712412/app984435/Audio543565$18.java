@@ -12,12 +12,12 @@ final class Audio543565$18 implements Runnable {
         audio.removeDialog(3);
         Audio543565.access$4900(audio);
         Audio543565.access$5100(audio);
-        audio.name = item.trackName;
+        audio.name = item.title;
         audio.artist = "";
         audio.album = "";
         audio.genre = "";
         audio.year = "";
-        audio.path = item.trackUrl;
+        audio.path = item.description;
         Audio543565.access$4700(audio);
         audio.showInfo = true;
         audio.showDialog(2);

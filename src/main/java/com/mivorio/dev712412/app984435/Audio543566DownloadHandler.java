@@ -10,13 +10,13 @@ final class Audio543566DownloadHandler
     }
 
     @Override
-    public final void onStreamInfoLoaded(TrackMetadata2 metadata)
+    public final void onResult(TrackMetadata2 metadata)
     {
         Audio543566.showStreamTrackInfo(audio, item, metadata);
     }
 
     @Override
-    public final void onStreamMessage(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message on the activity. All other codes are ignored.
         if (code == -3 || code == -1)

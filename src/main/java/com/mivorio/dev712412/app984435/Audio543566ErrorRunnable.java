@@ -27,7 +27,7 @@ final class Audio543566ErrorRunnable
         Audio543566.updateTrackInfoDialog(audio);
         audio.trackInfoReady = true;
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Audio543566 audio;

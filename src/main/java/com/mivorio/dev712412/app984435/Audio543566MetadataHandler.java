@@ -11,7 +11,7 @@ final class Audio543566MetadataHandler
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         // The request is stopped and the dialog removed first. trackInfoReady is set only after
         // the dialog text is updated.
@@ -36,7 +36,7 @@ final class Audio543566MetadataHandler
         audio.trackInfoReady = true;
         Audio543566.releaseTrackInfoTask(audio);
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final Audio543566 audio;

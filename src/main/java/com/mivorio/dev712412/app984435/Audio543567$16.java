@@ -15,16 +15,16 @@ final class Audio543567$16 implements StreamInfoTask2.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata2 trackmetadata2)
+	public final void onResult(TrackMetadata2 trackmetadata2)
 	{
-		Audio543567.applyDownloadResult(owner, item, trackmetadata2);
+		owner.showConfirmAndRun(item, trackmetadata2);
 	}
 
 	@Override
-	public final void onMessage(String s, int j)
+	public final void onError(String s, int j)
 	{
 		// Only message codes -3 and -1 are kept as the last error; others are dropped.
 		if (j == -3 || j == -1)
-			owner.lastError = s;
+			owner.lastBadHtml = s;
 	}
 }

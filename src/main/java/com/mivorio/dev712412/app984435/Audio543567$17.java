@@ -15,29 +15,29 @@ final class Audio543567$17 implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata trackmetadata)
 	{
 		owner.removeDialog(3);
 		Audio543567.clearTrackInfo(owner);
-		owner.title = item.title;
-		// Null metadata leaves artist, album and genre empty, not stale from a previous track.
+		owner.trackInfoTitle = item.title;
+		// Null metadata leaves artist, album and year empty, not stale from a previous track.
 		if (trackmetadata != null)
 		{
-			owner.artist = trackmetadata.artist;
-			owner.album = trackmetadata.album;
-			owner.genre = trackmetadata.genre;
+			owner.trackInfoArtist = trackmetadata.artist;
+			owner.trackInfoAlbum = trackmetadata.album;
+			owner.trackInfoYear = trackmetadata.year;
 		} else
 		{
-			owner.artist = "";
-			owner.album = "";
-			owner.genre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.subtitle = "";
-		owner.path = item.path;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		Audio543567.updateTrackInfoFields(owner);
 		// Fields and the ready flag are set before dialog 2 is shown, so the dialog is built from
 		// them.
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		Audio543567.resetTrackInfoPanel(owner);
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -23,14 +23,14 @@ final class Audio543567$18
 		owner.removeDialog(3);
 		Audio543567.clearTrackInfo(owner);
 		Audio543567.resetTrackInfoPanel(owner);
-		owner.title = item.title;
-		owner.artist = "";
-		owner.album = "";
-		owner.genre = "";
-		owner.subtitle = "";
-		owner.path = item.path;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		Audio543567.updateTrackInfoFields(owner);
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -13,7 +13,7 @@ final class Audio543568$16
   }
 
   @Override
-  public final void onLoaded(TrackMetadata2 metadata)
+  public final void onResult(TrackMetadata2 metadata)
   {
     Audio543568.access$3100(this.audio, this.item, metadata);
   }

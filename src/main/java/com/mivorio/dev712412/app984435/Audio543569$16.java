@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app984435;
 
 // Listens to the download of the track whose info is requested.
-final class PlaylistDownloadListener implements Downloader.DownloadListener {
+final class PlaylistDownloadListener implements StreamInfoTask2.LoadCallback {
 
   private final Audio543569 audio;
 
@@ -13,7 +13,7 @@ final class PlaylistDownloadListener implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult result) {
+  public final void onResult(TrackMetadata2 result) {
     // Passes the item captured at construction, not whichever track is current when the download
     // ends.
     Audio543569.handleDownloadResult(audio, item, result);
@@ -23,7 +23,7 @@ final class PlaylistDownloadListener implements Downloader.DownloadListener {
    * Remembers the URL when the status is -3 or -1.
    */
   @Override
-  public final void onDownloadStatus(String url, int perCent) {
+  public final void onError(String url, int perCent) {
     // Any other value leaves downloadUrl unchanged.
     if ((perCent == -3) || (perCent == -1)) {
       audio.downloadUrl = url;

@@ -24,7 +24,7 @@ final class OnDownloadCompleteRunnable implements Runnable {
     audio.trackAlbum = "";
     audio.trackGenre = "";
     audio.trackComment = "";
-    audio.trackFile = item.file;
+    audio.trackFile = item.description;
     Audio543569.updateTrackInfo(audio);
     audio.trackInfoShown = true;
     audio.showDialog(2);

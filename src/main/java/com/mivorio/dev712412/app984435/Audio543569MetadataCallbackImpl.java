@@ -13,7 +13,7 @@ final class Audio543569MetadataCallbackImpl implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadataRetrieved(TrackMetadata metadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     audio.removeDialog(3);
     Audio543569.cancelTrackInfoTask(audio);
     audio.trackTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio543569MetadataCallbackImpl implements MetadataCallback {
       audio.trackGenre = "";
     }
     audio.trackComment = "";
-    audio.trackFile = item.file;
+    audio.trackFile = item.description;
     // The fields are filled and updated before trackInfoShown is set and the dialog is shown, so
     // the dialog displays this track.
     Audio543569.updateTrackInfo(audio);

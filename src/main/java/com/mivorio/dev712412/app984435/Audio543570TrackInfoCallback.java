@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543570TrackInfoCallback implements Fetcher.DownloadListener {
+final class Audio543570TrackInfoCallback implements StreamInfoTask2.LoadCallback {
 
 	final Audio543570 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio543570TrackInfoCallback implements Fetcher.DownloadListener {
 	 * Passes the download result straight to the owner to display.
 	 */
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		owner.showTrackInfo(item, result);
 	}
 	

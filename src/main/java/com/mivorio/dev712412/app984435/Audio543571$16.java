@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543571$16 implements Fetcher.DownloadListener {
+final class Audio543571$16 implements StreamInfoTask2.LoadCallback {
 	final Audio543571 this$0;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio543571$16 implements Fetcher.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadresult) {
+	public final void onResult(TrackMetadata2 downloadresult) {
         Audio543571.access$3100(this$0, item, downloadresult);
 	}
 

@@ -10,7 +10,7 @@ final class Audio543571$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+	public final void onMetadata(TrackMetadata trackmetadata) {
 		// Fills the track-info fields from the metadata, blanking artist, album and year when no
 		// metadata arrived. The shoutcast field is always cleared before dialog 2 is shown.
 		this$0.removeDialog(3);

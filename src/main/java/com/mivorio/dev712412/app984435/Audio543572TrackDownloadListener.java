@@ -4,7 +4,7 @@ package com.mivorio.dev712412.app984435;
  * Passes download results for one item to the activity and keeps status messages only for resId -3
  * or -1.
  */
-final class Audio543572TrackDownloadListener implements Fetcher.DownloadListener {
+final class Audio543572TrackDownloadListener implements StreamInfoTask2.LoadCallback {
 
 	final Audio543572 outer;
 	final AudioItem item;
@@ -22,15 +22,15 @@ final class Audio543572TrackDownloadListener implements Fetcher.DownloadListener
 
 	@Override
 	public final void onResult(
-		final DownloadResult result
+		final TrackMetadata2 result
 	) {
 
-		outer.updateAudioItemProgress(item, result);
+		outer.showTrackInfo(item, result);
 
 	}
 
 	@Override
-	public final void onStatus(
+	public final void onError(
 		final String message,
 		final int resId
 	) {
@@ -40,7 +40,7 @@ final class Audio543572TrackDownloadListener implements Fetcher.DownloadListener
 			(resId == -1)
 		) {
 
-			outer.downloadStatusMessage = message;
+			outer.lastBad7Html = message;
 
 		}
 

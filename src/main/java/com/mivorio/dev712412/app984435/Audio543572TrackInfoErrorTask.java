@@ -37,9 +37,9 @@ final class Audio543572TrackInfoErrorTask implements Runnable {
 
 		outer.trackInfoYear = "";
 
-		outer.trackInfoGenre = "";
+		outer.trackInfoShoutcast = "";
 
-		outer.trackInfoPath = item.path;
+		outer.trackInfoDescription = item.description;
 
     outer.postShowTrackInfoDialog();
 
@@ -47,7 +47,7 @@ final class Audio543572TrackInfoErrorTask implements Runnable {
 
 		outer.showDialog(2);
 
-		Analytics.logEvent(
+		Analytics.trackEvent(
 			"Audio",
 			"Show Track Info",
 			"Error (AssetFileDescriptor)"

@@ -21,7 +21,7 @@ final class Audio543572TrackMetadataCallback implements MetadataCallback {
 	}
 
   @Override
-  public final void onMetadataLoaded(
+  public final void onMetadata(
     final TrackMetadata metadata
   ) {
 
@@ -31,7 +31,7 @@ final class Audio543572TrackMetadataCallback implements MetadataCallback {
 
 		outer.trackInfoTitle = item.title;
     
-		// With null metadata, artist, album and year are empty; genre is always empty.
+		// With null metadata, artist, album and year are empty; the shoutcast text is always empty.
 		if (metadata != null) {
 
 			outer.trackInfoArtist = metadata.artist;
@@ -50,9 +50,9 @@ final class Audio543572TrackMetadataCallback implements MetadataCallback {
 
 		}
 
-    outer.trackInfoGenre = "";
+    outer.trackInfoShoutcast = "";
 
-		outer.trackInfoPath = item.path;
+		outer.trackInfoDescription = item.description;
 
     outer.postShowTrackInfoDialog();
 
@@ -63,7 +63,7 @@ final class Audio543572TrackMetadataCallback implements MetadataCallback {
 
 		outer.showDialog(2);
 
-		Analytics.logEvent(
+		Analytics.trackEvent(
 			"Audio",
 			"Show Track Info",
 			"MediaMetadata"

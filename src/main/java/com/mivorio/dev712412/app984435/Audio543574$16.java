@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543574$16 implements Fetcher.DownloadListener
+final class Audio543574$16 implements StreamInfoTask2.LoadCallback
 {
     final Audio543574 audio;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio543574$16 implements Fetcher.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result)
+    public final void onResult(TrackMetadata2 result)
     {
         Audio543574.access$3100(audio, item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String badHtml, int httpStatus)
+    public final void onError(String badHtml, int httpStatus)
     {
         // Only status codes -3 and -1 keep the returned HTML on the activity; other failures are
         // ignored here.

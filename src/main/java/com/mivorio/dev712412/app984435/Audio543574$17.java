@@ -16,7 +16,7 @@ final class Audio543574$17
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // dismiss the "wait for track info" dialog
         audio.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543575DownloadListener implements Fetcher.DownloadListener {
+final class Audio543575DownloadListener implements StreamInfoTask2.LoadCallback {
 	final Audio543575 outer;
 	final AudioItem item;
 	Audio543575DownloadListener(Audio543575 activity, AudioItem audioItem) {
@@ -8,7 +8,7 @@ final class Audio543575DownloadListener implements Fetcher.DownloadListener {
 		item = audioItem;
 	}
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		Audio543575.handleDownloadResult(outer, item, result);
 	}
 	@Override

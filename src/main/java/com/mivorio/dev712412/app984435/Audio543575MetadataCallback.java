@@ -25,7 +25,7 @@ final class Audio543575MetadataCallback implements MetadataCallback {
 			outer.genre = "";
 		}
 		outer.comment = "";
-		outer.path = item.path;
+		outer.path = item.description;
 		Audio543575.applyTrackInfo(outer);
 		// Set before prepareTrackInfoDialog and showDialog(2), so the dialog sees the filled
 		// fields.

@@ -17,7 +17,7 @@ final class Audio543575TrackInfoRunnable implements Runnable {
 		outer.album = "";
 		outer.genre = "";
 		outer.comment = "";
-		outer.path = item.path;
+		outer.path = item.description;
 		Audio543575.applyTrackInfo(outer);
 		// Must be true before showDialog(2) so the dialog treats the info as ready.
 		outer.infoReady = true;

@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app984435;
 /**
  * Forwards download callbacks for one track to its owning Audio543576.
  */
-final class Audio543576TrackDownloadListener implements Downloader.DownloadListener
+final class Audio543576TrackDownloadListener implements StreamInfoTask2.LoadCallback
 {
     final Audio543576 owner;
     final AudioItem track;
@@ -14,13 +14,13 @@ final class Audio543576TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadResult)
+    public final void onResult(TrackMetadata2 downloadResult)
     {
         Audio543576.access$3100(this.owner, this.track, downloadResult);
     }
 
     @Override
-    public final void onStatus(String str, int i)
+    public final void onError(String str, int i)
     {
         // Only statuses -3 and -1 store the message; other codes are ignored.
         if (i == -3 || i == -1)

@@ -4,7 +4,7 @@ package com.mivorio.dev712412.app984435;
  * Download callback for one track-info request; completion is handed to the owner together with
  * the item it was made for.
  */
-final class Audio543577TrackInfoDownloadListener implements Fetcher.DownloadListener
+final class Audio543577TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback
 {
 
 	final Audio543577 owner;
@@ -19,13 +19,13 @@ final class Audio543577TrackInfoDownloadListener implements Fetcher.DownloadList
 	}
 
 	@Override
-	public final void onDownloadFinished(final DownloadResult result)
+	public final void onResult(final TrackMetadata2 result)
 	{
 		Audio543577.access$3100(owner, item, result);
 	}
 
 	@Override
-	public final void onFileReady(final String filePath, final int fileType)
+	public final void onError(final String filePath, final int fileType)
 	{
 		// keep the path only for these file types
 		if (fileType == -3 ||

@@ -30,12 +30,12 @@ final class Audio543577TrackInfoErrorRunnable implements Runnable
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.location;
+		owner.trackInfoLocation = item.description;
 
 		Audio543577.access$4700(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 
-		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

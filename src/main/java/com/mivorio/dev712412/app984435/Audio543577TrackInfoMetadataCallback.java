@@ -19,7 +19,7 @@ final class Audio543577TrackInfoMetadataCallback implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataRetrieved(final TrackMetadata metadata)
+	public final void onMetadata(final TrackMetadata metadata)
 	{
 		owner.removeDialog(3);
 		Audio543577.access$4900(owner);
@@ -40,7 +40,7 @@ final class Audio543577TrackInfoMetadataCallback implements MetadataCallback
 		}
 
 		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.location;
+		owner.trackInfoLocation = item.description;
 
 		Audio543577.access$4700(owner);
 		// Set only after every track-info field has been assigned.
@@ -49,7 +49,7 @@ final class Audio543577TrackInfoMetadataCallback implements MetadataCallback
 
 		owner.showDialog(2);
 
-		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543578$16 implements Fetcher.DownloadListener {
+final class Audio543578$16 implements StreamInfoTask2.LoadCallback {
     final Audio543578 audio;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio543578$16 implements Fetcher.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Audio543578.handleDownloadResult(audio, item, result);
+    public final void onResult(TrackMetadata2 result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. Any other error code is ignored.
         if (code == -3 || code == -1) {
-            audio.downloadErrorMessage = message;
+            audio.lastBad7Html = message;
         }
     }
 }

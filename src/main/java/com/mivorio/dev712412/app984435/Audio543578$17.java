@@ -18,18 +18,18 @@ final class Audio543578$17 implements MetadataCallback {
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
             audio.trackInfoAlbum = metadata.album;
-            audio.trackInfoGenre = metadata.genre;
+            audio.trackInfoYear = metadata.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
-            audio.trackInfoGenre = "";
+            audio.trackInfoYear = "";
         }
 
-        audio.trackInfoComment = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         Audio543578.updateTrackInfoViews(audio);
         // Set after the views are filled, before refreshTrackInfo and showDialog(2).
-        audio.trackInfoReady = true;
+        audio.showingTrackInfo = true;
         Audio543578.refreshTrackInfo(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

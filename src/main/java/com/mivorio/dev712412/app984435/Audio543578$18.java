@@ -19,12 +19,12 @@ final class Audio543578$18 implements Runnable {
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
-        audio.trackInfoGenre = "";
-        audio.trackInfoComment = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         Audio543578.updateTrackInfoViews(audio);
         // Marked ready only after the views are filled.
-        audio.trackInfoReady = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

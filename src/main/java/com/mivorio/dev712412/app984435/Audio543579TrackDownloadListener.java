@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543579TrackDownloadListener implements DownloadListener {
+final class Audio543579TrackDownloadListener implements StreamInfoTask2.LoadCallback {
 	final Audio543579 activity;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio543579TrackDownloadListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult r) {
+	public final void onResult(TrackMetadata2 r) {
 		Audio543579.handleDownloadResult(this.activity, this.item, r);
 	}
 

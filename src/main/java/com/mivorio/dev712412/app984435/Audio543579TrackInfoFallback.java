@@ -18,15 +18,15 @@ final class Audio543579TrackInfoFallback implements Runnable {
 		this.activity.removeDialog(3);
 		Audio543579.resetTrackInfo(this.activity);
 		Audio543579.prepareTrackInfoDialog(this.activity);
-		this.activity.trackName = this.item.name;
+		this.activity.trackName = this.item.title;
 		this.activity.trackTitle = "";
 		this.activity.trackArtist = "";
 		this.activity.trackAlbum = "";
 		this.activity.trackComment = "";
-		this.activity.trackPath = this.item.path;
+		this.activity.trackPath = this.item.description;
 		Audio543579.refreshTrackInfo(this.activity);
 		this.activity.trackInfoReady = true;
 		this.activity.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-	 final class Audio543580$16 implements Downloader.DownloadListener {
+	 final class Audio543580$16 implements StreamInfoTask2.LoadCallback {
 		final Audio543580 audio;
 		final AudioItem item;
 		Audio543580$16 (Audio543580 audio, AudioItem item) {
@@ -8,11 +8,11 @@ package com.mivorio.dev712412.app984435;
 			this.item=item;
 		}
 		 @Override
-		 public final void onDownloadComplete(DownloadResult success) {
+		 public final void onResult(TrackMetadata2 success) {
 			audio.downloadFinished (item, success);
 		}
 		 @Override
-		 public final void onStatusChanged (String dest, int status) {
+		 public final void onError (String dest, int status) {
 			// Only statuses -3 and -1 record the destination path. Other status changes are
 			// ignored.
 			if (status == -3 || status == -1) {

@@ -9,12 +9,12 @@ package com.mivorio.dev712412.app984435;
 			this.item=item;
 		}
 		  @Override
-		  public final void onMetadataRetrieved(TrackMetadata metadata) {
+		  public final void onMetadata(TrackMetadata metadata) {
 			// Dialog 3 is removed before dialog 2 is shown. Without metadata, title, artist and
 			// album become empty. Genre is always empty.
 			audio.removeDialog(3);
 			audio.checkBuffering();
-			audio.infoTrackName = item.name;
+			audio.infoTrackName = item.title;
 			if (metadata != null) {
 				audio.infoTitle = metadata.title;
 				audio.infoArtist = metadata.artist;

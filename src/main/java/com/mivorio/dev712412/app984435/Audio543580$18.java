@@ -14,7 +14,7 @@ package com.mivorio.dev712412.app984435;
 			audio.checkBuffering();
 			// Here controls refresh before trackInfoShown is set.
 			audio.refreshControls();
-			audio.infoTrackName = item.name;
+			audio.infoTrackName = item.title;
 			audio.infoTitle = "";
 			audio.infoArtist = "";
 			audio.infoAlbum = "";

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543581$16 implements Fetcher.DownloadListener {
+final class Audio543581$16 implements StreamInfoTask2.LoadCallback {
 	final Audio543581 audio;
 	final AudioItem item;
 	Audio543581$16(Audio543581 audio, AudioItem item) {
@@ -8,8 +8,8 @@ final class Audio543581$16 implements Fetcher.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(final DownloadResult result) {
-		audio.handleDownloadResult(this.item, result);
+	public final void onResult(final TrackMetadata2 result) {
+		audio.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ final class Audio543582$16 implements StreamInfoTask2.LoadCallback {
 	final Audio543582 outer;
 
 	@Override
-	public final void onLoaded(TrackMetadata2 m) {
-		Audio543582.access$3100(outer, item, m);
+	public final void onResult(TrackMetadata2 m) {
+		outer.showTrackInfo(item, m);
 	}
 
 	@Override

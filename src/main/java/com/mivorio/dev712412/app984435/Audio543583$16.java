@@ -13,13 +13,13 @@ final class Audio543583$16
   }
 
   @Override
-  public final void onInfoLoaded(TrackMetadata2 metadata2)
+  public final void onResult(TrackMetadata2 metadata2)
   {
     this.activity.showTrackInfo(this.item, metadata2);
   }
 
   @Override
-  public final void onInfoError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned html on the activity. All other codes are
     // dropped.

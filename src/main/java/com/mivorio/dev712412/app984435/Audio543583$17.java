@@ -13,7 +13,7 @@ final class Audio543583$17
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     // Dialog 3 is closed before dialog 2 opens.
     this.activity.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543584$16 implements Fetcher.DownloadListener {
+final class Audio543584$16 implements StreamInfoTask2.LoadCallback {
     final Audio543584 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio543584$16 implements Fetcher.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(final DownloadResult downloadResult) {
+    public final void onResult(final TrackMetadata2 downloadResult) {
         owner.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(final String url, final int result) {
+    public final void onError(final String url, final int result) {
         // Only results -3 and -1 record the URL. All other results are ignored.
         if (result == -3 || result == -1) {
             owner.lastBadInfoUrl = url;

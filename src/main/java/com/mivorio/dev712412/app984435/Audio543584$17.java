@@ -10,7 +10,7 @@ final class Audio543584$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataRetrieved(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed first, then dialog 2 is filled and shown.
         owner.removeDialog(3);
         owner.clearTrackInfo();

@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app984435;
 /**
  * Shows track info on a successful download. On failure, it records only certain URLs.
  */
-final class Audio543585TrackInfoDownloadListener implements Downloader.DownloadListener
+final class Audio543585TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback
 {
 
     final Audio543585 owner;
@@ -16,13 +16,13 @@ final class Audio543585TrackInfoDownloadListener implements Downloader.DownloadL
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result)
+    public final void onResult(TrackMetadata2 result)
     {
-        Audio543585.showTrackInfo(owner, item, result);
+        owner.showTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onFailed(String url, int statusCode)
+    public final void onError(String url, int statusCode)
     {
         // Only status codes -3 and -1 record the URL; all other failure codes are ignored.
         if (statusCode == -3 || statusCode == -1)

@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app984435;
 /**
  * Listen for download events for track info.
  */
-final class Audio543588$16 implements Fetcher.DownloadListener {
+final class Audio543588$16 implements StreamInfoTask2.LoadCallback {
 
 	final Audio543588 outer;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio543588$16 implements Fetcher.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String url, int error) {
+	public final void onError(String url, int error) {
 		// Only codes -3 and -1 record the URL. Other errors are ignored.
 		if (error == -3 
 				|| error == -1) {

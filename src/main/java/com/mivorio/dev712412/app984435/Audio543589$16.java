@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app984435;
 /**
  * Receives the download result used to show track info for one item.
  */
-final class Audio543589$16 implements Downloader.DownloadListener {
+final class Audio543589$16 implements StreamInfoTask2.LoadCallback {
 
     Audio543589$16(Audio543589 activity, AudioItem item) {
         this.outer = activity;
@@ -13,12 +13,12 @@ final class Audio543589$16 implements Downloader.DownloadListener {
     final Audio543589 outer;
     final AudioItem item;
 
-    @Override // com.mivorio.dev712412.app984435.Downloader.DownloadListener#onResult(com.mivorio.dev712412.app984435.DownloadResult)
-    public final void onResult(DownloadResult doc) {
+    @Override // com.mivorio.dev712412.app984435.StreamInfoTask2.LoadCallback#onResult(com.mivorio.dev712412.app984435.TrackMetadata2)
+    public final void onResult(TrackMetadata2 doc) {
         Audio543589.showTrackInfo(outer, item, doc);
     }
 
-    @Override // com.mivorio.dev712412.app984435.Downloader.DownloadListener#onError(java.lang.String, int)
+    @Override // com.mivorio.dev712412.app984435.StreamInfoTask2.LoadCallback#onError(java.lang.String, int)
     public final void onError(String url, int response) {
         // Remember the URL that failed with one of these error codes.
         if (response == -3 || response == -1) {

@@ -4,7 +4,7 @@ package com.mivorio.dev712412.app984435;
  * Keeps the failure response only for error codes -3 and -1. Other failures leave
  * lastBadTrackInfoHtml unchanged.
  */
-final class Audio543590$16 implements Fetcher.DownloadListener {
+final class Audio543590$16 implements StreamInfoTask2.LoadCallback {
 	final Audio543590 audio;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio543590$16 implements Fetcher.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadResult) {
-		Audio543590.applyDownloadResult(audio, item, downloadResult);
+	public final void onResult(TrackMetadata2 downloadResult) {
+		audio.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onFailure(String response, int errorCode) {
+	public final void onError(String response, int errorCode) {
 		if ((errorCode == -3) || (errorCode == -1)) {
 			audio.lastBadTrackInfoHtml = response;
 		}

@@ -8,8 +8,8 @@ final class Audio543591TrackInfoDownloadListener implements StreamInfoTask2.Load
 	final AudioItem item;
 	Audio543591TrackInfoDownloadListener(Audio543591 parent, AudioItem trackItem) { owner = parent; item = trackItem; }
 	@Override
-	public final void onLoaded(final TrackMetadata2 info) {
-		owner.showTrackInfo(item, info);
+	public final void onResult(final TrackMetadata2 info) {
+		owner.showTrackInfoDialog(item, info);
 	}
 	@Override
 	public final void onError(String html, int errorType) {

@@ -8,7 +8,7 @@ final class Audio543591TrackInfoMetadataCallback implements MetadataCallback {
 	final AudioItem item;
 	Audio543591TrackInfoMetadataCallback(Audio543591 parent, AudioItem trackItem) { owner = parent; item = trackItem; }
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();

@@ -5,7 +5,7 @@ package com.mivorio.dev712412.app984435;
  * {@link Audio543592}.
  *
  */
-final class Audio543592TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Audio543592TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
 
 	private final Audio543592 outer;
 	private final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio543592TrackInfoDownloadListener implements Downloader.DownloadL
 	}
 
 	@Override
-	public void onDownloadComplete(DownloadResult result) {
+	public void onResult(TrackMetadata2 result) {
         
         // The download result is passed to the outer screen together with the item that was
         // requested.
@@ -24,7 +24,7 @@ final class Audio543592TrackInfoDownloadListener implements Downloader.DownloadL
 	}
 
 	@Override
-	public void onResponse(String html, int responseCode) {
+	public void onError(String html, int responseCode) {
 
         // keep the response text for these codes
         if (responseCode == -3 || 

@@ -16,7 +16,7 @@ final class Audio543592TrackInfoMetadataCallback implements MetadataCallback {
 	}
 		
 	@Override
-	public void onMetadataRetrieved(TrackMetadata metadata) {
+	public void onMetadata(TrackMetadata metadata) {
         
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);

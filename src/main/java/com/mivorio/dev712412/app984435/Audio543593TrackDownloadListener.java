@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543593TrackDownloadListener implements Fetcher.DownloadListener {
+final class Audio543593TrackDownloadListener implements StreamInfoTask2.LoadCallback {
     final Audio543593 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio543593TrackDownloadListener implements Fetcher.DownloadListener
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult) {
+    public final void onResult(TrackMetadata2 downloadResult) {
         Audio543593.access$3100(this.activity, this.item, downloadResult);
     }
 
     @Override
-    public final void onStatus(String str, int httpResponse) {
+    public final void onError(String str, int httpResponse) {
         // Only codes -3 and -1 store the text in lastBad7Html. Every other code is ignored.
         if (httpResponse == -3 || httpResponse == -1) {
             this.activity.lastBad7Html = str;

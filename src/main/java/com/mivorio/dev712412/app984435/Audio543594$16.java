@@ -13,7 +13,7 @@ final class Audio543594$16
   }
 
   @Override
-  public final void onLoaded(TrackMetadata2 metadata)
+  public final void onResult(TrackMetadata2 metadata)
   {
     this.audio.showTrackInfo(this.item, metadata);
   }

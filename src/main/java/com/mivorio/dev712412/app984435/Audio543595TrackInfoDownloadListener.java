@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app984435;
 /**
  * Passes a downloaded track-info result to the outer screen.
  */
-final class Audio543595TrackInfoDownloadListener implements Fetcher.DownloadListener {
+final class Audio543595TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
     final Audio543595 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio543595TrackInfoDownloadListener implements Fetcher.DownloadList
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onResult(TrackMetadata2 result) {
         outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFailure(String invalidHtml, int responseCode) {
+    public final void onError(String invalidHtml, int responseCode) {
         // Only codes -3 and -1 keep the returned HTML on the outer object. Other failures are
         // dropped here.
         if (responseCode == -3 || responseCode == -1) {

@@ -20,7 +20,7 @@ final class Audio543596$16 implements StreamInfoTask2.LoadCallback {
 	}
 
 	@Override
-	public final void onFailure(String url, int error) {
+	public final void onError(String url, int error) {
 		// Only error codes -3 and -1 record the URL in lastInvalidHtml; other failures are
 		// ignored.
 		if (error == -3 || error == -1)

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543598$16 implements TrackInfoFetcher.LoadCallback
+final class Audio543598$16 implements StreamInfoTask2.LoadCallback
 {
     final Audio543598 owner;
     final AudioItem item;
@@ -11,13 +11,13 @@ final class Audio543598$16 implements TrackInfoFetcher.LoadCallback
     }
 
     @Override
-    public final void onTrackData(TrackMetadata2 trackMetadata2)
+    public final void onResult(TrackMetadata2 trackMetadata2)
     {
         owner.showTrackInfo(item, trackMetadata2);
     }
 
     @Override
-    public final void onTrackError(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the returned html. Every other error code is ignored.
         if (code == -3 || code == -1) {

@@ -10,7 +10,7 @@ final class Audio543598$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // The fields are set after resetTrackInfoState, so the reset cannot overwrite them. Null
         // metadata blanks artist, album and year, and the shoutcast field is always cleared.
         owner.removeDialog(3);
@@ -31,6 +31,6 @@ final class Audio543598$17 implements MetadataCallback {
         owner.showingTrackInfo = true;
         owner.startTrackInfoDisplay();
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -25,6 +25,6 @@ final class Audio543598$18 implements Runnable {
         owner.fillTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

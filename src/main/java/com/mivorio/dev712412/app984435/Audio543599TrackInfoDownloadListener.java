@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543599TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Audio543599TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
 	private final Audio543599 audio;
 	private final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio543599TrackInfoDownloadListener implements Downloader.DownloadL
 	}
 	
 	@Override
-	public final void onSuccess(DownloadResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		Audio543599.showTrackInfo(this.audio, this.item, result);
 	}
 

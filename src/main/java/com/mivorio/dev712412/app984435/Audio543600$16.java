@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app984435;
 /**
  * Each listener is bound to one item, which is passed along with the download result.
  */
-final class Audio543600$16 implements Downloader.DownloadListener {
+final class Audio543600$16 implements StreamInfoTask2.LoadCallback {
 	final Audio543600 audio;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio543600$16 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		Audio543600.access$3100(audio, item, result);
 	}
 	

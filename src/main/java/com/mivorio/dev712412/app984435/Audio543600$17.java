@@ -10,7 +10,7 @@ final class Audio543600$17 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);
 		Audio543600.access$4900(audio);
 		audio.trackInfoTitle = item.title;

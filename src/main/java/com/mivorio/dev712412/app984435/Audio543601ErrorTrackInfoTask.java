@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app984435;
 
 /**
- * Fallback that opens the same info dialog as TrackMetadataCallback, with only title and source
+ * Fallback that opens the same info dialog as Audio543601TrackMetadataCallback, with only title and source
  * filled in. The access$5100 call here comes before the fields are set.
  */
 final class Audio543601ErrorTrackInfoTask implements Runnable {
@@ -22,7 +22,7 @@ final class Audio543601ErrorTrackInfoTask implements Runnable {
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoComment = "";
-        outer.trackInfoSource = item.source;
+        outer.trackInfoSource = item.description;
         Audio543601.access$4700(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);

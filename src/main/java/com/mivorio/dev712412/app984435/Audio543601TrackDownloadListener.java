@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543601TrackDownloadListener implements Downloader.DownloadListener  {
+final class Audio543601TrackDownloadListener implements StreamInfoTask2.LoadCallback  {
 	final Audio543601 outer;
 	final AudioItem item;
 	Audio543601TrackDownloadListener(Audio543601 audio, AudioItem item) {
@@ -9,7 +9,7 @@ final class Audio543601TrackDownloadListener implements Downloader.DownloadListe
 	}
 
     @Override
-    public final void onStatusChanged(final String url, final int status) {
+    public final void onError(final String url, final int status) {
         // Only status values -3 and -1 record the URL; all other values leave lastDownloadUrl as
         // it was.
         if (status == -3 || status == -1) {
@@ -18,7 +18,7 @@ final class Audio543601TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
+    public final void onResult(TrackMetadata2 result) {
         Audio543601.access$3100(outer, item, result);
     }
 }

@@ -10,7 +10,7 @@ final class Audio543601TrackMetadataCallback implements MetadataCallback {
 	}
     
     @Override
-    public final void onMetadataLoaded(final TrackMetadata meta) {
+    public final void onMetadata(final TrackMetadata meta) {
         outer.removeDialog(3);
         Audio543601.access$4900(outer);
         outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio543601TrackMetadataCallback implements MetadataCallback {
             outer.trackInfoGenre = "";
         }
         outer.trackInfoComment = "";
-        outer.trackInfoSource = item.source;
+        outer.trackInfoSource = item.description;
         Audio543601.access$4700(outer);
         outer.showingTrackInfo = true;
         Audio543601.access$5100(outer);

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543602TrackDownloadListener implements TrackDownloader.DownloadListener {
+final class Audio543602TrackDownloadListener implements StreamInfoTask2.LoadCallback {
     final Audio543602 audio;
     final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio543602TrackDownloadListener implements TrackDownloader.Download
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadResult) {
-        audio.onTrackDownloaded(item, downloadResult);
+    public final void onResult(TrackMetadata2 downloadResult) {
+        audio.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onDownloadError(String url, int error) {
+    public final void onError(String url, int error) {
         // Only error codes -3 and -1 record the URL; any other error leaves failedDownloadUrl as
         // it was.
         if (error == -3 || error == -1) {
-            audio.failedDownloadUrl = url;
+            audio.lastBad7Html = url;
         }
     }
 }

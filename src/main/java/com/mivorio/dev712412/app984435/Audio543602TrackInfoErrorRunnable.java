@@ -14,17 +14,17 @@ final class Audio543602TrackInfoErrorRunnable implements Runnable {
         // Shows only title and description, blanking the other fields so nothing from a previous
         // track remains.
         audio.removeDialog(3);
-        audio.finishTrackInfoLoading();
-        audio.prepareTrackInfoDialog();
+        audio.clearTrackInfoTask();
+        audio.clearGettingTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
-        audio.trackInfoGenre = "";
-        audio.trackInfoDetails = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
-        audio.trackInfoShown = true;
+        audio.resetTrackInfoScroll();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

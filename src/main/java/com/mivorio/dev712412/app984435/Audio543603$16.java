@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app984435;
 /**
  * Receives the download result for an audio item.
  */
-final class Audio543603$16 implements Fetcher.DownloadListener {
+final class Audio543603$16 implements StreamInfoTask2.LoadCallback {
 
     /**
      * Reference to the containing instance.
@@ -26,19 +26,19 @@ final class Audio543603$16 implements Fetcher.DownloadListener {
     }
 
     /* (non-Javadoc)
-     * @see com.mivorio.dev712412.app984435.Fetcher.DownloadListener#onDownloadComplete(com.mivorio.dev712412.app984435.DownloadResult)
+     * @see com.mivorio.dev712412.app984435.StreamInfoTask2.LoadCallback#onResult(com.mivorio.dev712412.app984435.TrackMetadata2)
      */
     @Override
-    public final void onDownloadComplete(final DownloadResult dr) {
+    public final void onResult(final TrackMetadata2 dr) {
         // Passes the result to the outer activity with the item this download was started for.
-        outer.handleDownloadResult(item, dr);
+        outer.showTrackInfo(item, dr);
     }
 
     /* (non-Javadoc)
-     * @see com.mivorio.dev712412.app984435.Fetcher.DownloadListener#onDownloadStatus(java.lang.String, int)
+     * @see com.mivorio.dev712412.app984435.StreamInfoTask2.LoadCallback#onError(java.lang.String, int)
      */
     @Override
-    public final void onDownloadStatus(final java.lang.String url, final int statusCode) {
+    public final void onError(final java.lang.String url, final int statusCode) {
         // Only codes -3 and -1 record the URL, and any other code is ignored. A later matching URL
         // overwrites an earlier one.
         if (statusCode == -3 || statusCode == -1) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543604$16 implements Downloader.DownloadListener {
+final class Audio543604$16 implements StreamInfoTask2.LoadCallback {
     final AudioItem val$item;
     final Audio543604 this$0;
     Audio543604$16(final Audio543604 activity, AudioItem audioItem) {
@@ -9,7 +9,7 @@ final class Audio543604$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onComplete(final DownloadResult resultImage) {
+    public final void onResult(final TrackMetadata2 resultImage) {
         this.this$0.showTrackInfoEtc(this.val$item, resultImage);
     }
     @Override

@@ -32,6 +32,6 @@ final class Audio543604$17 implements MetadataCallback {
         this.this$0.showingTrackInfo = true;
         this.this$0.playpauseDialog();
         this.this$0.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -26,6 +26,6 @@ final class Audio543604$18 implements Runnable {
         this.this$0.rewindTrackInfoViewFlipper();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

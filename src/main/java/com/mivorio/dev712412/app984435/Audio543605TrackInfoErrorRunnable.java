@@ -23,6 +23,6 @@ final class Audio543605TrackInfoErrorRunnable implements Runnable {
   Audio543605.access$4700(this.owner);
   this.owner.trackInfoReady = true;
   this.owner.showDialog(2);
-  Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
  }
 }

@@ -10,7 +10,7 @@ final class Audio543605TrackInfoMetadataCallback implements MetadataCallback {
  }
 
  @Override
- public final void onMetadataLoaded(TrackMetadata metadata) {
+ public final void onMetadata(TrackMetadata metadata) {
   owner.removeDialog(3);
   Audio543605.access$4900(owner);
   owner.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio543605TrackInfoMetadataCallback implements MetadataCallback {
   owner.trackInfoReady = true;
   Audio543605.access$5100(owner);
   owner.showDialog(2);
-  Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+  Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
  }
 }

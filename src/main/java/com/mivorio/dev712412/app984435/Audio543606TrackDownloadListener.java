@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543606TrackDownloadListener implements Fetcher.DownloadListener {
+final class Audio543606TrackDownloadListener implements StreamInfoTask2.LoadCallback {
 
 	final Audio543606 audio;
 
@@ -12,7 +12,7 @@ final class Audio543606TrackDownloadListener implements Fetcher.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		audio.handleDownloadResult(item, result);
 	}
 

@@ -12,7 +12,7 @@ final class Audio543606TrackInfoMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);
 		audio.hideProgressIndicator();
 		audio.infoTitle = item.title;

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-import com.mivorio.dev712412.app984435.MetadataFetcher.LoadCallback;
+import com.mivorio.dev712412.app984435.StreamInfoTask2.LoadCallback;
 
 final class Audio543607$16 implements LoadCallback
 {
@@ -17,7 +17,7 @@ final class Audio543607$16 implements LoadCallback
     public final void onResult(TrackMetadata2 metadata)
     {
         // Hands the result to the owner for the item this callback was created for.
-        Audio543607.access$3100(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

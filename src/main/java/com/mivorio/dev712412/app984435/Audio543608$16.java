@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app984435;
 
 final class Audio543608$16
-			implements Downloader.DownloadListener {
+			implements StreamInfoTask2.LoadCallback {
 
 	final AudioItem item;
 	final Audio543608 this$0;
@@ -11,7 +11,7 @@ final class Audio543608$16
 	}
 
 	@Override
-	public final void onDownloadStatus(String responseContent, int responseCode) {
+	public final void onError(String responseContent, int responseCode) {
 		// Only codes -3 and -1 keep the response body; all other codes are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			this$0.lastBad7Html = responseContent;
@@ -19,8 +19,8 @@ final class Audio543608$16
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		// Runs for every completion, whatever status came before.
-		Audio543608.showTrackInfo(this$0, item, result);
+		this$0.showTrackInfo(item, result);
 	}
 }

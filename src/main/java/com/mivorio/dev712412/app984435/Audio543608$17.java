@@ -12,7 +12,7 @@ final class Audio543608$17
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		this$0.removeDialog(3);
 		Audio543608.resetTrackInfoFields(this$0);

@@ -5,7 +5,7 @@ package com.mivorio.dev712412.app984435;
  * with that item.
  */
 final class Audio543609$16
-    implements Fetcher.DownloadListener
+    implements StreamInfoTask2.LoadCallback
 {
 
     final Audio543609 this$0;
@@ -17,13 +17,13 @@ final class Audio543609$16
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onResult(TrackMetadata2 downloadresult)
     {
-        Audio543609.access$3100(this$0, val$item, downloadresult);
+        this$0.showTrackInfo(val$item, downloadresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes leave the previous
         // value unchanged.

@@ -13,7 +13,7 @@ final class Audio543609$17
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         this$0.removeDialog(3);
         Audio543609.access$4900(this$0);

@@ -14,8 +14,8 @@ final class Audio543610$16 implements StreamInfoTask2.LoadCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackMetadata2 trackmetadata2) {
-        Audio543610.access$3100(this$0, item, trackmetadata2);
+    public final void onResult(TrackMetadata2 trackmetadata2) {
+        this$0.showTrackInfo(item, trackmetadata2);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio543610$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         this$0.removeDialog(3);
         Audio543610.access$4900(this$0);
         this$0.trackInfoTitle = item.title;

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app984435;
 
 /**
- * Stores the URL of a download reporting result code -3 or -1 in lastBad7Url; other codes are
+ * Stores the URL of a download reporting result code -3 or -1 in lastBad7Html; other codes are
  * ignored.
  */
-final class Audio543611$16 implements Downloader.DownloadListener {
+final class Audio543611$16 implements StreamInfoTask2.LoadCallback {
 
     final Audio543611 outer;
     final AudioItem item;
@@ -15,14 +15,14 @@ final class Audio543611$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult result) {
-        Audio543611.access$3100(outer, item, result);
+    public final void onResult(final TrackMetadata2 result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadStatus(final String downloadUrl, final int resultCode) {
+    public final void onError(final String downloadUrl, final int resultCode) {
         if (resultCode == -3 || resultCode == -1) {
-            outer.lastBad7Url = downloadUrl;
+            outer.lastBad7Html = downloadUrl;
         }
     }
 

@@ -4,7 +4,7 @@ package com.mivorio.dev712412.app984435;
  * Passes a finished download on to showTrackInfo for the item captured at construction.
  */
 final class Audio543612$16
-  implements Fetcher.DownloadListener
+  implements StreamInfoTask2.LoadCallback
 {
   final Audio543612 audio;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio543612$16
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult result)
+  public final void onResult(TrackMetadata2 result)
   {
     this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onDownloadStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message; all other codes are ignored.
     if ((code == -3) || (code == -1))

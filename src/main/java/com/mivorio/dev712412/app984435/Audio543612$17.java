@@ -13,7 +13,7 @@ final class Audio543612$17
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     // Dialog 3 is removed before track info is rebuilt and dialog 2 is shown.
     this.audio.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543613$16 implements Fetcher.DownloadListener {
+final class Audio543613$16 implements StreamInfoTask2.LoadCallback {
 
     Audio543613$16(final Audio543613 audio,
             final AudioItem item) {
@@ -12,12 +12,12 @@ final class Audio543613$16 implements Fetcher.DownloadListener {
     final AudioItem item;
 
     @Override
-    public final void onDownloadFinished(final DownloadResult res) {
+    public final void onResult(final TrackMetadata2 res) {
         Audio543613.access$3100(audio, this.item, res);
     }
 
     @Override
-    public final void onStatusMessage(final String msg,
+    public final void onError(final String msg,
             final int lvl) {
         // Only levels -3 and -1 update the status message. Other levels are ignored.
         if (lvl == -3 || lvl == -1) {

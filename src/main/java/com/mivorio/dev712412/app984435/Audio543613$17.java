@@ -12,7 +12,7 @@ final class Audio543613$17 implements MetadataCallback {
     final AudioItem item;
 
     @Override
-    public final void onMetadataRetrieved(final TrackMetadata md) {
+    public final void onMetadata(final TrackMetadata md) {
         audio.removeDialog(3);
         Audio543613.access$4900(audio);
         audio.trackInfoTitle = this.item.title;

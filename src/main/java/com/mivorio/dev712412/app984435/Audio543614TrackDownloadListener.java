@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app984435;
 
 // Receives the result of a track download
-final class Audio543614TrackDownloadListener implements DownloadRequest.DownloadListener
+final class Audio543614TrackDownloadListener implements StreamInfoTask2.LoadCallback
 {
 	final Audio543614 outer;
 
@@ -14,7 +14,7 @@ final class Audio543614TrackDownloadListener implements DownloadRequest.Download
     }
 
     @Override
-	public final void onDownloadResult(DownloadResult result)
+	public final void onResult(TrackMetadata2 result)
     {
         // The result is passed to the activity together with the item this listener was created
         // for.
@@ -23,7 +23,7 @@ final class Audio543614TrackDownloadListener implements DownloadRequest.Download
     }
 
     @Override
-	public final void onDownloadError(String message, int code)
+	public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message. Other codes are ignored.
         if ((code == -3) || (code == -1))

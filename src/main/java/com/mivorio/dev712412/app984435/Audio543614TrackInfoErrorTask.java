@@ -16,7 +16,7 @@ final class Audio543614TrackInfoErrorTask implements Runnable
     @Override
 	public final void run()
     {
-        // This follows the same dialog flow as TrackMetadataCallback, but with every metadata
+        // This follows the same dialog flow as Audio543614TrackMetadataCallback, but with every metadata
         // field blank.
         this.outer.removeDialog(3);
         Audio543614.access$4900(this.outer);

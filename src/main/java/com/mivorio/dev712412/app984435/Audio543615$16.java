@@ -6,7 +6,7 @@ final class Audio543615$16
   final AudioItem val$item;
 
   @Override
-  public final void onTrackError(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only codes -3 and -1 keep the error text in lastInvalidHtml; other codes are dropped.
     if ((paramInt == -3) || (paramInt == -1))
       this .outer.lastInvalidHtml = paramString;
@@ -18,7 +18,7 @@ final class Audio543615$16
   }
 
   @Override
-  public final void onTrackResult(TrackMetadata2 paramTrackMetadata2) {
-    Audio543615.access$3100(this .outer, this .val$item, paramTrackMetadata2);
+  public final void onResult(TrackMetadata2 paramTrackMetadata2) {
+    this .outer.showTrackInfo(this .val$item, paramTrackMetadata2);
   }
 }

@@ -16,7 +16,7 @@ final class Audio543615$17
    * dialog 2 is shown.
    */
   @Override
-  public final void onMetadataReady(TrackMetadata paramTrackMetadata) {
+  public final void onMetadata(TrackMetadata paramTrackMetadata) {
     this .outer.removeDialog(3);
     Audio543615.access$4900(this .outer);
     this .outer.trackTitle = this .val$item.title;

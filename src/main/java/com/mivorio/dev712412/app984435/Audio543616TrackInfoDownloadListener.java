@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543616TrackInfoDownloadListener implements TrackInfoFetcher.LoadCallback {
+final class Audio543616TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
 	final Audio543616 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio543616TrackInfoDownloadListener implements TrackInfoFetcher.Loa
 	}
 
 	@Override
-	public final void onLoaded(final TrackMetadata2 metadata) {
+	public final void onResult(final TrackMetadata2 metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 
@@ -23,7 +23,7 @@ final class Audio543616TrackInfoDownloadListener implements TrackInfoFetcher.Loa
 		switch (errorType) {
 			case -3:
 			case -1:
-				owner.trackInfoError = errorCodeOrMessage;
+				owner.lastBad7Html = errorCodeOrMessage;
 				break;
 			default:
 				break;

@@ -11,7 +11,7 @@ final class Audio543616TrackInfoMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		owner.removeDialog(3);
 
 		// Earlier info is cleared first. With null metadata, artist, album and year become empty

@@ -16,9 +16,9 @@ final class Audio543617$16
   }
 
   @Override
-  public final void onLoaded(TrackMetadata2 paramTrackMetadata2)
+  public final void onResult(TrackMetadata2 paramTrackMetadata2)
   {
-    Audio543617.access$3100(this.this$0, this.val$item, paramTrackMetadata2);
+    this.this$0.showTrackInfo(this.val$item, paramTrackMetadata2);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543618TrackDownloadListener implements Fetcher.DownloadListener {
+final class Audio543618TrackDownloadListener implements StreamInfoTask2.LoadCallback {
 	final Audio543618 activity;
 	private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio543618TrackDownloadListener implements Fetcher.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		Audio543618.showTrackInfo(activity, item, result);
 	}
 

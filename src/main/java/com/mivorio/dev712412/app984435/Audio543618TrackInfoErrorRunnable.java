@@ -13,7 +13,7 @@ final class Audio543618TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		Audio543618.clearTrackInfo(activity);
-		// Called before the fields are filled here, whereas MetadataCallbackImpl calls it after
+		// Called before the fields are filled here, whereas Audio543618MetadataCallbackImpl calls it after
 		// filling them.
 		Audio543618.prepareTrackInfo(activity);
 		

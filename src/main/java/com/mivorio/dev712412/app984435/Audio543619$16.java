@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app984435;
 
 final class Audio543619$16
-  implements Fetcher.DownloadListener
+  implements StreamInfoTask2.LoadCallback
 {
   final Audio543619 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio543619$16
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult result)
+  public final void onResult(TrackMetadata2 result)
   {
     // The result goes back to the activity together with the item captured when this listener was
     // created.
@@ -21,7 +21,7 @@ final class Audio543619$16
   }
 
   @Override
-  public final void onDownloadStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message as the download error. Other status codes are
     // ignored.

@@ -13,7 +13,7 @@ final class Audio543619$17
   }
 
   @Override
-  public final void onMetadataRetrieved(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfoTask();
@@ -35,7 +35,7 @@ final class Audio543619$17
     // The comment is always cleared, since this path fills only the title, the location and the
     // metadata fields.
     this.activity.trackComment = "";
-    this.activity.trackLocation = this.item.location;
+    this.activity.trackLocation = this.item.description;
     // Fields are set before updateTrackInfo and showDialog so the dialog shows this track.
     this.activity.updateTrackInfo();
     this.activity.showingTrackInfo = true;

@@ -25,7 +25,7 @@ final class Audio543619$18
     this.activity.trackAlbum = "";
     this.activity.trackGenre = "";
     this.activity.trackComment = "";
-    this.activity.trackLocation = this.item.location;
+    this.activity.trackLocation = this.item.description;
     this.activity.updateTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

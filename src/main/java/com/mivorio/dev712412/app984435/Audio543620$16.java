@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543620$16 implements MetadataLoader.LoadCallback {
+final class Audio543620$16 implements StreamInfoTask2.LoadCallback {
     final Audio543620 audio;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio543620$16 implements MetadataLoader.LoadCallback {
     }
 
     @Override
-    public final void onResult(MetadataLoadResult result) {
-        Audio543620.handleMetadataResult(this.audio, this.item, result);
+    public final void onResult(TrackMetadata2 result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String errorMessage, int errorType) {
         // Only error types -3 and -1 keep the message. All other errors are dropped here.
         if (errorType == -3 || errorType == -1) {
-            this.audio.metadataErrorMessage = errorMessage;
+            this.audio.lastBad7Html = errorMessage;
         }
     }
 }

@@ -10,9 +10,9 @@ final class Audio543620$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Track info is rebuilt from scratch. Title and description come from the item; the other
-        // fields come from the metadata, or are empty strings when it is null. Comment is always
+        // fields come from the metadata, or are empty strings when it is null. Shoutcast is always
         // cleared.
         this.audio.removeDialog(3);
         Audio543620.resetTrackInfo(this.audio);
@@ -20,16 +20,16 @@ final class Audio543620$17 implements MetadataCallback {
         if (trackMetadata != null) {
             this.audio.trackInfoArtist = trackMetadata.artist;
             this.audio.trackInfoAlbum = trackMetadata.album;
-            this.audio.trackInfoGenre = trackMetadata.genre;
+            this.audio.trackInfoYear = trackMetadata.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoGenre = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.trackInfoComment = "";
+        this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         Audio543620.updateTrackInfo(this.audio);
-        this.audio.trackInfoShown = true;
+        this.audio.showingTrackInfo = true;
         Audio543620.prepareTrackInfoDialog(this.audio);
         // Marked shown and prepared before the dialog is displayed.
         this.audio.showDialog(2);

@@ -19,11 +19,11 @@ final class Audio543620$18 implements Runnable {
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
-        this.audio.trackInfoGenre = "";
-        this.audio.trackInfoComment = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         Audio543620.updateTrackInfo(this.audio);
-        this.audio.trackInfoShown = true;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

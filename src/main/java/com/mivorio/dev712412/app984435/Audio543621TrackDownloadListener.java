@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543621TrackDownloadListener implements Fetcher.DownloadListener {
+final class Audio543621TrackDownloadListener implements StreamInfoTask2.LoadCallback {
 	final Audio543621 audio;
 	final AudioItem item;
 	
@@ -9,13 +9,13 @@ final class Audio543621TrackDownloadListener implements Fetcher.DownloadListener
 		this.item = item;
 	}
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		// Each listener is bound to the item it was created for, so results reach the handler with
 		// that item.
 		audio.handleDownloadResult(item, result);
 	}
 	@Override
-	public final void onStatus(String onlyTag, int operation) {
+	public final void onError(String onlyTag, int operation) {
 		// Only codes -3 and -1 record the tag.
 		if (operation == -3 || operation == -1) {
 			audio.errorTag = onlyTag;

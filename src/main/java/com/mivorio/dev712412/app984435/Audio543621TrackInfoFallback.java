@@ -16,7 +16,7 @@ final class Audio543621TrackInfoFallback implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		// Unlike TrackInfoMetadataCallback, this starts the async download before the fields are
+		// Unlike Audio543621TrackInfoMetadataCallback, this starts the async download before the fields are
 		// filled.
 		audio.downloadTrackInfoAsync();
 		audio.trackInfoTitle = item.title;

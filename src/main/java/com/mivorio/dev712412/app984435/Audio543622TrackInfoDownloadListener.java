@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class Audio543622TrackInfoDownloadListener implements LoadCallback<TrackMetadata2> {
+final class Audio543622TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
 
 	  final Audio543622 audio;
 	  final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio543622TrackInfoDownloadListener implements LoadCallback<TrackMe
 	  }
 
 	  @Override
-	  public final void onLoaded(TrackMetadata2 metadata) {
-	    audio.onMetadataRefreshed(item, metadata);
+	  public final void onResult(TrackMetadata2 metadata) {
+	    audio.showTrackInfo(item, metadata);
 	  }
 
 	  @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app984435;
 
 /**
- * Gives the same result as TrackInfoMetadataCallback with null metadata, except that artwork
+ * Gives the same result as Audio543622TrackInfoMetadataCallback with null metadata, except that artwork
  * loading starts before the fields are set and the event is tracked as an error.
  */
 final class Audio543622TrackInfoFallbackRunnable implements Runnable {

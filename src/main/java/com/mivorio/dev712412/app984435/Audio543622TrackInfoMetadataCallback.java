@@ -15,7 +15,7 @@ final class Audio543622TrackInfoMetadataCallback implements MetadataCallback {
 	  }
 
 	  @Override
-	  public final void onMetadataLoaded(TrackMetadata metadata) {
+	  public final void onMetadata(TrackMetadata metadata) {
 	    audio.removeDialog(3);
 	    audio.cancelArtworkDownload();
 	    audio.trackInfoTitle = this.item.title;

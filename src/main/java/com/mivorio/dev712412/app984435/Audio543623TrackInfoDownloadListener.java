@@ -13,12 +13,12 @@ final class Audio543623TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onLoaded(final TrackMetadata2 trackMetadata2) {
-        Audio543623.showTrackInfoDialog(audio, item, trackMetadata2);
+    public final void onResult(final TrackMetadata2 trackMetadata2) {
+        audio.showTrackInfoDialog(item, trackMetadata2);
     }
 
     @Override
-    public final void onLoadFailed(final String lastBadTrackInfoHtml, final int n) {
+    public final void onError(final String lastBadTrackInfoHtml, final int n) {
         // Only codes -3 and -1 record the returned HTML; all other failure codes are ignored.
         if (n == -3 || n == -1) {
             audio.lastBadTrackInfoHtml = lastBadTrackInfoHtml;

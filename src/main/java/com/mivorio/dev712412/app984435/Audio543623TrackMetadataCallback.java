@@ -14,7 +14,7 @@ final class Audio543623TrackMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataRetrieved(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         audio.removeDialog(3);
         Audio543623.dismissTrackInfoLoading(audio);
         audio.trackInfoTitle = item.title;

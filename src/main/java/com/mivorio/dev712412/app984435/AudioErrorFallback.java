@@ -27,6 +27,6 @@ final class AudioErrorFallback implements Runnable {
         Audio543573.populateTrackInfo(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.track("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -14,7 +14,7 @@ final class AudioMetadataListener implements MetadataCallback {
      * artist, album and year empty. The shoutcast field is always empty.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
         Audio543573.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class AudioMetadataListener implements MetadataCallback {
         owner.showingTrackInfo = true;
         Audio543573.clearTrackInfoState(owner);
         owner.showDialog(2);
-        Analytics.track("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

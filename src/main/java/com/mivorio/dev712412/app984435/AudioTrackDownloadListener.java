@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app984435;
 /**
  * Passes download results and selected status messages for one item to the activity.
  */
-final class AudioTrackDownloadListener implements Fetcher.DownloadListener {
+final class AudioTrackDownloadListener implements StreamInfoTask2.LoadCallback {
   final Audio543597 activity;
   final AudioItem item;
 
@@ -13,12 +13,12 @@ final class AudioTrackDownloadListener implements Fetcher.DownloadListener {
   }
 
   @Override
-  public final void onDownloaded(DownloadResult result) {
+  public final void onResult(TrackMetadata2 result) {
     this.activity.handleDownloadResult(this.item, result);
   }
 
   @Override
-  public final void onStatus(String message, int code) {
+  public final void onError(String message, int code) {
     // Only codes -3 and -1 store the message; other codes are ignored.
     if ((code == -3) || (code == -1))
       this.activity.downloadStatusMessage = message;

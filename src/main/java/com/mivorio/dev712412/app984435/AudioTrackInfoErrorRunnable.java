@@ -26,6 +26,6 @@ final class AudioTrackInfoErrorRunnable implements Runnable {
     this.activity.trackInfoReady = true;
     this.activity.showDialog(2);
     // The label tells this path apart from the metadata path in analytics.
-    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

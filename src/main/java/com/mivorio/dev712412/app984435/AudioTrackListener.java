@@ -10,12 +10,12 @@ final class AudioTrackListener implements StreamInfoTask2.LoadCallback {
     }
 
     @Override
-    public final void onTrackResult(TrackMetadata2 result) {
-        owner.applyTrackResult(item, result);
+    public final void onResult(TrackMetadata2 result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onTrackError(String rawHtml, int source) {
+    public final void onError(String rawHtml, int source) {
         // Only sources -3 and -1 keep the raw HTML on the owner; other error sources are dropped.
         if (source == -3 || source == -1) {
             owner.lastBadHtml = rawHtml;

@@ -10,7 +10,7 @@ final class AudioTrackMetadataCallback implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     // Closes dialog 3, fills the track fields, then shows dialog 2.
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
@@ -31,6 +31,6 @@ final class AudioTrackMetadataCallback implements MetadataCallback {
     this.activity.trackInfoReady = true;
     this.activity.prepareTrackInfo();
     this.activity.showDialog(2);
-    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app984435;
 
-final class ItemLoadListener implements ItemLoader.LoadCallback {
+final class ItemLoadListener implements StreamInfoTask2.LoadCallback {
  final Audio543605 owner;
  final AudioItem item;
 
@@ -10,7 +10,7 @@ final class ItemLoadListener implements ItemLoader.LoadCallback {
  }
 
  @Override
- public final void onLoaded(TrackMetadata2 metadata) {
+ public final void onResult(TrackMetadata2 metadata) {
   Audio543605.access$3100(this.owner, this.item, metadata);
  }
  @Override

@@ -14,7 +14,7 @@ final class MetadataInfoCallback implements MetadataCallback
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackMetadata)
+    public final void onMetadata(TrackMetadata trackMetadata)
     {
         this.owner.removeDialog(3);
         Audio543576.access$4900(this.owner);
@@ -39,6 +39,6 @@ final class MetadataInfoCallback implements MetadataCallback
         this.owner.trackInfoShown = true;
         Audio543576.access$5100(this.owner);
         this.owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -13,25 +13,25 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
-        audio.finishTrackInfoLoading();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
-        // Null metadata shows empty artist, album and genre rather than values left from a
+        // Null metadata shows empty artist, album and year rather than values left from a
         // previous track.
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
             audio.trackInfoAlbum = metadata.album;
-            audio.trackInfoGenre = metadata.genre;
+            audio.trackInfoYear = metadata.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
-            audio.trackInfoGenre = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackInfoDetails = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
-        audio.trackInfoShown = true;
-        audio.prepareTrackInfoDialog();
+        audio.resetTrackInfoScroll();
+        audio.showingTrackInfo = true;
+        audio.clearGettingTrackInfo();
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoMetadataListener implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 		this.activity.removeDialog(3);
 		Audio543579.resetTrackInfo(this.activity);
-		this.activity.trackName = this.item.name;
+		this.activity.trackName = this.item.title;
 		if (metadata != null) {
 			this.activity.trackTitle = metadata.title;
 			this.activity.trackArtist = metadata.artist;
@@ -28,12 +28,12 @@ final class TrackInfoMetadataListener implements MetadataCallback {
 			this.activity.trackAlbum = "";
 		}
 		this.activity.trackComment = "";
-		this.activity.trackPath = this.item.path;
+		this.activity.trackPath = this.item.description;
 		Audio543579.refreshTrackInfo(this.activity);
 		// Set only after the fields are refreshed and before the dialog is shown.
 		this.activity.trackInfoReady = true;
 		Audio543579.prepareTrackInfoDialog(this.activity);
 		this.activity.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

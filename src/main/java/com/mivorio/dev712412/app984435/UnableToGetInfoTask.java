@@ -14,7 +14,7 @@ final class UnableToGetInfoTask
 	}
 
 	/**
-	 * Unlike ErrorTrackInfoTask, no info dialog follows. Only a long toast is shown.
+	 * Unlike Audio543593ErrorTrackInfoTask, no info dialog follows. Only a long toast is shown.
 	 */
 	@Override
 	public final void run()
