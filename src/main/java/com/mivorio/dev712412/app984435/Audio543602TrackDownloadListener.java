@@ -16,7 +16,7 @@ final class Audio543602TrackDownloadListener implements StreamInfoTask2.LoadCall
 
     @Override
     public final void onError(String url, int error) {
-        // Only error codes -3 and -1 record the URL; any other error leaves failedDownloadUrl as
+        // Only error codes -3 and -1 record the URL; any other error leaves lastBad7Html as
         // it was.
         if (error == -3 || error == -1) {
             audio.lastBad7Html = url;
