@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
     }
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // attribute indices: 0 = fit flags, 1 = parent height ratio, 2 = parent view id, 3 = parent width ratio
         fitWidth = (a.getInt(0, 0) & 1) == 1;
         // The fit flags are a bit mask: 1 fits width, 2 fits height, 3 fits both.

@@ -37,7 +37,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
         if (shouldHideActionBar()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         } else {
             // The lookup runs only while the index is unset.
@@ -62,7 +62,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
         if (hasContentAd()) {
             // Layouts of subclasses with a content ad must contain contentAdLayout.
             LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-            AdManager.showContentAd(this, contentAdLayout);
+            AdManager.loadBanner(this, contentAdLayout);
         }
 
         AdManager.onDashboardCreated();

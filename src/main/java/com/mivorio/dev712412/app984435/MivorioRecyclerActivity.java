@@ -15,7 +15,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 	protected RecyclerView recyclerView;
 	private RecyclerView.LayoutManager layoutManager;
 	
-	private RecyclerView.Adapter<Object> adapter;
+	private RecyclerView.Adapter<?> adapter;
 	
 	protected abstract int getLayoutType();
 	protected abstract int getColumnCount();
@@ -41,7 +41,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 		}
 	}
 	
-	protected abstract RecyclerView.Adapter<Object> createAdapter();
+	protected abstract RecyclerView.Adapter<?> createAdapter();
 	
     @Override
     public void onActivityReenter(int resultCode, Intent data) {
