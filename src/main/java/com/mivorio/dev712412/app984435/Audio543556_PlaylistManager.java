@@ -81,7 +81,7 @@ public class Audio543556_PlaylistManager extends IntentService {
 	        	// Taken before loading, so age is measured from when the load began.
 	        	long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if( !loader.isCancelled() && !loader.isFailed() ) {
+				if( !loader.isCancelled() && !loader.hasFailed() ) {
 	                long age = now - loader.timestamp;
 	                // Stale when a positive limit is set and the timestamp is in the future or too
 	                // old. With a one-day limit, a file 25 hours old returns no playlist.
@@ -337,19 +337,19 @@ public class Audio543556_PlaylistManager extends IntentService {
 	        Resources res = getResources();
 	        if( res != null ) {
                 // Kept in a field so cancel and onDestroy can reach it.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name );
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title );
                 if( expander != null ) {
                     String[] files = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] types = res.getStringArray(trackTypesResId);
                     // The expanded playlist keeps the source's description, image, author and
-                    // version.
+                    // link.
                     expander.description = playlist.description ;
                     expander.imageUrl = playlist.imageUrl ;
                     expander.author = playlist.author ;
-                    expander.version = playlist.version ;
-                    expandedPlaylist = expander.expand(files,titles,descriptions,types).getPlaylist();
+                    expander.link = playlist.link ;
+                    expandedPlaylist = expander.expand(files,titles,descriptions,types).build();
                 }
 	        }
         }

@@ -118,7 +118,7 @@ public class Audio543557_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.FRESH);
                   
                   // Hand the playlist to AudioService.
-                  AudioService.setPlaylist(result);
+                  AudioService.onPlaylistLoaded(result);
 
                }
             }
@@ -389,7 +389,7 @@ public class Audio543557_PlaylistManager extends IntentService
                   Resources res = getResources();
                   if (res != null)
                   {
-                     builder = new Playlist.PlaylistExpander(seed.id, seed.name);
+                     builder = new Playlist.PlaylistExpander(seed.id, seed.title);
                      if (builder != null)
                      {
                         String[] files = res.getStringArray(filesResId);
@@ -397,16 +397,16 @@ public class Audio543557_PlaylistManager extends IntentService
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        // Copy over expiry limit.
-                        builder.expiry = seed.expiry;
+                        // Copy over the description.
+                        builder.description = seed.description;
                         
-                        // Also copy over year, track number and length.
-                        builder.year = seed.year;
-                        builder.trackNumber = seed.trackNumber;
-                        builder.trackLength = seed.trackLength;
+                        // Also copy over author, image and link.
+                        builder.author = seed.author;
+                        builder.imageUrl = seed.imageUrl;
+                        builder.link = seed.link;
 
                         // Build playlist from the expander
-                        s = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                        s = builder.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -424,7 +424,7 @@ public class Audio543557_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.EXPANDED);
                   
                   // Hand the seed playlist to AudioService.
-                  AudioService.reinitialise(seed);
+                  AudioService.onPlaylistExpanded(seed);
 
                   if (s != null)
                   {

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio543558_PlaylistManager extends IntentService
 {
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so the playlist outlives this service instance. Receivers of PLAYLIST_LOADED or
@@ -29,8 +29,8 @@ public class Audio543558_PlaylistManager extends IntentService
      * writes these from the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Audio543558_PlaylistManager()
@@ -59,14 +59,14 @@ public class Audio543558_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String path, long maxAge)
     {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             try
             {
                 // Taken before open, so age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
-                loader.open(this, path);
+                loader.load(this, path);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long age = now - loader.timestamp;
@@ -75,7 +75,7 @@ public class Audio543558_PlaylistManager extends IntentService
                     // age and is treated as stale.
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -107,12 +107,12 @@ public class Audio543558_PlaylistManager extends IntentService
         if (playlist != null && path != null && !"".equals(path))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try
             {
-                loader.write(this, path);
+                loader.save(this, path);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(path);
                 return;
@@ -206,7 +206,7 @@ public class Audio543558_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class Audio543558_PlaylistManager extends IntentService
             if (loader != null)
             {
                 if (loader.isPending() || loader.isRunning())
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null)
@@ -279,7 +279,7 @@ public class Audio543558_PlaylistManager extends IntentService
                             broadcast.putExtra(
                                 "com.mivorio.dev712412.app984435.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     }
@@ -298,7 +298,7 @@ public class Audio543558_PlaylistManager extends IntentService
                         broadcast.putExtra(
                             "com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME",
                             path);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 }
@@ -350,7 +350,7 @@ public class Audio543558_PlaylistManager extends IntentService
                         {
                             // Keeps the previous id and title, and then the other metadata, so the
                             // expanded playlist replaces the old one under the same id.
-                            expander = new Playlist.Builder(
+                            expander = new Playlist.PlaylistExpander(
                                 previousPlaylist.id,
                                 previousPlaylist.title);
                             if (expander != null)
@@ -368,10 +368,10 @@ public class Audio543558_PlaylistManager extends IntentService
                                     res.getStringArray(
                                         trackTypesResId);
                                 expander.description = previousPlaylist.description;
-                                expander.artworkUrl = previousPlaylist.artworkUrl;
+                                expander.imageUrl = previousPlaylist.imageUrl;
                                 expander.author = previousPlaylist.author;
-                                expander.category = previousPlaylist.category;
-                                playlist = expander.addTracks(
+                                expander.link = previousPlaylist.link;
+                                playlist = expander.expand(
                                     files,
                                     titles,
                                     descriptions,
@@ -407,7 +407,7 @@ public class Audio543558_PlaylistManager extends IntentService
                             broadcast.putExtra(
                                 "com.mivorio.dev712412.app984435.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(playlist, path);
@@ -453,7 +453,7 @@ public class Audio543558_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -471,7 +471,7 @@ public class Audio543558_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(
             "com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -489,6 +489,6 @@ public class Audio543558_PlaylistManager extends IntentService
         if (playlistId != null)
             broadcast.putExtra(
                 "com.mivorio.dev712412.app984435.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -95,16 +95,16 @@ public class Audio543559_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isActive() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age runs from the loader's recorded start time to when this load began. For
                     // example, a recorded 1,000 and a start of 4,000 give an age of 3,000.
-                    long age = startTime - loader.startTimeMillis;
+                    long age = startTime - loader.timestamp;
                     // A max age of zero or less skips the check. With a positive max age, a
                     // negative age (recorded time later than now) counts as stale.
                     if (maxAgeMills <= 0 || (age >= 0 && age <= maxAgeMills)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -235,9 +235,9 @@ public class Audio543559_PlaylistManager extends IntentService {
         // The loader is left alone while status is SAVING, so destroying the service does not
         // cancel a save in progress.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -259,9 +259,9 @@ public class Audio543559_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMills);
                     // Any of three signals after loading turns the result into CANCELLED_LOADING,
-                    // even if a playlist was read: the cancel flag, a loader still active, or a
+                    // even if a playlist was read: the cancel flag, a cancelled loader, or a
                     // cancelled expander.
-                    if (cancelled || (loader != null && loader.isActive()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -320,12 +320,12 @@ public class Audio543559_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expanded playlist inherits directory, extension, owner and
-                                // version from the base playlist.
-                                expander.baseDir = basePlaylist.baseDir;
-                                expander.fileExtension = basePlaylist.fileExtension;
-                                expander.owner = basePlaylist.owner;
-                                expander.version = basePlaylist.version;
+                                // The expanded playlist inherits description, image, author and
+                                // link from the base playlist.
+                                expander.description = basePlaylist.description;
+                                expander.imageUrl = basePlaylist.imageUrl;
+                                expander.author = basePlaylist.author;
+                                expander.link = basePlaylist.link;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -382,7 +382,7 @@ public class Audio543559_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -59,7 +59,7 @@ public class Audio543560_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timestampFile = loader.timestamp; 
 					long age = timestamp - timestampFile;
@@ -67,7 +67,7 @@ public class Audio543560_PlaylistManager extends IntentService {
 					// gives a negative age and counts as STALE. With the 24 h default, a file
 					// written 25 h ago has age 90000000 > 86400000 and is not read.
 					if (maxAgeMillis <= 0L || age >= 0 && age <= maxAgeMillis) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// This runs before onHandleIntent checks for cancellation, so the audio
 						// service may be given a playlist that is then reported as
@@ -121,7 +121,7 @@ public class Audio543560_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				// Every failure path falls through to the ERROR_SAVING broadcast below.
@@ -164,7 +164,7 @@ public class Audio543560_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST + "PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -178,7 +178,7 @@ public class Audio543560_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -265,7 +265,7 @@ public class Audio543560_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				else {
 					final Intent broadcast = new Intent();
@@ -275,7 +275,7 @@ public class Audio543560_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcast.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);		
+					broadcastManager.sendBroadcast(broadcast);		
 				}
 				
 				return;
@@ -320,9 +320,9 @@ public class Audio543560_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Playlist-level fields are copied from the old playlist; only
 									// the tracks come from the arrays.
-									expander.album = oldPlaylist.album;
+									expander.link = oldPlaylist.link;
 									expander.imageUrl = oldPlaylist.imageUrl;
-									expander.artist = oldPlaylist.artist;
+									expander.author = oldPlaylist.author;
 									expander.description = oldPlaylist.description;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
@@ -349,7 +349,7 @@ public class Audio543560_PlaylistManager extends IntentService {
 							
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						if (writePlaylist) {

@@ -200,20 +200,20 @@ public class Audio543561_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								// Copies index, position, repeat mode and shuffle, so the expanded
-								// playlist keeps the playback state of the one it replaces.
-								expander.currentIndex = playlistToExpand.currentIndex;
-								expander.position = playlistToExpand.position;
-								expander.repeatMode = playlistToExpand.repeatMode;
-								expander.shuffle = playlistToExpand.shuffle;
+								// Copies description, author, image and link, so the expanded
+								// playlist keeps the metadata of the one it replaces.
+								expander.description = playlistToExpand.description;
+								expander.author = playlistToExpand.author;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.link = playlistToExpand.link;
 								
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 				} 
 				// Cancellation takes priority over a built playlist, because cancel() can reach
-				// the expander while addTracks runs.
+				// the expander while expand runs.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -258,7 +258,7 @@ public class Audio543561_PlaylistManager extends IntentService {
 				long nowInMilliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageInMilliseconds = nowInMilliseconds - loader.timestamp;
 					
 					// A max age of zero or less accepts any age. A timestamp in the future
@@ -267,7 +267,7 @@ public class Audio543561_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || 
 							(ageInMilliseconds >= 0 && 
 							ageInMilliseconds <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

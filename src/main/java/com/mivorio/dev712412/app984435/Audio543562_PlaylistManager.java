@@ -76,7 +76,7 @@ public class Audio543562_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() &&
                     !loader.hasFailed())
                 {
@@ -88,7 +88,7 @@ public class Audio543562_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs <= 0) ||
                         (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
                     {
-                        ret = loader.readPlaylist(this);
+                        ret = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // This runs before currentPlaylist is updated, because onHandleIntent
@@ -156,7 +156,7 @@ public class Audio543562_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 }
@@ -390,16 +390,16 @@ public class Audio543562_PlaylistManager extends IntentService {
 
                             builder.author            =
                                 currentPlaylist.author;
-                            builder.album             =
-                                currentPlaylist.album;
-                            builder.artwork           =
-                                currentPlaylist.artwork;
-                            builder.category          =
-                                currentPlaylist.category;
+                            builder.description       =
+                                currentPlaylist.description;
+                            builder.imageUrl          =
+                                currentPlaylist.imageUrl;
+                            builder.link              =
+                                currentPlaylist.link;
                             ret = builder.expand(files,
                                                  titles,
                                                  descriptions,
-                                                 trackTypes).getPlaylist();
+                                                 trackTypes).build();
                         }
                     }
                 }

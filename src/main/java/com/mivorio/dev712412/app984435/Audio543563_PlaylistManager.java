@@ -80,7 +80,7 @@ public class Audio543563_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long startTime = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Age is measured from before open. A timestamp later than startTime gives a negative
           // age, which counts as stale. Example: with a max age of 86,400,000 and a timestamp
@@ -90,7 +90,7 @@ public class Audio543563_PlaylistManager extends IntentService {
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -161,7 +161,7 @@ public class Audio543563_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           saved = true;
           broadcastPlaylistSaved(filename);
@@ -231,7 +231,7 @@ public class Audio543563_PlaylistManager extends IntentService {
     // While saving, the loader is left alone so the write completes. Otherwise an active read or
     // write is marked cancelled.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isReading() || loader.isWriting()) {
+      if (loader.isRunning() || loader.isPending()) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -327,9 +327,9 @@ public class Audio543563_PlaylistManager extends IntentService {
               String[] trackTypes = r.getStringArray(trackTypesResId);
               expander.description = currentPlaylist.description;
               expander.author = currentPlaylist.author;
-              expander.imageUri = currentPlaylist.imageUri;
-              expander.category = currentPlaylist.category;
-              playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+              expander.imageUrl = currentPlaylist.imageUrl;
+              expander.link = currentPlaylist.link;
+              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }

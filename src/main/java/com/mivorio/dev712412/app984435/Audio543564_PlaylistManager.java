@@ -117,10 +117,10 @@ public class Audio543564_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader field also holds the saving loader, so a save in progress is left to finish.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isRunning() || loader.isPaused()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isRunning() || expander.isDone()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -140,7 +140,7 @@ public class Audio543564_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -182,7 +182,7 @@ public class Audio543564_PlaylistManager extends IntentService {
                             // the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = new Intent();
@@ -212,7 +212,7 @@ public class Audio543564_PlaylistManager extends IntentService {
                 // Kept because playlist is replaced by the expanded build, and AudioService is
                 // told about the playlist as it was before expanding.
                 Playlist original = playlist;
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
 
                 // All four IDs are needed; an absent extra gives 0, which getStringArray rejects
                 // with Resources.NotFoundException.
@@ -227,22 +227,22 @@ public class Audio543564_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     playlist = null;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.sourceDir = playlist.sourceDir;
-                            playlistExpander.source = playlist.source;
-                            playlistExpander.sourceLabel = playlist.sourceLabel;
-                            playlistExpander.options = playlist.options;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.link = playlist.link;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.imageUrl = playlist.imageUrl;
                             playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
@@ -258,7 +258,7 @@ public class Audio543564_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(original);
 
                     if (playlist != null) {
                         Intent broadcast = new Intent();
@@ -266,7 +266,7 @@ public class Audio543564_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers read the expanded playlist.
                         currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
 
@@ -323,18 +323,18 @@ public class Audio543564_PlaylistManager extends IntentService {
 
                 loader.load(Audio543564_PlaylistManager.this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale. With one
                     // day (86,400,000 ms), a file stamped 25 hours earlier has age 90,000,000 and
                     // is STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = loader.build(Audio543564_PlaylistManager.this);
+                        result = loader.getPlaylist(Audio543564_PlaylistManager.this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService receives the playlist only when it is fresh.
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }

@@ -174,7 +174,7 @@ public class Audio543565_PlaylistManager extends IntentService {
                                 Audio543565_PlaylistManager.currentPlaylist = playlist;
 							    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							    this.broadcastManager.a(broadcastIntent);
+							    this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It
@@ -185,7 +185,7 @@ public class Audio543565_PlaylistManager extends IntentService {
 						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						    this.broadcastManager.a(broadcastIntent);
+						    this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else if(ACTION_EXPAND.equals(action)) {
@@ -244,8 +244,8 @@ public class Audio543565_PlaylistManager extends IntentService {
                                         this.expander.link = originalPlaylist.link;
 
                                         playlist = this.expander.
-                                                setTracks(files, titles, descriptions, trackTypes).
-                                                expand();
+                                                expand(files, titles, descriptions, trackTypes).
+                                                build();
                                     }
 								}
 							}
@@ -269,7 +269,7 @@ public class Audio543565_PlaylistManager extends IntentService {
                                     // EXPANDED first and then SAVED or ERROR.
                                     Audio543565_PlaylistManager.currentPlaylist = playlist;
 								    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								    this.broadcastManager.a(broadcastIntent);
+								    this.broadcastManager.sendBroadcast(broadcastIntent);
 								}								
 								if (saveAfterExpanding) {
 									savePlaylist(playlist, filename);
@@ -310,11 +310,11 @@ public class Audio543565_PlaylistManager extends IntentService {
 				// file's age.
 				final long currentTime = System.currentTimeMillis();
 				this.loader.load(this, filename);				
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long fileAge = currentTime - this.loader.timestamp;
 					
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge) ) {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -373,7 +373,7 @@ public class Audio543565_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    this.broadcastManager.a(broadcastIntent);
+	    this.broadcastManager.sendBroadcast(broadcastIntent);
     }
         
     private void putStatus(String key, PlaylistStatus value) {
@@ -398,7 +398,7 @@ public class Audio543565_PlaylistManager extends IntentService {
 	    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 	    if(filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    if(playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    this.broadcastManager.a(broadcastIntent);
+	    this.broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     @Override

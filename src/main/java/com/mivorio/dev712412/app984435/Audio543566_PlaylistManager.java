@@ -209,10 +209,10 @@ public class Audio543566_PlaylistManager extends IntentService
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.description = unexpandedPlaylist.description;
-						expander.coverImage = unexpandedPlaylist.coverImage;
+						expander.imageUrl = unexpandedPlaylist.imageUrl;
 						expander.author = unexpandedPlaylist.author;
-						expander.copyright = unexpandedPlaylist.copyright;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expander.link = unexpandedPlaylist.link;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -269,7 +269,7 @@ public class Audio543566_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -296,7 +296,7 @@ public class Audio543566_PlaylistManager extends IntentService
 			{
 				if (loader.isRunning() || loader.isPending())
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -328,7 +328,7 @@ public class Audio543566_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				lastModified = now - loader.timestamp;
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: saved 3,600,000 ms ago with max age 86,400,000 gives FRESH. A
 					// negative age, from a timestamp in the future, is stale unless max age is 0

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,11 +46,11 @@ public class Audio543567_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio543567_PlaylistManager()
 	{
@@ -88,7 +88,7 @@ public class Audio543567_PlaylistManager extends IntentService
 				loader.load(this, pFileName);
 
 				// Don't go any further if the loader was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return null;
 				}
@@ -102,7 +102,7 @@ public class Audio543567_PlaylistManager extends IntentService
 				if (pMaxAge > 0 && (playlistAge < 0 || (playlistAge > pMaxAge)))
 				{
 					// Existing playlist is too old
-					setStatus(PlaylistManagerStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 	
 					// Leave the existing playlist on disk but return null
 					return null;
@@ -110,31 +110,31 @@ public class Audio543567_PlaylistManager extends IntentService
 				else
 				{
 					// Create the playlist from the loader
-					newPlaylist = loader.createPlaylist(this);
+					newPlaylist = loader.getPlaylist(this);
 	
 					// Playlist is fresh if it is current or didn't have a max age
-					setStatus(PlaylistManagerStatus.FRESH);
+					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
 			}
 			catch (FileNotFoundException e)
 			{
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
 		return newPlaylist;
 	}
 
-	static PlaylistManagerStatus readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 
 		if (prefs != null)
@@ -143,7 +143,7 @@ public class Audio543567_PlaylistManager extends IntentService
 			{
 				// valueOf throws if the stored string is not an enum constant name. The only
 				// writer here is saveStatus, which stores name().
-				result = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
@@ -164,12 +164,12 @@ public class Audio543567_PlaylistManager extends IntentService
 		// A null or empty file name is reported as a save error before any loader is created.
 		if (pPlaylist == null || pFileName == null || "".equals(pFileName))
 		{
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(pFileName, null);
 			return;
 		}
 
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(pPlaylist);
 
 
@@ -178,14 +178,14 @@ public class Audio543567_PlaylistManager extends IntentService
 			try
 			{
 				loader.save(this, pFileName);
-				setStatus(PlaylistManagerStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 
 				broadcastPlaylistSaved(pFileName);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(pFileName, null);
 			}
 		}
@@ -195,7 +195,7 @@ public class Audio543567_PlaylistManager extends IntentService
 	 * The in-memory and persisted status are kept in step. Callers set the status before
 	 * broadcastError, because the broadcast carries the current value.
 	 */
-	private void setStatus(PlaylistManagerStatus pStatus)
+	private void setStatus(PlaylistStatus pStatus)
 	{
 		status = pStatus;
 		saveStatus("STATUS", pStatus);
@@ -207,10 +207,10 @@ public class Audio543567_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, pFileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	private void saveStatus(String pStatusKey, PlaylistManagerStatus pStatus)
+	private void saveStatus(String pStatusKey, PlaylistStatus pStatus)
 	{
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
 
@@ -241,7 +241,7 @@ public class Audio543567_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_ID, pID);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -251,35 +251,35 @@ public class Audio543567_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper pContext)
 	{
-		return (readStatus(pContext) == PlaylistManagerStatus.EXPANDING);
+		return (readStatus(pContext) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper pContext)
 	{
-		PlaylistManagerStatus status = readStatus(pContext);
+		PlaylistStatus status = readStatus(pContext);
 
-		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper pContext)
 	{
-		PlaylistManagerStatus status = readStatus(pContext);
+		PlaylistStatus status = readStatus(pContext);
 
-		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy()
 	{
 		// Cancel loading or expanding
-		if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -303,14 +303,14 @@ public class Audio543567_PlaylistManager extends IntentService
 		final String action = pIntent.getAction();
 		if (ACTION_LOAD.equals(action))
 		{
-			setStatus(PlaylistManagerStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			fileName = pIntent.getStringExtra(EXTRA_FILENAME);
 			// The default, used only when the extra is absent, is 1000 * 60 * 60 * 24 = 86,400,000
 			// ms.
 			long maxAge = pIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000l * 60l * 60l * 24l); // default maxAge = 1 day
 			if (fileName == null || "".equals(fileName))
 			{
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);
 			}
 			else
@@ -320,7 +320,7 @@ public class Audio543567_PlaylistManager extends IntentService
 				// If intent was cancelled during loading or expanding then send error broadcast
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					return;
 				}
@@ -338,7 +338,7 @@ public class Audio543567_PlaylistManager extends IntentService
 						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastIntent.putExtra(EXTRA_ID, loadedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -351,7 +351,7 @@ public class Audio543567_PlaylistManager extends IntentService
 					// or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			return;
@@ -359,7 +359,7 @@ public class Audio543567_PlaylistManager extends IntentService
 
 		if (ACTION_EXPAND.equals(action))
 		{
-			setStatus(PlaylistManagerStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = getCurrentPlaylist();
 			if (playlist != null)
 			{
@@ -384,7 +384,7 @@ public class Audio543567_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					// Expanding was cancelled so ignore this intent
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null)
@@ -392,17 +392,17 @@ public class Audio543567_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null)
 						{
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.title = playlist.title;
+							expander.link = playlist.link;
 							expander.author = playlist.author;
 							expander.description = playlist.description;
-							expander.artwork = playlist.artwork;
+							expander.imageUrl = playlist.imageUrl;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -411,7 +411,7 @@ public class Audio543567_PlaylistManager extends IntentService
 				// If intent was cancelled during loading or expanding then send error broadcast
 				if (expander != null && expander.isCancelled())
 				{
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
@@ -419,7 +419,7 @@ public class Audio543567_PlaylistManager extends IntentService
 				// Report back to the UI whether expanding was successful
 				if (expandedPlaylist != null)
 				{
-					setStatus(PlaylistManagerStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 
 					AudioService.onPlaylistExpanded(playlist);
 
@@ -432,7 +432,7 @@ public class Audio543567_PlaylistManager extends IntentService
 						// calling getCurrentPlaylist see it.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving comes after the EXPANDED broadcast, so the status then moves on to
@@ -444,13 +444,13 @@ public class Audio543567_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			}
 			else
 			{
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
 			return;
@@ -458,7 +458,7 @@ public class Audio543567_PlaylistManager extends IntentService
 
 		if (ACTION_SAVE.equals(action))
 		{
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(getCurrentPlaylist(), pIntent.getStringExtra(EXTRA_FILENAME));
 			return;
 		}

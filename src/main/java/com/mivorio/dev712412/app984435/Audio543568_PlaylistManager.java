@@ -192,7 +192,7 @@ public class Audio543568_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastError(String filename, String playlistId) {
@@ -208,7 +208,7 @@ public class Audio543568_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -232,7 +232,7 @@ public class Audio543568_PlaylistManager extends IntentService {
             // and counts as stale. Example: with a limit of 86,400,000, a timestamp 90,000,000 ms
             // old is stale.
             if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-              result = loader.toPlaylist(this);
+              result = loader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(result);
             } else {
@@ -297,11 +297,11 @@ public class Audio543568_PlaylistManager extends IntentService {
     // The loader is not marked cancelled while the status is SAVING, so teardown does not flag a
     // write in progress.
     if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-      if (loader.isLoading() || loader.isSaving()) {
+      if (loader.isRunning() || loader.isPending()) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) {
+    if ((expander != null) && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -336,7 +336,7 @@ public class Audio543568_PlaylistManager extends IntentService {
                 loadedPlaylist = playlist;
                 bintent.putExtra(EXTRA_FILENAME, filename);
                 bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(bintent);
+                broadcastManager.sendBroadcast(bintent);
               }
               return;
             } else {
@@ -347,7 +347,7 @@ public class Audio543568_PlaylistManager extends IntentService {
               // when the loader failed without an exception.
               bintent.putExtra(EXTRA_STATUS, status.name());
               bintent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(bintent);
+              broadcastManager.sendBroadcast(bintent);
               return;
             }
           } else {
@@ -391,10 +391,10 @@ public class Audio543568_PlaylistManager extends IntentService {
                   String[] descriptions = res.getStringArray(descriptionsResId);
                   String[] trackTypes = res.getStringArray(trackTypesResId);
                   expander.description = playlist.description;
-                  expander.artwork = playlist.artwork;
+                  expander.imageUrl = playlist.imageUrl;
                   expander.author = playlist.author;
-                  expander.category = playlist.category;
-                  playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                  expander.link = playlist.link;
+                  playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 } else {
                   playlist = null;
                 }
@@ -419,7 +419,7 @@ public class Audio543568_PlaylistManager extends IntentService {
               bintent.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = playlist;
               bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(bintent);
+              broadcastManager.sendBroadcast(bintent);
             }
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);

@@ -96,13 +96,13 @@ public class Audio543569_PlaylistManager extends IntentService {
                 // in the future gives a negative age, which counts as stale unless the max age is
                 // non-positive.
                 long nowMillis = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if ((! playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
+                playlistLoader.load(this, filename);
+                if ((! playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
                     long ageMillis = nowMillis - playlistLoader.timestamp;
                     // a non-positive max age accepts a saved playlist of any age
                     if (maxAgeMillis <= 0 || ((ageMillis >= 0)
                             && (ageMillis <= maxAgeMillis))) {
-                        newPlaylist = playlistLoader.readPlaylist(this);
+                        newPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
@@ -262,7 +262,7 @@ public class Audio543569_PlaylistManager extends IntentService {
                                 String[] comments = res.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = res.getStringArray(trackTypesResId);
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.category = sourcePlaylist.category;
+                                playlistExpander.link = sourcePlaylist.link;
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 newPlaylist = playlistExpander.expand(fileNames, titles,

@@ -44,7 +44,7 @@ public class Audio543570_PlaylistManager extends IntentService {
 	 * just before a LOADED or EXPANDED broadcast is sent.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
 	 * worker thread, and both touch these fields.
@@ -116,7 +116,7 @@ public class Audio543570_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class Audio543570_PlaylistManager extends IntentService {
 				String playlistId = null;
 				Playlist playlist = null;
 				if (source != null) {
-					playlistId = source.playlistId;
+					playlistId = source.id;
 					// A missing id extra yields 0, and getStringArray raises
 					// Resources.NotFoundException for it.
 					int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -211,22 +211,22 @@ public class Audio543570_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					} else if (source != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(source.playlistId,
-									source.sourceName);
+							expander = new Playlist.PlaylistExpander(source.id,
+									source.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(availableTrackTypesId);
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.title = source.title;
-								playlistExpander.trackType = source.trackType;
+								playlistExpander.author = source.author;
+								playlistExpander.imageUrl = source.imageUrl;
 								playlistExpander.description = source.description;
-								playlistExpander.tracks = source.tracks;
+								playlistExpander.link = source.link;
 								playlist = playlistExpander.expand(
 										files,
 										titles,
@@ -288,7 +288,7 @@ public class Audio543570_PlaylistManager extends IntentService {
 						return null;
 					} else {
 						// The file is parsed only when it is fresh. Stale files are never parsed.
-						Playlist playlist = loader.parse(this);
+						Playlist playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -363,8 +363,8 @@ public class Audio543570_PlaylistManager extends IntentService {
 			// Set before sending, so receivers can fetch the playlist through getCurrentPlaylist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcaster.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -380,7 +380,7 @@ public class Audio543570_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -393,8 +393,8 @@ public class Audio543570_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcaster.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -403,6 +403,6 @@ public class Audio543570_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

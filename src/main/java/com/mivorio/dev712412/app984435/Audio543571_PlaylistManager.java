@@ -108,7 +108,7 @@ public class Audio543571_PlaylistManager extends IntentService
         cancelled = true;
         if (loader != null)
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null)
         {
@@ -127,7 +127,7 @@ public class Audio543571_PlaylistManager extends IntentService
     // marking a save in progress as cancelled.
     if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
     {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning()))
     {
@@ -173,7 +173,7 @@ public class Audio543571_PlaylistManager extends IntentService
               bcast.addCategory(Intent.CATEGORY_DEFAULT);
               bcast.putExtra(EXTRA_STATUS, status.name());
               bcast.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(bcast);
+              broadcastManager.sendBroadcast(bcast);
             }
             else if (playlist != null)
             {
@@ -183,7 +183,7 @@ public class Audio543571_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               bcast.putExtra(EXTRA_FILENAME, filename);
               bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(bcast);
+              broadcastManager.sendBroadcast(bcast);
             }
           }
         }
@@ -261,7 +261,7 @@ public class Audio543571_PlaylistManager extends IntentService
             bcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(bcast);
+            broadcastManager.sendBroadcast(bcast);
           }
           if (saveAfter)
           {
@@ -298,7 +298,7 @@ public class Audio543571_PlaylistManager extends IntentService
     {
       try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if ((!loader.isCancelled()) && (!loader.hasFailed()))
 				{
 				  // For example, with a max age of 86400000 a file stamped 90000000 ms ago is
@@ -311,7 +311,7 @@ public class Audio543571_PlaylistManager extends IntentService
 				  }
 				  else
 				  {
-				    playlist = loader.readPlaylist(this);
+				    playlist = loader.getPlaylist(this);
 				    setStatus(PlaylistStatus.FRESH);
 				    AudioService.onPlaylistLoaded(playlist);
 				  }
@@ -357,7 +357,7 @@ public class Audio543571_PlaylistManager extends IntentService
     bcast.setAction(BROADCAST_PLAYLIST_SAVED);
     bcast.addCategory(Intent.CATEGORY_DEFAULT);
     bcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(bcast);
+    broadcastManager.sendBroadcast(bcast);
   }
   
   /**
@@ -376,7 +376,7 @@ public class Audio543571_PlaylistManager extends IntentService
     {
       bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(bcast);    
+    broadcastManager.sendBroadcast(bcast);    
   }
     
   /**

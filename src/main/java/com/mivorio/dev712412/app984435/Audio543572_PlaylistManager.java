@@ -120,7 +120,7 @@ public class Audio543572_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PREFIX + ".PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Extras.FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -134,7 +134,7 @@ public class Audio543572_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcast.putExtra(Extras.PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	static void setCurrentPlaylist(Playlist newPlaylist) {
@@ -156,7 +156,7 @@ public class Audio543572_PlaylistManager extends IntentService {
 			// LOAD or EXPAND work on this instance ends as cancelled.
 			if(Actions.CANCEL.equals(action)) {
 				cancelled = true;
-				if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -195,7 +195,7 @@ public class Audio543572_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(Extras.FILENAME, filename);
 							broadcast.putExtra(Extras.PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -207,7 +207,7 @@ public class Audio543572_PlaylistManager extends IntentService {
 						// without an exception.
 						broadcast.putExtra(Extras.STATUS, status.name());
 						broadcast.putExtra(Extras.FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -234,18 +234,18 @@ public class Audio543572_PlaylistManager extends IntentService {
 					else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								// The expander starts from the current playlist's lists, and
-								// expand adds the resource arrays to them.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
+								// The expander takes the current playlist's metadata, and
+								// expand adds the tracks of the resource arrays.
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.link = playlist.link;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -267,7 +267,7 @@ public class Audio543572_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(Extras.PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving follows the broadcast, so the status goes from EXPANDED to
 						// SAVING, then to SAVED or ERROR_SAVING.
@@ -334,13 +334,13 @@ public class Audio543572_PlaylistManager extends IntentService {
 				// the file is stale. A timestamp in the future (negative age) is stale as well.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTime - (loader.timestamp);
 					if((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -361,8 +361,8 @@ public class Audio543572_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a loader that is loading or saving is marked
 		// cancelled.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();

@@ -206,7 +206,7 @@ public class Audio543573_PlaylistManager
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -229,13 +229,13 @@ public class Audio543573_PlaylistManager
         {
             // The loader also performs saves, so this status check keeps a save in progress from
             // being marked cancelled on destroy.
-            if (loader != null && (loader.isLoading() || loader.isBusy()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBusy()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -338,22 +338,22 @@ public class Audio543573_PlaylistManager
                             (resources = getResources()) != null)
                     {
                         // expand the list
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null)
                         {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Copied from the source so the expanded playlist keeps its download
-                            // location and ids.
-                            expander.downloadRoot = playlist.downloadRoot;
-                            expander.categoryId = playlist.categoryId;
-                            expander.individualId = playlist.individualId;
-                            expander.prefix = playlist.prefix;
+                            // Copied from the source so the expanded playlist keeps its
+                            // description, author, image and link.
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.link = playlist.link;
                             // Blocks the worker thread until done; expander.cancel from the main
                             // thread can end it early.
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -368,7 +368,7 @@ public class Audio543573_PlaylistManager
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion;
                         // currentPlaylist switches just below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null)
                         {
                             newIntent = new Intent();
@@ -459,7 +459,7 @@ public class Audio543573_PlaylistManager
                 long ts = System.currentTimeMillis();
                 // May block on I/O; cancellation is only seen after it returns.
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFetching())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // E.g. ts 1,000,000 and timestamp 940,000 give age 60,000 ms, within the
                     // 86,400,000 ms default. A negative age counts as stale unless maxAgeMillisecs
@@ -467,10 +467,10 @@ public class Audio543573_PlaylistManager
                     long age = ts - loader.timestamp;
                     if (maxAgeMillisecs <= 0  ||  (age >= 0 && age <= maxAgeMillisecs))
                     {
-                        playlist = loader.makePlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast is sent.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {

@@ -147,7 +147,7 @@ public class Audio543574_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				m_loader.load(this, filename);
-				if (!(m_loader.isCancelled() || m_loader.hasError())) {
+				if (!(m_loader.isCancelled() || m_loader.hasFailed())) {
 					// A negative age means the stored timestamp is later than the start of this
 					// load; that also counts as stale. Example: with a max age of 86400000 and a
 					// file 25 hours old, age is 90000000, so the status is STALE and null is
@@ -157,9 +157,9 @@ public class Audio543574_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Read the playlist file
-						result = m_loader.read(this); 
+						result = m_loader.getPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -222,7 +222,7 @@ public class Audio543574_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only a pending or active load is marked cancelled.
-		if (m_status != PlaylistStatus.SAVING && m_loader != null && (m_loader.isActive() || m_loader.isPending())) {
+		if (m_status != PlaylistStatus.SAVING && m_loader != null && (m_loader.isRunning() || m_loader.isPending())) {
 			m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (m_expander != null && (m_expander.isRunning() || m_expander.isPending())) {
@@ -272,7 +272,7 @@ public class Audio543574_PlaylistManager extends IntentService {
 								// get this playlist.
 								s_currentPlaylist = playlist;
 								b.putExtra(EXTRA_FILENAME, filename);
-								b.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								b.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								m_broadcastManager.sendBroadcast(b);
 							}
 						}
@@ -287,7 +287,7 @@ public class Audio543574_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = current.playlistId;
+					String playlistId = current.id;
 					// All four array ids must be supplied; the default 0 is not a valid resource
 					// id for getStringArray.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -301,11 +301,11 @@ public class Audio543574_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (m_cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							m_expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+							m_expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (m_expander != null) {
 								// Extract arrays from resources
 								String[] files, titles, descriptions, trackTypes;
@@ -313,12 +313,12 @@ public class Audio543574_PlaylistManager extends IntentService {
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
-								// The expander starts from the current playlist's lists before the
+								// The expander takes the current playlist's metadata before the
 								// resource arrays are expanded into it.
-								m_expander.files = current.files;
-								m_expander.descriptions = current.descriptions;
-								m_expander.titles = current.titles;
-								m_expander.trackTypes = current.trackTypes;
+								m_expander.description = current.description;
+								m_expander.author = current.author;
+								m_expander.imageUrl = current.imageUrl;
+								m_expander.link = current.link;
 								// Expand static content
 								playlist = m_expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -332,7 +332,7 @@ public class Audio543574_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.updateExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 
 						// Broadcast the playlist
 						if (playlist != null) {
@@ -342,7 +342,7 @@ public class Audio543574_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
 							s_currentPlaylist = playlist;
-							b.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							b.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							m_broadcastManager.sendBroadcast(b);
 						}
 						

@@ -109,7 +109,7 @@ public class Audio543575_PlaylistManager extends IntentService
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 boolean loadCancelled = loader.isCancelled();
-                boolean loadFailed = loader.isFailed();
+                boolean loadFailed = loader.hasFailed();
                 if (!loadCancelled && !loadFailed)
                 {
                     long playlistAge = loadTime - loader.timestamp;
@@ -121,7 +121,7 @@ public class Audio543575_PlaylistManager extends IntentService
                     {
                         pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                     else
                     {
@@ -407,20 +407,20 @@ public class Audio543575_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(orig.id, orig.name);
+                            expander = new Playlist.PlaylistExpander(orig.id, orig.title);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] rawTrackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = orig.artist;
+                                expander.author = orig.author;
                                 expander.imageUrl = orig.imageUrl;
-                                expander.album = orig.album;
-                                expander.genre = orig.genre;
-                                // The four arrays are passed as parallel lists. Artist, image,
-                                // album and genre are copied from the original playlist.
-                                pl = expander.expand(files, titles, descriptions, rawTrackTypes).getPlaylist();
+                                expander.description = orig.description;
+                                expander.link = orig.link;
+                                // The four arrays are passed as parallel lists. Author, image,
+                                // description and link are copied from the original playlist.
+                                pl = expander.expand(files, titles, descriptions, rawTrackTypes).build();
                             }
                         }
                     }
@@ -433,7 +433,7 @@ public class Audio543575_PlaylistManager extends IntentService
                     else if (pl != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(orig);
+                        AudioService.onPlaylistExpanded(orig);
                         
                         // Only the playlist ID is broadcast; the expanded playlist itself is handed over
                         // through the currentPlaylist static variable (see getCurrentPlaylist/setCurrentPlaylist).

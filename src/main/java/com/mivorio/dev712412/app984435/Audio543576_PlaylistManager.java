@@ -332,7 +332,7 @@ public class Audio543576_PlaylistManager extends IntentService
                 // Taken before the read, so time spent reading does not make the file look older.
                 final long created = System.currentTimeMillis();
 
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long age = created - loader.timestamp;
@@ -342,7 +342,7 @@ public class Audio543576_PlaylistManager extends IntentService
                         return null;
                     }
 
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the loaded broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
@@ -364,7 +364,7 @@ public class Audio543576_PlaylistManager extends IntentService
 
     /**
      * Metadata is copied from the raw playlist, and tracks come from four string arrays passed
-     * side by side to addTracks. The expander is kept in a field so a cancel or onDestroy can stop
+     * side by side to expand. The expander is kept in a field so a cancel or onDestroy can stop
      * it while it builds.
      */
     private Playlist expand(Playlist rawPlaylist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId)
@@ -376,7 +376,7 @@ public class Audio543576_PlaylistManager extends IntentService
             Resources resources = context.getResources();
             if (resources != null)
             {
-                expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+                expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
                 if (expander != null)
                 {
                     String[] files = resources.getStringArray(filesResId);
@@ -388,7 +388,7 @@ public class Audio543576_PlaylistManager extends IntentService
                     expander.author = rawPlaylist.author;
                     expander.link = rawPlaylist.link;
                     expandedPlaylist = expander
-                            .addTracks(files, titles, descriptions, trackTypes)
+                            .expand(files, titles, descriptions, trackTypes)
                             .build();
                 }
             }
@@ -413,7 +413,7 @@ public class Audio543576_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(context, fileName);
+                    loader.save(context, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     return;
@@ -468,7 +468,7 @@ public class Audio543576_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(String fileName, Playlist playlist)
@@ -485,7 +485,7 @@ public class Audio543576_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -496,7 +496,7 @@ public class Audio543576_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String fileName)
@@ -506,7 +506,7 @@ public class Audio543576_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist expandedPlaylist)
@@ -522,7 +522,7 @@ public class Audio543576_PlaylistManager extends IntentService
             currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 }

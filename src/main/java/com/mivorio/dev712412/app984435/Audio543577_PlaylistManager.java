@@ -127,12 +127,12 @@ public class Audio543577_PlaylistManager extends IntentService {
                         // playlist already saved, but too old:
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Runs before onHandleIntent stores the playlist in currentPlaylist and
                         // sends the LOADED broadcast.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -390,13 +390,13 @@ public class Audio543577_PlaylistManager extends IntentService {
                             final String[] fileTypes = res.getStringArray(fileTypesResource);
 
                             // copy the settings of the original playlist
-                            expander.date = playlist.date;
+                            expander.author = playlist.author;
                             expander.link = playlist.link;
                             expander.description = playlist.description;
-                            expander.image = playlist.image;
+                            expander.imageUrl = playlist.imageUrl;
 
                             // expand the playlist:
-                            expandedPlaylist = expander.expand(filenames, tracktTitles, trackDescriptions, fileTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(filenames, tracktTitles, trackDescriptions, fileTypes).build();
                         }
                     }
                 }
@@ -408,7 +408,7 @@ public class Audio543577_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     // otherwise playlist was expanded OK
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         Intent localIntent = new Intent();

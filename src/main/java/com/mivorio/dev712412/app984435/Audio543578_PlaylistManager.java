@@ -68,21 +68,21 @@ public class Audio543578_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, playlistFileName);
+				loader.load(this, playlistFileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the file: 25 h old against a 24 h limit gives 90,000,000 >
 					// 86,400,000, so it is STALE. A negative age (timestamp in the future) is also
 					// STALE.
-					long lastModifiedMillis = timeNow - loader.lastModified;
+					long lastModifiedMillis = timeNow - loader.timestamp;
 					if (maxAgeMillis > 0 && (lastModifiedMillis < 0 || lastModifiedMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						// Returns null without loading, so the caller broadcasts NOT_LOADED with
 						// status STALE.
 						return pl;
 					}
-					pl = loader.load(this);
+					pl = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(pl);
+                    AudioService.onPlaylistLoaded(pl);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, since FileNotFoundException is a
@@ -149,8 +149,8 @@ public class Audio543578_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, a running save is not cancelled here and is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -234,18 +234,18 @@ public class Audio543578_PlaylistManager extends IntentService {
 							String[] titles = null;
 							String[] descs = null;
 							String[] trackTypes = null;
-							this.expander = new Playlist.PlaylistExpander(original.id, original.name);
+							this.expander = new Playlist.PlaylistExpander(original.id, original.title);
 							if (expander != null) {
 								files = res.getStringArray(fileArrayResId); 
 								titles = res.getStringArray(titleArrayResId);
 								descs = res.getStringArray(descArrayResId);
 								trackTypes = res.getStringArray(trackTypeArrayResId);
-								// The expander starts from the current playlist's arrays before
+								// The expander takes the current playlist's metadata before
 								// the resource arrays are passed to expand.
-								expander.files = original.files;
-								expander.descriptions = original.descriptions;
-								expander.titles = original.titles;
-								expander.trackTypes = original.trackTypes;
+								expander.description = original.description;
+								expander.author = original.author;
+								expander.imageUrl = original.imageUrl;
+								expander.link = original.link;
 								pl = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
@@ -256,7 +256,7 @@ public class Audio543578_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(original);
+						AudioService.onPlaylistExpanded(original);
                         if (pl != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -294,7 +294,7 @@ public class Audio543578_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -205,7 +205,7 @@ public class Audio543579_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         // Expanded successfully
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                     }
                     else {
                         // Error expanding
@@ -253,8 +253,8 @@ public class Audio543579_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filenameUrl);
-                if (loader.isCancelled() || loader.isInvalid()) {
+                loader.load(this, filenameUrl);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading stopped
                     return null;
                 }
@@ -268,9 +268,9 @@ public class Audio543579_PlaylistManager extends IntentService {
                     return null;
                 }
                 // Fresh playlist
-                Playlist playlist = loader.createPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException e) {

@@ -89,7 +89,7 @@ public class Audio543580_PlaylistManager extends IntentService {
 				// The time is taken before the read and compared with the timestamp stored in the
 				// file.
 				final long now = System.currentTimeMillis();
-				loader.read(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				// A cancelled or failed read returns null and leaves the status at LOADING. The
 				// caller then broadcasts the cancel or NOT_LOADED.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -103,7 +103,7 @@ public class Audio543580_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -154,7 +154,7 @@ public class Audio543580_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, playlistFileName);
+				loader.save(this, playlistFileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(playlistFileName);
 				return;
@@ -341,7 +341,7 @@ public class Audio543580_PlaylistManager extends IntentService {
 							expander.author = playlistToExpand.author;
 							expander.link = playlistToExpand.link;
 							playlist = expander.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 						}
 					}
 				}

@@ -94,11 +94,11 @@ public class Audio543581_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, playlistFile);
+                loader.load(this, playlistFile);
 
                 // A cancelled or failed open that does not throw leaves the status at LOADING and
                 // returns null.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
                     // Loads when the max age is 0 or less, or when the timestamp is not in the
@@ -106,7 +106,7 @@ public class Audio543581_PlaylistManager extends IntentService {
                     // file 2 hours old loads, but one 25 hours old or dated ahead of the clock is
                     // STALE.
                     if (loadIfOlderThanMillisecs <= 0 || (!(age < 0) && age <= loadIfOlderThanMillisecs)) {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -347,18 +347,18 @@ public class Audio543581_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.name);
+                                    playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] types = resources.getStringArray(typesResID);
 
-                                expander.source = playlist.source;
-                                expander.flags = playlist.flags;
-                                expander.options = playlist.options;
-                                expander.extras = playlist.extras;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.link = playlist.link;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                newPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

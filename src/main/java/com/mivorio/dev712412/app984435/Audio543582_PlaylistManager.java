@@ -49,7 +49,7 @@ public class Audio543582_PlaylistManager extends IntentService
       intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.localBroadcastManager.a(intent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String filename)
@@ -58,7 +58,7 @@ public class Audio543582_PlaylistManager extends IntentService
     intent.setAction("com.mivorio.dev712412.app984435.Audio543582.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", filename);
-    this.localBroadcastManager.a(intent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   static Intent createLoadIntent(Context context, String filename)
@@ -101,7 +101,7 @@ public class Audio543582_PlaylistManager extends IntentService
     try
     {
       long now = System.currentTimeMillis();
-      this.loader.open(this, filename);
+      this.loader.load(this, filename);
       if ((!(this.loader.isCancelled())) && (!(this.loader.hasFailed())))
       {
         // now is taken before open, so the time spent opening is not counted. Example: now=10000
@@ -114,7 +114,7 @@ public class Audio543582_PlaylistManager extends IntentService
           // Returns null, so the caller broadcasts PLAYLIST_NOT_LOADED with status STALE.
           return playlist;
         }
-        playlist = this.loader.readPlaylist(this);
+        playlist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -194,7 +194,7 @@ public class Audio543582_PlaylistManager extends IntentService
             currentPlaylist = playlistModel;
             playlistLoadedIntent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", playlistFile);
             playlistLoadedIntent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.PLAYLIST_ID", playlistModel.id);
-            this.localBroadcastManager.a(playlistLoadedIntent);
+            this.localBroadcastManager.sendBroadcast(playlistLoadedIntent);
             return;
           }
           Intent playlistNotLoadedIntent = new Intent();
@@ -202,7 +202,7 @@ public class Audio543582_PlaylistManager extends IntentService
           playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
           playlistNotLoadedIntent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.STATUS", this.status.name());
           playlistNotLoadedIntent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", playlistFile);
-          this.localBroadcastManager.a(playlistNotLoadedIntent);
+          this.localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -248,17 +248,17 @@ public class Audio543582_PlaylistManager extends IntentService
             {
               this.expander.description = originalPlaylist.description;
               this.expander.author = originalPlaylist.author;
-              this.expander.artworkUrl = originalPlaylist.artworkUrl;
+              this.expander.imageUrl = originalPlaylist.imageUrl;
               this.expander.link = originalPlaylist.link;
               String[] files = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
-              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
-        // onStartCommand can cancel the expander from the main thread while addTracks or build is
+        // onStartCommand can cancel the expander from the main thread while expand or build is
         // running.
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
@@ -278,7 +278,7 @@ public class Audio543582_PlaylistManager extends IntentService
             // Replaced before broadcasting, so receivers can read the expanded playlist.
             currentPlaylist = expandedPlaylist;
             playlistExpandedIntent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.localBroadcastManager.a(playlistExpandedIntent);
+            this.localBroadcastManager.sendBroadcast(playlistExpandedIntent);
           }
           if (saveAfterExpanding)
           {

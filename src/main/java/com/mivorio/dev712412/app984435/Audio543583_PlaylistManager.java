@@ -188,9 +188,9 @@ public class Audio543583_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long lastModifiedMillis = loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long lastModifiedMillis = loader.timestamp;
 					long ageInMilis = (now - lastModifiedMillis);
 					// For example, with a max age of 86400000 and a file modified 25 hours ago,
 					// the age is 90000000, so the file is stale. A modification time in the future
@@ -201,9 +201,9 @@ public class Audio543583_PlaylistManager extends IntentService {
 					if (!fresh) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -354,7 +354,7 @@ public class Audio543583_PlaylistManager extends IntentService {
 	 */
 	private void onPlaylistExpanded(final Playlist playlist, final Playlist expandedPlaylist, final boolean saveAfterExpanding, final String filename) {
 		setStatus(PlaylistStatus.EXPANDED);
-		AudioService.playlistExpanded(playlist);
+		AudioService.onPlaylistExpanded(playlist);
 		if (expandedPlaylist != null) {
 			final Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -404,7 +404,7 @@ public class Audio543583_PlaylistManager extends IntentService {
 					expander.description = playlist.description;
 					expander.link = playlist.link;
 
-					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

@@ -66,7 +66,7 @@ public class Audio543584_PlaylistManager extends IntentService
     /**
      * Replaced on each load or save, so a cancel affects only the operation currently running.
      */
-    private volatile Playlist.Storage playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -108,7 +108,7 @@ public class Audio543584_PlaylistManager extends IntentService
      * Created per expand request. A cancel from the main thread reaches whichever expander exists
      * at that moment.
      */
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Mirrored to shared preferences by setStatus. Broadcasts report this value as their status
@@ -141,7 +141,7 @@ public class Audio543584_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -155,21 +155,21 @@ public class Audio543584_PlaylistManager extends IntentService
     public void onDestroy()
     {
 
-        // Storage is not cancelled while a save is under way, so onDestroy does not interrupt a
+        // The loader is not cancelled while a save is under way, so onDestroy does not interrupt a
         // file write. A running expander is always cancelled.
         if (status != PlaylistStatus.SAVING)
         {
             if (playlistLoader != null)
             {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving())
+                if (playlistLoader.isRunning() || playlistLoader.isPending())
                 {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null)
         {
-            if (playlistExpander.isStarting() || playlistExpander.isExpanding())
+            if (playlistExpander.isRunning() || playlistExpander.isPending())
             {
                 playlistExpander.cancel();
             }
@@ -251,7 +251,7 @@ public class Audio543584_PlaylistManager extends IntentService
 
                 if (unexpandedPlaylist != null)
                 {
-                    playlistId = unexpandedPlaylist.playlistId;
+                    playlistId = unexpandedPlaylist.id;
 
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -265,13 +265,13 @@ public class Audio543584_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null)
                     {
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.Expander(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 
                             if (playlistExpander != null)
                             {
@@ -280,12 +280,12 @@ public class Audio543584_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.defaultArtist = unexpandedPlaylist.defaultArtist;
-                                playlistExpander.defaultAlbum = unexpandedPlaylist.defaultAlbum;
-                                playlistExpander.defaultGenre = unexpandedPlaylist.defaultGenre;
-                                playlistExpander.defaultImage = unexpandedPlaylist.defaultImage;
+                                playlistExpander.author = unexpandedPlaylist.author;
+                                playlistExpander.description = unexpandedPlaylist.description;
+                                playlistExpander.link = unexpandedPlaylist.link;
+                                playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -344,7 +344,7 @@ public class Audio543584_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMilli)
     {
 
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (playlistLoader != null)
         {
@@ -352,7 +352,7 @@ public class Audio543584_PlaylistManager extends IntentService
             {
                 // Taken before open so the age is measured from when this request began.
                 long thisFetch = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return null;
 
@@ -369,7 +369,7 @@ public class Audio543584_PlaylistManager extends IntentService
                     }
                 }
 
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 // Runs only after a successful read. Failed or stale loads do not notify
@@ -400,7 +400,7 @@ public class Audio543584_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces the loader so that a cancel or onDestroy acts on this save.
-            playlistLoader = new Playlist.Storage(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null)
                 return;
 
@@ -496,7 +496,7 @@ public class Audio543584_PlaylistManager extends IntentService
 
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -517,7 +517,7 @@ public class Audio543584_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(intent);
         }

@@ -195,10 +195,10 @@ public class Audio543585_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader created by savePlaylist is left alone while status is SAVING, so a write in
         // progress is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -245,7 +245,7 @@ public class Audio543585_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         in.putExtra(EXTRA_FILENAME, filename);
                         in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(in);
+                        localBroadcastManager.sendBroadcast(in);
                     }
                 } else {
                 	
@@ -258,7 +258,7 @@ public class Audio543585_PlaylistManager extends IntentService {
                     // read that failed without an exception leaves it at LOADING.
                     in.putExtra(EXTRA_STATUS, status.name());
                     in.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(in);
+                    localBroadcastManager.sendBroadcast(in);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -301,20 +301,20 @@ public class Audio543585_PlaylistManager extends IntentService {
   	                	
   	                	Resources res = getResources();
   	                	if (res != null) {
-  		                	expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+  		                	expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
   		                    if (expander != null) {
   		                        String[] filePaths = res.getStringArray(filesResID);
   		                        String[] titles = res.getStringArray(titlesResID);
   		                        String[] descriptions = res.getStringArray(descriptionsResID);
   		                        String[] trackTypes = res.getStringArray(typesResID);
   		                        
-  		                        // The display options are copied so the expanded playlist keeps
-  		                        // the settings of the one it came from.
-  		                        expander.showDetails = playlistToExpand.showDetails;
-  		                        expander.cdda = playlistToExpand.cdda;
-  		                        expander.useFileImage = playlistToExpand.useFileImage;
-  		                        expander.useMediaImage = playlistToExpand.useMediaImage;
-  		                        playlistExpanded = expander.expand(filePaths, titles, descriptions, trackTypes).toPlaylist();
+  		                        // The metadata is copied so the expanded playlist keeps
+  		                        // the texts of the one it came from.
+  		                        expander.description = playlistToExpand.description;
+  		                        expander.author = playlistToExpand.author;
+  		                        expander.imageUrl = playlistToExpand.imageUrl;
+  		                        expander.link = playlistToExpand.link;
+  		                        playlistExpanded = expander.expand(filePaths, titles, descriptions, trackTypes).build();
   		                    }
   	                	}
   	                }
@@ -335,7 +335,7 @@ public class Audio543585_PlaylistManager extends IntentService {
                 	
                 	// AudioService gets the playlist as it was before expansion, while the
                 	// broadcast carries the expanded playlist's id.
-                	AudioService.notifyPlaylistExpanded(playlistToExpand);
+                	AudioService.onPlaylistExpanded(playlistToExpand);
                 	
                     if (playlistExpanded != null) {
                         Intent in = new Intent();
@@ -346,7 +346,7 @@ public class Audio543585_PlaylistManager extends IntentService {
                         // Broadcast the ID of the expanded playlist
                         
                         in.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                        localBroadcastManager.a(in);
+                        localBroadcastManager.sendBroadcast(in);
                     }
                     
  	                // Saving moves the status through SAVING to SAVED or ERROR_SAVING, overwriting
@@ -413,7 +413,7 @@ public class Audio543585_PlaylistManager extends IntentService {
 	            // The start time is taken before reading, so the time spent reading the file does
 	            // not add to the playlist's age.
 	            long start = System.currentTimeMillis();
-	            loader.readFile(Audio543585_PlaylistManager.this, filename);
+	            loader.load(Audio543585_PlaylistManager.this, filename);
                 // A cancelled or failed read returns null without changing the status.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 	                // For example, a timestamp 1000 ms before start gives age 1000, which is fresh
@@ -429,7 +429,7 @@ public class Audio543585_PlaylistManager extends IntentService {
 		            	// Assume it loaded fine since there was no Exception, 
 		            	// so set the "fresh" state
 		            	setStatus(PlaylistStatus.FRESH);
-	                    AudioService.notifyPlaylistLoaded(playlist);
+	                    AudioService.onPlaylistLoaded(playlist);
 		            }
 	            }
 	        } catch (FileNotFoundException ffe) {
@@ -462,7 +462,7 @@ public class Audio543585_PlaylistManager extends IntentService {
             }
             try {
             	
-                loader.writeFile(Audio543585_PlaylistManager.this, filename);
+                loader.save(Audio543585_PlaylistManager.this, filename);
                 
                 // Nothing much else to do here, except set state & broadcast it
                 
@@ -506,7 +506,7 @@ public class Audio543585_PlaylistManager extends IntentService {
         in.setAction(BROADCAST_PLAYLIST_SAVED);
         in.addCategory(Intent.CATEGORY_DEFAULT);
         in.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(in);
+        localBroadcastManager.sendBroadcast(in);
     }
     
     /**
@@ -527,7 +527,7 @@ public class Audio543585_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	in.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(in);
+        localBroadcastManager.sendBroadcast(in);
     }
     
     /**

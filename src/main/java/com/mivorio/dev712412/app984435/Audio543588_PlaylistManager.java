@@ -137,12 +137,12 @@ public class Audio543588_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so a write is not abandoned; a running load is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -218,13 +218,13 @@ public class Audio543588_PlaylistManager extends IntentService {
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId), titles = res.getStringArray(titlesResId),
                                             descriptions = res.getStringArray(descriptionsResId), trackTypes = res.getStringArray(trackTypesResId);
-                                    // The source name, date and cache settings are copied onto the
+                                    // The source description, author, image and link are copied onto the
                                     // expander before expand runs.
-                                    expander.sourcePlaylistName = src.name;
-                                    expander.sourcePlaylistDate = src.date;
-                                    expander.cache = src.cache;
-                                    expander.cacheExpiresMillis = src.cacheExpiresMillis;
-                                    dest = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expander.description = src.description;
+                                    expander.author = src.author;
+                                    expander.imageUrl = src.imageUrl;
+                                    expander.link = src.link;
+                                    dest = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -271,14 +271,14 @@ public class Audio543588_PlaylistManager extends IntentService {
             Audio543588_PlaylistManager.setLoadedPlaylist(dest);
             intent.putExtra(EXTRA_PLAYLIST_ID, dest.id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
         Intent intent = new Intent();
@@ -289,7 +289,7 @@ public class Audio543588_PlaylistManager extends IntentService {
             Audio543588_PlaylistManager.setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -299,7 +299,7 @@ public class Audio543588_PlaylistManager extends IntentService {
         // The status name lets receivers tell STALE, NOT_FOUND and other outcomes apart.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
@@ -310,7 +310,7 @@ public class Audio543588_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /** Client methods. */
@@ -328,18 +328,18 @@ public class Audio543588_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the age.
                 long actualMillis = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // If open ends cancelled or stopped, null is returned and the status stays
                 // LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.isStopped()) {
-                    long ageMillis = actualMillis - playlistStore.timestampMillis;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long ageMillis = actualMillis - playlistStore.timestamp;
                     // For example, with a max age of 86,400,000 and a file written 25 h ago, the
                     // age is 90,000,000, which gives STALE and null. A future timestamp gives a
                     // negative age, which is also STALE. A max age of 0 or less accepts any age.
                     if (maxAgeMillis > 0 && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = playlistStore.read(this);
+                        ret = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -362,7 +362,7 @@ public class Audio543588_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                     broadcastPlaylistSaved(filename);
@@ -395,7 +395,7 @@ public class Audio543588_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
 
-                if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
 
                 // stopSelf() without a start id stops the service even when other intents are

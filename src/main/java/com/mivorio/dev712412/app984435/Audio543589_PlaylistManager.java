@@ -123,14 +123,14 @@ public class Audio543589_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from the start of the
 				// request.
 				long currentTime = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = currentTime - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = currentTime - loader.timestamp;
 					// A maxAge of zero or less accepts any age. A negative age, where the file
 					// time is later than the clock, counts as stale. For example, maxAge
 					// 86,400,000 with a file modified 90,000,000 ms ago gives STALE.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -166,7 +166,7 @@ public class Audio543589_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -329,7 +329,7 @@ public class Audio543589_PlaylistManager extends IntentService {
 				else if (src != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(src.id, src.name);
+						expander = new Playlist.PlaylistExpander(src.id, src.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -340,9 +340,9 @@ public class Audio543589_PlaylistManager extends IntentService {
 							expander.description = src.description;
 							expander.author = src.author;
 							expander.imageUrl = src.imageUrl;
-							expander.category = src.category;
-							dest = expander.addTracks(files, titles, descriptions, 
-					    		trackTypes).toPlaylist();
+							expander.link = src.link;
+							dest = expander.expand(files, titles, descriptions, 
+					    		trackTypes).build();
 						}
 					}
 				}

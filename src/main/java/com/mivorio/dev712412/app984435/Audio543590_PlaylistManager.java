@@ -133,7 +133,7 @@ public class Audio543590_PlaylistManager extends IntentService {
 				resultIntent.putExtra(EXTRA_STATUS, status.name());
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-				localBroadcastManager.a(resultIntent);
+				localBroadcastManager.sendBroadcast(resultIntent);
 			}
 			else {
 				final Intent resultIntent = new Intent();
@@ -145,7 +145,7 @@ public class Audio543590_PlaylistManager extends IntentService {
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
 				resultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-				localBroadcastManager.a(resultIntent);
+				localBroadcastManager.sendBroadcast(resultIntent);
 			}
 		}
 		else if (ACTION_SAVE.equals(action)) {
@@ -197,13 +197,13 @@ public class Audio543590_PlaylistManager extends IntentService {
 						final String[] titles    = res.getStringArray(titlesId);
 						final String[] descs     = res.getStringArray(descsId);
 						final String[] trackTypeNames = res.getStringArray(typesId);
-						// Copied so the expanded playlist keeps the source's artist, album, image
+						// Copied so the expanded playlist keeps the source's author, link, image
 						// and description.
-						expander.artist = src.artist;
-						expander.album = src.album;
-						expander.imageUri = src.imageUri;
+						expander.author = src.author;
+						expander.link = src.link;
+						expander.imageUrl = src.imageUrl;
 						expander.description = src.description;
-						expandedPlaylist = expander.expand(filenames, titles, descs, trackTypeNames).getPlaylist();
+						expandedPlaylist = expander.expand(filenames, titles, descs, trackTypeNames).build();
 					}
 					else
 						expandedPlaylist = null;
@@ -230,7 +230,7 @@ public class Audio543590_PlaylistManager extends IntentService {
 				currentPlaylist = expandedPlaylist;
 				resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-				localBroadcastManager.a(resultIntent);
+				localBroadcastManager.sendBroadcast(resultIntent);
 
 				if (save)
 					savePlaylist(expandedPlaylist, expandedListFilename);
@@ -295,7 +295,7 @@ public class Audio543590_PlaylistManager extends IntentService {
 		if (srcPlaylistId != null)
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, srcPlaylistId);
 
-		localBroadcastManager.a(resultIntent);
+		localBroadcastManager.sendBroadcast(resultIntent);
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class Audio543590_PlaylistManager extends IntentService {
 			if (playlistStore != null) {
 				// Taken before open() so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long ageMS = now - playlistStore.timestamp;
 					// A max age of zero or less disables the check. A negative age, meaning a
@@ -318,7 +318,7 @@ public class Audio543590_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -344,7 +344,7 @@ public class Audio543590_PlaylistManager extends IntentService {
 		if (playlistStore == null)
 			return;
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -381,7 +381,7 @@ public class Audio543590_PlaylistManager extends IntentService {
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(resultIntent);
+		localBroadcastManager.sendBroadcast(resultIntent);
 	}
 
 	/**

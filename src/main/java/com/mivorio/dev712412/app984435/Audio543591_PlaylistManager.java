@@ -134,7 +134,7 @@ public class Audio543591_PlaylistManager extends IntentService {
 				// of 86,400,000, a file stamped 90,000,000 ms earlier is stale.
 				long loadTimestamp = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// If the load is cancelled or fails here, the status is left unchanged (normally
 				// LOADING) and null is returned.
@@ -147,11 +147,11 @@ public class Audio543591_PlaylistManager extends IntentService {
 					if (maxAgeMilliSeconds <= 0L || 
 							(fileAge >= 0L && fileAge <= maxAgeMilliSeconds)) {
 
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.addPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						
 					} else {
 						
@@ -572,7 +572,7 @@ public class Audio543591_PlaylistManager extends IntentService {
                                 String[] audioDescriptions = null;
                                 String[] trackTypes = null;
 
-                                expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                                 
                                 if (expander != null) {
 
@@ -584,11 +584,11 @@ public class Audio543591_PlaylistManager extends IntentService {
                                     // These fields are copied so the expanded playlist keeps the
                                     // input's metadata.
                                     expander.description = inputPlaylist.description;
-                                    expander.category = inputPlaylist.category;
+                                    expander.link = inputPlaylist.link;
                                     expander.author = inputPlaylist.author;
-                                    expander.imageName = inputPlaylist.imageName;
+                                    expander.imageUrl = inputPlaylist.imageUrl;
 
-                                    outputPlaylist = expander.addTracks(audioFiles, audioTitles, 
+                                    outputPlaylist = expander.expand(audioFiles, audioTitles, 
                                             audioDescriptions, trackTypes).build();
                                 }
 							}
@@ -608,7 +608,7 @@ public class Audio543591_PlaylistManager extends IntentService {
 						if (outputPlaylist != null) {
 						
 							setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.removePlaylist(inputPlaylist);
+                            AudioService.onPlaylistExpanded(inputPlaylist);
 
                             if (outputPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

@@ -68,7 +68,7 @@ public class Audio543592_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				this.playlistLoader.load(this, filename);
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 				{
 					// Returns null without changing status, so the status stays LOADING here.
 					return p;
@@ -82,7 +82,7 @@ public class Audio543592_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return p;
 				}
-				p = this.playlistLoader.toPlaylist(this);
+				p = this.playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(p);
@@ -222,10 +222,10 @@ public class Audio543592_PlaylistManager extends IntentService
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 								this.playlistExpander.description = current.description;
-								this.playlistExpander.artwork = current.artwork;
+								this.playlistExpander.imageUrl = current.imageUrl;
 								this.playlistExpander.author = current.author;
-								this.playlistExpander.copyright = current.copyright;
-								p = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								this.playlistExpander.link = current.link;
+								p = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

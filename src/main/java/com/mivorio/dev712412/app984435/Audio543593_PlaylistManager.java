@@ -116,7 +116,7 @@ public class Audio543593_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				if(!loader.isCancelled() && !loader.hasError())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the file's timestamp is later than now. When a max age
 					// is set, that also counts as stale.
@@ -130,9 +130,9 @@ public class Audio543593_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist=loader.parse(this);
+						playlist=loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -280,13 +280,13 @@ public class Audio543593_PlaylistManager extends IntentService
 		// work is cancelled here.
 		if(status!=PlaylistStatus.SAVING)
 		{
-			if(loader!=null && (loader.isLoading() || loader.isSaving()))
+			if(loader!=null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if(expander!=null && (expander.isLoading() || expander.isExpanding()))
+		if(expander!=null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -349,7 +349,7 @@ public class Audio543593_PlaylistManager extends IntentService
 							currentPlaylist=playlist;
 
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							broadcastManager.sendBroadcast(broadcast);				
 						}
@@ -364,7 +364,7 @@ public class Audio543593_PlaylistManager extends IntentService
 				
 				if(playlist!=null)
 				{
-					final String playlistId=playlist.playlistId;
+					final String playlistId=playlist.id;
 					
 					// All four ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws for it.
@@ -384,7 +384,7 @@ public class Audio543593_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else
 					{
@@ -392,7 +392,7 @@ public class Audio543593_PlaylistManager extends IntentService
 
 						if(resources!=null)
 						{
-							expander=new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+							expander=new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if(expander!=null)
 							{
@@ -403,12 +403,12 @@ public class Audio543593_PlaylistManager extends IntentService
 
 								// copy the playlist-wide settings before adding the tracks
 								Playlist.PlaylistExpander playlistExpander=expander;
-								playlistExpander.artist=playlist.artist;
-								playlistExpander.genre=playlist.genre;
-								playlistExpander.album=playlist.album;
-								playlistExpander.artwork=playlist.artwork;
+								playlistExpander.author=playlist.author;
+								playlistExpander.description=playlist.description;
+								playlistExpander.link=playlist.link;
+								playlistExpander.imageUrl=playlist.imageUrl;
 
-								expanded=playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded=playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -439,7 +439,7 @@ public class Audio543593_PlaylistManager extends IntentService
 								// optional save.
 								currentPlaylist=expanded;
 								
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 								
 								broadcastManager.sendBroadcast(broadcast);
 							}

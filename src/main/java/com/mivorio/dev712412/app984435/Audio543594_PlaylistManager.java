@@ -257,10 +257,10 @@ public class Audio543594_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.artist = current.artist;
-                                expander.artworkUrl = current.artworkUrl;
-                                expander.album = current.album;
-                                expander.genre = current.genre;
+                                expander.author = current.author;
+                                expander.imageUrl = current.imageUrl;
+                                expander.description = current.description;
+                                expander.link = current.link;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

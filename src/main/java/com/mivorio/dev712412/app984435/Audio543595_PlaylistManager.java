@@ -101,9 +101,9 @@ public class Audio543595_PlaylistManager extends IntentService {
 			// NOT_FOUND to be set.
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				long age;
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// now is taken before the header read. For example, now 1,000,000 and
 					// timestamp 400,000 give an age of 600,000, which is inside an 86,400,000
 					// limit; a timestamp of 1,200,000 gives -200,000 and is STALE.
@@ -113,7 +113,7 @@ public class Audio543595_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.load(this);
+					playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 				}
@@ -284,7 +284,7 @@ public class Audio543595_PlaylistManager extends IntentService {
 							// Post back results
 							bcintent.putExtra(EXTRA_FILENAME, filename);
 							bcintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(bcintent);
+							broadcaster.sendBroadcast(bcintent);
 						}
 					} else {
 						Intent bcintent = new Intent();
@@ -294,7 +294,7 @@ public class Audio543595_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING if the loader failed after the header.
 						bcintent.putExtra(EXTRA_STATUS, this.status.name());
 						bcintent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(bcintent);
+						broadcaster.sendBroadcast(bcintent);
 					}
 				} else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -325,17 +325,17 @@ public class Audio543595_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(reference.id, reference.name);
+							expander = new Playlist.PlaylistExpander(reference.id, reference.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(files_res_id);
 								String[] titles = res.getStringArray(titles_res_id);
 								String[] descriptions = res.getStringArray(descriptions_res_id);
 								String[] trackTypes = res.getStringArray(trackTypes_res_id);
 								// Copy the settings of the reference playlist
-								expander.baseUrl = reference.baseUrl;
+								expander.link = reference.link;
 								expander.imageUrl = reference.imageUrl;
 								expander.author = reference.author;
-								expander.headings = reference.headings;
+								expander.description = reference.description;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
@@ -360,7 +360,7 @@ public class Audio543595_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							// Post back results
 							bcintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(bcintent);
+							broadcaster.sendBroadcast(bcintent);
 						}
 						if (saveAfterExpand) {
 							savePlaylist(playlist, filename);
@@ -420,7 +420,7 @@ public class Audio543595_PlaylistManager extends IntentService {
 		bcintent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Post back results
 		bcintent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(bcintent);
+		broadcaster.sendBroadcast(bcintent);
 	}
 
 	/**
@@ -438,6 +438,6 @@ public class Audio543595_PlaylistManager extends IntentService {
 		if (plid != null) {
 			bcintent.putExtra(EXTRA_PLAYLIST_ID, plid);
 		}
-		broadcaster.a(bcintent);
+		broadcaster.sendBroadcast(bcintent);
 	}
 }

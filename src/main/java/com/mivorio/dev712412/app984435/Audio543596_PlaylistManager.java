@@ -218,19 +218,19 @@ public class Audio543596_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             // Expand the list:
-                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                this.expander.folder = playlistToExpand.folder;
-                                this.expander.type = playlistToExpand.type;
-                                this.expander.path = playlistToExpand.path;
-                                this.expander.extra = playlistToExpand.extra;
+                                this.expander.description = playlistToExpand.description;
+                                this.expander.author = playlistToExpand.author;
+                                this.expander.link = playlistToExpand.link;
+                                this.expander.imageUrl = playlistToExpand.imageUrl;
 
-                                expandedPlaylist = this.expander.expandFrom(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -250,7 +250,7 @@ public class Audio543596_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.markExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
 
                         broadcastExpanded(expandedPlaylist);
 
@@ -286,7 +286,7 @@ public class Audio543596_PlaylistManager extends IntentService {
                 .isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -327,7 +327,7 @@ public class Audio543596_PlaylistManager extends IntentService {
             try {
                 long stamp = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age runs from just before the load to the saved timestamp. With maxAge
                     // 86,400,000, a file stamped 25 hours earlier gives age 90,000,000, so it is
                     // STALE. A negative age (a future stamp) is stale too.
@@ -336,11 +336,11 @@ public class Audio543596_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist loadedList = loader.build(this);
+                    Playlist loadedList = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the list here; currentPlaylist is set later, in
                     // broadcastLoaded.
-                    AudioService.setPlaylist(loadedList);
+                    AudioService.onPlaylistLoaded(loadedList);
                     return loadedList;
                 }
             }

@@ -194,11 +194,11 @@ public class Audio543597_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResID);
                             final String[] descriptions = res.getStringArray(descriptionsResID);
                             final String[] trackTypeArray = res.getStringArray(trackTypesResID);
-                            curExpander.artist = playlist.artist;
-                            curExpander.album = playlist.album;
+                            curExpander.author = playlist.author;
+                            curExpander.description = playlist.description;
                             curExpander.imageUrl = playlist.imageUrl;
-                            curExpander.year = playlist.year;
-                            expandedPlaylist = curExpander.addTracks(files, titles, descriptions, trackTypeArray)
+                            curExpander.link = playlist.link;
+                            expandedPlaylist = curExpander.expand(files, titles, descriptions, trackTypeArray)
                                     .build();
                         }
                     }
@@ -243,7 +243,7 @@ public class Audio543597_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                if (fileHandler.isCancelled() || fileHandler.isStopped()) {
+                if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     return null;
                 }
                 final long elapsedTime = now - fileHandler.timestamp;
@@ -254,7 +254,7 @@ public class Audio543597_PlaylistManager extends IntentService {
                         && (elapsedTime < 0 || elapsedTime > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = fileHandler.buildPlaylist(this);
+                    playlist = fileHandler.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

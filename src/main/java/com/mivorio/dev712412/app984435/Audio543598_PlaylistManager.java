@@ -83,9 +83,9 @@ public class Audio543598_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop I/O-bound processes
 		if(this.status != PlaylistStatus.SAVING)
-			if(loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if(expander != null && (expander.isFinished() || expander.isRunning()))
+			if(loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -106,11 +106,11 @@ public class Audio543598_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if(!loader.isCancelled() && !loader.isFinished()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Verify age
-					final long age = now - loader.loadedAt;
+					final long age = now - loader.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age
-					// (loadedAt in the future) counts as stale. For example, with 86400000 ms (24
+					// (timestamp in the future) counts as stale. For example, with 86400000 ms (24
 					// h) and a file saved 25 h ago, the age is 90000000 and the status becomes
 					// STALE with no playlist returned.
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -118,7 +118,7 @@ public class Audio543598_PlaylistManager extends IntentService {
 					else {
 						// FRESH is set before AudioService is told, so the persisted status
 						// already reads FRESH when that callback runs.
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						// Load succeeded - put playlist into service
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -291,7 +291,7 @@ public class Audio543598_PlaylistManager extends IntentService {
 			    	else {
 			    		Resources r = this.getResources();
 				        if(r != null) {
-			    			expander = new Playlist.PlaylistExpander(template.id, template.source);
+			    			expander = new Playlist.PlaylistExpander(template.id, template.title);
 			    			if(expander != null) {
 			    				// Retrieve string arrays from resources
 			    				String[] filesStrArr = r.getStringArray(filesResId);
@@ -302,12 +302,12 @@ public class Audio543598_PlaylistManager extends IntentService {
 			    				// Expand function uses data from main config,
 			    				// Retrieve this data from the current playlist
 			    				Playlist.PlaylistExpander playlistExpander = expander;
-			    				// The expander merges the template's arrays with the resource
-			    				// arrays, so these must be set before expand().
-			    				playlistExpander.files = template.files;
-			    				playlistExpander.titles = template.titles;
-			    				playlistExpander.descriptions = template.descriptions;
-			    				playlistExpander.trackTypes = template.trackTypes;
+			    				// The expander takes the template's metadata along with the resource
+			    				// arrays, so it must be set before expand().
+			    				playlistExpander.description = template.description;
+			    				playlistExpander.author = template.author;
+			    				playlistExpander.imageUrl = template.imageUrl;
+			    				playlistExpander.link = template.link;
 
 			    				// Generate expanded files, titles, descriptions and types arrays,
 			    				// then build playlist object
@@ -387,7 +387,7 @@ public class Audio543598_PlaylistManager extends IntentService {
 			// Special: kill this service
 			cancelled = true;
 			if(this.loader != null)
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(this.expander != null)
 				this.expander.cancel();
 			stopSelf();

@@ -54,7 +54,7 @@ public class Audio543599_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     
 	/**
@@ -129,7 +129,7 @@ public class Audio543599_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a pending or running load, but not while a save is in progress
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -222,10 +222,10 @@ public class Audio543599_PlaylistManager extends IntentService {
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 			       		expander.description = existingPlaylist.description;
-		        		expander.imageUri = existingPlaylist.imageUri;
+		        		expander.imageUrl = existingPlaylist.imageUrl;
 		        		expander.author = existingPlaylist.author;
-		        		expander.version = existingPlaylist.version;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		        		expander.link = existingPlaylist.link;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -235,7 +235,7 @@ public class Audio543599_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(existingPlaylist);
+				AudioService.onPlaylistExpanded(existingPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -273,7 +273,7 @@ public class Audio543599_PlaylistManager extends IntentService {
 				// handled by this instance.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -292,13 +292,13 @@ public class Audio543599_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist ret = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile == null) {
 			return ret;
 		}
 		try {
 			long fileTimestamp = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return ret;
 			}
@@ -311,9 +311,9 @@ public class Audio543599_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return ret;
 			}
-			ret = playlistFile.readPlaylist(this);
+			ret = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(ret);
+			AudioService.onPlaylistLoaded(ret);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -330,12 +330,12 @@ public class Audio543599_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

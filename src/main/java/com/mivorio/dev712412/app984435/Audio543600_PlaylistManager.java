@@ -72,8 +72,8 @@ public class Audio543600_PlaylistManager extends IntentService {
                 // Captured before open, so the time spent opening the file does not add to the
                 // measured age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age, meaning
                     // the timestamp is later than now, counts as stale. Example: with a one-day
@@ -82,7 +82,7 @@ public class Audio543600_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -266,7 +266,7 @@ public class Audio543600_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -274,7 +274,7 @@ public class Audio543600_PlaylistManager extends IntentService {
         intent.setAction(Audio543600_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class Audio543600_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, fileName);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     // Broadcast that no playlist was loaded
@@ -324,7 +324,7 @@ public class Audio543600_PlaylistManager extends IntentService {
                     // or ERROR_LOADING.
                     intent3.putExtra(EXTRA_STATUS, status.name());
                     intent3.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(intent3);
+                    broadcastManager.sendBroadcast(intent3);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -360,12 +360,12 @@ public class Audio543600_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // Album details are copied over so the expanded playlist keeps them.
+                            // Metadata is copied over so the expanded playlist keeps it.
                             expander.description = playlist.description;
-                            expander.album = playlist.album;
-                            expander.artist = playlist.artist;
+                            expander.link = playlist.link;
+                            expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -384,7 +384,7 @@ public class Audio543600_PlaylistManager extends IntentService {
                         // Replaced before broadcasting, matching the load path.
                         currentPlaylist = expandedPlaylist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     // Saving runs afterwards on the same worker thread, so the EXPANDED broadcast
                     // always goes out before the save result.

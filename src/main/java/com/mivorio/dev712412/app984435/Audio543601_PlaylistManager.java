@@ -100,16 +100,16 @@ public class Audio543601_PlaylistManager extends IntentService {
             	// Get the timestamp when we started loading and check for the file
             	// being too old if required
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed open leaves the status unchanged and returns null.
-                if (!(playlistFile.isCancelled() || playlistFile.hasError())) {
+                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
                     // A timestamp later than now gives a negative age, which counts as stale
                     // unless there is no limit. Example: with a limit of 86,400,000 ms, a file
                     // stamped 90,000,000 ms ago is STALE and null is returned.
                     long age = now - playlistFile.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                     	// Do the playlist loading
-                        playlist = playlistFile.load(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -270,7 +270,7 @@ public class Audio543601_PlaylistManager extends IntentService {
                 (playlistFile.isPending() || playlistFile.isRunning())) {
             // A save in progress is not cancelled; only load work still pending or running is
             // marked cancelled.
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
         	playlistExpander.cancel();
@@ -373,7 +373,7 @@ public class Audio543601_PlaylistManager extends IntentService {
                                 playlistExpander.link = playlist.link;
                                 // Add the tracks and take the expanded playlist
                                 playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -440,7 +440,7 @@ public class Audio543601_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null) {
-                	playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                 	playlistExpander.cancel();

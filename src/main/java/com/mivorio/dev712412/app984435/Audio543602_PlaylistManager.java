@@ -168,7 +168,7 @@ public class Audio543602_PlaylistManager extends IntentService {
 				} else {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(current.id, current.name);
+						expander = new Playlist.PlaylistExpander(current.id, current.title);
 						if (expander != null) {
 							final String[] contentString = res.getStringArray(contentRes);
 							final String[] titlesString = res.getStringArray(titlesRes);
@@ -177,12 +177,12 @@ public class Audio543602_PlaylistManager extends IntentService {
 	
 							// Set these option from current playlist
 							final Playlist.PlaylistExpander playlistExpander = expander;
-							// Carry the current playlist's options so the expanded playlist keeps
+							// Carry the current playlist's metadata so the expanded playlist keeps
 							// them.
-							playlistExpander.expandToFilesize = current.expandToFilesize;
-							playlistExpander.shuffleAllTracks = current.shuffleAllTracks;
-							playlistExpander.shuffleTracksInSubfolders = current.shuffleTracksInSubfolders;
-							playlistExpander.loopAll = current.loopAll;
+							playlistExpander.description = current.description;
+							playlistExpander.author = current.author;
+							playlistExpander.imageUrl = current.imageUrl;
+							playlistExpander.link = current.link;
 							
 							playlist = playlistExpander.expand(contentString, titlesString, descriptionsString, trackTypesString).build();
 						}

@@ -51,7 +51,7 @@ public class Audio543603_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(Audio543603_PlaylistManager.this, filename);
+                loader.load(Audio543603_PlaylistManager.this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means a timestamp in the future, and it counts as stale
                     // unless the check is off. Example: with a max age of 86400000 and a file
@@ -59,7 +59,7 @@ public class Audio543603_PlaylistManager extends IntentService {
                     long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0
                             || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(Audio543603_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Audio543603_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent checks for cancellation, so
                         // it hears of a playlist even if the load is then reported as cancelled.
@@ -276,12 +276,12 @@ public class Audio543603_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander is given the old playlist's id, title, author,
-                                // image, description and options. Only the track arrays come from
+                                // image, description and link. Only the track arrays come from
                                 // resources.
                                 expander.author = oldPlaylist.author;
                                 expander.imageUrl = oldPlaylist.imageUrl;
                                 expander.description = oldPlaylist.description;
-                                expander.options = oldPlaylist.options;
+                                expander.link = oldPlaylist.link;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

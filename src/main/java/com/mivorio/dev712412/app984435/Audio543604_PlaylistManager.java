@@ -74,14 +74,14 @@ public class Audio543604_PlaylistManager extends IntentService {
    PlaylistStatus stat = null;
    try {
     final long start = System.currentTimeMillis();
-    loader.readHeader(this, filename);
+    loader.load(this, filename);
     if (!loader.isCancelled() && !loader.hasFailed()) {
      long age = (start - loader.timestamp);
      // A non-positive limit accepts any age. Otherwise age must lie in 0..limit. With a limit of
      // 86400000 (24 h), a header written 90000000 ms before start is STALE, and so is one stamped
      // after start (negative age).
      if (maxAgeMilliseconds <= 0 || age >= 0 && age <= maxAgeMilliseconds) {
-      playlist = loader.readPlaylist(this);
+      playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
      } else {
@@ -298,19 +298,19 @@ public class Audio543604_PlaylistManager extends IntentService {
      } else if (origPlaylist != null) {
       Resources res = getResources();
       if (res != null) {
-       expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.source);
+       expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
        if (expander != null) {
         String[] files = res.getStringArray(files_res);
         String[] titles = res.getStringArray(titles_res);
         String[] descriptions = res.getStringArray(descriptions_res);
         String[] track_types = res.getStringArray(track_types_res);
 
-        expander.title = origPlaylist.title;
+        expander.author = origPlaylist.author;
         expander.link = origPlaylist.link;
         expander.description = origPlaylist.description;
-        expander.loadIcons = origPlaylist.loadIcons;
+        expander.imageUrl = origPlaylist.imageUrl;
 
-        pl = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+        pl = expander.expand(files, titles, descriptions, track_types).build();
        }
       }
      }

@@ -81,9 +81,9 @@ public class Audio543605_PlaylistManager extends IntentService {
                 // Time is taken before the read, so a slow read does not add to the playlist's
                 // age.
                 long timeUtcMillisecs = System.currentTimeMillis();
-                loader.read(Audio543605_PlaylistManager.this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAgeMillisecs = timeUtcMillisecs - loader.savedAtMillis;
+                loader.load(Audio543605_PlaylistManager.this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistAgeMillisecs = timeUtcMillisecs - loader.timestamp;
                     // A saved time in the future also counts as stale. Example: with max
                     // 86,400,000 ms, a playlist saved 25 hours ago has age 90,000,000, so it is
                     // STALE.
@@ -146,7 +146,7 @@ public class Audio543605_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(Audio543605_PlaylistManager.this, fileName);
+                loader.save(Audio543605_PlaylistManager.this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
             } catch (IOException ioe) {
@@ -305,7 +305,7 @@ public class Audio543605_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -315,7 +315,7 @@ public class Audio543605_PlaylistManager extends IntentService {
                                 // same expander.
                                 Playlist.PlaylistExpander e = expander;
                                 e.description = playlist.description;
-                                e.category = playlist.category;
+                                e.link = playlist.link;
                                 e.author = playlist.author;
                                 e.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = e.expand(files, titles, descriptions, trackTypes).build();

@@ -87,8 +87,8 @@ public class Audio543606_PlaylistManager extends IntentService {
             // Taken before load() so the time spent loading is not counted in the age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-                long lastModified = playlistLoader.lastModified;
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                long lastModified = playlistLoader.timestamp;
                 long age = now - lastModified;
                 // A negative age means lastModified is later than now, and is treated as stale.
                 // Example: with a max age of 86,400,000 ms, a file modified 90,000,000 ms ago is
@@ -96,7 +96,7 @@ public class Audio543606_PlaylistManager extends IntentService {
                 if (maxAgeMilliSecs > 0L && (age < 0 || age > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -163,7 +163,7 @@ public class Audio543606_PlaylistManager extends IntentService {
         // A loader is not cancelled here while status is SAVING, so a save started from
         // ACTION_SAVE or after expanding can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -245,10 +245,10 @@ public class Audio543606_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(trackDecsResId);
                                 // Carries the source details over from the loaded playlist, so the
                                 // expanded playlist keeps them.
-                                playlistExpander.source = playlist.source;
-                                playlistExpander.loadTime = playlist.loadTime;
-                                playlistExpander.sourceType = playlist.sourceType;
-                                playlistExpander.flags = playlist.flags;
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }

@@ -81,13 +81,13 @@ public class Audio543607_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Example: with the 24-hour default (86,400,000 ms), a file stamped 90,000,000
 					// ms ago is STALE. A future timestamp gives a negative age and is also STALE,
 					// unless max age is 0 or less.
 					if (cacheMaxAgeMillisecs <= 0 || (age >= 0 && age <= cacheMaxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService hears only about fresh playlists.
@@ -165,7 +165,7 @@ public class Audio543607_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, savedPlaylistFilename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class Audio543607_PlaylistManager extends IntentService {
 		if (expandPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -275,7 +275,7 @@ public class Audio543607_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -284,7 +284,7 @@ public class Audio543607_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -315,7 +315,7 @@ public class Audio543607_PlaylistManager extends IntentService {
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -323,10 +323,10 @@ public class Audio543607_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.description = unexpandedPlaylist.description;
-								expander.showTrackName = unexpandedPlaylist.showTrackName;
-								expander.showTrackArtist = unexpandedPlaylist.showTrackArtist;
-								expander.showTrackDescription = unexpandedPlaylist.showTrackDescription;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.author = unexpandedPlaylist.author;
+								expander.imageUrl = unexpandedPlaylist.imageUrl;
+								expander.link = unexpandedPlaylist.link;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Audio543607_PlaylistManager extends IntentService {
 							// and expands.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {

@@ -86,14 +86,14 @@ public class Audio543608_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.start(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAgeMillis of one day (86400000) and a timestamp 3600000 ms old
                     // give delta 3600000, which is accepted. A timestamp later than now gives a
                     // negative delta, which is treated as STALE.
                     long delta = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (delta >= 0 && delta <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -188,10 +188,10 @@ public class Audio543608_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone while status is SAVING, so a save in progress can
         // finish after the service stops.
-        if (status != SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
+        if (status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isBuilding())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -227,7 +227,7 @@ public class Audio543608_PlaylistManager extends IntentService {
                             // see the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         } else {
@@ -251,7 +251,7 @@ public class Audio543608_PlaylistManager extends IntentService {
                 setStatus(EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     Playlist newList = null;
                     // Missing resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException. Callers must supply all four arrays.
@@ -265,7 +265,7 @@ public class Audio543608_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPAND, false);
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.playlistId);
+                        broadcastError((String) null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -273,16 +273,16 @@ public class Audio543608_PlaylistManager extends IntentService {
                             String[] titleRes = null;
                             String[] descriptionRes = null;
                             String[] trackTypeRes = null;
-                            this.builder = new PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            this.builder = new PlaylistExpander(playlist.id, playlist.title);
                             if (builder != null) {
                                 files = resources.getStringArray(filesResId);
                                 titleRes = resources.getStringArray(titlesResId);
                                 descriptionRes = resources.getStringArray(descriptionsResId);
                                 trackTypeRes = resources.getStringArray(trackTypesResId);
-                                this.builder.folderName = playlist.folderName;
-                                this.builder.sourceType = playlist.sourceType;
-                                this.builder.extension = playlist.extension;
-                                this.builder.tag = playlist.tag;
+                                this.builder.description = playlist.description;
+                                this.builder.author = playlist.author;
+                                this.builder.imageUrl = playlist.imageUrl;
+                                this.builder.link = playlist.link;
                                 newList = builder.expand(files, titleRes, descriptionRes, trackTypeRes).build();
                             }
                         }
@@ -302,7 +302,7 @@ public class Audio543608_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, so receivers read the expanded list.
                             currentPlaylist = newList;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newList.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newList.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {

@@ -166,9 +166,9 @@ public class Audio543609_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load leaves playlist null and sets no status here, so the
                 // status stays as the caller left it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Playlist is freshly loaded, process it...
-                    long ageMillis = startMillis - loader.timestampMillis;
+                    long ageMillis = startMillis - loader.timestamp;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -255,7 +255,7 @@ public class Audio543609_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -263,7 +263,7 @@ public class Audio543609_PlaylistManager extends IntentService {
         localIntent.setAction(ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class Audio543609_PlaylistManager extends IntentService {
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Broadcasts the Intent to receivers in this app.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         // Reached for stale, not found, I/O error or failed loads. EXTRA_STATUS
@@ -310,7 +310,7 @@ public class Audio543609_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -351,16 +351,16 @@ public class Audio543609_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = playlist.artist;
-                                expander.image = playlist.image;
-                                expander.album = playlist.album;
-                                expander.genre = playlist.genre;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.link = playlist.link;
                                 expandedPlaylist = expander.expand(
                                         files,
                                         titles,
                                         descriptions,
                                         trackTypes
-                                ).toPlaylist();
+                                ).build();
                             }
                         }
                     }
@@ -384,7 +384,7 @@ public class Audio543609_PlaylistManager extends IntentService {
 
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             // Broadcasts the Intent to receivers in this app.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED first, then

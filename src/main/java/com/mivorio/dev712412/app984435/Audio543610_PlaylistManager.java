@@ -50,16 +50,16 @@ public class Audio543610_PlaylistManager extends IntentService {
 	        // Taken before the header read, so the time spent reading does not count toward the
 	        // age.
 	        final long now = System.currentTimeMillis();
-	        loader.readHeader(this, fileName);
+	        loader.load(this, fileName);
 	        if (loader.isCancelled() || loader.hasFailed()) return playlist;    // Stops when cancelled or failed
 	        final long age = now - loader.timestamp;
 	        // A max age of zero or less turns the check off. A timestamp in the future gives a
 	        // negative age and counts as stale. Example: with a max age of 86,400,000 (one day), a
 	        // file written 90,000,000 ms ago is STALE.
 	        if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-			    playlist = loader.readPlaylist(this);
+			    playlist = loader.getPlaylist(this);
 			    successful = true;
-			    // FRESH is set only after the body has been read. If readPlaylist throws,
+			    // FRESH is set only after the body has been read. If getPlaylist throws,
 			    // successful stays false and the status from the catch is written instead.
 			    setStatus(PlaylistStatus.FRESH);
 			    AudioService.onPlaylistLoaded(playlist);
@@ -180,7 +180,7 @@ public class Audio543610_PlaylistManager extends IntentService {
                         expander.description = basePlaylist.description;
                         expander.link = basePlaylist.link;
 
-                        playlist = expander.addTracks(files, titleArray, descriptionArray, trackTypeArray).build();
+                        playlist = expander.expand(files, titleArray, descriptionArray, trackTypeArray).build();
                     }
                 }
             }
@@ -269,11 +269,11 @@ public class Audio543610_PlaylistManager extends IntentService {
         // While SAVING, the loader is writing the file, so it is left running and the write is not
         // cut off.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarting() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -296,7 +296,7 @@ public class Audio543610_PlaylistManager extends IntentService {
             return;
         }
         try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
         }

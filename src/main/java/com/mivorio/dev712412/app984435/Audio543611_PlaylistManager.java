@@ -84,8 +84,8 @@ public class Audio543611_PlaylistManager extends IntentService {
 		        // The time is taken before open, so time spent opening does not count towards the
 		        // age.
 		        long now = System.currentTimeMillis();
-	            playlistLoader.open(this, filename);
-	            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+	            playlistLoader.load(this, filename);
+	            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 	                // For example, now 90,000,000 and timestamp 10,000,000 give an age of
 	                // 80,000,000, which is fresh under the 86,400,000 default. A timestamp in the
 	                // future gives a negative age, which counts as stale unless the max age is 0
@@ -93,7 +93,7 @@ public class Audio543611_PlaylistManager extends IntentService {
 	                long ageMillis = now - playlistLoader.timestamp;
 	                // a max age of zero or less accepts a playlist of any age
 	    	        if (maxAgeMillis <= 0L || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-	    	        	playlist = playlistLoader.readPlaylist(this);
+	    	        	playlist = playlistLoader.getPlaylist(this);
 	    	            setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(playlist);
 	    	        }
@@ -143,7 +143,7 @@ public class Audio543611_PlaylistManager extends IntentService {
 	        playlistLoader = new Playlist.PlaylistLoader(playlist);
 	        if (playlistLoader != null) {
 		        try {
-		            playlistLoader.write(this, filename);
+		            playlistLoader.save(this, filename);
 			        setStatus(PlaylistStatus.SAVED);
 			        broadcastPlaylistSaved(filename);
 			        return;
@@ -322,16 +322,16 @@ public class Audio543611_PlaylistManager extends IntentService {
     	                    if (playlist != null) {
     		                    Resources resources = getResources();
     		                    if (resources != null) {
-    			                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    			                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
     			                    if (playlistExpander != null) {
     		                            String[] files = resources.getStringArray(filesResId);
     		                            String[] titles = resources.getStringArray(titlesResId);
     		                            String[] descriptions = resources.getStringArray(descriptionsResId);
     		                            String[] trackTypes = resources.getStringArray(trackTypesResId);
     			                    	playlistExpander.author = playlist.author;
-    			                    	playlistExpander.artworkUrl = playlist.artworkUrl;
+    			                    	playlistExpander.imageUrl = playlist.imageUrl;
     			                    	playlistExpander.description = playlist.description;
-    			                    	playlistExpander.category = playlist.category;
+    			                    	playlistExpander.link = playlist.link;
     			                    	playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     				                }
     			                    else {

@@ -83,7 +83,7 @@ public class Audio543612_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled()
-                        || loader.isFailed()) {
+                        || loader.hasFailed()) {
                     playlist = null;
                 } else {
                     // For example, with now = 100,000 and timestamp = 40,000, age is 60,000 ms.
@@ -209,7 +209,7 @@ public class Audio543612_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key,
@@ -240,7 +240,7 @@ public class Audio543612_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class Audio543612_PlaylistManager extends IntentService {
                                     filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            mBroadcastManager.a(broadcastIntent);
+                            mBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -321,7 +321,7 @@ public class Audio543612_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    mBroadcastManager.a(broadcastIntent);
+                    mBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -376,7 +376,7 @@ public class Audio543612_PlaylistManager extends IntentService {
                                 expander.imageUrl = plst.imageUrl;
                                 expander.author = plst.author;
                                 expander.link = plst.link;
-                                expandedPlaylist = expander.addTracks(files, titles, descrs, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
                             }
                         }
                     }
@@ -400,7 +400,7 @@ public class Audio543612_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            mBroadcastManager.a(broadcastIntent);
+                            mBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners hear about the
                         // expansion first. Status then moves to SAVING and on to SAVED or

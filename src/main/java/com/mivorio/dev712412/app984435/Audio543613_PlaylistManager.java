@@ -382,7 +382,7 @@ public class Audio543613_PlaylistManager extends IntentService
 					Resources resources = this.getResources();
 					if (resources != null)
 					{
-						this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 						if (this.expander != null)
 						{
 							final String[] filesArray = resources.getStringArray(filesResId);
@@ -392,12 +392,12 @@ public class Audio543613_PlaylistManager extends IntentService
 							final Playlist.PlaylistExpander playlistExpander = this.expander;
 							// The metadata is copied from the original so the expanded playlist
 							// keeps it.
-							playlistExpander.title = originalPlaylist.title;
-							playlistExpander.artist = originalPlaylist.artist;
+							playlistExpander.link = originalPlaylist.link;
+							playlistExpander.author = originalPlaylist.author;
 							playlistExpander.description = originalPlaylist.description;
-							playlistExpander.image = originalPlaylist.image;
+							playlistExpander.imageUrl = originalPlaylist.imageUrl;
 							expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-									.getResult();
+									.build();
 						}
 					}
 				}

@@ -245,9 +245,9 @@ public class Audio543614_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsArrayResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayResID);
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
+                                playlistExpander.link = playlist.link;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
@@ -303,10 +303,10 @@ public class Audio543614_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled()) {
-                    if (!playlistStore.isFailed()) {
+                    if (!playlistStore.hasFailed()) {
                         long ageInMillis = currentTime - playlistStore.timestamp;
                         if (maxAgeInMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeInMillis)) {
-                            playlist = playlistStore.buildPlaylist(this);
+                            playlist = playlistStore.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {

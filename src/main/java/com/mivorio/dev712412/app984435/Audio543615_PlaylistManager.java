@@ -150,7 +150,7 @@ public class Audio543615_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -161,7 +161,7 @@ public class Audio543615_PlaylistManager extends IntentService {
     
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -202,9 +202,9 @@ public class Audio543615_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
         
                                     expander.description = playlistToExpand.description;
-                                    expander.category = playlistToExpand.category;
+                                    expander.link = playlistToExpand.link;
                                     expander.author = playlistToExpand.author;
-                                    expander.imageFile = playlistToExpand.imageFile;
+                                    expander.imageUrl = playlistToExpand.imageUrl;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -229,7 +229,7 @@ public class Audio543615_PlaylistManager extends IntentService {
                             // goes out.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
                         // Saving runs after the expanded broadcast, so the status moves on from
@@ -266,7 +266,7 @@ public class Audio543615_PlaylistManager extends IntentService {
         try {
             // The time is taken before opening, so age is measured against the start of the load.
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Example: with a maximum of 86400000 and a timestamp 7200000 ms old, the age is
@@ -276,7 +276,7 @@ public class Audio543615_PlaylistManager extends IntentService {
                 
                 // A non-positive max age accepts a saved playlist of any age.
                 if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                    playlistLoaded = loader.read(this);
+                    playlistLoaded = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlistLoaded);
                 } else {
@@ -310,7 +310,7 @@ public class Audio543615_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 
                 success = true;
                 setStatus(PlaylistStatus.SAVED);
@@ -342,7 +342,7 @@ public class Audio543615_PlaylistManager extends IntentService {
         if (loadedOrExpandedPlaylistId != null) {
             broadcastErrorIntent.putExtra(EXTRA_PLAYLIST_ID, loadedOrExpandedPlaylistId);
         }
-        broadcastManager.a(broadcastErrorIntent);
+        broadcastManager.sendBroadcast(broadcastErrorIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -351,7 +351,7 @@ public class Audio543615_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

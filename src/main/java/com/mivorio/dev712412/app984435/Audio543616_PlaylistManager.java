@@ -141,8 +141,8 @@ public class Audio543616_PlaylistManager extends IntentService {
         try {
             // Taken before open() so the age is measured from the start of this call.
             long fd = System.currentTimeMillis();
-            store.open(this, filename);
-            if (store.isCancelled() || store.isFailed()) {
+            store.load(this, filename);
+            if (store.isCancelled() || store.hasFailed()) {
                 // nothing was read; the status is left as it is
                 loadError = false;
             } else {
@@ -154,10 +154,10 @@ public class Audio543616_PlaylistManager extends IntentService {
                     loadError = true;
                     loadStatus = PlaylistStatus.STALE;
                 } else {
-                    results = store.read(this);
+                    results = store.getPlaylist(this);
                     loadError = false;
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(results);
+                    AudioService.onPlaylistLoaded(results);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -196,7 +196,7 @@ static void setPlaylist(Playlist playlist) {
         this.store = new Playlist.PlaylistLoader(playlist);
         if (this.store == null ) return;
         try {
-            store.write(this, filename);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -222,7 +222,7 @@ static void setPlaylist(Playlist playlist) {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
@@ -232,7 +232,7 @@ static void setPlaylist(Playlist playlist) {
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getPlaylist() {
@@ -247,7 +247,7 @@ static void setPlaylist(Playlist playlist) {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             mCancelled = true;
-            if (this.store != null) store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.store != null) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.expander != null) expander.cancel();
             stopSelf();
         }
@@ -263,7 +263,7 @@ static void setPlaylist(Playlist playlist) {
 	@Override
 	public void onDestroy() {
         // A running save is never cancelled here; only loads are.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) store.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
 	}
@@ -298,7 +298,7 @@ static void setPlaylist(Playlist playlist) {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_STATUS, this.status.name());
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             if (newPlaylist != null) {
@@ -310,7 +310,7 @@ static void setPlaylist(Playlist playlist) {
                 playlist = newPlaylist;
                 intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             boolean expanded = false;
@@ -356,7 +356,7 @@ static void setPlaylist(Playlist playlist) {
                 if (r == null) expanded = false;
             }
             if (expanded) {
-                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                 if (this.expander == null) {
                     expanded = false;
                 }
@@ -366,13 +366,13 @@ static void setPlaylist(Playlist playlist) {
                 titles=r.getStringArray(titlesResId);
                 descriptions=r.getStringArray(descriptionsResId);
                 trackTypes=r.getStringArray(trackTypesResId);
-                // These are copied so the expanded playlist keeps the current playlist's info,
-                // settings, extras and attributes.
-                this.expander.info = currentPlaylist.info;
-                this.expander.settings = currentPlaylist.settings;
-                this.expander.extras = currentPlaylist.extras;
-                this.expander.attributes = currentPlaylist.attributes;
-                newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                // These are copied so the expanded playlist keeps the current playlist's description,
+                // author, image and link.
+                this.expander.description = currentPlaylist.description;
+                this.expander.author = currentPlaylist.author;
+                this.expander.imageUrl = currentPlaylist.imageUrl;
+                this.expander.link = currentPlaylist.link;
+                newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
             // Checked before EXPANDED is set, so a cancelled expansion is never published or
             // saved.
@@ -383,14 +383,14 @@ static void setPlaylist(Playlist playlist) {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 if (newPlaylist != null) {
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlist = newPlaylist;
                     intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
                 if (saveWhenDone) {
                     savePlaylist(newPlaylist, filename);

@@ -72,7 +72,7 @@ public class Audio543617_PlaylistManager extends IntentService {
                 // A header timestamp in the future gives a negative age, which counts as stale
                 // unless maxAge <= 0.
                 long now = System.currentTimeMillis();
-                playlistIo.readHeader(this, fileName);
+                playlistIo.load(this, fileName);
 
                 // On cancel or failure without an exception, stat stays null and the status is
                 // left as the caller set it (LOADING); the caller checks cancellation afterwards.
@@ -82,9 +82,9 @@ public class Audio543617_PlaylistManager extends IntentService {
                     // 7,200,000, so the playlist is read.
                     if (maxAge <= 0L
                         || (age >= 0L && age <= maxAge)) {
-                        playlist = playlistIo.read(this);
+                        playlist = playlistIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         stat = PlaylistStatus.STALE;
                     }
@@ -174,7 +174,7 @@ public class Audio543617_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING
             && playlistIo != null
-            && (playlistIo.isReading() || playlistIo.isWriting())) {
+            && (playlistIo.isRunning() || playlistIo.isPending())) {
             playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
@@ -274,12 +274,12 @@ public class Audio543617_PlaylistManager extends IntentService {
                     final String[] tags = resources.getStringArray(trackTypesResId);
 
                     playlistExpander.description = loadedPlaylist.description;
-                    playlistExpander.artwork = loadedPlaylist.artwork;
-                    playlistExpander.mediaRepository = loadedPlaylist.mediaRepository;
+                    playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+                    playlistExpander.link = loadedPlaylist.link;
                     playlistExpander.author = loadedPlaylist.author;
                     expandedPlaylist =
                             playlistExpander.expand(filePatterns, titles, descriptions, tags)
-                            .getResult();
+                            .build();
                 }
             }
 
@@ -294,7 +294,7 @@ public class Audio543617_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist as it was before expansion; the static field
                 // is replaced with the expanded one only afterwards.
-                AudioService.playlistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_EXPANDED);
@@ -367,7 +367,7 @@ public class Audio543617_PlaylistManager extends IntentService {
             playlistIo = new Playlist.PlaylistLoader(playList);
             if (playlistIo != null) {
                 try {
-                    playlistIo.write(this, fileName);
+                    playlistIo.save(this, fileName);
                     success = true;
                 } catch (IOException e) {
                     e.printStackTrace();

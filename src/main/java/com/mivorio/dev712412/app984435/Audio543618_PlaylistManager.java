@@ -79,9 +79,9 @@ public class Audio543618_PlaylistManager extends IntentService {
                 // Taken before the read so the age is measured against the request time, not the
                 // time the read finished.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 boolean result = loader.isCancelled();
-                if (!result && !loader.hasError()) {
+                if (!result && !loader.hasFailed()) {
                     long playlistAge = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. With
                     // maxAgeMillis 86400000 (24 hours), a playlist written 25 hours ago has age
@@ -89,7 +89,7 @@ public class Audio543618_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.toPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -140,7 +140,7 @@ public class Audio543618_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Returning here keeps a successful save from also sending the error broadcast.
@@ -319,12 +319,12 @@ public class Audio543618_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = playlist.description;
-                                expander.category = playlist.category;
+                                expander.link = playlist.link;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
 
                                 newPlaylist = expander.
-                                        addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                        expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -70,7 +70,7 @@ public class Audio543619_PlaylistManager extends IntentService {
 	 * load or expand, or through setCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
 	 * them on the worker thread. Once set, cancelled stays true for this instance, so later queued
@@ -140,7 +140,7 @@ public class Audio543619_PlaylistManager extends IntentService {
 				        broadcast.putExtra(EXTRA_FILENAME, filename);
 				        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				        
-				        broadcaster.a(broadcast);
+				        broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					// EXTRA_STATUS carries what loadPlaylist left: STALE, NOT_FOUND or
@@ -152,7 +152,7 @@ public class Audio543619_PlaylistManager extends IntentService {
 			        broadcast.putExtra(EXTRA_FILENAME, filename);
 			        
 		
-			        broadcaster.a(broadcast);
+			        broadcaster.sendBroadcast(broadcast);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -180,7 +180,7 @@ public class Audio543619_PlaylistManager extends IntentService {
 					} else if (savedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -189,17 +189,17 @@ public class Audio543619_PlaylistManager extends IntentService {
 								
 								// The expander is built from id and name only, so the header
 								// fields are copied over here.
-								expander.title = savedPlaylist.title;
-			                    expander.artist = savedPlaylist.artist;
+								expander.link = savedPlaylist.link;
+			                    expander.author = savedPlaylist.author;
 			                    expander.description = savedPlaylist.description;
-			                    expander.artwork = savedPlaylist.artwork;
-								playlist = expander.addTracks(files, 
+			                    expander.imageUrl = savedPlaylist.imageUrl;
+								playlist = expander.expand(files, 
 			                			titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					
-					// Checked after build, so a cancel during addTracks yields CANCELLED_EXPANDING
+					// Checked after build, so a cancel during expand yields CANCELLED_EXPANDING
 					// instead of a current playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -219,7 +219,7 @@ public class Audio543619_PlaylistManager extends IntentService {
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        Audio543619_PlaylistManager.setCurrentPlaylist(playlist);
 				        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        broadcaster.a(broadcast);
+				        broadcaster.sendBroadcast(broadcast);
 				        
 				        // Saving runs after the expanded broadcast, so the final status is SAVED
 				        // or ERROR_SAVING, not EXPANDED.
@@ -273,7 +273,7 @@ public class Audio543619_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
     	super.onCreate();
-    	broadcaster = android.support.v4.content.c.a(this);
+    	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 	
     @Override
@@ -339,14 +339,14 @@ public class Audio543619_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				
 				// Leaves status at LOADING and returns null.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				
-				long age = timeNow - loader.savedTimeMillis;
+				long age = timeNow - loader.timestamp;
 				// If stale, don't load it
 				if (minReloadMillis > 0 &&
 						(age < 0 || age > minReloadMillis)) {
@@ -354,7 +354,7 @@ public class Audio543619_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -377,7 +377,7 @@ public class Audio543619_PlaylistManager extends IntentService {
 		    loader = new Playlist.PlaylistLoader(playlist);
 		    if (loader != null) {
 		    	try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -403,7 +403,7 @@ public class Audio543619_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }        
-        broadcaster.a(broadcast);		
+        broadcaster.sendBroadcast(broadcast);		
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -411,7 +411,7 @@ public class Audio543619_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);	
+        broadcaster.sendBroadcast(broadcast);	
 	}
 	
 	public static String getActionPrefix() {

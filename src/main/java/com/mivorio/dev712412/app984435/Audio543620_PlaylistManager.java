@@ -78,7 +78,7 @@ public class Audio543620_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled()) {
-                if (!loader.hasError()) {
+                if (!loader.hasFailed()) {
                     // A positive maximum age rejects playlists that are too old.
                     long cacheAge = now - loader.timestamp;
                     // A positive maximum age rejects cached playlists older than the limit and any
@@ -164,7 +164,7 @@ public class Audio543620_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager .a(intent);
+        broadcastManager .sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -191,7 +191,7 @@ public class Audio543620_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -266,7 +266,7 @@ public class Audio543620_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -277,7 +277,7 @@ public class Audio543620_PlaylistManager extends IntentService {
                         // without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -326,11 +326,11 @@ public class Audio543620_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descr = res.getStringArray(descrResId);
                             final String[] tracktypes = res.getStringArray(tracktypesResId);
-                            expander.creator = oldPlaylist.creator;
-                            expander.info = oldPlaylist.info;
-                            expander.annotation = oldPlaylist.annotation;
-                            expander.image = oldPlaylist.image;
-                            newPlaylist = expander.expand(files, titles, descr, tracktypes).getPlaylist();
+                            expander.author = oldPlaylist.author;
+                            expander.description = oldPlaylist.description;
+                            expander.link = oldPlaylist.link;
+                            expander.imageUrl = oldPlaylist.imageUrl;
+                            newPlaylist = expander.expand(files, titles, descr, tracktypes).build();
                         }
                     }
                 }
@@ -347,7 +347,7 @@ public class Audio543620_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after EXPANDED and the expanded broadcast. savePlaylist then
                     // overwrites the status with SAVED or ERROR_SAVING.

@@ -102,7 +102,7 @@ public class Audio543621_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning() ) )
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning() ) )
 			expander.cancel();
@@ -214,13 +214,13 @@ public class Audio543621_PlaylistManager extends IntentService {
 								currentExpander.author = playlistMeta.author;
 								currentExpander.imageUrl = playlistMeta.imageUrl;
 								currentExpander.description = playlistMeta.description;
-								currentExpander.copyright = playlistMeta.copyright;
-								playlist = currentExpander.addTracks(items, titles, descriptions, trackTypes).build();
+								currentExpander.link = playlistMeta.link;
+								playlist = currentExpander.expand(items, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					
-					// The expander can be cancelled from onStartCommand while addTracks runs, so
+					// The expander can be cancelled from onStartCommand while expand runs, so
 					// the check comes after build.
 					if (expander != null && expander.isCancelled())
 					{
@@ -286,7 +286,7 @@ public class Audio543621_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -325,7 +325,7 @@ public class Audio543621_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

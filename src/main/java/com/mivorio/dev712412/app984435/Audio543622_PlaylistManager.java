@@ -57,8 +57,8 @@ public class Audio543622_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, s);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A negative age means the stored timestamp is in the future; it is treated as
                     // stale. Example: maxAge 86400000 and a timestamp 25 hours old gives age
                     // 90000000, which is STALE.
@@ -68,7 +68,7 @@ public class Audio543622_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.load(this);
+                    playlist = this.loader.getPlaylist(this);
                     // FRESH is stored before AudioService is told, so anything it triggers already
                     // reads the new status.
                     this.setStatus(PlaylistStatus.FRESH);
@@ -306,7 +306,7 @@ public class Audio543622_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -315,11 +315,11 @@ public class Audio543622_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander currentExpander = this.expander;
                                 // Playlist-level metadata is carried over from the source; only
                                 // the tracks come from the resource arrays.
-                                currentExpander.format = source.format;
-                                currentExpander.info = source.info;
-                                currentExpander.creator = source.creator;
-                                currentExpander.image = source.image;
-                                expanded = currentExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                currentExpander.link = source.link;
+                                currentExpander.description = source.description;
+                                currentExpander.author = source.author;
+                                currentExpander.imageUrl = source.imageUrl;
+                                expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }

@@ -94,12 +94,12 @@ public class Audio543623_PlaylistManager extends IntentService
 
                 // The time is taken before opening so the age reflects when the request started,
                 // not how long the file took to open.
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     //  See how many millisecs have passed since the playlist was saved
-                    long millisSinceLoaded = currentMillis - playlistLoader.savedTimeMillis;
+                    long millisSinceLoaded = currentMillis - playlistLoader.timestamp;
                     if (maxAgeMillis > 0)
                     {
                         // A negative age means the saved time lies in the future, for example
@@ -116,7 +116,7 @@ public class Audio543623_PlaylistManager extends IntentService
 
                     // Only reached when the age check passes, so a stale file is never fully
                     // loaded.
-                    playlist = playlistLoader.load(this);
+                    playlist = playlistLoader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -424,7 +424,7 @@ public class Audio543623_PlaylistManager extends IntentService
                 //  The sourcePlaylist must be non-null here, but just in case we check again
                 else if (sourcePlaylist != null && resources != null)
                 {
-                    this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (this.playlistExpander != null)
                     {
                         String[] files        = resources.getStringArray(filesResId);
@@ -432,16 +432,16 @@ public class Audio543623_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                        this.playlistExpander.artist        = sourcePlaylist.artist;
+                        this.playlistExpander.author        = sourcePlaylist.author;
                         this.playlistExpander.description   = sourcePlaylist.description;
-                        this.playlistExpander.album         = sourcePlaylist.album;
-                        this.playlistExpander.imagePath     = sourcePlaylist.imagePath;
+                        this.playlistExpander.link         = sourcePlaylist.link;
+                        this.playlistExpander.imageUrl     = sourcePlaylist.imageUrl;
 
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // Checked after building, since cancel() from the main thread can land while
-                // addTracks runs.
+                // expand runs.
                 if (playlistExpander != null && playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

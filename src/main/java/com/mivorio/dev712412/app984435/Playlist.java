@@ -50,6 +50,8 @@ public class Playlist {
     public String link = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** What the player did with this list when a screen last looked. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Item indexes in shuffled play order, used while shuffleMode is SHUFFLE. */
@@ -243,6 +245,7 @@ public class Playlist {
         json.put("link", link);
         json.put("shuffleMode", shuffleMode.name());
         json.put("repeatMode", repeatMode.name());
+        json.put("playerState", playerState.name());
         json.put("currentIndex", currentIndex);
         JSONArray orderJson = new JSONArray();
         for (int index : order) {
@@ -276,6 +279,7 @@ public class Playlist {
         playlist.link = json.optString("link");
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+        playlist.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
         JSONArray itemsJson = json.getJSONArray("items");
         for (int i = 0; i < itemsJson.length(); i++) {
             JSONObject itemJson = itemsJson.getJSONObject(i);
@@ -308,6 +312,7 @@ public class Playlist {
         /** When the file was saved (ms since the epoch). */
         public long timestamp;
         private Playlist playlist;
+        private JSONObject body;
 
         /** A loader that reads a file. */
         public PlaylistLoader() {
@@ -319,8 +324,8 @@ public class Playlist {
         }
 
         /**
-         * Reads and parses the file. Throws FileNotFoundException when there is none and
-         * IOException when it cannot be read or parsed.
+         * Reads the file and its timestamp. Throws FileNotFoundException when there is none and
+         * IOException when it cannot be read or is not a playlist file.
          */
         public void load(Context context, String filename) throws IOException {
             begin();
@@ -341,7 +346,7 @@ public class Playlist {
                 }
                 JSONObject root = new JSONObject(text.toString("UTF-8"));
                 timestamp = root.getLong("timestamp");
-                playlist = fromJson(root.getJSONObject("playlist"));
+                body = root.getJSONObject("playlist");
                 end();
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
@@ -352,8 +357,20 @@ public class Playlist {
             }
         }
 
-        /** The playlist read by {@link #load}, or null when none was read. */
-        public Playlist getPlaylist(Context context) {
+        /**
+         * The playlist of the file read by {@link #load} (null when none was read). Throws
+         * IOException when the playlist in the file is broken.
+         */
+        public Playlist getPlaylist(Context context) throws IOException {
+            if (body != null) {
+                try {
+                    playlist = fromJson(body);
+                } catch (JSONException e) {
+                    state = LoaderState.FAILED;
+                    throw new IOException(e.getMessage(), e);
+                }
+                body = null;
+            }
             return playlist;
         }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,5 +80,17 @@ public class PlaylistTest {
         assertFalse(copy.hasSameOrder(playlist));
         copy.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         assertTrue(copy.hasSameOrder(threeTracks(Playlist.RepeatMode.ALL_TRACKS)));
+    }
+
+    @Test
+    public void audioItemTravelsInAParcel() {
+        AudioItem item = threeTracks(Playlist.RepeatMode.OFF).getItem(1);
+        item.artist = "Artist";
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(item, 0);
+        parcel.setDataPosition(0);
+        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
+        assertEquals("b.wav B Artist ASSET", copy.uri + " " + copy.title + " " + copy.artist + " " + copy.type);
+        assertTrue(copy.isSameAs(item));
     }
 }
