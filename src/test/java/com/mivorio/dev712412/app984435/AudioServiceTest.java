@@ -39,8 +39,7 @@ public class AudioServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<String>();
-    private TestServer server;
-    private String streamUrl;
+    private static final String STREAM = "http://localhost:8080/track1.wav";
     private AudioService service;
 
     @Before
@@ -50,9 +49,10 @@ public class AudioServiceTest {
         AssetFileDescriptor afd = context.getAssets().openFd("track1.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         afd.close();
-        server = new TestServer().route("/tone.wav", 200, "audio/wav", new byte[16]);
-        streamUrl = server.url("/tone.wav");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The remote entries of the screen's list, as the stand-in server serves them.
+        for (String uri : context.getResources().getStringArray(R.array.Audio543560_track_files)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
@@ -78,24 +78,17 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() {
-        server.close();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    private Playlist playlist(Playlist.RepeatMode repeatMode, String... uris) {
-        String[] titles = new String[uris.length];
-        String[] descriptions = new String[uris.length];
-        String[] types = new String[uris.length];
-        for (int i = 0; i < uris.length; i++) {
-            titles[i] = "Track " + i;
-            descriptions[i] = "";
-            types[i] = uris[i].startsWith("http") ? "stream" : "asset";
-        }
+    /** The list Audio543560 builds from its track arrays: asset, stream, live and playlist entries. */
+    private Playlist screenPlaylist(Playlist.RepeatMode repeatMode) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.key = "Audio543560/playlist_73";
         expander.ownerClassName = SCREEN;
         expander.repeatMode = repeatMode;
-        return expander.expand(uris, titles, descriptions, types).build();
+        return expander.addTracks(context, R.array.Audio543560_track_files, R.array.Audio543560_track_titles,
+                R.array.Audio543560_track_descriptions, R.array.Audio543560_track_types).build();
     }
 
     private void send(String action, int trackIndex) {
@@ -118,14 +111,14 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesResumesSeeksAndStopsTheScreensTrack() {
-        service.setPlaylist(playlist(Playlist.RepeatMode.OFF, "track1.wav", streamUrl));
+        service.setPlaylist(screenPlaylist(Playlist.RepeatMode.OFF));
         service.startIndex = 0;
         service.setAutoPlay(false);
         send(service.getPlayAction(), 0);
         assertEquals(List.of("Preparing", "Playing"), takeEvents());
         assertTrue(service.isPlaying() && service.isPrepared() && !service.isStreaming());
         assertEquals("track1.wav", service.getCurrentItem().uri);
-        assertEquals("Track 0", service.getNowPlayingText());
+        assertEquals("Bundled tone", service.getNowPlayingText());
         assertEquals(1000, service.getDuration());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent screen = shadowOf(notification.contentIntent).getSavedIntent();
@@ -149,12 +142,12 @@ public class AudioServiceTest {
 
     @Test
     public void nextAndPreviousPlayTheNeighbouringTracks() {
-        Playlist list = playlist(Playlist.RepeatMode.OFF, "track1.wav", streamUrl);
+        Playlist list = screenPlaylist(Playlist.RepeatMode.OFF);
         service.setPlaylist(list);
         send(service.getPlayAction(), 0);
         send(service.getNextAction(), -1);
         assertEquals(1, list.getCurrentIndex());
-        assertEquals(streamUrl, service.getCurrentItem().uri);
+        assertEquals(STREAM, service.getCurrentItem().uri);
         assertTrue(service.isPlaying() && service.isStreaming());
         send(service.getPrevAction(), -1);
         assertEquals(0, list.getCurrentIndex());
@@ -166,35 +159,35 @@ public class AudioServiceTest {
         File copy = File.createTempFile("tone", ".wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioCacheMap cache = new AudioCacheMap();
-        cache.setPath(streamUrl, copy.getPath());
-        cache.setDownloaded(streamUrl, true);
+        cache.setPath(STREAM, copy.getPath());
+        cache.setDownloaded(STREAM, true);
         AudioCacheService.registerCache("audio_cache.dat", cache);
-        service.setPlaylist(playlist(Playlist.RepeatMode.OFF, streamUrl));
-        send(service.getPlayAction(), 0);
+        service.setPlaylist(screenPlaylist(Playlist.RepeatMode.OFF));
+        send(service.getPlayAction(), 1);
         assertTrue(service.isPlaying() && !service.isStreaming());
     }
 
     @Test
     public void aPlayRequestWithoutATrackPlaysTheStartIndex() {
-        service.setPlaylist(playlist(Playlist.RepeatMode.OFF, "track1.wav", streamUrl));
+        service.setPlaylist(screenPlaylist(Playlist.RepeatMode.OFF));
         service.startIndex = 1;
         send(service.getPlayAction(), -1);
-        assertEquals(streamUrl, service.getCurrentItem().uri);
+        assertEquals(STREAM, service.getCurrentItem().uri);
     }
 
     @Test
     public void endOfTheLastTrackStopsOrWrapsAsTheRepeatModeSays() {
-        Playlist list = playlist(Playlist.RepeatMode.OFF, "track1.wav", streamUrl);
+        Playlist list = screenPlaylist(Playlist.RepeatMode.OFF);
         service.setPlaylist(list);
-        send(service.getPlayAction(), 0);
+        send(service.getPlayAction(), 2);
         idle(1000);
-        assertEquals(1, list.getCurrentIndex());
+        assertEquals(3, list.getCurrentIndex());
         takeEvents();
         idle(1000);
         assertEquals(List.of("Stopped"), takeEvents());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 1);
+        send(service.getPlayAction(), 3);
         idle(1000);
         assertEquals(List.of("Preparing", "Playing", "Preparing", "Playing"), takeEvents());
         assertEquals(0, list.getCurrentIndex());
@@ -207,10 +200,7 @@ public class AudioServiceTest {
 
     @Test
     public void shuffledTracksEachPlayOnceBeforePlaybackStops() {
-        String[] uris = {"track1.wav", streamUrl, server.url("/b.wav"), server.url("/c.wav")};
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uris[2]), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uris[3]), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Playlist list = playlist(Playlist.RepeatMode.OFF, uris);
+        Playlist list = screenPlaylist(Playlist.RepeatMode.OFF);
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.setCurrentIndex(2);
         list.shuffle();
@@ -228,9 +218,11 @@ public class AudioServiceTest {
 
     @Test
     public void anUnplayableSourceBroadcastsAnError() {
-        service.setPlaylist(playlist(Playlist.RepeatMode.OFF, "missing.wav"));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.key = "Audio543560/playlist_73";
+        service.setPlaylist(expander.expand(new String[] {"missing.wav"}, new String[] {"Missing"}, new String[] {""}, new String[] {"asset"}).build());
         send(service.getPlayAction(), 0);
-        assertEquals(List.of("Preparing", "Stopped", "error Unable to play Track 0"), takeEvents());
+        assertEquals(List.of("Preparing", "Stopped", "error Unable to play Missing"), takeEvents());
         assertTrue(service.isStopped());
     }
 
@@ -246,18 +238,18 @@ public class AudioServiceTest {
         assertEquals(load.getAction(), shadowOf(context).getNextStartedService().getAction());
         assertTrue(service.isStopped());
         // Not on file, the playlist was expanded anew: the load is asked for once more.
-        AudioService.onPlaylistExpanded(playlist(Playlist.RepeatMode.OFF, "track1.wav"));
+        AudioService.onPlaylistExpanded(screenPlaylist(Playlist.RepeatMode.OFF));
         idle(0);
         assertEquals(load.getAction(), shadowOf(context).getNextStartedService().getAction());
 
-        Playlist loaded = playlist(Playlist.RepeatMode.OFF, "track1.wav", streamUrl);
+        Playlist loaded = screenPlaylist(Playlist.RepeatMode.OFF);
         AudioService.onPlaylistLoaded(loaded);
         idle(0);
         assertTrue(service.getPlaylist() == loaded && service.isPlaying());
-        assertEquals(streamUrl, service.getCurrentItem().uri);
+        assertEquals(STREAM, service.getCurrentItem().uri);
 
         // A reloaded copy of the list it plays replaces it, on the same track.
-        Playlist reloaded = playlist(Playlist.RepeatMode.OFF, "track1.wav", streamUrl);
+        Playlist reloaded = screenPlaylist(Playlist.RepeatMode.OFF);
         AudioService.onPlaylistLoaded(reloaded);
         idle(0);
         assertTrue(service.getPlaylist() == reloaded && service.isPlaying());

@@ -58,7 +58,8 @@ public class SetRingtoneServiceTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.key = "Audio543560/playlist_73";
         expander.ownerClassName = "com.mivorio.dev712412.app984435.Audio543560";
-        playlist = expander.expand(new String[] {"track1.wav"}, new String[] {"Tone"}, new String[] {""}, new String[] {"asset"}).build();
+        playlist = expander.addTracks(context, R.array.Audio543560_track_files, R.array.Audio543560_track_titles,
+                R.array.Audio543560_track_descriptions, R.array.Audio543560_track_types).build();
     }
 
     private void setSound(int type) {
@@ -100,7 +101,7 @@ public class SetRingtoneServiceTest {
                 }
             }
         }
-        assertEquals("Tone is now the default alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals("Bundled tone is now the default alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
