@@ -1,0 +1,25 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543602TrackDownloadListener implements StreamInfoTask2.LoadCallback {
+    final Audio543602 audio;
+    final AudioItem item;
+
+    Audio543602TrackDownloadListener(Audio543602 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata2 downloadResult) {
+        audio.showTrackInfo(item, downloadResult);
+    }
+
+    @Override
+    public final void onError(String url, int error) {
+        // Only error codes -3 and -1 record the URL; any other error leaves lastBad7Html as
+        // it was.
+        if (error == -3 || error == -1) {
+            audio.lastBad7Html = url;
+        }
+    }
+}
