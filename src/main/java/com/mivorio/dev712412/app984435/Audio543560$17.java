@@ -18,7 +18,7 @@ final class Audio543560$17  implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;
@@ -31,10 +31,10 @@ final class Audio543560$17  implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         // Set before the dialog is prepared and shown.
         outer.trackInfoShowing = true;
-        outer.prepareTrackInfoDialog();
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

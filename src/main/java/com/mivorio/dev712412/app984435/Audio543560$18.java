@@ -17,16 +17,16 @@ final class Audio543560$18  implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        // Unlike the metadata path, the dialog is prepared before the fields are filled.
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoTask = null;
+        // Unlike the metadata path, the pending item is cleared before the fields are filled.
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +77,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 	private TextView titleView;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheMonitor cacheMonitor;
+	private PendingAction cacheMonitor;
 	private Audio543560.CacheSyncTask cacheTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -149,7 +150,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupActionBar(R.string.Audio543560_activity_title);
+		setActivityTitle(R.string.Audio543560_activity_title);
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -216,7 +217,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// If the manager is not running, the playlist is loaded or built here. Otherwise its
 		// pending result arrives by broadcast.
-		if (!Audio543560_PlaylistManager.isRunning(this)) {
+		if (!Audio543560_PlaylistManager.isLoading(this)) {
 			// Expandable lists go through the manager service. The result comes back as
 			// PLAYLIST_LOADED, which the receiver registered in onStart handles.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio543560_track_types, R.array.Audio543560_track_files);
@@ -232,12 +233,12 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 			else {
 				// A list that is not expandable is built at once from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Audio543560/playlist_73";
+				expander.key = "Audio543560/playlist_73";
 				expander = expander.addTracks(this, R.array.Audio543560_track_files, R.array.Audio543560_track_titles, R.array.Audio543560_track_descriptions, R.array.Audio543560_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -269,7 +270,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(int color, int tintColor) {
+	protected final void applyColors(int color, int tintColor) {
 		// -1 keeps the current background; the tint is applied either way.
 		if (color != -1) {
 			backgroundColor = color;
@@ -287,9 +288,9 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAccessGranted() {
+	protected final boolean shouldShowAds() {
 		// accessChecker is static, so all instances share one gate.
-		return accessChecker.check(this, "none");
+		return accessChecker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -298,8 +299,8 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -385,8 +386,8 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio543560_activity_title);
-				Analytics4.logEvent("Audio", "Refresh", "Audio543560");
-				Analytics4.logValue("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio543560");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -411,13 +412,13 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// Prefers the service's now-playing text. The no_track text is never shared, and
 				// the uri is appended only for shareable items.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isShareable()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (nowPlayingText.length() > 0) nowPlayingText = nowPlayingText + " ";
 						nowPlayingText += currentTrack.uri;
 					}
@@ -532,7 +533,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				if (addTrackToCache(index)) {
 					getEventName();
 					getString(R.string.Audio543560_activity_title);
-					Analytics4.logEvent("Audio", "Play", "Audio543560");
+					Analytics.trackEvent("Audio", "Play", "Audio543560");
 				}
 				break;
 			case 12:
@@ -546,21 +547,21 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				playTrack(index);
 				getEventName();
 				getString(R.string.Audio543560_activity_title);
-				Analytics4.logEvent("Audio", "Play", "Audio543560");
+				Analytics.trackEvent("Audio", "Play", "Audio543560");
 				break;
 			case 16:
 				// Pause and stop act only when the index is the service's current track on this
 				// list; other rows are ignored.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.retryCount = 0;
-					audioService.setKeepAlive(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.retryCount = 0;
-					audioService.setKeepAlive(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -571,16 +572,16 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 					// position. Any other track only has its cached position cleared, which needs
 					// the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setKeepAlive(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setItemSize(playlist.getItemUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(index), 0);
+						cacheService.setItemSize(playlist.getItemUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -622,7 +623,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when it does not hold the same items, so a
 				// list shared with the activity is not shuffled a second time.
-				boolean isNewPlaylist = (playlist != null) ? (!audioPlaylist.hasSameItems(playlist)) : true;
+				boolean isNewPlaylist = (playlist != null) ? (!audioPlaylist.hasSameOrder(playlist)) : true;
 				if (isNewPlaylist) {
 					audioPlaylist.shuffle();
 				}
@@ -718,7 +719,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				nowPlayingText = title;
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += item.uri;
 				}
@@ -775,7 +776,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -899,7 +900,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		// SetRingtoneService.
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_TYPE", soundType);
 		startService(intent);
 	}
@@ -947,7 +948,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				Playlist pl = playlist;
 				audioService.setPlaylist(pl);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				svcIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", trackIndex);
@@ -955,7 +956,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				startService(svcIntent);
 				getEventName();
 				getString(R.string.Audio543560_activity_title);
-				Analytics4.logEvent("Audio", "Play", "Audio543560");
+				Analytics.trackEvent("Audio", "Play", "Audio543560");
 			}
 		}
 		else if (viewId == R.id.pause) {
@@ -1154,7 +1155,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543560.PlaylistManager.action.SAVE", null, this, Audio543560_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543560_playlist.json");
-		Audio543560_PlaylistManager.setPlaylist(playlist);
+		Audio543560_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1163,7 +1164,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expanded list is saved on stop, but not while the manager is busy.
 		if (playlistExpandable) {
-			if (!Audio543560_PlaylistManager.isBusy(this)) {
+			if (!Audio543560_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1258,8 +1259,8 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		// No playback starts if the adapter has no item at this index or no service is bound.
 		if (track == null || audioService == null) return;
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setKeepAlive(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 
 		Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		svcIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", trackIndex);
@@ -1282,21 +1283,21 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		playTrack(index);
 		getEventName();
 		getString(R.string.Audio543560_activity_title);
-		Analytics4.logEvent("Audio", "Play", "Audio543560");
+		Analytics.trackEvent("Audio", "Play", "Audio543560");
 	}
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543560.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543560_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Audio543560/playlist_73";
+		expander.key = "Audio543560/playlist_73";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// A template list carrying source, id and modes; the track arrays and file name travel as
 		// extras.
 		Playlist pl = expander.build();
-		Audio543560_PlaylistManager.setPlaylist(pl);
+		Audio543560_PlaylistManager.setCurrentPlaylist(pl);
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543560_track_files);
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543560_track_titles);
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543560_track_descriptions);
@@ -1493,18 +1494,12 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		else if (id == DIALOG_PROGRESS) {
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-					@Override
-					public void taskCompleted(final AudioItem item, final TrackMetadata2 metadata) {
-						showTrackInfo(item, metadata);
-					}
-				};
 				// A live stream whose uri equals lastBadHtml skips the lookup and shows empty
 				// metadata.
 				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						StreamInfoTask2 task = new StreamInfoTask2(new Audio543560$16(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
@@ -1514,11 +1509,12 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = audioItem;
+					MetadataCallback callback = new Audio543560$17(this, audioItem);
 					if (audioItem.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							String assetPath = audioItem.uri;
 							// Folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty folder
 							// leaves the uri as it is.
@@ -1531,30 +1527,21 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 							ex.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							if (mainHandler != null) mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(audioItem, TrackMetadata2.empty());
-								}
-							});
+							if (mainHandler != null) mainHandler.post(new Audio543560$18(this, audioItem));
 						}
 					}
 					else {
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
 				}
 			}
 			else {
-				// Removal is posted so it runs after the current showDialog call has finished.
-				if (mainHandler != null) mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
-				Analytics4.logValue("Audio", "Show Track Info", "Error (AudioItem null)");
+				// Removal and toast are posted so they run after the current showDialog call has
+				// finished.
+				if (mainHandler != null) mainHandler.post(new Audio543560$19(this));
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1576,7 +1563,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		// after a save.
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio543560_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio543560_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1642,7 +1629,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 			boolean bucket = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean autoOffline = CacheSettings.isOfflineEnabled();
+				boolean autoOffline = CacheSettings.isCacheEnabled();
 				boolean autoDownloads = CacheSettings.isAutoDownloadEnabled();
 				int count = 0;
 				if (activity.audioService != null) {
@@ -1658,15 +1645,15 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem c = activity.cacheService.getItem(uri);
 								// An offline record keeps its flag only while auto-offline is on
 								// and its file still exists.
-								if (c.offline) {
+								if (c.cached) {
 									boolean offlineFileExists = autoOffline && activity.cacheService != null && c.fileName != null && c.fileName.length() > 0 && new File(activity.cacheService.getItemPath(c.fileName)).exists();
 									if (!offlineFileExists) {
-										activity.cacheService.setOffline(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										bucket = true;
 									}
 								}
@@ -1677,10 +1664,10 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 									if (c.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean downloadExists = autoOffline && activity.cacheService != null && c.fileName != null && c.fileName.length() > 0 && new File(activity.cacheService.getItemPath(c.fileName)).exists();
 										if (downloadExists) {
-											activity.cacheService.setOffline(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										}
 										else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										bucket = true;
 									}
@@ -1697,7 +1684,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 									// A PLAYING or STREAMING record that is not the service's
 									// current track on this list is set to STOPPED.
 									if (!isCurrentPlaylist || !isCurrentTrack) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										bucket = true;
 									}
 								}
@@ -1707,15 +1694,15 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									bucket = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									bucket = true;
 								}
 							}
@@ -1731,10 +1718,10 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem c = activity.cacheService.getItem(uri);
-								if (c.offline) {
+								if (c.cached) {
 									boolean offlineFileExists = autoOffline && activity.cacheService != null && c.fileName != null && c.fileName.length() > 0 && new File(activity.cacheService.getItemPath(c.fileName)).exists();
 									if (!offlineFileExists) {
-										activity.cacheService.setOffline(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										bucket = true;
 									}
 								}
@@ -1742,10 +1729,10 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 									if (c.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean downloadExists = autoOffline && activity.cacheService != null && c.fileName != null && c.fileName.length() > 0 && new File(activity.cacheService.getItemPath(c.fileName)).exists();
 										if (downloadExists) {
-											activity.cacheService.setOffline(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										}
 										else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										bucket = true;
 									}
@@ -1782,7 +1769,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				// Uses a fresh request code on each call. PendingIntent.getService with flags 0
 				// hands back an existing PendingIntent whose intent matches apart from extras,
 				// which would reuse an earlier track index and title.
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				Playlist pl = playlist;
 				String title = item.title;
 
@@ -1790,14 +1777,14 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				playTrack.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
 				playTrack.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
 				if (pl != null) playTrack.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", pl.id);
-				playTrack.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543560_PlaylistManager.getPrefix());
+				playTrack.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543560_PlaylistManager.getPrefsName());
 				if (title != null && !title.isEmpty()) {
 					playTrack.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
 				}
 				// The load request for the saved playlist file is wrapped as its own PendingIntent
 				// under another fresh code and travels with the play request.
 				Intent loadIntent = Audio543560_PlaylistManager.createLoadIntent(this, "Audio543560_playlist.json");
-				PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+				PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 				playTrack.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 				PendingIntent playTrackIntent = PendingIntent.getService(this, requestCode, playTrack, 0);
 
@@ -1880,9 +1867,9 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 
 	private void applyColors(int tintColor) {
 		if (tintColor == -1) {
-			int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorTheme != 0) {
-				playTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorTheme));
+				playTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
 			}
 		}
 		else {
@@ -1890,9 +1877,9 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		}
 		// The indicator tint equals the play tint unless a toolbar theme gives a secondary tint.
 		indicatorTintColor = playTintColor;
-		int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorTheme != 0) {
-			indicatorTintColor = ThemeUtils.getSecondaryTintColor(ThemeUtils.getThemedContext(this, colorTheme), playTintColor);
+			indicatorTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorTheme), playTintColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -1940,10 +1927,10 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				// If the service's list equals the activity's list, its cursor is taken as right,
 				// and only the player state is copied below.
-				if (!oldPlaylist.isEqual((Object)playlist)) {
+				if (!oldPlaylist.isIdentical((Object)playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1951,7 +1938,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 					// The old index is trusted only while it still points at the track the service
 					// is on. Otherwise the current item is looked up in the new list, first as an
 					// item and then by its uri.
-					if (oldIndex == -1 || !AudioItem.areSameTracks(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							oldIndex = newPlaylist.indexOf(currentTrack);
@@ -1970,7 +1957,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1986,7 +1973,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				bucket = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio543560_PlaylistManager.getPlaylist();
+				Playlist pl = Audio543560_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2000,7 +1987,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (bucket) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					// Restarts the blinking time display when the service is paused on this list.
@@ -2018,7 +2005,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				bucket = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio543560_PlaylistManager.getPlaylist();
+				Playlist pl = Audio543560_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2030,7 +2017,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (bucket) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Stops the refresh progress even when the manager returned no playlist.
@@ -2156,7 +2143,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		// With no menu item yet, the request is remembered and onCreateOptionsMenu starts it
 		// later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -2166,7 +2153,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared either way, so no deferred progress starts after a stop.
 		progressPending = false;
@@ -2211,19 +2198,19 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both ways of closing clear the flag, so saved state does not reopen the
 						// dialog.
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						trackInfoShowing = false;
 					}
-				}).b();
+				}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2265,7 +2252,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 			int duration = audioService.getDuration();
 			seekBar.setMax(duration);
 			// The title is taken from the service only when nothing meaningful is shown, so an
@@ -2362,7 +2349,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		// Cleared first, so cancelling the progress dialog cannot cancel a task that has already
 		// finished.
 		trackInfoTask = null;
@@ -2380,9 +2367,9 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				else {
 					String newLine = System.getProperty("line.separator");
 					trackInfoTitle = item.title;
-					String titleDetails = metadata.getStreamTitle();
+					String titleDetails = metadata.getSongTitle();
 					if (titleDetails.length() > 0) {
-						trackInfoTitle = trackInfoTitle + newLine + newLine + metadata.getStreamTitle();
+						trackInfoTitle = trackInfoTitle + newLine + newLine + metadata.getSongTitle();
 					}
 					// Any non-zero status counts as online.
 					boolean isOnline = metadata.status != 0;
@@ -2407,10 +2394,10 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				trackInfoShowing = true;
 				showDialog(DIALOG_TRACK_INFO);
 				if (isNewBadHtml(item.uri)) {
-					Analytics4.logValue("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				}
 				else {
-					Analytics4.logValue("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -2500,8 +2487,8 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 					boolean isSameItems = playlist.isSamePlaylist(audioPlaylist);
 					if (isSameItems) {
 						playlist = audioPlaylist;
-						audioService.retryCount = 0;
-						audioService.setKeepAlive(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(audioPlaylist);
 					}
@@ -2509,8 +2496,8 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				else {
 					// The service holds no tracks, so it takes the activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setKeepAlive(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play is run here for the case where binding finished after the playlist was
 				// built. Each request is consumed once.
@@ -2542,8 +2529,8 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 			// Both cache files are opened as soon as the cache service connects.
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			cacheService.openCache("audio_cache.dat");
-			cacheService.openPlaylistCache("Audio543560_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadAndMerge("Audio543560_cache.dat");
 		}
 
 		@Override
