@@ -1117,6 +1117,10 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 			svcIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
 			bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bound so that downloads go to the shared cache, where the player finds offline copies.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED");
@@ -1177,6 +1181,10 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
