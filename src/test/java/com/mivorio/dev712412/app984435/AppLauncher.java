@@ -3,10 +3,14 @@ package com.mivorio.dev712412.app984435;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,14 +43,32 @@ import java.time.Duration;
  * Prints the visible TextViews (and the action bar's menu items) of the window, then the dialog on
  * top if any, and writes PNG screenshots of both (GraphicsMode NATIVE draws real pixels). An
  * activity the menu item starts (e.g. the share intent) is printed with its extras.
+ *
+ * As the host it does what a device would: external storage is mounted, every media source plays
+ * for a minute, the screens' AudioService and AudioCacheService are bound, and the services a screen
+ * starts (its playlist manager, the player) are run. Remote tracks come from the stand-in server
+ * (stubs/, see the README) when it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Intent bindPlayer = new Intent("com.mivorio.dev712412.app984435.audio.action.START", null, app, AudioService.class);
+    private final Intent bindCache = new Intent(app, AudioCacheService.class);
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private int startId;
+
     @Test
     public void launch() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("launch.qualifiers", "w411dp-h891dp-xxhdpi"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        audioService = Robolectric.buildService(AudioService.class, bindPlayer).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer, new ComponentName(app, AudioService.class), audioService.onBind(bindPlayer));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, new ComponentName(app, AudioCacheService.class), cacheService.onBind(bindCache));
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         String name = System.getProperty("launch.activity", "");
         Intent intent;
@@ -60,12 +84,14 @@ public class AppLauncher {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        runStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Activity activity = controller.get();
         String menu = System.getProperty("launch.menu", "");
         if (!menu.isEmpty()) {
             int id = activity.getResources().getIdentifier(menu, "id", activity.getPackageName());
             System.out.println("choosing menu item " + menu + ": " + shadowOf(activity).clickMenuItem(id));
+            runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null) {
@@ -84,6 +110,25 @@ public class AppLauncher {
             System.out.println("=== dialog on top (" + dialogDecor.getWidth() + "x" + dialogDecor.getHeight() + " px) ===");
             dump(dialogDecor, "");
             screenshot(dialogDecor, new File(png.getPath().replaceFirst("(\\.png)?$", "-dialog.png")));
+        }
+    }
+
+    /** Runs the services the app started, as the system would, until none is left. */
+    private void runStartedServices() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(next.getComponent().getClassName());
+            if (next.filterEquals(bindCache) || next.filterEquals(bindPlayer)) {
+                continue;
+            } else if (type == AudioService.class) {
+                audioService.onStartCommand(next, 0, ++startId);
+            } else if (type == AudioCacheService.class) {
+                cacheService.onStartCommand(next, 0, ++startId);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), next).create().handleIntent().destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
