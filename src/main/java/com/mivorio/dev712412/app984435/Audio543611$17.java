@@ -18,7 +18,7 @@ final class Audio543611$17 implements MetadataCallback {
     public final void onMetadata(final TrackMetadata metadata) {
         outer.removeDialog(3);
 
-        Audio543611.access$4900(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;
@@ -32,9 +32,9 @@ final class Audio543611$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio543611.access$4700(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio543611.access$5100(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

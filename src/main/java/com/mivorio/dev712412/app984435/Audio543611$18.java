@@ -18,8 +18,8 @@ final class Audio543611$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        Audio543611.access$4900(outer);
-        Audio543611.access$5100(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio543611$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio543611.access$4700(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 

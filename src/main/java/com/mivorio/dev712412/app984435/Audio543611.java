@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -240,7 +241,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
             // Receivers are unregistered between onStop and onStart, so a Paused broadcast sent
             // meanwhile is missed; the blink is started here from the current state instead.
-            if (audioService != null && isServiceTrackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServiceTrackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -253,13 +254,13 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                 // changes are seen by both. A service on any other playlist is left alone.
                 if ((playlist == null) || (playlist.size() == 0)) {
                     audioService.setPlaylist(Audio543611.this.playlist);
-                    audioService.startPosition = 0;
-                    audioService.setHoldPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (Audio543611.this.playlist.isSamePlaylist(playlist)) {
                         Audio543611.this.playlist = playlist;
-                        audioService.startPosition = 0;
-                        audioService.setHoldPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -322,7 +323,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown; SeekBar clamps setProgress(-1) to 0.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -436,7 +437,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev712412.app984435.extra.NOW_PLAYING_TEXT");
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     // Skip the generic playback status update that follows when a message is shown while the track isn't playing
                     nowPlayingText = "";
                 }
@@ -492,7 +493,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = (activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentTrack = (activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int trackCount = activity.playlist.size();
                     // Cancellation is checked once per track, so cancel(true) in onStop ends the
                     // loop at the next item.
@@ -505,15 +506,15 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                         final String trackId = item.uri;
 
                         boolean currentPlaying = item.isSameAs(currentTrack);
-                        if (activity.audioCacheService.contains(trackId)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
+                        if (activity.audioCacheService.hasItem(trackId)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
 
                             if (cacheItem.cached) {
                                 // With caching turned off, fileExists is always false, so every
                                 // cached entry is marked uncached on the next pass.
                                 boolean fileExists = (useCache && activity.cachedFileExists(cacheItem.fileName));
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(trackId, false);
+                                    activity.audioCacheService.setItemFlag(trackId, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -522,9 +523,9 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                                 // it counts as a change.
                                 boolean fileExists = (useCache && activity.cachedFileExists(cacheItem.fileName));
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(trackId, true);
+                                    activity.audioCacheService.setItemFlag(trackId, true);
                                 } else {
-                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -534,14 +535,14 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                             // never start.
                             if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Start downloads which are queued, except for live streams
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING entry that is not the service's current
                                 // track is left over from earlier playback and moves to STOPPED.
                                 if (!activePlaylist || !currentPlaying) {
-                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -553,13 +554,13 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                         if (activePlaylist && currentPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(trackId, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -576,21 +577,21 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
                         final String trackId = item.uri;
 
-                        if (activity.audioCacheService.contains(trackId)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
+                        if (activity.audioCacheService.hasItem(trackId)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
 
                             if (cacheItem.cached) {
                                 boolean fileExists = (useCache && activity.cachedFileExists(cacheItem.fileName));
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(trackId, false);
+                                    activity.audioCacheService.setItemFlag(trackId, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = (useCache && activity.cachedFileExists(cacheItem.fileName));
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(trackId, true);
+                                    activity.audioCacheService.setItemFlag(trackId, true);
                                 } else {
-                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -652,11 +653,11 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                     if (activePlaylist) {
                         // Use loaded playlist with restored position and play state
                         audioService.setPlaylist(Audio543611.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
-                    if ((audioService != null) && isServiceTrackActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isServiceTrackActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -694,7 +695,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                     if (activePlaylist) {
                         // Use loaded playlist with restored position and play state
                         audioService.setPlaylist(Audio543611.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -827,7 +828,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(CURRENT_TRACK_LIST_POSITION, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_LIST_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -858,11 +859,11 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the id used for the non-expandable playlist in onCreate.
-        expander.id = "Audio543611/playlist_122";
+        expander.key = "Audio543611/playlist_122";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Published before startService, so the manager's current playlist is already set when the
         // request is handled.
         Audio543611_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -884,7 +885,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean waitForMenu = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenu = false;
         }
         progressRunning = waitForMenu;
@@ -892,7 +893,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -959,7 +960,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebug();
+                Playlist.prepare();
                 if (!current.isIdentical(playlist)) {
                     // A service list with a different set of tracks keeps playing untouched, and
                     // the loaded list is not handed to the service at all.
@@ -979,7 +980,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                             // Try matching by object then by id to allow duplicate tracks in list
                             currentPosition = loadedPlaylist.indexOf(currentItem);
                             if (currentPosition == -1) {
-                                currentPosition = loadedPlaylist.indexOfId(currentItem.uri);
+                                currentPosition = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentPosition = -1;
@@ -997,10 +998,10 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                 // The service's play state is copied even when the lists are identical, so row
                 // indicators match what is actually playing. A service with no playlist at all
                 // takes the loaded list with the list's own state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1017,8 +1018,8 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setHoldPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", position);
@@ -1090,7 +1091,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Max is set before progress. SeekBar clamps progress to its current max, so
                     // the reverse order would cut a position past the old max.
                     seekBar.setMax(audioService.getDuration());
@@ -1102,7 +1103,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String newText = (position != -1) ? TimeFormatter.format(position) : "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1180,7 +1181,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1344,9 +1345,9 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int overrideColor) {
         if (overrideColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                overrideColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                overrideColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = overrideColor;
             }
         } else {
@@ -1355,7 +1356,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
         // Inactive controls take the theme's secondary color derived from activeColor. Without a
         // toolbar theme they stay at activeColor, so indicators look the same on and off.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
@@ -1453,7 +1454,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                     message = message + ")";
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
@@ -1474,7 +1475,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1539,7 +1540,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1654,7 +1655,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && (type == RINGTONE_TYPE_RINGTONE)) {
@@ -1696,8 +1697,8 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
      * @return True if the ad gate is open
      */
     @Override
-    protected final boolean isAdGateOpen() {
-        return adGate.isOpen(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1706,9 +1707,9 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1825,12 +1826,12 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the id set in expandPlaylist, so both paths build a playlist with the
                 // same id.
-                expander.id = "Audio543611/playlist_122";
+                expander.key = "Audio543611/playlist_122";
                 Playlist.PlaylistExpander playlistExpander = expander.addTracks(this, R.array.Audio543611_track_files, R.array.Audio543611_track_titles, R.array.Audio543611_track_descriptions, R.array.Audio543611_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 // A fixed track list is built here synchronously, so no load or refresh runs for
                 // it.
                 playlist = playlistExpander.build();
@@ -1854,7 +1855,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1897,7 +1898,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1964,7 +1965,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                 getPlaybackEventName();
                 getString(R.string.Audio543611_activity_title);
                 Analytics.trackEvent(TYPE, "Refresh", "Audio543611");
-                Analytics.trackAction(TYPE, "Refresh", null);
+                Analytics.trackEvent(TYPE, "Refresh", null);
 
                 break;
             }
@@ -2002,13 +2003,13 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 // Share text prefers the service's now-playing text plus a link uri, then the
                 // local current item, then a title looked up by clickedIndex.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && track.isLink()) {
+                    if ((track != null) && track.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2019,7 +2020,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, TrackTitles.get(this, clickedIndex));
+                    message = getString(R.string.listening_to, LabelResolver.getLabel(this, clickedIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2098,10 +2099,10 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
         if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
             final String newline = System.getProperty("line.separator");
 
-            trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
-            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerSlots) + newline +
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2121,7 +2122,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared at once, so a cancel or a state save no longer sees a
      * fetch in progress. The dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2133,7 +2134,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackAction(TYPE, "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(TYPE, "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2260,7 +2261,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String message = describeItem(item1);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, TrackTitles.get(this, clickedIndex));
+                                message = getString(R.string.listening_to, LabelResolver.getLabel(this, clickedIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2284,7 +2285,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     // Live streams and items that are not downloadable are ignored without any
                     // message.
-                    if ((item1 != null) && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each click takes fresh request codes from IdGenerator. PendingIntent
                         // matching ignores extras, so reusing a code with flags 0 would hand back
                         // an earlier PendingIntent carrying an earlier track index and title.
@@ -2339,14 +2340,14 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
             case ITEM_GROUP_STREAM_COPY: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent streamIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             streamIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", item1.uri);
                             streamIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", false);
                             startService(streamIntent);
                         } else {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.enqueueDownload(item1.uri);
                         }
                     }
                 }
@@ -2378,8 +2379,8 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is current in the service's playlist;
                 // other rows are ignored.
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                    audioService.startPosition = 0;
-                    audioService.setHoldPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2387,8 +2388,8 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
             case ITEM_GROUP_PLAY_STOP: {
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                    audioService.startPosition = 0;
-                    audioService.setHoldPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2401,15 +2402,15 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                     // saved resume position is reset, which needs the cache service.
                     boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (currentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setHoldPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackId(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackId(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -2455,17 +2456,17 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
                 // Both closing paths clear showingTrackInfo, so a recreated activity does not
                 // restore the dialog or its scroll offset.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2665,18 +2666,11 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are queried with StreamInfoTask2 unless the uri equals
                     // lastBad7Html; in that case the dialog shows only the item's own fields.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBad7Html(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            TrackInfoTask.OnPostExecuteListener postExecuteListener = new TrackInfoTask.OnPostExecuteListener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata2 metadata, int statusCode) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-
-                            StreamInfoTask2 task = new StreamInfoTask2(postExecuteListener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Audio543611$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2685,15 +2679,10 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.OnPostExecuteListener postExecuteListener = new TrackInfoTask.OnPostExecuteListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata2 metadata, int statusCode) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataCallback callback = new Audio543611$17(this, item);
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(postExecuteListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = item.uri;
@@ -2712,36 +2701,22 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            fillTrackInfo(item, TrackMetadata2.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio543611$18(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask streamTask = new StreamInfoTask(postExecuteListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // Removal is posted because showDialog shows the dialog right after this
-                    // prepare call, which would undo a removal made here.
+                    // Removal and toast are posted because showDialog shows the dialog right after
+                    // this prepare call, which would undo a removal made here.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio543611$19(this));
                     }
-                    Analytics.trackAction(TYPE, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent(TYPE, "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2831,7 +2806,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload. EXPANDED re-runs the expansion; SAVED reloads the file
         // if it is at most 24 hours old; any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Audio543611_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2855,6 +2830,10 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop. LocalBroadcastManager
@@ -2971,6 +2950,10 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3016,7 +2999,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is requested.
                     intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
