@@ -18,7 +18,7 @@ final class Audio543615$17
   @Override
   public final void onMetadata(TrackMetadata paramTrackMetadata) {
     this .outer.removeDialog(3);
-    Audio543615.access$4900(this .outer);
+    this .outer.trackInfoTask = null;
     this .outer.trackTitle = this .val$item.title;
     if (paramTrackMetadata == null) {
       this .outer.trackArtist = "";
@@ -31,9 +31,9 @@ final class Audio543615$17
     }
     this .outer.trackShoutcast = "";
     this .outer.trackDescription = this .val$item.description;
-    Audio543615.access$4700(this .outer);
+    this .outer.trackInfoScrollY = 0;
     this .outer.showingTrackInfo = true;
-    Audio543615.access$5100(this .outer);
+    this .outer.trackInfoItem = null;
     this .outer.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -13,15 +13,15 @@ final class Audio543615$18
   @Override
   public final void run() {
     this .outer.removeDialog(3);
-    Audio543615.access$4900(this .outer);
-    Audio543615.access$5100(this .outer);
+    this .outer.trackInfoTask = null;
+    this .outer.trackInfoItem = null;
     this .outer.trackTitle = this .val$item.title;
     this .outer.trackArtist = "";
     this .outer.trackAlbum = "";
     this .outer.trackYear = "";
     this .outer.trackShoutcast = "";
     this .outer.trackDescription = this .val$item.description;
-    Audio543615.access$4700(this .outer);
+    this .outer.trackInfoScrollY = 0;
     this .outer.showingTrackInfo = true;
     this .outer.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

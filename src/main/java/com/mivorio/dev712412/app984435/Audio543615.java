@@ -204,7 +204,7 @@ public class Audio543615 extends MivorioActivity
     private void startRefreshSpinner() {
         // The menu item may not exist yet; the spinner is started once the menu is created
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -213,7 +213,7 @@ public class Audio543615 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -253,7 +253,7 @@ public class Audio543615 extends MivorioActivity
                 }
 
                 String timeStr;
-                int msecs = audioService.getCurrentPosition();
+                int msecs = audioService.getPosition();
                 // -1 from the service means no position is known; it is shown as 0:00 instead of
                 // being formatted.
                 if (msecs != -1) {
@@ -312,7 +312,7 @@ public class Audio543615 extends MivorioActivity
             }
 
             if (seekBar != null) {
-                int msecs = audioService.getCurrentPosition();
+                int msecs = audioService.getPosition();
                 String timeStr;
                 if (msecs != -1) {
                     seekBar.setProgress(msecs);
@@ -338,7 +338,7 @@ public class Audio543615 extends MivorioActivity
     private void savePlaylistState() {
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543615.PlaylistManager.action.SAVE", null, Audio543615.this, Audio543615_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", AUDIO_FILE_NAME);
-        Audio543615_PlaylistManager.setPlaylist(playlist);
+        Audio543615_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -370,7 +370,7 @@ public class Audio543615 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String composer = item.composer;
+                String composer = item.artist;
                 String album = item.album;
                 String year = item.year;
                 boolean haveComposer = composer != null && composer.length() > 0;
@@ -435,7 +435,7 @@ public class Audio543615 extends MivorioActivity
      * task fields are cleared first so the progress dialog's cancel handler finds nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -480,7 +480,7 @@ public class Audio543615 extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logDetail("Audio", "Show Track Info", hasValid7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", hasValid7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -600,13 +600,13 @@ public class Audio543615 extends MivorioActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -627,7 +627,7 @@ public class Audio543615 extends MivorioActivity
      * service's path for it.
      */
     private boolean isCached(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -684,7 +684,7 @@ public class Audio543615 extends MivorioActivity
         pendingTrackIndex = trackIndex;
 
         // Request storage permission if it hasn't been granted yet
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -760,7 +760,7 @@ public class Audio543615 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         }
@@ -772,7 +772,7 @@ public class Audio543615 extends MivorioActivity
         inactiveColor = activeColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         // Tint the playback controls
@@ -855,8 +855,8 @@ public class Audio543615 extends MivorioActivity
             audioService.setPlaylist(playlist);
             // The retry count and resume flag are reset so a leftover retry or resume cannot
             // override this explicit request.
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio543615.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
@@ -910,8 +910,8 @@ public class Audio543615 extends MivorioActivity
     }
 
     @Override
-    public final void reloadAds(){
-        super.reloadAds();
+    public final void loadAds(){
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -926,8 +926,8 @@ public class Audio543615 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkAdGate(){
-        return adGate.check(this, "none");
+    protected final boolean shouldShowAds(){
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -965,12 +965,12 @@ public class Audio543615 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543615.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543615_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio543615/playlist_126";
+        expander.key = "Audio543615/playlist_126";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.className = getClass().getName();
-        Audio543615_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio543615_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543615_track_files);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543615_track_titles);
@@ -989,7 +989,7 @@ public class Audio543615 extends MivorioActivity
         playTrack(index);
         getAnalyticsEventName();
         getString(R.string.Audio543615_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543615");
+        Analytics.trackEvent("Audio", "Play", "Audio543615");
     }
 
     @Override
@@ -1103,19 +1103,19 @@ public class Audio543615 extends MivorioActivity
                         // Separate request codes keep the two PendingIntents distinct.
                         // PendingIntents that differ only in extras and share a request code are
                         // treated as the same one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = selItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
                         playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543615_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543615_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio543615_PlaylistManager.createLoadIntent(this, AUDIO_FILE_NAME);
-                        playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (autoplayIntent != null) {
@@ -1133,7 +1133,7 @@ public class Audio543615 extends MivorioActivity
 
                             getAnalyticsEventName();
                             getString(R.string.Audio543615_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio543615");
+                            Analytics.trackEvent("Audio", "Play", "Audio543615");
                         } else {
                             Toast.makeText(Audio543615.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1146,7 +1146,7 @@ public class Audio543615 extends MivorioActivity
                     AudioItem selItem = playlist.getItem(index);
                     if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selItem.uri);
+                            cacheService.enqueueDownload(selItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", selItem.uri);
@@ -1172,7 +1172,7 @@ public class Audio543615 extends MivorioActivity
                     AudioItem selItem = playlist.getItem(index);
                     if (selItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(selItem.uri);
+                            cacheService.deleteItem(selItem.uri);
                         } else {
                             Intent removeIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             removeIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", selItem.uri);
@@ -1187,15 +1187,15 @@ public class Audio543615 extends MivorioActivity
                 playTrack(index);
                 getAnalyticsEventName();
                 getString(R.string.Audio543615_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543615");
+                Analytics.trackEvent("Audio", "Play", "Audio543615");
                 break;
 
             case GROUP_PAUSE:
                 // Pause and stop take effect only for the track the service is currently on in
                 // this same playlist; any other row is ignored.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audio543615.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1203,8 +1203,8 @@ public class Audio543615 extends MivorioActivity
 
             case GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, Audio543615.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1217,13 +1217,13 @@ public class Audio543615 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setPosition(playlist.getItemUri(index), 0);
+                        if (cacheService != null) cacheService.setItemSize(playlist.getItemUri(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setItemSize(playlist.getItemUri(index), 0);
                         changed = true;
                     }
 
@@ -1246,7 +1246,7 @@ public class Audio543615 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio543615_activity_title);
+        setActivityTitle(R.string.Audio543615_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
@@ -1316,7 +1316,7 @@ public class Audio543615 extends MivorioActivity
         // While the manager is busy, no new load is started; its result arrives through
         // PlaylistManagerReceiver. Flags restored from saved state are kept, and they are computed
         // fresh only on a first launch.
-        if (Audio543615_PlaylistManager.isBusy(this)) {
+        if (Audio543615_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio543615_track_types, R.array.Audio543615_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1334,13 +1334,13 @@ public class Audio543615 extends MivorioActivity
             } else {
                 // Create the playlist from static data
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio543615/playlist_126";
+                expander.key = "Audio543615/playlist_126";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio543615_track_files, R.array.Audio543615_track_titles, R.array.Audio543615_track_descriptions, R.array.Audio543615_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio543615_track_files, R.array.Audio543615_track_titles, R.array.Audio543615_track_descriptions, R.array.Audio543615_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1506,7 +1506,7 @@ public class Audio543615 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1569,7 +1569,7 @@ public class Audio543615 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1629,8 +1629,8 @@ public class Audio543615 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getString(R.string.Audio543615_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio543615");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio543615");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1723,7 +1723,7 @@ public class Audio543615 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, Audio543615.this, audioService.getClass());
                     // Resumes the playlist's current index, or index 0 when there is no playlist.
@@ -1732,7 +1732,7 @@ public class Audio543615 extends MivorioActivity
                     startService(intent);
                     getAnalyticsEventName();
                     getString(R.string.Audio543615_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio543615");
+                    Analytics.trackEvent("Audio", "Play", "Audio543615");
                 }
                 break;
 
@@ -1754,7 +1754,7 @@ public class Audio543615 extends MivorioActivity
                 // When the service isn't playing this playlist, previous and next only move the
                 // local cursor and redraw the list; playback is not started.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, Audio543615.this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, Audio543615.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1770,7 +1770,7 @@ public class Audio543615 extends MivorioActivity
                     intent = new Intent(audioService.getNextAction(), null, Audio543615.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1812,9 +1812,9 @@ public class Audio543615 extends MivorioActivity
         // Only expandable playlists are reloaded on return. An expanded list is expanded again,
         // and a saved one is loaded if no older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio543615_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio543615_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // reload the playlist to reload the cached data
                 expandPlaylist();
@@ -1893,6 +1893,10 @@ public class Audio543615 extends MivorioActivity
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only if not already present and are unregistered and nulled in
         // onStop, so each start/stop pair registers each receiver exactly once.
@@ -1940,7 +1944,7 @@ public class Audio543615 extends MivorioActivity
 
         // The playlist is saved on stop only for expandable playlists, and only if the manager is
         // not already saving.
-        boolean saveSync = playlistExpandable && !Audio543615_PlaylistManager.isSaving(this);
+        boolean saveSync = playlistExpandable && !Audio543615_PlaylistManager.isSavingOrExpanding(this);
         if (saveSync) {
             savePlaylistState();
         }
@@ -1956,6 +1960,10 @@ public class Audio543615 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2069,7 +2077,7 @@ public class Audio543615 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist loadedPlaylist = Audio543615_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio543615_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2087,7 +2095,7 @@ public class Audio543615 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2108,7 +2116,7 @@ public class Audio543615 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist loadedPlaylist = Audio543615_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio543615_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2121,7 +2129,7 @@ public class Audio543615 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2157,7 +2165,7 @@ public class Audio543615 extends MivorioActivity
                 // When the service list doesn't match the activity's list, the service may be
                 // playing something else. Carry the position over only if the service list is the
                 // same playlist as the one just loaded.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2188,13 +2196,13 @@ public class Audio543615 extends MivorioActivity
 
                 // Copies the service's state even when the lists already match, so the row icons
                 // show playing or paused straight after a reload.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Reached also when the service has no playlist yet; the loaded list then becomes the
             // service's playlist with no index carried over.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2304,8 +2312,8 @@ public class Audio543615 extends MivorioActivity
                     if (playlist.isSamePlaylist(updatedPlaylist)) {
                         playlist = updatedPlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2314,8 +2322,8 @@ public class Audio543615 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An autoplay track from the launching intent wins over a pending auto refresh.
@@ -2350,8 +2358,8 @@ public class Audio543615 extends MivorioActivity
             cacheServiceBound = true;
 
             // Tell the service which cache files to use
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio543615_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio543615_cache.dat");
         }
 
         @Override
@@ -2371,22 +2379,22 @@ public class Audio543615 extends MivorioActivity
                 // and onPrepareDialog can fill it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 dlgBuilder = new android.support.v7.app.c.a_2(this);
-                dialog = dlgBuilder.a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = dlgBuilder.
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The dialog is closing.
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 // The dialog is closing.
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2540,14 +2548,7 @@ public class Audio543615 extends MivorioActivity
                             // task runs.
                             trackInfoItem = trackItem;
 
-                            StreamInfoTask2.RequestVodTrackCallback2 callback = new StreamInfoTask2.RequestVodTrackCallback2() {
-                                @Override
-                                public void callback(TrackMetadata2 trackMetadata) {
-                                    showTrackInfo(trackItem, trackMetadata);
-                                }
-                            };
-
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Audio543615$16(this, trackItem));
                             trackInfoTask = task;
                             task.execute(trackItem.uri); // get the metadata, then display it
 
@@ -2558,11 +2559,7 @@ public class Audio543615 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = trackItem;
-                        InternalTrackTaskCallback callback = new InternalTrackTaskCallback() {
-                            public void callback(final TrackMetadata2 metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        MetadataCallback callback = new Audio543615$17(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2586,13 +2583,7 @@ public class Audio543615 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            Toast.makeText(Audio543615.this, getString(R.string.unable_to_get_metadata, trackItem.title), Toast.LENGTH_LONG).show();
-                                            Analytics.logDetail("Audio", "Show Track Info", "Error (No metadata found)");
-                                        }
-                                    });
+                                    handler.post(new Audio543615$18(this, trackItem));
                                 }
                             }
                         } else {
@@ -2605,14 +2596,9 @@ public class Audio543615 extends MivorioActivity
                     // The item is gone, for example after a restart that dropped it, so the
                     // progress dialog is closed with an error.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                                Toast.makeText(Audio543615.this, getString(R.string.unable_to_get_item), Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio543615$19(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2658,8 +2644,8 @@ public class Audio543615 extends MivorioActivity
 
             // Reconcile the cached state of each track with the cache service
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean usePhoneStorage = CacheSettings.useDeviceStorage();
-                boolean automaticallyDownload = CacheSettings.autoDownload();
+                boolean usePhoneStorage = CacheSettings.isCacheEnabled();
+                boolean automaticallyDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playListLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared against,
@@ -2673,21 +2659,21 @@ public class Audio543615 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked downloaded stays so only if device storage is in
                                 // use and its file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(usePhoneStorage && activity.isCached(cacheItem.path))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(usePhoneStorage && activity.isCached(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (usePhoneStorage && activity.isCached(cacheItem.path)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (usePhoneStorage && activity.isCached(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     playlistChanged = true;
@@ -2700,11 +2686,11 @@ public class Audio543615 extends MivorioActivity
                                 // live stream.
                                 if (automaticallyDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued items
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.enqueueDownload(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Stop items that are no longer the current one
                                     if (!playListLoaded || !isCurrentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2713,10 +2699,10 @@ public class Audio543615 extends MivorioActivity
                             // Reflect the playback state of the current item
                             if (playListLoaded && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2729,18 +2715,18 @@ public class Audio543615 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(usePhoneStorage && activity.isCached(cacheItem.path))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(usePhoneStorage && activity.isCached(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (usePhoneStorage && activity.isCached(cacheItem.path)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (usePhoneStorage && activity.isCached(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     playlistChanged = true;
