@@ -96,7 +96,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // playlist. Otherwise every row is compared with an empty item.
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem playlistItem = activity.playlist.getItem(i);
@@ -143,7 +143,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 // queue. Live streams and non-cacheable items are skipped.
                                 if (autoDownload && state == CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
                                         activity.cacheService.enqueueDownload(playlistItem.uri);
                                     }
@@ -187,7 +187,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 {
                     // With no audio service, only the cached flag and DOWNLOADED state are
                     // checked. Playback states are left unchanged.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem playlistItem = activity.playlist.getItem(i);
@@ -472,7 +472,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackControls();
@@ -516,7 +516,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -698,7 +698,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         }
         else
@@ -714,7 +714,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         refreshProgressActive = false;
@@ -748,14 +748,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // A non-empty service playlist that is the same playlist replaces the local one,
                 // so both refer to one object for the index and state. A non-empty different
                 // playlist is left in the service untouched.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -768,8 +768,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 {
                     // The service has no tracks, so it takes this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
             
                 // An explicit AutoPlayTrack wins over needsAutoPlay. Both are cleared so a later
@@ -814,7 +814,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             
             if (seekBar != null)
             {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 
                 // -1 means no position is available, so the elapsed time shows 0:00.
                 if (pos != -1)
@@ -881,7 +881,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     }
                     
                     String timeString;
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -958,7 +958,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * -1) cannot be passed as a color.
      */
     @Override
-    protected final void setColors(int primary, int secondary)
+    protected final void applyColors(int primary, int secondary)
     {
         if (primary != -1)
         {
@@ -1003,11 +1003,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     @Override
     protected final boolean shouldShowAds()
     {
-        return ads.isEnabled(this, "none");
+        return ads.isAllowed(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -1019,13 +1019,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
     
     @Override
-    protected final String getAnalyticsTag()
+    protected final String getActivityType()
     {
         return "Audio";
     }
     
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -1162,7 +1162,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         // save reference to local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio543616_activity_title);
+        setActivityTitle(R.string.Audio543616_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null)
@@ -1288,7 +1288,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         // When the manager is not running, the playlist is either loaded from its file
         // (expandable) or built synchronously from the resource arrays.
-        if (!Audio543616_PlaylistManager.isActive(this))
+        if (!Audio543616_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio543616_track_types, R.array.Audio543616_track_files);
             if (playlistExpandable)
@@ -1305,7 +1305,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // Not expandable, so the list is complete now and the adapter can be set right
                 // away.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.id = "Audio543616/playlist_127";
+                expander.key = "Audio543616/playlist_127";
                 PlaylistExpander tracks = expander.addTracks(this, R.array.Audio543616_track_files, R.array.Audio543616_track_titles, R.array.Audio543616_track_descriptions, R.array.Audio543616_track_types);
                 tracks.expandMode = ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -1326,7 +1326,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 needRefreshAction = playlistExpandable;
             }
             
-            if (Audio543616_PlaylistManager.isBusy(this))
+            if (Audio543616_PlaylistManager.isExpanding(this))
             {
                 // We already have an in-progress async operation in the service
                 // so just leave things as-is and wait for completion broadcast
@@ -1361,21 +1361,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         // onSaveInstanceState does not bring it back.
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface di, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface di)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
             
         case GET_TRACK_INFO_DIALOG:
@@ -1451,7 +1451,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1506,7 +1506,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1563,7 +1563,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private static final int TRACKINFO_ITEM_GROUP = ITEM_GROUP_BASE - 4;
     
     @Override
-    public final void playTrackFromList(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1574,13 +1574,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         getEventName();
         getString(R.string.Audio543616_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543616");
+        Analytics.trackEvent("Audio", "Play", "Audio543616");
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the playlist position set in populateTrackMenu. -1 is passed on to the
+        // The item id is the playlist position set in onCreateItemContextMenu. -1 is passed on to the
         // superclass.
         int itemIndex = item.getItemId();
 
@@ -1678,13 +1678,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. With equal intents (extras
                         // are not compared) and the same code, getService would hand back an
                         // earlier PendingIntent with its old extras, for example an earlier
                         // TRACK_INDEX.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlistToSave = playlist;
                         String title = audioItem.title;
                         
@@ -1705,8 +1705,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         }
                         // The nested PendingIntent lets the audio service reload this activity's
                         // playlist from its file when the activity is not running.
-                        Intent loadIntent = Audio543616_PlaylistManager.createLoadIntent(this, "Audio543616_playlist.json");
-                        autoplayIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        Intent loadIntent = Audio543616_PlaylistManager.buildLoadIntent(this, "Audio543616_playlist.json");
+                        autoplayIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                         
@@ -1730,7 +1730,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             
                             getEventName();
                             getString(R.string.Audio543616_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio543616");
+                            Analytics.trackEvent("Audio", "Play", "Audio543616");
                         }
                         else
                         {
@@ -1745,7 +1745,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -1777,7 +1777,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 playTrack(itemIndex);
                 getEventName();
                 getString(R.string.Audio543616_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543616");
+                Analytics.trackEvent("Audio", "Play", "Audio543616");
                 break;
             case 16:
                 // Pause
@@ -1793,8 +1793,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     
                     if (shouldPause)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1813,8 +1813,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     
                     if (shouldStop)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1830,20 +1830,20 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // cases the cache size for the row is reset and the list redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemSize(playlist.getKey(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
                         }
                         notify = true;
                     }
                     else
                     if (cacheService != null)
                     {
-                        cacheService.setItemSize(playlist.getKey(itemIndex), 0);
+                        cacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
                         notify = true;
                     }
                     
@@ -2155,71 +2155,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
           {
               if (audioItem.type.isLiveStream())
               {
-                  // A live stream whose last metadata request came back empty (its uri is stored
-                  // in lastBad7Html) is not fetched again. Its info is shown straight away with
+                  // A live stream whose last metadata request failed (its uri is stored in
+                  // lastBad7Html) is not fetched again. Its info is shown straight away with
                   // empty metadata.
                   if (isDifferentFromLastHtml(audioItem.uri))
                   {
                       pendingTrackInfoItem = audioItem;
 
-                      StreamInfoListener listener = new StreamInfoListener()
-                      {
-                          @Override
-                          public final void onCancelled()
-                          {
-                              trackInfoTask = null;
-                              pendingTrackInfoItem = null;
-                              
-                              // Listener callbacks post their dialog work through handler, which
-                              // was created on the main thread with the activity, so removeDialog
-                              // and showDialog run on the UI thread whatever thread calls back.
-                              if (handler != null)
-                              {
-                                  handler.post(new Runnable()
-                                  {
-                                      @Override
-                                      public final void run()
-                                      {
-                                          removeDialog(GET_TRACK_INFO_DIALOG);
-                                      }
-                                  });
-                              }
-                          }
-                          
-                          @Override
-                          public final void onError()
-                          {
-                              trackInfoTask = null;
-                              pendingTrackInfoItem = null;
-                              
-                              if (handler != null)
-                              {
-                                  handler.post(new Runnable()
-                                  {
-                                      @Override
-                                      public final void run()
-                                      {
-                                          removeDialog(GET_TRACK_INFO_DIALOG);
-                                      }
-                                  });
-                              }
-                          }
-    
-                          @Override
-                          public final void onStreamInfo(TrackMetadata2 metadata)
-                          {
-                              // An empty result is remembered by uri, so the next request for this
-                              // stream takes the no-fetch branch above.
-                              if (metadata == null || metadata == TrackMetadata2.empty())
-                              {
-                                  lastBad7Html = audioItem.uri;
-                              }
-                              
-                              showTrackInfo(audioItem, metadata);
-                          }
-                      };
-                      
-                      StreamInfoTask2 task = new StreamInfoTask2(listener);
+                      StreamInfoTask2 task = new StreamInfoTask2(new Audio543616TrackInfoDownloadListener(this, audioItem));
                       trackInfoTask = task;
                       task.execute(new String[]{audioItem.uri});
                       
@@ -2234,80 +2177,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
               
               pendingTrackInfoItem = audioItem;
               
-              AbstractInfoListener<AudioItem> listener = new AbstractInfoListener<AudioItem>()
-              {
-                  @Override
-                  public final void onCancelled()
-                  {
-                      trackInfoTask = null;
-
-                      pendingTrackInfoItem = null;
-                      
-                      if (handler != null)
-                      {
-                          handler.post(new Runnable()
-                          {
-                              @Override
-                              public final void run()
-                              {
-                                  removeDialog(GET_TRACK_INFO_DIALOG);
-                              }
-                          });
-                      }
-                  }
-
-                  @Override
-                  public final void onError()
-                  {
-                      trackInfoTask = null;
-
-                      pendingTrackInfoItem = null;
-                      
-                      if (handler != null)
-                      {
-                          handler.post(new Runnable()
-                          {
-                              @Override
-                              public final void run()
-                              {
-                                  removeDialog(GET_TRACK_INFO_DIALOG);
-                              }
-                          });
-                      }
-                  }
-
-                  @Override
-                  public final void onTrackInfo(final AudioItem info)
-                  {
-                      trackInfoTask = null;
-                      
-                      pendingTrackInfoItem = null;
-
-                      if (handler != null)
-                      {
-                          handler.post(new Runnable()
-                          {
-                              @Override
-                              public final void run()
-                              {
-                                  removeDialog(GET_TRACK_INFO_DIALOG);
-
-                                  AudioItem source = info != null ? info : audioItem;
-                                  trackInfoTitle = source.title;
-                                  trackInfoArtist = source.artist;
-                                  trackInfoAlbum = source.album;
-                                  trackInfoYear = source.year;
-                                  trackInfoShoutcast = "";
-                                  trackInfoDescription = source.description;
-                                  trackInfoScrollY = 0;
-                                  showingTrackInfo = true;
-
-                                  showDialog(TRACK_INFO_DIALOG);
-                              }
-                          });
-                      }
-                  }
-              };
+              MetadataCallback listener = new Audio543616TrackInfoMetadataCallback(this, audioItem);
               
               if (audioItem.isAsset())
               {
@@ -2319,15 +2189,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                       // Asset uris are relative to the playlist's asset folder when one is set.
                       // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                      String audioAssetFolder = playlist.assetFolder;
+                      String audioAssetFolder = playlist.folder;
                       if (audioAssetFolder != null && !"".equals(audioAssetFolder))
                       {
                           assetPath = audioAssetFolder + "/" + assetPath;
                       }
 
                       // openFd throws for a missing asset, and also for one stored compressed in
-                      // the package. The catch below then ends the request the same way a listener
-                      // error does.
+                      // the package. The catch below then shows the item's own title and
+                      // description.
                       AssetFileDescriptor afd = getAssets().openFd(assetPath);
                       task.execute(new AssetFileDescriptor[]{afd});
                       return;
@@ -2341,14 +2211,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                       
                       if (handler != null)
                       {
-                          handler.post(new Runnable()
-                          {
-                              @Override
-                              public final void run()
-                              {
-                                  removeDialog(GET_TRACK_INFO_DIALOG);
-                              }
-                          });
+                          handler.post(new Audio543616TrackInfoFallbackRunnable(this, audioItem));
                       }
                       return;
                   }
@@ -2360,21 +2223,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
           }
           else
           {
-              // Reached when the dialog is shown with no pending item. The dialog is removed and
-              // nothing is fetched.
+              // Reached when the dialog is shown with no pending item. The dialog is removed with a
+              // toast and nothing is fetched.
               if (handler != null)
               {
-                  handler.post(new Runnable()
-                  {
-                      @Override
-                      public final void run()
-                      {
-                          removeDialog(GET_TRACK_INFO_DIALOG);
-                      }
-                  });
+                  handler.post(new Audio543616TrackInfoErrorToast(this));
               }
               
-              Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+              Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
           }
       }
   }
@@ -2383,7 +2239,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * Fills the dialog fields for a live stream. Artist, album and year are cleared, and the
      * stream's metadata goes into the shoutcast section.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2427,9 +2283,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    // Evaluated after onStreamInfo has run, so "Invalid" is logged exactly when
-                    // this uri's metadata came back empty and was stored in lastBad7Html.
-                    Analytics.logDetail("Audio", "Show Track Info", isDifferentFromLastHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    // Evaluated after the listener's onError has run, so "Invalid" is logged exactly
+                    // when this uri's lookup failed and was stored in lastBad7Html.
+                    Analytics.trackEvent("Audio", "Show Track Info", isDifferentFromLastHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2519,7 +2375,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     info = title;
                 }
               
-                if (audioItem.isWebLink())
+                if (audioItem.isRemote())
                 {
                     if (info.length() > 0)
                     {
@@ -2600,7 +2456,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebLink())
+                if (audioItem != null && audioItem.isRemote())
                 {
                     if (info.length() > 0)
                     {
@@ -2637,8 +2493,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             
             getEventName();
             getString(R.string.Audio543616_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio543616");
-            Analytics.logDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio543616");
+            Analytics.trackEvent("Audio", "Refresh", null);
             
             handled = true;
             break;
@@ -2756,6 +2612,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
     
         // register local broadcasts
@@ -2893,7 +2754,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (index != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, index));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, index));
                 accentColor = color;
             }
         }
@@ -2907,7 +2768,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (index != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, index), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, index), accentColor);
         }
         
         ImageView iv;
@@ -3031,9 +2892,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         audioService.setPlaylist(playlist);
 
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
         
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
  
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", position);
@@ -3096,7 +2957,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 boolean regenerate = true;
                 if (playlist != null)
                 {
-                    regenerate = !audioPlaylist.sharesOrderWith(playlist);
+                    regenerate = !audioPlaylist.hasSameOrder(playlist);
                 }
                 
                 if (regenerate)
@@ -3159,7 +3020,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     
     private void showConfirmDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(text).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -3293,7 +3154,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
@@ -3303,7 +3164,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                 getEventName();
                 getString(R.string.Audio543616_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543616");
+                Analytics.trackEvent("Audio", "Play", "Audio543616");
             }
         }
         else
@@ -3357,7 +3218,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         {
             if (isPlaylistPlaying())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -3421,8 +3282,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     {
         super.onStop();
         
-        // An expandable playlist that has not been saved is written out before the activity stops.
-        if (playlistExpandable && !Audio543616_PlaylistManager.isSaved(this))
+        // An expandable playlist is written out before the activity stops, unless the manager is
+        // saving or expanding it.
+        if (playlistExpandable && !Audio543616_PlaylistManager.isBusy(this))
         {
             savePlaylist();
         }
@@ -3438,6 +3300,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         
         // unregister local broadcasts
@@ -3478,9 +3345,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         if (playlistExpandable)
         {
-            AdManager.clear();
+            AdManager.reset();
             
-            PlaylistStatus status = Audio543616_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio543616_PlaylistManager.readStatus(this);
             
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3592,7 +3459,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_TYPE", soundType);
         
         startService(intent);
@@ -3733,7 +3600,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543616.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543616_PlaylistManager.class);
         
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.id = "Audio543616/playlist_127";
+        expander.key = "Audio543616/playlist_127";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3769,11 +3636,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             
             if (servicePlaylist != null)
             {
-                Playlist.beginSync(); 
+                Playlist.prepare(); 
                 
                 // When the service's playlist matches the incoming one, the index search is
                 // skipped and the incoming playlist keeps its own current index.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isIdentical((Object) playlist))
                 {
                     // If the service is playing some other playlist, return before setPlaylist so
                     // that playback is left alone. playerState is not copied in this case either.
@@ -3820,7 +3687,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             
             audioService.setPlaylist(incomingPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 

@@ -13,10 +13,10 @@ final class Audio543616TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		// Unlike the metadata path, state is refreshed before the fields are filled and before
-		// showingTrackInfo is set.
-		owner.refreshTrackInfoState();
+		owner.trackInfoTask = null;
+		// Unlike the metadata path, the pending item is cleared before the fields are filled and
+		// before showingTrackInfo is set.
+		owner.pendingTrackInfoItem = null;
 
 		// Only title and description come from the item, and the other fields stay blank.
 		owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio543616TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

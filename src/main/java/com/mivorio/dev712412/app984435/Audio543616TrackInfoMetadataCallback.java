@@ -14,9 +14,9 @@ final class Audio543616TrackInfoMetadataCallback implements MetadataCallback {
 	public final void onMetadata(final TrackMetadata metadata) {
 		owner.removeDialog(3);
 
-		// Earlier info is cleared first. With null metadata, artist, album and year become empty
-		// rather than keeping old values.
-		owner.clearTrackInfo();
+		// The finished task is forgotten first. With null metadata, artist, album and year become
+		// empty rather than keeping old values.
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 
 		if (metadata != null) {
@@ -32,10 +32,10 @@ final class Audio543616TrackInfoMetadataCallback implements MetadataCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
-		// showingTrackInfo is set before refreshTrackInfoState runs.
+		owner.trackInfoScrollY = 0;
+		// showingTrackInfo is set before the pending item is cleared.
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoState();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
