@@ -17,7 +17,7 @@ final class Audio543617$17
   {
     // Dialog 3 is removed before any fields change.
     this.this$0.removeDialog(3);
-    Audio543617.access$4900(this.this$0);
+    this.this$0.infoLoadTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // When the metadata is null, artist, album and year are reset to empty strings so values from
     // an earlier track do not remain. The Shoutcast field is always cleared.
@@ -35,10 +35,10 @@ final class Audio543617$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio543617.access$4700(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // The flag is set before showDialog(2) runs.
     this.this$0.showingTrackInfo = true;
-    Audio543617.access$5100(this.this$0);
+    this.this$0.pendingTrackItem = null;
     this.this$0.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

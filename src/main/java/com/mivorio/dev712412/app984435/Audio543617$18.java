@@ -10,8 +10,8 @@ final class Audio543617$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio543617.access$4900(this.this$0);
-		Audio543617.access$5100(this.this$0);
+		this.this$0.infoLoadTask = null;
+		this.this$0.pendingTrackItem = null;
 
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
@@ -19,7 +19,7 @@ final class Audio543617$18 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-        Audio543617.access$4700(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 		// This label keeps the fallback path separate from the MediaMetadata path in analytics.

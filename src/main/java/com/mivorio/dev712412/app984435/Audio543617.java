@@ -134,7 +134,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			// A position of -1 is shown as 0:00.
 			if (progress != -1) {
 				seekBar.setProgress(progress);
@@ -168,7 +168,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu item id is the track position, which is how onContextItemSelected gets the
 		// index back. Groups: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -305,12 +305,12 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot expand is built directly from the resource arrays, with
 				// no round trip through the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio543617/playlist_128";
+				expander.key = "Audio543617/playlist_128";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio543617_track_files, R.array.Audio543617_track_titles, R.array.Audio543617_track_descriptions, R.array.Audio543617_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -374,7 +374,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -436,7 +436,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 			getEventPrefix();
 			getString(R.string.Audio543617_activity_title);
 			Analytics.trackEvent("Audio", "Refresh", "Audio543617");
-			Analytics.trackAction("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -471,7 +471,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.share:
 			String description = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				// The service's now-playing text is shared only when it is non-empty and not the
 				// "no track" text. A shareable URI is appended after a space.
@@ -480,7 +480,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.hasShareableUri()) {
+				if (track != null && track.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -522,7 +522,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the track position set in buildContextMenu. -1 means no track and
+		// The item id carries the track position set in onCreateItemContextMenu. -1 means no track and
 		// goes to the superclass.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1) {
@@ -595,7 +595,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 
-			// Groups 11 to 19 are handled here but are not added by buildContextMenu.
+			// Groups 11 to 19 are handled here but are not added by onCreateItemContextMenu.
 			case 11:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
@@ -650,7 +650,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(track.uri);
+							cacheService.enqueueDownload(track.uri);
 						} else {
 							serviceIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", track.uri);
@@ -683,8 +683,8 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null  &&  playlist != null) {
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service holds.
-					if (playlist.hasSameId(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					}
@@ -693,8 +693,8 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null  &&  playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					}
@@ -707,16 +707,16 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					// otherwise only in the cache. The list is redrawn only if something was
 					// reset.
 					boolean autoDelete = false;
-					if (playlist.hasSameId(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getTrackKey(trackIndex), 0);
+							cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 						}
 						autoDelete = true;
 					} else if (cacheService != null) {
-						cacheService.savePosition(playlist.getTrackKey(trackIndex), 0);
+						cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 						autoDelete = true;
 					}
 
@@ -734,7 +734,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(track.uri);
+							cacheService.deleteItem(track.uri);
 						} else {
 							serviceIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", track.uri);
@@ -791,6 +791,10 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bound so that downloads go to the shared cache, where the player finds offline copies.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start, and only while its field is null.
 		if (audioServiceReceiver == null) {
@@ -839,11 +843,11 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent pmIntent = new Intent("com.mivorio.dev712412.app984435.Audio543617.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543617_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio543617/playlist_128";
+		expander.key = "Audio543617/playlist_128";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist built here has no tracks added. The manager fills it from the resource
 		// arrays passed as extras and saves it afterwards.
 		Audio543617_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -875,13 +879,13 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 				// different playlist. A service already playing this list is not interrupted. The
 				// request is dropped either way.
 				if (autoPlayTrack >= 0) {
-					boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack(0);
 					}
@@ -1001,7 +1005,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					editor.putInt(LISTINDEX, position);
 
 					if (playlist != null) {
-						editor.putString(PLAYERSTATE, playlist.state.name());
+						editor.putString(PLAYERSTATE, playlist.playerState.name());
 						editor.putInt(CURRENTTRACK, playlist.getCurrentIndex());
 					}
 
@@ -1090,7 +1094,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					if (nowPlayingText == null  ||  nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else {
-						if (audioService != null  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null  &&  audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null  &&  !statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -1132,7 +1136,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 				// playlist this activity held until now. It is true only when a service is bound
 				// and it holds either no playlist or one with the same id. A service playing some
 				// other playlist keeps it.
-				boolean switchAfter = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+				boolean switchAfter = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Read before the swap, so if no prefs object exists the fallback comes from the
 				// outgoing playlist and not the loaded one. The loaded list then takes these
 				// modes.
@@ -1151,13 +1155,13 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 					if (switchAfter) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
 					// A list that arrives while the service is paused on it restarts the blinking
 					// time.
-					if (audioService != null  &&  isPlayingPlaylist()  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null  &&  isPlayingPlaylist()  &&  audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1169,7 +1173,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 				// Same rule as for PLAYLIST_LOADED: true only when the bound service holds no
 				// playlist or one with the old playlist's id. It is evaluated before the field
 				// changes.
-				boolean switchAfter = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+				boolean switchAfter = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio543617_PlaylistManager.getLoadedPlaylist();
@@ -1184,7 +1188,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 					if (switchAfter) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -1227,6 +1231,10 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Receivers registered in onStart are removed here. Each field is nulled so the next
@@ -1315,7 +1323,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && (playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+		return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	/**
 	 * Bundle keys shared by onSaveInstanceState and the literals read back in onCreate.
@@ -1403,30 +1411,30 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		// The gate is static, so all instances of this screen share its state.
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected final void inflateLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAd() {
-		super.loadAd();
+	public final void loadAds() {
+		super.loadAds();
 
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio543617_activity_title);
 	}
 
@@ -1477,7 +1485,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					trackDesc = title;
 				}
 
-				if (track.hasShareableUri()) {
+				if (track.isRemote()) {
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
 					}
@@ -1497,7 +1505,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indices, such as a row without a position, are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1516,7 +1524,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if (audioService != null  &&  isPlayingPlaylist()  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null  &&  isPlayingPlaylist()  &&  audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -1530,9 +1538,9 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					// Adopting the service's own instance keeps the current index and state the
 					// service advances in step with what the list shows. If the ids differ, the
 					// service keeps its other playlist untouched.
-					if (playlist.hasSameId(playerPlaylist)) {
+					if (playlist.isSamePlaylist(playerPlaylist)) {
 						playlist = playerPlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1541,7 +1549,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1694,7 +1702,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 		} else {
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeIconColor = ThemeUtils.activeColor(ThemeUtils.themedContext(this, toolbarThemeId));
+				activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		// The inactive colour falls back to the active one when no toolbar theme resolves.
@@ -1703,7 +1711,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveIconColor = ThemeUtils.inactiveColor(ThemeUtils.themedContext(this, toolbarThemeId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1917,14 +1925,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					if (isNewTrackInfoHtml(track.uri)) {
 						// Rearmed because showTrackInfo clears it when the task finishes.
 						pendingTrackItem = track;
-						TrackInfoTask.InfoTaskCallback streamCallback = new TrackInfoTask.InfoTaskCallback() {
-							@Override
-							public void onTaskFinished(TrackMetadata2 metadata) {
-								showTrackInfo(track, metadata);
-							}
-						};
-
-						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+						StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543617$16(this, track));
 						infoLoadTask = streamTask;
 						streamTask.execute(new String[]{ track.uri });
 					} else {
@@ -1932,12 +1933,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = track;
-					TrackInfoTask.InfoTaskCallback fileCallback = new TrackInfoTask.InfoTaskCallback() {
-						@Override
-						public void onTaskFinished(TrackMetadata2 metadata) {
-							showTrackInfo(track, metadata);
-						}
-					};
+					MetadataCallback fileCallback = new Audio543617$17(this, track);
 
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
@@ -1959,33 +1955,23 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 							// The removal is posted rather than done inline, because this runs
 							// while the dialog is being prepared for showing.
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								mainHandler.post(new Audio543617$18(this, track));
 							}
 						}
 					} else {
-						FileInfoTask fileTask = new FileInfoTask(fileCallback);
+						StreamInfoTask fileTask = new StreamInfoTask(fileCallback);
 						infoLoadTask = fileTask;
 						fileTask.execute(new String[]{ track.uri });
 					}
 				}
 			} else {
-				// A restored or stale request with no track closes the progress dialog on the next
-				// main-thread turn.
+				// A restored or stale request with no track closes the progress dialog with a toast
+				// on the next main-thread turn.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					mainHandler.post(new Audio543617$19(this));
 				}
 
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 
@@ -1994,7 +1980,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata) {
 		// Cleared at once so a later save or restore does not start the fetch again.
 		infoLoadTask = null;
 		pendingTrackItem = null;
@@ -2012,7 +1998,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.trackAction("Audio", "Show Track Info", isNewTrackInfoHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewTrackInfoHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2026,7 +2012,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 			String nl = System.getProperty("line.separator");
 			// With a current song the title becomes the track title, a blank line, then the song.
 			// For example, "Radio", then an empty line, then "Artist - Song".
-			trackInfoTitle = metadata.getCurrentSong().length() > 0 ? track.title + nl + nl + metadata.getCurrentSong() : track.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? track.title + nl + nl + metadata.getSongTitle() : track.title;
 
 			// A status of 0 reads as offline and any other value as online.
 			shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -2057,19 +2043,19 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both closing paths clear the flag, so a later rotation does not bring
 						// the dialog back.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2103,7 +2089,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 		// Without the refresh item yet, the spinner is started once the menu is created.
 		boolean saveRefreshSpinning = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			saveRefreshSpinning = false;
 		}
 		refreshSpinning = saveRefreshSpinning;
@@ -2111,7 +2097,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2203,7 +2189,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 		// Nothing is sent to the service if no track sits at that index or no service is bound.
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", trackIndex);
@@ -2241,12 +2227,12 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2422,7 +2408,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 			// field is reset to its "no track" state.
 			if (audioService != null  &&  isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed from the service only when nothing meaningful is
 					// shown yet.
@@ -2432,7 +2418,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					}
 
 					String timeText = "0:00";
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						timeText = TimeFormatter.format(seekPos);
@@ -2544,7 +2530,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(String fileName) {
 		// False when the cache service is unbound or the name is null or empty.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	// Hands the playlist to the service, keeping the playing track selected when the service already holds it.
@@ -2556,10 +2542,10 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 				// Both callers assign the field before calling, so this compares the service's
 				// list with the new one. When the content is equal, the current index is not
 				// recovered; only the playback state is copied.
-				if (!oldPlaylist.contentEquals(playlist)) {
+				if (!oldPlaylist.isIdentical(playlist)) {
 					// A service list with another id is left alone: the method returns before
 					// setPlaylist, so the service keeps playing what it has.
-					if (!oldPlaylist.hasSameId(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2567,7 +2553,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					// The old current index is trusted only while it still points at the item the
 					// service is playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by URI.
-					if (trackIndex == -1  ||  !AudioItem.areSameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1  ||  !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);
@@ -2584,10 +2570,10 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2614,7 +2600,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 			boolean myAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean inCurrentList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+				boolean inCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service plays another list, the empty item matches no track, so no row
 				// counts as current.
 				AudioItem playingItem = inCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2625,7 +2611,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = activity.playlist.getItem(i);
 					if (track != null) {
 						String trackUri = track.uri;
-						boolean isCurrentTrack = track.isSameTrack(playingItem);
+						boolean isCurrentTrack = track.isSameAs(playingItem);
 
 						if (activity.cacheService.hasItem(trackUri)) {
 							CacheItem ci = activity.cacheService.getItem(trackUri);
@@ -2634,14 +2620,14 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 							// NONE otherwise.
 							if (ci.cached) {
 								if (!(myCacheEnabled && activity.isCachedFilePresent(ci.fileName))) {
-									activity.cacheService.setCached(trackUri, false);
+									activity.cacheService.setItemFlag(trackUri, false);
 									result = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								if (myCacheEnabled && activity.isCachedFilePresent(ci.fileName)) {
-									activity.cacheService.setCached(trackUri, true);
+									activity.cacheService.setItemFlag(trackUri, true);
 								} else {
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2649,11 +2635,11 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState state = ci.state;
 							if (myAutoDownload  &&  state == CacheItem.CacheState.QUEUED) {
 								if (track.isDownloadable() && !track.type.isLiveStream()) {
-									activity.cacheService.startDownload(track.uri);
+									activity.cacheService.enqueueDownload(track.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING  ||  state == CacheItem.CacheState.STREAMING) {
 								if (!inCurrentList  ||  !isCurrentTrack) {
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2663,10 +2649,10 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 						// live player state.
 						if (isCurrentTrack  &&  inCurrentList) {
 							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setState(trackUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								activity.cacheService.setItemStatus(trackUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								result = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -2684,15 +2670,15 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 							CacheItem ci = activity.cacheService.getItem(trackUri);
 							if (ci.cached) {
 								if (!(myCacheEnabled && activity.isCachedFilePresent(ci.fileName))) {
-									activity.cacheService.setCached(trackUri, false);
+									activity.cacheService.setItemFlag(trackUri, false);
 								} else {
 									continue;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								if (myCacheEnabled && activity.isCachedFilePresent(ci.fileName)) {
-									activity.cacheService.setCached(trackUri, true);
+									activity.cacheService.setItemFlag(trackUri, true);
 								} else {
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 							} else {
 								continue;
@@ -2746,7 +2732,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					// Play sends the current index of this playlist, or 0 when there is no
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
@@ -2769,7 +2755,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 				// When the service is not playing this list, previous and next only move the local
 				// selection without playing.
 				if (isPlayingPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
