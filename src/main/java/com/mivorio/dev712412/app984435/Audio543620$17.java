@@ -15,7 +15,7 @@ final class Audio543620$17 implements MetadataCallback {
         // fields come from the metadata, or are empty strings when it is null. Shoutcast is always
         // cleared.
         this.audio.removeDialog(3);
-        Audio543620.resetTrackInfo(this.audio);
+        this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.audio.trackInfoArtist = trackMetadata.artist;
@@ -28,10 +28,10 @@ final class Audio543620$17 implements MetadataCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio543620.updateTrackInfo(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio543620.prepareTrackInfoDialog(this.audio);
-        // Marked shown and prepared before the dialog is displayed.
+        this.audio.pendingTrackItem = null;
+        // Marked shown, with the pending item cleared, before the dialog is displayed.
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -14,15 +14,15 @@ final class Audio543620$18 implements Runnable {
         // Used when the metadata cannot be read: only the item's title and description are shown,
         // all other fields are blank, and the failure source is logged to analytics.
         this.audio.removeDialog(3);
-        Audio543620.resetTrackInfo(this.audio);
-        Audio543620.prepareTrackInfoDialog(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio543620.updateTrackInfo(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -172,10 +172,10 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands out a reference whose target can be null, so audioService is
             // null-checked below rather than assumed.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -185,12 +185,12 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 // and one position. A non-matching list is left alone, so another screen's
                 // playback is not replaced just by binding.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // After this assignment, playlist and the service's playlist are the same
                         // object, which setShuffleMode relies on.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -199,7 +199,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play track takes precedence over a pending refresh. Both flags
                 // are cleared so neither fires again on a later reconnect.
@@ -226,7 +226,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged in.
             audioCacheService.selectCache("audio_cache.dat");
@@ -340,7 +340,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 // A service list with the same content as the local one is not shuffled a second
                 // time. When onServiceConnected has adopted the service instance, both names refer
                 // to the object shuffled just above.
-                final boolean shuffle = playlist != null ? !servicePlaylist.sameContentAs(playlist) : true;
+                final boolean shuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -432,7 +432,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean scheduled = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             scheduled = true;
         }
@@ -441,7 +441,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -456,12 +456,12 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
         if ((seekBar = (SeekBar) findViewById(R.id.seekbar)) != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when there is none or the placeholder is
                     // shown, so text set by a broadcast, such as an error, is kept.
                     if (trackTitleView == null || currentTrackName == null || currentTrackName.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -594,7 +594,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     text = text + ")";
                 }
                 // The uri is appended only for playable items.
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -636,9 +636,9 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             shoutcast = "";
         } else {
             // The metadata name is appended after a blank line only when it is non-empty.
-            trackInfoTitle = metadata.getName().length() > 0 ? item.title + newLine + newLine + metadata.getName() : item.title;
-            // A non-zero online value selects the online status text.
-            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
+            // A non-zero status value selects the online status text.
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -656,7 +656,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first, so a later onSaveInstanceState no longer
      * records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         infoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -670,7 +670,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     showDialog(DLG_TRACK_INFO);
                     // After a failed live fetch the listener has already stored this uri in
                     // lastBad7Html, so such a fetch is logged as Invalid.
-                    Analytics.logAction("Audio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -750,7 +750,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
      * list.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -803,7 +803,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -832,19 +832,19 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean sameList = playlist.matches(servicePlaylist);
+                final boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                 // Playback starts only when the service reports isActive, or when it is paused on
                 // a different list. A paused session of this same list is not restarted. The flags
                 // are cleared whether or not playback started.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playlistRefreshPending = false;
             } else if (playlistRefreshPending) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean sameList = playlist.matches(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                final boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 playlistRefreshPending = false;
@@ -860,11 +860,11 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543620.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543620_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio543620/playlist_131";
+        expander.key = "Audio543620/playlist_131";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio543620_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543620_track_files);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543620_track_titles);
@@ -889,23 +889,23 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service holds the local instance, only the playback state is carried
                 // over below.
-                if (!svcPlaylist.isSameList((Object) playlist)) {
+                if (!svcPlaylist.isIdentical((Object) playlist)) {
                     // service playlist is a different list
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currIndex = svcPlaylist.getCurrentIndex();
                     // The service's own index is kept only if it still points at the item being
                     // played. Otherwise the item is searched for in the new list, first as an item
                     // and then by uri. An index that is not valid in the new list is not applied.
-                    if (currIndex == -1 || !AudioItem.isSame(svcPlaylist.get(currIndex), audioService.getCurrentItem())) {
+                    if (currIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currIndex), audioService.getCurrentItem())) {
                         currIndex = -1;
                         // find the service's current item in the new playlist, by item or by URI
                         final AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             currIndex = newPlaylist.indexOf(currItem);
                             if (currIndex == -1) {
-                                currIndex = newPlaylist.indexOf(currItem.uri);
+                                currIndex = newPlaylist.indexOfUri(currItem.uri);
                             }
                         }
                     }
@@ -913,7 +913,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -933,7 +933,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1036,12 +1036,12 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        final AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+        final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             final String label = getString(R.string.unable_to_set_live_stream, ringtoneLabel(type));
             Toast.makeText(this, label, Toast.LENGTH_LONG).show();
             return;
@@ -1117,12 +1117,12 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
      * BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1200,7 +1200,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -1210,10 +1210,10 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
+    public final void loadAds() {
+        super.loadAds();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -1223,10 +1223,10 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int attribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attribute != 0) {
-                final Context toolbarTheme = ThemeUtils.createTheme(this, attribute);
-                textColor = ThemeUtils.resolveTextColor(toolbarTheme);
+                final Context toolbarTheme = ThemeUtils.getThemedContext(this, attribute);
+                textColor = ThemeUtils.getTextColor(toolbarTheme);
                 activeColor = textColor;
             }
         } else {
@@ -1235,10 +1235,10 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
         // The inactive colour defaults to the active one and takes the toolbar text colour, with
         // the active colour as fallback, when a toolbar theme exists.
         inactiveColor = activeColor;
-        int attribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attribute != 0) {
-            final Context toolbarTheme = ThemeUtils.createTheme(this, attribute);
-            textColor = ThemeUtils.resolveTextColor(toolbarTheme, activeColor);
+            final Context toolbarTheme = ThemeUtils.getThemedContext(this, attribute);
+            textColor = ThemeUtils.getSecondaryColor(toolbarTheme, activeColor);
             inactiveColor = textColor;
         }
         ImageView imageView;
@@ -1304,7 +1304,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio543620_activity_title);
+        setActivityTitle(R.string.Audio543620_activity_title);
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1382,7 +1382,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
         // While the manager is idle, a stored playlist is loaded and the refresh action offered.
         // Otherwise the playlist is built straight from the resource arrays.
         if (!Audio543620_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isStored(this, R.array.Audio543620_track_types, R.array.Audio543620_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio543620_track_types, R.array.Audio543620_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // After recreation with a track-info dialog showing or being fetched, the age
@@ -1390,12 +1390,12 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || startingTrackInfo ? 0 : 86400000L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio543620/playlist_131";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio543620_track_files, R.array.Audio543620_track_titles, R.array.Audio543620_track_descriptions, R.array.Audio543620_track_types);
+                expander.key = "Audio543620/playlist_131";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio543620_track_files, R.array.Audio543620_track_titles, R.array.Audio543620_track_descriptions, R.array.Audio543620_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1403,7 +1403,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             // When the manager is already busy, no second job is started; its result arrives
             // through PlaylistManagerReceiver. On recreation, the flags restored above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isStored(this, R.array.Audio543620_track_types, R.array.Audio543620_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio543620_track_types, R.array.Audio543620_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio543620_PlaylistManager.isExpanding(this)) {
@@ -1413,7 +1413,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1522,7 +1522,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
         // Only stored playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion, and SAVED reloads with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resumeAd();
+            AdManager.reset();
             final PlaylistStatus status = Audio543620_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1568,7 +1568,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // A bind is started only when neither bound nor already binding, so repeated onStart calls
         // do not stack connections.
         if (!serviceBound && !serviceBinding) {
@@ -1576,6 +1576,10 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             final Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so start/stop pairs never register twice. LocalBroadcastManager
@@ -1635,6 +1639,10 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1683,7 +1691,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     eventName();
                     getString(R.string.Audio543620_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio543620");
+                    Analytics.trackEvent("Audio", "Play", "Audio543620");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1718,7 +1726,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1766,30 +1774,30 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
             eventName();
             getString(R.string.Audio543620_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio543620");
-            Analytics.logAction("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio543620");
+            Analytics.trackEvent("Audio", "Refresh", null);
             consumed = true;
         } else if (itemId == R.id.share) {
             String label = "";
             // The share text prefers the service's track name plus the playable uri, then the
             // local current item, then a label resolved for selectedIndex.
-            if (audioService != null && audioService.hasTrack()) {
-                final String trackName = audioService.getTrackName();
+            if (audioService != null && audioService.isPrepared()) {
+                final String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     label = getString(R.string.listening_to, trackName);
                 }
                 final AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isPlayable()) {
+                if (item1 != null && item1.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
                     label += item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                label = listeningTo(playlist.getCurrent());
+                label = listeningTo(playlist.getCurrentItem());
             }
             if (label.length() == 0) {
-                label = getString(R.string.listening_to, LabelResolver.resolve(this, selectedIndex));
+                label = getString(R.string.listening_to, LabelResolver.getLabel(this, selectedIndex));
             }
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1838,7 +1846,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            final AudioItem item = playlist.get(itemIndex);
+            final AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1870,7 +1878,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(index);
+                        final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             // Showing the progress dialog is what starts the fetch, in
@@ -1912,11 +1920,11 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     if (showShareOption) {
                         Intent intent = null;
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.get(index);
+                            final AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
                                 String shareText = listeningTo(item1);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, LabelResolver.resolve(this, selectedIndex));
+                                    shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, selectedIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1935,8 +1943,8 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_DL_FG: {
                     if (playlist != null) {
-                        final AudioItem indexedItem = playlist.get(index);
-                        if (indexedItem != null && indexedItem.canCache() && !indexedItem.source.isLive()) {
+                        final AudioItem indexedItem = playlist.getItem(index);
+                        if (indexedItem != null && indexedItem.isDownloadable() && !indexedItem.type.isLiveStream()) {
                             // Separate request codes keep each download's PendingIntents distinct.
                             // Intents that differ only in their extras would otherwise resolve to
                             // the same PendingIntent.
@@ -1950,7 +1958,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543620_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1974,7 +1982,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                                 }
                                 eventName();
                                 getString(R.string.Audio543620_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio543620");
+                                Analytics.trackEvent("Audio", "Play", "Audio543620");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1984,8 +1992,8 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_DL_BG: {
                     if (playlist != null) {
-                        final AudioItem indexedItem = playlist.get(index);
-                        if (indexedItem != null && indexedItem.canCache() && !indexedItem.source.isLive()) {
+                        final AudioItem indexedItem = playlist.getItem(index);
+                        if (indexedItem != null && indexedItem.isDownloadable() && !indexedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", indexedItem.uri);
@@ -2000,7 +2008,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_ABORT_DL: {
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem indexedItem = playlist.get(index);
+                        final AudioItem indexedItem = playlist.getItem(index);
                         if (indexedItem != null) {
                             audioCacheService.cancelDownload(indexedItem.uri);
                         }
@@ -2012,17 +2020,17 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
                     eventName();
                     getString(R.string.Audio543620_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio543620");
+                    Analytics.trackEvent("Audio", "Play", "Audio543620");
                     break;
                 }
                 case MENU_PAUSE: {
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act on the service only when the index is the
                         // current item of the list the service is playing.
-                        boolean trackSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean trackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (trackSelected) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2031,10 +2039,10 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean trackSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean trackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (trackSelected) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2043,20 +2051,20 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_RESTART: {
                     if (audioService != null && playlist != null) {
-                        boolean trackSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean trackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (trackSelected) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // The cached size is reset whether or not the item is playing. The
                             // rows are redrawn only if something changed.
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getKey(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                             trackSelected = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getKey(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                                 trackSelected = true;
                             }
                         }
@@ -2071,7 +2079,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_DELETE: {
                     if (playlist != null) {
-                        final AudioItem indexedItem = playlist.get(index);
+                        final AudioItem indexedItem = playlist.getItem(index);
                         if (indexedItem != null) {
                             if (audioCacheService == null) {
                                 final Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2102,7 +2110,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             playTrack(position);
             eventName();
             getString(R.string.Audio543620_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio543620");
+            Analytics.trackEvent("Audio", "Play", "Audio543620");
         }
     }
 
@@ -2135,10 +2143,9 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 // A new view is inflated with each creation. onSaveInstanceState reads the scroll
                 // offset from this view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears the flag, so a recreation does
@@ -2146,13 +2153,13 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -2321,25 +2328,12 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             case DLG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose last fetch failed is not fetched again; its empty
                         // info is shown at once.
                         if (isNewBad7Html(item.uri)) {
                             pendingTrackItem = item;
-                            final TrackInfoTask.OnInfoListener listener = new TrackInfoTask.OnInfoListener() {
-                                @Override
-                                public final void onInfo(AudioItem source, TrackMetadata2 metadata, boolean good) {
-                                    // A failed fetch records the uri, so the next request for it
-                                    // skips the fetch.
-                                    if (!good) {
-                                        lastBad7Html = source.uri;
-                                    } else {
-                                        lastBad7Html = "";
-                                    }
-                                    showTrackInfo(source, metadata);
-                                }
-                            };
-                            final Fetcher fetcher = new Fetcher(listener);
+                            final StreamInfoTask2 fetcher = new StreamInfoTask2(new Audio543620$16(this, item));
                             infoTask = fetcher;
                             fetcher.execute(item.uri);
                         } else {
@@ -2347,14 +2341,9 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        final AssetTrackInfoTask.OnTrackInfoListener listener = new AssetTrackInfoTask.OnTrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(AudioItem source, TrackMetadata2 metadata) {
-                                showTrackInfo(source, metadata);
-                            }
-                        };
+                        final MetadataCallback listener = new Audio543620$17(this, item);
                         if (item.isAsset()) {
-                            final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
+                            final AssetInfoTask assetTrackInfoTask = new AssetInfoTask(listener);
                             infoTask = assetTrackInfoTask;
                             try {
                                 String path = item.uri;
@@ -2371,14 +2360,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            String msg = getString(R.string.error_getting_track_info_asset, item.title);
-                                            Toast.makeText(Audio543620.this, msg, Toast.LENGTH_LONG).show();
-                                            Analytics.logAction("Audio", "Show Track Info", "Error (Asset file)");
-                                        }
-                                    });
+                                    mainHandler.post(new Audio543620$18(this, item));
                                 }
                             }
                         } else {
@@ -2391,16 +2373,9 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     // A missing item removes the progress dialog and reports the error, posted to
                     // the main thread.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DLG_GETTING_TRACK_INFO);
-                                String msg = getString(R.string.error_getting_track_info_item);
-                                Toast.makeText(Audio543620.this, msg, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new Audio543620$19(this));
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2483,7 +2458,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -2519,7 +2494,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (currentTrackName != null && !currentTrackName.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2547,7 +2522,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 // The service's playlist is compared with the old local playlist before it is
                 // replaced below, so serviceWillPlay must be computed first. Moving this line
                 // after the assignment would compare the new list with itself.
-                boolean serviceWillPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceWillPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the playlist is replaced because getRepeatMode and
                 // getShuffleMode can fall back to the local playlist. Reading them afterwards
                 // could pick up the loaded list's own modes instead of the user's choice.
@@ -2570,7 +2545,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2579,7 +2554,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev712412.app984435.Audio543620.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is computed before the replacement for the same reason as in the loaded
                 // case.
-                boolean serviceWillPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceWillPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist sharedPlaylist = Audio543620_PlaylistManager.getSharedPlaylist();
@@ -2650,16 +2625,16 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             Boolean updated = Boolean.FALSE;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // get current settings
-                final boolean keepCached = CacheSettings.keepCached();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing this list, the comparison is against an
                     // empty item, so no row counts as current.
                     final AudioItem servicePlaylistCurrentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // iterate over current playlist
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean serviceCurrentItem = item.isSameAs(servicePlaylistCurrentItem);
@@ -2667,8 +2642,8 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A persistent entry loses its flag when caching is off or its
                                 // file is gone.
-                                if (cacheItem.persistent) {
-                                    final boolean hasFile = keepCached && activity.isCachedFile(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    final boolean hasFile = keepCached && activity.isCachedFile(cacheItem.fileName);
                                     if (!hasFile) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = Boolean.TRUE;
@@ -2677,7 +2652,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded entry becomes persistent if its file exists.
                                     // Otherwise it is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean hasFile = keepCached && activity.isCachedFile(cacheItem.path);
+                                        final boolean hasFile = keepCached && activity.isCachedFile(cacheItem.fileName);
                                         if (hasFile) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2690,7 +2665,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued entries are enqueued again, except
                                 // live or uncacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2727,13 +2702,13 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     // Without a service, only the file checks run, and unchanged entries skip the
                     // update flag.
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.persistent) {
-                                    final boolean hasFile = keepCached && activity.isCachedFile(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    final boolean hasFile = keepCached && activity.isCachedFile(cacheItem.fileName);
                                     if (!hasFile) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     } else {
@@ -2741,7 +2716,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean hasFile = keepCached && activity.isCachedFile(cacheItem.path);
+                                        final boolean hasFile = keepCached && activity.isCachedFile(cacheItem.fileName);
                                         if (hasFile) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
