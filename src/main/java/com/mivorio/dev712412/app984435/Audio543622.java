@@ -106,7 +106,7 @@ public class Audio543622 extends MivorioActivity
     // Audio cache
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheRequest pendingRequest;
+    private PendingAction pendingRequest;
 
     /**
      * -1 means no sound request is pending; see requestWriteStorageAndSet.
@@ -142,7 +142,7 @@ public class Audio543622 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Refresh UI (which handles slider)
@@ -150,7 +150,7 @@ public class Audio543622 extends MivorioActivity
 
             // The time blinks only while this playlist is paused in the service.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null)
                     blinkRunner.start();
             }
@@ -163,11 +163,11 @@ public class Audio543622 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     // Didn't have one, set it now
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -203,7 +203,7 @@ public class Audio543622 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Tell service the name of our cache
@@ -245,7 +245,7 @@ public class Audio543622 extends MivorioActivity
             if (seekBar == null)
                 return;
 
-            int position = audioService.position();
+            int position = audioService.getPosition();
             // -1 means no position; the time label then shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -265,7 +265,7 @@ public class Audio543622 extends MivorioActivity
         // Before the options menu exists, the request is only remembered. onCreateOptionsMenu
         // starts it once refreshItem is set.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -274,7 +274,7 @@ public class Audio543622 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -307,17 +307,17 @@ public class Audio543622 extends MivorioActivity
             seekBar.setEnabled(true);
 
             boolean restart = false;
-            if (audioService.hasTrack()) {
-                seekBar.setMax(audioService.duration());
+            if (audioService.isPrepared()) {
+                seekBar.setMax(audioService.getDuration());
 
                 // The title is only replaced when nothing, or the "no track" text, is shown.
                 // Now-playing text from NOW_PLAYING_TEXT_CHANGED is not overwritten.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.title();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String progressText = TimeFormatter.format(position);
@@ -327,7 +327,7 @@ public class Audio543622 extends MivorioActivity
                     setCurrentTimeText("0:00");
                 }
 
-                int duration = audioService.duration();
+                int duration = audioService.getDuration();
                 if (duration != -1)
                     setTotalTimeText(TimeFormatter.format(duration));
                 else
@@ -388,7 +388,7 @@ public class Audio543622 extends MivorioActivity
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
         // The playlist is handed to the manager through its static setter before the save intent
         // starts it.
-        Audio543622_PlaylistManager.setPlaylist(playlist);
+        Audio543622_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -403,8 +403,8 @@ public class Audio543622 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio543622_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio543622_PlaylistManager.setLastPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio543622_track_files);
@@ -451,8 +451,8 @@ public class Audio543622 extends MivorioActivity
             // list. Either way it is cleared afterwards.
             if (pendingAutoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
@@ -461,8 +461,8 @@ public class Audio543622 extends MivorioActivity
                     return;
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -568,7 +568,7 @@ public class Audio543622 extends MivorioActivity
                 // The service list is reshuffled only when its content differs from ours. A list
                 // with the same content, such as the instance adopted in onServiceConnected, is
                 // not shuffled a second time after the shuffle above.
-                boolean differs = playlist != null ? !serviceList.sameContentAs(playlist) : true;
+                boolean differs = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (differs)
                     serviceList.shuffle();
             }
@@ -673,8 +673,8 @@ public class Audio543622 extends MivorioActivity
         // blank line, current song" when a song is known.
         if (metadata != null && metadata != TrackMetadata2.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + newline + newline + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
@@ -695,7 +695,7 @@ public class Audio543622 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         infoTask = null;
         pendingItem = null;
         // Results can arrive from a task callback, so the dialog work is posted to the handler
@@ -711,8 +711,8 @@ public class Audio543622 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEvent("Audio", "Show Track Info",
-                            isNotLastBadUrl(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info",
+                            isNotLastBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -730,7 +730,7 @@ public class Audio543622 extends MivorioActivity
      */
     private boolean isCachedFileExisting(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Moves the service over to the newly loaded playlist, keeping the current track
@@ -741,22 +741,22 @@ public class Audio543622 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.synchronize();
-                if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.isIdentical((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current track is kept across the swap. The service list's own index is
                     // used if it still points at the service's current item. Otherwise the item is
                     // searched in the new list, first as an item and then by URL. The index is
                     // applied only if it is valid there.
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -768,15 +768,15 @@ public class Audio543622 extends MivorioActivity
                 }
                 // The playback state is copied before the list is handed over, so rows can show
                 // the right state straight away.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row without an adapter position, are ignored.
         if (position < 0)
             return;
@@ -796,7 +796,7 @@ public class Audio543622 extends MivorioActivity
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -869,7 +869,7 @@ public class Audio543622 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
@@ -899,7 +899,7 @@ public class Audio543622 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -910,14 +910,14 @@ public class Audio543622 extends MivorioActivity
 
             case 11:        // Download and Play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that cannot be cached are skipped, since they have no
                     // file to download.
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes from IdGenerator keep the load intent and the
                         // play intent as distinct PendingIntents, so one does not replace the
                         // other.
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY", null,
@@ -927,14 +927,14 @@ public class Audio543622 extends MivorioActivity
                         if (playlist != null)
                             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio543622_PlaylistManager.getPrefix());
+                                Audio543622_PlaylistManager.getNamePrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
 
                         // Get the playlist from the Manager directly
                         Intent loadIntent = Audio543622_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILENAME);
                         intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Pending intent to start the player
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
@@ -944,12 +944,12 @@ public class Audio543622 extends MivorioActivity
                             // PendingIntent.
                             if (cacheService != null) {
                                 // Start the download
-                                cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 // Cache service not available, pass control to the appropriate Intent
                                 Intent serviceIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -971,16 +971,16 @@ public class Audio543622 extends MivorioActivity
 
             case 12:        // Download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Start the download
-                            cacheService.enqueueDownload(audioItem.url);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             // Cache service not available, pass control to the appropriate Intent
                             Intent serviceIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -991,9 +991,9 @@ public class Audio543622 extends MivorioActivity
 
             case 13:        // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1010,15 +1010,15 @@ public class Audio543622 extends MivorioActivity
 
             case 16:        // Pause
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isSelectable(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         // Ensure we pause this playlist
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Pause
-                        Intent intent = new Intent(audioService.pauseAction(), null,
+                        Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1028,15 +1028,15 @@ public class Audio543622 extends MivorioActivity
 
             case 17:        // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isSelectable(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         // Ensure we stop this playlist
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Stop
-                        Intent intent = new Intent(audioService.stopAction(), null,
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1050,10 +1050,10 @@ public class Audio543622 extends MivorioActivity
                     // The rewind happens only while the service plays this playlist. The item
                     // reset needs a bound cache service in both branches, and the list is redrawn
                     // only if something changed.
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isSelectable(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isPlaying) {
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Rewind track
@@ -1061,12 +1061,12 @@ public class Audio543622 extends MivorioActivity
 
                         // Reset plays
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.keyAt(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         // Just reset plays
-                        cacheService.setItemSize(playlist.keyAt(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1083,15 +1083,15 @@ public class Audio543622 extends MivorioActivity
 
             case 19:        // Delete from cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             // Cache service not available, pass control to the appropriate Intent
                             Intent serviceIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1107,7 +1107,7 @@ public class Audio543622 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1145,8 +1145,8 @@ public class Audio543622 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1155,7 +1155,7 @@ public class Audio543622 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio543622_activity_title);
+        setActivityTitle(R.string.Audio543622_activity_title);
 
         // Music controls
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1244,9 +1244,9 @@ public class Audio543622 extends MivorioActivity
         autoPlayPending = false;
 
         // Load playlist
-        if (!Audio543622_PlaylistManager.isBusy(this)) {
+        if (!Audio543622_PlaylistManager.isLoading(this)) {
             // Build playlist
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio543622_track_types, R.array.Audio543622_track_files);
             if (playlistExpandable) {
                 // Get the list
@@ -1258,7 +1258,7 @@ public class Audio543622 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = AUDIO_PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio543622_track_files,
                         R.array.Audio543622_track_titles,
@@ -1268,14 +1268,14 @@ public class Audio543622 extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         } else {
             if (savedInstanceState == null) {
                 // Build playlist
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio543622_track_types, R.array.Audio543622_track_files);
             }
 
@@ -1288,7 +1288,7 @@ public class Audio543622 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1305,7 +1305,7 @@ public class Audio543622 extends MivorioActivity
         if (iconColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainAttributes(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryIconColor = iconColor;
             }
         } else {
@@ -1315,7 +1315,7 @@ public class Audio543622 extends MivorioActivity
         secondaryIconColor = primaryIconColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, themeResId),
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                     primaryIconColor);
         }
 
@@ -1368,10 +1368,10 @@ public class Audio543622 extends MivorioActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         String prompt = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, prompt, Toast.LENGTH_LONG).show();
@@ -1418,11 +1418,11 @@ public class Audio543622 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         // Content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1457,7 +1457,7 @@ public class Audio543622 extends MivorioActivity
                 // Off the active playlist, prev and next only move the local cursor and redraw the
                 // rows; nothing is sent to the service.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1472,14 +1472,14 @@ public class Audio543622 extends MivorioActivity
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1488,9 +1488,9 @@ public class Audio543622 extends MivorioActivity
                     // Play hands this playlist to the service and starts at its current index, or
                     // 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1502,10 +1502,10 @@ public class Audio543622 extends MivorioActivity
                 break;
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1611,11 +1611,11 @@ public class Audio543622 extends MivorioActivity
         if (audioService != null) {
             // Configure service's playlist
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // Start playing local audio
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1641,8 +1641,8 @@ public class Audio543622 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button) {
@@ -1650,13 +1650,13 @@ public class Audio543622 extends MivorioActivity
                                 // not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1817,27 +1817,14 @@ public class Audio543622 extends MivorioActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream that already failed is not queried again; its dialog opens at once
                     // with empty metadata.
-                    if (isNotLastBadUrl(item.url)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-                                // Only null or the shared empty instance marks the stream as bad,
-                                // so later requests for that URL skip the query.
-                                if (metadata == null || metadata == TrackMetadata2.empty()) {
-                                    // Remember the stream so it is not queried again
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio543622TrackInfoDownloadListener(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata2.empty());
@@ -1845,18 +1832,12 @@ public class Audio543622 extends MivorioActivity
                 }
 
                 this.pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-
-                    @Override
-                    public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                MetadataCallback listener = new Audio543622TrackInfoMetadataCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The asset path is the playlist folder joined with the item URL. For
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3". A null or
@@ -1869,36 +1850,24 @@ public class Audio543622 extends MivorioActivity
                         infoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackMetadata2.empty());
-                                }
-                            });
+                            handler.post(new Audio543622TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlInfoTask task = new UrlInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
-            // With no pending item the progress dialog is removed in a posted call, after the
-            // dialog framework finishes preparing it.
+            // With no pending item the progress dialog is removed, with a toast, in a posted call,
+            // after the dialog framework finishes preparing it.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio543622TrackInfoToastRunnable(this));
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1967,7 +1936,7 @@ public class Audio543622 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2053,7 +2022,7 @@ public class Audio543622 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2067,7 +2036,7 @@ public class Audio543622 extends MivorioActivity
                 getEventName();
                 getString(R.string.Audio543622_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio543622");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2076,20 +2045,20 @@ public class Audio543622 extends MivorioActivity
                 String nowPlaying = "";
                 // The service's current track is preferred, and stream URLs are appended. The
                 // local current item is used only when the service has no track.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.title();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(audioItem);
                 }
 
@@ -2150,15 +2119,15 @@ public class Audio543622 extends MivorioActivity
                     item += ")";
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (item.length() > 0)
                         item += " ";
-                    item += audioItem.url;
+                    item += audioItem.uri;
                 }
 
                 nowPlaying = item;
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                nowPlaying = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                nowPlaying = audioItem.uri;
             }
         }
 
@@ -2256,6 +2225,10 @@ public class Audio543622 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register receivers
         IntentFilter filter;
@@ -2317,6 +2290,10 @@ public class Audio543622 extends MivorioActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister receivers
         if (audioServiceReceiver != null) {
@@ -2347,9 +2324,9 @@ public class Audio543622 extends MivorioActivity
         // On return, an expanded status triggers a new expansion and a saved status reloads with
         // AUDIO_PLAYLIST_MAX_AGE. Other states do nothing.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio543622_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio543622_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2375,8 +2352,8 @@ public class Audio543622 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2427,7 +2404,7 @@ public class Audio543622 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves the positive and negative buttons; callers switch on the button
         // value.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2436,7 +2413,7 @@ public class Audio543622 extends MivorioActivity
         // dialog arrive later. Every path that ends the request resets both to -1.
         permissionCode = setType;
         permissionTrack = position;
-        int available = android.support.v4.content.a_2.checkSelfPermission(this,
+        int available = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (available != PackageManager.PERMISSION_GRANTED) {
@@ -2572,13 +2549,13 @@ public class Audio543622 extends MivorioActivity
                 // match.
                 boolean sameAsService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Copy old's properties before replacing
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio543622_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio543622_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     // Replace old with new playlist
                     playlist = newPlaylist;
@@ -2598,14 +2575,14 @@ public class Audio543622 extends MivorioActivity
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Seekbar
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null)
                             blinkRunner.start();
                     }
@@ -2616,13 +2593,13 @@ public class Audio543622 extends MivorioActivity
             } else if ("com.mivorio.dev712412.app984435.Audio543622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Copy old's properties before replacing
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio543622_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio543622_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     // Replace old with new playlist
                     playlist = newPlaylist;
@@ -2638,7 +2615,7 @@ public class Audio543622 extends MivorioActivity
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2684,7 +2661,7 @@ public class Audio543622 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.title();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2745,7 +2722,7 @@ public class Audio543622 extends MivorioActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2782,18 +2759,18 @@ public class Audio543622 extends MivorioActivity
                 if (activity.audioService != null) {
                     // The service's current item is used only for this playlist. For any other
                     // list it is AudioItem.empty(), which no row is expected to match.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = isCurrentPlaylist
-                            ? activity.audioService.currentItem()
+                            ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean isCurrentTrack = audioItem.isSameAs(serviceTrack);
 
                         // Keep flags and DOWNLOADED states are reconciled with the files on disk.
@@ -2801,7 +2778,7 @@ public class Audio543622 extends MivorioActivity
                         // DOWNLOADED item either gains the keep flag or falls back to NONE.
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
-                            if (item.keep) {
+                            if (item.cached) {
                                 // Kept file no longer available, remove keep flag
                                 if (!(cacheEnabled && activity.isCachedFileExisting(item.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
@@ -2821,8 +2798,8 @@ public class Audio543622 extends MivorioActivity
                             CacheItem.CacheState currentState = item.state;
                             if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
                                 // Download
-                                if (audioItem.canCache() && !audioItem.source.isLive()) {
-                                    activity.cacheService.enqueueDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((currentState == CacheItem.CacheState.PLAYING
                                     || currentState == CacheItem.CacheState.STREAMING)
@@ -2854,17 +2831,17 @@ public class Audio543622 extends MivorioActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (!activity.cacheService.hasItem(url))
                             continue;
 
                         CacheItem item = activity.cacheService.getItem(url);
-                        if (item.keep) {
+                        if (item.cached) {
                             if (cacheEnabled && activity.isCachedFileExisting(item.fileName)) {
                                 continue;
                             }

@@ -17,15 +17,15 @@ final class Audio543622TrackInfoFallbackRunnable implements Runnable {
 	  @Override
 	  public final void run() {
 	    audio.removeDialog(3);
-	    audio.cancelArtworkDownload();
-	    audio.loadTrackArtwork();
+	    audio.infoTask = null;
+	    audio.pendingItem = null;
 	    audio.trackInfoTitle = item.title;
 	    audio.trackInfoArtist = "";
 	    audio.trackInfoAlbum = "";
 	    audio.trackInfoYear = "";
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-	    audio.setupShoutcastMetadataLoader();
+	    audio.trackInfoScrollY = 0;
 	    audio.showingTrackInfo = true;
 	    audio.showDialog(2);
 	    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

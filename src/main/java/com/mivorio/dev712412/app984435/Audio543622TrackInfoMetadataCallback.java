@@ -17,7 +17,7 @@ final class Audio543622TrackInfoMetadataCallback implements MetadataCallback {
 	  @Override
 	  public final void onMetadata(TrackMetadata metadata) {
 	    audio.removeDialog(3);
-	    audio.cancelArtworkDownload();
+	    audio.infoTask = null;
 	    audio.trackInfoTitle = this.item.title;
 	    if (metadata != null) {
 	      audio.trackInfoArtist = metadata.artist;
@@ -32,10 +32,10 @@ final class Audio543622TrackInfoMetadataCallback implements MetadataCallback {
 
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-	    audio.setupShoutcastMetadataLoader();
+	    audio.trackInfoScrollY = 0;
 	    // The fields are set before showDialog(2) so the dialog is built from this track's values.
 	    audio.showingTrackInfo = true;
-	    audio.loadTrackArtwork();
+	    audio.pendingItem = null;
 	    audio.showDialog(2);
 	    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	  }
