@@ -115,7 +115,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
 
     private int displayRotation = -1;
 
-    private PendingLoader pendingLoader;
+    private PendingAction pendingLoader;
 
     private final Handler handler = new Handler();
 
@@ -165,7 +165,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         boolean waitingForRefresh = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -183,7 +183,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
@@ -207,7 +207,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyActivityColors(int statusBarColor, int actionBarColor)
+    protected final void applyColors(int statusBarColor, int actionBarColor)
     {
         // -1 means no status bar color was supplied, so the controls keep their background.
         if (statusBarColor != -1)
@@ -225,8 +225,8 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Tints the player controls. An activeColor of -1 takes the active tint as the contrast color
-     * of the toolbar theme's input color; without a theme the previous activeTintColor stays.
+     * Tints the player controls. An activeColor of -1 takes the active tint as the text color of
+     * the toolbar theme; without a theme the previous activeTintColor stays.
      * Shuffle and repeat get the inactive tint, which a theme derives from the active one.
      */
     private void applyThemeColors(int activeColor)
@@ -234,12 +234,12 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         if (activeColor == -1)
         {
             // Is there a theme for this activity?
-            int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                // Get input color for theme
-                int inputColor = ThemeUtils.getThemeInputColor(this, themeId);
-                activeColor = ThemeUtils.getContrastColor(inputColor);
+                // Get the text color of the theme
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                activeColor = ThemeUtils.getTextColor(themedContext);
                 activeTintColor = activeColor;
             }
         }
@@ -250,12 +250,12 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
 
         inactiveTintColor = activeTintColor;
         // Is there a theme for this activity?
-        int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            // Get input color for theme
-            int inputColor = ThemeUtils.getThemeInputColor(this, themeId);
-            inactiveTintColor = ThemeUtils.getInactiveColor(inputColor, activeTintColor);
+            // Get the secondary color of the theme
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            inactiveTintColor = ThemeUtils.getSecondaryColor(themedContext, activeTintColor);
         }
 
         ImageView play = findViewById(R.id.play);
@@ -314,15 +314,15 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkAdGate()
+    protected final boolean shouldShowAds()
     {
-        return adHelper.check(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -388,7 +388,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 play.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
@@ -397,7 +397,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                 // Post play event
                 eventName = getEventName();
                 String actTitle = getString(R.string.Audio543623_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543623");
+                Analytics.trackEvent("Audio", "Play", "Audio543623");
             }
         }
         else if (id == R.id.pause)
@@ -422,7 +422,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             // cursor and redraw the list. Nothing starts playing.
             if (isPlayingThisPlaylist())
             {
-                Intent previous = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent previous = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(previous);
             }
             else
@@ -453,7 +453,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                     {
@@ -649,7 +649,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         {
             // When matchesResources accepts the track arrays, the playlist goes through the
             // playlist manager service. Otherwise it is built right here from the resource arrays.
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio543623_track_types,
                     R.array.Audio543623_track_files);
 
@@ -675,7 +675,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio543623/playlist_134";
-                Playlist.PlaylistExpander configured = expander.setResources(
+                Playlist.PlaylistExpander configured = expander.addTracks(
                         this,
                         R.array.Audio543623_track_files,
                         R.array.Audio543623_track_titles,
@@ -684,7 +684,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                 configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.ownerName = this.getClass().getName();
+                configured.ownerClassName = this.getClass().getName();
                 playlist = configured.build();
 
                 refreshPlaylistAdapter();
@@ -697,7 +697,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             // state.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio543623_track_types,
                         R.array.Audio543623_track_files);
                 needRefreshAction = playlistExpandable;
@@ -741,13 +741,12 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
 
             // Both the button and a cancel clear showingTrackInfo, so a closed dialog is not
             // reopened from the saved state.
-            dialog = new android.support.v7.app.c.a_2(this)
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     // Inflate and set the layout for the dialog
-                    .a()
-                    .a(trackInfoView)
+                    .setView(trackInfoView)
 
                     // Add action buttons
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -755,7 +754,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -763,7 +762,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case ALBUM_INFO_DIALOG:
@@ -891,8 +890,8 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             // Post refresh event
             String eventName = getEventName();
             String actTitle = getString(R.string.Audio543623_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio543623");
-            Analytics.logDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio543623");
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
         }
         else if (itemId == R.id.repeat_mode_all)
@@ -939,7 +938,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             // then the label for lastIndex.
             if (audioService != null && audioService.isPrepared())
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
@@ -1023,7 +1022,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         // Reload if expandable
         if (playlistExpandable)
         {
-            AdManager.reshowBanner();
+            AdManager.reset();
 
             // A playlist the manager reports as expanded is expanded again. A saved one is loaded
             // again with a one-day maximum age. Other states start nothing.
@@ -1078,6 +1077,11 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -1363,27 +1367,13 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
 
                 // For a live stream the stream info is fetched, unless the last fetch for this
                 // same uri failed. In that case the dialog shows with empty metadata.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     boolean needToFetchStreamInfo = isUnseenTrackInfo(item.uri);
                     if (needToFetchStreamInfo)
                     {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(TrackMetadata2 metadata)
-                            {
-                                // Remember a stream whose status page could not be read
-                                if (metadata == null)
-                                {
-                                    // Remembered so the next request for this stream skips the
-                                    // fetch. It is also kept in the saved instance state.
-                                    lastBadTrackInfoHtml = item.uri;
-                                }
-                                showTrackInfoDialog(item, metadata != null ? metadata : TrackMetadata2.empty());
-                            }
-                        });
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543623TrackInfoDownloadListener(this, item));
                         trackInfoTaskRef = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     }
@@ -1397,42 +1387,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                     // Set the pending item
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year)
-                        {
-                            trackInfoTaskRef = null;
-                            pendingTrackInfoItem = null;
-
-                            // An empty tag title falls back to the playlist title. Artist, album
-                            // and year are taken as returned, and the shoutcast section is
-                            // emptied.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-
-                            if (handler != null)
-                            {
-                                // The dialog swap is posted to the handler, so it runs on the
-                                // activity's thread after this callback returns.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(ALBUM_INFO_DIALOG);
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback fileInfoListener = new Audio543623TrackMetadataCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1451,7 +1406,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                                 uri = folder + "/" + uri;
                             }
                             // openFd throws IOException for a missing or unreadable asset. The
-                            // catch below clears the lookup and shows a toast.
+                            // catch below clears the lookup and shows the item's own fields.
                             AssetFileDescriptor afd = getAssets().openFd(uri);
                             assetInfoTask.execute(afd);
                         }
@@ -1465,21 +1420,13 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(ALBUM_INFO_DIALOG);
-                                        Toast.makeText(Audio543623.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio543623TrackInfoErrorRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener);
+                        StreamInfoTask fileInfoTask = new StreamInfoTask(fileInfoListener);
                         trackInfoTaskRef = fileInfoTask;
                         fileInfoTask.execute(item.uri);
                     }
@@ -1487,18 +1434,13 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                // There is no item to look up, so the progress dialog is removed and the failure
-                // is logged.
+                // There is no item to look up, so the progress dialog is removed with a toast and
+                // the failure is logged.
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(ALBUM_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new TrackInfoNotFoundRunnable(this));
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1682,6 +1624,11 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create (and register) the local broadcast receivers
         IntentFilter intentFilter;
@@ -1801,7 +1748,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         // Post play event
         String eventName = getEventName();
         String actTitle = getString(R.string.Audio543623_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543623");
+        Analytics.trackEvent("Audio", "Play", "Audio543623");
     }
 
     /**
@@ -1938,14 +1885,14 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable())
+                        if (audioItem.isDownloadable())
                         {
-                            if (!audioItem.source.isLive())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 // Fresh request codes keep each PendingIntent distinct. With flag
                                 // 0 an earlier intent that matched would be reused along with its
                                 // old extras.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
 
@@ -1968,7 +1915,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                                 Intent loadIntent = Audio543623_PlaylistManager.createLoadIntent(this, "Audio543623_playlist.json");
 
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadIntent, 0);
+                                        IdGenerator.next(), loadIntent, 0);
                                 playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1993,7 +1940,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                                     // Post play event
                                     String eventName = getEventName();
                                     String actTitle = getString(R.string.Audio543623_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio543623");
+                                    Analytics.trackEvent("Audio", "Play", "Audio543623");
                                 }
                                 else
                                 {
@@ -2013,13 +1960,13 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable())
+                        if (audioItem.isDownloadable())
                         {
-                            if (!audioItem.source.isLive())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.enqueue(audioItem.uri);
+                                    cacheService.enqueueDownload(audioItem.uri);
                                 }
                                 else
                                 {
@@ -2041,7 +1988,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null)
                 {
-                    cacheService.keep(audioItem.uri);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2054,7 +2001,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                 // Post play event
                 String eventName = getEventName();
                 String actTitle = getString(R.string.Audio543623_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543623");
+                Analytics.trackEvent("Audio", "Play", "Audio543623");
             }
             break;
 
@@ -2063,11 +2010,11 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             {
                 // Pause only applies when the service plays this playlist and the row is playable.
                 // Otherwise the choice is ignored but still reported as handled.
-                boolean canControlPlayback = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id);
+                boolean canControlPlayback = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (canControlPlayback)
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
@@ -2077,11 +2024,11 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         case GROUP_ID_STOP:
             if (audioService != null && playlist != null)
             {
-                boolean canControlPlayback = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id);
+                boolean canControlPlayback = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (canControlPlayback)
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
@@ -2096,22 +2043,22 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                 boolean needToRefresh = false;
 
                 // Is the master playlist playing?
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null)
                     {
-                        String uri = playlist.getUri(id);
+                        String uri = playlist.getItemUri(id);
                         cacheService.setItemSize(uri, 0);
                     }
                     needToRefresh = true;
                 }
                 else if (cacheService != null)
                 {
-                    String uri = playlist.getUri(id);
+                    String uri = playlist.getItemUri(id);
                     cacheService.setItemSize(uri, 0);
                     needToRefresh = true;
                 }
@@ -2134,7 +2081,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                 {
                     if (cacheService != null)
                     {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteItem(audioItem.uri);
                     }
                     else
                     {
@@ -2244,7 +2191,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(Audio543623.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the button state UI
@@ -2310,7 +2257,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(Audio543623.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped even when the manager produced no playlist, so it never
@@ -2360,7 +2307,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         if (activePlaylist != null)
         {
             // Reset all of the pending actions
-            Playlist.reset();
+            Playlist.prepare();
 
             // Set the current index
             if (!activePlaylist.isIdentical(this.playlist))
@@ -2377,7 +2324,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                 // reports as current. Otherwise the service's current item is looked up in the new
                 // playlist, and -1 means it was not found.
                 int index = activePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.sameTrack(activePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     // Was there a saved track?
                     AudioItem saved = audioService.getCurrentItem();
@@ -2405,17 +2352,17 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(index))
                 {
                     // Yes, update the master playlist with the saved index
-                    playlist.setCurrent(index);
+                    playlist.setCurrentIndex(index);
                 }
             }
 
             // Set the state of the master playlist
-            playlist.playbackState = audioService.getState();
+            playlist.playerState = audioService.getState();
         }
 
         // Set the service playlist
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -2467,7 +2414,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                     // Reset the text to the current track title
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Preparing counts as playing for the play and pause buttons.
@@ -2633,7 +2580,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio543623_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -2693,13 +2640,13 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean serviceIsPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                boolean servicePlaybackActive = audioService.isActive();
+                boolean servicePlaybackStopped = audioService.isStopped();
                 boolean servicePlaybackPaused = audioService.isPaused();
-                // Playback starts when the service is active, or when it is paused on some other
+                // Playback starts when the service is stopped, or when it is paused on some other
                 // playlist. A service paused on this same playlist is left alone. For example, a
                 // service paused here with autoPlayIndex 3 plays nothing, yet the index is still
                 // cleared.
-                if (servicePlaybackActive || (servicePlaybackPaused && !serviceIsPlayingThisPlaylist))
+                if (servicePlaybackStopped || (servicePlaybackPaused && !serviceIsPlayingThisPlaylist))
                 {
                     // Need to autoplay track based on index
                     playTrack(autoPlayIndex);
@@ -2713,9 +2660,9 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean serviceIsPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                boolean servicePlaybackActive = audioService.isActive();
+                boolean servicePlaybackStopped = audioService.isStopped();
                 boolean servicePlaybackPaused = audioService.isPaused();
-                if (servicePlaybackActive || (servicePlaybackPaused && !serviceIsPlayingThisPlaylist))
+                if (servicePlaybackStopped || (servicePlaybackPaused && !serviceIsPlayingThisPlaylist))
                 {
                     // Need to autoplay the first track
                     playTrack(0);
@@ -2854,7 +2801,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle unless the audio playlist is shared with the master playlist
-                if ((playlist == null) || !audioServicePlaylist.isSharedWith(playlist))
+                if ((playlist == null) || !audioServicePlaylist.hasSameOrder(playlist))
                 {
                     // The master was already shuffled above, so a service playlist that shares it
                     // is not shuffled a second time.
@@ -2925,7 +2872,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3049,9 +2996,9 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
-            // A streamStatus of 0 reads as offline, and any other value as online.
+            // A status of 0 reads as offline, and any other value as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -3079,7 +3026,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
      * dialog through the handler. The analytics label is computed after the swap, so a stream
      * whose fetch just failed is logged as invalid.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata)
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata)
     {
         trackInfoTaskRef = null;
         pendingTrackInfoItem = null;
@@ -3095,7 +3042,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.logDetail("Audio", "Show Track Info", isUnseenTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isUnseenTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -3108,7 +3055,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -3174,7 +3121,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS:
             d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
             repeatIndicator.setImageDrawable(d);
-            tint = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+            tint = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
             repeatIndicator.setColorFilter(tint);
             tint = activeTintColor;
             break;
@@ -3240,7 +3187,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // Write the playback state
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         // Write the current track index
                         editor.putInt(PREF_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
@@ -3269,7 +3216,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -3282,8 +3229,8 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
@@ -3356,7 +3303,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         }
 
         // Is the track a live stream?
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             String msg = getSoundTypeLabel(type);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, msg), Toast.LENGTH_LONG).show();
@@ -3601,7 +3548,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder that wraps an AudioService, or the cast fails.
             // audioService is still null-checked below before any use.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the UI
@@ -3632,9 +3579,9 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                         Audio543623.this.playlist = playlist;
 
                         // Update the audio service playlist index to start at beginning
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         // Rebind the playlist view's adapter to the new playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -3648,8 +3595,8 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                 {
                     // Give the audio service the original playlist
                     audioService.setPlaylist(Audio543623.this.playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay waits for the service connection. A launch index takes priority over
@@ -3685,7 +3632,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before this activity's own cache file is merged
@@ -3751,7 +3698,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -4056,14 +4003,14 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.emptyItem() is used as the
+                    // When another playlist is playing, AudioItem.empty() is used as the
                     // current item, so no track here counts as current.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Checking isCancelled on each pass lets the cancel(true) in onStop end the
                     // scan early.
@@ -4073,8 +4020,8 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
-                            if (activity.cacheService.contains(uri))
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -4083,45 +4030,45 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // A record marked cached is marked not cached when storage is
                                     // unavailable or its file no longer exists.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED record that is not yet marked cached becomes
                                     // cached if its file exists, and falls back to NONE otherwise.
                                     // Either way the row has changed.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED tracks go back to the download queue only while
                                 // downloading is allowed. Live or non-cacheable tracks are never
                                 // queued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.enqueue(item.uri);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent))
                                 {
                                     // A PLAYING or STREAMING mark left on a track that is not the
                                     // current one of the playing playlist is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4129,18 +4076,18 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                             // Mirror the player state on the current track
                             if (playingThisPlaylist && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 // The current track mirrors the player: STREAMING or PLAYING while
                                 // playing, and PAUSED while paused.
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -4151,9 +4098,9 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                                         // track's record is left unchanged.
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -4170,30 +4117,30 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -16,15 +16,15 @@ final class Audio543623TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio543623.dismissTrackInfoLoading(audio);
-        Audio543623.prepareTrackInfoDialog(audio);
+        audio.trackInfoTaskRef = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543623.refreshTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // This label keeps this path apart from the MediaMetadata path in analytics.

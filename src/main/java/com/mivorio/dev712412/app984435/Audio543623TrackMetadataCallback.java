@@ -16,7 +16,7 @@ final class Audio543623TrackMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
         audio.removeDialog(3);
-        Audio543623.dismissTrackInfoLoading(audio);
+        audio.trackInfoTaskRef = null;
         audio.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             audio.trackInfoArtist = trackMetadata.artist;
@@ -29,11 +29,10 @@ final class Audio543623TrackMetadataCallback implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The fields are refreshed before the dialog is shown so it opens with this track's
-        // values.
-        Audio543623.refreshTrackInfo(audio);
+        // The dialog opens scrolled to the top with this track's values.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio543623.prepareTrackInfoDialog(audio);
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
