@@ -135,12 +135,14 @@ public class PlayerScreenTest {
     }
 
     /**
-     * Leaves the open screen and stops playback, then chooses the screen on the dashboard and
-     * starts what the dashboard asked for.
+     * Leaves the open screen, stops playback and empties the player's list, so every screen finds
+     * the player as the first one did, then chooses the screen on the dashboard and starts what
+     * the dashboard asked for.
      */
     private Activity open(String screen) throws Exception {
         close();
         audioService.onStartCommand(new Intent(audioService.getStopAction(), null, app, AudioService.class), 0, ++startId);
+        audioService.setPlaylist(null);
         settle();
         ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
