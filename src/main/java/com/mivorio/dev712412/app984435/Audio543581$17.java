@@ -12,7 +12,7 @@ final class Audio543581$17 implements MetadataCallback {
 		// Dialog 3 is dismissed before dialog 2 is shown. When no metadata came back, artist,
 		// album and year become empty strings. The Shoutcast field is always cleared.
 		audio.removeDialog(3);
-		audio.hideProgressBar();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			audio.trackInfoArtist = metadata.artist;
@@ -25,9 +25,9 @@ final class Audio543581$17 implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updatePlayingState();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.setOrientationToLocked();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -12,15 +12,15 @@ final class Audio543581$18 implements Runnable {
 		// This fills the same fields as the metadata path but leaves artist, album and year empty.
 		// The analytics label marks this path.
 		audio.removeDialog(3);
-		audio.hideProgressBar();
-		audio.setOrientationToLocked();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updatePlayingState();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -270,7 +271,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -279,7 +280,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a queued start does not fire after a stop.
         startProgressWhenReady = false;
@@ -313,11 +314,11 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 	            Playlist servicePlaylist  = audioService.getPlaylist();
 	            // A service with no playlist or an empty one is handed ours.
 	            if (servicePlaylist != null && servicePlaylist.size() != 0) {
-		            if (playlist.matches(servicePlaylist)) {
+		            if (playlist.isSamePlaylist(servicePlaylist)) {
 			            // use playlist from service instead
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter s = (PlaylistAdapter) recyclerView.getAdapter();
                         if (s != null) {
 	                        s.setPlaylist(servicePlaylist);
@@ -326,8 +327,8 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 	            } else {
 		            // set playlist in service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over a plain
@@ -356,7 +357,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
      * main-thread handler, and the task fields are cleared first so a later cancel does not touch
      * a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 downloadResult) {
 	    trackInfoTask = null;
 	    pendingItem = null;
 		Handler handler = this.handler;
@@ -366,9 +367,9 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_GETTING_SHOUTCAST_INFO);
 
-					// DownloadResult.empty() is compared by identity, so only that exact instance
+					// TrackMetadata2.empty() is compared by identity, so only that exact instance
 					// (or null) counts as "no stream info".
-					if (downloadResult == null || downloadResult == DownloadResult.empty()) {
+					if (downloadResult == null || downloadResult == TrackMetadata2.empty()) {
 						trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
 					} else {
@@ -417,7 +418,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    Analytics.logAction("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             (isNewBadHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -472,7 +473,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it does not already share its order
                 // with the local list. Shuffling it again would leave the two orders out of step.
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -516,7 +517,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = activeIconColor;
                     break;
                 }
@@ -585,12 +586,12 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener buttonListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-		alertBuilder.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener);
-		alertBuilder.b().show();
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener);
+		alertBuilder.create().show();
 	}
 
 	/**
@@ -737,7 +738,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 		    if (title != null && title.length() > 0) {
 			    String album = item.album;
 			    String artist = item.artist;
-			    String subtitle = item.subtitle;
+			    String subtitle = item.year;
 			    boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveSubtitle = subtitle != null && subtitle.length() > 0;
@@ -778,7 +779,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
                 // The trailing space is only needed before a uri. For non-web items the value is
                 // reset to the bare title.
                 value = (title.length() > 0) ? (title + " ") : title;
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     value += item.uri;
                 } else {
                     value = title;
@@ -832,14 +833,14 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 				// for all tracks, check for matching cache item
 				// if found, set cache state
 
-				boolean cacheEnabled = Settings.isCacheEnabled();
-				boolean autoDownload = Settings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
 					// When the service plays another playlist, currentItem is the empty item, so
 					// no track of ours counts as current.
-					boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem =
 							(thisPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -852,10 +853,10 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String uri = item.uri;
-						boolean currentTrack = item.sameAs(currentItem);
+						boolean currentTrack = item.isSameAs(currentItem);
 						if (cacheService.hasItem(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
-							if (cacheItem.available) {
+							if (cacheItem.cached) {
 								// An entry marked available loses the flag when caching is off or
 								// its file is gone.
 								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
@@ -924,7 +925,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 						String uri = item.uri;
 						if (cacheService.hasItem(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
-							if (cacheItem.available) {
+							if (cacheItem.cached) {
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
@@ -966,6 +967,10 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 				    this, AudioService.class);
 		    startIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
 		    bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		// Bound so that downloads go to the shared cache, where the player finds offline copies.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop.
@@ -1035,6 +1040,10 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
         }
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1079,7 +1088,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543581.PlaylistManager.action.SAVE", null,
 				this, Audio543581_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543581_playlist.json");
-		Audio543581_PlaylistManager.setPendingPlaylist(playlist);
+		Audio543581_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1094,8 +1103,8 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service holds a different list object, the loaded list is adopted only
 				// if it matches the service's list. Otherwise the service is left alone.
-				if (!servicePlaylist.isSame((Object)playlist)) {
-					if (!servicePlaylist.matches(loaded)) {
+				if (!servicePlaylist.isIdentical((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
 					int nowPlayingIndex = servicePlaylist.getCurrentIndex();
@@ -1103,7 +1112,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 					// service's current item. Otherwise the item is looked up in the loaded list,
 					// first by item and then by uri.
 					if (nowPlayingIndex == -1 ||
-							!AudioItem.same(
+							!AudioItem.areSame(
 									servicePlaylist.getItem(nowPlayingIndex),
 									audioService.getCurrentItem())) {
 						AudioItem nowPlayingItem =
@@ -1129,7 +1138,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1166,7 +1175,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 				// audioService use only runs with a non-null service.
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sync = false;
 				}
 
@@ -1193,7 +1202,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 			        if (sync) {
 						// sync audio service to new playlist
 				        audioService.setPlaylist(playlist);
-					    audioService.retryCount = 0;
+					    audioService.startIndex = 0;
                     }
 
 		            updateControls();
@@ -1209,7 +1218,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev712412.app984435.Audio543581.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sync = false;
 				}
 
@@ -1231,7 +1240,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 			        if (sync) {
 						// sync audio service to new playlist
 				        audioService.setPlaylist(playlist);
-					    audioService.retryCount = 0;
+					    audioService.startIndex = 0;
                     }
                 }
 
@@ -1270,7 +1279,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 				new Playlist.PlaylistExpander(this);
 
 		final String playlistId = "Audio543581/playlist_94";
-		builder.playlistId = playlistId;
+		builder.key = playlistId;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		builder.shuffleMode = shuffleMode;
@@ -1279,7 +1288,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 		final String playlistManagerId = getClass().getName();
 		builder.ownerClassName = playlistManagerId;
 		Playlist newPlaylist = builder.build();
-		Audio543581_PlaylistManager.setPendingPlaylist(newPlaylist);
+		Audio543581_PlaylistManager.setLoadedPlaylist(newPlaylist);
 
 	    intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio543581_track_files);
@@ -1375,7 +1384,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private Playlist.ShuffleMode readSavedShuffleMode() {
@@ -1408,9 +1417,9 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int backgroundColor) {
 		if (backgroundColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeIconColor = backgroundColor;
             }
         } else {
@@ -1419,10 +1428,10 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 
         int myInactiveIconColor = activeIconColor;
 
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			myInactiveIconColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeContext(this, toolbarTheme), myInactiveIconColor);
+					ThemeUtils.getThemedContext(this, toolbarTheme), myInactiveIconColor);
         }
 
 		inactiveIconColor = myInactiveIconColor;
@@ -1696,7 +1705,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
                                             }
 											getEventName();
 											getString(R.string.Audio543581_activity_title);
-											Analytics.logEvent("Audio", "Play", "Audio543581");
+											Analytics.trackEvent("Audio", "Play", "Audio543581");
                                         } else {
 											Toast.makeText(
 													Audio543581.this,
@@ -1763,7 +1772,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 		                    playTrack(position);
 		                    getEventName();
 		                    getString(R.string.Audio543581_activity_title);
-		                    Analytics.logEvent("Audio", "Play", "Audio543581");
+		                    Analytics.trackEvent("Audio", "Play", "Audio543581");
 	                    }
 	                    break;
 
@@ -1773,11 +1782,11 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 		                    if (audioService != null) {
 			                    playlist = Audio543581.this.playlist;
 			                    boolean sync = playlist != null &&
-					                    playlist.matches(audioService.getPlaylist()) &&
-					                    playlist.isCurrent(itemId);
+					                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					                    playlist.isCurrentIndex(itemId);
 			                    if (sync) {
-				                    audioService.retryCount = 0;
-					                audioService.setResumeRequested(false);
+				                    audioService.startIndex = 0;
+					                audioService.setAutoPlay(false);
 					                Intent intent = new Intent(
 							                audioService.getPauseAction(),
 							                null, Audio543581.this,
@@ -1792,11 +1801,11 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
                             if (audioService != null) {
 	                            playlist = Audio543581.this.playlist;
 	                            boolean sync = playlist != null &&
-			                            playlist.matches(audioService.getPlaylist()) &&
-			                            playlist.isCurrent(itemId);
+			                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			                            playlist.isCurrentIndex(itemId);
                                 if (sync) {
-		                            audioService.retryCount = 0;
-                                    audioService.setResumeRequested(false);
+		                            audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
 		                            Intent intent = new Intent(
 				                            audioService.getStopAction(),
 				                            null, Audio543581.this,
@@ -1814,11 +1823,11 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 							playlist = Audio543581.this.playlist;
 			                if (audioService != null && playlist != null) {
 								boolean sync =
-										playlist.matches(audioService.getPlaylist()) &&
-										playlist.isCurrent(itemId);
+										playlist.isSamePlaylist(audioService.getPlaylist()) &&
+										playlist.isCurrentIndex(itemId);
 								if (sync) {
-						            audioService.retryCount = 0;
-									audioService.setResumeRequested(false);
+						            audioService.startIndex = 0;
+									audioService.setAutoPlay(false);
 									audioService.seekTo(0);
 				                    if (cacheService != null) {
 					                    cacheService.setItemSize(
@@ -1902,7 +1911,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -1920,7 +1929,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio543581_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543581");
+        Analytics.trackEvent("Audio", "Play", "Audio543581");
     }
 
     @Override
@@ -2023,7 +2032,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 	    autoPlayPending = false;
 
 	    // load playlist if expandable, else build it from resources
-	    if (!Audio543581_PlaylistManager.isRunning(this)) {
+	    if (!Audio543581_PlaylistManager.isLoadingOrExpanding(this)) {
 		    playlistExpandable =
 				    Playlist.isExpandable(this, R.array.Audio543581_track_types,
 						    R.array.Audio543581_track_files);
@@ -2041,8 +2050,8 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 						new Playlist.PlaylistExpander(this);
 
 				final String playlistId = "Audio543581/playlist_94";
-				builder.playlistId = playlistId;
-				builder = builder.loadResources(this,
+				builder.key = playlistId;
+				builder = builder.addTracks(this,
                                   R.array.Audio543581_track_files,
                                   R.array.Audio543581_track_titles,
                                   R.array.Audio543581_track_descriptions,
@@ -2077,7 +2086,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    // Automatically load ad for audio activity
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	    // save display rotation
 	    final WindowManager windowManager =
@@ -2137,7 +2146,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 	        if ((audioService != null) && isPlayingThisPlaylist()) {
 		        seekBar.setEnabled(true);
 
-	            if (audioService.hasTrack()) {
+	            if (audioService.isPrepared()) {
 	                seekBar.setMax(audioService.getDuration());
 
 		            // The title is replaced by the service text only when it is unset or still
@@ -2478,8 +2487,8 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 		}
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
         	Intent intent = new Intent(audioService.getPlayAction(), null,
         	        Audio543581.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
@@ -2559,7 +2568,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 	        menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2631,7 +2640,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				// autoplay selected track if the service is stopped or
 				// paused on another playlist
-				boolean sameTrackList = playlist.matches(audioService.getPlaylist());
+				boolean sameTrackList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !sameTrackList) {
 					playTrack(autoPlayTrack);
@@ -2643,7 +2652,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 	            // start playing new playlist at the first track
-				boolean sameTrackList = playlist.matches(audioService.getPlaylist());
+				boolean sameTrackList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !sameTrackList) {
 					playTrack(0);
@@ -2673,8 +2682,8 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 	            // Analytics
 	            getEventName();
 	            getString(R.string.Audio543581_activity_title);
-	            Analytics.logEvent("Audio", "Refresh", "Audio543581");
-	            Analytics.logAction("Audio", "Refresh", null);
+	            Analytics.trackEvent("Audio", "Refresh", "Audio543581");
+	            Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
             }
@@ -2710,7 +2719,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 	            String text = "";
                 // Share text prefers the service's now-playing text plus the uri of a web item.
                 // Next comes the local current item, then the label for selectedIndex.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
 			                    !title.equals(getString(R.string.no_track))) {
@@ -2718,7 +2727,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isWebUrl()) {
+                        if (item2.isRemote()) {
 	                        if (text.length() > 0) {
 		                        text += " ";
 	                        }
@@ -2836,9 +2845,9 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	private SeekBar seekBar;
@@ -2855,7 +2864,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							Audio543581.this, audioService.getClass());
 		            intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX",
@@ -2864,7 +2873,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 	                startService(intent);
 		            getEventName();
 		            getString(R.string.Audio543581_activity_title);
-		            Analytics.logEvent("Audio", "Play", "Audio543581");
+		            Analytics.trackEvent("Audio", "Play", "Audio543581");
                 }
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -3070,25 +3079,15 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoCallback()
-							{
-								@Override public void onTrackInfoReceived(AudioItem item, DownloadResult downloadResult) {
-									showTrackInfo(item, downloadResult);
-								}
-							});
+							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543581$16(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, DownloadResult.empty());
+							showTrackInfo(item, TrackMetadata2.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfoReceived(AudioItem item, DownloadResult downloadResult) {
-								showTrackInfo(item, downloadResult);
-							}
-						};
+						MetadataCallback callback = new Audio543581$17(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -3109,12 +3108,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 								pendingItem = null;
 								Handler handler = this.handler;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_SHOUTCAST_INFO);
-										}
-									});
+									handler.post(new Audio543581$18(this, item));
 								}
 							}
 						} else {
@@ -3125,16 +3119,11 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Without an item there is nothing to look up, so the progress dialog is
-					// removed on the next loop pass.
+					// removed and a toast shown on the next loop pass.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_SHOUTCAST_INFO);
-							}
-						});
+						handler.post(new Audio543581$19(this));
 					}
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -3149,11 +3138,10 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 				// can reach its children.
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder =
-						new android.support.v7.app.c.a_2(this);
-				builder.a();
-				builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog by button or cancel stops onSaveInstanceState
@@ -3161,13 +3149,13 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_SHOUTCAST_INFO:
