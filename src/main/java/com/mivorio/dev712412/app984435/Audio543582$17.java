@@ -13,7 +13,7 @@ final class Audio543582$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata m) {
 		outer.removeDialog(3);
-		Audio543582.access$4900(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Null metadata blanks these fields so values from an earlier track are not shown.
 		if (m != null) {
@@ -29,10 +29,10 @@ final class Audio543582$17 implements MetadataCallback {
 		// Cleared on every path, since this path has no shoutcast data.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio543582.access$4700(outer);
+		outer.trackInfoScrollY = 0;
 		// Fields are filled before showDialog so the dialog is built with them.
 		outer.showingTrackInfo = true;
-		Audio543582.access$5100(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

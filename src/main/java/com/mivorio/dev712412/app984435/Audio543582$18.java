@@ -13,8 +13,8 @@ final class Audio543582$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio543582.access$4900(outer);
-		Audio543582.access$5100(outer);
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		// With no metadata, only the item's title and description are shown; the other fields are
 		// blanked.
 		outer.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio543582$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio543582.access$4700(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		// The label tells this fallback apart from the metadata path.

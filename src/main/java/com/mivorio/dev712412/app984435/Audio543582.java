@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,20 +86,20 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                 if ((audioPlaylist == null)  ||  (audioPlaylist.size() == 0)) {
                     // If this playlist was never set on audio service, set it now
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already holds an equivalent playlist, the activity drops
                     // its own copy and adopts the service's instance. Track index, shuffle order
                     // and player state changes made by either side are then seen by both. The
                     // adapter is switched to the same object so the rows show it.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // If duplicate, use the one on the audio player
                         playlist = audioPlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if(adapter != null){
@@ -145,8 +146,8 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
             // The shared cache file and this screen's own cache file are named as soon as the
             // connection is up.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio543582_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio543582_cache.dat");
         }
 
         @Override
@@ -188,7 +189,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
     private boolean  blinkVisible  = false;
     private final Handler handler = new Handler();
 
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick shows the label if blinkVisible is set and hides it otherwise, then flips
@@ -211,7 +212,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
             // playback paused or stopped, and also once onStop has cleared seekBar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -288,7 +289,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                     title += ")";
                 }
 
-                if (track.isLink()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -432,7 +433,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                 // A non-expandable list is built here, directly from the resource arrays, using
                 // the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio543582/playlist_95";
+                expander.key = "Audio543582/playlist_95";
                 expander = expander.addTracks(this,
                         R.array.Audio543582_track_files,
                         R.array.Audio543582_track_titles,
@@ -441,7 +442,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -463,7 +464,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         // Allow Activity to select volume to manage
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -482,9 +483,9 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context customContext = ThemeUtils.createThemedContext(this, themeId);
+                Context customContext = ThemeUtils.getThemedContext(this, themeId);
 
                 primaryColor = ThemeUtils.getTextColor(customContext);
 
@@ -496,12 +497,12 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         this.accentColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
 
-            Context customContext = ThemeUtils.createThemedContext(this, themeId);
+            Context customContext = ThemeUtils.getThemedContext(this, themeId);
 
-            this.accentColor = ThemeUtils.getInactiveColor(customContext, this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(customContext, this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -612,11 +613,11 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -640,8 +641,8 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected boolean isAdEnabled() {
-        return adGate.shouldShow(this, "none");
+    protected boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -665,10 +666,10 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void reloadAds() {
-        super.reloadAds();
+    public void loadAds() {
+        super.loadAds();
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -815,7 +816,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -890,9 +891,9 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                 getEventName();
                 getString(R.string.Audio543582_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio543582");
+                Analytics.trackEvent("Audio", "Refresh", "Audio543582");
 
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 eatItem = true;
             }
@@ -911,7 +912,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                 // The share text falls back in order: first the service's now-playing text plus
                 // the link uri of the item it plays, then the playlist's current item, then a
                 // label for lastIndex.
-                if ((audioService != null) && (audioService.hasActivePlayer())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder counts as empty, so it is never shared.
                     if ((title != null)  &&  (title.length() > 0)  &&  !(title.equals(getString(R.string.no_track)))) {
@@ -919,7 +920,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isLink()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -995,11 +996,11 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543582.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543582_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio543582/playlist_95";
+        expander.key = "Audio543582/playlist_95";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The static slot must be filled before startService.
         Audio543582_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1021,7 +1022,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         // so onCreateOptionsMenu can start the spinner, and it is saved across recreation as
         // "StartProgressWhenActionReady".
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             progressPending = false;
         } else {
@@ -1031,7 +1032,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // progressPending is cleared even without a menu item, so a stop also cancels a deferred
@@ -1069,7 +1070,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         // paused track of this list is not restarted. Either way the request is used up.
         if ((playlist != null)  &&  (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean duplicate = playlist.isSameAs(audioService.getPlaylist());
+                boolean duplicate = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
@@ -1086,7 +1087,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
             }
             else {
                 if (autoPlayPending) {
-                    boolean duplicate = playlist.isSameAs(audioService.getPlaylist());
+                    boolean duplicate = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped()) {
                         playTrack(0);
@@ -1181,7 +1182,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void onContextCreated(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Each context item carries the action in its group id and the row position in its item
         // id, and onContextItemSelected reads both. Items are added only for valid positions.
@@ -1221,7 +1222,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
     public boolean onContextItemSelected(MenuItem item) {
 
         int position = item.getItemId();
-        // An item id of -1 marks menu items not built by onContextCreated.
+        // An item id of -1 marks menu items not built by onCreateItemContextMenu.
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1354,7 +1355,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                             getEventName();
                             getString(R.string.Audio543582_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio543582");
+                            Analytics.trackEvent("Audio", "Play", "Audio543582");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1376,7 +1377,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                                 startService(intent);
                             }
                             else {
-                                cacheService.queueDownload(track.uri);
+                                cacheService.enqueueDownload(track.uri);
                             }
                         }
                     }
@@ -1388,7 +1389,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         String url = track.uri;
-                        cacheService.remove(url);
+                        cacheService.cancelDownload(url);
                     }
                 }
                 break;
@@ -1399,20 +1400,20 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                 getEventName();
                 getString(R.string.Audio543582_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543582");
+                Analytics.trackEvent("Audio", "Play", "Audio543582");
 
                 break;
 
             case MENU_ID_PAUSE_TRACK:
                 if ((audioService != null) && (playlist != null)) {
 
-                    boolean serviceOnThisPlaylist =  playlist.isSameAs(audioService.getPlaylist());
+                    boolean serviceOnThisPlaylist =  playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and seek act only when the service is on this playlist and the
                     // row is its current track.
                     boolean isCurrentTrack = serviceOnThisPlaylist ? playlist.isCurrentIndex(position) : false;
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1423,11 +1424,11 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
             case MENU_ID_STOP_TRACK:
                 if ((audioService != null) && (playlist != null)) {
 
-                    boolean serviceOnThisPlaylist =  playlist.isSameAs(audioService.getPlaylist());
+                    boolean serviceOnThisPlaylist =  playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = serviceOnThisPlaylist ? playlist.isCurrentIndex(position) : false;
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1438,18 +1439,18 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
             case MENU_ID_SEEK_TO_BEGINNING:
                 if ((audioService != null) && (playlist != null)) {
 
-                    boolean serviceOnThisPlaylist =  playlist.isSameAs(audioService.getPlaylist());
+                    boolean serviceOnThisPlaylist =  playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = serviceOnThisPlaylist ? playlist.isCurrentIndex(position) : false;
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // The cached resume position is reset as well, so a later play of this
                         // track starts at 0. For a track that is not current, only the cached
                         // position changes.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1458,7 +1459,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1480,7 +1481,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteCachedCopy(track.uri);
+                            cacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -1511,7 +1512,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
             Playlist audioPlaylist = audioService.getPlaylist();
 
-            result = playlist.isSameAs(audioPlaylist);
+            result = playlist.isSamePlaylist(audioPlaylist);
         }
 
         return result;
@@ -1531,8 +1532,8 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         if ((null != audioItem) && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", position);
@@ -1565,7 +1566,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                 // Without an active player only the progress is reset. The bar stays enabled and
                 // the listener below is still attached.
-                if (audioService.hasActivePlayer()) {   // If current player is active
+                if (audioService.isPrepared()) {   // If current player is active
                     // Configure SeekBar
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -1579,7 +1580,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                     // A position or duration of -1 is treated as unknown, and the label then reads
                     // "0:00".
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeText = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1918,6 +1919,10 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Receivers exist only between onStart and onStop. Broadcasts sent while stopped are
         // missed, and the updatePlaybackUi call in onStart catches up.
@@ -1976,6 +1981,10 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             // These are local broadcasts, so the receivers see only intents sent within this
@@ -2032,7 +2041,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         String event = getEventName();
         String title = getString(R.string.Audio543582_activity_title);
 
-        Analytics.logEvent("Audio", "Play", "Audio543582");
+        Analytics.trackEvent("Audio", "Play", "Audio543582");
     }
 
     String trackInfoTitle;
@@ -2085,9 +2094,9 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                 // reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so
@@ -2095,13 +2104,13 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break; }
 
             default:
@@ -2283,18 +2292,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onResult(TrackMetadata2 metadata) {
-                                    // A null result records the uri as failed for isNewBadHtml.
-                                    if (metadata == null) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-
-                            StreamInfoTask2 asyncTask2 = new StreamInfoTask2(streamListener);
+                            StreamInfoTask2 asyncTask2 = new StreamInfoTask2(new Audio543582$16(this, audioItem));
                             infoTask = asyncTask2;
                             asyncTask2.execute(new String[]{audioItem.uri});
                         }
@@ -2305,12 +2303,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                     else {
                         pendingItem = audioItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(TrackMetadata2 metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        MetadataCallback listener = new Audio543582$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask asset = new AssetInfoTask(listener);
                             infoTask = asset;
@@ -2333,12 +2326,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                                 // Posted rather than called directly, so it runs after
                                 // onPrepareDialog returns.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, TrackMetadata2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio543582$18(this, audioItem));
                                 }
                             }
                         }
@@ -2351,24 +2339,19 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                     }
                 }
                 else {
-                    // Posted for the same reason: the progress dialog is removed only after its
-                    // prepare step has returned.
+                    // Posted for the same reason: the progress dialog is removed, and a toast shown,
+                    // only after its prepare step has returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio543582$19(this));
                     }
 
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // Clearing these marks the request as finished, so onSaveInstanceState no longer saves it.
         infoTask = null;
         pendingItem = null;
@@ -2418,7 +2401,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                     // After a failure lastBadHtml equals this uri, so the logged result is
                     // "Invalid 7.html".
                     String result = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logAction("Audio", "Show Track Info", result);
+                    Analytics.trackEvent("Audio", "Show Track Info", result);
                 }
             });
         }
@@ -2647,12 +2630,12 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.resetComparison();
-                if (!audioPlaylist.isIdenticalTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.isIdentical((Object) playlist)) {
                     // The service is on some other playlist. It is left untouched and the method
                     // returns without calling setPlaylist, so loading this screen's list never
                     // replaces another list's playback.
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2665,7 +2648,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(audioItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2686,7 +2669,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
             // This is also reached when the service had no playlist at all; the new list is then
             // simply installed.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2705,7 +2688,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", trackIndex);
@@ -2716,7 +2699,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                     String event = getEventName();
                     String title = getString(R.string.Audio543582_activity_title);
 
-                    Analytics.logEvent("Audio", "Play", "Audio543582");
+                    Analytics.trackEvent("Audio", "Play", "Audio543582");
                 }
                 break;
 
@@ -2850,12 +2833,12 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
             Playlist playlist = activity.playlist;
             if ((playlist != null)  &&  (activity.cacheService != null)) {
-                boolean storeLocally = CacheSettings.isStoreLocally();
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean storeLocally = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean serviceOnThisPlaylist =  activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceOnThisPlaylist =  activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = serviceOnThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -2871,18 +2854,18 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                             boolean currentTrack = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // A recorded local copy loses its flag when the file is gone or
                                 // local storage is off.
-                                if (cacheItem.hasLocalCopy) {
+                                if (cacheItem.cached) {
                                     boolean exists = storeLocally
                                             && (activity.cacheService != null) && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!exists) {
-                                        activity.cacheService.setLocalCopy(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 }
@@ -2890,12 +2873,12 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                                     // A DOWNLOADED entry without the flag gets it back when the
                                     // file exists; otherwise it drops to NONE.
-                                    boolean exists = storeLocally && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean exists = storeLocally && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (exists) {
-                                        activity.cacheService.setLocalCopy(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -2907,7 +2890,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                                 // service.
                                 if (autoCache  &&  (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING)
@@ -2916,7 +2899,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                                     // PLAYING or STREAMING is kept only for the service's current
                                     // track on this playlist; any other track becomes STOPPED.
                                     if (!serviceOnThisPlaylist  ||  !currentTrack) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2929,18 +2912,18 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 
                                         updated = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 
                                         updated = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 
                                     updated = true;
                                 }
@@ -2960,26 +2943,26 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                         if (item != null) {
                             String url = item.uri;
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.hasLocalCopy) {
+                                if (cacheItem.cached) {
                                     boolean exists = storeLocally
                                             && (activity.cacheService != null) && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!exists) {
-                                        activity.cacheService.setLocalCopy(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = storeLocally && (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean exists = storeLocally && (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (exists) {
-                                        activity.cacheService.setLocalCopy(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -3162,7 +3145,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                 // wasActive must be computed before playlist is replaced, because it compares the
                 // service's playlist with the old local one. A service with no playlist at all
                 // counts as active, so the freshly loaded list is handed to it.
-                boolean wasActive = (audioService != null)  &&  ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean wasActive = (audioService != null)  &&  ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The modes are read before the swap and written onto the loaded playlist. This
                 // way the user's saved shuffle and repeat choice overrides whatever the file held.
@@ -3186,7 +3169,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                     if (wasActive) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3206,7 +3189,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                 // Same ordering rule as for PLAYLIST_LOADED: wasActive must compare against the
                 // playlist that is about to be replaced.
-                boolean wasActive = (audioService != null)  &&  ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean wasActive = (audioService != null)  &&  ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3225,7 +3208,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                     if (wasActive) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
