@@ -421,6 +421,9 @@ public class PlayerScreenTest {
     public void downloadForOfflineCachesTheStreamTrackThenPlaysItFromTheFile() throws Exception {
         for (String screen : screens()) {
             Activity activity = open(screen);
+            // playing its asset first hands this screen's list (with the served uri below) to the service
+            rowView(activity, row(activity, AudioItem.Type.ASSET)).performClick();
+            settle();
             int stream = row(activity, AudioItem.Type.STREAM);
             String uri = server.url("/track.wav") + "?" + screen;
             adapter(activity).getItem(stream).uri = uri;
