@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -175,13 +176,13 @@ public class Audio543557
                         // service goes on with its own list, and only playTrack below hands it
                         // this activity's list.
                         if (oldList != null && oldList.size() != 0) {
-                            if (playlist.matches(oldList)) {
+                            if (playlist.isSamePlaylist(oldList)) {
                                 // Adopting the service's instance means both sides share one
                                 // current index and one shuffle order from here on. The adapter is
                                 // pointed at the same object.
                                 playlist = oldList;
-                                audioService.startPosition = 0;
-                                audioService.setContinuePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -192,8 +193,8 @@ public class Audio543557
                             // A service with no list, or an empty one, is given this activity's
                             // playlist so the controls have something to act on.
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                         }
 
                         // A track index from the launching intent wins over plain autoplay. Both
@@ -232,8 +233,8 @@ public class Audio543557
                 cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
 
-                cacheService.setSharedIndexFile("audio_cache.dat");
-                cacheService.setIndexFile("Audio543557_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.loadAndMerge("Audio543557_cache.dat");
             }
 
             @Override
@@ -298,7 +299,7 @@ public class Audio543557
     private void startRefreshAnimation() {
         refreshing = refreshItem == null;
         if (!refreshing) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -308,7 +309,7 @@ public class Audio543557
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshing = false;
@@ -326,7 +327,7 @@ public class Audio543557
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is rewritten only when the view isn't cached, there is no status,
@@ -421,7 +422,7 @@ public class Audio543557
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543557.PlaylistManager.action.SAVE", null, this, Audio543557_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543557_playlist.json");
-        Audio543557_PlaylistManager.setPlaylist(playlist);
+        Audio543557_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -514,7 +515,7 @@ public class Audio543557
      * progress dialog's cancel handler no longer acts and onSaveInstanceState stops saving the
      * item.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -528,14 +529,14 @@ public class Audio543557
                     String lineEnding = System.getProperty("line.separator");
                     String shoutcast;
 
-                    // A cancelled fetch passes TrackMetadata2.empty(). That value and null both
+                    // A failed fetch passes TrackMetadata2.empty(). That value and null both
                     // give only the item title and an empty Shoutcast section, which
                     // onPrepareDialog then hides.
                     if (metadata != null && metadata != TrackMetadata2.empty()) {
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "Song" give "Radio",
                             // two line separators, then "Song".
-                            trackTitle = item.title + lineEnding + lineEnding + metadata.getStreamTitle();
+                            trackTitle = item.title + lineEnding + lineEnding + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -573,7 +574,7 @@ public class Audio543557
                     // The analytics label depends only on whether this URI is the one recorded in
                     // lastBadHtml.
                     String result = isNewInvalidPage(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Audio", "Show Track Info", result);
+                    Analytics.trackEvent("Audio", "Show Track Info", result);
                 }
             });
         }
@@ -681,7 +682,7 @@ public class Audio543557
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatImage.setColorFilter(accentColor);
                     color = primaryColor;
                     break;
@@ -729,11 +730,11 @@ public class Audio543557
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(question);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(question);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -779,7 +780,7 @@ public class Audio543557
 
     /**
      * True for a non-null URI that differs from lastBadHtml, the last live-stream URI whose info
-     * fetch was cancelled.
+     * fetch failed.
      */
     private boolean isNewInvalidPage(String pageUrl) {
         boolean updateState = true;
@@ -858,14 +859,14 @@ public class Audio543557
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // Index reconciliation is skipped when isIdentical reports the service's list as
                 // this activity's own playlist. Callers assign the loaded list to the playlist
                 // field first, so this compares against loadedPlaylist.
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A service list for some other playlist is left alone: the loaded copy is not
                     // handed over, and the service goes on with its own list.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -877,7 +878,7 @@ public class Audio543557
                     if (committedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(committedIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
-                            committedIndex = loadedPlaylist.indexOfItem(nowPlaying);
+                            committedIndex = loadedPlaylist.indexOf(nowPlaying);
                             if (committedIndex == -1) {
                                 committedIndex = loadedPlaylist.indexOfUri(nowPlaying.uri);
                             }
@@ -895,13 +896,13 @@ public class Audio543557
 
                 // Runs even when the index step was skipped, so the loaded copy always carries the
                 // service's playing, paused or stopped state.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all; the loaded copy then becomes
             // the service's playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -978,9 +979,9 @@ public class Audio543557
      */
     private void applyThemeColors(int overrideColor) {
         if (overrideColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = overrideColor;
@@ -990,9 +991,9 @@ public class Audio543557
         // it.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1114,8 +1115,8 @@ public class Audio543557
 
         if (nowPlaying != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", trackIndex);
             // Started as well as bound, so playback goes on after onStop unbinds.
@@ -1181,12 +1182,12 @@ public class Audio543557
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543557.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543557_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio543557/playlist_70";
+        builder.key = "Audio543557/playlist_70";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio543557_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio543557_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543557_track_files);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543557_track_titles);
@@ -1226,7 +1227,7 @@ public class Audio543557
                 // stopped, or when it is paused on another playlist; either way the request is
                 // used up.
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     } else if (audioService.isPaused()) {
@@ -1238,7 +1239,7 @@ public class Audio543557
                     autoPlayTrack = -1;
                 } else {
                     if (shouldAutoPlay) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped()) {
                             playTrack(0);
                         } else if (audioService.isPaused()) {
@@ -1351,7 +1352,7 @@ public class Audio543557
                     edit.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1370,7 +1371,7 @@ public class Audio543557
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 playing = true;
             }
         }
@@ -1421,7 +1422,7 @@ public class Audio543557
      * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected relies on both.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1454,18 +1455,18 @@ public class Audio543557
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         String[] classes = getResources().getStringArray(R.array.activity_000_classes);
         return classes;
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1490,14 +1491,14 @@ public class Audio543557
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
-        Ads.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1535,7 +1536,7 @@ public class Audio543557
                     // This activity's playlist goes to the service before playing. The index is
                     // the playlist's current one, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1710,7 +1711,7 @@ public class Audio543557
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Only cacheable items that aren't live streams are downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras count as the same, and
                             // with flags 0 an existing one would come back with its old track
@@ -1723,15 +1724,15 @@ public class Audio543557
                             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
 
                             if (activePlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", activePlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", activePlaylist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543557_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543557_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio543557_PlaylistManager.createLoadIntent(this, "Audio543557_playlist.json");
+                            Intent loadIntent = Audio543557_PlaylistManager.loadIntent(this, "Audio543557_playlist.json");
                             // The play intent carries a PendingIntent that reloads this playlist
                             // from its JSON file.
                             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT",
@@ -1764,7 +1765,7 @@ public class Audio543557
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
@@ -1795,9 +1796,9 @@ public class Audio543557
                     // Pause and stop act only when the service holds this playlist and the item is
                     // its current track.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1805,9 +1806,9 @@ public class Audio543557
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1819,17 +1820,17 @@ public class Audio543557
                         // Restart from zero: the current track is seeked to 0 and its cached
                         // resume position cleared. Any other track only has its cached position
                         // cleared, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             }
 
                             success = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             success = true;
                         }
 
@@ -1882,7 +1883,7 @@ public class Audio543557
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initTitle(R.string.Audio543557_activity_title);
+        setActivityTitle(R.string.Audio543557_activity_title);
 
         // With NO_ID the inflated root keeps the id from its own layout instead of taking one from
         // the stub.
@@ -1977,7 +1978,7 @@ public class Audio543557
         shouldAutoPlay = false;
         // With no manager job active, the playlist is loaded or built here. Otherwise no new job
         // is started and only the refresh state is restored.
-        if (!Audio543557_PlaylistManager.isActive(this)) {
+        if (!Audio543557_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio543557_track_types, R.array.Audio543557_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1994,12 +1995,12 @@ public class Audio543557
                 // A playlist that isn't expandable is built here from the resource arrays, without
                 // the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio543557/playlist_70";
+                builder.key = "Audio543557/playlist_70";
                 builder = builder.addTracks(this, R.array.Audio543557_track_files, R.array.Audio543557_track_titles, R.array.Audio543557_track_descriptions, R.array.Audio543557_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
@@ -2021,7 +2022,7 @@ public class Audio543557
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume while this
         // activity is in front.
         setVolumeControlStream(3);
-        Ads.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2068,8 +2069,7 @@ public class Audio543557
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
                 // Closing by button or by cancel clears showingTrackInfo. That flag gates the
                 // filling in onPrepareDialog and the max age chosen in onCreate.
                 DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -2079,7 +2079,7 @@ public class Audio543557
                     }
                 };
 
-                builder.a(buttonListener);
+                builder.setPositiveButton(android.R.string.ok, buttonListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -2088,7 +2088,7 @@ public class Audio543557
                 };
 
                 builder.setOnCancelListener(cancelListener);
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2127,7 +2127,7 @@ public class Audio543557
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addStandardMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2156,7 +2156,7 @@ public class Audio543557
                 // placeholder, and a remote item adds its URI. Without a current track, the
                 // playlist's current item is described instead. An empty result falls back to the
                 // LabelResolver label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0) {
                         if (!trackName.equals(getString(R.string.no_track))) {
@@ -2216,7 +2216,7 @@ public class Audio543557
                 getEventName();
                 getString(R.string.Audio543557_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio543557");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2517,20 +2517,7 @@ public class Audio543557
                     if (audioItem.type.isLiveStream()) {
                         if (isNewInvalidPage(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask2 task2 = new StreamInfoTask2(new TrackInfoTask.TrackInfoCallbacks() {
-                                @Override
-                                public final void onTaskCompleted(AudioItem item, TrackMetadata2 metadata) {
-                                    showTrackInfoDialog(item, metadata);
-                                }
-
-                                @Override
-                                public final void onTaskCancelled(AudioItem item) {
-                                    // Recording the URI means the next request for the same stream
-                                    // skips the fetch.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfoDialog(item, TrackMetadata2.empty());
-                                }
-                            });
+                            StreamInfoTask2 task2 = new StreamInfoTask2(new Audio543557TrackInfoDownloadListener(this, audioItem));
 
                             trackInfoTask = task2;
                             task2.execute(new String[]{audioItem.uri});
@@ -2541,23 +2528,7 @@ public class Audio543557
                     }
 
                     pendingItem = audioItem;
-                    TrackInfoTask.TrackInfoCallbacks callbacks = new TrackInfoTask.TrackInfoCallbacks() {
-                        @Override
-                        public final void onTaskCompleted(AudioItem item, TrackMetadata2 metadata) {
-                            showTrackInfoDialog(item, metadata);
-                        }
-
-                        @Override
-                        public final void onTaskCancelled(AudioItem item) {
-                            // For non-live items, a cancelled fetch ends with a toast instead of
-                            // the dialog.
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            int invalidPage = R.string.track_has_no_additional_info;
-                            Toast.makeText(Audio543557.this, invalidPage, Toast.LENGTH_LONG).show();
-                        }
-                    };
+                    MetadataCallback callbacks = new Audio543557TrackInfoMetadataCallback(this, audioItem);
 
                     // Asset items are read through a descriptor opened from the app's assets.
                     // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null or
@@ -2574,21 +2545,15 @@ public class Audio543557
                             AssetFileDescriptor afd = getAssets().openFd(uri);
                             task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
-                            // A missing asset ends the fetch at once. The dialog removal is
-                            // posted, so it runs after this onPrepareDialog call returns.
+                            // A missing asset ends the fetch at once. The dialog with title and
+                            // description is posted, so it runs after this onPrepareDialog call
+                            // returns.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        int invalidPage = R.string.track_has_no_additional_info;
-                                        Toast.makeText(Audio543557.this, invalidPage, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio543557TrackInfoFallbackTask(this, audioItem));
                             }
                         }
                         break;
@@ -2602,18 +2567,11 @@ public class Audio543557
                     // With no pending item, the progress dialog is removed through the handler and
                     // the failure goes to analytics.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                int noInfoMessage = R.string.track_has_no_additional_info;
-                                Toast.makeText(Audio543557.this, noInfoMessage, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio543557TrackInfoFailedTask(this));
                     }
 
                     String result = "Error (AudioItem null)";
-                    Analytics.logEvent("Audio", "Show Track Info", result);
+                    Analytics.trackEvent("Audio", "Show Track Info", result);
                 }
                 break;
             }
@@ -2703,7 +2661,7 @@ public class Audio543557
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
         // a SAVED one reloads with the 24-hour max age.
         if (playlistExpandable) {
-            Ads.resetBanner();
+            AdManager.reset();
             PlaylistStatus status = Audio543557_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2782,6 +2740,10 @@ public class Audio543557
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and removed in onStop. The null checks keep a
         // second onStart from registering it twice.
@@ -2832,7 +2794,7 @@ public class Audio543557
 
         // The playlist is saved unless a save is already running.
         if (playlistExpandable) {
-            boolean savedPlaylist = Audio543557_PlaylistManager.isSaving(this);
+            boolean savedPlaylist = Audio543557_PlaylistManager.isSavingOrExpanding(this);
             if (!savedPlaylist) {
                 savePlaylist();
             }
@@ -2848,6 +2810,10 @@ public class Audio543557
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2898,13 +2864,13 @@ public class Audio543557
                 // list with the previous playlist, not the loaded one. A service with no list
                 // counts as holding the same playlist; no service at all counts as not the same.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the replacement, so the loaded list takes the current
                 // modes instead of keeping its own.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio543557_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio543557_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2920,7 +2886,7 @@ public class Audio543557
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2943,11 +2909,11 @@ public class Audio543557
                 // Same steps as PLAYLIST_LOADED but without savePlaylist, because expandPlaylist
                 // already asked the manager to save after expanding.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio543557_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio543557_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2959,7 +2925,7 @@ public class Audio543557
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3121,10 +3087,10 @@ public class Audio543557
 
             if (playlist != null && owner.cacheService != null) {
                 boolean addAutomatically = CacheSettings.isCacheEnabled();
-                boolean cacheOnPlay = CacheSettings.isDownloadEnabled();
+                boolean cacheOnPlay = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isServicePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // Outside the service's playlist, currentItem is AudioItem.empty(), and the
                     // current-item checks below are decided by isServicePlaylist.
                     AudioItem currentItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3136,7 +3102,7 @@ public class Audio543557
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -3161,7 +3127,7 @@ public class Audio543557
                                 // Queued items are enqueued again when downloads are enabled, but
                                 // only cacheable items that aren't live streams.
                                 if (cacheOnPlay && currentStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING)
