@@ -18,7 +18,7 @@ final class Audio543559$17 implements MetadataCallback
     public final void onMetadata(TrackMetadata result)
     {
         this.owner.removeDialog(3);
-        this.owner.disableTrackInfoLayout();
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from a previous track are not
         // shown.
@@ -37,9 +37,9 @@ final class Audio543559$17 implements MetadataCallback
         // Always cleared, because metadata results never supply it.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateSocialLayout();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.disableScreenOffBehaviour();
+        this.owner.pendingTrackItem = null;
         // All fields are set before the dialog is shown, so it displays this item's values.
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

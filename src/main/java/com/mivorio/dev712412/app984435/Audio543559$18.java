@@ -18,8 +18,8 @@ final class Audio543559$18 implements Runnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        this.owner.disableTrackInfoLayout();
-        this.owner.disableScreenOffBehaviour();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // Blanked so values from a previous track do not remain.
         this.owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio543559$18 implements Runnable
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateSocialLayout();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         // Shown only after every field is set.
         this.owner.showDialog(2);

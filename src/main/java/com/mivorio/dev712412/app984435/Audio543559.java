@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +121,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             refreshControls();
             // A paused track of this playlist makes the current time text blink. The blinking
             // stops again in stopBlinking.
-            if (playerService != null && isPlayingThisPlaylist() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (playerService != null && isPlayingThisPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null)
                     blinkTask.start();
             }
@@ -130,11 +131,11 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 // starting playback.
                 if (playlist1 == null || playlist1.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
+                    playerService.startIndex = 0;
                     playerService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(playlist1)) {
                     playlist = playlist1;
-                    playerService.startPosition = 0;
+                    playerService.startIndex = 0;
                     playerService.setAutoPlay(false);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistadapter != null)
@@ -205,7 +206,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (playerService != null && progressBar != null) {
-                int i = playerService.getCurrentPosition();
+                int i = playerService.getPosition();
                 // A position of -1 means the service has none, and the text then shows 0:00.
                 if (i != -1) {
                     progressBar.setProgress(i);
@@ -228,7 +229,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     private void startProgress() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -242,7 +243,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressPending = false;
     }
 
@@ -266,7 +267,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 // still reads "no track". This keeps error text set by the broadcast receiver.
                 if (trackTitleView == null || trackStatusText == null || trackStatusText.equals(getString(R.string.no_track)))
                     setTrackTitle(playerService.getNowPlayingText());
-                int i = playerService.getCurrentPosition();
+                int i = playerService.getPosition();
                 String s;
                 if (i != -1) {
                     progressBar.setProgress(i);
@@ -334,7 +335,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.action.SAVE", null, this, Audio543559_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543559_playlist.json");
-        Audio543559_PlaylistManager.setPlaylist(playlist);
+        Audio543559_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -459,7 +460,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * May be called from a track info task callback. The dialog work is therefore posted to
      * handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioitem, final TrackMetadata2 metadata) {
+    void showTrackInfoDialog(final AudioItem audioitem, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null)
@@ -476,7 +477,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // The label depends on whether the uri differs from the last uri that failed a
                     // stream lookup.
-                    Analytics.reportEvent("Audio", "Show Track Info", isNewBadHtml(audioitem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(audioitem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -526,7 +527,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             playlist1.shuffleMode = shufflemode;
             // The service's copy is reshuffled only when it does not already share this playlist's
             // shuffle order. When the two share one instance or order, it is shuffled once.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sharesShuffleOrder(playlist)))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist)))
                 playlist1.shuffle();
         }
         updateShuffleIndicator(shufflemode);
@@ -601,7 +602,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a_2(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -646,7 +647,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * resolved to a path by the cache service and checked on disk.
      */
     private boolean cachedFileExists(String s) {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getItemPath(s)).exists();
     }
 
     /**
@@ -658,11 +659,11 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && loadedPlaylist != null) {
             Playlist oldPlaylist = playerService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Both receivers set playlist to loadedPlaylist just before calling. This test
                 // therefore asks whether the service already holds that list, and in that case
                 // skips the index remapping.
-                if (!oldPlaylist.isEqual((Object) playlist)) {
+                if (!oldPlaylist.isIdentical((Object) playlist)) {
                     // A service list that is a different playlist is left untouched. This returns
                     // before setPlaylist, so the service keeps playing its own list.
                     if (!oldPlaylist.isSamePlaylist(loadedPlaylist))
@@ -688,12 +689,12 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state onto the loaded list, so state saved with it
                 // matches the player.
-                loadedPlaylist.playerState = playerService.getPlaybackState();
+                loadedPlaylist.playerState = playerService.getState();
             }
             // Also reached when the service had no playlist, which hands it the loaded list
             // directly.
             playerService.setPlaylist(loadedPlaylist);
-            playerService.startPosition = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -835,7 +836,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         if (i == -1) {
             int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (j != 0)
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemed(this, j));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
         } else {
             activeColor = i;
         }
@@ -843,7 +844,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (k != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemed(this, k), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, k), activeColor);
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -894,7 +895,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             }
             if (audioitem != null) {
                 // Live streams cannot be stored as a sound file.
-                if (audioitem.source.isLiveStream()) {
+                if (audioitem.type.isLiveStream()) {
                     charsequence = getString(R.string.unable_to_set_live_stream, new Object[]{
                             soundTypeName(j)
                     });
@@ -938,7 +939,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             audioitem = null;
         if (audioitem != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.startPosition = 0;
+            playerService.startIndex = 0;
             playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", i);
@@ -995,12 +996,12 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543559_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.name = "Audio543559/playlist_72";
+        playlistexpander.key = "Audio543559/playlist_72";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.ownerClass = getClass().getName();
-        Audio543559_PlaylistManager.setPlaylist(playlistexpander.build());
+        playlistexpander.ownerClassName = getClass().getName();
+        Audio543559_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543559_track_files);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543559_track_titles);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543559_track_descriptions);
@@ -1239,19 +1240,19 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isActivityAllowed() {
+    protected final boolean shouldShowAds() {
         return permissionChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1288,7 +1289,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         if (i == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.startPosition = 0;
+                playerService.startIndex = 0;
                 Intent intent2 = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 int j2 = 0;
                 if (playlist != null)
@@ -1312,7 +1313,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(playerService.getPrevAction(), null, this, playerService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1323,7 +1324,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1443,11 +1444,11 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             AudioItem audioitem1 = playlist.getItem(i1);
-                            if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLiveStream()) {
+                            if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
                                 // Fresh request codes keep each PendingIntent distinct. The
                                 // platform does not compare extras when matching PendingIntents,
                                 // so reused codes could return an earlier one with stale extras.
-                                int i3 = IdGenerator.nextId();
+                                int i3 = IdGenerator.next();
                                 Playlist playlist1 = playlist;
                                 String s1 = audioitem1.title;
                                 Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY", null, this, AudioService.class);
@@ -1459,14 +1460,14 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                                 if (s1 != null && !s1.isEmpty())
                                     intent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", s1);
                                 Intent intent3 = Audio543559_PlaylistManager.createLoadIntent(this, "Audio543559_playlist.json");
-                                intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent3, 0));
+                                intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent3, 0));
                                 PendingIntent pendingintent = PendingIntent.getService(this, i3, intent, 0);
                                 if (pendingintent != null) {
                                     // With the cache service bound it is called directly;
                                     // otherwise the same request is sent to it as a DOWNLOAD
                                     // intent.
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(audioitem1.uri, false, true, pendingintent);
+                                        cacheService.download(audioitem1.uri, false, true, pendingintent);
                                     } else {
                                         Intent intent2 = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent2.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioitem1.uri);
@@ -1485,14 +1486,14 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem audioitem = playlist.getItem(i1);
-                            if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream()) {
+                            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioitem.uri);
                                     intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.queueDownload(audioitem.uri);
+                                    cacheService.enqueueDownload(audioitem.uri);
                                 }
                             }
                         }
@@ -1517,7 +1518,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                         // playlist the service is playing.
                         if (playerService != null && playlist != null
                                 && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
-                            playerService.startPosition = 0;
+                            playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
                             Intent intent4 = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                             startService(intent4);
@@ -1527,7 +1528,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     case 17:
                         if (playerService != null && playlist != null
                                 && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
-                            playerService.startPosition = 0;
+                            playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
                             Intent intent5 = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                             startService(intent5);
@@ -1540,14 +1541,14 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                         if (playerService != null && playlist != null) {
                             boolean flag = false;
                             if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
-                                playerService.startPosition = 0;
+                                playerService.startIndex = 0;
                                 playerService.setAutoPlay(false);
                                 playerService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.savePosition(playlist.getItemKey(i1), 0);
+                                    cacheService.setItemSize(playlist.getItemUri(i1), 0);
                                 flag = true;
                             } else if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemKey(i1), 0);
+                                cacheService.setItemSize(playlist.getItemUri(i1), 0);
                                 flag = true;
                             }
                             if (flag) {
@@ -1567,7 +1568,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                                     intent2.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioitem1.uri);
                                     startService(intent2);
                                 } else {
-                                    cacheService.deleteCache(audioitem1.uri);
+                                    cacheService.deleteItem(audioitem1.uri);
                                 }
                             }
                         }
@@ -1654,7 +1655,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         // Without a saved playlist there are two cases. An expandable playlist is loaded from its
         // file, and expanded if none is stored. Otherwise it is built directly from the resource
         // arrays.
-        if (!Audio543559_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio543559_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio543559_track_types, R.array.Audio543559_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1666,12 +1667,12 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(l);
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.name = "Audio543559/playlist_72";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio543559_track_files, R.array.Audio543559_track_titles, R.array.Audio543559_track_descriptions, R.array.Audio543559_track_types);
+                playlistexpander.key = "Audio543559/playlist_72";
+                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.addTracks(this, R.array.Audio543559_track_files, R.array.Audio543559_track_titles, R.array.Audio543559_track_descriptions, R.array.Audio543559_track_types);
                 playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander1.shuffleMode = getShuffleMode();
                 playlistexpander1.repeatMode = getRepeatMode();
-                playlistexpander1.ownerClass = getClass().getName();
+                playlistexpander1.ownerClassName = getClass().getName();
                 playlist = playlistexpander1.build();
                 refreshAdapter();
             }
@@ -1685,7 +1686,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1702,17 +1703,17 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k) {
                         showingTrackInfo = false;
                     }
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
 
             case 3:
@@ -1888,7 +1889,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio543559_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio543559");
-                Analytics.reportEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
         }
         if (!flag)
@@ -2038,42 +2039,16 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             return;
         }
         // Starts the lookup for pendingTrackItem. Each callback clears the task, dismisses the
-        // progress dialog and opens the info dialog, including on failure.
+        // progress dialog and opens the info dialog.
         if (i == 3) {
             final AudioItem audioitem = pendingTrackItem;
             if (audioitem != null) {
-                if (audioitem.source.isLiveStream()) {
+                if (audioitem.type.isLiveStream()) {
                     // A live stream whose uri already failed last time is not fetched again; it
                     // shows the dialog with empty metadata right away.
                     if (isNewBadHtml(audioitem.uri)) {
                         pendingTrackItem = audioitem;
-                        AbstractTrackInfoListener obj = new AbstractTrackInfoListener() {
-                            @Override
-                            public final void onSuccess(TrackMetadata2 trackmetadata2) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                showTrackInfoDialog(audioitem, trackmetadata2);
-                            }
-
-                            @Override
-                            public final void onFailure(TrackMetadata2 trackmetadata2) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                showTrackInfoDialog(audioitem, trackmetadata2);
-                                // Records the failing uri so the next request for it skips the
-                                // network lookup.
-                                if (isNewBadHtml(audioitem.uri))
-                                    lastBadHtml = audioitem.uri;
-                            }
-                        };
-                        StreamInfoTask2 streaminfotask2 = new StreamInfoTask2(obj);
+                        StreamInfoTask2 streaminfotask2 = new StreamInfoTask2(new Audio543559$16(this, audioitem));
                         trackInfoTask = streaminfotask2;
                         streaminfotask2.execute(new String[]{
                                 audioitem.uri
@@ -2084,31 +2059,10 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = audioitem;
-                AbstractTrackInfoListener obj1 = new AbstractTrackInfoListener() {
-                    @Override
-                    public final void onSuccess(TrackMetadata2 trackmetadata2) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        showTrackInfoDialog(audioitem, trackmetadata2);
-                    }
-
-                    @Override
-                    public final void onFailure(TrackMetadata2 trackmetadata2) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        showTrackInfoDialog(audioitem, trackmetadata2);
-                    }
-                };
+                MetadataCallback obj1 = new Audio543559$17(this, audioitem);
                 // Assets are opened from the playlist's folder when it is set, for example folder
-                // "a" and uri "b.mp3" give "a/b.mp3". When opening fails, only the progress dialog
-                // is removed.
+                // "a" and uri "b.mp3" give "a/b.mp3". When opening fails, the info dialog shows
+                // the item's title and description.
                 if (audioitem.isAsset()) {
                     AssetInfoTask assetinfotask = new AssetInfoTask(obj1);
                     trackInfoTask = assetinfotask;
@@ -2126,12 +2080,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio543559$18(this, audioitem));
                         return;
                     }
                 }
@@ -2145,13 +2094,8 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             // Nothing was selected or restored, so the progress dialog is closed without showing
             // info.
             if (handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
-            Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                handler.post(new Audio543559$19(this));
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2237,8 +2181,8 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         // Re-syncs an expandable playlist after returning: a list that was only expanded is
         // expanded again, and a saved one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playliststatus = Audio543559_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus playliststatus = Audio543559_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playliststatus == PlaylistStatus.SAVED)
@@ -2306,6 +2250,9 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (serviceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED");
             intentfilter.addAction("com.mivorio.dev712412.app984435.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2346,7 +2293,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is written to its file unless the manager already reports it
         // saved.
-        if (playlistExpandable && !Audio543559_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio543559_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2358,6 +2305,10 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2410,7 +2361,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 // user's choices win over the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio543559_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio543559_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2424,10 +2375,10 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.startIndex = 0;
                     }
                     refreshControls();
-                    if (playerService != null && isPlayingThisPlaylist() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (playerService != null && isPlayingThisPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null)
                             blinkTask.start();
                     }
@@ -2438,7 +2389,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 boolean playlistPlaying = !(playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio543559_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio543559_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2449,7 +2400,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.startIndex = 0;
                     }
                 }
                 // Ends the refresh indicator whether or not a list arrived.
@@ -2558,7 +2509,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 // unless the title already reads "no track".
                 if (s2 == null || s2.length() == 0) {
                     s2 = getString(R.string.no_track);
-                } else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped && trackStatusText != null && !trackStatusText.equals(getString(R.string.no_track)))
+                } else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped && trackStatusText != null && !trackStatusText.equals(getString(R.string.no_track)))
                     s2 = "";
                 setTrackTitle(s2);
             } else if (!"com.mivorio.dev712412.app984435.broadcast.TRACK_CHANGED".equals(s)
@@ -2587,8 +2538,8 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no bound cache service, nothing is checked and the result is
             // false.
             if (playlist != null && owner.cacheService != null) {
-                boolean flag = CacheSettings.isCachingEnabled();
-                boolean flag1 = CacheSettings.isDownloadAllowed();
+                boolean flag = CacheSettings.isCacheEnabled();
+                boolean flag1 = CacheSettings.isAutoDownloadEnabled();
                 if (owner.playerService != null) {
                     // flag3 is true when the service is playing this playlist. When it is not, no
                     // item counts as current, because the comparison is made against
@@ -2609,16 +2560,16 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                             // A downloaded flag is kept only while caching is enabled and the
                             // cached file still exists. Otherwise the flag is cleared, and the
                             // change is reported.
-                            if (cacheitem.downloaded) {
+                            if (cacheitem.cached) {
                                 if (!(flag && owner.cachedFileExists(cacheitem.fileName))) {
-                                    owner.cacheService.setDownloaded(s2, false);
+                                    owner.cacheService.setItemFlag(s2, false);
                                     flag2 = true;
                                 }
                             } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (flag && owner.cachedFileExists(cacheitem.fileName))
-                                    owner.cacheService.setDownloaded(s2, true);
+                                    owner.cacheService.setItemFlag(s2, true);
                                 else
-                                    owner.cacheService.setState(s2, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(s2, CacheItem.CacheState.NONE);
                                 flag2 = true;
                             }
                             // This reads the state captured in cacheitem before the updates above,
@@ -2628,10 +2579,10 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                             // Queued items are re-queued only when downloads are allowed, and
                             // never for items that are not cacheable or are live streams.
                             if (flag1 && cachestate == CacheItem.CacheState.QUEUED) {
-                                if (audioitem2.isCacheable() && !audioitem2.source.isLiveStream())
-                                    owner.cacheService.queueDownload(audioitem2.uri);
+                                if (audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+                                    owner.cacheService.enqueueDownload(audioitem2.uri);
                             } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !isCurrent)) {
-                                owner.cacheService.setState(s2, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setItemStatus(s2, CacheItem.CacheState.STOPPED);
                                 flag2 = true;
                             }
                         }
@@ -2651,7 +2602,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.cacheService.setState(s2, newState);
+                            owner.cacheService.setItemStatus(s2, newState);
                             flag2 = true;
                         }
                     }
@@ -2666,19 +2617,19 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                         String s2 = audioitem2.uri;
                         if (owner.cacheService.hasItem(s2)) {
                             CacheItem cacheitem = owner.cacheService.getItem(s2);
-                            if (cacheitem.downloaded) {
+                            if (cacheitem.cached) {
                                 if (flag && owner.cachedFileExists(cacheitem.fileName))
                                     continue;
-                                owner.cacheService.setDownloaded(s2, false);
+                                owner.cacheService.setItemFlag(s2, false);
                             } else {
                                 // Only records in DOWNLOADED state need reconciling here; all
                                 // others are skipped.
                                 if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (flag && owner.cachedFileExists(cacheitem.fileName))
-                                    owner.cacheService.setDownloaded(s2, true);
+                                    owner.cacheService.setItemFlag(s2, true);
                                 else
-                                    owner.cacheService.setState(s2, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(s2, CacheItem.CacheState.NONE);
                             }
                             flag2 = true;
                         }
