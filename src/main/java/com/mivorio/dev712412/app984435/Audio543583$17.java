@@ -17,7 +17,7 @@ final class Audio543583$17
   {
     // Dialog 3 is closed before dialog 2 opens.
     this.activity.removeDialog(3);
-    this.activity.setTrackInfoPaintColors();
+    this.activity.trackInfoTask = null;
     Audio543583 target = this.activity;
     String title = this.item.title;
     target.trackInfoTitle = title;
@@ -39,10 +39,10 @@ final class Audio543583$17
     Audio543583 descriptionTarget = this.activity;
     String description = this.item.description;
     descriptionTarget.trackInfoDescription = description;
-    // The text must be set before the descent and dialog size are worked out.
-    this.activity.adjustTrackInfoPaintDescent();
+    // The text is set before the dialog is prepared and shown.
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.setTrackInfoDialogSize();
+    this.activity.pendingTrackInfoItem = null;
     this.activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

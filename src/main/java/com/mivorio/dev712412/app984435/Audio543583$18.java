@@ -16,8 +16,8 @@ final class Audio543583$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.setTrackInfoPaintColors();
-    this.activity.setTrackInfoDialogSize();
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // Each field is cleared so the previous track's details do not show.
     this.activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio543583$18
     Audio543583 target = this.activity;
     String description = this.item.description;
     target.trackInfoDescription = description;
-    this.activity.adjustTrackInfoPaintDescent();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -142,7 +143,7 @@ public class Audio543583 extends MivorioActivity
 
                 if (audioService != null
                         && isCurrentPlaylistPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.start();
                 }
@@ -154,7 +155,7 @@ public class Audio543583 extends MivorioActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the service already holds the same logical playlist, its instance
                         // is adopted so the activity and the service share one current index and
@@ -163,7 +164,7 @@ public class Audio543583 extends MivorioActivity
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                             if (adapter != null)
@@ -254,13 +255,13 @@ public class Audio543583 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initActionBar(R.string.Audio543583_activity_title);
+        setActivityTitle(R.string.Audio543583_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id from its own layout, and
-            // applyMusicControlsColor looks it up by that id.
+            // applyColors looks it up by that id.
             controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
                 controlsStub.setVisibility(View.GONE);
@@ -333,7 +334,7 @@ public class Audio543583 extends MivorioActivity
         }
 
         needsRefresh = false;
-        if (!Audio543583_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Audio543583_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio543583_track_types, R.array.Audio543583_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -345,14 +346,14 @@ public class Audio543583 extends MivorioActivity
                 // manager round trip and no refresh action are needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio543583/playlist_96";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio543583_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio543583_track_files,
                         R.array.Audio543583_track_titles,
                         R.array.Audio543583_track_descriptions,
                         R.array.Audio543583_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -367,7 +368,7 @@ public class Audio543583 extends MivorioActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -375,12 +376,12 @@ public class Audio543583 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -397,8 +398,8 @@ public class Audio543583 extends MivorioActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cachePlaybackEnabled = CacheSettings.allowCachePlayback();
-                boolean autoDownloadQueuedItems = CacheSettings.allowQueueDownload();
+                boolean cachePlaybackEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean serviceSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -412,21 +413,21 @@ public class Audio543583 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean samePlayingItem = item.isSameItem(playing);
+                            boolean samePlayingItem = item.isSameAs(playing);
 
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A flagged entry stays flagged only while cache playback is
                                 // allowed and its file still exists. Otherwise the flag is
                                 // cleared.
-                                if (cacheItem.flagged) {
-                                    boolean isDownloaded = cachePlaybackEnabled && owner.isCachedFile(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean isDownloaded = cachePlaybackEnabled && owner.isCachedFile(cacheItem.fileName);
                                     if (isDownloaded == false) {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = cachePlaybackEnabled && owner.isCachedFile(cacheItem.path);
+                                    boolean isDownloaded = cachePlaybackEnabled && owner.isCachedFile(cacheItem.fileName);
                                     if (isDownloaded)
                                         owner.audioCacheService.setItemFlag(url, true);
                                     else
@@ -439,7 +440,7 @@ public class Audio543583 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadQueuedItems && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         owner.audioCacheService.enqueueDownload(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -483,14 +484,14 @@ public class Audio543583 extends MivorioActivity
                             String url = item.uri;
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
-                                    if (cachePlaybackEnabled && owner.isCachedFile(cacheItem.path))
+                                if (cacheItem.cached) {
+                                    if (cachePlaybackEnabled && owner.isCachedFile(cacheItem.fileName))
                                         continue;
                                     owner.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cachePlaybackEnabled && owner.isCachedFile(cacheItem.path))
+                                    if (cachePlaybackEnabled && owner.isCachedFile(cacheItem.fileName))
                                         owner.audioCacheService.setItemFlag(url, true);
                                     else
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -543,7 +544,7 @@ public class Audio543583 extends MivorioActivity
         progressWhenReady = true;
         if (refreshMenuItem != null) {
             progressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -552,7 +553,7 @@ public class Audio543583 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -607,7 +608,7 @@ public class Audio543583 extends MivorioActivity
 
                     if (audioService != null
                             && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -681,7 +682,7 @@ public class Audio543583 extends MivorioActivity
                 switch (newState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -734,7 +735,7 @@ public class Audio543583 extends MivorioActivity
                 // replaced by an empty string so a stale title does not linger.
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                     nowPlaying = "";
                 setTrackTitle(nowPlaying);
             } else if ("com.mivorio.dev712412.app984435.broadcast.TRACK_CHANGED".equals(action)) {
@@ -755,8 +756,8 @@ public class Audio543583 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the
@@ -780,7 +781,7 @@ public class Audio543583 extends MivorioActivity
                 }
                 // The playback state is copied even when the playlist instance is already shared,
                 // so saveListPosition stores what the service reports.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -793,12 +794,12 @@ public class Audio543583 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when nothing meaningful is
                     // displayed. This keeps an error or status message visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) == true)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -899,7 +900,7 @@ public class Audio543583 extends MivorioActivity
                 }
 
                 status = title;
-                if (audioItem.isLink()) {
+                if (audioItem.isRemote()) {
                     if (status.length() > 0)
                         status += " ";
                     status += audioItem.uri;
@@ -1012,7 +1013,7 @@ public class Audio543583 extends MivorioActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = listView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1147,7 +1148,7 @@ public class Audio543583 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // Do not shuffle the active service playlist if an app playlist is available
             // and matches the playlist in the service
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null ? servicePlaylist.hasSameItems(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null ? servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1248,7 +1249,7 @@ public class Audio543583 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1262,14 +1263,14 @@ public class Audio543583 extends MivorioActivity
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1278,12 +1279,12 @@ public class Audio543583 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdGated() {
-        return adGate.isGated(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyMusicControlsColor(int controlsColor, int navColor) {
+    protected final void applyColors(int controlsColor, int navColor) {
         // -1 means the background colour is left unchanged. The nav colour is passed on, where -1
         // has its own meaning.
         if (controlsColor != -1) {
@@ -1304,18 +1305,18 @@ public class Audio543583 extends MivorioActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = themeColor;
             }
         } else
             accentColor = themeColor;
 
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.dimmedContrastColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1389,7 +1390,7 @@ public class Audio543583 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio543583_PlaylistManager.setCurrentPlaylist(expander.build());
         createIntent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543583_track_files);
         createIntent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543583_track_titles);
@@ -1418,19 +1419,19 @@ public class Audio543583 extends MivorioActivity
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
-            // A pending autoplay only starts playback when the service is preparing or is paused
+            // A pending autoplay only starts playback when the service is stopped or is paused
             // on another playlist. It is cleared in every case so it runs at most once.
             if (pendingAutoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(pendingAutoPlayTrack);
                 pendingAutoPlayTrack = -1;
                 needsRefresh = false;
             } else if (needsRefresh) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
                 needsRefresh = false;
             }
@@ -1452,7 +1453,7 @@ public class Audio543583 extends MivorioActivity
             // Set playlist to the audioService and start playing
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1482,7 +1483,7 @@ public class Audio543583 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Actions are offered only for a valid index. Track info needs a real item, and ringtone
         // needs a phone radio.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1628,12 +1629,12 @@ public class Audio543583 extends MivorioActivity
             // The share text prefers the service's title unless it is "no track", then the local
             // current item, and finally a label for selectedPosition.
             String status = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
                     status = getString(R.string.listening_to, title);
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (status.length() > 0)
                         status += " ";
                     status += currentItem.uri;
@@ -1643,7 +1644,7 @@ public class Audio543583 extends MivorioActivity
             }
 
             if (status.length() == 0) {
-                status = getString(R.string.listening_to, LabelResolver.resolve(this, selectedPosition));
+                status = getString(R.string.listening_to, LabelResolver.getLabel(this, selectedPosition));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1670,7 +1671,7 @@ public class Audio543583 extends MivorioActivity
             getEventName();
             getString(R.string.Audio543583_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio543583");
-            Analytics.trackMessage("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
         }
 
@@ -1680,7 +1681,7 @@ public class Audio543583 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the track position as their item id and the action as their group
-        // id. A position of -1 therefore means the item did not come from populateContextMenu, and
+        // id. A position of -1 therefore means the item did not come from onCreateItemContextMenu, and
         // it is passed to the superclass untouched.
         int position = item.getItemId();
         if (position == -1)
@@ -1737,7 +1738,7 @@ public class Audio543583 extends MivorioActivity
                             String status = buildListeningText(item2);
 
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, LabelResolver.resolve(this, selectedPosition));
+                                status = getString(R.string.listening_to, LabelResolver.getLabel(this, selectedPosition));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1764,17 +1765,17 @@ public class Audio543583 extends MivorioActivity
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only when the service holds this playlist and the position is
                 // selectable. Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1785,15 +1786,15 @@ public class Audio543583 extends MivorioActivity
 
                     // Restart rewinds the service only for this playlist's selectable item. The
                     // cached size is reset either way so the row no longer shows old progress.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.getItemId(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemId(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1809,7 +1810,7 @@ public class Audio543583 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-live items are ever downloaded. Live streams have no
                     // end to cache.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int randomId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1836,7 +1837,7 @@ public class Audio543583 extends MivorioActivity
                             // Otherwise an explicit DOWNLOAD intent with the same uri, autoplay
                             // flag and play intent goes to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
@@ -1859,7 +1860,7 @@ public class Audio543583 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
@@ -2016,18 +2017,10 @@ public class Audio543583 extends MivorioActivity
             // case empty metadata is shown without a request.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask2.TrackInfoCallback callback = new StreamInfoTask2.TrackInfoCallback() {
-                            public void onUriVerified(String uri, String contentType) {
-                            }
-
-                            public void onTrackInfoAvailable(String url, TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543583$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else
@@ -2035,14 +2028,7 @@ public class Audio543583 extends MivorioActivity
 
                 } else {
                     pendingTrackInfoItem = item;
-                    StreamInfoTask.TrackInfoCallback callback = new StreamInfoTask.TrackInfoCallback() {
-                        public void onUriVerified(String uri, String contentType) {
-                        }
-
-                        public void onTrackInfoAvailable(String url, TrackMetadata2 metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    MetadataCallback callback = new Audio543583$17(this, item);
 
                     // Asset items are opened relative to the playlist folder when one is set. For
                     // example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2056,18 +2042,13 @@ public class Audio543583 extends MivorioActivity
                                 filename = folder + "/" + filename;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException ex) {
-                            // On open failure the progress dialog is removed through a posted
+                            // On open failure the progress dialog is replaced through a posted
                             // runnable so it happens after showDialog has finished.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio543583$18(this, item));
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -2077,15 +2058,10 @@ public class Audio543583 extends MivorioActivity
                 }
             } else {
                 // Without a pending item there is nothing to look up, so the progress dialog is
-                // removed on the next loop turn.
+                // removed, and a toast shown, on the next loop turn.
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
-                Analytics.trackMessage("Audio", "Show Track Info", "Error (AudioItem null)");
+                    handler.post(new Audio543583$19(this));
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2100,9 +2076,8 @@ public class Audio543583 extends MivorioActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2114,7 +2089,7 @@ public class Audio543583 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
@@ -2143,11 +2118,11 @@ public class Audio543583 extends MivorioActivity
      */
     private void showOptionsDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        alert.b().show();
+        alert.create().show();
     }
 
     @Override
@@ -2169,7 +2144,7 @@ public class Audio543583 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2239,7 +2214,7 @@ public class Audio543583 extends MivorioActivity
         // After a restart an expanded playlist is expanded again, and a saved one is reloaded if
         // it is no older than 86400000 ms, which is 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio543583_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2450,7 +2425,7 @@ public class Audio543583 extends MivorioActivity
             if (playlist.isValidIndex(trackIndex))
                 item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2483,7 +2458,7 @@ public class Audio543583 extends MivorioActivity
      * The callback may come from the lookup task. The dialog and text fields are updated on the
      * handler's thread, which is the one that built this activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null)
@@ -2499,9 +2474,9 @@ public class Audio543583 extends MivorioActivity
                         // A non-empty song title is added under the item title after a blank line,
                         // for example "Station", a blank line, then "Song".
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
-                        // A non-zero streamStatus shows as online. The listener counts and bitrate
+                        // A non-zero status shows as online. The listener counts and bitrate
                         // each take their own line.
-                        genre = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        genre = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -2518,7 +2493,7 @@ public class Audio543583 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackMessage(
+                    Analytics.trackEvent(
                             "Audio",
                             "Show Track Info",
                             isNewBadHtml(item.uri)
@@ -2560,6 +2535,9 @@ public class Audio543583 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop, and the null fields
         // mark which ones are active.
@@ -2621,6 +2599,10 @@ public class Audio543583 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
