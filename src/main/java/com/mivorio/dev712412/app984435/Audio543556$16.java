@@ -14,7 +14,7 @@ final class Audio543556$16 implements StreamInfoTask2.LoadCallback {
 
     @Override
     public final void onResult(TrackMetadata2 downloadResult) {
-        Audio543556.access$3100(audio, item, downloadResult);
+        audio.showTrackInfo(item, downloadResult);
     }
 
     @Override

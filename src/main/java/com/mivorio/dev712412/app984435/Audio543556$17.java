@@ -13,25 +13,25 @@ final class Audio543556$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before track info dialog 2 is shown.
         audio.removeDialog(3);
-        Audio543556.access$4900(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
-        // Null metadata gives empty artist, album and genre; title and description always come
+        // Null metadata gives empty artist, album and year; title and description always come
         // from the item.
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
             audio.trackInfoAlbum = metadata.album;
-            audio.trackInfoGenre = metadata.genre;
+            audio.trackInfoYear = metadata.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
-            audio.trackInfoGenre = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackInfoComment = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543556.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog sees ready data.
         audio.trackInfoReady = true;
-        Audio543556.access$5100(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
