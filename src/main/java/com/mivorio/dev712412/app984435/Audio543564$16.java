@@ -14,7 +14,7 @@ final class Audio543564$16 implements StreamInfoTask2.LoadCallback
 	@Override
 	public final void onResult(final TrackMetadata2 downloadResult)
 	{
-		Audio543564.access$3100(this.this$0, this.val$item, downloadResult);
+		this.this$0.showTrackInfo(this.val$item, downloadResult);
 	}
 
 	@Override

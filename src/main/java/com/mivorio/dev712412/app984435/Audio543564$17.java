@@ -17,27 +17,27 @@ final class Audio543564$17 implements MetadataCallback
 		// Dialog 3 is removed first. Dialog 2 is shown only after every field is filled and
 		// trackInfoAvailable is true.
 		this.this$0.removeDialog(3);
-		Audio543564.access$4900(this.this$0);
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (metadata != null)
 		{
 			this.this$0.trackInfoArtist = metadata.artist;
 			this.this$0.trackInfoAlbum = metadata.album;
-			this.this$0.trackInfoGenre = metadata.genre;
+			this.this$0.trackInfoYear = metadata.year;
 		}
 		else
 		{
-			// Null metadata blanks artist, album and genre with empty strings rather than null.
-			// The comment is cleared in every case.
+			// Null metadata blanks artist, album and year with empty strings rather than null.
+			// The shoutcast text is cleared in every case.
 			this.this$0.trackInfoArtist = "";
 			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoGenre = "";
+			this.this$0.trackInfoYear = "";
 		}
-		this.this$0.trackInfoComment = "";
+		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio543564.access$4700(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.trackInfoAvailable = true;
-		Audio543564.access$5100(this.this$0);
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

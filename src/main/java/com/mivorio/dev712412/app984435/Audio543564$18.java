@@ -14,18 +14,18 @@ final class Audio543564$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Runs when no metadata can be read. Only title and description are kept, and access$5100
-		// runs before the fields are filled instead of after.
+		// Runs when no metadata can be read. Only title and description are kept, and the pending
+		// item is cleared before the fields are filled instead of after.
 		this.this$0.removeDialog(3);
-		Audio543564.access$4900(this.this$0);
-		Audio543564.access$5100(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoGenre = "";
-		this.this$0.trackInfoComment = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio543564.access$4700(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.trackInfoAvailable = true;
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
