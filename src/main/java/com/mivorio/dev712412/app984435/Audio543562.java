@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,21 +133,21 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist hand-over below, so the controls reflect whatever the
             // service held when the bind finished.
             refreshControls();
 
-            // A paused service keeps the elapsed-time label steady instead of blinking. The
-            // receiver's Paused case does the same for later changes.
+            // A paused service makes the elapsed-time label blink. The receiver's Paused case does
+            // the same for later changes.
             if ((audioService != null) && isServicePlaying()) {
                 AudioService.PlaybackState state = audioService.getState();
 
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -158,17 +159,17 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                 // and the track reset.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.resetTrack(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else { // The service already holds a playlist: adopt it if it is the same one
                     // Same playlist as the service: the service's instance is adopted so its
                     // current track and state drive the list, and the adapter is pointed at it. A
                     // different playlist is left alone, so playback from another screen keeps
                     // going.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.resetTrack(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -207,7 +208,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before merging, so the entries from this
             // activity's own file are merged into it.
@@ -277,7 +278,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         boolean start = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
 
@@ -286,7 +287,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start a stale
@@ -315,7 +316,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                     // The title comes from the service only when none is shown yet or the no-track
                     // text is showing. A now-playing or error text set by a broadcast is kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -406,7 +407,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
     private void resetBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -447,14 +448,14 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
                     getString(R.string.Audio543562_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio543562");
+                    Analytics.trackEvent("Audio", "Play", "Audio543562");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -483,7 +484,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                 if (isServicePlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -529,7 +530,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initActivity(R.string.Audio543562_activity_title);
+        setActivityTitle(R.string.Audio543562_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -637,13 +638,13 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         // A fixed playlist is built here at once; an expandable one is loaded from the manager's
         // saved file instead.
         if (!Audio543562_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio543562_track_types, R.array.Audio543562_track_files);
 
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander build = new Playlist.PlaylistExpander(this);
                 build.key = "Audio543562/playlist_75";
-                Playlist.PlaylistExpander builder = build.withResources(this,
+                Playlist.PlaylistExpander builder = build.addTracks(this,
                         R.array.Audio543562_track_files,
                         R.array.Audio543562_track_titles,
                         R.array.Audio543562_track_descriptions,
@@ -652,7 +653,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             } else {
@@ -669,7 +670,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
             // expandable flag is recomputed; after recreation the restored flag is kept. The
             // progress indicator resumes if the manager is still expanding.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio543562_track_types, R.array.Audio543562_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -680,7 +681,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation time; it stays -1 when no display is available.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -702,9 +703,9 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps onPrepareDialog and onSaveInstanceState
@@ -712,13 +713,13 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -810,9 +811,9 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                 String text = "";
 
                 // While the service has a prepared track, the share text comes from it, skipping
-                // the no-track placeholder. A named item adds its uri after a space.
+                // the no-track placeholder. A remote item adds its uri after a space.
                 if ((audioService != null) && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -820,7 +821,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if ((item1 != null) && item1.isNamed()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -831,13 +832,13 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                     // Without a prepared service track, the playlist's current item is used; -1
                     // means none is selected.
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        text = getTrackLabel(playlist.getItem());
+                        text = getTrackLabel(playlist.getCurrentItem());
                     }
                 }
 
                 // An empty text falls back to the activity title.
                 String track = (text.length() == 0)
-                        ? getString(R.string.listening_to, ActivityTitles.get(this, labelIndex))
+                        ? getString(R.string.listening_to, LabelResolver.getLabel(this, labelIndex))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -852,8 +853,8 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                 requestExpand();
                 eventName();
                 getString(R.string.Audio543562_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio543562");
-                Analytics.sendEventLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio543562");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -1184,24 +1185,10 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams read the stream's status page. The uri that failed last time skips
                 // the fetch and goes straight to empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2.LoadCallback listener = new StreamInfoTask2.LoadCallback() {
-
-                            @Override
-                            public void onFinished(final TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onFailed(String reason) {
-                                // Remember the stream whose status page could not be read
-                                lastBad7Html = item.uri;
-                                showTrackInfo(item, TrackMetadata2.empty());
-                            }
-                        };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543562TrackDownloadListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -1212,44 +1199,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                     // Non-live items read their tags, bundled assets through a file descriptor and
                     // anything else from its uri. One callback handles both.
                     trackInfoItem = item;
-                    AssetInfoTask.LoadCallback listener = new AssetInfoTask.LoadCallback() {
-
-                        @Override
-                        public void onFinished(String albumName, String artist, String trackName, String year) {
-                            // Null values keep whatever the fields already held.
-                            if (albumName != null) {
-                                trackInfoAlbum = albumName;
-                            }
-
-                            if (artist != null) {
-                                trackInfoArtist = artist;
-                            }
-
-                            if (trackName != null) {
-                                trackInfoTitle = trackName;
-                            }
-
-                            if (year != null) {
-                                trackInfoYear = year;
-                            }
-
-                            infoTask = null;
-                            trackInfoItem = null;
-                            // The switch between dialogs is posted to the handler, which was
-                            // created with the activity on the main thread, instead of running
-                            // inside the callback.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback listener = new Audio543562TrackMetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1271,12 +1221,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio543562TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -1289,16 +1234,11 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                 // Dialog 3 was shown with no item, so the progress is closed and the case is
                 // reported.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio543562TrackInfoFailedRunnable(this));
                 }
 
                 String event = "Error (AudioItem null)";
-                Analytics.sendEventLabel("Audio", "Show Track Info", event);
+                Analytics.trackEvent("Audio", "Show Track Info", event);
             }
         }
     }
@@ -1353,7 +1293,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                 // local playlist, so a shared playlist is not shuffled twice.
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     if (playlist != null) {
-                        if (!servicePlaylist.sameContent(playlist)) {
+                        if (!servicePlaylist.hasSameOrder(playlist)) {
                             servicePlaylist.shuffle();
                         }
                     } else {
@@ -1405,7 +1345,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     drawableId = R.drawable.ic_repeat_black_24dp;
                     color = textColor;
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(Audio543562.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio543562.this, R.attr.colorPrimary));
                     break;
 
                 default:
@@ -1451,12 +1391,12 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirm(String message, DialogInterface.OnClickListener listener,
                              DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1501,7 +1441,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setThemeColors(int backColor, int textColor) {
+    protected final void applyColors(int backColor, int textColor) {
         // -1 keeps the current background colour.
         if (backColor != -1) {
             backgroundColor = backColor;
@@ -1521,8 +1461,8 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean showInterstitial() {
-        return adGate.show(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1533,7 +1473,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1546,7 +1486,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         eventName();
         getString(R.string.Audio543562_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio543562");
+        Analytics.trackEvent("Audio", "Play", "Audio543562");
     }
 
     private static boolean isStorageMounted() {
@@ -1701,9 +1641,9 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
      * item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if ((playlist != null) && playlist.isValid(position)) {
-            AudioItem item = playlist.get(position);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 String title = item.title;
@@ -1791,13 +1731,13 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                         int errorId = 0;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(position);
+                            AudioItem item1 = playlist.getItem(position);
 
                             if (item1 != null) {
                                 String text = getTrackLabel(item1);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityTitles.get(this, labelIndex));
+                                    text = getString(R.string.listening_to, LabelResolver.getLabel(this, labelIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1822,7 +1762,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null) {
                             trackInfoItem = item1;
@@ -1836,19 +1776,19 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     eventName();
                     getString(R.string.Audio543562_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio543562");
+                    Analytics.trackEvent("Audio", "Play", "Audio543562");
                     break;
 
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
                         // Groups 16 and 17 act only on the track the service is playing from this
                         // playlist. The pause or stop intent is started after the switch.
-                        boolean currentItem = playlist.isSameAs(audioService.getPlaylist())
+                        boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
 
                         if (currentItem) {
-                            audioService.trackIndex = 0;
-                            audioService.resetTrack(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1856,12 +1796,12 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean currentItem = playlist.isSameAs(audioService.getPlaylist())
+                        boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
 
                         if (currentItem) {
-                            audioService.trackIndex = 0;
-                            audioService.resetTrack(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1869,18 +1809,18 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean currentItem = playlist.isSameAs(audioService.getPlaylist())
+                        boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
 
                         if (currentItem) {
-                            audioService.trackIndex = 0;
-                            audioService.resetTrack(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // The cached size is set to 0 whether or not the item is current; the
                             // current item is also rewound.
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUri(position), 0);
+                                cacheService.setItemSize(playlist.getItemUri(position), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1889,7 +1829,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -1901,10 +1841,10 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable, non-live items are queued. Without a bound cache
                         // service the request goes by intent, which is started after the switch.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri);
                             } else {
@@ -1919,8 +1859,8 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // the system does not hand back an earlier PendingIntent that carries
                             // different extras.
@@ -1973,7 +1913,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                                 eventName();
                                 getString(R.string.Audio543562_activity_title);
-                                Analytics.sendEvent("Audio", "Play", "Audio543562");
+                                Analytics.trackEvent("Audio", "Play", "Audio543562");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1984,7 +1924,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             if (cacheService != null) {
@@ -2000,7 +1940,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
@@ -2046,20 +1986,20 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int menuTextColor) {
         if (menuTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             textColor = menuTextColor;
         }
 
         indicatorColor = textColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrapContext(this, toolbarThemeId), textColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2124,10 +2064,10 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int position, int type) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2166,7 +2106,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2176,8 +2116,8 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.resetTrack(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2197,7 +2137,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For title Song, album Hits and year 1999 with no artist, the label is
-     * Song (Hits, 1999). A named item adds its uri after a space, and without a title the uri
+     * Song (Hits, 1999). A remote item adds its uri after a space, and without a title the uri
      * alone is used. The result is always wrapped in the listening_to string, even when empty.
      */
     private String getTrackLabel(AudioItem item) {
@@ -2261,7 +2201,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 label = title + additional;
 
-                if (item.isNamed()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -2348,22 +2288,22 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
         restoreScroll();
 
-        // Auto-play runs only while the service is preparing, or is paused on another playlist, so
+        // Auto-play runs only while the service is stopped, or is paused on another playlist, so
         // a track already playing from this playlist is not restarted. autoPlayTrack is consumed
         // whether or not it played.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             } else {
@@ -2399,7 +2339,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio543562_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543562_track_files);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543562_track_titles);
@@ -2532,7 +2472,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", completelyVisibleItemPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2554,7 +2494,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         // Returning to the activity reloads an expandable playlist. An EXPANDED status expands
         // again, and a SAVED one reloads with a 24-hour (86400000 ms) max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio543562_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2620,6 +2560,11 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered and nulled in onStop.
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED");
@@ -2680,6 +2625,11 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -2710,7 +2660,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
     private boolean isServicePlaying() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2767,7 +2717,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -2792,7 +2742,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                         updatePlayButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -2874,7 +2824,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                 // playlist.
                 boolean needsReset = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio543562_PlaylistManager.getCurrentPlaylist();
@@ -2892,7 +2842,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                     if (needsReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
@@ -2902,7 +2852,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2913,7 +2863,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev712412.app984435.Audio543562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsReset = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio543562_PlaylistManager.getCurrentPlaylist();
@@ -2929,7 +2879,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                     if (needsReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2958,7 +2908,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands a newly loaded or expanded playlist to the service while keeping its current track.
-     * Both callers have already assigned it to playlist, so the matches test compares the
+     * Both callers have already assigned it to playlist, so the isIdentical test compares the
      * service's playlist with the new one.
      */
     private void syncPlaylist(Playlist newPlaylist) {
@@ -2966,11 +2916,11 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A different playlist in the service is left untouched.
-                    boolean isEqual = servicePlaylist.isSameAs(newPlaylist);
+                    boolean isEqual = servicePlaylist.isSamePlaylist(newPlaylist);
 
                     if (!isEqual) {
                         return;
@@ -2982,7 +2932,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                     // playing, the item is looked up in the new playlist, first as an item and
                     // then by uri.
                     if (currentIndex == -1
-                            || !AudioItem.sameItem(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentIndex = -1;
 
@@ -2997,19 +2947,19 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                     // An index of -1 or out of range leaves the new playlist's current track
                     // unchanged.
-                    if (newPlaylist.isValid(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // The playback state is copied so the list shows the service's state for the
                 // current row.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service held no playlist; it then receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3021,7 +2971,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         return (uri != null) && !uri.equals(lastBad7Html);
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata2 metadata) {
         // The request is finished here, and the dialog work is posted to the main-thread handler.
         infoTask = null;
@@ -3041,11 +2991,11 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         final int resourceId =
-                                (metadata.online != 0) ? R.string.metadata_status_online
+                                (metadata.status != 0) ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline;
 
-                        if (metadata.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + delim + delim + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + delim + delim + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -3078,7 +3028,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                         event = "Invalid 7.html";
                     }
 
-                    Analytics.sendEventLabel("Audio", "Show Track Info", event);
+                    Analytics.trackEvent("Audio", "Show Track Info", event);
                 }
             });
         }
@@ -3102,12 +3052,12 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean ALLOW_CACHING = CacheSettings.allowsCache();
-                final boolean ALLOW_DOWNLOADS = CacheSettings.allowsQueue();
+                final boolean ALLOW_CACHING = CacheSettings.isCacheEnabled();
+                final boolean ALLOW_DOWNLOADS = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist
-                            = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // While the service plays another playlist, an empty item is used so that no
                     // track counts as current.
                     AudioItem currentItem = samePlaylist
@@ -3116,19 +3066,19 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int index = 0; (index < count) && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSame = item.matches(currentItem);
+                            boolean isSame = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A pinned entry loses its flag when its file is missing or
                                 // caching is not allowed.
-                                if (cacheItem.pinned) {
-                                    boolean downloaded = ALLOW_CACHING && activity.cacheFileExists(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean downloaded = ALLOW_CACHING && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!downloaded) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -3138,7 +3088,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded entry is flagged if its file is still there and
                                     // reset to NONE otherwise.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloaded = ALLOW_CACHING && activity.cacheFileExists(cacheItem.path);
+                                        boolean downloaded = ALLOW_CACHING && activity.cacheFileExists(cacheItem.fileName);
 
                                         if (downloaded) {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -3155,7 +3105,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are queued again when downloads are allowed and
                                 // the item is downloadable and not live.
                                 if (ALLOW_DOWNLOADS && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
@@ -3194,7 +3144,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int index = 0; (index < count) && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -3202,8 +3152,8 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    boolean downloaded = ALLOW_CACHING && activity.cacheFileExists(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean downloaded = ALLOW_CACHING && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (downloaded) {
                                         continue;
@@ -3215,7 +3165,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean downloaded = ALLOW_CACHING && activity.cacheFileExists(cacheItem.path);
+                                    boolean downloaded = ALLOW_CACHING && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (downloaded) {
                                         activity.cacheService.setItemFlag(uri, true);

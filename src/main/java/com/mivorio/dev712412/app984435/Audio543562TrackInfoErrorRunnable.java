@@ -12,8 +12,8 @@ final class Audio543562TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.releaseTrackInfoLoader();
-		audio.refreshTrackInfoDialog();
+		audio.infoTask = null;
+		audio.trackInfoItem = null;
 		// Fills the same fields as a null-metadata result in Audio543562TrackMetadataCallback, so dialog 2
 		// still opens on this error path.
 		audio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio543562TrackInfoErrorRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

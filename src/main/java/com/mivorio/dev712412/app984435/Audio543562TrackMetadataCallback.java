@@ -12,7 +12,7 @@ final class Audio543562TrackMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		audio.releaseTrackInfoLoader();
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null metadata still opens dialog 2, with empty artist, album and year. Title and
 		// description always come from the item.
@@ -27,9 +27,9 @@ final class Audio543562TrackMetadataCallback implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoDialog();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
