@@ -24,11 +24,11 @@ final class Audio543558TrackInfoFallbackTask implements Runnable
       // Hide "Retrieving info" dialog.
       outer.removeDialog(3);
       
-      // Stop previous tasks.
-      outer.STOP_TIMED_TASK2();
+      // The lookup is over; no task is left to cancel.
+      outer.trackInfoTask = null;
       
-      // Create Track Info dialog.
-      outer.CREATE_TRACK_INFO_DIALOG();
+      // No item waits for track info any more.
+      outer.pendingItem = null;
       
       // Show title and description from playlist data.
       outer.trackTitle = item.title;
@@ -40,7 +40,7 @@ final class Audio543558TrackInfoFallbackTask implements Runnable
       outer.trackShoutcast = "";
       outer.trackDescription = item.description;        
 
-      outer.SHOW_TRACK_INFO_DIALOG();
+      outer.trackInfoScrollY = 0;
 
       // Show Track Info dialog.
       outer.showingTrackInfo = true;

@@ -21,8 +21,8 @@ final class Audio543558TrackInfoMetadataCallback implements MetadataCallback
       // Hide "Retrieving info" dialog.
       outer.removeDialog(3);
       
-      // Stop previous timed task.
-      outer.STOP_TIMED_TASK2();
+      // The lookup is over; no task is left to cancel.
+      outer.trackInfoTask = null;
       
       // Set track metadata parameters. 
       outer.trackTitle = item.title;
@@ -44,13 +44,13 @@ final class Audio543558TrackInfoMetadataCallback implements MetadataCallback
       outer.trackShoutcast = ""; // N/A from MediaMetadata info.
       outer.trackDescription = item.description;        
 
-      outer.SHOW_TRACK_INFO_DIALOG();
+      outer.trackInfoScrollY = 0;
 
       // Show Track Info dialog.
       outer.showingTrackInfo = true;
       
-      // Create Track Info dialog.
-      outer.CREATE_TRACK_INFO_DIALOG();
+      // No item waits for track info any more.
+      outer.pendingItem = null;
       outer.showDialog(2);                   
 
       // Log event.
