@@ -11,7 +11,7 @@ Audio543561$16(Audio543561 audio, AudioItem item) {
 
 @Override
 public final void onResult(TrackMetadata2 result) {
-	Audio543561.access$3100(this.audio, this.item, result);
+	audio.showTrackInfoDialog(this.item, result);
 }
 
 @Override

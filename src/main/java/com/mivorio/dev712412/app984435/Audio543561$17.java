@@ -12,7 +12,7 @@ Audio543561$17(Audio543561 audio, AudioItem item) {
 @Override
 public final void onMetadata(TrackMetadata metadata) {
 	audio.removeDialog(3);
-	Audio543561.access$4900(audio);
+	audio.trackInfoTask = null;
 	// Title and description always come from the item, not from the metadata.
 	audio.trackTitle = item.title;
 	// Missing metadata blanks artist, album and year so values from a previous track are not
@@ -29,9 +29,9 @@ public final void onMetadata(TrackMetadata metadata) {
 	}
 	audio.trackShoutcast = "";
 	audio.trackDescription = item.description;
-	Audio543561.access$4700(audio);
+	audio.trackInfoScrollY = 0;
 	audio.trackInfoShowing = true;
-	Audio543561.access$5100(audio);
+	audio.pendingItem = null;
 	audio.showDialog(2);
 	Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 }

@@ -16,16 +16,16 @@ Audio543561$18(Audio543561 audio, AudioItem item) {
 @Override
 public final void run() {
 	audio.removeDialog(3);
-	Audio543561.access$4900(audio);
-	// Here access$5100 runs before the fields are filled, unlike the metadata callback.
-	Audio543561.access$5100(audio);
+	audio.trackInfoTask = null;
+	// Here the pending item is cleared before the fields are filled, unlike the metadata callback.
+	audio.pendingItem = null;
 	audio.trackTitle = item.title;
 	audio.trackArtist = "";
 	audio.trackAlbum = "";
 	audio.trackYear = "";
 	audio.trackShoutcast = "";
 	audio.trackDescription = item.description;
-	Audio543561.access$4700(audio);
+	audio.trackInfoScrollY = 0;
 	audio.trackInfoShowing = true;
 	audio.showDialog(2);
 	Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
