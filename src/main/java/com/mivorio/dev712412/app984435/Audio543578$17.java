@@ -11,9 +11,9 @@ final class Audio543578$17 implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        // Dialog 3 is removed and progress dismissed before dialog 2 is shown.
+        // Dialog 3 is removed and the finished lookup dropped before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio543578.dismissProgress(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -27,10 +27,10 @@ final class Audio543578$17 implements MetadataCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543578.updateTrackInfoViews(audio);
-        // Set after the views are filled, before refreshTrackInfo and showDialog(2).
+        audio.trackInfoScrollY = 0;
+        // Set after the fields are filled, before the pending item is cleared and showDialog(2).
         audio.showingTrackInfo = true;
-        Audio543578.refreshTrackInfo(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

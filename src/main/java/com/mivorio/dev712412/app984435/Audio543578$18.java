@@ -14,15 +14,15 @@ final class Audio543578$18 implements Runnable {
         // Fallback without metadata: only title and description come from the item, and the other
         // fields are blanked.
         audio.removeDialog(3);
-        Audio543578.dismissProgress(audio);
-        Audio543578.refreshTrackInfo(audio);
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543578.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         // Marked ready only after the views are filled.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

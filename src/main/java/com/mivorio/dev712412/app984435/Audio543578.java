@@ -282,7 +282,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -292,7 +292,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setControlColors(int background, int textColor) {
+	protected final void applyColors(int background, int textColor) {
 		if (background != -1) {
 			backgroundColor = background;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -335,31 +335,31 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (service != null) {
 	                service.setPlaylist(this.playlist);
-	                service.queueIndex = 0;
-                    Intent intent = new Intent(service.playAction(), null, this, service.getClass());
+	                service.startIndex = 0;
+                    Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 	                intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    String section = getSectionName();
-					Analytics.logEvent(section, "Play", "Audio543578");
+                    String section = getActivityType();
+					Analytics.trackEvent(section, "Play", "Audio543578");
                 }
 
             } else if (viewId == R.id.pause) {
                 if (service != null) {
-                    Intent intent = new Intent(service.pauseAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(intent);
                 }
 
             } else if (viewId == R.id.stop) {
                 if (service != null) {
-                    Intent intent = new Intent(service.stopAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(intent);
                 }
 
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(service.prevAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -371,10 +371,10 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(service.nextAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getNextAction(), null, this, service.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -411,21 +411,21 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	protected final boolean canShowAd() {
-		return adGate.allows(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	public final void setupAds() {
-        super.setupAds();
+	public final void loadAds() {
+        super.loadAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the list position as its item id and the action as its group id.
         // onContextItemSelected reads them back in that way.
-        if (this.playlist != null && this.playlist.isValid(position)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -449,7 +449,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id holds the position of the selected list item
 		int position = item.getItemId();
-		// Menu items not built by onCreateContextMenu carry id -1 and go to the superclass.
+		// Menu items not built by onCreateItemContextMenu carry id -1 and go to the superclass.
 		if (position == -1)
 			return super.onContextItemSelected(item);
 		switch (item.getGroupId()) {
@@ -457,7 +457,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null)
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 				}
 				break;
 
@@ -465,16 +465,16 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null && selectedItem.isDownloadable()) {
-						if (!selectedItem.source.isLive()) {
+						if (!selectedItem.type.isLiveStream()) {
 							if (cacheService != null)
-								cacheService.enqueueDownload(selectedItem.url);
+								cacheService.enqueueDownload(selectedItem.uri);
 							else {
 								// When the cache service is not bound, the same request goes
 								// through startService. AUTOPLAY false keeps this a plain
 								// download.
 								Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -487,7 +487,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null && selectedItem.isDownloadable()) {
-						if (!selectedItem.source.isLive()) {
+						if (!selectedItem.type.isLiveStream()) {
 							// A fresh request code per PendingIntent keeps this one from matching,
 							// and so replacing, an earlier one built for another track.
 							int requestCode = IdGenerator.next();
@@ -524,17 +524,17 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 							// user sees an error toast.
 							if (actionIntent != null) {
 								if (cacheService != null)
-									cacheService.download(selectedItem.url, false, true, actionIntent);
+									cacheService.download(selectedItem.uri, false, true, actionIntent);
 								else {
 									Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", selectedItem.url);
+									intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", actionIntent);
 									startService(intent);
 								}
-                                String section = getSectionName();
-                                Analytics.logEvent(section, "Play", "Audio543578");
+                                String section = getActivityType();
+                                Analytics.trackEvent(section, "Play", "Audio543578");
                             } else {
                                 Toast.makeText(this,
 			                                R.string.error_unable_to_start_audio_service,
@@ -550,11 +550,11 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						if (cacheService != null)
-							cacheService.deleteItem(selectedItem.url);
+							cacheService.deleteItem(selectedItem.uri);
 						else {
 							Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -567,15 +567,15 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 					// If the service is playing this playlist and the track can play, rewind it as
 					// well as clearing the cached size. Otherwise only the cached size is reset,
 					// and only when the cache service is bound.
-					if (playlist.matches(service.getPlaylist()) && playlist.canPlay(position)) {
-						service.queueIndex = 0;
-						service.setAutoStart(false);
+					if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						service.startIndex = 0;
+						service.setAutoPlay(false);
 						service.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemSize(playlist.getUrl(position), 0);
+							cacheService.setItemSize(playlist.getItemUri(position), 0);
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getUrl(position), 0);
+						cacheService.setItemSize(playlist.getItemUri(position), 0);
 						refresh = true;
 					}
 					// The list is redrawn only when a reset actually happened.
@@ -591,11 +591,11 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 				if (service != null && playlist != null) {
 					// Pause and stop act only on the service's current queue. A long-press on
 					// another playlist's track does nothing.
-					if (playlist.matches(service.getPlaylist())) {
-						if (playlist.canPlay(position)) {
-							service.queueIndex = 0;
-							service.setAutoStart(false);
-							Intent intent = new Intent(service.pauseAction(), null, this, service.getClass());
+					if (playlist.isSamePlaylist(service.getPlaylist())) {
+						if (playlist.isCurrentIndex(position)) {
+							service.startIndex = 0;
+							service.setAutoPlay(false);
+							Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
 							startService(intent);
 						}
 					}
@@ -604,11 +604,11 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 
 			case STOP_MENU_GROUP:
 				if (service != null && playlist != null) {
-					if (playlist.matches(service.getPlaylist())) {
-						if (playlist.canPlay(position)) {
-							service.queueIndex = 0;
-							service.setAutoStart(false);
-							Intent intent = new Intent(service.stopAction(), null, this, service.getClass());
+					if (playlist.isSamePlaylist(service.getPlaylist())) {
+						if (playlist.isCurrentIndex(position)) {
+							service.startIndex = 0;
+							service.setAutoPlay(false);
+							Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
 							startService(intent);
 						}
 					}
@@ -619,8 +619,8 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 			case PLAY_NOW_MENU_GROUP:
 				playTrack(position);
 
-				String section = getSectionName();
-				Analytics.logEvent(section, "Play", "Audio543578");
+				String section = getActivityType();
+				Analytics.trackEvent(section, "Play", "Audio543578");
                 break;
 
             case NOTIFICATION_MENU_GROUP:
@@ -673,7 +673,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 							// If describeTrack gives an empty text, the share falls back to a
 							// generic listening-to line built from labelIndex.
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, LabelResolver.resolve(this, labelIndex));
+								text = getString(R.string.listening_to, LabelResolver.getLabel(this, labelIndex));
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -725,11 +725,11 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addMenuItems(optionsMenuInflater, menu);
+		return super.createOptionsMenu(optionsMenuInflater, menu);
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
 	}
 
@@ -773,7 +773,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (service != null) {
-                    Intent intent = new Intent(service.stopAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -781,8 +781,8 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share: {
 	            String description = "";
-	            if (service != null && service.hasTrack()) {
-	                String trackDescription = service.getCurrentName();
+	            if (service != null && service.isPrepared()) {
+	                String trackDescription = service.getNowPlayingText();
                     // The service's placeholder text for no track is not worth sharing, so it is
                     // left out.
                     if (trackDescription != null && trackDescription.length() > 0 &&
@@ -791,17 +791,17 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 	                AudioItem item2 = service.getCurrentItem();
 	                // The URL is appended only for items marked sharable, separated from any text
 	                // by one space.
-	                if (item2 != null && item2.isSharable()) {
+	                if (item2 != null && item2.isRemote()) {
 		                if (description.length() > 0)
 			                description += " ";
-		                description += item2.url;
+		                description += item2.uri;
 	                }
 
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                     description = describeTrack(this.playlist.getCurrentItem());
 
 				if (description.length() == 0)
-					description = getString(R.string.listening_to, LabelResolver.resolve(this, labelIndex));
+					description = getString(R.string.listening_to, LabelResolver.getLabel(this, labelIndex));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -816,9 +816,9 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 		        saveListPosition();
 		        expandPlaylist();
 
-		        String section = getSectionName();
-		        Analytics.logEvent(section, "Refresh", "Audio543578");
-		        Analytics.logAction(section, "Refresh", null);
+		        String section = getActivityType();
+		        Analytics.trackEvent(section, "Refresh", "Audio543578");
+		        Analytics.trackEvent(section, "Refresh", null);
 		        result = true;
 		        break;
 	        }
@@ -870,7 +870,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleRes(R.string.Audio543578_activity_title);
+		setActivityTitle(R.string.Audio543578_activity_title);
 
         // Set up the bottom music controls from the 'music_controls' stub
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -957,7 +957,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, no second request is sent. Its
 		// broadcast will deliver the playlist.
 		if (! Audio543578_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isReady(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio543578_track_types,
                     R.array.Audio543578_track_files);
             if (playlistExpandable) {
@@ -970,9 +970,9 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
                 expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one used in expandPlaylist, because playlists are
                 // matched by name.
-                expander.name = "Audio543578/playlist_91";
+                expander.key = "Audio543578/playlist_91";
 
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio543578_track_files,
                         R.array.Audio543578_track_titles,
                         R.array.Audio543578_track_descriptions,
@@ -981,7 +981,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 Playlist newPlaylist = expander.build();
                 this.playlist = newPlaylist;
@@ -992,7 +992,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the flags are computed again. After recreation the values restored
             // from the bundle are kept.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isReady(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio543578_track_types,
                         R.array.Audio543578_track_files);
             }
@@ -1047,21 +1047,20 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
                 // can read the same instance.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-		                .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+		                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
 				                showingTrackInfo = false;
 			                }
 		                })
-		                .a(new DialogInterface.OnCancelListener() {
+		                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			                @Override
 			                public void onCancel(DialogInterface dialog) {
 				                showingTrackInfo = false;
 			                }
 		                })
-                        .b();
+                        .create();
                 break;
 
 	        default:
@@ -1214,36 +1213,25 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
                 // item. A null item closes the dialog.
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 		                // A live stream is queried only if its URL differs from lastBad7Html.
 		                // Otherwise empty metadata is shown at once.
-		                if (isNewHtml(item.url)) {
+		                if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-							TrackInfoTask.TrackInfoCallback callback2 = new TrackInfoTask.TrackInfoCallback() {
-								@Override
-								public void onTrackInfo(TrackMetadata2 trackInfo) {
-									showTrackInfo(item, trackInfo);
-								}
-							};
-			                StreamInfoTask2 task2 = new StreamInfoTask2(callback2);
+			                StreamInfoTask2 task2 = new StreamInfoTask2(new Audio543578$16(this, item));
 			                infoTask = task2;
-			                task2.execute(item.url);
+			                task2.execute(item.uri);
 		                } else
 			                showTrackInfo(item, TrackMetadata2.empty());
 					} else {
                         this.pendingItem = item;
-						TrackInfoTask.TrackInfoCallback callback2 = new TrackInfoTask.TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(TrackMetadata2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						MetadataCallback callback2 = new Audio543578$17(this, item);
 						// Assets are opened through the AssetManager, so paths are relative to the
 						// assets root, with the playlist folder as prefix.
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback2);
 							infoTask = task;
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// An empty or null folder leaves the path as the bare item URL.
 							if (folder != null && ! "".equals(folder))
@@ -1254,34 +1242,24 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 								e.printStackTrace();
                                 infoTask = null;
                                 this.pendingItem = null;
-								// The empty-info display is posted rather than called directly, so
+								// The fallback display is posted rather than called directly, so
 								// the dialog is not swapped while it is still being prepared.
 								if (handler != null)
-									handler.post(new Runnable() {
-										@Override
-				                        public void run() {
-											showTrackInfo(item, TrackMetadata2.empty());
-										}
-									});
+									handler.post(new Audio543578$18(this, item));
                             }
 						} else {
 							StreamInfoTask task = new StreamInfoTask(callback2);
 							infoTask = task;
-	                        task.execute(item.url);
+	                        task.execute(item.uri);
 						}
 					}
                 } else {
-					// Removal is posted because the dialog being prepared cannot be removed from
-					// inside its own prepare call.
+					// Removal and toast are posted because the dialog being prepared cannot be
+					// removed from inside its own prepare call.
 					if (handler != null)
-						handler.post(new Runnable() {
-							@Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+						handler.post(new Audio543578$19(this));
 
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1314,8 +1292,8 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 
 		playTrack(position);
 
-		String section = getSectionName();
-        Analytics.logEvent(section, "Play", "Audio543578");
+		String section = getActivityType();
+        Analytics.trackEvent(section, "Play", "Audio543578");
     }
 
 	@Override
@@ -1332,7 +1310,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. A stored EXPANDED status expands
         // again, a SAVED one reloads if under one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
 	        PlaylistStatus storedStatus = Audio543578_PlaylistManager.getStoredStatus(this);
 	        if (storedStatus == PlaylistStatus.EXPANDED)
@@ -1442,6 +1420,9 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 	    }
+		// Bound so that downloads go to the shared cache, where the player finds offline copies.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Register for broadcasts from the AudioService
         if (audioReceiver == null) {
@@ -1501,6 +1482,10 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister...
         if (audioReceiver != null) {
@@ -1552,18 +1537,18 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
         // -1 means no explicit color: the contrast color of the toolbar theme is used if one
         // resolves, otherwise the previous primary stays.
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
-                this.primaryColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, toolbarThemeId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         } else
             this.primaryColor = textColor;
         // Secondary defaults to primary and is muted only when a toolbar theme exists. Shuffle and
         // repeat use it for their inactive look.
         this.secondaryColor = this.primaryColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            this.secondaryColor = ThemeUtils.mutedContrastColor(ThemeUtils.themeFor(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1603,7 +1588,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null)
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         showProgress = false;
     }
 
@@ -1613,7 +1598,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -1637,7 +1622,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev712412.app984435.Audio543578.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out against the old playlist before it is replaced, so the service is
 				// handed the new list only if it was on this one or had none.
-				boolean matchingPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
+				boolean matchingPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
 				// The current modes are captured before the swap so the loaded list inherits them
 				// instead of its saved values.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -1657,7 +1642,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (matchingPlaylist) {
 						service.setPlaylist(playlist);
-						service.queueIndex = 0;
+						service.startIndex = 0;
                     }
 					updateControls();
 	                // If the service sits paused on this list, the time display blinks to show the
@@ -1672,7 +1657,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 				// No usable stored copy exists, so the list is built again from resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev712412.app984435.Audio543578.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean matchingPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
+                boolean matchingPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Audio543578_PlaylistManager.getCurrentPlaylist();
@@ -1687,7 +1672,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(currentRepeatMode());
 					if (matchingPlaylist) {
 						service.setPlaylist(playlist);
-						service.queueIndex = 0;
+						service.startIndex = 0;
                     }
                 }
 
@@ -1729,31 +1714,31 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... object) {
             boolean result = false;
 		    if (owner.playlist != null && owner.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			    if (owner.service != null) {
-				    boolean playingThisPlaylist = owner.playlist.matches(owner.service.getPlaylist());
+				    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.service.getPlaylist());
 				    // When the service is on another playlist, an empty item is compared, so no
 				    // track here counts as playing.
 				    AudioItem playingItem = playingThisPlaylist ? owner.service.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, count = owner.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean playingTrack = item.isSameTrack(playingItem);
+                            String url = item.uri;
+                            boolean playingTrack = item.isSameAs(playingItem);
                             if (owner.cacheService.hasItem(url)) {
 	                            CacheItem cacheItem = owner.cacheService.getItem(url);
 	                            // A flagged record is only checked again. Its file being present
 	                            // with keeping on changes nothing.
-	                            if (cacheItem.flagged) {
-                                    boolean verified = keepCached && owner.isCachedFilePresent(cacheItem.path);
+	                            if (cacheItem.cached) {
+                                    boolean verified = keepCached && owner.isCachedFilePresent(cacheItem.fileName);
 									if (!verified) {
                                         owner.cacheService.setItemFlag(url, false);
                                         result = true;
                                     }
 
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean verified = keepCached && owner.isCachedFilePresent(cacheItem.path);
+                                    boolean verified = keepCached && owner.isCachedFilePresent(cacheItem.fileName);
 									if (verified)
                                         owner.cacheService.setItemFlag(url, true);
 									else
@@ -1764,8 +1749,8 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 	                            // Queued items are enqueued only with auto-download on, and never
 	                            // for live or non-downloadable sources.
 	                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        owner.cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        owner.cacheService.enqueueDownload(item.uri);
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing becomes STOPPED.
@@ -1797,18 +1782,18 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0, count = owner.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.hasItem(url)) {
 	                            CacheItem cacheItem = owner.cacheService.getItem(url);
-	                            if (cacheItem.flagged) {
-                                    boolean verified = keepCached && owner.isCachedFilePresent(cacheItem.path);
+	                            if (cacheItem.cached) {
+                                    boolean verified = keepCached && owner.isCachedFilePresent(cacheItem.fileName);
 									if (!verified) {
                                         owner.cacheService.setItemFlag(url, false);
                                         result = true;
                                     }
 
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean verified = keepCached && owner.isCachedFilePresent(cacheItem.path);
+                                    boolean verified = keepCached && owner.isCachedFilePresent(cacheItem.fileName);
 									if (verified)
                                         owner.cacheService.setItemFlag(url, true);
 									else
@@ -1866,7 +1851,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
                     case Preparing:
 		                if (service != null)
-			                setTrackTitle(service.getCurrentName());
+			                setTrackTitle(service.getNowPlayingText());
 						// While preparing, the pause button shows and the time restarts at 0:00
 						// before the first position arrives.
 						updatePlayButtons(true);
@@ -1963,13 +1948,13 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
-					service.queueIndex = 0;
-					service.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+					service.startIndex = 0;
+					service.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's instance, which tracks the played items during shuffle
                     playlist = servicePlaylist;
-                    service.queueIndex = 0;
-                    service.setAutoStart(false);
+                    service.startIndex = 0;
+                    service.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -1997,7 +1982,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 
 	AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheSession cacheSession;
+	private PendingAction cacheSession;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -2068,14 +2053,14 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 					// Close the info string
 					text += ")";
 				}
-				if (item.isSharable()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 
-			} else if (item.url != null && item.url.length() > 0)
-				text = item.url;
+			} else if (item.uri != null && item.uri.length() > 0)
+				text = item.uri;
 		}
 
 		return getString(R.string.listening_to, text);
@@ -2089,11 +2074,11 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("com.mivorio.dev712412.app984435.Audio543578.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543578_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio543578/playlist_91";
+		expander.key = "Audio543578/playlist_91";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist newPlaylist = expander.build();
 
 		Audio543578_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -2134,7 +2119,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 	 * Task and pending item are cleared at once so a cancel or destroy after this point finds
 	 * nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2153,15 +2138,15 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 
 			            // A non-empty stream title is placed under the item title, separated by a
 			            // blank line.
-			            if (metadata.getTitle().length() > 0)
-			                trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+			            if (metadata.getSongTitle().length() > 0)
+			                trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
 			            else
 			                trackInfoTitle = item.title;
 
 	                    StringBuilder shout = new StringBuilder();
 			            // A non-zero streamStatus shows as online. Listener counts and bitrate
 			            // follow, one per line.
-			            shout.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
+			            shout.append(getString(metadata.status != 0 ? R.string.metadata_status_online :
 					                R.string.metadata_status_offline)).append(eol)
 					                .append(getString(R.string.metadata_current_listeners,
 							                metadata.currentListeners, metadata.uniqueListeners)).append(eol)
@@ -2181,7 +2166,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logAction("Audio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
 	        });
         }
@@ -2198,35 +2183,35 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 		        Playlist.prepare();
 		        // The index is only moved when the service holds a playlist that is not equal to
 		        // this one.
-		        if (!servicePlaylist.isEqualTo(playlist)) {
+		        if (!servicePlaylist.isIdentical(playlist)) {
 			        // Service has a different playlist; only take over one with the same name
-			        if (!servicePlaylist.matches(newPlaylist))
+			        if (!servicePlaylist.isSamePlaylist(newPlaylist))
 				        return;
 			        // The service index is kept if it still points at the playing item. Otherwise
 			        // the item is found by identity, then by URL, and -1 means not found.
 			        int newIndex = servicePlaylist.getCurrentIndex();
-			        if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newIndex),
+			        if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
 					        service.getCurrentItem())) {
 				        // Preserve currently playing track...
 				        AudioItem item = service.getCurrentItem();
 				        if (item != null) {
 					        newIndex = newPlaylist.indexOf(item);
 					        if (newIndex == -1)
-						        newIndex = newPlaylist.indexOfUrl(item.url);
+						        newIndex = newPlaylist.indexOfUri(item.uri);
 				        } else {
 					        newIndex = -1;
 				        }
 			        }
 			        // An invalid index leaves newPlaylist's own selection unchanged.
-			        if (newPlaylist.isValid(newIndex))
+			        if (newPlaylist.isValidIndex(newIndex))
 				        newPlaylist.setCurrentIndex(newIndex);
 		        }
 		        // The new list takes the service's playback state so the rows show the right play
 		        // or pause marks.
-		        newPlaylist.playbackState = service.getState();
+		        newPlaylist.playerState = service.getState();
 	        }
             service.setPlaylist(newPlaylist);
-		    service.queueIndex = 0;
+		    service.startIndex = 0;
         }
     }
 
@@ -2236,11 +2221,11 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
         // The same click listener is passed twice. Callers tell the buttons apart by the which
         // argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2389,10 +2374,10 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = this.service != null ? this.service.getPlaylist() : null;
         if (servicePlaylist != null) {
 	        servicePlaylist.shuffleMode = mode;
-            // The service's list is shuffled separately only when isSameAs says it is not this
+            // The service's list is shuffled separately only when hasSameOrder says it is not this
             // playlist, which was just shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ?
-				    ! servicePlaylist.isSameAs(this.playlist) : true))
+				    ! servicePlaylist.hasSameOrder(this.playlist) : true))
 	        	servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -2473,10 +2458,10 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 		if (isExternalStorageMounted()) {
 			AudioItem item = null;
 			if (this.playlist != null) {
-				if (playlist.isValid(position))
+				if (playlist.isValidIndex(position))
 					item = playlist.getItem(position);
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 										getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -2540,9 +2525,9 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
     	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && service != null) {
 			service.setPlaylist(playlist);
-	        service.queueIndex = 0;
-            service.setAutoStart(false);
-            Intent intent = new Intent(service.playAction(), null, this, service.getClass());
+	        service.startIndex = 0;
+            service.setAutoPlay(false);
+            Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", position);
             startService(intent);
 	        // The title view is looked up again on the next title update.
@@ -2572,14 +2557,14 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
         // Seeking is enabled only while the service plays this playlist.
         if (service != null && isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (service.hasTrack()) {
+            if (service.isPrepared()) {
 
                 int max = service.getDuration();
                 this.seekBar.setMax(max);
 
 	            // If no track info yet, set default...
 	            if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-		            setTrackTitle(service.getCurrentName());
+		            setTrackTitle(service.getNowPlayingText());
 
                 int position = service.getPosition();
 				if (position != -1) {
@@ -2686,7 +2671,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return service != null && playlist != null && playlist.matches(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     /**
@@ -2734,7 +2719,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2764,15 +2749,15 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 
         if (this.playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
-                boolean matching = this.playlist.matches(service.getPlaylist());
-                // Reads as isActive() || (isPaused() && !matching). A service paused on this same
+                boolean matching = this.playlist.isSamePlaylist(service.getPlaylist());
+                // Reads as isStopped() || (isPaused() && !matching). A service paused on this same
                 // list is not restarted.
-                if (service.isActive() || service.isPaused() && !matching)
+                if (service.isStopped() || service.isPaused() && !matching)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean matching = this.playlist.matches(service.getPlaylist());
-                if (service.isActive() || service.isPaused() && !matching)
+                boolean matching = this.playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || service.isPaused() && !matching)
                     playTrack(0);
             } else
                 return;
