@@ -18,7 +18,7 @@ final class Audio543567$17 implements MetadataCallback
 	public final void onMetadata(TrackMetadata trackmetadata)
 	{
 		owner.removeDialog(3);
-		Audio543567.clearTrackInfo(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year empty, not stale from a previous track.
 		if (trackmetadata != null)
@@ -34,11 +34,11 @@ final class Audio543567$17 implements MetadataCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio543567.updateTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 		// Fields and the ready flag are set before dialog 2 is shown, so the dialog is built from
 		// them.
 		owner.showingTrackInfo = true;
-		Audio543567.resetTrackInfoPanel(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -21,15 +21,15 @@ final class Audio543567$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio543567.clearTrackInfo(owner);
-		Audio543567.resetTrackInfoPanel(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio543567.updateTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,7 +146,7 @@ public class Audio543567 extends MivorioActivity
         // earlier is remembered in progressPending and replayed from onCreateOptionsMenu.
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -158,7 +159,7 @@ public class Audio543567 extends MivorioActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clearing the flag even without a menu item drops a start request that has not been
@@ -171,7 +172,7 @@ public class Audio543567 extends MivorioActivity
         public void onServiceConnected(ComponentName cn, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.ref.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -193,15 +194,15 @@ public class Audio543567 extends MivorioActivity
                 // taken over by binding.
                 if((curr != null) && (curr.size() != 0))
                 {
-                    if (playlist.isSameContent(curr))
+                    if (playlist.isSamePlaylist(curr))
                     {
                         // Use the service's copy of the playlist
                         playlist = curr;
                         // Every hand-over of a playlist to the service resets the queue index to 0
                         // and turns resume off. The same pair is repeated wherever the service's
                         // list is set or adopted.
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // This is cached in the adapter, update the adapter's copy
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -214,8 +215,8 @@ public class Audio543567 extends MivorioActivity
                 {
                     // If the service current playlist is empty just replace it
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent's "AutoPlayTrack" extra takes
@@ -252,7 +253,7 @@ public class Audio543567 extends MivorioActivity
         public void onServiceConnected(ComponentName cn, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCache = (AudioCacheService) serviceBinder.ref.get();
+            audioCache = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own file is merged in.
             audioCache.selectCache("audio_cache.dat");
@@ -344,7 +345,7 @@ public class Audio543567 extends MivorioActivity
                         break;
                     case Preparing:
                         if(audioService != null)
-                            setTitle(audioService.getTitle());
+                            setTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopBlink();
                         // Position and time restart from zero while the next track prepares.
@@ -442,7 +443,7 @@ public class Audio543567 extends MivorioActivity
                 // handed the new list below.
                 if((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSameContent(playlist)))
+                                !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     wasPlayingCurrentPlaylist = false;
                 }
@@ -480,7 +481,7 @@ public class Audio543567 extends MivorioActivity
                     if((wasPlayingCurrentPlaylist) && (audioService != null))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -511,7 +512,7 @@ public class Audio543567 extends MivorioActivity
                 boolean wasPlayingCurrentPlaylist = true;
                 if((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSameContent(playlist)))
+                                !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     wasPlayingCurrentPlaylist = false;
                 }
@@ -535,7 +536,7 @@ public class Audio543567 extends MivorioActivity
                     if((wasPlayingCurrentPlaylist) && (audioService != null))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is stopped even when the manager produced no playlist.
@@ -579,33 +580,33 @@ public class Audio543567 extends MivorioActivity
 
             if(s != null)
             {
-                Playlist.init();
+                Playlist.prepare();
                 // The identity check is against this activity's current list, not newList. From
                 // the playlist receiver the two are the same object, so a service already holding
                 // it skips the index transfer and only takes the player state.
-                if(!s.isSameList(playlist))
+                if(!s.isIdentical(playlist))
                 {
                     // A service list whose content differs from newList is left alone and keeps
                     // playing, and newList is never handed over in that case.
-                    if(!s.isSameContent(newList))
+                    if(!s.isSamePlaylist(newList))
                         return;
 
                     // An index taken from the service list is used on newList without translation.
                     // That is only correct because the content check above guarantees both lists
                     // hold the same items in the same positions.
-                    int i = s.currentIndex();
+                    int i = s.getCurrentIndex();
                     // The service list's own index is trusted only when it still points at the
                     // item the service is playing. Otherwise that item is looked up in newList,
                     // first as an item and then by its uri, giving -1 when neither matches.
                     if ((i == -1) ||
-                            !AudioItem.sameTrack(s.itemAt(i), audioService.getCurrentItem()))
+                            !AudioItem.areSame(s.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null)
                         {
                             i = newList.indexOf(item);
                             if (i == -1)
-                                i = newList.indexOf(item.uri);
+                                i = newList.indexOfUri(item.uri);
                         }
                         else
                         {
@@ -614,8 +615,8 @@ public class Audio543567 extends MivorioActivity
                     }
 
                     // An index of -1 or one out of range leaves newList's current track unchanged.
-                    if (newList.isValid(i))
-                        newList.setCurrent(i);
+                    if (newList.isValidIndex(i))
+                        newList.setCurrentIndex(i);
                 }
                 newList.playerState = audioService.getState();
             }
@@ -623,7 +624,7 @@ public class Audio543567 extends MivorioActivity
             // Reached when the service had no list, held this same list, or held the same content.
             // In every case the service ends up on newList with its queue index reset.
             audioService.setPlaylist(newList);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -644,7 +645,7 @@ public class Audio543567 extends MivorioActivity
 
                     // Get the most recent title.
                     if((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-                        setTitle(audioService.getTitle());
+                        setTitle(audioService.getNowPlayingText());
 
                     int time = audioService.getPosition();
                     String timeText = "0:00";
@@ -847,7 +848,7 @@ public class Audio543567 extends MivorioActivity
                 }
 
                 // Just use a space between the text and the link
-                if (item.hasDetails())
+                if (item.isRemote())
                     text = ((title.length() > 0) ? title + " " : title) + item.uri;
                 else
                     text = title;
@@ -874,14 +875,14 @@ public class Audio543567 extends MivorioActivity
             String CR = System.getProperty("line.separator");
             // The stream title goes two line separators below the track title. Track "Show" and
             // stream title "Live" give "Show", a blank line, then "Live".
-            boolean needWhiteSpace = (metadata.getTitle().length() > 0);
+            boolean needWhiteSpace = (metadata.getSongTitle().length() > 0);
             if(needWhiteSpace)
-                trackInfoTitle = item.title + CR + CR + metadata.getTitle();
+                trackInfoTitle = item.title + CR + CR + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             String status;
-            if (metadata.online != 0)
+            if (metadata.status != 0)
                 status = getString(R.string.metadata_status_online);
             else
                 status = getString(R.string.metadata_status_offline);
@@ -906,7 +907,7 @@ public class Audio543567 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showConfirmAndRun(final AudioItem item, final TrackMetadata2 metadata)
+    void showConfirmAndRun(final AudioItem item, final TrackMetadata2 metadata)
     {
         // Cleared first so cancelling the progress dialog can no longer cancel a task that has
         // already finished.
@@ -934,16 +935,16 @@ public class Audio543567 extends MivorioActivity
                     {
                         second = "Valid 7.html";
                     }
-                    Analytics.logEventValue("Audio", "Show Track Info", second);
+                    Analytics.trackEvent("Audio", "Show Track Info", second);
                 }
             });
         }
     }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
     {
-        return adGate.check(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     /**
@@ -962,13 +963,13 @@ public class Audio543567 extends MivorioActivity
     }
 
     @Override
-    protected final String getSectionName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio543567_activity_title);
     }
@@ -998,10 +999,10 @@ public class Audio543567 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean currentList = playlist.isSameContent(audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or paused on a different
+                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused service on this same content is left paused.
-                if(audioService.isActive() || (audioService.isPaused() && !currentList))
+                if(audioService.isStopped() || (audioService.isPaused() && !currentList))
                     playTrack(autoPlayTrack);
                 // The requested track is dropped even when it was not played, so it does not fire
                 // on a later rebuild.
@@ -1012,8 +1013,8 @@ public class Audio543567 extends MivorioActivity
                 if (!pendingAutoPlay)
                     return;
 
-                boolean currentList = playlist.isSameContent(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !currentList))
+                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !currentList))
                     playTrack(0);
             }
             pendingAutoPlay = false;
@@ -1027,10 +1028,10 @@ public class Audio543567 extends MivorioActivity
         // previous accent is kept.
         if (aColor == -1)
         {
-            int tid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int tid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tid != 0)
             {
-                color = ThemeUtils.colorOf(ThemeUtils.themeFromResId(this, tid));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tid));
                 accentColor = color;
             }
         }
@@ -1038,12 +1039,12 @@ public class Audio543567 extends MivorioActivity
             accentColor = color;
 
         tintColor = accentColor;
-        int tid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int tid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tid != 0)
         {
             // The tint comes from the toolbar theme with the accent as fallback. Shuffle and
             // repeat use the tint when off and the accent when on.
-            tintColor = ThemeUtils.colorOf(ThemeUtils.themeFromResId(this, tid), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tid), accentColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1121,14 +1122,14 @@ public class Audio543567 extends MivorioActivity
             {
                 // The task takes one snapshot of the cache permissions and applies it to the whole
                 // list.
-                boolean syncAllowed = CacheSettings.isCacheAllowed();
-                boolean autoAllowed = CacheSettings.isAutoCacheAllowed();
+                boolean syncAllowed = CacheSettings.isCacheEnabled();
+                boolean autoAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
                     // The service's current item only counts when it plays this same content.
                     // Otherwise an empty item is used, which matches no row.
-                    boolean isSameList = activity.playlist.isSameContent(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int cnt = activity.playlist.size();
@@ -1136,21 +1137,21 @@ public class Audio543567 extends MivorioActivity
                     // early.
                     for (int i = 0; (i < cnt) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String key = item.uri;
-                        boolean playing = item.matchesItem(playingItem);
+                        boolean playing = item.isSameAs(playingItem);
 
                         if (activity.audioCache.hasItem(key))
                         {
                             CacheItem cacheItem = activity.audioCache.getItem(key);
                             // A pinned item stays pinned only while caching is allowed and its
                             // file still exists. Otherwise the pin is removed.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                if (!(syncAllowed && activity.cachedFileExists(cacheItem.path)))
+                                if (!(syncAllowed && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.audioCache.setItemFlag(key, false);
                                     result = true;
@@ -1158,7 +1159,7 @@ public class Audio543567 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (syncAllowed && activity.cachedFileExists(cacheItem.path))
+                                if (syncAllowed && activity.cachedFileExists(cacheItem.fileName))
                                     activity.audioCache.setItemFlag(key, true);
                                 else
                                     activity.audioCache.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1171,7 +1172,7 @@ public class Audio543567 extends MivorioActivity
                             // caching is allowed and the item is cacheable and not live.
                             if (autoAllowed && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isCacheable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCache.enqueueDownload(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1212,7 +1213,7 @@ public class Audio543567 extends MivorioActivity
                     int cnt = activity.playlist.size();
                     for (int i = 0; (i < cnt) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -1220,9 +1221,9 @@ public class Audio543567 extends MivorioActivity
                         if (activity.audioCache.hasItem(key))
                         {
                             CacheItem cacheItem = activity.audioCache.getItem(key);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                if (syncAllowed && activity.cachedFileExists(cacheItem.path))
+                                if (syncAllowed && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
 
                                 activity.audioCache.setItemFlag(key, false);
@@ -1232,7 +1233,7 @@ public class Audio543567 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (syncAllowed && activity.cachedFileExists(cacheItem.path))
+                                if (syncAllowed && activity.cachedFileExists(cacheItem.fileName))
                                     activity.audioCache.setItemFlag(key, true);
                                 else
                                     activity.audioCache.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1273,14 +1274,14 @@ public class Audio543567 extends MivorioActivity
     {
         // A missing cache service, a null name or an empty name all count as no file.
         return (audioCache != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCache.getFilePath(fileName)).exists();
+                && new File(audioCache.getItemPath(fileName)).exists();
     }
 
     @Override
-    public final void onAdsReady()
+    public final void loadAds()
     {
-        super.onAdsReady();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1388,8 +1389,8 @@ public class Audio543567 extends MivorioActivity
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio543567_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio543567");
-                Analytics.logEventValue("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio543567");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1455,12 +1456,12 @@ public class Audio543567 extends MivorioActivity
                 // service, the playlist's current item supplies the text, then the label.
                 if(audioService != null && audioService.isPrepared())
                 {
-                    String np = audioService.getTitle();
+                    String np = audioService.getNowPlayingText();
                     if((np != null) && (np.length() > 0) && !np.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, np);
 
                     AudioItem current = audioService.getCurrentItem();
-                    if((current != null) && current.hasDetails())
+                    if((current != null) && current.isRemote())
                     {
                         // Just use a space between the text and the link
                         if(text.length() > 0)
@@ -1468,13 +1469,13 @@ public class Audio543567 extends MivorioActivity
                         text += current.uri;
                     }
                 }
-                else if((playlist != null) && (playlist.currentIndex() != -1))
+                else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    text = buildListeningText(playlist.getCurrent());
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, LabelResolver.resolve(this, labelIndex));
+                    text = getString(R.string.listening_to, LabelResolver.getLabel(this, labelIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1513,7 +1514,7 @@ public class Audio543567 extends MivorioActivity
             // Track info
             if(playlist != null)
             {
-                AudioItem selected = playlist.itemAt(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if(selected != null)
                 {
                     pendingTrackItem = selected;
@@ -1565,12 +1566,12 @@ public class Audio543567 extends MivorioActivity
                     Intent intent = null;
                     if(playlist != null)
                     {
-                        AudioItem selected = playlist.itemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if(selected != null)
                         {
                             String text = buildListeningText(selected);
                             if(text.length() == 0)
-                                text = getString(R.string.listening_to, LabelResolver.resolve(this, labelIndex));
+                                text = getString(R.string.listening_to, LabelResolver.getLabel(this, labelIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1595,12 +1596,12 @@ public class Audio543567 extends MivorioActivity
                 // Download, then play
                 if(playlist != null)
                 {
-                    AudioItem selected = playlist.itemAt(itemId);
-                    if((selected != null) && selected.isCacheable() && !selected.source.isLive())
+                    AudioItem selected = playlist.getItem(itemId);
+                    if((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct, so neither replaces the other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY",
@@ -1616,7 +1617,7 @@ public class Audio543567 extends MivorioActivity
 
                         Intent loadIntent = Audio543567_PlaylistManager.createLoadIntent(this, "Audio543567_playlist.json");
                         playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // The play intent is only run once the download finishes. It is passed to
                         // the bound cache directly, or through a DOWNLOAD intent when the cache is
@@ -1639,7 +1640,7 @@ public class Audio543567 extends MivorioActivity
                             }
                             eventName();
                             getString(R.string.Audio543567_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio543567");
+                            Analytics.trackEvent("Audio", "Play", "Audio543567");
                         }
                         else
                         {
@@ -1654,8 +1655,8 @@ public class Audio543567 extends MivorioActivity
                 // Download to cache
                 if(playlist != null)
                 {
-                    AudioItem selected = playlist.itemAt(itemId);
-                    if((selected != null) && selected.isCacheable() && !selected.source.isLive())
+                    AudioItem selected = playlist.getItem(itemId);
+                    if((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         if(audioCache == null)
                         {
@@ -1677,7 +1678,7 @@ public class Audio543567 extends MivorioActivity
             {
                 if((playlist != null) && (audioCache != null))
                 {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if(selected != null)
                         audioCache.cancelDownload(selected.uri);
                 }
@@ -1689,17 +1690,17 @@ public class Audio543567 extends MivorioActivity
                 playTrack(itemId);
                 eventName();
                 getString(R.string.Audio543567_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543567");
+                Analytics.trackEvent("Audio", "Play", "Audio543567");
                 break;
             }
             case 16:
             {
                 // Pause
                 if((audioService != null) && (playlist != null)
-                        && playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1708,10 +1709,10 @@ public class Audio543567 extends MivorioActivity
             {
                 // Stop
                 if((audioService != null) && (playlist != null)
-                        && playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1725,18 +1726,18 @@ public class Audio543567 extends MivorioActivity
                     // The current track is restarted in the service. Any other track only has its
                     // stored cache position reset to 0, and the list is redrawn only when
                     // something changed.
-                    if(playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCache != null)
-                            audioCache.setItemPosition(playlist.uriAt(itemId), 0);
+                            audioCache.setItemSize(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     else if(audioCache != null)
                     {
-                        audioCache.setItemPosition(playlist.uriAt(itemId), 0);
+                        audioCache.setItemSize(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1754,7 +1755,7 @@ public class Audio543567 extends MivorioActivity
                 // Delete from cache
                 if(playlist != null)
                 {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if(selected != null)
                     {
                         if(audioCache == null)
@@ -1766,7 +1767,7 @@ public class Audio543567 extends MivorioActivity
                         }
                         else
                         {
-                            audioCache.delete(selected.uri);
+                            audioCache.deleteItem(selected.uri);
                         }
                     }
                 }
@@ -1790,34 +1791,13 @@ public class Audio543567 extends MivorioActivity
             final AudioItem item = pendingTrackItem;
             if(item != null)
             {
-                if(item.source.isLive())
+                if(item.type.isLiveStream())
                 {
                     // Ask the stream for its status unless its page failed before.
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoListener2() {
-                            @Override
-                            public void onResult(TrackMetadata2 metadata)
-                            {
-                                showConfirmAndRun(item, metadata);
-                            }
-
-                            @Override
-                            public void onError()
-                            {
-                                // The failed uri is remembered, so later requests for the same
-                                // stream skip the query and its outcome is logged differently.
-                                lastBadHtml = item.uri;
-                                showConfirmAndRun(item, TrackMetadata2.empty());
-                            }
-
-                            @Override
-                            public void onNoInfoAvailable()
-                            {
-                                showConfirmAndRun(item, TrackMetadata2.empty());
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio543567$16(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                         return;
@@ -1828,26 +1808,7 @@ public class Audio543567 extends MivorioActivity
                 }
 
                 pendingTrackItem = item;
-                TrackInfoListener listener = new TrackInfoListener()
-                {
-                    @Override
-                    public void onResult(TrackMetadata2 metadata)
-                    {
-                        showConfirmAndRun(item, metadata);
-                    }
-
-                    @Override
-                    public void onError()
-                    {
-                        showConfirmAndRun(item, TrackMetadata2.empty());
-                    }
-
-                    @Override
-                    public void onNoInfoAvailable()
-                    {
-                        showConfirmAndRun(item, TrackMetadata2.empty());
-                    }
-                };
+                MetadataCallback listener = new Audio543567$17(this, item);
 
                 if (item.isAsset())
                 {
@@ -1868,26 +1829,20 @@ public class Audio543567 extends MivorioActivity
                     {
                         e.printStackTrace();
 
-                        // When opening fails, the empty result is posted so it runs after the
+                        // When opening fails, the fallback info is posted so it runs after the
                         // dialog has finished preparing.
                         trackInfoTask = null;
                         pendingTrackItem = null;
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    showConfirmAndRun(item, TrackMetadata2.empty());
-                                }
-                            });
+                            handler.post(new Audio543567$18(this, item));
                         }
                         return;
                     }
                 }
 
-                UriInfoTask task = new UriInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(item.uri);
                 return;
@@ -1897,16 +1852,9 @@ public class Audio543567 extends MivorioActivity
             // of leaving it spinning.
             if (handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                        Toast.makeText(Audio543567.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio543567$19(this));
             }
-            Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
         else if(id == 2)
         {
@@ -2077,10 +2025,9 @@ public class Audio543567 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -2089,13 +2036,13 @@ public class Audio543567 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3:
@@ -2141,13 +2088,13 @@ public class Audio543567 extends MivorioActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
 
                 int trackIndex = 0;
                 // currentIndex can be -1 when no track is current, and it is sent to the service
                 // as is.
                 if(playlist != null)
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2157,7 +2104,7 @@ public class Audio543567 extends MivorioActivity
                 startService(intent);
                 eventName();
                 getString(R.string.Audio543567_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543567");
+                Analytics.trackEvent("Audio", "Play", "Audio543567");
             }
         }
         else if(id == R.id.pause)
@@ -2212,7 +2159,7 @@ public class Audio543567 extends MivorioActivity
             }
             else if(playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2288,7 +2235,7 @@ public class Audio543567 extends MivorioActivity
                 // orders can differ.
                 boolean shuffle = true;
                 if(playlist != null)
-                    shuffle = (!s.isSameOrder(playlist));
+                    shuffle = (!s.hasSameOrder(playlist));
                 if(shuffle)
                     s.shuffle();
             }
@@ -2383,7 +2330,7 @@ public class Audio543567 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2484,13 +2431,13 @@ public class Audio543567 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // The menu only appears for a valid index. Its item id carries that index back to
         // onContextItemSelected.
-        if((playlist != null) && (playlist.isValid(index)))
+        if((playlist != null) && (playlist.isValidIndex(index)))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if(item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2535,7 +2482,7 @@ public class Audio543567 extends MivorioActivity
         playTrack(index);
         eventName();
         getString(R.string.Audio543567_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543567");
+        Analytics.trackEvent("Audio", "Play", "Audio543567");
     }
 
     private void playTrack(int index)
@@ -2544,7 +2491,7 @@ public class Audio543567 extends MivorioActivity
         {
             // The current track is set even when it cannot be played, so the list shows the
             // selection.
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         // The adapter can be missing if the list was never set up.
@@ -2555,8 +2502,8 @@ public class Audio543567 extends MivorioActivity
         if((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
@@ -2618,7 +2565,7 @@ public class Audio543567 extends MivorioActivity
                 if(playlist != null)
                 {
                     editor.putString("playerState", playlist.playerState.name() );
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2720,7 +2667,7 @@ public class Audio543567 extends MivorioActivity
         // False whenever the service or our playlist is missing. Matching is by content, not by
         // object.
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSameContent(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private void setCurrentTime(String s) {
@@ -2769,12 +2716,12 @@ public class Audio543567 extends MivorioActivity
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -3014,10 +2961,10 @@ public class Audio543567 extends MivorioActivity
 
         if(playlist != null)
         {
-            AudioItem item = playlist.isValid(index) ? playlist.itemAt(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if(item != null)
             {
-                final boolean liveStream = item.source.isLive();
+                final boolean liveStream = item.type.isLiveStream();
 
                 // Live streams are refused for every sound type. A ringtone is also refused on a
                 // device without telephony, while notification and alarm sounds still go ahead.
@@ -3107,7 +3054,7 @@ public class Audio543567 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist playlist = expander.build();
         Audio543567_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3241,7 +3188,7 @@ public class Audio543567 extends MivorioActivity
                 String prefixKey = "Audio543567/playlist_80";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = prefixKey;
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio543567_track_files,
                         R.array.Audio543567_track_titles,
                         R.array.Audio543567_track_descriptions,
@@ -3249,7 +3196,7 @@ public class Audio543567 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -3273,7 +3220,7 @@ public class Audio543567 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -3306,6 +3253,9 @@ public class Audio543567 extends MivorioActivity
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Add broadcast receivers here
         if(audioServiceReceiver == null)
@@ -3383,7 +3333,7 @@ public class Audio543567 extends MivorioActivity
         // again, and a saved list is reloaded with the 24 hour maximum age.
         if(playlistExpandable)
         {
-            AdManager.showInterstitial();
+            AdManager.reset();
             PlaylistStatus status = Audio543567_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -3425,6 +3375,12 @@ public class Audio543567 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null)
