@@ -136,13 +136,11 @@ public class PlayerScreenTest {
 
     /**
      * Leaves the open screen and stops playback, then chooses the screen on the dashboard and
-     * starts what the dashboard asked for. The service forgets the last screen's list, so every
-     * screen hands it its own list as the first one does (a screen leaves a foreign list alone).
+     * starts what the dashboard asked for.
      */
     private Activity open(String screen) throws Exception {
         close();
         audioService.onStartCommand(new Intent(audioService.getStopAction(), null, app, AudioService.class), 0, ++startId);
-        audioService.setPlaylist(null);
         settle();
         ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
