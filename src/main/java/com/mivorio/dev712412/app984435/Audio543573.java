@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio543573 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.ItemClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
@@ -68,7 +69,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
 
     private int layoutColor;
     private int displayRotation = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -77,7 +78,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private TrackInfoHolder trackInfoHolder;
+    private PendingAction trackInfoHolder;
 
     private boolean playlistExpandable;
     private boolean ringtoneEnabled = true;
@@ -106,7 +107,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    MetadataTask task;
+    TrackInfoTask task;
     volatile String lastBadHtml;
 
     // Decides whether adverts are shown
@@ -134,7 +135,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.format(pos));
@@ -276,7 +277,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 // never called on null. A service with no playlist counts as playing this one.
                 boolean playingThis = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingThis = false;
                 }
                 // Remember shuffle/repeat mode
@@ -294,7 +295,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -314,7 +315,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 // replace the playlist, conform audio service
                 boolean playingThis = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingThis = false;
                 }
                 // Remember shuffle/repeat mode
@@ -331,7 +332,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopProgress();
@@ -401,7 +402,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void addContextItems(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -434,7 +435,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkAdsAllowed() {
+    protected final boolean shouldShowAds() {
         return adHelper.isAllowed(this, "none");
     }
 
@@ -455,19 +456,19 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void playTrack(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
         playItem(index);
         getEventName();
         getString(R.string.Audio543573_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543573");
+        Analytics.trackEvent("Audio", "Play", "Audio543573");
     }
 
     private void playItem(int index) {
@@ -481,7 +482,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
         // Start service playing this track
@@ -510,7 +511,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
      * False when either side is missing, so callers need no separate null checks.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -686,7 +687,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         // Auto-play never interrupts anything. It starts only when the service is stopped, or
         // paused on a different playlist. The request is consumed whether or not it played.
         if (pendingAutoPlayTrack >= 0) {
-            boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                 playItem(pendingAutoPlayTrack);
             }
@@ -696,7 +697,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             if (!pendingAutoPlay) {
                 return;
             }
-            boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                 playItem(0);
             }
@@ -710,7 +711,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio543573_activity_title);
+        setActivityTitle(R.string.Audio543573_activity_title);
 
         // Setup playback button bar
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -813,7 +814,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio543573/playlist_86";
-                expander = expander.loadResources(this, R.array.Audio543573_track_files, R.array.Audio543573_track_titles, R.array.Audio543573_track_descriptions, R.array.Audio543573_track_types);
+                expander = expander.addTracks(this, R.array.Audio543573_track_files, R.array.Audio543573_track_titles, R.array.Audio543573_track_descriptions, R.array.Audio543573_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // Remember shuffle/repeat mode
                 expander.shuffleMode = getShuffleMode();
@@ -871,7 +872,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so a bind still pending from playItem is not repeated. onStop
         // clears both after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -879,6 +880,10 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev712412.app984435.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receivers if they aren't registered yet
@@ -926,7 +931,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             // is playing. Otherwise everything is reset to zero and no track.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView (cleared by playItem or onStop), a missing status, or the
                     // no-track message means the title is out of date and is taken from the
@@ -934,7 +939,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1010,7 +1015,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 // Start service playing this track
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is asked for track 0.
@@ -1023,7 +1028,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 startService(playIntent);
                 getEventName();
                 getString(R.string.Audio543573_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543573");
+                Analytics.trackEvent("Audio", "Play", "Audio543573");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1039,7 +1044,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             // Without playback of this list, previous and next only move the list's cursor and
             // redraw it. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1111,7 +1116,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         // expanded again, and a saved one is reloaded.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio543573_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio543573_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1143,6 +1148,10 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -1179,7 +1188,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -1195,9 +1204,9 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays an equivalent list, its instance is adopted
                     // so the activity and the service share one cursor. A service holding a
                     // different non-empty list is left alone.
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         // Do *not* start playing
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1207,7 +1216,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     // Do *not* start playing
                     audioService.setAutoPlay(false);
                 }
@@ -1237,10 +1246,10 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Both index files are set as soon as the cache binds, before any download call is
             // made through this service.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setLocalIndexFile("Audio543573_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio543573_cache.dat");
         }
 
         @Override
@@ -1452,13 +1461,13 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Call sites assign playlist = newPlaylist first, so this compares the service's
                 // playlist with the incoming one. If they differ but are the same list, the
                 // incoming list's cursor is moved to the service's current item. A different list
                 // is left untouched and is not handed to the service.
-                if (!activePlaylist.matches(playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                if (!activePlaylist.isIdentical(playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1487,7 +1496,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1556,7 +1565,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
         else {
@@ -1567,7 +1576,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1604,8 +1613,8 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio543573_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio543573");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio543573");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1639,13 +1648,13 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Playing media is described from the service. Otherwise the playlist's current
                 // item is used.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1739,7 +1748,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1763,7 +1772,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         // The group id selects the action and the item id is the track index, as set by
-        // addContextItems. Groups 11 to 19 are handled here even though addContextItems adds only
+        // onCreateItemContextMenu. Groups 11 to 19 are handled here even though onCreateItemContextMenu adds only
         // 1, 2, 3, 4 and 6.
         switch (item.getGroupId()) {
             case 1: // set ringtone
@@ -1834,7 +1843,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same one and carry the other's extras.
@@ -1876,7 +1885,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio543573_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio543573");
+                            Analytics.trackEvent("Audio", "Play", "Audio543573");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1887,7 +1896,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Queued only
                             cacheService.enqueueDownload(item2.uri);
@@ -1915,21 +1924,21 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 playItem(id);
                 getEventName();
                 getString(R.string.Audio543573_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543573");
+                Analytics.trackEvent("Audio", "Play", "Audio543573");
                 break;
             case 16: // pause (if this track is playing)
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing. Otherwise the selection does nothing.
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
-                    audioService.resumePosition = 0;
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // stop (if this track is playing)
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
-                    audioService.resumePosition = 0;
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1941,17 +1950,17 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                     // Only the track the service is currently playing from this playlist is seeked
                     // back to 0. Any other track only has its cached position reset, and that
                     // needs the cache service.
-                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
-                        audioService.resumePosition = 0;
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(id), 0);
+                            cacheService.setItemSize(playlist.getItemUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(id), 0);
+                        cacheService.setItemSize(playlist.getItemUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2090,11 +2099,11 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     private boolean isNewHtml(String uri) {
@@ -2105,12 +2114,12 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         String info;
         // Fields not filled from stream metadata are cleared, so values from an earlier item are
         // not shown. A song title is added below the item title after a blank line.
-        if (metadata != null && metadata != TrackMetadata2.none()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             info = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -2131,7 +2140,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         task = null;
         pendingItem = null;
         if (handler != null) {
@@ -2147,7 +2156,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logAction("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2252,22 +2261,21 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             }
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             default:
                 break;
         }
@@ -2407,9 +2415,9 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 // inside dialog preparation.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new MissingTrackFallback(this));
+                        handler.post(new AudioToastFallback(this));
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 if (item.type.isLiveStream()) {
@@ -2421,7 +2429,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                         task = streamTask;
                         streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackMetadata2.none());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                     break;
                 }
@@ -2522,7 +2530,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             // Get color from the app toolbar theme
             toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarThemeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 activeColor = color;
             }
         } else {
@@ -2533,7 +2541,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainAttributes(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         // Update all our elements with the color
@@ -2584,10 +2592,10 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2596,33 +2604,33 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 // A saved item whose file is gone, or whose storage is
                                 // unavailable, is marked unsaved.
-                                if (cached.saved) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cached.filePath))) {
-                                        activity.cacheService.setSaved(uri, false);
+                                if (cached.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cached.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cached.filePath)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheState status = cached.state;
                                 // Queued items are enqueued again only when downloads are allowed
                                 // and the item is a cacheable non-stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2630,20 +2638,20 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. A stopped service leaves it as
                             // it is.
                             if (playingThis && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2655,21 +2663,21 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.saved) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cached.filePath)) {
+                                if (cached.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cached.filePath)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

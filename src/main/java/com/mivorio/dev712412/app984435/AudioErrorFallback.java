@@ -16,15 +16,15 @@ final class AudioErrorFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio543573.resetTrackInfo(owner);
-        Audio543573.clearTrackInfoState(owner);
+        owner.task = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio543573.populateTrackInfo(owner);
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

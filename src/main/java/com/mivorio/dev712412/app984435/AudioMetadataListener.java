@@ -16,7 +16,7 @@ final class AudioMetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
-        Audio543573.resetTrackInfo(owner);
+        owner.task = null;
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class AudioMetadataListener implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio543573.populateTrackInfo(owner);
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio543573.clearTrackInfoState(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
