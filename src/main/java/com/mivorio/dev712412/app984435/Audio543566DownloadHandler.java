@@ -12,7 +12,7 @@ final class Audio543566DownloadHandler
     @Override
     public final void onResult(TrackMetadata2 metadata)
     {
-        Audio543566.showStreamTrackInfo(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -16,15 +16,15 @@ final class Audio543566ErrorRunnable
         // Shows the info dialog with only the item's title and description. Every other field is
         // blanked so nothing from a previous track remains.
         audio.removeDialog(3);
-        Audio543566.stopTrackInfoRequest(audio);
-        Audio543566.releaseTrackInfoTask(audio);
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoComment = "";
         audio.trackInfoDescription = item.description;
-        Audio543566.updateTrackInfoDialog(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoReady = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

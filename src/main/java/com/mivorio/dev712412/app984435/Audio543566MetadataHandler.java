@@ -14,9 +14,9 @@ final class Audio543566MetadataHandler
     public final void onMetadata(TrackMetadata trackmetadata)
     {
         // The request is stopped and the dialog removed first. trackInfoReady is set only after
-        // the dialog text is updated.
+        // the fields are filled.
         audio.removeDialog(3);
-        Audio543566.stopTrackInfoRequest(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so values from an earlier track never show.
         if (trackmetadata != null)
@@ -32,9 +32,9 @@ final class Audio543566MetadataHandler
         }
         audio.trackInfoComment = "";
         audio.trackInfoDescription = item.description;
-        Audio543566.updateTrackInfoDialog(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoReady = true;
-        Audio543566.releaseTrackInfoTask(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
