@@ -15,7 +15,7 @@ final class Audio543568$16
   @Override
   public final void onResult(TrackMetadata2 metadata)
   {
-    Audio543568.access$3100(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override

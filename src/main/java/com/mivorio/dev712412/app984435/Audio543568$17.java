@@ -15,29 +15,29 @@ final class Audio543568$17
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    // Fills the track info fields from the item and the metadata. Artist, album and genre are
+    // Fills the track info fields from the item and the metadata. Artist, album and year are
     // blank when metadata is null, and the comment is always blank.
     this.audio.removeDialog(3);
-    Audio543568.access$4900(this.audio);
+    this.audio.infoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
       this.audio.trackInfoArtist = metadata.artist;
       this.audio.trackInfoAlbum = metadata.album;
-      this.audio.trackInfoGenre = metadata.genre;
+      this.audio.trackInfoYear = metadata.year;
     }
     else
     {
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
-      this.audio.trackInfoGenre = "";
+      this.audio.trackInfoYear = "";
     }
     this.audio.trackInfoComment = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio543568.access$4700(this.audio);
+    this.audio.trackInfoScrollY = 0;
     // hasTrackInfo is set before showDialog(2), after dialog 3 has been removed.
     this.audio.hasTrackInfo = true;
-    Audio543568.access$5100(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
     // The analytics label records that the info came from media metadata.
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

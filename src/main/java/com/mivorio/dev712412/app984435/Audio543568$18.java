@@ -18,15 +18,15 @@ final class Audio543568$18
     // Fallback when track info could not be read. It fills only the title and description and
     // leaves the other fields blank.
     this.audio.removeDialog(3);
-    Audio543568.access$4900(this.audio);
-    Audio543568.access$5100(this.audio);
+    this.audio.infoTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
-    this.audio.trackInfoGenre = "";
+    this.audio.trackInfoYear = "";
     this.audio.trackInfoComment = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio543568.access$4700(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.hasTrackInfo = true;
     this.audio.showDialog(2);
     // The analytics label records this as the error path, so it can be told apart from the
