@@ -14,9 +14,9 @@ final class Audio543588$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		// A null metadata result clears artist, album and year, so values from an earlier track
-		// are not shown. The fields are set before updateTrackInfoViews reads them.
+		// are not shown. The fields are set before dialog 2 reads them.
 		outer.removeDialog(3);
-		outer.clearLoadingState();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
 			outer.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Audio543588$17 implements MetadataCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showTrackInfoDialog();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio",
 				"Show Track Info", "MediaMetadata");

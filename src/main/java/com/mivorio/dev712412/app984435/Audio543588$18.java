@@ -16,15 +16,15 @@ final class Audio543588$18 implements Runnable {
 		// This is the fallback when the track's file could not be opened. It shows only the title
 		// and description and blanks the other fields.
 		outer.removeDialog(3);
-		outer.clearLoadingState();
-		outer.showTrackInfoDialog();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio",

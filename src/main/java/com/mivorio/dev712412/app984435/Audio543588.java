@@ -83,7 +83,7 @@ public class Audio543588 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastInvalidHtml;
     private boolean playlistExpandable;
     private boolean playOnStartPending;
@@ -95,7 +95,7 @@ public class Audio543588 extends MivorioActivity implements
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private PendingAction cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -142,16 +142,16 @@ public class Audio543588 extends MivorioActivity implements
             // Adopt the service's playlist if it matches ours, otherwise
             // hand ours to the service.
             if (playlist != null && audioService != null) {
-                // Three cases. If the service holds a non-empty playlist that isSameAs ours, we
+                // Three cases. If the service holds a non-empty playlist that is the same as ours, we
                 // adopt the service's instance so index and state are shared. If it holds nothing
                 // or an empty list, ours is handed over. If it holds a different non-empty
                 // playlist, neither side is changed here.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -159,8 +159,8 @@ public class Audio543588 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes precedence over a plain
@@ -196,8 +196,8 @@ public class Audio543588 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistIndex("Audio543588_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio543588_cache.dat");
         }
 
         @Override
@@ -233,7 +233,7 @@ public class Audio543588 extends MivorioActivity implements
         public void run() {
             if (audioService != null && seekBar != null) {
                 String position;
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     position = TimeFormatter.format(seekPosition);
@@ -259,9 +259,9 @@ public class Audio543588 extends MivorioActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int styleId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, styleId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             iconColor = color;
@@ -270,9 +270,9 @@ public class Audio543588 extends MivorioActivity implements
         // indicatorColor falls back to iconColor when the toolbar theme attribute is missing
         // (resource id 0).
         indicatorColor = iconColor;
-        int toolbarStyleId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarStyleId), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId), iconColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -327,7 +327,7 @@ public class Audio543588 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // If the menu item isn't there yet, start once it is.
@@ -340,7 +340,7 @@ public class Audio543588 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -377,7 +377,7 @@ public class Audio543588 extends MivorioActivity implements
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is replaced only when the title view was dropped (by playTrack or onStop)
@@ -387,9 +387,9 @@ public class Audio543588 extends MivorioActivity implements
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            // getCurrentPosition and getDuration return -1 when unknown. Both are shown as "0:00"
+            // getPosition and getDuration return -1 when unknown. Both are shown as "0:00"
             // rather than being formatted.
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             String time;
             if (pos != -1) {
                 seekBar.setProgress(pos);
@@ -516,7 +516,7 @@ public class Audio543588 extends MivorioActivity implements
                     nowPlaying = title;
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
 
@@ -652,7 +652,7 @@ public class Audio543588 extends MivorioActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A null local playlist always reshuffles the service's list, because there is no
                 // order to compare with.
-                if (playlist == null || servicePlaylist.hasSameShuffleOrder(playlist) == false) {
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -685,7 +685,7 @@ public class Audio543588 extends MivorioActivity implements
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(iconColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -758,7 +758,7 @@ public class Audio543588 extends MivorioActivity implements
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -783,10 +783,10 @@ public class Audio543588 extends MivorioActivity implements
     }
 
     /**
-     * False whenever either side is null; otherwise it defers to Playlist.isSameAs.
+     * False whenever either side is null; otherwise it defers to Playlist.isSamePlaylist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -807,12 +807,12 @@ public class Audio543588 extends MivorioActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -828,17 +828,17 @@ public class Audio543588 extends MivorioActivity implements
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio543588"
+        expander.key = "Audio543588"
                 + "/playlist_99";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // No tracks are added here. This empty fallback is registered as pending before the
         // service starts, so the manager has a playlist carrying the current modes to work from.
         Playlist fallbackPlaylist = expander.build();
-        Audio543588_PlaylistManager.setPendingPlaylist(fallbackPlaylist);
+        Audio543588_PlaylistManager.setLoadedPlaylist(fallbackPlaylist);
 
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio543588_track_files);
@@ -868,7 +868,7 @@ public class Audio543588 extends MivorioActivity implements
                 Audio543588_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME",
                 "Audio543588_playlist.json");
-        Audio543588_PlaylistManager.setPendingPlaylist(playlist);
+        Audio543588_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -879,9 +879,9 @@ public class Audio543588 extends MivorioActivity implements
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.isDebugEnabled();
-            if (!servicePlaylist.contentEquals(playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -911,11 +911,11 @@ public class Audio543588 extends MivorioActivity implements
 
             // The playback state is copied so the replacement list reports the same Playing,
             // Paused or Stopped state as the one it replaces.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -944,7 +944,7 @@ public class Audio543588 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = (playlist.isSameAs(servicePlaylist));
+                boolean playingThisPlaylist = (playlist.isSamePlaylist(servicePlaylist));
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -954,7 +954,7 @@ public class Audio543588 extends MivorioActivity implements
                 playOnStartPending = false;
             } else if (playOnStartPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = (playlist.isSameAs(servicePlaylist));
+                boolean playingThisPlaylist = (playlist.isSamePlaylist(servicePlaylist));
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
@@ -984,8 +984,8 @@ public class Audio543588 extends MivorioActivity implements
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStopRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Playback is requested through a start intent carrying the track index, not a direct
             // call. Setting trackTitleView to null makes the next refreshPlaybackUi write the new
@@ -1112,7 +1112,7 @@ public class Audio543588 extends MivorioActivity implements
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Only a denied permission leads to a prompt. When it is already granted the sound is set
@@ -1281,7 +1281,7 @@ public class Audio543588 extends MivorioActivity implements
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream,
@@ -1310,7 +1310,7 @@ public class Audio543588 extends MivorioActivity implements
      * May be called from a fetch callback, so the dialog work is posted to the main-thread
      * handler. The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1323,9 +1323,9 @@ public class Audio543588 extends MivorioActivity implements
                     String EOL = System.getProperty("line.separator");
 
                     // A result counts as usable only if it is not null and is a different object
-                    // from DownloadResult.empty(). With a song title, the dialog title becomes the
+                    // from TrackMetadata2.empty(). With a song title, the dialog title becomes the
                     // item title, a blank line, then the song title.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackMetadata2.empty()) {
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + EOL
                                     + EOL
@@ -1363,7 +1363,7 @@ public class Audio543588 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logAction("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             isDifferentFromLastHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1384,11 +1384,11 @@ public class Audio543588 extends MivorioActivity implements
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in as the current
                     // item, so no row matches it.
                     AudioItem currentItem = (isPlayingThisPlaylist == true) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1405,7 +1405,7 @@ public class Audio543588 extends MivorioActivity implements
                         String itemUri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(itemUri)) {
+                        if (activity.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                             // An entry marked cached whose file is gone is unmarked. With caching
                             // disabled fileExists stays false, so every cached entry is unmarked.
@@ -1415,7 +1415,7 @@ public class Audio543588 extends MivorioActivity implements
                                     if (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     } else {
                                         fileExists = false;
@@ -1423,7 +1423,7 @@ public class Audio543588 extends MivorioActivity implements
                                 }
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1432,7 +1432,7 @@ public class Audio543588 extends MivorioActivity implements
                                     if (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     } else {
                                         fileExists = false;
@@ -1440,9 +1440,9 @@ public class Audio543588 extends MivorioActivity implements
                                 }
 
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -1453,15 +1453,15 @@ public class Audio543588 extends MivorioActivity implements
                             // Queued entries start downloading only when prefetch is on and the
                             // item is downloadable and not a live stream.
                             if (prefetchEnabled == true && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if (itemState == CacheItem.CacheState.PLAYING
                                     || itemState == CacheItem.CacheState.STREAMING) {
                                 // A row still marked PLAYING or STREAMING that is no longer the
                                 // current item of this playlist is set back to STOPPED.
                                 if (!isPlayingThisPlaylist || !isCurrentItem) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1472,16 +1472,16 @@ public class Audio543588 extends MivorioActivity implements
                         if (isPlayingThisPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(itemUri,
+                                    activity.audioCacheService.setItemStatus(itemUri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri,
+                                    activity.audioCacheService.setItemStatus(itemUri,
                                             CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(itemUri,
+                                activity.audioCacheService.setItemStatus(itemUri,
                                         CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -1501,7 +1501,7 @@ public class Audio543588 extends MivorioActivity implements
 
                         String itemUri = item.uri;
 
-                        if (activity.audioCacheService.contains(itemUri)) {
+                        if (activity.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                             if (cacheItem.cached == true) {
                                 boolean fileExists = false;
@@ -1509,7 +1509,7 @@ public class Audio543588 extends MivorioActivity implements
                                     if (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     } else {
                                         fileExists = false;
@@ -1517,7 +1517,7 @@ public class Audio543588 extends MivorioActivity implements
                                 }
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                 } else {
                                     continue;
                                 }
@@ -1527,7 +1527,7 @@ public class Audio543588 extends MivorioActivity implements
                                     if (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     } else {
                                         fileExists = false;
@@ -1535,9 +1535,9 @@ public class Audio543588 extends MivorioActivity implements
                                 }
 
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -1576,7 +1576,7 @@ public class Audio543588 extends MivorioActivity implements
      * the item id encodes the row position. onContextItemSelected decodes both.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
@@ -1634,7 +1634,7 @@ public class Audio543588 extends MivorioActivity implements
 
         getEventKey();
         getString(com.mivorio.dev712412.app984435.R.string.Audio543588_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543588");
+        Analytics.trackEvent("Audio", "Play", "Audio543588");
     }
 
     /**
@@ -1739,7 +1739,7 @@ public class Audio543588 extends MivorioActivity implements
 
                 item = playlist.getItem(trackIndex);
 
-                if (item == null || !item.isDownloadable() || item.trackType.isLiveStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     menuItem = null;
                     break;
                 }
@@ -1747,7 +1747,7 @@ public class Audio543588 extends MivorioActivity implements
                 // Each PendingIntent gets a fresh request code from IdGenerator. PendingIntents
                 // with equal intents and the same request code would otherwise be reused, letting
                 // one download's autoplay replace another's.
-                int alarmRequestCode = IdGenerator.nextId();
+                int alarmRequestCode = IdGenerator.next();
 
                 Playlist localPlaylist = playlist;
                 String title2 = item.title;
@@ -1789,7 +1789,7 @@ public class Audio543588 extends MivorioActivity implements
                 PendingIntent loadPlaylistIntentObj =
                         PendingIntent.getService(
                                 this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 loadPlaylistIntent,
                                 0
                         );
@@ -1827,7 +1827,7 @@ public class Audio543588 extends MivorioActivity implements
 
                 getEventKey();
                 getString(com.mivorio.dev712412.app984435.R.string.Audio543588_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543588");
+                Analytics.trackEvent("Audio", "Play", "Audio543588");
                 break;
             case 12: // download
                 if (playlist == null) {
@@ -1836,7 +1836,7 @@ public class Audio543588 extends MivorioActivity implements
                 }
 
                 item = playlist.getItem(trackIndex);
-                if (item == null || !item.isDownloadable() || item.trackType.isLiveStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     menuItem = null;
                     break;
                 }
@@ -1850,7 +1850,7 @@ public class Audio543588 extends MivorioActivity implements
                     intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", false);
                     startService(intent);
                 } else {
-                    audioCacheService.startDownload(item.uri);
+                    audioCacheService.enqueueDownload(item.uri);
                 }
 
                 menuItem = null;
@@ -1878,13 +1878,13 @@ public class Audio543588 extends MivorioActivity implements
 
                 getEventKey();
                 getString(com.mivorio.dev712412.app984435.R.string.Audio543588_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543588");
+                Analytics.trackEvent("Audio", "Play", "Audio543588");
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopRequested(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1893,9 +1893,9 @@ public class Audio543588 extends MivorioActivity implements
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopRequested(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1909,18 +1909,18 @@ public class Audio543588 extends MivorioActivity implements
                     // Resetting the current track of this playlist also seeks the service to 0.
                     // For any other track only the saved cache position is cleared. The list is
                     // redrawn only if something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setStopRequested(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         }
 
                         resetNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         resetNeeded = true;
                     }
 
@@ -1954,7 +1954,7 @@ public class Audio543588 extends MivorioActivity implements
                             item.uri);
                     startService(intent);
                 } else {
-                    audioCacheService.delete(item.uri);
+                    audioCacheService.deleteItem(item.uri);
                 }
 
                 menuItem = null;
@@ -1976,7 +1976,7 @@ public class Audio543588 extends MivorioActivity implements
     }
 
     @Override
-    protected String getAnalyticsName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -1986,8 +1986,8 @@ public class Audio543588 extends MivorioActivity implements
     }
 
     @Override
-    protected boolean shouldShowAd() {
-        return adHelper.isEnabled(this, "none");
+    protected boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -2004,7 +2004,7 @@ public class Audio543588 extends MivorioActivity implements
      * goes to applyThemeColors, where -1 means derive from the theme.
      */
     @Override
-    protected void onColorsChanged(int toolbarColor,
+    protected void applyColors(int toolbarColor,
                                    int statusBarColor) {
         if (toolbarColor != -1) {
             controlsBackgroundColor = toolbarColor;
@@ -2018,9 +2018,9 @@ public class Audio543588 extends MivorioActivity implements
     }
 
     @Override
-    public void loadContentAd() {
-        super.loadContentAd();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2063,7 +2063,7 @@ public class Audio543588 extends MivorioActivity implements
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2075,7 +2075,7 @@ public class Audio543588 extends MivorioActivity implements
 
                 getEventKey();
                 getString(com.mivorio.dev712412.app984435.R.string.Audio543588_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543588");
+                Analytics.trackEvent("Audio", "Play", "Audio543588");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -2202,7 +2202,7 @@ public class Audio543588 extends MivorioActivity implements
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
@@ -2212,7 +2212,7 @@ public class Audio543588 extends MivorioActivity implements
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isWebLink()) {
+                        if (item2.isRemote()) {
                             if (text.length() > 0)
                                 text += " ";
 
@@ -2244,8 +2244,8 @@ public class Audio543588 extends MivorioActivity implements
 
                 getEventKey();
                 getString(com.mivorio.dev712412.app984435.R.string.Audio543588_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio543588");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio543588");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2296,7 +2296,7 @@ public class Audio543588 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(mi, menu);
+        return super.createOptionsMenu(mi, menu);
     }
 
     @Override
@@ -2461,7 +2461,7 @@ public class Audio543588 extends MivorioActivity implements
         // A fresh load starts only when the playlist manager is idle. Expandable playlists load
         // asynchronously with a 86400000 ms (24 h) limit; fixed ones are built right away from the
         // resource arrays.
-        if (Audio543588_PlaylistManager.isRunning(this) == false) {
+        if (Audio543588_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio543588_track_types, R.array.Audio543588_track_files);
             if (playlistExpandable) {
@@ -2472,7 +2472,7 @@ public class Audio543588 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
 
-                expander.name = "Audio543588"
+                expander.key = "Audio543588"
                         + "/playlist_99";
                 expander = expander.addTracks(this,
                         R.array.Audio543588_track_files,
@@ -2483,7 +2483,7 @@ public class Audio543588 extends MivorioActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshTrackList();
@@ -2505,7 +2505,7 @@ public class Audio543588 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation at creation is stored in displayRotation.
         WindowManager mgr = (WindowManager) this.getSystemService(WINDOW_SERVICE);
@@ -2543,6 +2543,12 @@ public class Audio543588 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2600,9 +2606,9 @@ public class Audio543588 extends MivorioActivity implements
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expansion; SAVED reloads the file if it is older than 24 hours.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio543588_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2618,7 +2624,7 @@ public class Audio543588 extends MivorioActivity implements
         // Saves on stop unless a save is already running, so two writes of the same file do not
         // overlap.
         if (playlistExpandable
-                && !Audio543588_PlaylistManager.isSaving(this)) {
+                && !Audio543588_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2632,6 +2638,11 @@ public class Audio543588 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2711,21 +2722,21 @@ public class Audio543588 extends MivorioActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2915,71 +2926,40 @@ public class Audio543588 extends MivorioActivity implements
             case 3: {
                 final AudioItem item = trackInfoItem;
 
-                // With no item, removal is posted rather than done inline, so it happens after the
-                // show in progress completes.
+                // With no item, removal and toast are posted rather than done inline, so they
+                // happen after the show in progress completes.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio543588$19(this));
                     }
 
                     Analytics
-                            .logAction("Audio", "Show Track Info",
+                            .trackEvent("Audio", "Show Track Info",
                                     "Error (AudioItem null)"
                             );
                     break;
                 }
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose status page failed before (lastInvalidHtml) is not fetched
                     // again; its basic info is shown at once.
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        Fetcher task = new Fetcher(new Fetcher.Listener() {
-                            @Override
-                            public void onFetched(DownloadResult result) {
-                                // Remember streams whose status page could not be read.
-                                if (result == null) {
-                                    lastInvalidHtml = item.uri;
-                                }
-
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        // A status page that cannot be read is remembered in lastInvalidHtml.
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio543588$16(this, item));
 
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                     break;
                 }
 
                 trackInfoItem = item;
 
-                InfoTask.Listener tagListener = new InfoTask.Listener() {
-                    @Override
-                    public void onInfoLoaded(String title, String artist, String album, String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(3);
-
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                MetadataCallback tagListener = new Audio543588$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(tagListener);
@@ -3007,12 +2987,7 @@ public class Audio543588 extends MivorioActivity implements
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio543588$18(this, item));
                         }
                     }
                 } else {
@@ -3231,14 +3206,14 @@ public class Audio543588 extends MivorioActivity implements
                 // service.
                 boolean isPlayingPlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlayingPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio543588_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio543588_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Modes from preferences override the ones stored in the loaded file.
@@ -3257,7 +3232,7 @@ public class Audio543588 extends MivorioActivity implements
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3277,14 +3252,14 @@ public class Audio543588 extends MivorioActivity implements
                     .equals(action)) {
                 boolean isPlayingPlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlayingPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio543588_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio543588_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3297,7 +3272,7 @@ public class Audio543588 extends MivorioActivity implements
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
