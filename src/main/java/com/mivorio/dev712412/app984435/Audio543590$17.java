@@ -16,7 +16,7 @@ final class Audio543590$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
-		Audio543590.clearTrackInfoDialog(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
 			audio.trackInfoArtist = trackMetadata.artist;
@@ -29,9 +29,9 @@ final class Audio543590$17 implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio543590.updateTrackInfoText(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio543590.prepareTrackInfoDialog(audio);
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

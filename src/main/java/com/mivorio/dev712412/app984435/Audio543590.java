@@ -176,10 +176,10 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds a matching list, this screen adopts the
                     // service's object so both share one playlist, including its current index and
                     // order. A non-matching list is left with the service untouched.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -189,7 +189,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     // Service needs one
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track named by the AutoPlayTrack extra wins over autoPlayFirst. Both are
                 // cleared once used, so a later reconnect does not start playback again.
@@ -218,8 +218,8 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
             // The index file is named after this screen; the cache file name is not.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio543590_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio543590_cache.dat");
         }
 
         @Override
@@ -277,7 +277,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean menuNotReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             menuNotReady = false;
         } else {
             menuNotReady = true;
@@ -291,7 +291,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -318,13 +318,13 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 progressSeekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     progressSeekBar.setMax(audioService.getDuration());
                     // A null trackTitleView, cleared by playTrack and onStop, forces the title to
                     // refresh. Otherwise the service title replaces only a missing status or the
                     // no-track text, so messages set by broadcasts stay.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String timeString;
@@ -381,7 +381,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543590.PlaylistManager.action.SAVE", null,
                 this, Audio543590_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543590_playlist.json");
-        Audio543590_PlaylistManager.setPlaylist(playlist);
+        Audio543590_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -456,16 +456,16 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills the track info dialog fields from the item and, for streams, the server metadata
-    private void setTrackInfo(AudioItem audioItem, DownloadResult result) {
+    private void setTrackInfo(AudioItem audioItem, TrackMetadata2 result) {
         String infoString;
         // A null result or the empty result leaves only the item title, with no stream status
         // lines.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != TrackMetadata2.empty()) {
             String nl = System.getProperty("line.separator");
             // With a server title, the dialog title becomes the item title, a blank line, then the
             // server title.
-            trackInfoTitle = result.getTitle().length() > 0 ? audioItem.title + nl + nl + result.getTitle() : audioItem.title;
-            infoString = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+            trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + nl + nl + result.getSongTitle() : audioItem.title;
+            infoString = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + nl
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + nl
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + nl
@@ -488,7 +488,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
      * handler created with the activity. The task and pending item are cleared first, so
      * cancelling the progress dialog no longer has any effect.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -500,7 +500,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEventWithLabel("Audio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -546,7 +546,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.isSameOrder(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -582,7 +582,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -618,12 +618,12 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -661,7 +661,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // A track info page that could not be parsed is not requested again
@@ -741,13 +741,13 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.isIdentical((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(serviceList.get(index), audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -760,13 +760,13 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index the new list rejects, such as -1 when the item was not found,
                     // leaves the new list's own current index.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -840,9 +840,9 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -850,9 +850,9 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -908,9 +908,9 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -960,7 +960,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1025,8 +1025,8 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
-        Audio543590_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio543590_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio543590_track_files);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID",
@@ -1062,7 +1062,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Read as isStopped() || (isPaused() && !samePlaylist).
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -1074,7 +1074,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1188,9 +1188,9 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     // The playback state and current track index are stored alongside the list
                     // position.
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.playbackState;
+                        AudioService.PlaybackState state = playlist.playerState;
                         editor.putString("playerState", state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1207,7 +1207,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
      * Guards most controls: the service's playlist has to match the one on this screen.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1240,7 +1240,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsResolved(int accentColor, int themeColor) {
+    protected final void applyColors(int accentColor, int themeColor) {
         // -1 means no accent colour was resolved, and the controls keep their layout background.
         if (accentColor != -1) {
             this.accentColor = accentColor;
@@ -1255,8 +1255,8 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
-        if (playlist != null && playlist.isValid(index)) {
-            AudioItem item = playlist.get(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // The menu item id carries the track index and the group id picks the action;
@@ -1298,7 +1298,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         logPlayEvent();
         getString(R.string.Audio543590_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543590");
+        Analytics.trackEvent("Audio", "Play", "Audio543590");
     }
 
     @Override
@@ -1307,19 +1307,19 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adGate.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1356,12 +1356,12 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     // The service gets this screen's playlist before the play intent, so
                     // TRACK_INDEX refers to it; without a playlist, index 0 is sent.
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     logPlayEvent();
                     getString(R.string.Audio543590_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio543590");
+                    Analytics.trackEvent("Audio", "Play", "Audio543590");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1396,7 +1396,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1443,7 +1443,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case GROUP_ID_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             pendingTrackInfoItem = item1;
                             showDialog(DIALOG_TRACK_INFO_GETTER);
@@ -1485,7 +1485,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String emailText = buildNowPlayingText(audioItem);
                                 if (emailText.length() == 0) {
@@ -1508,8 +1508,8 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_ID_QUEUE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        AudioItem item1 = playlist.getItem(index);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, Android hands back an existing PendingIntent whose request
                             // code and intent match, and keeps its old extras; distinct codes keep
@@ -1525,7 +1525,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543590_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1546,7 +1546,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                                 }
                                 logPlayEvent();
                                 getString(R.string.Audio543590_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio543590");
+                                Analytics.trackEvent("Audio", "Play", "Audio543590");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1556,8 +1556,8 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_ID_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // When the cache service is not connected, the download goes through a
                             // start intent instead, without autoplay.
                             if (audioCacheService == null) {
@@ -1574,7 +1574,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_ID_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1586,16 +1586,16 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
                     logPlayEvent();
                     getString(R.string.Audio543590_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio543590");
+                    Analytics.trackEvent("Audio", "Play", "Audio543590");
                     break;
                 }
                 case GROUP_ID_PAUSE_TRACK: {
                     // Pause acts only on this playlist's session, and only for a track the
                     // playlist can play.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1604,9 +1604,9 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     // Stop acts only on this playlist's session, and only for a track the playlist
                     // can play.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1616,16 +1616,16 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ID_SEEK_0: {
                     if (audioService != null && playlist != null) {
                         boolean updateList = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getKey(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1639,7 +1639,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_ID_DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1750,11 +1750,11 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
         // playlist. Only the menu state and the refresh animation are restored here.
         boolean needToLoadOrExpandPlaylist = !Audio543590_PlaylistManager.isLoadingOrExpanding(this);
         if (needToLoadOrExpandPlaylist) {
-            // When Playlist.exists is true for the track types and files arrays, the saved
+            // When Playlist.isExpandable is true for the track types and files arrays, the saved
             // playlist file is loaded, and the PLAYLIST_NOT_LOADED broadcast falls back to
             // expansion. Otherwise the playlist is built at once from the resource arrays.
             playlistExpandable =
-                Playlist.exists(this, R.array.Audio543590_track_types, R.array.Audio543590_track_files);
+                Playlist.isExpandable(this, R.array.Audio543590_track_types, R.array.Audio543590_track_files);
             if (playlistExpandable) {
                 // Shows the refresh action. A saved playlist up to 86400000 ms (24 hours) old is
                 // accepted.
@@ -1764,7 +1764,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio543590/playlist_101";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(
                     this,
                     R.array.Audio543590_track_files,
                     R.array.Audio543590_track_titles,
@@ -1774,7 +1774,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1782,7 +1782,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
             // After a configuration change these flags come from the saved state; only a fresh
             // start computes them again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.exists(this, R.array.Audio543590_track_types, R.array.Audio543590_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio543590_track_types, R.array.Audio543590_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio543590_PlaylistManager.isExpanding(this)) {
@@ -1794,7 +1794,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1812,10 +1812,9 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 // Managed dialog: created once and refilled in onPrepareDialog each time it is
                 // shown, including when Android restores it after a configuration change.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear the flag, so the dialog is not shown
@@ -1823,13 +1822,13 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_TRACK_INFO_GETTER: {
@@ -1889,7 +1888,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1920,8 +1919,8 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 logPlayEvent();
                 getString(R.string.Audio543590_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio543590");
-                Analytics.logEventWithLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio543590");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1950,8 +1949,8 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Share text prefers the service's track and adds the URI for remote items.
                 // Otherwise it uses the playlist's current item, and as a last resort a label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
@@ -1962,8 +1961,8 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                         }
                         nowPlayingText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, LabelResolver.getLabel(this, currentIndex));
@@ -2159,32 +2158,21 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
             // activity is recreated.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Stream server info is fetched only for URLs not recorded as unparseable;
                     // otherwise the dialog opens at once with only the item's own details.
                     if (isNewTrackInfoHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        ServerResultListener listener = new ServerResultListener() {
-                            @Override
-                            public void onRequestFinished(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Audio543590$16(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, DownloadResult.empty());
+                    showTrackInfo(audioItem, TrackMetadata2.empty());
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                ServerResultListener listener = new ServerResultListener() {
-                    @Override
-                    public void onRequestFinished(DownloadResult result) {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                MetadataCallback listener = new Audio543590$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2202,12 +2190,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio543590$18(this, audioItem));
                         }
                         return;
                     }
@@ -2217,17 +2200,12 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 streamTask.execute(new String[] {audioItem.uri});
                 return;
             }
-            // With no pending item the progress dialog is removed. Posting keeps the removal out
-            // of the prepare call.
+            // With no pending item the progress dialog is removed and a toast shown. Posting keeps
+            // the removal out of the prepare call.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_GETTER);
-                    }
-                });
+                handler.post(new Audio543590$19(this));
             }
-            Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2313,7 +2291,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed from the manager's last status. An expanded one
         // is expanded again; a saved one is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio543590_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2385,6 +2363,10 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered on the local broadcast manager, so only this app's broadcasts
         // arrive. Each one is unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -2441,6 +2423,10 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
             audioBound = false;
             audioBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2483,11 +2469,11 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 // or holds one matching what this screen showed. It is false when nothing is bound
                 // or the service plays another list.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes from preferences override whatever the loaded file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio543590_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio543590_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2518,10 +2504,10 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 // Same test as for a loaded playlist. It must run before the field is overwritten,
                 // since it compares against the previous playlist.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio543590_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio543590_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2576,7 +2562,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showStatusText();
@@ -2655,36 +2641,36 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item is the service's only when the service plays this playlist;
-                    // otherwise AudioItem.none() is compared against each row.
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // otherwise AudioItem.empty() is compared against each row.
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An item marked cached loses the mark when storage is
                                     // unavailable or its file is gone.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2692,14 +2678,14 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are resumed only with a network, and never for
                                 // live or non-downloadable items.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
                                     // A row still marked playing or streaming that is no longer
                                     // the current track is set to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2723,7 +2709,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2734,7 +2720,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2743,15 +2729,15 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
