@@ -109,7 +109,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
-  private CacheAction pendingAction;
+  private PendingAction pendingAction;
   private MenuItem refreshItem;
   private boolean progressWhenReady;
   private boolean needRefreshAction;
@@ -155,7 +155,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
       updateControls();
       // The blink is resumed when we reconnect to a service that is paused on this list.
-      if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -165,13 +165,13 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         // The service is empty, so it takes our list without auto-resuming an earlier position.
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.isSameAs(serviceList)) {
+        else if (playlist.isSamePlaylist(serviceList)) {
           playlist = serviceList;
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(serviceList);
@@ -264,7 +264,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
   };
 
   @Override
-  protected final void applyThemeColors(int backgroundColor, int controlsColors) {
+  protected final void applyColors(int backgroundColor, int controlsColors) {
     // -1 keeps the current controls background.
     if (backgroundColor != -1) {
       controlsBackground = backgroundColor;
@@ -282,7 +282,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       return;
     }
 
-    AudioItem ai = playlist.itemAt(index);
+    AudioItem ai = playlist.getItem(index);
     if (ai != null) {
       menu.setHeaderTitle(ai.title);
       menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -319,7 +319,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
     eventName();
     getString(R.string.Audio543572_activity_title);
-    Analytics.logEvent("Audio", "Play", "Audio543572");
+    Analytics.trackEvent("Audio", "Play", "Audio543572");
   }
 
   @Override
@@ -339,8 +339,8 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean shouldShowInterstitial() {
-    boolean willShow = adGate.shouldShow(this, "none");
+  protected final boolean shouldShowAds() {
+    boolean willShow = adGate.isAllowed(this, "none");
     return willShow;
   }
 
@@ -350,8 +350,8 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void refreshAds() {
-    super.refreshAds();
+  public final void loadAds() {
+    super.loadAds();
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -401,16 +401,16 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       }
 
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+      intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
       intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
       startService(intent);
 
       eventName();
       getString(R.string.Audio543572_activity_title);
-      Analytics.logEvent("Audio", "Play", "Audio543572");
+      Analytics.trackEvent("Audio", "Play", "Audio543572");
     }
     else if (id == R.id.pause) {
       if (audioService == null) {
@@ -431,7 +431,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
     else if (id == R.id.prev) {
       // When the service is not on this list, only the local cursor moves, and nothing plays.
       if (isPlaylistActive()) {
-        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null) {
@@ -543,11 +543,11 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = null;
         if (playlist != null) {
-          AudioItem ai = playlist.itemAt(index);
+          AudioItem ai = playlist.getItem(index);
           if (ai != null) {
             String text = describeItem(ai);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, AppInfo.getAppName(this, selectedIndex));
+              text = getString(R.string.listening_to, LabelResolver.getLabel(this, selectedIndex));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -567,7 +567,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       }
       case 6: { // Track info
         if (playlist != null) {
-          AudioItem ai = playlist.itemAt(index);
+          AudioItem ai = playlist.getItem(index);
           if (ai != null) {
             pendingTrackInfoItem = ai;
             showDialog(3);
@@ -582,7 +582,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         if (playlist == null) {
           break;
         }
-        AudioItem ai = playlist.itemAt(index);
+        AudioItem ai = playlist.getItem(index);
         // Nothing is downloaded for items that are not downloadable or are live streams.
         if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream()) {
           break;
@@ -597,7 +597,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         if (playlist2 != null) {
           intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", playlist2.id);
         }
-        intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543572_PlaylistManager.getPrefix());
+        intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543572_PlaylistManager.getPreferencesName());
         if (title != null && !title.isEmpty()) {
           intent2.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
         }
@@ -628,14 +628,14 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
         eventName();
         getString(R.string.Audio543572_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543572");
+        Analytics.trackEvent("Audio", "Play", "Audio543572");
         break;
       }
       case 12: { // Download
         if (playlist == null) {
           break;
         }
-        AudioItem item2 = playlist.itemAt(index);
+        AudioItem item2 = playlist.getItem(index);
         // Same eligibility rule as download-and-play, but the download is only queued and AUTOPLAY
         // is false.
         if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
@@ -657,7 +657,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || cacheService == null) {
           break;
         }
-        AudioItem item2 = playlist.itemAt(index);
+        AudioItem item2 = playlist.getItem(index);
         if (item2 == null) {
           break;
         }
@@ -670,17 +670,17 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
         eventName();
         getString(R.string.Audio543572_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543572");
+        Analytics.trackEvent("Audio", "Play", "Audio543572");
         break;
       }
       case 16: { // Pause if current
         // Pause is sent only when this list is the service's list and the chosen row is its
         // current track.
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist())) {
-            if (playlist.isCurrent(index)) {
-              audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isCurrentIndex(index)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -692,10 +692,10 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         // Stop follows the same rule as pause: this list must be the service's list and the row
         // its current track.
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist())) {
-            if (playlist.isCurrent(index)) {
-              audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isCurrentIndex(index)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -711,19 +711,19 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
           break;
         }
         boolean changed = false;
-        if (playlist.isSameAs(audioService.getPlaylist())) {
-          if (playlist.isCurrent(index)) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+          if (playlist.isCurrentIndex(index)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setItemSize(playlist.uriAt(index), 0);
+              cacheService.setItemSize(playlist.getItemUri(index), 0);
             }
             changed = true;
           }
         }
         else if (cacheService != null) {
-          cacheService.setItemSize(playlist.uriAt(index), 0);
+          cacheService.setItemSize(playlist.getItemUri(index), 0);
           changed = true;
         }
         // Rows are redrawn only when something was actually reset.
@@ -739,7 +739,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         if (playlist == null) {
           break;
         }
-        AudioItem ai = playlist.itemAt(index);
+        AudioItem ai = playlist.getItem(index);
         if (ai == null) {
           break;
         }
@@ -770,7 +770,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupToolbar(R.string.Audio543572_activity_title);
+    setActivityTitle(R.string.Audio543572_activity_title);
 
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlsStub != null) {
@@ -856,7 +856,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
     // When the playlist manager is idle, the list is either loaded through the manager (expandable
     // case) or built here from the resource arrays. When the manager is busy, its broadcast
     // delivers the list later.
-    if (!Audio543572_PlaylistManager.isWorking(this)) {
+    if (!Audio543572_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio543572_track_types, R.array.Audio543572_track_files);
 
       if (playlistExpandable) {
@@ -870,15 +870,15 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same name is used in expandPlaylist, so both ways of building the list label it
         // identically.
-        expander.name = "Audio543572/playlist_85";
-        expander = expander.fromResources(this, R.array.Audio543572_track_files,
+        expander.key = "Audio543572/playlist_85";
+        expander = expander.addTracks(this, R.array.Audio543572_track_files,
           R.array.Audio543572_track_titles,
           R.array.Audio543572_track_descriptions,
           R.array.Audio543572_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = shuffleMode();
         expander.repeatMode = repeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         playlist = expander.build();
         refreshList();
@@ -919,21 +919,21 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(Audio543572.this).inflate(
           R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio543572.this);
-        return builder.a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio543572.this);
+        return builder.setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       }
       case 3: { // Getting track info
         ProgressDialog spinner = new ProgressDialog(Audio543572.this);
@@ -990,7 +990,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.finishOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1050,8 +1050,8 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
         eventName();
         getString(R.string.Audio543572_activity_title);
-        Analytics.logEvent("Audio", "Refresh", "Audio543572");
-        Analytics.logDetail("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", "Audio543572");
+        Analytics.trackEvent("Audio", "Refresh", null);
         handled = true;
         break;
       }
@@ -1059,7 +1059,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       // Without it the playlist's current item is used, and the app name is the last fallback.
       case R.id.share: {
         String shareText = "";
-        if (audioService != null && audioService.hasMedia()) {
+        if (audioService != null && audioService.isPrepared()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
@@ -1071,11 +1071,11 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
             shareText += ai.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          shareText = describeItem(playlist.currentItem());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          shareText = describeItem(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, selectedIndex));
+          shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, selectedIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1226,28 +1226,17 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
             // A live stream whose uri matches lastBad7Html is not fetched again. It goes straight
             // to the dialog with an empty result.
             if (!isNewHtml(item.uri)) {
-              showTrackInfo(item, DownloadResult.empty());
+              showTrackInfo(item, TrackMetadata2.empty());
               break;
             }
             pendingTrackInfoItem = item;
-            DownloadCallback callback = new DownloadCallback() {
-              @Override
-              public void done(DownloadResult result) {
-                showTrackInfo(item, result);
-              }
-            };
-            Fetcher fetcher = new Fetcher(callback);
+            StreamInfoTask2 fetcher = new StreamInfoTask2(new Audio543572TrackDownloadListener(this, item));
             trackInfoTask = fetcher;
             fetcher.execute(new String[]{item.uri});
           }
           else { // Not a live stream
             pendingTrackInfoItem = item;
-            DownloadCallback callback = new DownloadCallback() {
-              @Override
-              public void done(DownloadResult result) {
-                showTrackInfo(item, result);
-              }
-            };
+            MetadataCallback callback = new Audio543572TrackMetadataCallback(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
@@ -1270,18 +1259,9 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               // The dismissal is posted, so it runs only after the current showDialog call has
-              // returned. The failing uri is recorded so later live-stream lookups for it are
-              // skipped.
+              // returned.
               if (handler != null) {
-                final AudioItem item2 = item;
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    lastBad7Html = item2.uri;
-                    showTrackInfo(item2, null);
-                  }
-                });
+                handler.post(new Audio543572TrackInfoErrorTask(this, item));
               }
               break;
             }
@@ -1293,16 +1273,12 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
           }
         }
         else {
-          // With no item to look up, the spinner is dismissed on the next pass of the main loop.
+          // With no item to look up, the spinner is dismissed and a toast shown on the next pass of
+          // the main loop.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new TrackInfoToastTask(this));
           }
-          Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       }
@@ -1404,7 +1380,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
     }
 
     AdManager.reset();
-    PlaylistStatus status = Audio543572_PlaylistManager.getStatus(this);
+    PlaylistStatus status = Audio543572_PlaylistManager.readStatus(this);
     if (status == PlaylistStatus.EXPANDED) {
       expandPlaylist();
     }
@@ -1472,6 +1448,10 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    // Bound so that downloads go to the shared cache, where the player finds offline copies.
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered in onStart and removed in onStop, so broadcasts are handled only
     // while the screen is visible. The null checks prevent registering twice.
@@ -1534,6 +1514,10 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1584,7 +1568,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
     seekBar.setEnabled(true);
 
-    if (!audioService.hasMedia()) {
+    if (!audioService.isPrepared()) {
       seekBar.setProgress(0);
     }
     else {
@@ -1667,9 +1651,9 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
    */
   private void applyColors(int color) {
     if (color == -1) {
-      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         iconColor = color;
       }
     }
@@ -1678,9 +1662,9 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
     }
 
     indicatorColor = iconColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+      indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -1826,7 +1810,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1943,7 +1927,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
     AudioItem item = null;
     if (playlist.isValidIndex(index)) {
-      item = playlist.itemAt(index);
+      item = playlist.getItem(index);
     }
     if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1984,8 +1968,8 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
     if (audioService == null) return;
 
     audioService.setPlaylist(playlist);
-    audioService.startPosition = 0;
-    audioService.setAutoResume(false);
+    audioService.startIndex = 0;
+    audioService.setAutoPlay(false);
 
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
@@ -2022,14 +2006,14 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543572.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543572_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio543572/playlist_85";
+    expander.key = "Audio543572/playlist_85";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = shuffleMode();
     expander.repeatMode = repeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Playlist pl = expander.build();
 
-    Audio543572_PlaylistManager.setPendingPlaylist(pl);
+    Audio543572_PlaylistManager.setCurrentPlaylist(pl);
 
     intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543572_track_files);
     intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543572_track_titles);
@@ -2082,7 +2066,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         repeat.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -2227,7 +2211,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlaylistActive() {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   // Hands a newly loaded playlist to the service, keeping the service's current track where possible
@@ -2237,13 +2221,13 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
     }
     Playlist serviceList = audioService.getPlaylist();
     if (serviceList != null) {
-      Playlist.trace();
-      if (!serviceList.matches(playlist)) {
-        if (!serviceList.isSameAs(newList)) {
+      Playlist.prepare();
+      if (!serviceList.isIdentical(playlist)) {
+        if (!serviceList.isSamePlaylist(newList)) {
           return;
         }
-        int index = serviceList.currentIndex();
-        if (index == -1 || !AudioItem.same(serviceList.itemAt(index), audioService.getCurrentItem())) {
+        int index = serviceList.getCurrentIndex();
+        if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
           AudioItem item = audioService.getCurrentItem();
           if (item != null) {
             index = newList.indexOf(item);
@@ -2261,10 +2245,10 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       }
       // The new list inherits the service's playback state, so the rows show the right play or
       // pause state.
-      newList.playerState = audioService.getPlaybackState();
+      newList.playerState = audioService.getState();
     }
     audioService.setPlaylist(newList);
-    audioService.startPosition = 0;
+    audioService.startIndex = 0;
   }
 
   /**
@@ -2292,7 +2276,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist serviceList = audioService.getPlaylist();
-        boolean sameList = playlist.isSameAs(serviceList);
+        boolean sameList = playlist.isSamePlaylist(serviceList);
         // Autoplay never interrupts a track of this same list. It fires only when the service is
         // stopped, or paused on a different list. Both flags are cleared either way, so autoplay
         // is tried at most once.
@@ -2303,7 +2287,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         autoPlayFirst = false;
       } else if (autoPlayFirst) {
         Playlist serviceList = audioService.getPlaylist();
-        boolean sameList = playlist.isSameAs(serviceList);
+        boolean sameList = playlist.isSamePlaylist(serviceList);
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrack(0);
         }
@@ -2317,7 +2301,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
    * call this from any thread. The task and pending item are cleared first so a recreated activity
    * does not restart the lookup.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler == null) return;
@@ -2329,22 +2313,22 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         String text = null;
         String status = null;
         // A null or empty result shows only the item title, with an empty shoutcast section.
-        if (result == null || result == DownloadResult.empty()) {
+        if (result == null || result == TrackMetadata2.empty()) {
           trackInfoTitle = item.title;
           text = "";
         } else {
           String newline = System.getProperty("line.separator");
           // A non-empty song title is appended after a blank line. For example, "Radio" and "Live
           // Set" give "Radio", an empty line, then "Live Set".
-          String end = result.songTitle();
+          String end = result.getSongTitle();
           if (end.length() > 0) {
             trackInfoTitle = item.title + newline + newline + end;
           } else {
             trackInfoTitle = item.title;
           }
 
-          // Any non-zero streamStatus is reported as online.
-          if (result.streamStatus != 0) {
+          // Any non-zero status is reported as online.
+          if (result.status != 0) {
             status = getString(R.string.metadata_status_online);
           } else {
             status = getString(R.string.metadata_status_offline);
@@ -2373,7 +2357,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
         boolean valid7 = isNewHtml(item.uri);
 
-        Analytics.logDetail("Audio", "Show Track Info", valid7 ? "Valid 7.html" : "Invalid 7.html");
+        Analytics.trackEvent("Audio", "Show Track Info", valid7 ? "Valid 7.html" : "Invalid 7.html");
       }
     });
   }
@@ -2446,7 +2430,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
     editor.putInt("listIndex", index);
     if (playlist != null) {
       editor.putString("playerState", playlist.playerState.name());
-      editor.putInt("currentTrack", playlist.currentIndex());
+      editor.putInt("currentTrack", playlist.getCurrentIndex());
     }
     editor.commit();
   }
@@ -2480,7 +2464,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
     boolean deferProgress = true;
     if (refreshItem != null) {
       deferProgress = false;
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
     progressWhenReady = deferProgress;
   }
@@ -2494,7 +2478,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -2506,7 +2490,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
   private void persistPlaylist() {
     Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543572.PlaylistManager.action.SAVE", null, this, Audio543572_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543572_playlist.json");
-    Audio543572_PlaylistManager.setPendingPlaylist(playlist);
+    Audio543572_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2667,7 +2651,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
           // Text that arrives while stopped blanks the title, unless the placeholder is already
           // showing.
           if (audioService != null
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+            && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null
             && !statusText.equals(getString(R.string.no_track))) {
             playingText = "";
@@ -2702,13 +2686,13 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         // True when the service has no playlist or holds one equal to the old list. In that case
         // the service is switched to the newly loaded list below.
         boolean sameList = (audioService != null) &&
-          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = repeatMode();
         Playlist.ShuffleMode shuffleMode2 = shuffleMode();
 
         // The loaded list is passed through the manager's static pending slot. If nothing is
         // there, the broadcast changes nothing.
-        Playlist playlist2 = Audio543572_PlaylistManager.getPendingPlaylist();
+        Playlist playlist2 = Audio543572_PlaylistManager.getCurrentPlaylist();
         if (playlist2 != null) {
           playlist = playlist2;
           // The user's stored repeat and shuffle modes override whatever the loaded list carried.
@@ -2726,11 +2710,11 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
           if (sameList) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           updateControls();
-          if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -2745,11 +2729,11 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         // Computed before playlist is reassigned, for the same reason as in the PLAYLIST_LOADED
         // branch.
         boolean sameList = (audioService != null) &&
-          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = repeatMode();
         Playlist.ShuffleMode shuffleMode2 = shuffleMode();
 
-        Playlist playlist2 = Audio543572_PlaylistManager.getPendingPlaylist();
+        Playlist playlist2 = Audio543572_PlaylistManager.getCurrentPlaylist();
         if (playlist2 != null) {
           playlist = playlist2;
           playlist.repeatMode = repeatMode;
@@ -2763,7 +2747,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
 
           if (sameList) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2821,16 +2805,16 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         return false;
       }
 
-      boolean alwaysCache = CacheSettings.isCachingEnabled();
+      boolean alwaysCache = CacheSettings.isCacheEnabled();
       boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
       if (activity.audioService != null) {
-        boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         AudioItem current = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
         int size = activity.playlist.size();
         for (int i = 0; i < size && !isCancelled(); ++i) {
-          AudioItem item = activity.playlist.itemAt(i);
+          AudioItem item = activity.playlist.getItem(i);
           if (item == null) {
             continue;
           }
@@ -2912,7 +2896,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       else { // No AudioService
         int size = activity.playlist.size();
         for (int i = 0; i < size && !isCancelled(); ++i) {
-          AudioItem item = activity.playlist.itemAt(i);
+          AudioItem item = activity.playlist.getItem(i);
           if (item == null) {
             continue;
           }

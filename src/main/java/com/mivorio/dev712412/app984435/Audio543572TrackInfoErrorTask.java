@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app984435;
 
 /**
- * Shows the track info dialog with only title and path when the metadata cannot be read; the other
+ * Shows the track info dialog with only title and description when the metadata cannot be read; the other
  * fields stay empty.
  */
 final class Audio543572TrackInfoErrorTask implements Runnable {
@@ -25,9 +25,9 @@ final class Audio543572TrackInfoErrorTask implements Runnable {
 
 		outer.removeDialog(3);
 
-    outer.preShowTrackInfoDialog();
+    outer.trackInfoTask = null;
 
-    outer.prepareTrackInfoDialog();
+    outer.pendingTrackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 
@@ -41,7 +41,7 @@ final class Audio543572TrackInfoErrorTask implements Runnable {
 
 		outer.trackInfoDescription = item.description;
 
-    outer.postShowTrackInfoDialog();
+    outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 

@@ -27,7 +27,7 @@ final class Audio543572TrackMetadataCallback implements MetadataCallback {
 
 		outer.removeDialog(3);
 
-    outer.preShowTrackInfoDialog();
+    outer.trackInfoTask = null;
 
 		outer.trackInfoTitle = item.title;
     
@@ -54,12 +54,12 @@ final class Audio543572TrackMetadataCallback implements MetadataCallback {
 
 		outer.trackInfoDescription = item.description;
 
-    outer.postShowTrackInfoDialog();
+    outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 
     // Runs after every field is set.
-    outer.prepareTrackInfoDialog();
+    outer.pendingTrackInfoItem = null;
 
 		outer.showDialog(2);
 
