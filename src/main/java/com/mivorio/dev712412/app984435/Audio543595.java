@@ -89,7 +89,7 @@ public class Audio543595
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private InfoLoader infoLoader;
+    private PendingAction infoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -160,7 +160,7 @@ public class Audio543595
             public final void run() {
                 if(Audio543595.this.audioService != null) {
                     if(Audio543595.this.seekBar != null) {
-                        int position = Audio543595.this.audioService.getCurrentPosition();
+                        int position = Audio543595.this.audioService.getPosition();
                         if(position != -1) {
                             Audio543595.this.seekBar.setProgress(position);
                             Audio543595.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -181,7 +181,7 @@ public class Audio543595
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio543595.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio543595.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio543595.this.serviceBound = true;
             Audio543595.this.updatePlaybackUi();
             // Connecting to a paused session of this playlist starts the blink at once.
@@ -192,15 +192,15 @@ public class Audio543595
 
             if(Audio543595.this.playlist != null && Audio543595.this.audioService != null) {
                 Playlist servicePlaylist = Audio543595.this.audioService.getPlaylist();
-                if(servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds a non-empty copy of this playlist, the
                     // activity adopts the service's instance, so both share one current index and
                     // player state. A different non-empty service playlist is left as it is. Only
                     // a missing or empty one is replaced with this screen's list.
                     if(Audio543595.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio543595.this.playlist = servicePlaylist;
-                        Audio543595.this.audioService.playerType = 0;
-                        Audio543595.this.audioService.setResumePosition(false);
+                        Audio543595.this.audioService.startIndex = 0;
+                        Audio543595.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio543595.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -208,8 +208,8 @@ public class Audio543595
                     }
                 } else {
                     Audio543595.this.audioService.setPlaylist(Audio543595.this.playlist);
-                    Audio543595.this.audioService.playerType = 0;
-                    Audio543595.this.audioService.setResumePosition(false);
+                    Audio543595.this.audioService.startIndex = 0;
+                    Audio543595.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index wins over a plain auto-start. Both are cleared
                 // so a later reconnect does not start playback again. serviceBound is already true
@@ -235,7 +235,7 @@ public class Audio543595
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio543595.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio543595.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio543595.this.cacheBound = true;
             // The cache file is selected before this screen's own cache file is merged into it.
             Audio543595.this.audioCacheService.selectCache("audio_cache.dat");
@@ -260,7 +260,7 @@ public class Audio543595
     private void startRefreshAnimation() {
         boolean pending;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -274,7 +274,7 @@ public class Audio543595
      */
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -297,7 +297,7 @@ public class Audio543595
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String positionText;
                     if(position != -1) {
                         this.seekBar.setProgress(position);
@@ -460,7 +460,7 @@ public class Audio543595
             // Five lines: online or offline, current and unique listeners, peak listeners, maximum
             // listeners, bitrate.
             shoutcastText = new StringBuilder()
-                    .append(this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineEnd)
                     .append(this.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineEnd)
@@ -487,7 +487,7 @@ public class Audio543595
      * the activity, so dialogs are only touched on that thread. infoTask and pendingItem are
      * cleared first, so onSaveInstanceState stops saving a lookup that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -503,7 +503,7 @@ public class Audio543595
                     Audio543595.this.showDialog(2);
 
                     String resultText = Audio543595.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail("Audio", "Show Track Info", resultText);
+                    Analytics.trackEvent("Audio", "Show Track Info", resultText);
                 }
             });
         }
@@ -560,7 +560,7 @@ public class Audio543595
 
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -596,7 +596,7 @@ public class Audio543595
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -641,7 +641,7 @@ public class Audio543595
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -769,7 +769,7 @@ public class Audio543595
         if(this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if(current != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // Reached only when the lists differ in content. For identical lists only the
                 // player state is copied.
                 if(!current.isIdentical(this.playlist)) {
@@ -781,12 +781,12 @@ public class Audio543595
                     // The stored index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the item is searched for in the new
                     // list, first as an object and then by uri, giving -1 if neither matches.
-                    if(index == -1 || !AudioItem.equal(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -804,7 +804,7 @@ public class Audio543595
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -881,7 +881,7 @@ public class Audio543595
      */
     private void applyAccentColor(int color) {
         if(color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = color;
@@ -891,9 +891,9 @@ public class Audio543595
         }
 
         this.secondaryColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -971,7 +971,7 @@ public class Audio543595
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
@@ -1013,8 +1013,8 @@ public class Audio543595
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setResumePosition(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1084,7 +1084,7 @@ public class Audio543595
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543595.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio543595_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio543595/playlist_106";
+        expander.key = "Audio543595/playlist_106";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -1297,7 +1297,7 @@ public class Audio543595
      * applied in every case.
      */
     @Override
-    protected final void applyThemeColors(int background, int accent) {
+    protected final void applyColors(int background, int accent) {
         if(background != -1) {
             this.backgroundColor = background;
             LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -1352,7 +1352,7 @@ public class Audio543595
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1360,7 +1360,7 @@ public class Audio543595
      * Negative positions are ignored.
      */
     @Override
-    public final void playTrackAt(int position) {
+    public final void onItemClick(int position) {
         if(position < 0) {
             return;
         }
@@ -1368,7 +1368,7 @@ public class Audio543595
         this.playTrack(position);
         eventName();
         this.getString(R.string.Audio543595_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543595");
+        Analytics.trackEvent("Audio", "Play", "Audio543595");
     }
 
     @Override
@@ -1377,12 +1377,12 @@ public class Audio543595
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         return adManager.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -1425,14 +1425,14 @@ public class Audio543595
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     eventName();
                     this.getString(R.string.Audio543595_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio543595");
+                    Analytics.trackEvent("Audio", "Play", "Audio543595");
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
@@ -1446,7 +1446,7 @@ public class Audio543595
                 // When the service is on another playlist, previous and next only move the local
                 // cursor and redraw. Nothing starts playing.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1553,7 +1553,7 @@ public class Audio543595
                         if(selected != null) {
                             String label = this.buildTrackLabel(selected);
                             String text = label.length() == 0
-                                    ? this.getString(R.string.listening_to, LabelResolver.resolve(this, this.selectedIndex)) : label;
+                                    ? this.getString(R.string.listening_to, LabelResolver.getLabel(this, this.selectedIndex)) : label;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1572,12 +1572,12 @@ public class Audio543595
             case 11:
                 if(this.playlist != null) {
                     selected = this.playlist.getItem(itemId);
-                    if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent here gets its own request code from IdGenerator.
                         // PendingIntents are matched on action, data, component and request code
                         // but not on extras, so with flags 0 a reused code would return an earlier
                         // intent still carrying its old track index.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist list = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY", null, this, AudioService.class);
@@ -1586,13 +1586,13 @@ public class Audio543595
                         if(list != null) {
                             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543595_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543595_PlaylistManager.getKeyPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio543595_PlaylistManager.createLoadIntent(this, "Audio543595_playlist.json");
                         playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(service != null) {
                             if(this.audioCacheService != null) {
@@ -1610,7 +1610,7 @@ public class Audio543595
 
                             eventName();
                             this.getString(R.string.Audio543595_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio543595");
+                            Analytics.trackEvent("Audio", "Play", "Audio543595");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
@@ -1621,7 +1621,7 @@ public class Audio543595
                 if(this.playlist != null) {
                     selected = this.playlist.getItem(itemId);
                     // Live streams and items that cannot be cached are never queued for download.
-                    if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if(this.audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", selected.uri);
@@ -1646,24 +1646,24 @@ public class Audio543595
                 this.playTrack(itemId);
                 eventName();
                 this.getString(R.string.Audio543595_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543595");
+                Analytics.trackEvent("Audio", "Play", "Audio543595");
                 break;
             case 16:
                 // Pause (16) and stop (17) act only when the item is the current track of the
                 // playlist the service is playing. Any other position is ignored but still counts
                 // as handled.
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setResumePosition(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setResumePosition(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1673,17 +1673,17 @@ public class Audio543595
                     // When the item is the one playing, playback also seeks to 0. Otherwise only
                     // the stored playback position is reset. The list is redrawn only when
                     // something changed.
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setResumePosition(false);
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1826,8 +1826,8 @@ public class Audio543595
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio543595/playlist_106";
-                Playlist.PlaylistExpander filled = expander.withTracks(this, R.array.Audio543595_track_files, R.array.Audio543595_track_titles, R.array.Audio543595_track_descriptions, R.array.Audio543595_track_types);
+                expander.key = "Audio543595/playlist_106";
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio543595_track_files, R.array.Audio543595_track_titles, R.array.Audio543595_track_descriptions, R.array.Audio543595_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = this.getShuffleMode();
                 filled.repeatMode = this.getRepeatMode();
@@ -1868,17 +1868,17 @@ public class Audio543595
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The button and cancel both clear showingTrackInfo, so onSaveInstanceState stops
                 // reading the dialog's scroll offset.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio543595.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio543595.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1938,7 +1938,7 @@ public class Audio543595
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1970,8 +1970,8 @@ public class Audio543595
                 this.expandPlaylist();
                 eventName();
                 this.getString(R.string.Audio543595_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio543595");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio543595");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2021,7 +2021,7 @@ public class Audio543595
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, LabelResolver.resolve(this, this.selectedIndex)) : text;
+                        ? this.getString(R.string.listening_to, LabelResolver.getLabel(this, this.selectedIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2247,18 +2247,9 @@ public class Audio543595
                     // dialog opens at once with empty metadata.
                     if(this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata2 metadata) {
-                                // Missing or empty metadata records this uri in lastInvalidHtml.
-                                // It is saved as "LastBad7Html" and survives recreation.
-                                if(metadata == null || metadata == TrackMetadata2.empty()) {
-                                    Audio543595.this.lastInvalidHtml = item.uri;
-                                }
-                                Audio543595.this.showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
+                        // A failed lookup records this uri in lastInvalidHtml. It is saved as
+                        // "LastBad7Html" and survives recreation.
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543595TrackInfoDownloadListener(this, item));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2269,23 +2260,18 @@ public class Audio543595
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(TrackMetadata2 metadata) {
-                        Audio543595.this.showTrackInfo(item, metadata);
-                    }
-                };
+                MetadataCallback fileCallback = new Audio543595TrackInfoMetadataCallback(this, item);
                 if(item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     this.infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         // An empty or null folder means the uri is a path at the assets root.
                         // Otherwise folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // AssetManager.openFd opens only assets stored uncompressed. Any other
-                        // asset throws here, and the lookup is dropped with its progress dialog.
+                        // asset throws here, and only the item's title and description are shown.
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2293,12 +2279,7 @@ public class Audio543595
                         this.infoTask = null;
                         this.pendingItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio543595.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio543595TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2313,14 +2294,9 @@ public class Audio543595
             // Reached when no item is pending, for example after recreation without a saved
             // "GettingTrackInfo".
             if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio543595.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio543595TrackInfoErrorRunnable(this));
             }
-            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2400,7 +2376,7 @@ public class Audio543595
         // Only an expandable playlist is refreshed. EXPANDED expands again, SAVED reloads with a
         // 24-hour maximum age, and any other status does nothing.
         if(this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio543595_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2474,6 +2450,11 @@ public class Audio543595
             this.bindService(intent, this.audioConnection, 1);
         }
 
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is created once per start and removed in onStop, so broadcasts reach the
         // screen only while it is started.
         if(this.audioServiceReceiver == null) {
@@ -2533,6 +2514,11 @@ public class Audio543595
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2600,7 +2586,7 @@ public class Audio543595
                     Audio543595.this.savePlaylist();
                     if(attachToService) {
                         Audio543595.this.audioService.setPlaylist(Audio543595.this.playlist);
-                        Audio543595.this.audioService.playerType = 0;
+                        Audio543595.this.audioService.startIndex = 0;
                     }
 
                     Audio543595.this.updatePlaybackUi();
@@ -2640,7 +2626,7 @@ public class Audio543595
                     Audio543595.this.updateModeIndicators();
                     if(attachToService) {
                         Audio543595.this.audioService.setPlaylist(Audio543595.this.playlist);
-                        Audio543595.this.audioService.playerType = 0;
+                        Audio543595.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2787,22 +2773,22 @@ public class Audio543595
             Playlist list = this.activity.playlist;
             boolean changed = false;
             if (list != null && this.activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playlistIsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "nothing from this playlist is playing", so
                     // isCurrent stays false for every item.
                     AudioItem currentItem = playlistIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.getCount();
+                    int count = this.activity.playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean isCurrent = item.sameAs(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // The downloaded flag is dropped when caching is off or the cached
                                 // file is gone.
                                 if (!(cachingEnabled && this.activity.isCachedFileValid(cacheItem.fileName))) {
@@ -2822,7 +2808,7 @@ public class Audio543595
                             // Queued entries are queued again only with auto-download on, and
                             // never for live streams or items that cannot be cached.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     this.activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -2856,14 +2842,14 @@ public class Audio543595
                 } else {
                     // Without an audio service only the downloaded flags are reconciled. Playback
                     // states stay as they are.
-                    int count = this.activity.playlist.getCount();
+                    int count = this.activity.playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (!this.activity.audioCacheService.hasItem(uri)) continue;
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                             if (cachingEnabled && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                 continue;
                             }

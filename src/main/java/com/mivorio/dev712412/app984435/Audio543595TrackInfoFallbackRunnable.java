@@ -16,15 +16,15 @@ final class Audio543595TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.refreshTrackInfo();
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.fillTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

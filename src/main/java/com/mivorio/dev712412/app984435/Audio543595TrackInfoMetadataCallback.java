@@ -15,8 +15,8 @@ final class Audio543595TrackInfoMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
-        // Cleared first so fields from a previous track never carry over.
-        outer.clearTrackInfo();
+        // The lookup has finished, so there is no task left to cancel.
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (metadata != null) {
@@ -30,9 +30,9 @@ final class Audio543595TrackInfoMetadataCallback implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.fillTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfo();
+        outer.pendingItem = null;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
