@@ -15,7 +15,7 @@ final class Audio543589$16 implements StreamInfoTask2.LoadCallback {
 
     @Override // com.mivorio.dev712412.app984435.StreamInfoTask2.LoadCallback#onResult(com.mivorio.dev712412.app984435.TrackMetadata2)
     public final void onResult(TrackMetadata2 doc) {
-        Audio543589.showTrackInfo(outer, item, doc);
+        outer.showTrackInfo(item, doc);
     }
 
     @Override // com.mivorio.dev712412.app984435.StreamInfoTask2.LoadCallback#onError(java.lang.String, int)

@@ -15,8 +15,8 @@ final class Audio543589$17 implements MetadataCallback {
     @Override // com.mivorio.dev712412.app984435.MetadataCallback#onMetadata(com.mivorio.dev712412.app984435.TrackMetadata)
     public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
-        // The old values are reset before new ones are assigned, then bound to the views.
-        Audio543589.resetTrackInfo(outer);
+        // The lookup has finished, so there is no task left to cancel.
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = this.item.title;
         // Null metadata blanks the artist, album and year rather than keeping earlier values.
         if (metadata != null) {
@@ -30,10 +30,10 @@ final class Audio543589$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio543589.bindTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown.
         outer.showingTrackInfo = true;
-        Audio543589.prepareTrackInfoDialog(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -15,17 +15,17 @@ final class Audio543589$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         outer.removeDialog(3);
-        Audio543589.resetTrackInfo(outer);
-        // Here the dialog is prepared before the fields are set; the metadata path prepares it
-        // after binding.
-        Audio543589.prepareTrackInfoDialog(outer);
+        outer.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are set; the metadata path clears it
+        // after them.
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio543589.bindTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
