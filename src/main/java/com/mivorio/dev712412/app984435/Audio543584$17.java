@@ -13,7 +13,7 @@ final class Audio543584$17 implements MetadataCallback {
     public final void onMetadata(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed first, then dialog 2 is filled and shown.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are blank. Title and description always come
         // from the item.
@@ -29,9 +29,9 @@ final class Audio543584$17 implements MetadataCallback {
         // The Shoutcast field is always cleared for this source.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

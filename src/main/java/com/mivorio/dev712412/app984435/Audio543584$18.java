@@ -13,17 +13,17 @@ final class Audio543584$18 implements Runnable {
     public final void run() {
         // Same screen as the metadata path, but artist, album and year are always blank.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        // Here the dialog is prepared before the fields are filled, the reverse of the metadata
-        // callback.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are filled, the reverse of the
+        // metadata callback.
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

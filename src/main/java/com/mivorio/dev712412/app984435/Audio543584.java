@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +60,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev712412.app984435.Audio543584.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // If service is playing the same playlist, hand it the replaced playlist afterwards
-                boolean playerPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean playerPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Keep the current shuffle and repeat settings.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -91,7 +92,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                     if (playerPlaying) {
                         audioService.setPlaylist(playlist);
                         // Reset progress of current track to 0
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -113,7 +114,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
             } else
             if ("com.mivorio.dev712412.app984435.Audio543584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // If service is playing the same playlist, hand it the replaced playlist afterwards
-                boolean playerPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean playerPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Keep the current shuffle and repeat settings.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -137,7 +138,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                     if (playerPlaying) {
                         audioService.setPlaylist(playlist);
                         // Reset progress of current track to 0
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the spinner started by
@@ -260,7 +261,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 if (seekBarLocal != null) {
                     int progress = intent.getIntExtra("com.mivorio.dev712412.app984435.extra.SEEK_POSITION", 0);
                     seekBarLocal.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             } else
             if ("com.mivorio.dev712412.app984435.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -299,10 +300,10 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
 
     private static boolean firstStart = true;
     /**
-     * Static, so one instance serves every Audio543584; isFeatureEnabled queries it with the key
+     * Static, so one instance serves every Audio543584; shouldShowAds queries it with the key
      * "none".
      */
-    private static MivorioActivity.FeatureCheck featureCheck = new MivorioActivity.FeatureCheck();
+    private static MivorioActivity.AdGate featureCheck = new MivorioActivity.AdGate();
 
     private int controlsColor;
     /**
@@ -423,17 +424,17 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // Reset progress of current track to 0
-                    audioService.startPosition = 0;
-                    audioService.setReloadPlaylist(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else
                 // Otherwise, if it is the same list, take over the service's playlist
-                if (playlist.isSameList(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance means later index and mode changes made here
                     // reach the service without another setPlaylist.
                     playlist = servicePlaylist;
                     // Reset progress of current track to 0
-                    audioService.startPosition = 0;
-                    audioService.setReloadPlaylist(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -515,7 +516,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -524,7 +525,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -549,14 +550,14 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     position = audioService.getDuration();
                     if (position != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(position));
+                        setTotalTimeText(TimeFormatter.format(position));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -579,7 +580,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -619,7 +620,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -634,9 +635,9 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -668,7 +669,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(newPlaylist);
             // Reset progress of current track to 0
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -715,11 +716,11 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         String artworkCachePrefix = "Audio543584/playlist_97";
 
         Playlist.PlaylistExpander pbuilder = new Playlist.PlaylistExpander(this);
-        pbuilder.cachePrefix = artworkCachePrefix;
+        pbuilder.key = artworkCachePrefix;
         pbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pbuilder.shuffleMode = currentShuffleMode();
         pbuilder.repeatMode = currentRepeatMode();
-        pbuilder.className = getClass().getName();
+        pbuilder.ownerClassName = getClass().getName();
         Playlist expansionPlaylist = pbuilder.build();
 
         Audio543584_PlaylistManager.setCurrentPlaylist(expansionPlaylist);
@@ -1025,7 +1026,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Make sure service is playing the current playlist
-                boolean servicePlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // If auto-play is pending, then start playing now
                 if (audioService.isStopped() || ((audioService.isPaused()) && !servicePlaying)) {
@@ -1036,7 +1037,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
             } else
             if (pendingAutoPlay) {
                 // Make sure service is playing the current playlist
-                boolean servicePlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // If auto-play is pending, then start playing now
                 if (audioService.isStopped() || ((audioService.isPaused()) && !servicePlaying)) {
@@ -1059,8 +1060,8 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setReloadPlaylist(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
@@ -1123,7 +1124,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 } else {
                     currentTrack = title;
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (currentTrack.length() > 0) currentTrack += " ";
                     currentTrack += item.uri;
                 }
@@ -1142,7 +1143,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
      * handler, since this is called from lookup callbacks. The progress dialog is removed before
      * the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1190,7 +1191,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logStatus("Audio",
+                    Analytics.trackEvent("Audio",
                             "Show Track Info",
                             isNewInfoUrl(item.uri) ?
                                     "Valid 7.html" :
@@ -1216,7 +1217,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio543584_activity_title);
+        setActivityTitle(R.string.Audio543584_activity_title);
 
         // Inflate the music controls into their placeholder
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1302,9 +1303,9 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
 
-        // Without a stored playlist, an expandable list is loaded from file, and a fixed one is
-        // built from the resource arrays right away.
-        if (!Audio543584_PlaylistManager.hasPlaylist(this)) {
+        // While the manager is neither loading nor expanding, an expandable list is loaded from
+        // file, and a fixed one is built from the resource arrays right away.
+        if (!Audio543584_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio543584_track_types,
                     R.array.Audio543584_track_files);
             if (playlistExpandable) {
@@ -1314,7 +1315,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander pbuilder = new Playlist.PlaylistExpander(this);
-                pbuilder.cachePrefix = "Audio543584/playlist_97";
+                pbuilder.key = "Audio543584/playlist_97";
                 Playlist.PlaylistExpander trackBuilder = pbuilder.addTracks(this, R.array.Audio543584_track_files,
                         R.array.Audio543584_track_titles,
                         R.array.Audio543584_track_descriptions,
@@ -1322,7 +1323,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = currentRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1339,7 +1340,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1425,14 +1426,14 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void updateContentAd() {
-        super.updateContentAd();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1462,7 +1463,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
             // No custom theme accent color, so use toolbar_theme if present
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             // Use custom theme accent color
@@ -1474,7 +1475,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         // tints for the buttons...
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeResId),
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                     accentColor);
         }
 
@@ -1525,12 +1526,12 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1547,17 +1548,17 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
-        return featureCheck.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return featureCheck.isAllowed(this, "none");
     }
 
     private void showConfirmDialog(String msgStr, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        .b(msgStr)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(msgStr)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
     }
 
     /**
@@ -1573,21 +1574,21 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                        new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO: // Getting track info
                 ProgressDialog gettingInfoDialog = new ProgressDialog(this);
@@ -1631,19 +1632,14 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 AudioItem pending = pendingItem;
 
                 if (pending != null) {
-                    if (pending.source.isLiveStream()) {
+                    if (pending.type.isLiveStream()) {
                         // A URL equal to lastBadInfoUrl is not queried again; empty metadata is
                         // shown at once.
                         if (isNewInfoUrl(pending.uri)) {
                             pendingItem = pending;
                             final AudioItem thisItem = pending;
 
-                            StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.StreamInfoListener2() {
-                                @Override
-                                public void onStreamInfoAvailable(final TrackMetadata2 metadata2) {
-                                    showTrackInfo(thisItem, metadata2);
-                                }
-                            });
+                            StreamInfoTask2 task = new StreamInfoTask2(new Audio543584$16(this, thisItem));
 
                             trackInfoTask = task;
                             task.execute(pending.uri);
@@ -1653,38 +1649,10 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = pending;
                         final AudioItem thisItem = pending;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReadComplete(final AudioItem info) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            trackInfoTitle = thisItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = (info != null ? info.artist : "");
-                                            trackInfoAlbum = (info != null ? info.album : "");
-                                            trackInfoYear = (info != null ? info.year : "");
-                                            trackInfoDescription = thisItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-
-                                            Analytics.logStatus("Audio", "Show Track Info", isNewInfoUrl(thisItem.uri) ?
-                                                    "Valid 7.html" :
-                                                    "Invalid 7.html");
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataCallback callback = new Audio543584$17(this, thisItem);
 
                         if (pending.isAsset()) {
-                            AssetInfoTask thisTask = new AssetInfoTask(listener);
+                            AssetInfoTask thisTask = new AssetInfoTask(callback);
                             trackInfoTask = thisTask;
 
                             // Get info from the asset file on a background thread
@@ -1692,7 +1660,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                                 String fileName = pending.uri;
                                 // Asset URIs are relative to the playlist's asset folder when one
                                 // is set: folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
@@ -1703,16 +1671,11 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(thisItem, TrackMetadata2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio543584$18(this, thisItem));
                                 }
                             }
                         } else {
-                            StreamInfoTask thisTask = new StreamInfoTask(listener);
+                            StreamInfoTask thisTask = new StreamInfoTask(callback);
                             trackInfoTask = thisTask;
 
                             // Get info from stream uri on a background thread
@@ -1720,17 +1683,12 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Deferred through handler, so the dialog is removed after this prepare call
-                    // returns.
+                    // Deferred through handler, so the dialog is removed and the toast shown after
+                    // this prepare call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Audio543584$19(this));
                     }
-                    Analytics.logStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             case DIALOG_TRACK_INFO:
@@ -1883,6 +1841,10 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1940,6 +1902,10 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                                            AudioService.class);
             bindIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for updates from the audio service
@@ -2031,7 +1997,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
      * ringtone entry also needs a cellular radio.
      */
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // For the clicked track, show options
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -2057,7 +2023,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -2065,13 +2031,13 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         getEventName();
         getString(R.string.Audio543584_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543584");
+        Analytics.trackEvent("Audio", "Play", "Audio543584");
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index, as added in buildTrackMenu. An id of -1 goes to the
-        // superclass.
+        // The item id is the track index, as added in onCreateItemContextMenu. An id of -1 goes to
+        // the superclass.
         int clickedIndex = item.getItemId();
 
         if (clickedIndex == -1) {
@@ -2136,7 +2102,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                             listeningStr = buildListeningText(selectedTrackItem);
                             if (listeningStr.length() == 0) {
                                 // Default to track number only
-                                listeningStr = getString(R.string.listening_to, LabelResolver.getTrackLabel(this, playingIndex));
+                                listeningStr = getString(R.string.listening_to, LabelResolver.getLabel(this, playingIndex));
                             }
                             shareintent = new Intent(android.content.Intent.ACTION_SEND);
                             shareintent.setType("text/plain");
@@ -2157,14 +2123,14 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 playTrack(clickedIndex);
                 getEventName();
                 getString(R.string.Audio543584_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543584");
+                Analytics.trackEvent("Audio", "Play", "Audio543584");
                 break;
             case MENU_BASE_PAUSE:
                 // Only if the service is playing this track of this activity's playlist
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setReloadPlaylist(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2173,9 +2139,9 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
             case MENU_BASE_STOP:
                 // Only if the service is playing this track of this activity's playlist
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setReloadPlaylist(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2187,19 +2153,19 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 // applies, nothing changes and rows are not redrawn.
                 if (audioService != null && playlist != null) {
                     boolean set = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedIndex)) {
                         // Seek to beginning of the current track
-                        audioService.startPosition = 0;
-                        audioService.setReloadPlaylist(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(clickedIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(clickedIndex), 0);
                         }
                         set = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(clickedIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(clickedIndex), 0);
                         set = true;
                     }
 
@@ -2216,7 +2182,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(clickedIndex);
                     // Live streams and non-downloadable items are never queued.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(trackItem.uri);
                         } else {
@@ -2240,7 +2206,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
             case MENU_BASE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(clickedIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Enqueue download request with a pending intent that plays the
                         // track when the download finishes.
                         String title = trackItem.title;
@@ -2248,7 +2214,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                         // request code, action and component are treated as one, and these play
                         // intents differ only in extras such as TRACK_INDEX. Without distinct
                         // codes, a later download would reuse an earlier one's intent.
-                        int cackeServiceRequestCode = IdGenerator.nextRequestCode();
+                        int cackeServiceRequestCode = IdGenerator.next();
                         Playlist thePlaylist = playlist;
 
                         Intent playIntent = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY",
@@ -2266,7 +2232,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadPlaylistIntent = Audio543584_PlaylistManager.createLoadIntent(this, "Audio543584_playlist.json");
                         playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, cackeServiceRequestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
@@ -2282,7 +2248,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio543584_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio543584");
+                            Analytics.trackEvent("Audio", "Play", "Audio543584");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2322,13 +2288,13 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = (playlist.isValidIndex(clickedIndex) ? playlist.getItem(clickedIndex) : null);
                 if (trackItem != null) {
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else
                     if (hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        i.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        i.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
                     } else {
@@ -2567,7 +2533,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                         trackShareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isWebLink()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (trackShareText.length() > 0) {
                             trackShareText += " ";
                         }
@@ -2581,7 +2547,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 // If no "Listening to" text found yet, use the track label
                 if (trackShareText.length() == 0) {
                     // Default to track number only
-                    trackShareText = getString(R.string.listening_to, LabelResolver.getTrackLabel(this, playingIndex));
+                    trackShareText = getString(R.string.listening_to, LabelResolver.getLabel(this, playingIndex));
                 }
 
                 Intent shareintent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2598,8 +2564,8 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio543584_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio543584");
-                Analytics.logStatus("Audio",
+                Analytics.trackEvent("Audio", "Refresh", "Audio543584");
+                Analytics.trackEvent("Audio",
                         "Refresh",
                         null);
                 break;
@@ -2639,7 +2605,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service plays this list's current index, or 0 when there is no playlist.
@@ -2650,7 +2616,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                     // Analytics
                     getEventName();
                     getString(R.string.Audio543584_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio543584");
+                    Analytics.trackEvent("Audio", "Play", "Audio543584");
                 }
             } else
             if (i == R.id.pause) {
@@ -2669,7 +2635,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 // When the service is on this list, the service moves. Otherwise only this list's
                 // cursor moves and rows are redrawn, with no playback.
                 if (isPlayingPlaylist()) {
-                    Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(service);
                 } else
                 if (playlist != null) {
@@ -2855,7 +2821,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownloadSetting = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean thisIsCurrent = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean thisIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For a list the service is not playing, currentAudioItem is
                     // AudioItem.empty(), and the status block below also requires thisIsCurrent.
                     AudioItem currentAudioItem = (thisIsCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -2865,7 +2831,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentAudioItem = item.isSameItem(currentAudioItem);
+                            boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
                             if (owner.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
@@ -2900,7 +2866,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                                 // Queued items go to the downloader only with auto-download on,
                                 // and never for live streams or non-downloadable items.
                                 if (autoDownloadSetting && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else
@@ -3009,7 +2975,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
