@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -179,10 +181,10 @@ public class Audio543585 extends MivorioActivity
             if (Audio543585.this.playlist != null && Audio543585.this.audioService != null) {
                 Playlist servicePlaylist = Audio543585.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio543585.this.playlist.matches(servicePlaylist)) {
+                    if (Audio543585.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio543585.this.playlist = servicePlaylist;
-                        Audio543585.this.audioService.errorCount = 0;
-                        Audio543585.this.audioService.setResumable(false);
+                        Audio543585.this.audioService.startIndex = 0;
+                        Audio543585.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter)Audio543585.this.recyclerView.getAdapter());
                         if (adapter != null) {
@@ -192,8 +194,8 @@ public class Audio543585 extends MivorioActivity
                 }
                 else {
                     Audio543585.this.audioService.setPlaylist(Audio543585.this.playlist);
-                    Audio543585.this.audioService.errorCount = 0;
-                    Audio543585.this.audioService.setResumable(false);
+                    Audio543585.this.audioService.startIndex = 0;
+                    Audio543585.this.audioService.setAutoPlay(false);
                 }
                 // Auto-play requests wait here when the service was not yet bound at setup. An
                 // explicit track index wins over autoPlayPending, which starts from track 0. Both
@@ -283,7 +285,7 @@ public class Audio543585 extends MivorioActivity
     private void startRefreshProgress() {
         boolean refreshAfter = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
         else {
             refreshAfter = true;
@@ -293,7 +295,7 @@ public class Audio543585 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.startProgressWhenReady = false;
     }
 
@@ -378,7 +380,7 @@ public class Audio543585 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543585.PlaylistManager.action.SAVE", null, this, Audio543585_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543585_playlist.json");
-        Audio543585_PlaylistManager.setPendingPlaylist(playlist);
+        Audio543585_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -427,7 +429,7 @@ public class Audio543585 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -465,7 +467,7 @@ public class Audio543585 extends MivorioActivity
         else {
             // Example: item title "Radio" with stream title "Song" gives "Radio", two line
             // separators, then "Song". A status of 0 reads as offline, any other value as online.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + nl + nl + metadata.getStreamTitle() : audioItem.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + nl + nl + metadata.getSongTitle() : audioItem.title;
             shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
@@ -485,7 +487,7 @@ public class Audio543585 extends MivorioActivity
      * calls back. The task and pending item are cleared first, so a later save does not record a
      * finished request.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -497,7 +499,7 @@ public class Audio543585 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logDetail("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -536,7 +538,7 @@ public class Audio543585 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -605,12 +607,12 @@ public class Audio543585 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -656,7 +658,7 @@ public class Audio543585 extends MivorioActivity
     private void setRingtoneWithPermission(int requestCode, int position) {
         pendingPermissionType = requestCode;
         pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -709,12 +711,12 @@ public class Audio543585 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlayList = audioService.getPlaylist();
             if (servicePlayList != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // When the service is already on our current playlist, the search for the playing
                 // track is skipped. Otherwise a service playlist that does not match the new one
                 // is left playing untouched, since the return comes before setPlaylist.
-                if (!servicePlayList.isSameAs(playlist)) {
-                    if (!servicePlayList.matches(newPlaylist)) {
+                if (!servicePlayList.isIdentical(playlist)) {
+                    if (!servicePlayList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Finds the playing track in the new list. First choice is the service
@@ -723,7 +725,7 @@ public class Audio543585 extends MivorioActivity
                     // that stays -1 or falls outside the new list leaves the new list's own
                     // current index.
                     int currentTrackIndex = servicePlayList.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.areEqual(servicePlayList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlayList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(audioItem);
@@ -744,7 +746,7 @@ public class Audio543585 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -831,7 +833,7 @@ public class Audio543585 extends MivorioActivity
         int theme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryIconColor);
         }
         View view = findViewById(R.id.play);
         if (view != null) {
@@ -941,8 +943,8 @@ public class Audio543585 extends MivorioActivity
             // extra refers to positions in this list. errorCount and resumable are reset each time
             // this screen hands over a playlist.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumable(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
@@ -988,12 +990,12 @@ public class Audio543585 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543585.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543585_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.name = "Audio543585/playlist_98";
+        playlistBuilder.key = "Audio543585/playlist_98";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaybackOrder();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio543585_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio543585_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543585_track_files);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543585_track_titles);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543585_track_descriptions);
@@ -1024,14 +1026,14 @@ public class Audio543585 extends MivorioActivity
             // index is used up either way. When audioService is still null both flags survive, and
             // onServiceConnected acts on them instead.
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsAreEquivalent = playlist.matches(audioService.getPlaylist());
+                boolean playlistsAreEquivalent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsAreEquivalent) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean playlistsAreEquivalent = playlist.matches(audioService.getPlaylist());
+                boolean playlistsAreEquivalent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsAreEquivalent) {
                     playTrack(0);
                 }
@@ -1124,7 +1126,7 @@ public class Audio543585 extends MivorioActivity
     }
     
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -1208,7 +1210,7 @@ public class Audio543585 extends MivorioActivity
         playTrack(position);
         getAnalyticsEvent();
         getString(R.string.Audio543585_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543585");
+        Analytics.trackEvent("Audio", "Play", "Audio543585");
     }
 
     @Override
@@ -1217,8 +1219,8 @@ public class Audio543585 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return adGate.isOpen(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1227,9 +1229,9 @@ public class Audio543585 extends MivorioActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1267,7 +1269,7 @@ public class Audio543585 extends MivorioActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         // Playback starts at the playlist's current index, or 0 without a
                         // playlist.
                         service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1280,7 +1282,7 @@ public class Audio543585 extends MivorioActivity
                         startService(service);
                         getAnalyticsEvent();
                         getString(R.string.Audio543585_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio543585");
+                        Analytics.trackEvent("Audio", "Play", "Audio543585");
                         return;
                     }
                     break;
@@ -1305,7 +1307,7 @@ public class Audio543585 extends MivorioActivity
                     // When the service is on another playlist or none, prev and next only move
                     // this list's cursor and redraw; nothing plays.
                     if (isServicePlayingPlaylist()) {
-                        service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(service);
                         return;
                     } else {
@@ -1450,7 +1452,7 @@ public class Audio543585 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras and share a request code count as the same one, so with
                         // flags 0 a shared code would hand back the first track's extras.
@@ -1470,7 +1472,7 @@ public class Audio543585 extends MivorioActivity
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
                         }
-                        Intent playlistIntent = Audio543585_PlaylistManager.createLoadIntent(this, "Audio543585_playlist.json");
+                        Intent playlistIntent = Audio543585_PlaylistManager.makeLoadIntent(this, "Audio543585_playlist.json");
                         intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService
                                 (this, IdGenerator.next(), playlistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, reqCode, intent, 0);
@@ -1491,7 +1493,7 @@ public class Audio543585 extends MivorioActivity
                             }
                             getAnalyticsEvent();
                             getString(R.string.Audio543585_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio543585");
+                            Analytics.trackEvent("Audio", "Play", "Audio543585");
                         }
                         else Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1500,7 +1502,7 @@ public class Audio543585 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
@@ -1526,16 +1528,16 @@ public class Audio543585 extends MivorioActivity
                 playTrack(index);
                 getAnalyticsEvent();
                 getString(R.string.Audio543585_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543585");
+                Analytics.trackEvent("Audio", "Play", "Audio543585");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the row is the current item of the playlist the
                     // service is playing; other rows are ignored.
-                    boolean isServicePlayList = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isServicePlayList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isServicePlayList) {
-                        audioService.errorCount = 0;
-                        audioService.setResumable(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -1543,10 +1545,10 @@ public class Audio543585 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isServicePlayList = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isServicePlayList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isServicePlayList) {
-                        audioService.errorCount = 0;
-                        audioService.setResumable(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -1558,16 +1560,16 @@ public class Audio543585 extends MivorioActivity
                     // For the current item this restarts the track at 0 and sets its cached size
                     // to 0. For another row only the cached size is reset, and only with the cache
                     // service bound. The list redraws when something changed.
-                    boolean isServicePlayList = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isServicePlayList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isServicePlayList) {
-                        audioService.errorCount = 0;
-                        audioService.setResumable(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null)  audioCacheService.setItemSize(playlist.getUri(index), 0);
+                        if (audioCacheService != null)  audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                         doRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             doRefresh = true;
                         } else {
                             doRefresh = false;
@@ -1665,7 +1667,7 @@ public class Audio543585 extends MivorioActivity
         }
         autoPlayPending = false;
         
-        if (Audio543585_PlaylistManager.hasPlaylist(this)) {
+        if (Audio543585_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandability is computed only on a fresh start; after recreation the saved flag is
             // kept. While the manager is still expanding, the spinner shows until its broadcast
             // arrives.
@@ -1690,7 +1692,7 @@ public class Audio543585 extends MivorioActivity
                 // A fixed list is built straight from the resource arrays, with no file or service
                 // round trip.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.name = "Audio543585/playlist_98";
+                playlistBuilder.key = "Audio543585/playlist_98";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio543585_track_files, R.array.Audio543585_track_titles,
                         R.array.Audio543585_track_descriptions, R.array.Audio543585_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1702,7 +1704,7 @@ public class Audio543585 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1717,10 +1719,9 @@ public class Audio543585 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Cleared on any button or on cancel, so saved state no longer
@@ -1728,13 +1729,13 @@ public class Audio543585 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1793,7 +1794,7 @@ public class Audio543585 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override
@@ -1822,8 +1823,8 @@ public class Audio543585 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getString(R.string.Audio543585_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio543585");
-                Analytics.logDetail("Audio", "Refresh", (String) null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio543585");
+                Analytics.trackEvent("Audio", "Refresh", (String) null);
                 doSuper = false;
                 break;
             case R.id.repeat_mode_all:
@@ -1855,7 +1856,7 @@ public class Audio543585 extends MivorioActivity
                         description = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2023,16 +2024,7 @@ public class Audio543585 extends MivorioActivity
                     // metadata.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.StreamListener() {
-                            @Override
-                            public void onStreamInfo(TrackMetadata2 metadata) {
-                                // The stream's 7.html page could not be read; it is not asked for again
-                                if (metadata == null) {
-                                    lastBad7Html = item.uri;
-                                }
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio543585TrackInfoDownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2041,31 +2033,7 @@ public class Audio543585 extends MivorioActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // Falls back to the item title when the tags carry none.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback listener = new Audio543585TrackInfoMetadataCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2084,18 +2052,12 @@ public class Audio543585 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showToast(getString(R.string.error_could_not_get_selected_item));
-                                }
-                            });
+                            handler.post(new Audio543585TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                StreamInfoTask fileTask = new StreamInfoTask(listener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -2103,15 +2065,9 @@ public class Audio543585 extends MivorioActivity
             // With no pending item there is nothing to look up, so the progress dialog closes and
             // an error shows.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        showToast(getString(R.string.error_could_not_get_selected_item));
-                    }
-                });
+                handler.post(new ToastRunnable(this));
             }
-            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
     
@@ -2192,7 +2148,7 @@ public class Audio543585 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus pm = Audio543585_PlaylistManager.getStatus(this);
             if (pm == PlaylistStatus.EXPANDED) {
                 // An already expanded playlist is expanded again on return to the screen.
@@ -2265,6 +2221,10 @@ public class Audio543585 extends MivorioActivity
             service.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(service, audioServiceConnection, 1);
         }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with the local broadcast manager here and unregistered in
         // onStop, so no broadcast is handled while stopped. The null checks keep out a second
         // registration.
@@ -2302,7 +2262,7 @@ public class Audio543585 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist that is not yet saved is written out when the screen stops.
-        if (playlistIsExpandable && !Audio543585_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistIsExpandable && !Audio543585_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
@@ -2311,6 +2271,10 @@ public class Audio543585 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2347,7 +2311,7 @@ public class Audio543585 extends MivorioActivity
                 boolean iscacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean audioServicePlaylistIsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean audioServicePlaylistIsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for its
                     // current item. Play-state updates further down also require the service to be
                     // on this list.
@@ -2359,13 +2323,13 @@ public class Audio543585 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean playListItemEqualsServicePlaylistItem = item.matches(servicePlaylistItem);
+                            boolean playListItemEqualsServicePlaylistItem = item.isSameAs(servicePlaylistItem);
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheEntry = activity.audioCacheService.getItem(itemUri);
-                                if (cacheEntry.flag) {
+                                if (cacheEntry.cached) {
                                     // A flagged entry loses its flag when caching is off or its
                                     // file is gone.
-                                    if (!(iscacheEnabled && isCachedFile(cacheEntry.path))) {
+                                    if (!(iscacheEnabled && isCachedFile(cacheEntry.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         doRefresh = true;
                                     }
@@ -2373,7 +2337,7 @@ public class Audio543585 extends MivorioActivity
                                 else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unflagged DOWNLOADED entry is flagged if its file exists
                                     // and caching is on; otherwise it is reset to NONE.
-                                    if (iscacheEnabled && isCachedFile(cacheEntry.path)) {
+                                    if (iscacheEnabled && isCachedFile(cacheEntry.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else {
@@ -2385,7 +2349,7 @@ public class Audio543585 extends MivorioActivity
                                 // Queued entries are enqueued again only when auto-download is on,
                                 // and never for live streams or items that are not cacheable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
@@ -2429,8 +2393,8 @@ public class Audio543585 extends MivorioActivity
                             String itemUri = localAudioItem2.uri;
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheEntry = activity.audioCacheService.getItem(itemUri);
-                                if (cacheEntry.flag) {
-                                    if (iscacheEnabled && isCachedFile(cacheEntry.path)) {
+                                if (cacheEntry.cached) {
+                                    if (iscacheEnabled && isCachedFile(cacheEntry.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2438,7 +2402,7 @@ public class Audio543585 extends MivorioActivity
                                     if (cacheEntry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (iscacheEnabled && isCachedFile(cacheEntry.path)) {
+                                    if (iscacheEnabled && isCachedFile(cacheEntry.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else {
@@ -2616,10 +2580,10 @@ public class Audio543585 extends MivorioActivity
                 // loaded list.
                 boolean playlistIsService = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    (audioService.getPlaylist().matches(playlist)));
+                    (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
-                Playlist loadedPlaylist = Audio543585_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio543585_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Modes from preferences override whatever the loaded file carried, so a
@@ -2634,7 +2598,7 @@ public class Audio543585 extends MivorioActivity
                     savePlaylist();
                     if (playlistIsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -2654,10 +2618,10 @@ public class Audio543585 extends MivorioActivity
             } else if ("com.mivorio.dev712412.app984435.Audio543585.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsService = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    (audioService.getPlaylist().matches(playlist)));
+                    (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
-                Playlist expandedPlaylist = Audio543585_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audio543585_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2668,7 +2632,7 @@ public class Audio543585 extends MivorioActivity
                     applyRepeatIcon(getRepeatMode());
                     if (playlistIsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist came back.

@@ -21,8 +21,8 @@ final class Audio543585TrackInfoErrorRunnable implements Runnable
     {
         // Dialog 3 is removed before dialog 2 is shown, matching the metadata path.
         owner.removeDialog(3);
-        Audio543585.resetTrackInfoFields(owner);
-        Audio543585.prepareTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class Audio543585TrackInfoErrorRunnable implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio543585.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -13,14 +13,14 @@ final class Audio543585TrackInfoMetadataCallback implements MetadataCallback
     }
 
     /**
-     * Fields are reset first, then filled from the item and the metadata. Views are refreshed
-     * before the dialog is prepared and shown.
+     * The task is cleared first, then the fields are filled from the item and the metadata. The
+     * scroll position is reset and the pending item cleared before the dialog is shown.
      */
     @Override
     public final void onMetadata(TrackMetadata meta)
     {
         owner.removeDialog(3);
-        Audio543585.resetTrackInfoFields(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are blank rather than left over from a previous
         // track.
@@ -37,11 +37,11 @@ final class Audio543585TrackInfoMetadataCallback implements MetadataCallback
         owner.trackInfoDescription = item.description;
 
 
-        Audio543585.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        Audio543585.prepareTrackInfoDialog(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info",
