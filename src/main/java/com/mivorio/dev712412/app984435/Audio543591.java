@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +95,7 @@ import java.io.IOException;
 
     private CacheSyncTask cacheSyncTask;
 
-    private CacheHandle cacheHandle;
+    private PendingAction cacheHandle;
 
     /**
      * -1 means no sound request is pending. Both fields are set and cleared together.
@@ -185,8 +186,8 @@ import java.io.IOException;
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -287,7 +288,7 @@ import java.io.IOException;
             }
             int progress;
 
-            progress = audioService.getCurrentPosition();
+            progress = audioService.getPosition();
             // A position or duration of -1 means unknown and is shown as 0:00.
             if (progress != -1) {
                 seekBar.setProgress(progress);
@@ -345,7 +346,7 @@ import java.io.IOException;
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setPositionText(TimeFormatter.format(position));
@@ -398,7 +399,7 @@ import java.io.IOException;
     private void startRefreshAnimation() {
         // without the menu item yet, start once the options menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -407,7 +408,7 @@ import java.io.IOException;
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears the deferred start too, so a later menu creation does not restart the animation.
         startProgressWhenReady = false;
@@ -449,12 +450,12 @@ import java.io.IOException;
                 // index.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
-                    audioService.setResumeOnLoad(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) { // the playlists are the same
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) { // the playlists are the same
                     playlist = audioServicePlaylist;
-                    audioService.playlistOffset = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (playlistAdapter != null) {
@@ -558,7 +559,7 @@ import java.io.IOException;
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistOffset = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -581,7 +582,7 @@ import java.io.IOException;
             // While the service plays our playlist, prev and next go to it. Otherwise only the
             // local selection moves.
             if (isServicePlayingOurPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -595,7 +596,7 @@ import java.io.IOException;
             if (isServicePlayingOurPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -678,7 +679,7 @@ import java.io.IOException;
                         String nowPlayingText = "";
                         nowPlayingText = buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, LabelResolver.resolve(this, currentTrackIndex));
+                            nowPlayingText = getString(R.string.listening_to, LabelResolver.getLabel(this, currentTrackIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -763,7 +764,7 @@ import java.io.IOException;
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     Intent cacheIntent;
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.enqueueDownload(audioItem.uri);
                     } else {
                         cacheIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
@@ -794,10 +795,10 @@ import java.io.IOException;
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Pause, stop and rewind act on the service only when it plays this same playlist
                 // and the chosen track is its current one.
-                boolean trackContained = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
+                boolean trackContained = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
                 if (trackContained) {
-                    audioService.playlistOffset = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -806,10 +807,10 @@ import java.io.IOException;
         case 17: // stop
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean trackContained = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
+                boolean trackContained = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
                 if (trackContained) {
-                    audioService.playlistOffset = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -818,18 +819,18 @@ import java.io.IOException;
         case 18: // rewind to the start
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean trackContained = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
+                boolean trackContained = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
                 boolean refreshListView = false;
                 if (trackContained) {
-                    audioService.playlistOffset = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                     }
                     refreshListView = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                    audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                     refreshListView = true;
                 }
                 if (refreshListView) {
@@ -846,7 +847,7 @@ import java.io.IOException;
                 if (audioItem != null) {
                     Intent cacheIntent;
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                     } else {
                         cacheIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
@@ -867,9 +868,9 @@ import java.io.IOException;
         // (0xFFFFFFFF), so that colour cannot be passed explicitly. Without a toolbar theme, the
         // previous primary colour is kept.
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                int themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = themeColor;
             }
         } else {
@@ -879,9 +880,9 @@ import java.io.IOException;
         // Shuffle and repeat icons use a colour derived from the primary colour when the toolbar
         // theme allows it. Otherwise they use the primary colour itself.
         indicatorColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -931,11 +932,11 @@ import java.io.IOException;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(buttonClickHandler)
-                .b(buttonClickHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickHandler)
+                .setNegativeButton(android.R.string.cancel, buttonClickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1169,7 +1170,7 @@ import java.io.IOException;
             switch (mode) {
             case ALL_TRACKS:
                 indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 indicatorView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 break;
@@ -1248,7 +1249,7 @@ import java.io.IOException;
                     // start service to do long operation in background
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    serviceIntent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(serviceIntent);
                 } else {
@@ -1288,10 +1289,10 @@ import java.io.IOException;
         // Requires a bound cache service and a non-empty name. The file must exist at the path the
         // service reports.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1310,7 +1311,7 @@ import java.io.IOException;
                     String category = "Audio";
                     String action = "Show Track Info";
                     String label = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent(category, action, label);
+                    Analytics.trackEvent(category, action, label);
                 }
             });
         }
@@ -1421,7 +1422,7 @@ import java.io.IOException;
                     title += ")";
                 }
 
-                boolean isStream = audioItem.isStream();
+                boolean isStream = audioItem.isRemote();
                 if (isStream) {
                     if (title.length() > 0) {
                         title += " ";
@@ -1448,7 +1449,7 @@ import java.io.IOException;
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the non-expandable playlist built in onCreate.
-        expander.id = "Audio543591/playlist_102";
+        expander.key = "Audio543591/playlist_102";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1489,7 +1490,7 @@ import java.io.IOException;
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused track of this same playlist is not replaced.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1503,7 +1504,7 @@ import java.io.IOException;
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     int trackIndex = 0;
                     playTrack(trackIndex);
@@ -1616,12 +1617,12 @@ import java.io.IOException;
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Compares with the field `playlist`, which both receiver branches set to
                 // `newPlaylist` before calling. When the service already holds that playlist, the
                 // current-index search is skipped.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1648,19 +1649,19 @@ import java.io.IOException;
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean isServicePlayingOurPlaylist() {
         // "Our playlist" means the service's playlist is the same as ours. A null service playlist
         // never counts.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1684,8 +1685,8 @@ import java.io.IOException;
     }
 
     @Override
-    public final void refreshAd() {
-        super.refreshAd();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1731,7 +1732,7 @@ import java.io.IOException;
                 cacheEnabled = CacheSettings.isCacheEnabled();
                 autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, an empty item stands in, so no entry here
                     // matches the playing item.
                     AudioItem playingItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1751,20 +1752,20 @@ import java.io.IOException;
                         boolean samePlaylistSamePosition = item.isSameAs(playingItem);
 
                         // update cache state
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 // A record marked cached loses that mark when caching is disabled
                                 // or its file no longer exists.
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1776,13 +1777,13 @@ import java.io.IOException;
                                 // start download for audio items in queue
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // playing/streaming, and not currently playing track or no longer playing, so change cache state
                                 if (!playingSamePlaylist || !samePlaylistSamePosition) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1797,15 +1798,15 @@ import java.io.IOException;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
-                                        activity.audioCacheService.setState(uri, state);
+                                        activity.audioCacheService.setItemStatus(uri, state);
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
-                                        activity.audioCacheService.setState(uri, state);
+                                        activity.audioCacheService.setItemStatus(uri, state);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setState(uri, state);
+                                    activity.audioCacheService.setItemStatus(uri, state);
                                     changed = true;
                                 }
                             }
@@ -1828,19 +1829,19 @@ import java.io.IOException;
                         String uri = item.uri;
 
                         // update cache state
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1981,7 +1982,7 @@ import java.io.IOException;
                 // against the old list. It is true only when the service exists and holds no
                 // playlist or the same one. That is what makes `audioService` non-null at the
                 // later `setPlaylist` call.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isSamePlaylist = true;
                 }
                 // The modes are read before the swap, so the new playlist carries over the user's
@@ -2003,7 +2004,7 @@ import java.io.IOException;
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isServicePlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2016,7 +2017,7 @@ import java.io.IOException;
                 expandPlaylist();
             } else if ("com.mivorio.dev712412.app984435.Audio543591.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isSamePlaylist = true;
                 }
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
@@ -2031,7 +2032,7 @@ import java.io.IOException;
                     updateModeIcons();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation ends even when the manager returned no playlist.
@@ -2063,7 +2064,7 @@ import java.io.IOException;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio543591_activity_title);
+        setActivityTitle(R.string.Audio543591_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -2144,7 +2145,7 @@ import java.io.IOException;
 
         // While the manager runs, its broadcast will deliver the playlist. Here only the
         // expandable flag and the animation are restored.
-        if (!Audio543591_PlaylistManager.isRunning(this)) {
+        if (!Audio543591_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio543591_track_types, R.array.Audio543591_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2152,7 +2153,7 @@ import java.io.IOException;
                 loadPlaylist(!showingTrackInfo && !showingAnyDialog ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio543591/playlist_102";
+                expander.key = "Audio543591/playlist_102";
                 expander = expander.addTracks(
                         this,
                         R.array.Audio543591_track_files,
@@ -2197,17 +2198,17 @@ import java.io.IOException;
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2345,16 +2346,7 @@ import java.io.IOException;
                     // Known-bad pages go straight to an empty info dialog.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(TrackMetadata2 metadata) {
-                                // remember a page without metadata so it isn't fetched again
-                                if (metadata == null || metadata == TrackMetadata2.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        });
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Audio543591TrackInfoDownloadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2364,29 +2356,13 @@ import java.io.IOException;
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                MetadataCallback listener = new Audio543591TrackInfoMetadataCallback(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2397,31 +2373,21 @@ import java.io.IOException;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfoDialog(item, null);
-                                }
-                            });
+                            uiHandler.post(new Audio543591TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // Without an item, the progress dialog is removed and nothing is shown.
+            // Without an item, the progress dialog is removed and a toast says so.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Audio543591TrackInfoUnavailableRunnable(this));
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2453,7 +2419,7 @@ import java.io.IOException;
             menu.removeItem(R.id.refresh);
         }
         // The superclass finishes menu creation.
-        return super.finishCreateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2509,7 +2475,7 @@ import java.io.IOException;
             getEventName();
             getString(R.string.Audio543591_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio543591");
-            Analytics.logEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
             break;
         case R.id.repeat_mode_all:
@@ -2546,7 +2512,7 @@ import java.io.IOException;
                     nowPlayingText = getString(R.string.listening_to, serviceText);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -2558,7 +2524,7 @@ import java.io.IOException;
             // With nothing playing and no current item, the share text falls back to a label for
             // currentTrackIndex.
             String shareText = nowPlayingText.length() == 0
-                    ? getString(R.string.listening_to, LabelResolver.resolve(this, currentTrackIndex)) : nowPlayingText;
+                    ? getString(R.string.listening_to, LabelResolver.getLabel(this, currentTrackIndex)) : nowPlayingText;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2600,6 +2566,10 @@ import java.io.IOException;
             Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once. onStop unregisters and nulls it, so the next
@@ -2679,7 +2649,7 @@ import java.io.IOException;
 
         // Only expandable playlists are written back, and not while the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio543591_PlaylistManager.isSaving(this)) {
+            if (!Audio543591_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2695,6 +2665,10 @@ import java.io.IOException;
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2771,7 +2745,7 @@ import java.io.IOException;
         // On return to the activity, an expanded playlist is expanded again and a saved one is
         // reloaded. Other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio543591_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -10,15 +10,15 @@ final class Audio543591TrackInfoErrorRunnable implements Runnable {
 	@Override
 	final public void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		// The label separates this path from the MediaMetadata one in analytics.

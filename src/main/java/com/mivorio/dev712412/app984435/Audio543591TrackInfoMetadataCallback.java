@@ -11,7 +11,7 @@ final class Audio543591TrackInfoMetadataCallback implements MetadataCallback {
 	public final void onMetadata(final TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -29,11 +29,11 @@ final class Audio543591TrackInfoMetadataCallback implements MetadataCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// Refreshed before the dialog is prepared and shown, so it displays the new values.
-		owner.refreshTrackInfo();
+		// The dialog opens scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		owner.prepareTrackInfoDialog();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
