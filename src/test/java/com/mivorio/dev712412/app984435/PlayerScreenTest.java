@@ -135,12 +135,14 @@ public class PlayerScreenTest {
     }
 
     /**
-     * Leaves the open screen and stops playback, then chooses the screen on the dashboard and
-     * starts what the dashboard asked for.
+     * Leaves the open screen, stops playback and empties the player, then chooses the screen on
+     * the dashboard and starts what the dashboard asked for.
      */
     private Activity open(String screen) throws Exception {
         close();
         audioService.onStartCommand(new Intent(audioService.getStopAction(), null, app, AudioService.class), 0, ++startId);
+        // the player holds no list, so the screen hands its own over when it binds
+        audioService.setPlaylist(null);
         settle();
         ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
