@@ -18,7 +18,7 @@ final class Audio543594$17
     // Title and description always come from the item. Artist, album and year come from the
     // metadata, or become empty strings when it is null. The Shoutcast field is always cleared.
     this.audio.removeDialog(3);
-    this.audio.resetTrackInfo();
+    this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
@@ -34,10 +34,10 @@ final class Audio543594$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoViews();
+    this.audio.trackInfoScrollY = 0;
     // Set before the dialog is shown so that it is treated as showing track info.
     this.audio.showingTrackInfo = true;
-    this.audio.prepareTrackInfoDialog();
+    this.audio.pendingTrackItem = null;
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -16,18 +16,18 @@ final class Audio543594$18
   public final void run()
   {
     // When the metadata cannot be read, this shows only the item's title and description, with
-    // every other field blank. Unlike the metadata path, it prepares the dialog before the fields
-    // are filled.
+    // every other field blank. Unlike the metadata path, it clears the pending item before the
+    // fields are filled.
     this.audio.removeDialog(3);
-    this.audio.resetTrackInfo();
-    this.audio.prepareTrackInfoDialog();
+    this.audio.trackInfoTask = null;
+    this.audio.pendingTrackItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoViews();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

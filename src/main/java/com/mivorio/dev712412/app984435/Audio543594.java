@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +87,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.AdGate adChecker = new MivorioActivity.AdGate();
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private PendingAction cacheObserver;
 	private MenuItem refreshMenuItem;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -123,8 +124,8 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (plAdapter != null) {
 							plAdapter.setPlaylist(servicePlaylist);
@@ -132,8 +133,8 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play waits until the service is bound. An explicit track index from the
@@ -170,8 +171,8 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	    	// observer.
 	    	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 	    	cacheServiceBound = true;
-	    	audioCacheService.setGlobalCacheFile("audio_cache.dat");
-	    	audioCacheService.setCacheFile("Audio543594_cache.dat");
+	    	audioCacheService.selectCache("audio_cache.dat");
+	    	audioCacheService.loadAndMerge("Audio543594_cache.dat");
 	    }
 
 	    @Override
@@ -227,7 +228,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -235,7 +236,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	/**
@@ -249,7 +250,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's title is applied only when no title view is cached yet or no
@@ -342,7 +343,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			if (list != null && activity.audioCacheService != null) {
 				// Synchronize the links with the local data
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean restartDownloads = CacheSettings.shouldResumeDownloads();
+				boolean restartDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// We have a service and a playlist
@@ -354,8 +355,8 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
-							boolean current = item.isSameItem(audioItem);
+							String path = item.uri;
+							boolean current = item.isSameAs(audioItem);
 		
 							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem cache = activity.audioCacheService.getItem(path);
@@ -384,8 +385,8 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 								// and never for live streams or items that cannot be downloaded.
 								if (restartDownloads && state == CacheItem.CacheState.QUEUED) {
 									// Resume queued downloads
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
-										activity.audioCacheService.enqueueDownload(item.path);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.enqueueDownload(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !current)) {
 									// Not actually playing
 									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
@@ -418,7 +419,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 		
 							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem cache = activity.audioCacheService.getItem(path);
@@ -592,7 +593,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 			    
 				Playlist list = null;
-				list = Audio543594_PlaylistManager.getPlaylist();
+				list = Audio543594_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeat;
@@ -610,7 +611,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 					// Notify that we have loaded a new playlist
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					
 					// Make sure play/pause/progress/time are correct
@@ -639,7 +640,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 			    
 				Playlist list = null;
-				list = Audio543594_PlaylistManager.getPlaylist();
+				list = Audio543594_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeat;
@@ -654,7 +655,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 					// Notify that we have loaded a new playlist
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -690,10 +691,10 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepareTransfer();
+				Playlist.prepare();
 				
 				// Transfer the track index and playstate
-				if (!oldPlaylist.isSameContent(playlist)) {
+				if (!oldPlaylist.isIdentical(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
@@ -704,7 +705,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.path);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -718,7 +719,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	private void stopTitleBlink() {
@@ -769,16 +770,16 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 					title = detail;
 				}
 
-				if (item.hasSharableLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.path;
+					title += item.uri;
 				}
 				descr = title;
 			} else {
-				title = item.path;
+				title = item.uri;
 				if (title != null && title.length() > 0)
-					descr = item.path;
+					descr = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, descr);
@@ -793,7 +794,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	    startService(intent);
 	}
 
-	private AudioItem pendingTrackItem;
+	AudioItem pendingTrackItem;
 	private View trackInfoView;
 
 	int trackInfoScrollY;
@@ -817,12 +818,12 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543594.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543594_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio543594/playlist_105";
+		expander.key = "Audio543594/playlist_105";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio543594_PlaylistManager.setPlaylist(expander.build());
+		Audio543594_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543594_track_files);
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543594_track_titles);
@@ -1010,7 +1011,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
     }
     @Override
     protected final boolean shouldShowAds() {
-        return adChecker.check(this, "none");
+        return adChecker.isAllowed(this, "none");
     }
     @Override
     public final String[] getActivityClasses() {
@@ -1021,7 +1022,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
     public final void loadAds() {
         super.loadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout); 
-        AdManager.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     private static String getEventName() {
@@ -1053,8 +1054,8 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Request playing current track index
@@ -1105,18 +1106,18 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				playingColor = color;
 			}
 		} else {
 			playingColor = color;
 		}
 		indicatorColor = playingColor;
-		int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			indicatorColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, theme), playingColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), playingColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1164,7 +1165,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		// Store the LocalBroadcastManager for later
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		this.setupActionBar(R.string.Audio543594_activity_title);
+		this.setActivityTitle(R.string.Audio543594_activity_title);
 
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
@@ -1245,7 +1246,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 
 	    // With no saved playlist, an expandable one is loaded by the manager service and arrives
 	    // by broadcast. A fixed one is built from resources straight away.
-	    if (!Audio543594_PlaylistManager.hasSavedPlaylist(this)) {
+	    if (!Audio543594_PlaylistManager.isLoadingOrExpanding(this)) {
 			// A save needs to be loaded/expanded - determine if playlist is expandable
 	    	playlistExpandable = Playlist.isExpandable(this, R.array.Audio543594_track_types, R.array.Audio543594_track_files);
 	    	long maxAge = 0;
@@ -1260,8 +1261,8 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	        } else {
 				// Create a new playlist
 			    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			    expander.folder = "Audio543594/playlist_105";
-			    expander = expander.loadResources(this, R.array.Audio543594_track_files, R.array.Audio543594_track_titles, R.array.Audio543594_track_descriptions, R.array.Audio543594_track_types);
+			    expander.key = "Audio543594/playlist_105";
+			    expander = expander.addTracks(this, R.array.Audio543594_track_files, R.array.Audio543594_track_titles, R.array.Audio543594_track_descriptions, R.array.Audio543594_track_types);
 
 			    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			    expander.shuffleMode = getShuffleMode();
@@ -1279,14 +1280,14 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		    	needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio543594_track_types, R.array.Audio543594_track_files);
 	        }
 
-			if (Audio543594_PlaylistManager.isWorking(this)) {
+			if (Audio543594_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
 			}
 	    }
 
 	    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-	    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	    
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1379,7 +1380,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	    		break;
 	    	case ALL_TRACKS:
 			    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+			    int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 			    repeatButton.setColorFilter(accentColor);
 			    color = playingColor;
 			    break;
@@ -1420,12 +1421,12 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClicker,
 			DialogInterface.OnCancelListener cancelClicker) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(buttonClicker)
-				.b(buttonClicker)
-				.a(cancelClicker)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClicker)
+				.setNegativeButton(android.R.string.cancel, buttonClicker)
+				.setOnCancelListener(cancelClicker)
+				.create()
 				.show();
 	}
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1465,7 +1466,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			// or at 0 without a playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Request playing current track index
 				int currentTrack = 0;
@@ -1560,6 +1561,10 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
         	intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
         	bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheServiceBound) {
+        	bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts are
         // handled only while the activity is visible. The null checks stop a second registration.
@@ -1601,7 +1606,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543594.PlaylistManager.action.SAVE", null, this, Audio543594_PlaylistManager.class);
 	    
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543594_playlist.json");
-		Audio543594_PlaylistManager.setPlaylist(this.playlist);
+		Audio543594_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 	    startService(intent);
 	}
@@ -1612,7 +1617,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist that the manager has not saved yet is saved before the activity
 		// goes into the background.
-		if (this.playlistExpandable && !Audio543594_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio543594_PlaylistManager.isSavingOrExpanding(this)) {
 		 	// Save playlist
 			this.savePlaylist();
 		}
@@ -1627,6 +1632,10 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	    	serviceBound = false;
 	    	serviceBinding = false;
 	    }
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		
 	    if (audioServiceReceiver != null) {
 		    localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1675,9 +1684,9 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		// When it reports SAVED, the file is reloaded with a one-day age: 24 * 60 * 60 * 1000 =
 		// 86,400,000 ms.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 
-			PlaylistStatus status = Audio543594_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio543594_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// The playlist was already expanded, reload it from file
 				this.expandPlaylist();
@@ -1801,23 +1810,23 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			String listenText = "";
 			// Share text prefers the service's loaded track, then the local current item, and
 			// falls back to the app label when both give nothing.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					listenText = this.getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasSharableLink()) {
+				if (item2 != null && item2.isRemote()) {
 					if (listenText.length() > 0)
 						listenText = listenText + " ";
-					listenText = listenText + item2.path;
+					listenText = listenText + item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				listenText = describeTrack(playlist.getCurrentItem());
 			}
 			if (listenText.length() == 0) {
 				// Nothing is playing
-				listenText = this.getString(R.string.listening_to, AppLabel.get(this, this.currentTrackIndex));
+				listenText = this.getString(R.string.listening_to, LabelResolver.getLabel(this, this.currentTrackIndex));
 			}
 		    Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		    sendIntent.setType("text/plain");
@@ -1832,7 +1841,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		    getEventName();
 		    getString(R.string.Audio543594_activity_title);
 		    Analytics.trackEvent("Audio", "Refresh", "Audio543594");
-			Analytics.trackDetail("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.goto_current_track:
@@ -1878,7 +1887,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
         return handled || super.onOptionsItemSelected(item);
     }
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int id) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int id) {
 		if (playlist != null && playlist.isValidIndex(id)) {
 			AudioItem item = playlist.getItem(id);
 			if (item != null) {
@@ -1963,7 +1972,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 					if (item2 != null) {
 						String listenText = this.describeTrack(item2);
 						if (listenText.length() == 0) {
-							listenText = this.getString(R.string.listening_to, AppLabel.get(this, this.currentTrackIndex));
+							listenText = this.getString(R.string.listening_to, LabelResolver.getLabel(this, this.currentTrackIndex));
 						}
 					    
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1982,9 +1991,9 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		case 11: // Queue for playback
 			if (this.playlist != null) {
 				audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// We need a pending intent here to enqueue with audioCacheService
-					int downloadRequest = IdGenerator.nextId();
+					int downloadRequest = IdGenerator.next();
 					final Playlist pl = this.playlist;
 					final String title = audioItem.title;
 			    	Intent innerIntent = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY", null, this, AudioService.class);
@@ -1995,15 +2004,15 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 					innerIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543594_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty())
 						innerIntent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
-					Intent loadIntent = Audio543594_PlaylistManager.getLoadIntent(this, "Audio543594_playlist.json");
-			    	innerIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+					Intent loadIntent = Audio543594_PlaylistManager.loadIntent(this, "Audio543594_playlist.json");
+			    	innerIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playIntent = PendingIntent.getService(this, downloadRequest, innerIntent, 0);
 					if (playIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.path, false, true, playIntent);
+							audioCacheService.download(audioItem.uri, false, true, playIntent);
 						} else {
 			                Intent dlIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							dlIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.path);
+							dlIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
 							dlIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", true);
 							dlIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", playIntent);
 							startService(dlIntent);
@@ -2018,12 +2027,12 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		case 12: // Start caching a link
 			if (this.playlist != null) {
 				audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.enqueueDownload(audioItem.path);
+						audioCacheService.enqueueDownload(audioItem.uri);
 					} else {
 		                Intent dlIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						dlIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.path);
+						dlIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
 						dlIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", false);
 						startService(dlIntent);
 					}
@@ -2034,7 +2043,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			if (this.playlist != null && audioCacheService != null) {
 				audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.path);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2050,8 +2059,8 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex)) {
-				audioService.retryCount = 0;
-		    	audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+		    	audioService.setAutoPlay(false);
 
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			}
@@ -2061,8 +2070,8 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex)) {
-				audioService.retryCount = 0;
-		    	audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+		    	audioService.setAutoPlay(false);
 
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			}
@@ -2073,16 +2082,16 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean refresh = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.retryCount = 0;
-			    	audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+			    	audioService.setAutoPlay(false);
 			    	audioService.seekTo(0);
 
 					if (this.audioCacheService != null) {
-				    	audioCacheService.setItemSize(playlist.getTrackKey(trackIndex), 0);
+				    	audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 					}
 					refresh = true;
 				} else if (this.audioCacheService != null) {
-			    	audioCacheService.setItemSize(playlist.getTrackKey(trackIndex), 0);
+			    	audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -2097,10 +2106,10 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteItem(audioItem.path);
+						audioCacheService.deleteItem(audioItem.uri);
 					} else {
 					    Intent deleteIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.path);
+						deleteIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -2259,7 +2268,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			    	audioItem = playlist.getItem(trackIndex);
 				
 		    	if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 					    // Set file as ringtone
@@ -2356,7 +2365,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	 * Called from the info tasks' callbacks, so all UI work is posted to uiHandler. The task and
 	 * pending item are cleared at once so a later cancel does not act on a finished task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 info) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;	
 
@@ -2370,14 +2379,14 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		        if (info != null && info != TrackMetadata2.empty()) {
 			        // With a stream title, the result is the item title, two line separators and
 			        // the stream title.
-			        if (info.getTitle().length() > 0) {
-			        	trackInfoTitle = audioItem.title + nl + nl + info.getTitle();
+			        if (info.getSongTitle().length() > 0) {
+			        	trackInfoTitle = audioItem.title + nl + nl + info.getSongTitle();
 			        } else {
 			        	trackInfoTitle = audioItem.title;
 			        }
 
 			        StringBuilder end = new StringBuilder();
-			        end.append(Audio543594.this.getString((info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(nl);
+			        end.append(Audio543594.this.getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(nl);
 			        end.append(Audio543594.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(nl);
 			        end.append(Audio543594.this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(nl);
 			        end.append(Audio543594.this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(nl);
@@ -2399,7 +2408,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		        showingTrackInfo = true;
                 showDialog(2);
 
-				Analytics.trackDetail("Audio", "Show Track Info", isNewHtml(audioItem.path) ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
 	}
@@ -2410,22 +2419,21 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	    	// onSaveInstanceState reads the scroll position from this inflated view.
 	    	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-	        return new android.support.v7.app.c.a_2(this)
-	        		.a()
-	        		.a(trackInfoView)
-	        		.a(new DialogInterface.OnClickListener() {
+	        return new android.support.v7.app.AlertDialog.Builder(this)
+	        		.setView(trackInfoView)
+	        		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                          @Override
                          public void onClick(DialogInterface dialog, int which) {
                         	 showingTrackInfo = false;
                          }
                      })
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 					})
-	        		.b();
+	        		.create();
 
 	    case 3:
 	    	// Getting track info
@@ -2593,53 +2601,24 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
         	// request.
         	final AudioItem audioItem = this.pendingTrackItem;
     		if (audioItem != null) {
-    			if (audioItem.trackType.isLiveStream()) {
-        			if (isNewHtml(audioItem.path)) {
+    			if (audioItem.type.isLiveStream()) {
+        			if (isNewHtml(audioItem.uri)) {
         				this.pendingTrackItem = audioItem;
-        				TrackInfoAsyncHandler handler = new TrackInfoAsyncHandler() {
-        						@Override
-        						public void onStart() {
-        						}
-	
-        						@Override
-        						public void onFinish(TrackMetadata2 info) {
-        							showTrackInfo(audioItem, info);
-        						}
-	
-        						@Override
-        						public void onAbort() {
-        							removeDialog(3);
-        						}
-        					};
-        				StreamInfoTask2 streamTask = new StreamInfoTask2(handler);
+        				StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543594$16(this, audioItem));
         				this.trackInfoTask = streamTask;
-        				streamTask.execute(new String[]{audioItem.path});
+        				streamTask.execute(new String[]{audioItem.uri});
         				return;
     				}
     				this.showTrackInfo(audioItem, TrackMetadata2.empty());
     				return;
         		}
     			this.pendingTrackItem = audioItem;
-				TrackInfoAsyncHandler handler = new TrackInfoAsyncHandler() {
-						@Override
-						public void onStart() {
-						}
-
-						@Override
-						public void onFinish(TrackMetadata2 info) {
-							showTrackInfo(audioItem, info);
-						}
-
-						@Override
-						public void onAbort() {
-							removeDialog(3);
-						}
-					};
+				MetadataCallback callback = new Audio543594$17(this, audioItem);
 				if (audioItem.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(handler);
+					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					this.trackInfoTask = assetTask;
 					try {
-						String filename = audioItem.path;
+						String filename = audioItem.uri;
 						String folder = playlist.folder;
 						// Assets are opened relative to the playlist folder. For example, folder
 						// "Audio543594/playlist_105" and path "a.mp3" open
@@ -2652,30 +2631,20 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingTrackItem = null;
 						if (uiHandler != null)
-							uiHandler.post(new Runnable() {
-                            	@Override
-                            	public void run() {
-									removeDialog(3);
-                            	}
-							});
+							uiHandler.post(new Audio543594$18(this, audioItem));
 					}
 					return;
 				}
-				StreamInfoTask streamTask = new StreamInfoTask(handler);
+				StreamInfoTask streamTask = new StreamInfoTask(callback);
 				this.trackInfoTask = streamTask;
-				streamTask.execute(new String[]{audioItem.path});
+				streamTask.execute(new String[]{audioItem.uri});
 				return;
     		}
 			// No pending item, for example after recreation without one saved: the progress dialog
-			// is closed and the failure is logged.
+			// is closed with a toast and the failure is logged.
 			if (uiHandler != null)
-        		uiHandler.post(new Runnable () {
-        			@Override
-        			public void run() {
-        				removeDialog(3);
-        			}
-        		});
-        	Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+        		uiHandler.post(new Audio543594$19(this));
+        	Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
     }
     @Override
