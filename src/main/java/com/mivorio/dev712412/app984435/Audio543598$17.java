@@ -11,10 +11,10 @@ final class Audio543598$17 implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        // The fields are set after resetTrackInfoState, so the reset cannot overwrite them. Null
-        // metadata blanks artist, album and year, and the shoutcast field is always cleared.
+        // The finished task is cleared before the fields are set. Null metadata blanks artist,
+        // album and year, and the shoutcast field is always cleared.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             owner.trackInfoArtist = trackMetadata.artist;
@@ -27,9 +27,9 @@ final class Audio543598$17 implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.fillTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.startTrackInfoDisplay();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -12,17 +12,17 @@ final class Audio543598$18 implements Runnable {
     @Override
     public final void run() {
         // This is the fallback without metadata. Only title and description come from the item,
-        // and every other field is blanked before the views are filled.
+        // and every other field is blanked.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
-        owner.startTrackInfoDisplay();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.fillTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

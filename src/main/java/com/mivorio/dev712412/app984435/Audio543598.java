@@ -67,7 +67,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	private static final String EVENT_CATEGORY = "Audio";
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return EVENT_CATEGORY;
 	}
@@ -83,11 +83,11 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adManager.isEnabled(this, "none");
+		return adManager.isAllowed(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -99,9 +99,9 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void loadAds()
 	{
-		super.reloadAds();
+		super.loadAds();
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -132,7 +132,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 				getEventCategory();
 				getString(R.string.Audio543598_activity_title);
-				Analytics.logEvent(EVENT_CATEGORY, "Play", "Audio543598");
+				Analytics.trackEvent(EVENT_CATEGORY, "Play", "Audio543598");
 			}
 		}
 		else if (id == R.id.pause)
@@ -159,7 +159,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -178,7 +178,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -332,7 +332,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -425,7 +425,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -538,7 +538,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 								String text = getNowPlayingText(audioItem);
 								if (text.length() == 0)
 								{
-									String titleText = LabelResolver.resolve(this, lastTrackIndex);
+									String titleText = LabelResolver.getLabel(this, lastTrackIndex);
 									text = getString(R.string.listening_to, titleText);
 								}
 
@@ -560,7 +560,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						final AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// With flags 0, getService returns any matching PendingIntent
 							// unchanged and keeps its old extras. A match needs an equal intent
@@ -578,7 +578,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 							if (listToPlay != null)
 							{
-								playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", listToPlay.playlistId);
+								playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", listToPlay.id);
 							}
 							playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543598_PlaylistManager.getPrefix());
 							if (audioTitle != null && !audioTitle.isEmpty())
@@ -589,7 +589,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 							// The load action rides inside the play intent, so the saved playlist
 							// can be reloaded when the download finishes and the play intent
 							// fires.
-							Intent loadIntent = Audio543598_PlaylistManager.getLoadIntent(this, "Audio543598_playlist.json");
+							Intent loadIntent = Audio543598_PlaylistManager.createLoadIntent(this, "Audio543598_playlist.json");
 							PendingIntent loadAction = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
 							playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", loadAction);
@@ -614,7 +614,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 								getEventCategory();
 								getString(R.string.Audio543598_activity_title);
-								Analytics.logEvent(EVENT_CATEGORY, "Play", "Audio543598");
+								Analytics.trackEvent(EVENT_CATEGORY, "Play", "Audio543598");
 							}
 							else
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -625,7 +625,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -660,24 +660,24 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 					getEventCategory();
 					getString(R.string.Audio543598_activity_title);
-					Analytics.logEvent(EVENT_CATEGORY, "Play", "Audio543598");
+					Analytics.trackEvent(EVENT_CATEGORY, "Play", "Audio543598");
 					break;
 				case MENU_CATEGORY_PAUSE:
 					// Pause and stop act only on a playable index of the list the service is
 					// playing.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.resetPlayer(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case MENU_CATEGORY_STOP:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.resetPlayer(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -689,23 +689,23 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					{
 						boolean updated = false;
 
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							// Set active item to offset 0 ms
 							audioService.startIndex = 0;
-							audioService.resetPlayer(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemSize(playlist.getItemId(itemId), 0);
+								audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 							}
 
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemSize(playlist.getItemId(itemId), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 
 							updated = true;
 						}
@@ -771,7 +771,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -784,7 +784,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending flag is cleared even when no menu item exists yet.
 		startProgressWhenReady = false;
@@ -792,7 +792,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -925,7 +925,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 				if (audioItem != null)
 				{
-					if (!audioItem.source.isLive())
+					if (!audioItem.type.isLiveStream())
 					{
 						if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)
 						{
@@ -1025,7 +1025,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 				// The title is non-empty on this path, so a named item always gets a space between
 				// the title and its uri.
-				text = audioItem.isNamed() ? ((title.length() > 0 ? title + " " : title) + audioItem.uri) : title;
+				text = audioItem.isRemote() ? ((title.length() > 0 ? title + " " : title) + audioItem.uri) : title;
 			}
 			else if (audioItem.uri != null && audioItem.uri.length() > 0)
 			{
@@ -1056,7 +1056,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					// not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -1162,14 +1162,14 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The playlist travels through the static setPlaylist, not through the intent. It must be set
+	 * The playlist travels through the static setCurrentPlaylist, not through the intent. It must be set
 	 * before startService so the manager sees this list when it handles SAVE.
 	 */
 	private void savePlaylist()
 	{
 		Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543598.PlaylistManager.action.SAVE", null, this, Audio543598_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543598_playlist.json");
-		Audio543598_PlaylistManager.setPlaylist(playlist);
+		Audio543598_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1215,10 +1215,10 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 		if (suggestedColor == -1)
 		{
-			resId = ThemeUtils.getThemeStyleId(this, R.attr.toolbar_theme);
+			resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				primaryTint = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeStyle(this, resId));
+				primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else
@@ -1229,10 +1229,10 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 		// The secondary tint stays equal to the primary one when the theme has no toolbar style.
 		secondaryTint = primaryTint;
 
-		resId = ThemeUtils.getThemeStyleId(this, R.attr.toolbar_theme);
+		resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeStyle(this, resId), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryTint);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1320,7 +1320,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			// onThemeColorsChanged later looks the container up by R.id.music_controls.
+			// applyColors later looks the container up by R.id.music_controls.
 			musicControls.setInflatedId(-1);
 
 			View view = musicControls.inflate();
@@ -1400,7 +1400,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 		// While the playlist manager is running, its broadcasts deliver the playlist. No second
 		// load is started; only the refresh flags and the animation are restored.
-		if (!Audio543598_PlaylistManager.isRunning(this))
+		if (!Audio543598_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio543598_track_types, R.array.Audio543598_track_files);
 			if (playlistExpandable)
@@ -1416,14 +1416,14 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio543598/playlist_109";
-				expander = expander.withResources(this, R.array.Audio543598_track_files, R.array.Audio543598_track_titles, R.array.Audio543598_track_descriptions, R.array.Audio543598_track_types);
+				expander.key = "Audio543598/playlist_109";
+				expander = expander.addTracks(this, R.array.Audio543598_track_files, R.array.Audio543598_track_titles, R.array.Audio543598_track_descriptions, R.array.Audio543598_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				// Both build paths use the class name as playlistId, so a list built here and one
+				// Both build paths use the same key and owner class name, so a list built here and one
 				// expanded later share the same identity.
-				expander.playlistId = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -1439,7 +1439,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio543598_track_types, R.array.Audio543598_track_files);
 			}
 
-			if (Audio543598_PlaylistManager.isRefreshing(this))
+			if (Audio543598_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -1457,7 +1457,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int background, int tint)
+	protected final void applyColors(int background, int tint)
 	{
 		if (background != -1)
 		{
@@ -1486,9 +1486,8 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface d, int i)
@@ -1496,7 +1495,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1505,7 +1504,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case CONTEXT_DIALOG_GETTING_TRACK_INFO:
@@ -1757,20 +1756,13 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 				{
 					// A live stream is queried unless its uri equals lastInvalidHtml; in that case
 					// empty metadata is shown at once.
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						if (isNewBadHtml(audioItem.uri))
 						{
 							pendingTrackInfoItem = audioItem;
 
-							StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Callback()
-							{
-								@Override
-								public void onComplete(Object result)
-								{
-									showTrackInfo(audioItem, (TrackMetadata2)result);
-								}
-							});
+							StreamInfoTask2 task = new StreamInfoTask2(new Audio543598$16(this, audioItem));
 							trackInfoTask = task;
 							task.execute(audioItem.uri);
 						}
@@ -1783,32 +1775,9 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = audioItem;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							@Override
-							public void onComplete(Object result)
-							{
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
+						MetadataCallback callback = new Audio543598$17(this, audioItem);
 
-								if (handler != null)
-								{
-									// The handler belongs to the thread that built the activity,
-									// so the dialog work moves there whichever thread runs the
-									// callback.
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showItemTrackInfo(audioItem);
-										}
-									});
-								}
-							}
-						};
-
-						if (audioItem.isLocal())
+						if (audioItem.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -1835,14 +1804,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showItemTrackInfo(audioItem);
-										}
-									});
+									handler.post(new Audio543598$18(this, audioItem));
 								}
 							}
 						}
@@ -1859,20 +1821,10 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(CONTEXT_DIALOG_GETTING_TRACK_INFO);
-
-								Toast.makeText(Audio543598.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio543598$19(this));
 					}
 
-					// A null item is only logged once, however often it happens.
-					Analytics.logEventOnce(EVENT_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent(EVENT_CATEGORY, "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -1908,11 +1860,11 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 		if (metadata != null && metadata != TrackMetadata2.empty())
 		{
 			final String LS = System.getProperty("line.separator");
-			String info = metadata.getInfo();
+			String info = metadata.getSongTitle();
 			// Example: title "Radio" with info "Now: X" becomes "Radio", two line separators, then
 			// "Now: X".
 			trackInfoTitle = (info.length() > 0) ? (audioItem.title + LS + LS + info) : audioItem.title;
-			shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS
+			shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + LS
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + LS
 					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + LS
@@ -1935,7 +1887,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	 * Task and pending item are cleared on the caller's thread; the dialog work runs on the
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1957,7 +1909,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(CONTEXT_DIALOG_SHOW_TRACK_INFO);
 
-					Analytics.logEventOnce(EVENT_CATEGORY, "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent(EVENT_CATEGORY, "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2084,8 +2036,8 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	private static final int MENU_CATEGORY_DELETE = 19;
 
 	/**
-	 * This builds a fresh list shell with the same name, modes and playlistId as in onCreate and
-	 * hands it over through the static setPlaylist before the service starts. The manager expands
+	 * This builds a fresh list shell with the same key, modes and owner class name as in onCreate and
+	 * hands it over through the static setCurrentPlaylist before the service starts. The manager expands
 	 * it from the resource arrays named in the intent and saves it afterwards. It answers with
 	 * PLAYLIST_EXPANDED or an ERROR status, and either one stops the refresh animation.
 	 */
@@ -2094,13 +2046,13 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543598.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543598_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio543598/playlist_109";
+		expander.key = "Audio543598/playlist_109";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
-		Audio543598_PlaylistManager.setPlaylist(expander.build());
+		Audio543598_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543598_track_files);
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543598_track_titles);
@@ -2139,8 +2091,8 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 				getEventCategory();
 				getString(R.string.Audio543598_activity_title);
-				Analytics.logEvent(EVENT_CATEGORY, "Refresh", "Audio543598");
-				Analytics.logEventOnce(EVENT_CATEGORY, "Refresh", null);
+				Analytics.trackEvent(EVENT_CATEGORY, "Refresh", "Audio543598");
+				Analytics.trackEvent(EVENT_CATEGORY, "Refresh", null);
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -2185,14 +2137,14 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 				// items. Otherwise the text comes from the local current item.
 				if (audioService != null && audioService.isPrepared())
 				{
-					final String audioTitle = audioService.getTitle();
+					final String audioTitle = audioService.getNowPlayingText();
 					if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, audioTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.isNamed())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -2209,7 +2161,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 				{
-					String titleText = LabelResolver.resolve(this, lastTrackIndex);
+					String titleText = LabelResolver.getLabel(this, lastTrackIndex);
 					text = getString(R.string.listening_to, titleText);
 				}
 
@@ -2273,7 +2225,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								String title = audioService.getTitle();
+								String title = audioService.getNowPlayingText();
 								setTrackTitle(title);
 							}
 
@@ -2384,7 +2336,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 		getEventCategory();
 		getString(R.string.Audio543598_activity_title);
-		Analytics.logEvent(EVENT_CATEGORY, "Play", "Audio543598");
+		Analytics.trackEvent(EVENT_CATEGORY, "Play", "Audio543598");
 	}
 
 	@Override
@@ -2521,7 +2473,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 
 			audioService.startIndex = 0;
-			audioService.resetPlayer(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
@@ -2583,13 +2535,13 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 			// With keepCached false no file counts as present, so every kept flag is cleared and
 			// DOWNLOADED entries drop to NONE.
-			final boolean keepCached = AudioCacheSettings.keepCachedFiles();
-			final boolean downloadQueued = AudioCacheSettings.downloadQueued();
+			final boolean keepCached = CacheSettings.isCacheEnabled();
+			final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null)
 			{
-				boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-				AudioItem activeItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+				boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				AudioItem activeItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				final int n = activity.playlist.size();
 
@@ -2602,7 +2554,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 					String uri = item.uri;
 
-					boolean current = item.matches(activeItem);
+					boolean current = item.isSameAs(activeItem);
 
 					// For each item: a kept entry loses its flag when its file is gone. A
 					// DOWNLOADED entry gains the flag when its file exists and drops to NONE when
@@ -2612,9 +2564,9 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					{
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-						if (cacheItem.keep)
+						if (cacheItem.cached)
 						{
-							boolean haveFile = keepCached && activity.isCachedFilePresent(cacheItem.path);
+							boolean haveFile = keepCached && activity.isCachedFilePresent(cacheItem.fileName);
 
 							if (!haveFile)
 							{
@@ -2625,7 +2577,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean haveFile = keepCached && activity.isCachedFilePresent(cacheItem.path);
+							boolean haveFile = keepCached && activity.isCachedFilePresent(cacheItem.fileName);
 
 							if (haveFile)
 							{
@@ -2640,7 +2592,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 						CacheItem.CacheState cacheState = cacheItem.state;
 						if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
 						{
-							if (item.isDownloadable() && !item.source.isLive())
+							if (item.isDownloadable() && !item.type.isLiveStream())
 							{
 								activity.audioCacheService.enqueueDownload(item.uri);
 							}
@@ -2694,9 +2646,9 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 					CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-					if (cacheItem.keep)
+					if (cacheItem.cached)
 					{
-						boolean haveFile = keepCached && activity.isCachedFilePresent(cacheItem.path);
+						boolean haveFile = keepCached && activity.isCachedFilePresent(cacheItem.fileName);
 
 						if (haveFile)
 							continue;
@@ -2707,7 +2659,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					}
 					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 					{
-						boolean haveFile = keepCached && activity.isCachedFilePresent(cacheItem.path);
+						boolean haveFile = keepCached && activity.isCachedFilePresent(cacheItem.fileName);
 
 						if (haveFile)
 						{
@@ -2779,6 +2731,12 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bound so that downloads go to the shared cache, where the player finds offline copies.
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered here and removed in onStop, so broadcasts are handled only
 		// while the activity is visible.
 		if (audioServiceReceiver == null)
@@ -2842,7 +2800,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 		// load; SAVED reloads with a one-day max age.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio543598_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2959,7 +2917,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// audioService may come back null from the reference; the code below checks it.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			serviceBound = true;
 
@@ -2980,14 +2938,14 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					// When the lists match, the service's instance is adopted so both sides share
 					// the index and player state. If the service has no list or an empty one, it
 					// is given this list instead.
-					if (playlist.isSameAs(activePlaylist))
+					if (playlist.isSamePlaylist(activePlaylist))
 					{
 						// Use the service's equivalent playlist
 						playlist = activePlaylist;
 
 						// Reset active Playlist to starting offset 0 position
 						audioService.startIndex = 0;
-						audioService.resetPlayer(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -3002,7 +2960,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 					// Reset active Playlist to starting offset 0 position
 					audioService.startIndex = 0;
-					audioService.resetPlayer(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// The autoplay request is consumed here so a later reconnect does not replay it.
@@ -3040,7 +2998,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 
 			cacheServiceBound = true;
 
@@ -3066,14 +3024,14 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			Playlist other = audioService.getPlaylist();
 			if (other != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// This runs only when the service holds something other than the list shown so
 				// far. If that list also has the new list's identity, the current track is found
 				// in the new list. The service's index is tried first, then the service's current
 				// item, then its uri. A service list unrelated to the new one is left alone.
-				if (!other.equalsPlaylist((Object)playlist))
+				if (!other.isIdentical((Object)playlist))
 				{
-					if (!other.isSameAs(newPlaylist))
+					if (!other.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = other.getCurrentIndex();
@@ -3082,7 +3040,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					// is playing. The new list is then searched for that item, and then for its
 					// uri. If neither is found, index stays -1 and the new list's current index is
 					// not touched.
-					if (index == -1 || !AudioItem.sameTrack(other.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -3125,12 +3083,12 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			// getRepeatMode/getShuffleMode could fall back to its fields.
 			if ("com.mivorio.dev712412.app984435.Audio543598.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio543598_PlaylistManager.load();
+				Playlist newPlaylist = Audio543598_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3171,12 +3129,12 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev712412.app984435.Audio543598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio543598_PlaylistManager.load();
+				Playlist newPlaylist = Audio543598_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3265,11 +3223,11 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist activeList = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(activeList);
+				boolean samePlaylist = playlist.isSamePlaylist(activeList);
 
-				// Autoplay starts only when the service is ready or paused on another list, so a
+				// Autoplay starts only when the service is stopped or paused on another list, so a
 				// paused track of this list is not restarted.
-				if (audioService.isReady() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3279,9 +3237,9 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			else if (pendingAutoPlay)
 			{
 				Playlist activeList = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(activeList);
+				boolean samePlaylist = playlist.isSamePlaylist(activeList);
 
-				if (audioService.isReady() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -3339,8 +3297,8 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// An expandable list is written out on stop unless the manager already reports it saved.
-		if (playlistExpandable && !Audio543598_PlaylistManager.isSaved(this))
+		// An expandable list is written out on stop unless the manager is saving or expanding it.
+		if (playlistExpandable && !Audio543598_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3356,6 +3314,12 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3386,7 +3350,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void showToast(final String text)
