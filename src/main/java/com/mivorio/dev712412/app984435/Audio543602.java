@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -180,8 +181,8 @@ public class Audio543602 extends MivorioActivity implements
     private final Handler handler = new Handler();
 
 	@Override
-	protected final boolean checkAdGate() {
-		return adGate.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -219,10 +220,10 @@ public class Audio543602 extends MivorioActivity implements
     //
 
     @Override
-    public final void refreshBanner() {
-        super.refreshBanner();
+    public final void loadAds() {
+        super.loadAds();
         final LinearLayout contentBannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentBannerLayout);
+        AdManager.loadBanner(this, contentBannerLayout);
     }
 
     @Override
@@ -347,7 +348,7 @@ public class Audio543602 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio543602/playlist_113";
                 Playlist.PlaylistExpander resourceExpander =
-                        expander.withResources(
+                        expander.addTracks(
                                 this,
                                 R.array.Audio543602_track_files,
                                 R.array.Audio543602_track_titles,
@@ -357,7 +358,7 @@ public class Audio543602 extends MivorioActivity implements
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -381,7 +382,7 @@ public class Audio543602 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentBannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentBannerLayout);
+        AdManager.loadBanner(this, contentBannerLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -402,7 +403,7 @@ public class Audio543602 extends MivorioActivity implements
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion, and SAVED a load limited to 24h. Any other status keeps the current list.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Audio543602_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -436,6 +437,10 @@ public class Audio543602 extends MivorioActivity implements
             Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // These receivers use LocalBroadcastManager, so only broadcasts sent inside this app
@@ -589,6 +594,10 @@ public class Audio543602 extends MivorioActivity implements
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -716,7 +725,7 @@ public class Audio543602 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -766,24 +775,24 @@ public class Audio543602 extends MivorioActivity implements
                 // Share text is chosen in this order: the service's current title, plus the stream
                 // key for streams; else this playlist's current item; else the fallback text. A
                 // title equal to the no_track placeholder is not used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += current.key;
+                        shareText += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabel.resolve(this, currentIndex));
+                    shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, currentIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -813,7 +822,7 @@ public class Audio543602 extends MivorioActivity implements
                 getString(R.string.Audio543602_activity_title);
                 String category = "Audio";
                 Analytics.trackEvent(category, "Refresh", "Audio543602");
-                Analytics.trackAction(category, "Refresh", null);
+                Analytics.trackEvent(category, "Refresh", null);
                 break;
         }
 
@@ -889,11 +898,11 @@ public class Audio543602 extends MivorioActivity implements
         // With no bound service yet, autoplay stays pending and onServiceConnected handles it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isActive = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||. Playback starts when the service is preparing, or when
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A service that is playing, or is paused on
                 // this playlist, is left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !isActive) {
+                if (audioService.isStopped() || audioService.isPaused() && !isActive) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when nothing was started, so the intent's track is tried only on
@@ -903,8 +912,8 @@ public class Audio543602 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isActive) {
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isActive) {
                     playTrack(0);
                 }
             }
@@ -919,7 +928,7 @@ public class Audio543602 extends MivorioActivity implements
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -932,7 +941,7 @@ public class Audio543602 extends MivorioActivity implements
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -973,9 +982,9 @@ public class Audio543602 extends MivorioActivity implements
                 // Play always hands this screen's playlist to the service, replacing whatever it
                 // held. It starts at the playlist's current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int playIndex = playlist != null ? playlist.currentIndex() : 0;
+                int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", playIndex);
                 playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
@@ -1016,7 +1025,7 @@ public class Audio543602 extends MivorioActivity implements
         } else if (viewId == R.id.next) {
             if (!isPlaylistActive()) {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1077,7 +1086,7 @@ public class Audio543602 extends MivorioActivity implements
     @Override
     public final void onCreateItemContextMenu(final ContextMenu menu, final int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
-            AudioItem item = playlist.get(pos);
+            AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -1143,11 +1152,11 @@ public class Audio543602 extends MivorioActivity implements
                     if (showShareItem) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppLabel.resolve(this, currentIndex));
+                                    shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, currentIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1167,7 +1176,7 @@ public class Audio543602 extends MivorioActivity implements
 
                 case 6: {
                     if (playlist == null) { break; }
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Must be set before showDialog(3), whose onPrepareDialog starts the fetch
                         // for this item.
@@ -1179,8 +1188,8 @@ public class Audio543602 extends MivorioActivity implements
 
                 case 11: {
                     if (playlist == null) { break; }
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. The
                         // system treats PendingIntents that differ only in extras as the same one.
                         // Reusing a code would let a later download overwrite the track index and
@@ -1212,11 +1221,11 @@ public class Audio543602 extends MivorioActivity implements
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // autoplay on.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.key, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheServiceIntent =
                                         new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.key);
+                                cacheServiceIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
                                 cacheServiceIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheServiceIntent);
@@ -1235,18 +1244,18 @@ public class Audio543602 extends MivorioActivity implements
 
                 case 12: {
                     if (playlist == null) { break; }
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         // A queued download without autoplay, split the same way between a bound
                         // and an unbound cache service.
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.key);
+                            intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.enqueueDownload(audioItem.key);
+                            cacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1255,9 +1264,9 @@ public class Audio543602 extends MivorioActivity implements
                 case 13: {
                     // Cancelling needs the bound cache service; nothing happens without it.
                     if (playlist == null || cacheService == null) { break; }
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.key);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 }
@@ -1277,9 +1286,9 @@ public class Audio543602 extends MivorioActivity implements
                     if (audioService == null) { break; }
                     // Pause, stop and the reset below act only when this playlist is the one in
                     // the service and the row can be played.
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.reset(false);
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1288,9 +1297,9 @@ public class Audio543602 extends MivorioActivity implements
 
                 case 17: {
                     if (audioService == null) { break; }
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.reset(false);
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1301,20 +1310,20 @@ public class Audio543602 extends MivorioActivity implements
                     if (audioService == null || playlist == null) { break; }
 
                     boolean didSomething = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.reset(false);
-                        audioService.seek(0);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         // When the cache service is bound, the stored size of the item is set to 0
                         // whether or not this playlist is playing. The list is redrawn only when
                         // something changed.
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.keyAt(index), 0);
+                            cacheService.setItemSize(playlist.getItemUri(index), 0);
                         }
                         didSomething = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.keyAt(index), 0);
+                            cacheService.setItemSize(playlist.getItemUri(index), 0);
                             didSomething = true;
                         }
                     }
@@ -1330,15 +1339,15 @@ public class Audio543602 extends MivorioActivity implements
 
                 case 19: {
                     if (playlist == null) { break; }
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Deletion is sent as an intent when the cache service is not bound.
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.key);
+                            intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteItem(audioItem.key);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                     break;
@@ -1376,8 +1385,8 @@ public class Audio543602 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is stored before onPause
                     // returns.
@@ -1437,7 +1446,7 @@ public class Audio543602 extends MivorioActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio543602_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1458,7 +1467,7 @@ public class Audio543602 extends MivorioActivity implements
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1466,8 +1475,8 @@ public class Audio543602 extends MivorioActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.reset(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1522,7 +1531,7 @@ public class Audio543602 extends MivorioActivity implements
 
     private boolean isPlaylistActive() {
         // True only when the service is known and holds a playlist that matches this screen's.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1600,7 +1609,7 @@ public class Audio543602 extends MivorioActivity implements
 
             case ALL_TRACKS:
                 repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = iconColor;
                 break;
 
@@ -1679,11 +1688,11 @@ public class Audio543602 extends MivorioActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.key : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String key = item.key;
+                String key = item.uri;
                 if (key != null && key.length() > 0) {
-                    text = item.key;
+                    text = item.uri;
                 }
             }
         }
@@ -1697,18 +1706,18 @@ public class Audio543602 extends MivorioActivity implements
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                iconColor = ThemeUtils.resolveColor(ThemeUtils.getStyleResId(this, toolbarThemeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             iconColor = color;
         }
         indicatorColor = iconColor;
 
-        int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            indicatorColor = ThemeUtils.resolveColorWithDefault(ThemeUtils.getStyleResId(this, toolbarThemeId), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), iconColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1784,14 +1793,14 @@ public class Audio543602 extends MivorioActivity implements
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             // The service title is written only when no title view is cached, no status is set, or
             // the placeholder is shown. This keeps a now-playing text or error from a broadcast
             // from being overwritten on every update.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int curTime = audioService.getPosition();
@@ -1829,7 +1838,7 @@ public class Audio543602 extends MivorioActivity implements
                         // to the service.
                         if (isTracking && audioService != null) {
                             if (isPlaylistActive()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -1855,7 +1864,7 @@ public class Audio543602 extends MivorioActivity implements
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).ref.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio543602_cache.dat");
@@ -1875,7 +1884,7 @@ public class Audio543602 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get service object
-            audioService = (AudioService)((ServiceBinder)service).ref.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
             // Set only now; playTrack and onStop rely on this flag.
             serviceBound = true;
@@ -1883,7 +1892,7 @@ public class Audio543602 extends MivorioActivity implements
             updateControls();
 
             // A paused track of this playlist starts blinking its time right after connecting.
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1896,14 +1905,14 @@ public class Audio543602 extends MivorioActivity implements
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.reset(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // Use the service's copy of the playlist
                     playlist = serviceList;
 
-                    audioService.queueIndex = 0;
-                    audioService.reset(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2045,38 +2054,38 @@ public class Audio543602 extends MivorioActivity implements
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepareCompare();
-            if (!servicePlaylist.sameObject(playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // Carry the service's current track over to the new playlist
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's recorded index is trusted only if the item there equals what the
                 // service is actually playing. Otherwise the playing item is looked up in the new
                 // list, first as an item, then by key. An index of -1 (not found, or nothing
                 // playing) fails isValidIndex and leaves the new list's current track unchanged.
-                if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        index = newPlaylist.indexOfItem(current);
+                        index = newPlaylist.indexOf(current);
                         if (index == -1) {
-                            index = newPlaylist.indexOfKey(current.key);
+                            index = newPlaylist.indexOfUri(current.uri);
                         }
                     } else {
                         index = -1;
                     }
                 }
                 if (newPlaylist.isValidIndex(index)) {
-                    newPlaylist.setCurrent(index);
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
             // Copied whenever the service has a playlist, including when it already holds this
             // same object.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.queueIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -2109,7 +2118,7 @@ public class Audio543602 extends MivorioActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         stopBlinking();
@@ -2148,7 +2157,7 @@ public class Audio543602 extends MivorioActivity implements
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2192,7 +2201,7 @@ public class Audio543602 extends MivorioActivity implements
                 // true when the service has no playlist or was playing that old one, and only then
                 // is the loaded list handed to the service afterwards.
                 boolean wasLinked = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2210,12 +2219,12 @@ public class Audio543602 extends MivorioActivity implements
                     savePlaylist();
                     if (wasLinked) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2228,7 +2237,7 @@ public class Audio543602 extends MivorioActivity implements
                 // Same order as the PLAYLIST_LOADED branch: wasLinked reads the old playlist, so
                 // it must stay above the assignment.
                 boolean wasLinked = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2242,7 +2251,7 @@ public class Audio543602 extends MivorioActivity implements
                     updateModeIndicators();
                     if (wasLinked) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2289,22 +2298,22 @@ public class Audio543602 extends MivorioActivity implements
                 return clearList;
             }
 
-            boolean keep = CacheSettings.keepCached();
-            boolean download = CacheSettings.autoDownload();
+            boolean keep = CacheSettings.isCacheEnabled();
+            boolean download = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem audioItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int size = activity.playlist.size();
                 // isCancelled is checked on every pass, so cancel(true) in onStop ends the loop
                 // between items.
                 for (int index = 0; index < size && !isCancelled(); index++) {
-                    AudioItem item = activity.playlist.get(index);
+                    AudioItem item = activity.playlist.getItem(index);
                     if (item == null) { continue; }
 
-                    String key = item.key;
-                    boolean isCurrentTrack = item.matches(audioItem);
+                    String key = item.uri;
+                    boolean isCurrentTrack = item.isSameAs(audioItem);
 
                     if (activity.cacheService.hasItem(key)) {
                         CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -2312,15 +2321,15 @@ public class Audio543602 extends MivorioActivity implements
                         // A flagged item loses its flag when keeping is off or the cached file is
                         // missing. An unflagged downloaded item gains the flag when keeping is on
                         // and the file exists; otherwise its status falls back to NONE.
-                        if (cacheItem.flagged) {
-                            if (!keep || !activity.isCachedFile(cacheItem.path)) {
+                        if (cacheItem.cached) {
+                            if (!keep || !activity.isCachedFile(cacheItem.fileName)) {
                                 clearList = true;
                                 activity.cacheService.setItemFlag(key, false);
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 clearList = true;
-                                if (keep && activity.isCachedFile(cacheItem.path)) {
+                                if (keep && activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(key, true);
                                 } else {
                                     activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2332,8 +2341,8 @@ public class Audio543602 extends MivorioActivity implements
                         // Queued items are enqueued again only with auto-download on, and never
                         // for live streams or items that cannot be downloaded.
                         if (download && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.stream.isLive()) {
-                                activity.cacheService.enqueueDownload(item.key);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.cacheService.enqueueDownload(item.uri);
                             }
 
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2351,7 +2360,7 @@ public class Audio543602 extends MivorioActivity implements
                     // above.
                     if (isPlaylistActive && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreamingNow()) {
+                            if (activity.audioService.isStreaming()) {
                                 activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                             } else {
                                 activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
@@ -2369,22 +2378,22 @@ public class Audio543602 extends MivorioActivity implements
                 // states are not touched.
                 int size = activity.playlist.size();
                 for (int index = 0; index < size && !isCancelled(); index++) {
-                    AudioItem item = activity.playlist.get(index);
+                    AudioItem item = activity.playlist.getItem(index);
                     if (item == null) { continue; }
 
-                    String key = item.key;
+                    String key = item.uri;
                     if (activity.cacheService.hasItem(key)) {
                         CacheItem cacheItem = activity.cacheService.getItem(key);
 
-                        if (cacheItem.flagged) {
-                            if (!keep || !activity.isCachedFile(cacheItem.path)) {
+                        if (cacheItem.cached) {
+                            if (!keep || !activity.isCachedFile(cacheItem.fileName)) {
                                 clearList = true;
                                 activity.cacheService.setItemFlag(key, false);
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 clearList = true;
-                                if (keep && activity.isCachedFile(cacheItem.path)) {
+                                if (keep && activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(key, true);
                                 } else {
                                     activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2471,7 +2480,7 @@ public class Audio543602 extends MivorioActivity implements
             // The service's playlist is shuffled separately only when it is a different list from
             // this screen's. A shared instance was already shuffled above and would otherwise be
             // shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2646,13 +2655,13 @@ public class Audio543602 extends MivorioActivity implements
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2698,12 +2707,12 @@ public class Audio543602 extends MivorioActivity implements
      * The cancel listener covers a cancelled dialog.
      */
     private void showMessageDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-               .a(okClickListener)
-               .b(okClickListener)
-               .a(cancelListener)
-               .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, okClickListener)
+               .setNegativeButton(android.R.string.cancel, okClickListener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -2866,64 +2875,37 @@ public class Audio543602 extends MivorioActivity implements
 
         } else if (dialogId == 3) {
             // Dialog 3 is the progress dialog, and preparing it is what starts the fetch, so
-            // gettingTrackInfo must be set before showDialog(3). With no item, the removal is
-            // posted so it runs after showDialog has finished with this dialog.
+            // gettingTrackInfo must be set before showDialog(3). With no item, the removal and a
+            // toast are posted so they run after showDialog has finished with this dialog.
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio543602TrackInfoUnavailableRunnable(this));
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             } else {
-                // For live streams the info fetch is skipped when this key is the one whose last
+                // For live streams the info fetch is skipped when this uri is the one whose last
                 // fetch failed. The dialog then shows only the item's own title and description. A
-                // failure records the key in lastBad7Html, which onSaveInstanceState keeps across
+                // failure records the uri in lastBad7Html, which onSaveInstanceState keeps across
                 // recreation.
-                if (audioItem.stream.isLive()) {
-                    if (isNewBadHtml(audioItem.key)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onTrackMetadataRetrieved(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onError(Exception error) {
-                                lastBad7Html = audioItem.key;
-                                showTrackInfo(audioItem, TrackMetadata.empty());
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543602TrackDownloadListener(this, audioItem));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { audioItem.key });
+                        streamInfoTask.execute(new String[] { audioItem.uri });
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, TrackMetadata2.empty());
                     }
                 } else {
                     gettingTrackInfo = audioItem;
-                    StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
-                        @Override
-                        public void onTrackMetadataRetrieved(TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-
-                        @Override
-                        public void onError(Exception error) {
-                            showTrackInfo(audioItem, TrackMetadata.empty());
-                        }
-                    };
+                    MetadataCallback callback = new TrackInfoLoadedCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String path = audioItem.key;
+                            String path = audioItem.uri;
                             // An asset key is relative to the playlist folder. A null or empty
                             // folder means the key is the asset path. Example: folder "tracks" and
                             // key "a.mp3" open "tracks/a.mp3".
@@ -2938,18 +2920,13 @@ public class Audio543602 extends MivorioActivity implements
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio543602TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { audioItem.key });
+                        streamInfoTask.execute(new String[] { audioItem.uri });
                     }
                 }
             }
@@ -2975,32 +2952,32 @@ public class Audio543602 extends MivorioActivity implements
         return key != null && !key.equals(lastBad7Html);
     }
 
-    private void clearGettingTrackInfo() {
+    void clearGettingTrackInfo() {
         gettingTrackInfo = null;
     }
 
-    private void clearTrackInfoTask() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcast;
-        // The comparison is by reference. Only the very instance returned by TrackMetadata.empty()
+        // The comparison is by reference. Only the very instance returned by TrackMetadata2.empty()
         // counts as no metadata; an equal but separate object takes this branch.
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String separator = System.getProperty("line.separator");
 
-            String trackTitle = metadata.getTitle();
+            String trackTitle = metadata.getSongTitle();
             if (trackTitle.length() > 0) {
                 // Example: item title "Station" and metadata title "Song" give "Station", two line
                 // separators, then "Song". An empty metadata title leaves the item title alone.
-                trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+                trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            // Any nonzero online value counts as online.
-            String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            // Any nonzero status value counts as online.
+            String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 
@@ -3033,7 +3010,7 @@ public class Audio543602 extends MivorioActivity implements
      * The task fields are cleared at once. The dialog work is posted to handler, so it runs on the
      * main thread whichever thread the callback came from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         clearTrackInfoTask();
         clearGettingTrackInfo();
 
@@ -3048,13 +3025,13 @@ public class Audio543602 extends MivorioActivity implements
                     showDialog(2);
                     // Checked after a failure has stored the key, so a failed live fetch is
                     // tracked as invalid.
-                    Analytics.trackAction("Audio", "Show Track Info", isNewBadHtml(item.key) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
-    private void resetTrackInfoScroll() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -3069,22 +3046,21 @@ public class Audio543602 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
