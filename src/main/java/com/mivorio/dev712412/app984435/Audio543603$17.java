@@ -32,9 +32,9 @@ final class Audio543603$17 implements MetadataCallback {
     public final void onMetadata(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        // Fields are cleared first and null metadata gives empty strings, so nothing from an
-        // earlier track remains.
-        outer.clearTrackInfo();
+        // The finished task is cleared first, and null metadata gives empty strings, so nothing
+        // from an earlier track remains.
+        outer.trackInfoTask = null;
         // Title and description always come from the item, never from the metadata.
         outer.trackInfoTitle = item.title;
 
@@ -51,9 +51,9 @@ final class Audio543603$17 implements MetadataCallback {
         // Left empty on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.fillTrackInfoFromMetadata();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -31,10 +31,10 @@ final class Audio543603$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        // Here prepareTrackInfoDialog runs before the fields are filled, unlike the metadata
+        outer.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are filled, unlike the metadata
         // callback.
-        outer.prepareTrackInfoDialog();
+        outer.pendingTrackInfoItem = null;
         // With no metadata, only title and description are set, from the item, and the rest are
         // empty.
         outer.trackInfoTitle = item.title;
@@ -43,7 +43,7 @@ final class Audio543603$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.fillTrackInfoFromMetadata();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

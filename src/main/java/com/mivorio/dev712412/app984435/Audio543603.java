@@ -126,7 +126,7 @@ public class Audio543603 extends MivorioActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private PendingAction cacheObserver;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -167,26 +167,26 @@ public class Audio543603 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackControls();
 			logMissingSeekBar();
 
 			if ( audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused ) {
 				startTitleBlink();
 			}
 
 			if ( playlist != null && audioService != null ) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
-					if ( playlist.matches(servicePlaylist) ) {
+					if ( playlist.isSamePlaylist(servicePlaylist) ) {
 						// Adopting the service's instance means the activity and the service
 						// change one shared object. Index and mode changes made here are then seen
 						// by the service without another setPlaylist call.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						// syncCacheStatus always returns false, so auto play is switched off for
 						// the adopted playlist.
 						audioService.setAutoPlay(syncCacheStatus());
@@ -203,7 +203,7 @@ public class Audio543603 extends MivorioActivity
 					// non-empty service playlist that doesn't match is left alone, so another
 					// screen's playback keeps running.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(syncCacheStatus());
 				}
 				syncCacheStatus();
@@ -235,11 +235,11 @@ public class Audio543603 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio543603_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadAndMerge("Audio543603_cache.dat");
 			syncCacheStatus();
 		}
 
@@ -272,7 +272,7 @@ public class Audio543603 extends MivorioActivity
 		public final void run() {
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if ( position != -1 ) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -299,14 +299,14 @@ public class Audio543603 extends MivorioActivity
 	private void expandRefreshAction() {
 		refreshInProgress = true;
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 	}
 
 	private void collapseRefreshAction() {
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a menu created later won't show the refresh as
 		// running.
@@ -333,7 +333,7 @@ public class Audio543603 extends MivorioActivity
 							currentTrackName.equals(getString(R.string.no_track)) ) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if ( position != -1 ) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -414,7 +414,7 @@ public class Audio543603 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_NAME);
 		// Shares the live playlist object rather than a snapshot, as far as this code goes; later
 		// changes made here before the save runs are not guarded against.
-		Audio543603_PlaylistManager.setPendingPlaylist(playlist);
+		Audio543603_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -472,7 +472,7 @@ public class Audio543603 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if ( item.hasShareableUri() ) {
+				if ( item.isRemote() ) {
 					if ( title.length() > 0 ) {
 						title += " ";
 					}
@@ -501,7 +501,7 @@ public class Audio543603 extends MivorioActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		// Clearing these first stops onSaveInstanceState from saving a finished fetch, so a
 		// recreated activity won't fetch again. The UI work is posted because task callbacks may
 		// arrive off the main thread. The handler was created with the activity and so posts to
@@ -551,10 +551,10 @@ public class Audio543603 extends MivorioActivity
 
 					// Logs only whether the uri differs from the last one recorded as bad.
 					if ( isDifferentFromLastBad(item.uri) ) {
-						Analytics.logInfo("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -698,11 +698,11 @@ public class Audio543603 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -740,7 +740,7 @@ public class Audio543603 extends MivorioActivity
 		// A null or empty name, or no bound cache service, gives false without touching the file
 		// system.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private boolean isDifferentFromLastBad(String html) {
@@ -819,12 +819,12 @@ public class Audio543603 extends MivorioActivity
 		if ( audioService != null && loadedPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.validate();
+				Playlist.prepare();
 				// This reconciliation runs only when the service holds some other playlist object.
 				// If it doesn't match the loaded one either, the method returns before
 				// setPlaylist, so the service keeps playing its own list.
-				if ( !servicePlaylist.isSame((Object) playlist) ) {
-					if ( !servicePlaylist.matches(loadedPlaylist) ) {
+				if ( !servicePlaylist.isIdentical((Object) playlist) ) {
+					if ( !servicePlaylist.isSamePlaylist(loadedPlaylist) ) {
 						return;
 					}
 					// keep the track the service is on, if it is still in the loaded playlist
@@ -849,10 +849,10 @@ public class Audio543603 extends MivorioActivity
 				}
 				// The loaded playlist inherits the service's playback state so rows show the right
 				// playing or paused state.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -923,9 +923,9 @@ public class Audio543603 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if ( color == -1 ) {
-			int toolbarThemeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if ( toolbarThemeAttribute != 0 ) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarThemeAttribute));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute));
 			}
 		}
 		else {
@@ -934,9 +934,9 @@ public class Audio543603 extends MivorioActivity
 
 		// secondaryColor can override accentColor, in some themes
 		secondaryColor = accentColor;
-		int toolbarThemeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if ( toolbarThemeAttribute != 0 ) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, toolbarThemeAttribute), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute), accentColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1000,7 +1000,7 @@ public class Audio543603 extends MivorioActivity
 				}
 				if ( item != null ) {
 					// live streams can't be used as a ringtone
-					if ( item.type.isLive() ) {
+					if ( item.type.isLiveStream() ) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG)
@@ -1056,7 +1056,7 @@ public class Audio543603 extends MivorioActivity
 
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1139,15 +1139,15 @@ public class Audio543603 extends MivorioActivity
 				getApplicationContext(), Audio543603_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio543603/playlist_114";
+		expander.key = "Audio543603/playlist_114";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The expander is built with no tracks. The manager fills it from the four resource arrays
 		// and saves afterward. Completion arrives as PLAYLIST_EXPANDED, which collapses the
 		// refresh action.
-		Audio543603_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio543603_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio543603_track_files);
@@ -1188,7 +1188,7 @@ public class Audio543603 extends MivorioActivity
 				// Auto play starts only when the service is stopped, or paused on a different
 				// playlist. A track paused or playing in this same playlist is never restarted.
 				// autoPlayTrack is consumed even when nothing was played.
-				boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean serviceHasThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist) ) {
 					playTrack(autoPlayTrack);
 				}
@@ -1198,7 +1198,7 @@ public class Audio543603 extends MivorioActivity
 				if ( !autoPlayPending ) {
 					return;
 				}
-				boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean serviceHasThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist) ) {
 					playTrack(0);
 				}
@@ -1315,7 +1315,7 @@ public class Audio543603 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1356,7 +1356,7 @@ public class Audio543603 extends MivorioActivity
 	 * decodes both, so new entries must follow the same scheme.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
 		if ( playlist != null && playlist.isValidIndex(trackIndex) ) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if ( item != null ) {
@@ -1389,12 +1389,12 @@ public class Audio543603 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indexes come from rows without a position and are ignored.
 		if ( trackIndex < 0 ) {
 			return;
@@ -1402,7 +1402,7 @@ public class Audio543603 extends MivorioActivity
 		playTrack(trackIndex);
 		getAnalyticsEvent();
 		getString(R.string.Audio543603_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio543603");
+		Analytics.trackEvent("Audio", "Play", "Audio543603");
 	}
 
 	@Override
@@ -1412,7 +1412,7 @@ public class Audio543603 extends MivorioActivity
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1423,7 +1423,7 @@ public class Audio543603 extends MivorioActivity
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1459,7 +1459,7 @@ public class Audio543603 extends MivorioActivity
 		case R.id.play:
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or 0 with no playlist. Player type 0 matches
 				// the value sent in onStart and DOWNLOAD.
@@ -1468,7 +1468,7 @@ public class Audio543603 extends MivorioActivity
 				startService(intent);
 				getAnalyticsEvent();
 				getString(R.string.Audio543603_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio543603");
+				Analytics.trackEvent("Audio", "Play", "Audio543603");
 			}
 			break;
 
@@ -1488,7 +1488,7 @@ public class Audio543603 extends MivorioActivity
 			// When the service isn't playing this playlist, previous and next only move the local
 			// cursor and redraw. The service isn't started.
 			if ( isPlayingThisPlaylist() ) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if ( playlist != null ) {
 				playlist.previous();
@@ -1641,11 +1641,11 @@ public class Audio543603 extends MivorioActivity
 		case DOWNLOAD:
 			if ( playlist != null ) {
 				audioItem = playlist.getItem(trackIndex);
-				if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive() ) {
+				if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 					// Two ids from IdGenerator keep the play and load PendingIntents distinct.
 					// PendingIntents with equal intents and the same request code would otherwise
 					// be reused and overwrite each other's extras.
-					int pendingIntentId = IdGenerator.nextId();
+					int pendingIntentId = IdGenerator.next();
 					Playlist pl = playlist;
 					String title = audioItem.title;
 
@@ -1663,7 +1663,7 @@ public class Audio543603 extends MivorioActivity
 					// pass an intent that will be used to restore the Audio activity's playlist if the app has been shut down
 					Intent loadIntent = Audio543603_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_NAME);
 					playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 					if ( autoPlayPendingIntent != null ) {
@@ -1680,7 +1680,7 @@ public class Audio543603 extends MivorioActivity
 						}
 						getAnalyticsEvent();
 						getString(R.string.Audio543603_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio543603");
+						Analytics.trackEvent("Audio", "Play", "Audio543603");
 					}
 					else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1692,7 +1692,7 @@ public class Audio543603 extends MivorioActivity
 		case DOWNLOAD_NEXT:
 			if ( playlist != null ) {
 				audioItem = playlist.getItem(trackIndex);
-				if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive() ) {
+				if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 					if ( cacheService == null ) {
 						intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1721,15 +1721,15 @@ public class Audio543603 extends MivorioActivity
 			playTrack(trackIndex);
 			getAnalyticsEvent();
 			getString(R.string.Audio543603_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio543603");
+			Analytics.trackEvent("Audio", "Play", "Audio543603");
 			break;
 
 		case PAUSE_SELECTED:
 			// Pause and stop act only on the row that is the current track of the playlist the
 			// service is playing. Other rows are ignored.
 			if ( audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
-				audioService.resumePosition = 0;
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
@@ -1737,8 +1737,8 @@ public class Audio543603 extends MivorioActivity
 
 		case STOP_SELECTED:
 			if ( audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
-				audioService.resumePosition = 0;
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -1749,19 +1749,19 @@ public class Audio543603 extends MivorioActivity
 				boolean tracksChanged = false;
 				// For the current track the service also seeks to 0. For any other row only the
 				// cache's stored position is reset, which needs a bound cache service.
-				if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
-					// resumePosition and auto play are cleared first, so the service doesn't
+				if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+					// startIndex and auto play are cleared first, so the service doesn't
 					// resume from the old position after the seek.
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if ( cacheService != null ) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+						cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 					}
 					tracksChanged = true;
 				}
 				else if ( cacheService != null ) {
-					cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+					cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 					tracksChanged = true;
 				}
 				if ( tracksChanged ) {
@@ -1784,7 +1784,7 @@ public class Audio543603 extends MivorioActivity
 						startService(intent);
 					}
 					else {
-						cacheService.deleteCachedFile(audioItem.uri);
+						cacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -1900,7 +1900,7 @@ public class Audio543603 extends MivorioActivity
 
 		// If the manager isn't already working on this playlist, an expandable playlist is loaded
 		// from the saved file; otherwise it is built straight from the resource arrays.
-		if ( !Audio543603_PlaylistManager.isActive(this) ) {
+		if ( !Audio543603_PlaylistManager.isLoadingOrExpanding(this) ) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio543603_track_types, R.array.Audio543603_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
@@ -1909,7 +1909,7 @@ public class Audio543603 extends MivorioActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio543603/playlist_114";
+				expander.key = "Audio543603/playlist_114";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio543603_track_files,
 						R.array.Audio543603_track_titles,
 						R.array.Audio543603_track_descriptions,
@@ -1917,7 +1917,7 @@ public class Audio543603 extends MivorioActivity
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -1938,7 +1938,7 @@ public class Audio543603 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load a content ad after this activity is loaded
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null ) {
@@ -1975,9 +1975,8 @@ public class Audio543603 extends MivorioActivity
 		case DIALOG_SHOW_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface d, int which) {
@@ -1995,7 +1994,7 @@ public class Audio543603 extends MivorioActivity
 						}
 
 					})
-					.b();
+					.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2062,8 +2061,8 @@ public class Audio543603 extends MivorioActivity
 			expandPlaylist();
 			getAnalyticsEvent();
 			getString(R.string.Audio543603_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio543603");
-			Analytics.logInfo("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio543603");
+			Analytics.trackEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -2101,7 +2100,7 @@ public class Audio543603 extends MivorioActivity
 					shareableText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ( currentItem != null && currentItem.hasShareableUri() ) {
+				if ( currentItem != null && currentItem.isRemote() ) {
 					if ( shareableText.length() > 0 ) {
 						shareableText = shareableText + " ";
 					}
@@ -2269,7 +2268,7 @@ public class Audio543603 extends MivorioActivity
 		else if ( id == DIALOG_GETTING_TRACK_INFO ) {
 			final AudioItem item = pendingTrackInfoItem;
 			if ( item != null ) {
-				if ( item.type.isLive() ) {
+				if ( item.type.isLiveStream() ) {
 					// Live streams get StreamInfoTask2 unless the uri is the last one recorded as
 					// bad. Such a uri gets the empty metadata at once.
 					if ( isDifferentFromLastBad(item.uri) ) {
@@ -2277,18 +2276,7 @@ public class Audio543603 extends MivorioActivity
 						// onSaveInstanceState can save it and a recreated activity restarts the
 						// fetch.
 						pendingTrackInfoItem = item;
-						StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTaskCallback() {
-
-							@Override
-							public void setLastBadHtml(String html) {
-								lastBadHtml = html;
-							}
-
-							@Override
-							public void showTrackInfo(TrackMetadata2 metadata) {
-								Audio543603.this.showTrackInfo(item, metadata);
-							}
-						});
+						StreamInfoTask2 task = new StreamInfoTask2(new Audio543603$16(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 						return;
@@ -2298,18 +2286,7 @@ public class Audio543603 extends MivorioActivity
 				}
 
 				pendingTrackInfoItem = item;
-				TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-
-					@Override
-					public void setLastBadHtml(String html) {
-						lastBadHtml = html;
-					}
-
-					@Override
-					public void showTrackInfo(TrackMetadata2 metadata) {
-						Audio543603.this.showTrackInfo(item, metadata);
-					}
-				};
+				MetadataCallback callback = new Audio543603$17(this, item);
 
 				if ( item.isAsset() ) {
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -2330,12 +2307,7 @@ public class Audio543603 extends MivorioActivity
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if ( handler != null ) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, TrackMetadata2.empty());
-								}
-							});
+							handler.post(new Audio543603$18(this, item));
 						}
 						return;
 					}
@@ -2347,17 +2319,12 @@ public class Audio543603 extends MivorioActivity
 				return;
 			}
 
-			// With no pending item there is nothing to fetch. The progress dialog is removed on
-			// the next loop pass, not from inside onPrepareDialog.
+			// With no pending item there is nothing to fetch. The progress dialog is removed, with a
+			// toast, on the next loop pass, not from inside onPrepareDialog.
 			if ( handler != null ) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio543603$19(this));
 			}
-			Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2436,7 +2403,7 @@ public class Audio543603 extends MivorioActivity
 		// the playlist may need to be loaded or expanded again
 		if ( playlistExpandable ) {
 			AdManager.reset();
-			PlaylistStatus playlistStatus = Audio543603_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio543603_PlaylistManager.readStatus(this);
 			if ( playlistStatus == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 				return;
@@ -2511,6 +2478,10 @@ public class Audio543603 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bound so that downloads go to the shared cache, where the player finds offline copies.
+		if ( !cacheBound ) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if ( audioReceiver == null ) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev712412.app984435.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2554,8 +2525,9 @@ public class Audio543603 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 
-		// An expandable playlist not yet saved is written out before the activity stops.
-		if ( playlistExpandable && !Audio543603_PlaylistManager.isSaved(this) ) {
+		// An expandable playlist is written out before the activity stops, unless the manager is
+		// saving or expanding it.
+		if ( playlistExpandable && !Audio543603_PlaylistManager.isSavingOrExpanding(this) ) {
 			savePlaylist();
 		}
 
@@ -2568,6 +2540,10 @@ public class Audio543603 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if ( cacheBound ) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if ( audioReceiver != null ) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2614,12 +2590,12 @@ public class Audio543603 extends MivorioActivity
 			if ( "com.mivorio.dev712412.app984435.Audio543603.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
 				boolean shouldUpdateService = true;
 				if ( audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ) {
 					shouldUpdateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio543603_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio543603_PlaylistManager.getCurrentPlaylist();
 				if ( loadedPlaylist != null ) {
 					// The preferred repeat and shuffle modes override whatever the loaded file
 					// held.
@@ -2635,14 +2611,14 @@ public class Audio543603 extends MivorioActivity
 
 					if ( shouldUpdateService ) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshOnPlay();
 					updatePlaybackControls();
 					logMissingSeekBar();
 
 					if ( audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused ) {
 						startTitleBlink();
 					}
 					syncCacheStatus();
@@ -2654,12 +2630,12 @@ public class Audio543603 extends MivorioActivity
 			else if ( "com.mivorio.dev712412.app984435.Audio543603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean shouldUpdateService = true;
 				if ( audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ) {
 					shouldUpdateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio543603_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio543603_PlaylistManager.getCurrentPlaylist();
 				if ( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2670,7 +2646,7 @@ public class Audio543603 extends MivorioActivity
 
 					if ( shouldUpdateService ) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					syncCacheStatus();
 				}
@@ -2778,7 +2754,7 @@ public class Audio543603 extends MivorioActivity
 				// Empty text shows the "no track" placeholder. While stopped, non-empty text is
 				// blanked unless the placeholder is already shown.
 				if ( s != null && s.length() != 0 ) {
-					if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& currentTrackName != null
 							&& !currentTrackName.equals(getString(R.string.no_track)) ) {
 						s = "";
@@ -2811,11 +2787,11 @@ public class Audio543603 extends MivorioActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean tracksChanged = false;
 			if ( activity.playlist != null && activity.cacheService != null ) {
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				boolean manualDownload = CacheSettings.isManualDownloadEnabled();
+				boolean autoDownload = CacheSettings.isCacheEnabled();
+				boolean manualDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null ) {
-					boolean serviceHasThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean serviceHasThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = serviceHasThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for ( int i = 0; i < trackCount && !isCancelled(); i++ ) {
@@ -2824,37 +2800,37 @@ public class Audio543603 extends MivorioActivity
 							String itemId = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 							if ( activity.cacheService.hasItem(itemId) ) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
+								CacheItem cacheItem = activity.cacheService.getItem(itemId);
 								if ( cacheItem.cached ) {
-									// A track marked cached whose file is missing, or with auto
-									// download off, is marked unavailable.
+									// A track marked cached whose file is missing, or with caching
+									// off, is marked unavailable.
 									if ( !(autoDownload && activity.isCachedFileAvailable(cacheItem.fileName)) ) {
-										activity.cacheService.setFileAvailable(itemId, false);
+										activity.cacheService.setItemFlag(itemId, false);
 										tracksChanged = true;
 									}
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									if ( autoDownload && activity.isCachedFileAvailable(cacheItem.fileName) ) {
-										activity.cacheService.setFileAvailable(itemId, true);
+										activity.cacheService.setItemFlag(itemId, true);
 									}
 									else {
-										activity.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 									}
 									tracksChanged = true;
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// With manual download on, queued downloadable non-live tracks are
+								// With auto download on, queued downloadable non-live tracks are
 								// queued again with the cache service.
 								if ( manualDownload && cacheState == CacheItem.CacheState.QUEUED ) {
-									if ( audioItem.isDownloadable() && !audioItem.type.isLive() ) {
+									if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 										activity.cacheService.enqueueDownload(audioItem.uri);
 									}
 								}
 								else if ( (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!serviceHasThisPlaylist || !isCurrentItem) ) {
 									// this track is not the current stream any more
-									activity.cacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
 									tracksChanged = true;
 								}
 							}
@@ -2862,15 +2838,15 @@ public class Audio543603 extends MivorioActivity
 							if ( serviceHasThisPlaylist && isCurrentItem ) {
 								if ( activity.audioService.isPlaying() ) {
 									if ( activity.audioService.isStreaming() ) {
-										activity.cacheService.setState(itemId, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.cacheService.setState(itemId, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.PLAYING);
 									}
 									tracksChanged = true;
 								}
 								else if ( activity.audioService.isPaused() ) {
-									activity.cacheService.setState(itemId, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.PAUSED);
 									tracksChanged = true;
 								}
 							}
@@ -2885,22 +2861,22 @@ public class Audio543603 extends MivorioActivity
 						if ( audioItem != null ) {
 							String itemId = audioItem.uri;
 							if ( activity.cacheService.hasItem(itemId) ) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
+								CacheItem cacheItem = activity.cacheService.getItem(itemId);
 								if ( cacheItem.cached ) {
 									if ( autoDownload && activity.isCachedFileAvailable(cacheItem.fileName) ) {
 										continue;
 									}
-									activity.cacheService.setFileAvailable(itemId, false);
+									activity.cacheService.setItemFlag(itemId, false);
 								}
 								else {
 									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
 										continue;
 									}
 									if ( autoDownload && activity.isCachedFileAvailable(cacheItem.fileName) ) {
-										activity.cacheService.setFileAvailable(itemId, true);
+										activity.cacheService.setItemFlag(itemId, true);
 									}
 									else {
-										activity.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 									}
 								}
 								tracksChanged = true;
