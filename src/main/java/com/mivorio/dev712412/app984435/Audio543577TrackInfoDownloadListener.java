@@ -21,7 +21,7 @@ final class Audio543577TrackInfoDownloadListener implements StreamInfoTask2.Load
 	@Override
 	public final void onResult(final TrackMetadata2 result)
 	{
-		Audio543577.access$3100(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app984435;
 
 /**
- * Error path: shows the same dialog as the metadata callback, with only title and location filled
+ * Error path: shows the same dialog as the metadata callback, with only title and description filled
  * and every other field empty.
  */
 final class Audio543577TrackInfoErrorRunnable implements Runnable
@@ -22,17 +22,17 @@ final class Audio543577TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio543577.access$4900(owner);
-		Audio543577.access$5100(owner);
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
-		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		Audio543577.access$4700(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 

@@ -22,7 +22,7 @@ final class Audio543577TrackInfoMetadataCallback implements MetadataCallback
 	public final void onMetadata(final TrackMetadata metadata)
 	{
 		owner.removeDialog(3);
-		Audio543577.access$4900(owner);
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -39,13 +39,13 @@ final class Audio543577TrackInfoMetadataCallback implements MetadataCallback
 			owner.trackInfoYear = "";
 		}
 
-		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		Audio543577.access$4700(owner);
+		owner.trackInfoScrollY = 0;
 		// Set only after every track-info field has been assigned.
 		owner.trackInfoReady = true;
-		Audio543577.access$5100(owner);
+		owner.pendingItem = null;
 
 		owner.showDialog(2);
 
