@@ -135,12 +135,13 @@ public class PlayerScreenTest {
     }
 
     /**
-     * Leaves the open screen and stops playback, then chooses the screen on the dashboard and
-     * starts what the dashboard asked for.
+     * Leaves the open screen and stops playback, with the service holding no list (as for the
+     * first screen), then chooses the screen on the dashboard and starts what the dashboard asked for.
      */
     private Activity open(String screen) throws Exception {
         close();
         audioService.onStartCommand(new Intent(audioService.getStopAction(), null, app, AudioService.class), 0, ++startId);
+        audioService.setPlaylist(null);
         settle();
         ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
