@@ -18,7 +18,7 @@ implements MetadataCallback
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio543607.access$4900(this$0);
+        this$0.trackInfoLoader = null;
         this$0.trackInfoTitle = val$item.title;
         // Without metadata, artist, album and year are blanked so values from a previous track are
         // not shown.
@@ -36,10 +36,10 @@ implements MetadataCallback
         // Always cleared, because this path has no stream info.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio543607.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built in track-info mode.
         this$0.showingTrackInfo = true;
-        Audio543607.access$5100(this$0);
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
         // The label tells this path apart from the error path.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -19,15 +19,15 @@ implements Runnable
         // Fallback used when metadata cannot be read. Only the item's own title and description
         // are shown, and every metadata field is blanked.
         this$0.removeDialog(3);
-        Audio543607.access$4900(this$0);
-        Audio543607.access$5100(this$0);
+        this$0.trackInfoLoader = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio543607.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The label marks this path as the error fallback in analytics.

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,8 +146,8 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                if (Audio543607.this.playlist.isSamePlaylist(servicePlaylist)) {
                   Audio543607.this.playlist = servicePlaylist;
-                  Audio543607.this.audioService.retryCount = 0;
-                  Audio543607.this.audioService.setShouldResume(false);
+                  Audio543607.this.audioService.startIndex = 0;
+                  Audio543607.this.audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) Audio543607.this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -154,8 +155,8 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                Audio543607.this.audioService.setPlaylist(Audio543607.this.playlist);
-               Audio543607.this.audioService.retryCount = 0;
-               Audio543607.this.audioService.setShouldResume(false);
+               Audio543607.this.audioService.startIndex = 0;
+               Audio543607.this.audioService.setAutoPlay(false);
             }
 
             // An explicit AutoPlayTrack wins over playing from the first track. Both flags are
@@ -247,7 +248,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshSpinner() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         MenuItemCompat.expandActionView(this.refreshItem);
          this.refreshInProgress = false;
       } else {
          this.refreshInProgress = true;
@@ -259,7 +260,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
     */
    private void stopRefreshSpinner() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.refreshInProgress = false;
@@ -353,7 +354,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543607.PlaylistManager.action.SAVE", null, this, Audio543607_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543607_playlist.json");
-      Audio543607_PlaylistManager.setPlaylist(this.playlist);
+      Audio543607_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -403,7 +404,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                title = details + ")";
             }
 
-            text = item.isShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else if (item.uri != null && item.uri.length() > 0) {
             text = item.uri;
          }
@@ -424,16 +425,16 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
    }
 
    // Fills the track info dialog fields from the item and its stream metadata.
-   private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+   private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
       String shoutcastText;
-      // metadata is compared by reference with TrackMetadata.empty(), so only that shared instance
+      // metadata is compared by reference with TrackMetadata2.empty(), so only that shared instance
       // counts as no metadata.
-      if (metadata != null && metadata != TrackMetadata.empty()) {
+      if (metadata != null && metadata != TrackMetadata2.empty()) {
          String lineSeparator = System.getProperty("line.separator");
          // The stream title appears under the item title after a blank line, made of two line
          // separators.
-         this.trackInfoTitle = metadata.getDisplayTitle().length() > 0
-               ? item.title + lineSeparator + lineSeparator + metadata.getDisplayTitle() : item.title;
+         this.trackInfoTitle = metadata.getSongTitle().length() > 0
+               ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
                .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
@@ -457,7 +458,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
     * Posted to the UI handler, so the dialog work runs on the main thread whichever thread calls
     * this.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
       // Clearing the loader and pending item first stops onSaveInstanceState from saving a
       // finished request as still running.
       this.trackInfoLoader = null;
@@ -472,7 +473,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                Audio543607.this.trackInfoScrollY = 0;
                Audio543607.this.showingTrackInfo = true;
                Audio543607.this.showDialog(2);
-               Analytics.logAction("Audio", "Show Track Info", Audio543607.this.hasNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.trackEvent("Audio", "Show Track Info", Audio543607.this.hasNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
       }
@@ -609,7 +610,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
     * BUTTON_POSITIVE).
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -648,7 +649,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
     */
    private boolean hasCachedFile(String fileName) {
       return this.audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(this.audioCacheService.getFilePath(fileName)).exists();
+            && new File(this.audioCacheService.getItemPath(fileName)).exists();
    }
 
    /**
@@ -727,8 +728,8 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.verifySync();
-            if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.isIdentical((Object) this.playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -738,7 +739,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                // If the index is stale or points at another uri, the current item is looked up in
                // the new list, first by item and then by uri. -1 leaves the new list's index
                // unchanged.
-               if (index == -1 || !AudioItem.isSameUri(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -760,7 +761,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -827,7 +828,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       if (color == -1) {
          int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             this.primaryColor = color;
          }
       } else {
@@ -838,7 +839,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       this.secondaryColor = this.primaryColor;
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
       }
 
       ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -903,7 +904,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-               if (item.source.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                   return;
                }
@@ -954,8 +955,8 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
       if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
-         this.audioService.setShouldResume(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoPlay(false);
          // startService keeps the service running after unbind. Binding follows only when not yet
          // bound, and onServiceConnected then refreshes the controls.
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1020,12 +1021,12 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543607.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio543607_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Audio543607/playlist_118";
+      expander.key = "Audio543607/playlist_118";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.activityClassName = this.getClass().getName();
-      Audio543607_PlaylistManager.setPlaylist(expander.build());
+      expander.ownerClassName = this.getClass().getName();
+      Audio543607_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543607_track_files);
       intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543607_track_titles);
       intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543607_track_descriptions);
@@ -1233,7 +1234,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
     * A background of -1 leaves the controls' background as it is.
     */
    @Override
-   protected final void onThemeColorsResolved(int background, int foreground) {
+   protected final void applyColors(int background, int foreground) {
       if (background != -1) {
          this.backgroundColor = background;
          LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -1292,7 +1293,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
     * Negative positions are ignored.
     */
    @Override
-   public final void onItemClicked(int position) {
+   public final void onItemClick(int position) {
       if (position < 0) {
          return;
       }
@@ -1300,7 +1301,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       this.playTrack(position);
       getAnalyticsEvent();
       this.getString(R.string.Audio543607_activity_title);
-      Analytics.logEvent("Audio", "Play", "Audio543607");
+      Analytics.trackEvent("Audio", "Play", "Audio543607");
    }
 
    @Override
@@ -1309,7 +1310,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected final boolean isAdEnabled() {
+   protected final boolean shouldShowAds() {
       return adGate.isAllowed(this, "none");
    }
 
@@ -1319,9 +1320,9 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void reloadAds() {
-      super.reloadAds();
-      AdManager.setupBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+   public final void loadAds() {
+      super.loadAds();
+      AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1357,7 +1358,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // With no playlist, the service is asked for track 0.
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1365,7 +1366,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             this.startService(intent);
             getAnalyticsEvent();
             this.getString(R.string.Audio543607_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio543607");
+            Analytics.trackEvent("Audio", "Play", "Audio543607");
          }
       } else if (id == R.id.pause) {
          if (this.audioService != null) {
@@ -1379,7 +1380,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          // Prev and next go to the service only when it plays this playlist. Otherwise only the
          // local selection moves, and the list redraws.
          if (this.isPlayingCurrentPlaylist()) {
-            this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             return;
          }
 
@@ -1518,7 +1519,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          case 11:
             if (this.playlist != null) {
                AudioItem audioItem = this.playlist.getItem(itemId);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = audioItem.title;
@@ -1552,7 +1553,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
                      getAnalyticsEvent();
                      this.getString(R.string.Audio543607_activity_title);
-                     Analytics.logEvent("Audio", "Play", "Audio543607");
+                     Analytics.trackEvent("Audio", "Play", "Audio543607");
                   } else {
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                   }
@@ -1562,7 +1563,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          case 12:
             if (this.playlist != null) {
                AudioItem audioItem = this.playlist.getItem(itemId);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (this.audioCacheService == null) {
                      Intent downloadIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
@@ -1587,22 +1588,22 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             this.playTrack(itemId);
             getAnalyticsEvent();
             this.getString(R.string.Audio543607_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio543607");
+            Analytics.trackEvent("Audio", "Play", "Audio543607");
             break;
          // Pause and stop act only on the row the service is currently playing from this playlist.
          case 16:
             if (this.audioService != null && this.playlist != null
                   && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.audioService.retryCount = 0;
-               this.audioService.setShouldResume(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
          case 17:
             if (this.audioService != null && this.playlist != null
                   && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.audioService.retryCount = 0;
-               this.audioService.setShouldResume(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -1613,16 +1614,16 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null && this.playlist != null) {
                boolean changed = false;
                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setShouldResume(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.setResumePosition(this.playlist.getTrackUri(itemId), 0);
+                     this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                   }
 
                   changed = true;
                } else if (this.audioCacheService != null) {
-                  this.audioCacheService.setResumePosition(this.playlist.getTrackUri(itemId), 0);
+                  this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                   changed = true;
                }
 
@@ -1643,7 +1644,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                      deleteIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
                      this.startService(deleteIntent);
                   } else {
-                     this.audioCacheService.deleteDownload(audioItem.uri);
+                     this.audioCacheService.deleteItem(audioItem.uri);
                   }
                }
             }
@@ -1751,7 +1752,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       // When the manager is already running, the playlist arrives later through
       // PlaylistManagerReceiver. Otherwise an expandable playlist is loaded from its saved file,
       // and a fixed one is built from the resource arrays at once.
-      if (!Audio543607_PlaylistManager.isRunning(this)) {
+      if (!Audio543607_PlaylistManager.isLoading(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio543607_track_types, R.array.Audio543607_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -1760,13 +1761,13 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio543607/playlist_118";
-            Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio543607_track_files, R.array.Audio543607_track_titles,
+            expander.key = "Audio543607/playlist_118";
+            Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio543607_track_files, R.array.Audio543607_track_titles,
                   R.array.Audio543607_track_descriptions, R.array.Audio543607_track_types);
             loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
             loaded.shuffleMode = this.getShuffleMode();
             loaded.repeatMode = this.getRepeatMode();
-            loaded.activityClassName = this.getClass().getName();
+            loaded.ownerClassName = this.getClass().getName();
             this.playlist = loaded.build();
             this.refreshList();
          }
@@ -1784,7 +1785,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
       this.setVolumeControlStream(3);
-      AdManager.setupBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.displayRotation = display.getRotation();
@@ -1801,17 +1802,17 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       switch (id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface di, int which) {
                   Audio543607.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface di) {
                   Audio543607.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1870,7 +1871,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          menu.removeItem(R.id.refresh);
       }
 
-      return super.createCommonOptionsMenu(menuInflater, menu);
+      return super.createOptionsMenu(menuInflater, menu);
    }
 
    @Override
@@ -1898,8 +1899,8 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             this.expandPlaylist();
             getAnalyticsEvent();
             this.getString(R.string.Audio543607_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio543607");
-            Analytics.logAction("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio543607");
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
             break;
          case R.id.repeat_mode_all:
@@ -1937,7 +1938,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                }
 
                AudioItem currentItem = this.audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isShareableUri()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (text.length() > 0) {
                      text = text + " ";
                   }
@@ -2167,25 +2168,24 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          if (item != null) {
             // Live streams fetch stream metadata unless the uri matches lastBad7Html; in that case
             // the dialog opens with empty metadata.
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                if (this.hasNewHtml(item.uri)) {
                   this.pendingTrackInfoItem = item;
-                  StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamCallback);
-                  this.trackInfoLoader = shoutcastTask;
-                  shoutcastTask.execute(new String[]{item.uri});
+                  StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543607$16(this, item));
+                  this.trackInfoLoader = streamInfoTask;
+                  streamInfoTask.execute(new String[]{item.uri});
                   return;
                }
 
-               this.showTrackInfo(item, TrackMetadata.empty());
+               this.showTrackInfo(item, TrackMetadata2.empty());
                return;
             }
 
             this.pendingTrackInfoItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback(this, item);
+            MetadataCallback callback = new Audio543607$17(this, item);
             // Assets are opened from the playlist folder when one is set: folder "a" and uri
-            // "b.mp3" give "a/b.mp3". An open failure clears the request and posts the error
-            // toast.
+            // "b.mp3" give "a/b.mp3". An open failure clears the request and posts the info
+            // dialog with the item's own title and description.
             if (item.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(callback);
                this.trackInfoLoader = assetTask;
@@ -2200,7 +2200,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                   this.trackInfoLoader = null;
                   this.pendingTrackInfoItem = null;
                   if (this.uiHandler != null) {
-                     this.uiHandler.post(new AssetInfoFailure(this, item));
+                     this.uiHandler.post(new Audio543607$18(this, item));
                   }
                   return;
                }
@@ -2212,12 +2212,12 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             return;
          }
 
-         // No pending item: post the generic error toast.
+         // No pending item: post the removal of dialog 3 and the error toast.
          if (this.uiHandler != null) {
-            this.uiHandler.post(new InfoErrorRunnable(this));
+            this.uiHandler.post(new Audio543607$19(this));
          }
 
-         Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+         Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
    }
 
@@ -2302,7 +2302,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       super.onRestart();
       if (this.playlistExpandable) {
          AdManager.reset();
-         PlaylistStatus status = Audio543607_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio543607_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
@@ -2378,6 +2378,11 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          this.bindService(intent, this.serviceConnection, 1);
       }
 
+      // Bound so that downloads go to the shared cache, where the player finds offline copies.
+      if (!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       if (this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED");
          filter.addAction("com.mivorio.dev712412.app984435.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2424,7 +2429,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onStop() {
       super.onStop();
-      if (this.playlistExpandable && !Audio543607_PlaylistManager.isSaved(this)) {
+      if (this.playlistExpandable && !Audio543607_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2437,6 +2442,11 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+
+      if (this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       if (this.audioServiceReceiver != null) {
@@ -2493,7 +2503,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             // The stored modes override those in the loaded file.
             Playlist.RepeatMode repeatMode = Audio543607.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio543607.this.getShuffleMode();
-            Playlist loaded = Audio543607_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio543607_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                Audio543607.this.playlist = loaded;
                Audio543607.this.playlist.repeatMode = repeatMode;
@@ -2506,7 +2516,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                Audio543607.this.savePlaylist();
                if (serviceUsesPlaylist) {
                   Audio543607.this.audioService.setPlaylist(Audio543607.this.playlist);
-                  Audio543607.this.audioService.retryCount = 0;
+                  Audio543607.this.audioService.startIndex = 0;
                }
 
                Audio543607.this.updateControls();
@@ -2532,7 +2542,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
             Playlist.RepeatMode repeatMode = Audio543607.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio543607.this.getShuffleMode();
-            Playlist expanded = Audio543607_PlaylistManager.getPlaylist();
+            Playlist expanded = Audio543607_PlaylistManager.getCurrentPlaylist();
             if (expanded != null) {
                Audio543607.this.playlist = expanded;
                Audio543607.this.playlist.repeatMode = repeatMode;
@@ -2542,7 +2552,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                Audio543607.this.updateModeIcons();
                if (serviceUsesPlaylist) {
                   Audio543607.this.audioService.setPlaylist(Audio543607.this.playlist);
-                  Audio543607.this.audioService.retryCount = 0;
+                  Audio543607.this.audioService.startIndex = 0;
                }
             }
 
@@ -2694,7 +2704,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                   AudioItem track = this.activity.playlist.getItem(i);
                   if (track != null) {
                      String uri = track.uri;
-                     boolean isPlayingTrack = track.isSameTrack(playingItem);
+                     boolean isPlayingTrack = track.isSameAs(playingItem);
                      if (this.activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                         if (cacheItem.cached) {
@@ -2720,7 +2730,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                         // are queued again. Playing or streaming entries for tracks that are not
                         // current become STOPPED.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (track.isDownloadable() && !track.source.isLiveStream()) {
+                           if (track.isDownloadable() && !track.type.isLiveStream()) {
                               this.activity.audioCacheService.enqueueDownload(track.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2805,91 +2815,6 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                adapter.notifyDataSetChanged();
             }
          }
-      }
-   }
-
-   // Shows the metadata read for a live stream in the track info dialog.
-   static final class StreamInfoCallback implements MetadataCallback<TrackMetadata> {
-      private final Audio543607 activity;
-      private final AudioItem item;
-
-      StreamInfoCallback(Audio543607 activity, AudioItem item) {
-         this.activity = activity;
-         this.item = item;
-      }
-
-      public final void onCompleted(TrackMetadata metadata) {
-         this.activity.showTrackInfo(this.item, metadata);
-      }
-
-      /**
-       * A failure posts a toast naming the track.
-       */
-      public final void onFailed(Exception e) {
-         e.printStackTrace();
-         if (this.activity.uiHandler != null) {
-            this.activity.uiHandler.post(new AssetInfoFailure(this.activity, this.item));
-         }
-      }
-   }
-
-   // Shows the metadata read for a file or asset track in the track info dialog.
-   static final class TrackInfoCallback implements MetadataCallback<TrackMetadata> {
-      private final Audio543607 activity;
-      private final AudioItem item;
-
-      TrackInfoCallback(Audio543607 activity, AudioItem item) {
-         this.activity = activity;
-         this.item = item;
-      }
-
-      /**
-       * Null metadata posts the generic error toast instead of opening the dialog.
-       */
-      public final void onCompleted(TrackMetadata metadata) {
-         if (metadata != null) {
-            this.activity.showTrackInfo(this.item, metadata);
-         } else if (this.activity.uiHandler != null) {
-            this.activity.uiHandler.post(new InfoErrorRunnable(this.activity));
-         }
-      }
-
-      public final void onFailed(Exception e) {
-         e.printStackTrace();
-         if (this.activity.uiHandler != null) {
-            this.activity.uiHandler.post(new AssetInfoFailure(this.activity, this.item));
-         }
-      }
-   }
-
-   /**
-    * Posted to uiHandler, so the toast is made on the main thread.
-    */
-   static final class AssetInfoFailure implements Runnable {
-      private final Audio543607 activity;
-      private final AudioItem item;
-
-      AssetInfoFailure(Audio543607 activity, AudioItem item) {
-         this.activity = activity;
-         this.item = item;
-      }
-
-      @Override
-      public final void run() {
-         Toast.makeText(this.activity, this.activity.getString(R.string.error_downloading_track, this.item.title), 1).show();
-      }
-   }
-
-   static final class InfoErrorRunnable implements Runnable {
-      private final Audio543607 activity;
-
-      InfoErrorRunnable(Audio543607 activity) {
-         this.activity = activity;
-      }
-
-      @Override
-      public final void run() {
-         Toast.makeText(this.activity, this.activity.getString(R.string.error_download_failed), 1).show();
       }
    }
 }
