@@ -135,8 +135,9 @@ public class PlayerScreenTest {
     }
 
     /**
-     * Leaves the open screen and stops playback, with the service holding no list (as for the
-     * first screen), then chooses the screen on the dashboard and starts what the dashboard asked for.
+     * Leaves the open screen, stops playback and empties the player's list, so every screen finds
+     * the player as the first one did, then chooses the screen on the dashboard and starts what
+     * the dashboard asked for.
      */
     private Activity open(String screen) throws Exception {
         close();
