@@ -15,7 +15,7 @@ final class Audio543608$17
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		this$0.removeDialog(3);
-		Audio543608.resetTrackInfoFields(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year become empty strings instead of keeping values
 		// from an earlier track.
@@ -30,10 +30,10 @@ final class Audio543608$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio543608.updateTrackInfoText(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		// Runs after updateTrackInfoText, so the dialog uses the new fields.
-		Audio543608.prepareTrackInfoDialog(this$0);
+		// Cleared once the fields are filled, before the dialog is shown.
+		this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

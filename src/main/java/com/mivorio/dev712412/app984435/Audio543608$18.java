@@ -15,16 +15,16 @@ final class Audio543608$18
 		// Used when track info cannot come from metadata. Only the title and description are
 		// filled.
 		this$0.removeDialog(3);
-		Audio543608.resetTrackInfoFields(this$0);
-		// Here the dialog is prepared before the fields are set, unlike the metadata path.
-		Audio543608.prepareTrackInfoDialog(this$0);
+		this$0.trackInfoTask = null;
+		// Here the pending item is cleared before the fields are set, unlike the metadata path.
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio543608.updateTrackInfoText(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		// The label tells this path apart in analytics.

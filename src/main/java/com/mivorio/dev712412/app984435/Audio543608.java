@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,13 +119,13 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListene
         // shows it once the refresh item is found.
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -142,7 +144,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListene
     			max = 0;
 	    		progress = 0;
     			seekBar.setEnabled(true);
-            	if (audioService.isReady()) {
+            	if (audioService.isPrepared()) {
             		max = audioService.getDuration();
             		seekBar.setMax(max);
             		// A title that is already set, for example by a NOW_PLAYING_TEXT broadcast or
@@ -152,7 +154,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListene
             				statusText.equals(getString(R.string.no_track))) {
             			setTrackTitle(audioService.getNowPlayingText());
             		}
-            		progress = audioService.getCurrentPosition();
+            		progress = audioService.getPosition();
                 	// -1 means the service has no position yet; the bar and label then show zero.
                 	if (progress != -1) {
                 		seekBar.setProgress(progress);
@@ -225,7 +227,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListene
     	@Override
     	public void run() {
     		if (audioService != null && seekBar != null) {
-	    		int position = audioService.getCurrentPosition();
+	    		int position = audioService.getPosition();
 	    		if (position != -1) {
 	    			seekBar.setProgress(position);
 	    			setCurrentTime(TimeFormatter.format(position));
@@ -261,10 +263,10 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListene
             if (playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null && current.size() != 0) {
-                    if (playlist.isSameAs(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         playlist = current;
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -274,7 +276,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListene
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The track requested by the launching intent takes priority over a pending
                 // auto-play of track 0. Both are cleared so a later reconnect does not restart
@@ -335,8 +337,8 @@ private void stopBlinking() {
     		if (title != null && title.length() > 0) {
     			String album = item.album;
     			String artist = item.artist;
-    			String performer = item.performer;
-                String authorString = item.path;
+    			String performer = item.year;
+                String authorString = item.uri;
     			boolean hasAlbum = album != null && album.length() > 0;
     			boolean hasArtist = artist != null && artist.length() > 0;
     			boolean hasPerformer = performer != null && performer.length() > 0;
@@ -365,12 +367,12 @@ private void stopBlinking() {
     					builder.append(performer);
     				}
 					builder.append(")");
-					if (item.isWebLink()) {
+					if (item.isRemote()) {
                         builder.append(' ');
                         builder.append(authorString);
                     }
                 }
-                else if (item.isWebLink()) {
+                else if (item.isRemote()) {
                     builder.append(title);
                     builder.append(' ');
                     builder.append(authorString);
@@ -380,9 +382,9 @@ private void stopBlinking() {
                 }
             }
             else {
-            	String play = item.path;
+            	String play = item.uri;
             	if (play != null && play.length() > 0) {
-            		builder.append(item.path);
+            		builder.append(item.uri);
             	}
             }
         }
@@ -417,9 +419,9 @@ private void stopBlinking() {
      */
     private void replaceDialogInfo(AudioItem audioItem, TrackMetadata2 metadata) {
         String shoutcast = "";
-        // A null or getEmpty() metadata counts as no stream data; the title is then the item title
+        // A null or empty() metadata counts as no stream data; the title is then the item title
         // alone.
-        boolean isIcecast = metadata != null && metadata != TrackMetadata2.getEmpty();
+        boolean isIcecast = metadata != null && metadata != TrackMetadata2.empty();
         if (isIcecast) {
             String eol = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ?
@@ -452,7 +454,7 @@ private void stopBlinking() {
      * on the main thread, so the dialog swap runs there. removeDialog drops the cached instance,
      * so both dialogs are rebuilt with fresh content next time.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     	if (handler != null) {
@@ -465,7 +467,7 @@ private void stopBlinking() {
 	                	trackInfoScrollY = 0;
 	                	showingTrackInfo = true;
 	                	showDialog(DIALOG_SHOW_TRACK_INFO);
-                        Analytics.sendDetailEvent("Audio", "Show Track Info", isNewHtml(audioItem.path)? "Valid 7.html" : "Invalid 7.html" );
+                        Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(audioItem.uri)? "Valid 7.html" : "Invalid 7.html" );
 					}
 	            }
     		);
@@ -597,12 +599,12 @@ private void stopBlinking() {
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -647,7 +649,7 @@ private void stopBlinking() {
     }
 
     /**
-     * False for a null path or for the last URL whose probe returned no metadata.
+     * False for a null path or for the last URL whose probe failed.
      */
     private boolean isNewHtml(String path) {
         return path != null && !path.equals(lastBad7Html);
@@ -667,17 +669,17 @@ private void stopBlinking() {
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cacheUsable = CacheSettings.isCacheUsable();
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean cacheUsable = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem audioItem =  activity.playlist.get(i);
+                        AudioItem audioItem =  activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String filePath =  audioItem.path;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String filePath =  audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem item = activity.cacheService.getItem(filePath);
                                 // A cached flag survives only when the cache is usable and the
@@ -715,11 +717,11 @@ private void stopBlinking() {
                                 }
                                 CacheItem.CacheState cacheState = item.state;
                                 // Queued items are handed back to the download queue only while
-                                // caching is enabled. Live streams and local items are never
+                                // auto download is enabled. Live streams and local items are never
                                 // enqueued.
                                 if (cacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(audioItem.path);
+                                        activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING
@@ -755,9 +757,9 @@ private void stopBlinking() {
                     // Without a player, only the disk checks run; play states are left alone.
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem audioItem =  activity.playlist.get(i);
+                        AudioItem audioItem =  activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String filePath =  audioItem.path;
+                            String filePath =  audioItem.uri;
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem item = activity.cacheService.getItem(filePath);
                                 if (item.cached) {
@@ -1007,7 +1009,7 @@ private void saveListPosition() {
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1045,7 +1047,7 @@ private void refreshList() {
     restoreListPosition();
     if (playlist != null && audioService != null) {
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so this plays when the service is stopped, or when it is
             // paused on a different playlist. It never interrupts playback that is in progress.
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1059,7 +1061,7 @@ private void refreshList() {
             if (!autoPlayPending) {
                 return;
             }
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
@@ -1077,9 +1079,9 @@ private void updateServicePlaylist(Playlist updated) {
         Playlist prev = audioService.getPlaylist();
         if (prev != null) {
             Playlist.prepare();
-            if (!prev.matches(playlist)) {
+            if (!prev.isIdentical(playlist)) {
                 // different playlists
-                if (!prev.isSameAs(updated)) {
+                if (!prev.isSamePlaylist(updated)) {
                     return;
                 }
                 // The service's stored index is trusted only if it still points at the item the
@@ -1087,13 +1089,13 @@ private void updateServicePlaylist(Playlist updated) {
                 // by equality, then by path, and -1 means it was not found.
                 int positionBefore = prev.getCurrentIndex();
                 if (positionBefore == -1
-                        || !AudioItem.areEqual(prev.get(positionBefore),
+                        || !AudioItem.areSame(prev.getItem(positionBefore),
                         audioService.getCurrentItem())) {
                     AudioItem playing = audioService.getCurrentItem();
                     if (playing != null) {
                         positionBefore = updated.indexOf(playing);
                         if (positionBefore == -1) {
-                            positionBefore = updated.indexOfPath(playing.path);
+                            positionBefore = updated.indexOfUri(playing.uri);
                         }
                     }
                     else {
@@ -1107,7 +1109,7 @@ private void updateServicePlaylist(Playlist updated) {
                 }
             }
             // keep the play state the service already has
-            updated.playState = audioService.getState();
+            updated.playerState = audioService.getState();
         }
         audioService.setPlaylist(updated);
         audioService.startIndex = 0;
@@ -1116,7 +1118,7 @@ private void updateServicePlaylist(Playlist updated) {
 
 private boolean isPlayingCurrentPlaylist() {
     return audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
 }
 
 private boolean canWriteSettings() {
@@ -1190,7 +1192,7 @@ private void playTrack(int index) {
 	if (item != null && audioService != null) {
         audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 	    serviceIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
@@ -1241,7 +1243,7 @@ private void setAsRingtone(int position, int ringtoneType) {
     boolean canSet = isStorageMounted();
     if (canSet) {
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream,
@@ -1285,7 +1287,7 @@ private int pendingRequestCode = -1, pendingTrackIndex = -1;
 private void requestStoragePermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1444,7 +1446,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
 }
 
 @Override
-protected final void applyScreenColors(int screenColor, int textColor) {
+protected final void applyColors(int screenColor, int textColor) {
 	// -1 means no screen color was given, and the layout keeps its own background.
 	if (screenColor != -1) {
         backgroundColor = screenColor;
@@ -1464,7 +1466,7 @@ private void applyThemeColors(int textColor) {
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
 			int textOrIconColor = ThemeUtils.getTextColor(
-                    ThemeUtils.themedContext(this, toolbarTheme));
+                    ThemeUtils.getThemedContext(this, toolbarTheme));
             iconColor = textOrIconColor;
         }
     }
@@ -1476,7 +1478,7 @@ private void applyThemeColors(int textColor) {
     activeIconColor = iconColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-        activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, toolbarTheme),
+        activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                 iconColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1520,7 +1522,7 @@ private void applyThemeColors(int textColor) {
 @Override
 public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	if (playlist != null && playlist.isValidIndex(position)) {
-	    AudioItem item = playlist.get(position);
+	    AudioItem item = playlist.getItem(position);
 	    if (item != null) {
 	        menu.setHeaderTitle(item.title);
     	    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1592,7 +1594,7 @@ public boolean onContextItemSelected (MenuItem item)
 			if (showShareContext) {
 				String error = null;
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.get(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						String s = describeTrack(audioItem);
 						String message = s.length() == 0 ? 
@@ -1620,7 +1622,7 @@ public boolean onContextItemSelected (MenuItem item)
 		break;
     case 6: // Track Info
         if (playlist != null) {
-            final AudioItem item1 =  playlist.get(position);
+            final AudioItem item1 =  playlist.getItem(position);
             if (item1 != null) {
                 pendingTrackInfoItem = item1;
                 showDialog(DIALOG_GET_TRACK_INFO);
@@ -1629,7 +1631,7 @@ public boolean onContextItemSelected (MenuItem item)
 	break;
 	case 11: // Download
 		if (playlist != null) {
-			AudioItem audioItem =  playlist.get(position);
+			AudioItem audioItem =  playlist.getItem(position);
             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                 // Both PendingIntents get fresh request codes. PendingIntents whose intents differ
                 // only in extras and share a request code would collapse into one and reuse old
@@ -1645,7 +1647,7 @@ public boolean onContextItemSelected (MenuItem item)
 					intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", current.id);
 				}
 				intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio543608_PlaylistManager.getPrefix());
+						Audio543608_PlaylistManager.getPrefsName());
 				if (title != null && !title.isEmpty()) {
 					intent2.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
 				}
@@ -1662,12 +1664,12 @@ public boolean onContextItemSelected (MenuItem item)
 					// AudioCacheService with the same request. AUTOPLAY makes the service fire
 					// intent3 after the download.
 					if (cacheService != null) {
-						cacheService.download(audioItem.path, false, true, intent3);
+						cacheService.download(audioItem.uri, false, true, intent3);
 					}
 					else {
 						Intent intent4 = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.path);
+						intent4.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
 						intent4.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", true);
 						intent4.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", intent3);
 						startService(intent4);
@@ -1675,7 +1677,7 @@ public boolean onContextItemSelected (MenuItem item)
 
 					getEventName();
 					getString(R.string.Audio543608_activity_title);
-					Analytics.sendEvent("Audio", "Play", "Audio543608");
+					Analytics.trackEvent("Audio", "Play", "Audio543608");
 				}
 				else {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1686,15 +1688,15 @@ public boolean onContextItemSelected (MenuItem item)
 	break;
 	case 12: // Cache
 		if (playlist != null) {
-			AudioItem audioItem =  playlist.get(position);
+			AudioItem audioItem =  playlist.getItem(position);
             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                 if (cacheService != null) {
-                    cacheService.enqueueDownload(audioItem.path);
+                    cacheService.enqueueDownload(audioItem.uri);
                 }
                 else {
                     intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.path);
+                    intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1704,9 +1706,9 @@ public boolean onContextItemSelected (MenuItem item)
 	break;
 	case 13: // Cancel caching
 		if (playlist != null && cacheService != null) {
-			AudioItem audioItem =  playlist.get(position);
+			AudioItem audioItem =  playlist.getItem(position);
 			if (audioItem != null) {
-				cacheService.cancelDownload(audioItem.path);
+				cacheService.cancelDownload(audioItem.uri);
 			}
 		}
 	break;
@@ -1716,15 +1718,15 @@ public boolean onContextItemSelected (MenuItem item)
 
         getEventName();
         getString(R.string.Audio543608_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio543608");
+        Analytics.trackEvent("Audio", "Play", "Audio543608");
 	break;
 	case 16: // Pause
 		// Pause and stop apply only to the row the service is actually playing from this list.
 		if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(position)) {
 			audioService.startIndex = 0;
-	        audioService.setAutoAdvance(false);
+	        audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null,
 					this, audioService.getClass());
 			startService(intent);
@@ -1732,10 +1734,10 @@ public boolean onContextItemSelected (MenuItem item)
 	break;
 	case 17: // Stop
 		if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(position)) {
 			audioService.startIndex = 0;
-	        audioService.setAutoAdvance(false);
+	        audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null,
 					this, audioService.getClass());
 			startService(intent);
@@ -1746,18 +1748,18 @@ public boolean onContextItemSelected (MenuItem item)
 			boolean doUpdate = false;
 			// For the current track, the player seeks to 0 before the cached size is reset; for
 			// other tracks only the size is reset.
-			if (playlist.isSameAs(audioService.getPlaylist())
+			if (playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
-		        audioService.setAutoAdvance(false);
+		        audioService.setAutoPlay(false);
 			    audioService.seekTo(0);
 				if (cacheService != null) {
-					cacheService.setItemSize(playlist.getPath(position), 0);
+					cacheService.setItemSize(playlist.getItemUri(position), 0);
 				}
 				doUpdate = true;
 			}
 			else if (cacheService != null) {
-				cacheService.setItemSize(playlist.getPath(position), 0);
+				cacheService.setItemSize(playlist.getItemUri(position), 0);
 				doUpdate = true;
 			}
 			if (doUpdate) {
@@ -1770,15 +1772,15 @@ public boolean onContextItemSelected (MenuItem item)
 	break;
 	case 19: // Delete from Disk
 		if (playlist != null) {
-			AudioItem audioItem =  playlist.get(position);
+			AudioItem audioItem =  playlist.getItem(position);
 			if (audioItem != null) {
 				if (cacheService != null) {
-					cacheService.deleteItem(audioItem.path);
+					cacheService.deleteItem(audioItem.uri);
 				}
 				else {
 					intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.path);
+					intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
 					startService(intent);
 				}
 			}
@@ -1813,13 +1815,13 @@ public final void onItemClick (int position)
 	playTrack(position);
 	getEventName();
 	getString(R.string.Audio543608_activity_title);
-	Analytics.sendEvent("Audio", "Play", "Audio543608");
+	Analytics.trackEvent("Audio", "Play", "Audio543608");
 }
 
 @Override
 protected final boolean shouldShowAds()
 {
-	return adHelper.isEnabled(this, "none");
+	return adHelper.isAllowed(this, "none");
 }
 
 @Override
@@ -1829,10 +1831,10 @@ protected final void setContentLayout()
 }
 
 @Override
-public final void reloadAds()
+public final void loadAds()
 {
-	super.reloadAds();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	super.loadAds();
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -1847,7 +1849,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-	setupToolbar(R.string.Audio543608_activity_title);
+	setActivityTitle(R.string.Audio543608_activity_title);
 	// The inflated controls keep the ids from their own layout because the inflated id is NO_ID.
 	ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 	if (controls != null) {
@@ -1943,7 +1945,7 @@ public void onCreate(Bundle savedInstanceState) {
             // Non-expandable playlists are built synchronously from resource arrays, using the
             // saved shuffle and repeat modes.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.name = "Audio543608/playlist_119";
+            builder.key = "Audio543608/playlist_119";
             Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                     R.array.Audio543608_track_files,
                     R.array.Audio543608_track_titles,
@@ -1973,7 +1975,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	AdManager.loadAd(this,
+	AdManager.loadBanner(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	if (display != null) {
@@ -2021,10 +2023,9 @@ public Object onRetainCustomNonConfigurationInstance()
     }
     case DIALOG_SHOW_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        result = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+        result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Clearing the flag on close or cancel keeps onSaveInstanceState from
                             // reopening the dialog after recreation.
                             @Override
@@ -2032,13 +2033,13 @@ public Object onRetainCustomNonConfigurationInstance()
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         break;
     }
 	default:
@@ -2071,69 +2072,27 @@ protected void onPrepareDialog (int id, Dialog dialog)
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem.type.isLiveStream()) {
                     // A live stream is probed only if its path differs from lastBad7Html, the last
-                    // URL whose probe returned no metadata. Asking for the same station again then
+                    // URL whose probe failed. Asking for the same station again then
                     // opens the dialog at once with empty metadata instead of probing again.
-                    if (isNewHtml(audioItem.path)) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback2 callback = new TrackInfoCallback2() {
-                            @Override
-                            public void trackInfo(final TrackMetadata2 metadata) {
-                                final String url = audioItem.path;
-                                onDetectionFinished(url, metadata);
-                            }
-
-                            @Override
-                            public void onDetectionFinished(String url, final TrackMetadata2 metadata) {
-                                trackInfoTask = null;
-                                // TrackMetadata2.getEmpty() is compared by reference, so only that
-                                // exact instance counts as "no metadata". Storing the URL here is
-                                // what makes the next request for it skip the probe.
-                                if (metadata == null
-                                        || metadata == TrackMetadata2.getEmpty()) {
-                                    lastBad7Html = url;
-                                }
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onDetectionFailed(String url) {
-                                trackInfoTask = null;
-                                showTrackInfo(audioItem, null);
-                            }
-                        };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543608$16(this, audioItem));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.path});
+                        streamTask.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, TrackMetadata2.getEmpty());
+                        showTrackInfo(audioItem, TrackMetadata2.empty());
                     }
 				}
 				else {
 			        pendingTrackInfoItem = audioItem;
-			        TrackInfoCallback2 callback = new TrackInfoCallback2() {
-                        @Override
-                        public void trackInfo(final TrackMetadata2 metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-
-                        @Override
-                        public void onDetectionFinished(String url, TrackMetadata2 metadata) {
-
-                        }
-
-                        @Override
-                        public void onDetectionFailed(String url) {
-
-                        }
-
-                    };
+			        MetadataCallback callback = new Audio543608$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							AssetFileDescriptor afd;
-							String path =  audioItem.path;
+							String path =  audioItem.uri;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "music" and path "a.mp3" open "music/a.mp3".
 							if (playlist.folder != null
@@ -2148,21 +2107,14 @@ protected void onPrepareDialog (int id, Dialog dialog)
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(
-							            new Runnable() {
-							            	@Override
-							            	public void run() {
-							                    showTrackInfo(audioItem, null);
-											}
-							            }
-				        		);
+								handler.post(new Audio543608$18(this, audioItem));
 							}
 				        }
 					}
 					else {
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{audioItem.path});
+						streamTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			}
@@ -2171,18 +2123,9 @@ protected void onPrepareDialog (int id, Dialog dialog)
 				// dialog is removed and a toast is shown. The post lets the current show finish
 				// before the dialog is removed.
 				if (handler != null) {
-	        		handler.post(
-	            		new Runnable() {
-	            			@Override
-	            			public void run() {
-	            				removeDialog(DIALOG_GET_TRACK_INFO);
-	            				Toast toast = Toast.makeText(Audio543608.this, R.string.track_info_not_selected, Toast.LENGTH_LONG);
-	            				toast.show();
-	            			}
-	            		}
-	        		);
+	        		handler.post(new Audio543608$19(this));
 				}
-	            Analytics.sendDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+	            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		break;
 		case DIALOG_SHOW_TRACK_INFO:
@@ -2383,7 +2326,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
         menu.removeItem(R.id.refresh);
     }
 
-	return super.buildOptionsMenu(inflater, menu);
+	return super.createOptionsMenu(inflater, menu);
 }
 
 @Override
@@ -2444,8 +2387,8 @@ public boolean onOptionsItemSelected(MenuItem item)
             expandPlaylist();
             getEventName();
             getString(R.string.Audio543608_activity_title);
-            Analytics.sendEvent("Audio", "Refresh", "Audio543608");
-            Analytics.sendDetailEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio543608");
+            Analytics.trackEvent("Audio", "Refresh", null);
         }
         break;
 		case R.id.share:
@@ -2453,7 +2396,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			// Prefers the service's live text and adds the web link path after a space. Without a
 			// ready service it describes the playlist's current item, and with nothing at all it
 			// falls back to the label.
-			if (audioService != null && audioService.isReady()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title
@@ -2461,11 +2404,11 @@ public boolean onOptionsItemSelected(MenuItem item)
 					s = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += audioItem.path;
+					s += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2497,7 +2440,7 @@ private void expandPlaylist() {
     Intent expandIntent = new Intent("com.mivorio.dev712412.app984435.Audio543608.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio543608_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.name = "Audio543608/playlist_119";
+    builder.key = "Audio543608/playlist_119";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -2546,7 +2489,7 @@ private void expandPlaylist() {
 
                     getEventName();
 			        getString(R.string.Audio543608_activity_title);
-			        Analytics.sendEvent("Audio", "Play", "Audio543608");
+			        Analytics.trackEvent("Audio", "Play", "Audio543608");
 				}
 			break;
 			case R.id.stop:
@@ -2577,7 +2520,7 @@ private void expandPlaylist() {
 			break;
 			case R.id.prev:
 				if (isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getPreviousAction(), null,
+					intent = new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -2694,7 +2637,7 @@ protected void onRestart()
 	// On return, an expanded playlist is expanded again and a saved one is reloaded if newer than
 	// 24 hours; other statuses do nothing.
 	if (playlistExpandable) {
-        AdManager.resetAd();
+        AdManager.reset();
         PlaylistStatus playlistStatus = Audio543608_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2762,6 +2705,10 @@ public void onSaveInstanceState (Bundle outState) {
 		intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
         bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 	}
+    // Bound so that downloads go to the shared cache, where the player finds offline copies.
+    if (!cacheBound) {
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so registrations stay paired.
     if (audioReceiver == null) {
@@ -2822,6 +2769,10 @@ private PlayerType playerType = PlayerType.STREAM;
         // Clearing bindRequested lets the next onStart bind again.
         bindRequested = false;
     }
+    if (cacheBound) {
+        unbindService(cacheConnection);
+        cacheBound = false;
+    }
     if (audioReceiver != null) {
         broadcastManager.unregisterReceiver(audioReceiver);
         audioReceiver = null;
@@ -2862,7 +2813,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             // Decided before the playlist is replaced: true when the service has no list or is
             // playing the old one, so it is switched to the reloaded list.
             boolean started = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
             // The modes are read before the swap, so the user's saved choices override whatever
             // the loaded file contains.
             Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2899,7 +2850,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if ("com.mivorio.dev712412.app984435.Audio543608.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean started = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode oldRepeatMode = getRepeatMode();
             Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
             Playlist loadedPlaylist = Audio543608_PlaylistManager.getCurrentPlaylist();
