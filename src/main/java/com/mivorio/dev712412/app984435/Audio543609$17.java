@@ -16,7 +16,7 @@ final class Audio543609$17
     public final void onMetadata(TrackMetadata trackmetadata)
     {
         this$0.removeDialog(3);
-        Audio543609.access$4900(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // Null metadata blanks artist, album and year so no values remain from a previous track.
         if (trackmetadata != null)
@@ -33,9 +33,9 @@ final class Audio543609$17
         // Always cleared, so only the item's title and description are reused for this dialog.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio543609.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio543609.access$5100(this$0);
+        this$0.pendingTrackItem = null;
         // All fields are set before this call, so the dialog opens with current values.
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

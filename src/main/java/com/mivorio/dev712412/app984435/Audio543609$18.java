@@ -16,16 +16,16 @@ final class Audio543609$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio543609.access$4900(this$0);
-        // Unlike the metadata callback, access$5100 runs here before the fields are reset.
-        Audio543609.access$5100(this$0);
+        this$0.trackInfoTask = null;
+        // Unlike the metadata callback, the pending item is cleared here before the fields are reset.
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio543609.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The label keeps this path apart from the MediaMetadata one in analytics.

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,7 +115,7 @@ public class Audio543609 extends MivorioActivity
 	// Remember the current playlist
 	private Playlist playlist;
 
-	private CacheLoader pendingLoader;
+	private PendingAction pendingLoader;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -182,8 +183,8 @@ public class Audio543609 extends MivorioActivity
 						if (servicePlaylist != null && servicePlaylist.size() != 0) {
 							if (playlist.isSamePlaylist(servicePlaylist)) {
 								playlist = servicePlaylist;
-								audioService.startPosition = 0;
-								audioService.setPendingResume(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								PlaylistAdapter playlistAdapter =
 										(PlaylistAdapter) recyclerView.getAdapter();
 								if (playlistAdapter != null) {
@@ -192,8 +193,8 @@ public class Audio543609 extends MivorioActivity
 							}
 						} else {
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
-							audioService.setPendingResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 						}
 
 						// Auto-play waits for the connection because playTrack needs audioService.
@@ -290,7 +291,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			// Playlist context menu
 			case 11:		// Download & Play
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						Intent playIntent = null;
@@ -299,7 +300,7 @@ public boolean onContextItemSelected(MenuItem item) {
 						PendingIntent playPendingIntent = null;
 
 						// Need a code for the pending intent for the play back
-						int pendingPlayIntentCode = IdGenerator.nextId();
+						int pendingPlayIntentCode = IdGenerator.next();
 
 						// The play intent is not sent now. It is wrapped in a PendingIntent that
 						// the cache service receives with the download, so playback starts on this
@@ -318,7 +319,7 @@ public boolean onContextItemSelected(MenuItem item) {
 						if (playlist2 != null)
 							playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", playlist2.id);
 						playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio543609_PlaylistManager.getPrefix());
+								Audio543609_PlaylistManager.getPreferencesName());
 						if (trackTitle2 != null && !trackTitle2.isEmpty())
 							playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", trackTitle2);
 						// The play intent also carries a PendingIntent that loads the saved
@@ -329,7 +330,7 @@ public boolean onContextItemSelected(MenuItem item) {
 						PendingIntent pendingLoadIntent =
 								PendingIntent
 										.getService(this,
-												IdGenerator.nextId(),
+												IdGenerator.next(),
 												playlistLoadIntent, 0);
 						playIntent.putExtra(
 								"com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT",
@@ -372,7 +373,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				break;
 			case 12:		// Download to Media Library
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						Intent downloadIntent;
@@ -394,7 +395,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				break;
 			case 13:		// Cancel Download
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 						cacheService.cancelDownload(audioItem.uri);
 				}
@@ -410,8 +411,8 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setPendingResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent =
 							new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -422,8 +423,8 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setPendingResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent =
 							new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -438,15 +439,15 @@ public boolean onContextItemSelected(MenuItem item) {
 					boolean needRefresh = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setPendingResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUri(index), 0);
+							cacheService.setItemSize(playlist.getItemUri(index), 0);
 						}
 						needRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getUri(index), 0);
+						cacheService.setItemSize(playlist.getItemUri(index), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -460,7 +461,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				break;
 			case 19:		// Delete Selected Track
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						Intent deleteIntent;
 						if (cacheService != null) {
@@ -507,7 +508,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (shareEnabled) {
 					Intent sharingIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
@@ -529,7 +530,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				break;
 			case 6:			// Get Track Info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						pendingTrackItem = audioItem;
 						// Dialog 3 is the progress dialog. Its preparation in onPrepareDialog
@@ -548,7 +549,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 	// show the progress indicator in the menu, or remember to do so once the menu item exists
 	private void startRefreshAnimation() {
-		if(null != refreshItem) android.support.v4.view.g.b(refreshItem);
+		if(null != refreshItem) MenuItemCompat.expandActionView(refreshItem);
 		// While the menu item does not exist yet, the request is only remembered.
 		// onCreateOptionsMenu starts the animation once it finds the item. When the item already
 		// exists the animation starts now, and nothing is left pending.
@@ -557,7 +558,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 	// hide the progress indicator in the menu
 	private void stopRefreshAnimation() {
-		if(null != refreshItem) android.support.v4.view.g.a(refreshItem);
+		if(null != refreshItem) MenuItemCompat.collapseActionView(refreshItem);
 		// Clearing the flag also drops a start that was still waiting for the menu.
 		refreshRunning = false;
 	}
@@ -587,7 +588,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				// We have a service running and we're playing the current playlist
 				// so re-connect the UI to its status.
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// update the text area, too
@@ -697,8 +698,8 @@ public boolean onContextItemSelected(MenuItem item) {
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
-		return accessHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return accessHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -712,7 +713,7 @@ public boolean onContextItemSelected(MenuItem item) {
      * @param themeColor - if set to -1, use the theme's toolbar color
      */
     @Override
-    protected final void setThemeColors(int barColor, int themeColor) {
+    protected final void applyColors(int barColor, int themeColor) {
         if (barColor != -1) {
             this.barColor = barColor;
 
@@ -734,10 +735,10 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (themeColor == -1) {
 			// They haven't set a primary color, so see if we can get one
 			// based on a toolbar theme.
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-				themeColor = ThemeUtils.controlColor(color);
+				Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
+				themeColor = ThemeUtils.getTextColor(themed);
 				primaryColor = themeColor;
 			}
 		} else {
@@ -745,10 +746,10 @@ public boolean onContextItemSelected(MenuItem item) {
 			primaryColor = themeColor;
 		}
 		secondaryColor = primaryColor;	// set it in case there is no toolbar theme
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-			secondaryColor = ThemeUtils.controlSecondaryColor(color, primaryColor);
+			Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getSecondaryColor(themed, primaryColor);
 		}
 
 		// Now apply the colors to the UI elements
@@ -809,9 +810,9 @@ public boolean onContextItemSelected(MenuItem item) {
 	}
 
 	@Override
-	public final void initAds() {
-		super.initAds();
-		AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -855,12 +856,12 @@ public boolean onContextItemSelected(MenuItem item) {
 * Builds the context menu for a list item
 * */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// The menu is built only for a valid position. Each group id is an action handled in
 		// onContextItemSelected, and the item id is the position. The ringtone entry also needs
 		// phone service.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -884,7 +885,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initTitle(R.string.Audio543609_activity_title);
+		setActivityTitle(R.string.Audio543609_activity_title);
 
 		// Inflate the "music controls" layout, create references to the
 		// controls, and set their initial state.
@@ -983,8 +984,8 @@ public boolean onContextItemSelected(MenuItem item) {
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.link = "Audio543609/playlist_120";
-				expander = expander.withTracks(this,
+				expander.key = "Audio543609/playlist_120";
+				expander = expander.addTracks(this,
 						R.array.Audio543609_track_files,
 						R.array.Audio543609_track_titles,
 						R.array.Audio543609_track_descriptions,
@@ -992,7 +993,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				this.playlist = expander.build();
 				refreshTrackList();
 			}
@@ -1020,7 +1021,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize the ad layout
-		AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1050,7 +1051,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				getEventName();
 				getString(R.string.Audio543609_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio543609");
-				Analytics.trackInfo("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -1081,13 +1082,13 @@ public boolean onContextItemSelected(MenuItem item) {
                 // The share text prefers the service's now-playing text plus a shareable URI.
                 // After that it uses the playlist's current item, and finally the label for
                 // selectedIndex.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -1135,7 +1136,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (audioService != null) {
 					// need to make sure the audio service has the current playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					// now tell it to play it
 					Intent playIntent =
 							new Intent(audioService.getPlayAction(), null, this,
@@ -1586,36 +1587,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					// but only if it isn't known to be a bad one
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						TrackInfoTask.Callback callback =
-								new TrackInfoTask.Callback() {
-									public void onTrackInfoSuccess(final TrackMetadata2 info) {
-										// An empty result marks this URI as the last bad one,
-										// which isNewHtml checks next time.
-										if (info == null || info == TrackMetadata2.empty()) {
-											// no metadata could be found at this page
-											lastBadHtml = trackItem.uri;
-										}
-										showTrackInfo(trackItem, info);
-									}
-
-									public void onTrackInfoFailed(AudioItem item, String error) {
-										trackInfoTask = null;
-										pendingTrackItem = null;
-										if (handler != null) {
-											// Dialog changes are posted to the handler, which
-											// belongs to the thread that created the activity,
-											// whatever thread reports the failure.
-											handler.post(new Runnable() {
-												@Override
-												public final void run() {
-													removeDialog(3);
-													showToast(getString(R.string.track_has_no_info));
-												}
-											});
-										}
-									}
-								};
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543609$16(this, trackItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{trackItem.uri});
 					} else {
@@ -1624,26 +1596,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoTask.Callback callback =
-							new TrackInfoTask.Callback() {
-								public void onTrackInfoSuccess(final TrackMetadata2 info) {
-									showTrackInfo(trackItem, info);
-								}
-
-								public void onTrackInfoFailed(AudioItem item, String error) {
-									trackInfoTask = null;
-									pendingTrackItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public final void run() {
-												removeDialog(3);
-												showToast(getString(R.string.track_has_no_info));
-											}
-										});
-									}
-								}
-							};
+					MetadataCallback callback = new Audio543609$17(this, trackItem);
 					if (trackItem.isAsset()) {
 						// local file
 						AssetInfoTask fileInfoTask = new AssetInfoTask(callback);
@@ -1661,14 +1614,7 @@ public boolean onContextItemSelected(MenuItem item) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										showToast(getString(R.string.unable_to_get_track_metadata,
-												trackItem.title));
-									}
-								});
+								handler.post(new Audio543609$18(this, trackItem));
 							}
 						}
 					} else {
@@ -1681,15 +1627,9 @@ public boolean onContextItemSelected(MenuItem item) {
 			} else {
 				// signal an error
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-							showToast(getString(R.string.unable_to_get_track_metadata_fully));
-						}
-					});
+					handler.post(new Audio543609$19(this));
 				}
-				Analytics.trackInfo("Audio", "Show Track Info",
+				Analytics.trackEvent("Audio", "Show Track Info",
 						"Error (AudioItem null)");
 			}
 		}
@@ -1793,7 +1733,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1815,7 +1755,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.reset();
 			// On return, the manager's last status decides. An expanded list is expanded again,
 			// and a saved one is loaded with the one-day max age.
 			PlaylistStatus status = Audio543609_PlaylistManager.readStatus(this);
@@ -1871,7 +1811,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.readPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bindService between this call and onServiceConnected.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1879,6 +1819,10 @@ public boolean onContextItemSelected(MenuItem item) {
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
+		}
+		// Bound so that downloads go to the shared cache, where the player finds offline copies.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED");
@@ -1920,7 +1864,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	public void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on every stop, unless a save is already running.
-		if (playlistExpandable && !Audio543609_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio543609_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1931,6 +1875,10 @@ public boolean onContextItemSelected(MenuItem item) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1960,22 +1908,21 @@ public boolean onContextItemSelected(MenuItem item) {
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int button) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case 3:
@@ -2054,7 +2001,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackControls();
@@ -2087,7 +2034,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no expanded list.
@@ -2236,12 +2183,12 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 				// Callers assign the new list to playlist before calling this, so the comparison
 				// is between the service's list and the new one. The current track is carried over
 				// only when the contents differ but it is still the same playlist. A different
 				// playlist in the service returns here, and the service keeps its own list.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2252,7 +2199,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					// With no current item the index stays -1, and it is set below only when
 					// isValidIndex accepts it.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2269,12 +2216,12 @@ public boolean onContextItemSelected(MenuItem item) {
 				}
 				// The new list takes on the service's playback state, so both report the same
 				// state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service had no list, so the service always ends up
 			// holding the new list and starting at position 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2287,11 +2234,11 @@ public boolean onContextItemSelected(MenuItem item) {
 
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.link = "Audio543609/playlist_120";
+		expander.key = "Audio543609/playlist_120";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio543609_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2400,7 +2347,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 
@@ -2533,12 +2480,12 @@ public boolean onContextItemSelected(MenuItem item) {
 	private void showConfirmDialog(String prompt,
 									 DialogInterface.OnClickListener listener,
 									 DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(prompt)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2567,7 +2514,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (null != playlist) {
             AudioItem item = null;
             if (playlist.isValidIndex(index))
-                item = playlist.get(index);
+                item = playlist.getItem(index);
             if (item != null) {
                 if (item.type.isLiveStream()) {
 					Toast.makeText(this,
@@ -2660,7 +2607,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					if (playlist != null) {
 						// The playback state and current index are saved alongside the scroll
 						// position.
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2700,7 +2647,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFullPath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -2736,7 +2683,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					}
 					title += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					text = title;
@@ -2758,11 +2705,11 @@ public boolean onContextItemSelected(MenuItem item) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With a current song, the title becomes the item title, a blank line, then the song.
 			// For example, "Radio" on the first line and the song on the third.
-			trackInfoTitle = metadata.getCurrentSong().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2788,7 +2735,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	 * The task and pending item are cleared at once, so a cancel or a state save no longer sees a
 	 * fetch in progress. The dialog swap itself runs on the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2803,7 +2750,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					showDialog(2);
 					// The label reads isNewHtml after a failed stream lookup has set lastBadHtml,
 					// so empty stream results are logged as invalid.
-					Analytics.trackInfo("Audio", "Show Track Info",
+					Analytics.trackEvent("Audio", "Show Track Info",
 							isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -2837,7 +2784,7 @@ public boolean onContextItemSelected(MenuItem item) {
             boolean listUpdated = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingOn = CacheSettings.isCachingEnabled();
+                boolean cachingOn = CacheSettings.isCacheEnabled();
                 boolean autoDownloadOn = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 					boolean playingPlaylist =
@@ -2846,22 +2793,22 @@ public boolean onContextItemSelected(MenuItem item) {
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean isPlayingTrack = audioItem.isSameTrack(currentTrack);
+							boolean isPlayingTrack = audioItem.isSameAs(currentTrack);
 							if (activity.cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								// A flagged entry loses its flag when caching is off or its file
 								// is gone.
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// flagged items must still be on the device
-									if (!(cachingOn && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(cachingOn && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(fromUri, false);
 										listUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingOn && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (cachingOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(fromUri, true);
 									} else {
 										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2909,13 +2856,13 @@ public boolean onContextItemSelected(MenuItem item) {
 					// Without the audio service, only flags and finished downloads are checked,
 					// and play states are left as they are.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
 							if (activity.cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.flagged) {
-									if (cachingOn && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (cacheItem.cached) {
+									if (cachingOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(fromUri, false);
@@ -2923,7 +2870,7 @@ public boolean onContextItemSelected(MenuItem item) {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingOn && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (cachingOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(fromUri, true);
 									} else {
 										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2974,8 +2921,8 @@ public boolean onContextItemSelected(MenuItem item) {
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
 			final Intent playIntent =
                     new Intent(audioService.getPlayAction(), null,
