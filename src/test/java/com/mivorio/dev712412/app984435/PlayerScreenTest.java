@@ -142,10 +142,6 @@ public class PlayerScreenTest {
     private Activity open(String screen) throws Exception {
         close();
         audioService.onStartCommand(new Intent(audioService.getStopAction(), null, app, AudioService.class), 0, ++startId);
-<<<<<<< HEAD
-=======
-        // each screen meets a service that holds no list yet, so it hands over its own
->>>>>>> p8
         audioService.setPlaylist(null);
         settle();
         ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
@@ -427,9 +423,6 @@ public class PlayerScreenTest {
     public void downloadForOfflineCachesTheStreamTrackThenPlaysItFromTheFile() throws Exception {
         for (String screen : screens()) {
             Activity activity = open(screen);
-            // playing its asset first hands this screen's list (with the served uri below) to the service
-            rowView(activity, row(activity, AudioItem.Type.ASSET)).performClick();
-            settle();
             int stream = row(activity, AudioItem.Type.STREAM);
             String uri = server.url("/track.wav") + "?" + screen;
             adapter(activity).getItem(stream).uri = uri;
