@@ -13,7 +13,7 @@ final class Audio543613$16 implements StreamInfoTask2.LoadCallback {
 
     @Override
     public final void onResult(final TrackMetadata2 res) {
-        Audio543613.access$3100(audio, this.item, res);
+        audio.showTrackInfo(this.item, res);
     }
 
     @Override

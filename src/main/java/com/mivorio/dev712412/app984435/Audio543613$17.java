@@ -14,23 +14,23 @@ final class Audio543613$17 implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackMetadata md) {
         audio.removeDialog(3);
-        Audio543613.access$4900(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = this.item.title;
         if (md != null) {
             audio.trackInfoArtist = md.artist;
             audio.trackInfoAlbum = md.album;
-            audio.trackInfoGenre = md.genre;
+            audio.trackInfoYear = md.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
-            audio.trackInfoGenre = "";
+            audio.trackInfoYear = "";
         }
-        // Notes are always empty on this path.
-        audio.trackInfoNotes = "";
+        // The shoutcast section is always empty on this path.
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio543613.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoReady = true;
-        Audio543613.access$5100(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info",
                 "MediaMetadata");

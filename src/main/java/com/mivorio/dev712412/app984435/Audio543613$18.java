@@ -14,15 +14,15 @@ final class Audio543613$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio543613.access$4900(audio);
-        Audio543613.access$5100(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
-        audio.trackInfoGenre = "";
-        audio.trackInfoNotes = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio543613.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoReady = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info",
