@@ -18,7 +18,7 @@ final class Audio543614TrackDownloadListener implements StreamInfoTask2.LoadCall
     {
         // The result is passed to the activity together with the item this listener was created
         // for.
-        Audio543614.access$3100(this.outer, item, result);
+        this.outer.showTrackInfo(item, result);
         return;
     }
 

@@ -19,15 +19,15 @@ final class Audio543614TrackInfoErrorTask implements Runnable
         // This follows the same dialog flow as Audio543614TrackMetadataCallback, but with every metadata
         // field blank.
         this.outer.removeDialog(3);
-        Audio543614.access$4900(this.outer);
-        Audio543614.access$5100(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
-        this.outer.trackInfoGenre = "";
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio543614.access$4700(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // Set only after every field is filled, just before showDialog.
         this.outer.trackInfoReady = true;
         this.outer.showDialog(2);

@@ -18,7 +18,7 @@ final class Audio543614TrackMetadataCallback implements MetadataCallback
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio543614.access$4900(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if (metadata != null)
         {
@@ -33,13 +33,13 @@ final class Audio543614TrackMetadataCallback implements MetadataCallback
             this.outer.trackInfoAlbum = "";
             this.outer.trackInfoYear = "";
         }
-        // Genre is always blank, even when metadata is present.
-        this.outer.trackInfoGenre = "";
+        // The shoutcast section is always blank, even when metadata is present.
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio543614.access$4700(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // Set only after every field is filled, just before showDialog.
         this.outer.trackInfoReady = true;
-        Audio543614.access$5100(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
