@@ -15,17 +15,17 @@ final class Audio543621TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		// Unlike Audio543621TrackInfoMetadataCallback, this starts the async download before the fields are
+		audio.trackInfoTask = null;
+		// Unlike Audio543621TrackInfoMetadataCallback, this clears the pending item before the fields are
 		// filled.
-		audio.downloadTrackInfoAsync();
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
-		audio.trackInfoGenre = "";
-		audio.trackInfoComment = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoAvailable = true;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

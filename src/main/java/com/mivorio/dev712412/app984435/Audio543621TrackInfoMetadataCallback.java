@@ -14,24 +14,24 @@ final class Audio543621TrackInfoMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
-		// Null metadata leaves artist, album and genre as empty strings rather than null.
+		// Null metadata leaves artist, album and year as empty strings rather than null.
 		if (metadata != null) {
 			audio.trackInfoArtist = metadata.artist;
 			audio.trackInfoAlbum = metadata.album;
-			audio.trackInfoGenre = metadata.genre;
+			audio.trackInfoYear = metadata.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
-			audio.trackInfoGenre = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackInfoComment = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
-		// The available flag is set only after updateTrackInfo has run on the filled fields.
+		audio.trackInfoScrollY = 0;
+		// The available flag is set only after the fields are filled and the scroll offset is reset.
 		audio.trackInfoAvailable = true;
-		audio.downloadTrackInfoAsync();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
