@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +61,7 @@ public class Audio543592 extends MivorioActivity implements
     /**
      * Shared by all instances of this activity.
      */
-    private static MivorioActivity.LicenseChecker sLicenseChecker = new MivorioActivity.LicenseChecker();
+    private static MivorioActivity.AdGate sLicenseChecker = new MivorioActivity.AdGate();
 
     /**
      * Background pass that brings cache entries in line with the files on disk and with what the
@@ -105,14 +106,14 @@ public class Audio543592 extends MivorioActivity implements
                             // A pinned entry stays pinned only while caching is on, the entry has
                             // a stored path, and the file at that path exists. Otherwise the pin
                             // flag is cleared.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 boolean pinTrack = cacheEnabled &&
                                     activity.cacheService != null &&
-                                    cacheItem.path != null && cacheItem.path.length() > 0;
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                 if (pinTrack)
                                 {
-                                    String audioPath = activity.cacheService.getItemPath(cacheItem.path);
+                                    String audioPath = activity.cacheService.getItemPath(cacheItem.fileName);
                                     File file = new File(audioPath);
                                     pinTrack = file.exists();
                                 }
@@ -126,10 +127,10 @@ public class Audio543592 extends MivorioActivity implements
                             {
                                 boolean cacheTrack = cacheEnabled &&
                                     activity.cacheService != null &&
-                                    cacheItem.path != null && cacheItem.path.length() > 0;
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                 if (cacheTrack)
                                 {
-                                    String audioPath = activity.cacheService.getItemPath(cacheItem.path);
+                                    String audioPath = activity.cacheService.getItemPath(cacheItem.fileName);
                                     File file = new File(audioPath);
                                     cacheTrack = file.exists();
                                 }
@@ -148,7 +149,7 @@ public class Audio543592 extends MivorioActivity implements
                             // never for local items or live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.source.isLive())
+                                if (item.isRemote() && !item.type.isLiveStream())
                                 {
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
@@ -207,14 +208,14 @@ public class Audio543592 extends MivorioActivity implements
                         if (activity.cacheService.hasItem(key))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 boolean pinTrack = cacheEnabled &&
                                     activity.cacheService != null &&
-                                    cacheItem.path != null && cacheItem.path.length() > 0;
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                 if (pinTrack)
                                 {
-                                    String audioPath = activity.cacheService.getItemPath(cacheItem.path);
+                                    String audioPath = activity.cacheService.getItemPath(cacheItem.fileName);
                                     File file = new File(audioPath);
                                     pinTrack = file.exists();
                                 }
@@ -228,10 +229,10 @@ public class Audio543592 extends MivorioActivity implements
                             {
                                 boolean cacheTrack = cacheEnabled &&
                                     activity.cacheService != null &&
-                                    cacheItem.path != null && cacheItem.path.length() > 0;
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                 if (cacheTrack)
                                 {
-                                    String audioPath = activity.cacheService.getItemPath(cacheItem.path);
+                                    String audioPath = activity.cacheService.getItemPath(cacheItem.fileName);
                                     File file = new File(audioPath);
                                     cacheTrack = file.exists();
                                 }
@@ -289,7 +290,7 @@ public class Audio543592 extends MivorioActivity implements
     private int controlsBackgroundColor;
 
     @Override
-    protected final void setThemeColors(int backgroundColor, int textColor)
+    protected final void applyColors(int backgroundColor, int textColor)
     {
         // A background of -1 means none was given, so the controls keep their current background.
         // The text color goes to applyThemeColors, where -1 means it is read from the toolbar
@@ -310,13 +311,13 @@ public class Audio543592 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean isLicensed()
+    protected final boolean shouldShowAds()
     {
         return sLicenseChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void initContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -337,7 +338,7 @@ public class Audio543592 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getCategoryName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -472,7 +473,7 @@ public class Audio543592 extends MivorioActivity implements
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private PendingAction cacheObserver;
     private CacheSyncTask cacheSyncTask;
     private boolean titleBlinkOn = false;
     private final Handler handler = new Handler();
@@ -495,7 +496,7 @@ public class Audio543592 extends MivorioActivity implements
         boolean doRefresh = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             doRefresh = false;
         }
         progressWhenReady = doRefresh;
@@ -507,7 +508,7 @@ public class Audio543592 extends MivorioActivity implements
         // again.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -541,7 +542,7 @@ public class Audio543592 extends MivorioActivity implements
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
             seekBar.setMax(audioService.getDuration());
             // The service title is written only when no title view is cached, the label holds
@@ -551,7 +552,7 @@ public class Audio543592 extends MivorioActivity implements
                 currentStatusText == null ||
                 currentStatusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             String str;
@@ -627,12 +628,12 @@ public class Audio543592 extends MivorioActivity implements
         {
             // The binder must be a ServiceBinder. The checks below allow for the referenced
             // service being null.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null &&
                 isActivePlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTitleBlink();
             }
@@ -648,13 +649,13 @@ public class Audio543592 extends MivorioActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(svcPlaylist))
                 {
                     playlist = svcPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null)
                     {
@@ -696,7 +697,7 @@ public class Audio543592 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache is selected before this activity's own cache file is loaded and merged.
             cacheService.selectCache("audio_cache.dat");
@@ -763,7 +764,7 @@ public class Audio543592 extends MivorioActivity implements
     };
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -773,7 +774,7 @@ public class Audio543592 extends MivorioActivity implements
         playTrack(position);
         getEventName();
         getString(R.string.Audio543592_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio543592");
+        Analytics.trackEvent("Audio", "Play", "Audio543592");
     }
 
     /**
@@ -875,7 +876,7 @@ public class Audio543592 extends MivorioActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
@@ -935,10 +936,10 @@ public class Audio543592 extends MivorioActivity implements
         // active color as its default.
         if (accentColor == -1)
         {
-            final int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0)
             {
-                activeIconColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, resid));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
             }
         }
         else
@@ -946,10 +947,10 @@ public class Audio543592 extends MivorioActivity implements
             activeIconColor = accentColor;
         }
         inactiveIconColor = activeIconColor;
-        final int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resid != 0)
         {
-            inactiveIconColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, resid), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resid), activeIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1041,7 +1042,7 @@ public class Audio543592 extends MivorioActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio543592_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1077,14 +1078,14 @@ public class Audio543592 extends MivorioActivity implements
                 final String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 // Play resumes at the playlist cursor, or at 0 without a playlist.
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
                 getString(R.string.Audio543592_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio543592");
+                Analytics.trackEvent("Audio", "Play", "Audio543592");
             }
         }
         else if (id == R.id.pause)
@@ -1112,7 +1113,7 @@ public class Audio543592 extends MivorioActivity implements
             // redraw, without starting playback.
             if (isActivePlaylist())
             {
-                final String action = audioService.getPreviousAction();
+                final String action = audioService.getPrevAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1140,7 +1141,7 @@ public class Audio543592 extends MivorioActivity implements
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1190,7 +1191,7 @@ public class Audio543592 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Only valid positions get a menu, and each entry carries the position as its item id. A
         // null item still gets the action entries under a generic header, but no track info entry.
@@ -1297,7 +1298,7 @@ public class Audio543592 extends MivorioActivity implements
                             String message = buildTrackDescription(audioItem);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, LabelResolver.resolve(this, currentIndex));
+                                message = getString(R.string.listening_to, LabelResolver.getLabel(this, currentIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1342,7 +1343,7 @@ public class Audio543592 extends MivorioActivity implements
                         if (playlist != null)
                         {
                             final AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                             {
                                 // Each use gets a fresh request code. PendingIntents that differ
                                 // only in their extras would otherwise match, and with flags 0 the
@@ -1357,7 +1358,7 @@ public class Audio543592 extends MivorioActivity implements
                                 if (sourcePlaylist != null)
                                 {
                                     intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID",
-                                        sourcePlaylist.playlistId);
+                                        sourcePlaylist.id);
                                 }
                                 intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio543592_PlaylistManager.getPreferencesName());
@@ -1411,7 +1412,7 @@ public class Audio543592 extends MivorioActivity implements
                         if (playlist != null)
                         {
                             final AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                             {
                                 // Enqueued directly when the cache service is bound. Otherwise a
                                 // DOWNLOAD intent is sent with AUTOPLAY false.
@@ -1460,11 +1461,11 @@ public class Audio543592 extends MivorioActivity implements
                         {
                             // Pause and stop act only when the service holds this playlist and
                             // canActOn accepts the index.
-                            final boolean canAct = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canActOn(index);
+                            final boolean canAct = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (canAct)
                             {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1474,11 +1475,11 @@ public class Audio543592 extends MivorioActivity implements
                     case 17: // stop
                         if (audioService != null && playlist != null)
                         {
-                            final boolean canAct = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canActOn(index);
+                            final boolean canAct = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (canAct)
                             {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1492,20 +1493,20 @@ public class Audio543592 extends MivorioActivity implements
                             // On the service's own playlist, playback also goes back to 0. On any
                             // other playlist only the cached size is cleared, and only with a
                             // bound cache service. The list is redrawn only if something changed.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canActOn(index))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                             {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
-                                    cacheService.setItemSize(playlist.getKey(index), 0);
+                                    cacheService.setItemSize(playlist.getItemUri(index), 0);
                                 }
                                 canAct = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setItemSize(playlist.getKey(index), 0);
+                                cacheService.setItemSize(playlist.getItemUri(index), 0);
                                 canAct = true;
                             }
                             if (canAct)
@@ -1557,7 +1558,7 @@ public class Audio543592 extends MivorioActivity implements
         {
             getEventName();
             getString(R.string.Audio543592_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio543592");
+            Analytics.trackEvent("Audio", "Play", "Audio543592");
         }
         return true;
     }
@@ -1678,7 +1679,7 @@ public class Audio543592 extends MivorioActivity implements
                 // with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio543592/playlist_103";
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                     R.array.Audio543592_track_files,
                     R.array.Audio543592_track_titles,
                     R.array.Audio543592_track_descriptions,
@@ -1687,7 +1688,7 @@ public class Audio543592 extends MivorioActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1796,10 +1797,9 @@ public class Audio543592 extends MivorioActivity implements
                 // its scroll position. Closing or cancelling clears showingTrackInfo, so the
                 // dialog is not shown again after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1807,7 +1807,7 @@ public class Audio543592 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1815,7 +1815,7 @@ public class Audio543592 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -1855,8 +1855,8 @@ public class Audio543592 extends MivorioActivity implements
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio543592_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio543592");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio543592");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.repeat_mode_all:
@@ -1901,9 +1901,9 @@ public class Audio543592 extends MivorioActivity implements
                     // shareable; then the description of the playlist's current item; then the
                     // label for currentIndex.
                     String message = "";
-                    if (audioService != null && audioService.hasTrack())
+                    if (audioService != null && audioService.isPrepared())
                     {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
@@ -1911,20 +1911,20 @@ public class Audio543592 extends MivorioActivity implements
                             message = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareable())
+                        if (currentItem != null && currentItem.isRemote())
                         {
                             if (message.length() > 0) message = message + ' ';
                             message = message + currentItem.uri;
                         }
                     }
                     else if (playlist != null &&
-                            playlist.currentIndex() != -1)
+                            playlist.getCurrentIndex() != -1)
                     {
-                        message = buildTrackDescription(playlist.getCurrent());
+                        message = buildTrackDescription(playlist.getCurrentItem());
                     }
                     if (message.length() == 0)
                     {
-                        message = getString(R.string.listening_to, LabelResolver.resolve(this, currentIndex));
+                        message = getString(R.string.listening_to, LabelResolver.getLabel(this, currentIndex));
                     }
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1990,34 +1990,14 @@ public class Audio543592 extends MivorioActivity implements
                 {
                     final AudioItem item = pendingTrackInfoItem;
                     // For live items, a uri equal to lastBad7Html skips the lookup and shows empty
-                    // info. Otherwise StreamInfoTask2 runs, and a null result stores the returned
-                    // text in lastBad7Html.
-                    if (item.source.isLive())
+                    // info. Otherwise StreamInfoTask2 runs, and a page that fails stores its uri in
+                    // lastBad7Html.
+                    if (item.type.isLiveStream())
                     {
                         if (isNewTrackInfoHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            TrackInfoTaskCallback callback =
-                                new TrackInfoTaskCallback() {
-                                    // The callback counts as cancelled once trackInfoTask has been
-                                    // cleared by the cancel listener, onDestroy or showTrackInfo.
-                                    public boolean isCancelled() { return trackInfoTask == null; }
-
-                                    public void onPostTrackMetadata(String text, TrackMetadata2 metadata)
-                                    {
-                                        if (metadata != null)
-                                        {
-                                            showTrackInfo(item, metadata);
-                                        }
-                                        else
-                                        {
-                                            lastBad7Html = text;
-                                        }
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
-                                    }
-                                };
-                            final TrackInfoTask task = new StreamInfoTask2(callback);
+                            final StreamInfoTask2 task = new StreamInfoTask2(new Audio543592TrackInfoDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2029,32 +2009,19 @@ public class Audio543592 extends MivorioActivity implements
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTaskCallback callback =
-                            new TrackInfoTaskCallback() {
-                                public boolean isCancelled() { return trackInfoTask == null; }
-
-                                public void onPostTrackMetadata(String text, TrackMetadata2 metadata)
-                                {
-                                    if (metadata != null)
-                                    {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                }
-                            };
+                        MetadataCallback callback = new Audio543592TrackInfoMetadataCallback(this, item);
                         // Non-live items that are not assets go to StreamInfoTask with their uri.
                         // Assets go to AssetInfoTask with an opened descriptor.
                         if (!item.isAsset())
                         {
-                            TrackInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
 
                             task.execute(item.uri);
                         }
                         else
                         {
-                            final TrackInfoTask task = new AssetInfoTask(callback);
+                            final AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
 
                             try
@@ -2079,14 +2046,7 @@ public class Audio543592 extends MivorioActivity implements
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(item, TrackMetadata2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio543592TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         }
@@ -2094,20 +2054,13 @@ public class Audio543592 extends MivorioActivity implements
                 }
                 else
                 {
-                    // With no pending item the progress dialog is removed. The removal is posted
-                    // so it runs after the current showDialog call returns.
+                    // With no pending item the progress dialog is removed and a toast shown. Both
+                    // are posted so they run after the current showDialog call returns.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio543592TrackInfoToastRunnable(this));
                     }
-                    Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -2423,7 +2376,7 @@ public class Audio543592 extends MivorioActivity implements
         // reloads with a one-day max age, and any other status changes nothing.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio543592_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2507,6 +2460,11 @@ public class Audio543592 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (serviceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED");
@@ -2570,6 +2528,11 @@ public class Audio543592 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null)
         {
@@ -2653,7 +2616,7 @@ public class Audio543592 extends MivorioActivity implements
                     }
                     desc = desc + ")";
                 }
-                if (audioItem.isShareable())
+                if (audioItem.isRemote())
                 {
                     if (desc.length() > 0) desc += " ";
                     desc += audioItem.uri;
@@ -2838,12 +2801,12 @@ public class Audio543592 extends MivorioActivity implements
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2904,7 +2867,7 @@ public class Audio543592 extends MivorioActivity implements
             }
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     int res = R.string.unable_to_set_live_stream;
                     final String ringtoneTypeLabel = getRingtoneTypeLabel(ringtoneType);
@@ -2938,7 +2901,7 @@ public class Audio543592 extends MivorioActivity implements
         }
     }
 
-    private void showTrackInfo(AudioItem item, final TrackMetadata2 metadata2)
+    void showTrackInfo(AudioItem item, final TrackMetadata2 metadata2)
     {
         // The task and pending item are cleared at once. The dialog work is posted to the handler,
         // created on the main thread with the activity, so it runs there whichever thread calls
@@ -2960,11 +2923,11 @@ public class Audio543592 extends MivorioActivity implements
                     if (metadata2 != null && metadata2 != TrackMetadata2.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata2.getName().length() > 0)
+                        if (metadata2.getSongTitle().length() > 0)
                         {
                             // With a stream name, the title becomes the track title, a blank line,
                             // then the name.
-                            trackInfoTitle = track.title + newLine + newLine + metadata2.getName();
+                            trackInfoTitle = track.title + newLine + newLine + metadata2.getSongTitle();
                         }
                         else
                         {
@@ -2972,12 +2935,12 @@ public class Audio543592 extends MivorioActivity implements
                         }
                         // Five lines: online or offline status, current and total listeners, peak
                         // listeners, maximum listeners, and bitrate.
-                        shoutcastInfo = getString(metadata2.onlineStatus != 0 ?
+                        shoutcastInfo = getString(metadata2.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newLine +
                             getString(R.string.metadata_current_listeners,
                                 metadata2.currentListeners,
-                                metadata2.totalListeners) +
+                                metadata2.uniqueListeners) +
                             newLine +
                             getString(R.string.metadata_peak_listeners, metadata2.peakListeners) +
                             newLine +
@@ -3002,7 +2965,7 @@ public class Audio543592 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     final String status = isNewTrackInfoHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEventDetail("Audio", "Show Track Info", status);
+                    Analytics.trackEvent("Audio", "Show Track Info", status);
                 }
             });
         }
@@ -3020,17 +2983,17 @@ public class Audio543592 extends MivorioActivity implements
                 // If the service's list already matches the local one, its cursor is left alone.
                 // If the service plays some other playlist, it is left untouched and this method
                 // returns early. Otherwise the cursor is found again in the new list.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
-                    int current = servicePlaylist.currentIndex();
+                    int current = servicePlaylist.getCurrentIndex();
                     // The service's cursor is trusted only when it points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by uri. A result of -1 leaves the new list's cursor unchanged.
-                    if (current == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(current), audioService.getCurrentItem()))
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -3038,7 +3001,7 @@ public class Audio543592 extends MivorioActivity implements
                             current = newPlaylist.indexOf(item);
                             if (current == -1)
                             {
-                                current = newPlaylist.indexOf(item.uri);
+                                current = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3053,7 +3016,7 @@ public class Audio543592 extends MivorioActivity implements
                 }
                 // The new list takes the service's playback state, so its rows show the state the
                 // service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service with no playlist simply receives the new one.
             audioService.setPlaylist(newPlaylist);
@@ -3116,7 +3079,7 @@ public class Audio543592 extends MivorioActivity implements
                 boolean shouldShuffle = true;
                 if (playlist != null)
                 {
-                    shouldShuffle = !servicePlaylist.hasSameTracks(playlist);
+                    shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shouldShuffle)
                 {
@@ -3223,7 +3186,7 @@ public class Audio543592 extends MivorioActivity implements
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
 
@@ -3307,8 +3270,8 @@ public class Audio543592 extends MivorioActivity implements
                 edit.putInt(KEY_LIST_INDEX, listIndex);
                 if (playlist != null)
                 {
-                    edit.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-                    edit.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                    edit.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                    edit.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 edit.commit();
             }
@@ -3344,12 +3307,12 @@ public class Audio543592 extends MivorioActivity implements
 
         if (playlist != null && audioService != null)
         {
-            // A waiting autoplay starts only while the service is preparing, or while it is paused
+            // A waiting autoplay starts only while the service is stopped, or while it is paused
             // on another playlist. autoPlayTrack is cleared either way, so it runs at most once.
             if (autoPlayTrack >= 0)
             {
                 boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isServicePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -3363,7 +3326,7 @@ public class Audio543592 extends MivorioActivity implements
                     return;
                 }
                 boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isServicePlaylist))
                 {
                     playTrack(0);
@@ -3431,7 +3394,7 @@ public class Audio543592 extends MivorioActivity implements
                     case Preparing:
                         if (audioService != null)
                         {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -3502,7 +3465,7 @@ public class Audio543592 extends MivorioActivity implements
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     currentStatusText != null &&
                     !currentStatusText.equals(getString(R.string.no_track)))
                 {
@@ -3562,7 +3525,7 @@ public class Audio543592 extends MivorioActivity implements
                     updateControls();
                     if (audioService != null &&
                         isActivePlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTitleBlink();
                     }

@@ -21,10 +21,9 @@ final class Audio543592TrackInfoErrorRunnable implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 
-		Audio543592.clearTrackInfo(outer);
-		// The dialog is prepared before the fields are filled, so the fields are written into the
-		// views only by updateTrackInfoViews below.
-		Audio543592.prepareTrackInfoDialog(outer);
+		outer.trackInfoTask = null;
+		// The pending item is cleared before the fields are filled.
+		outer.pendingTrackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -33,7 +32,7 @@ final class Audio543592TrackInfoErrorRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio543592.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

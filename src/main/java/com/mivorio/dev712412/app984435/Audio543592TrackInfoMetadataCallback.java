@@ -21,8 +21,8 @@ final class Audio543592TrackInfoMetadataCallback implements MetadataCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
 
-		// Clearing first means no field keeps a value from a previously shown track.
-		Audio543592.clearTrackInfo(outer);
+		// The lookup has finished, so there is no task left to cancel.
+		outer.trackInfoTask = null;
 
 		outer.trackInfoTitle = item.title;
 		
@@ -40,12 +40,11 @@ final class Audio543592TrackInfoMetadataCallback implements MetadataCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		// The views are updated and the dialog is prepared before showDialog, so it opens with the
-		// new values.
-		Audio543592.updateTrackInfoViews(outer);
+		// The dialog opens scrolled to the top.
+		outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
 
-		Audio543592.prepareTrackInfoDialog(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
