@@ -7,7 +7,7 @@ final class Audio543565$16 implements StreamInfoTask2.LoadCallback {
     @Override
     public final void onResult(TrackMetadata2 downloadresult)
     {
-        Audio543565.access$3100(audio, item, downloadresult);
+        audio.showTrackInfo(item, downloadresult);
     }
 
     @Override

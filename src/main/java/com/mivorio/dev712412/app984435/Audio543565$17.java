@@ -8,26 +8,26 @@ final class Audio543565$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackmetadata)
     {
         // Dialog 3 is closed before dialog 2 opens. Missing metadata leaves artist, album and
-        // genre blank; year is always blank.
+        // year blank; the shoutcast text is always blank.
         audio.removeDialog(3);
-        Audio543565.access$4900(audio);
-        audio.name = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         if (trackmetadata != null)
         {
-            audio.artist = ((TrackMetadata) (trackmetadata)).artist;
-            audio.album = ((TrackMetadata) (trackmetadata)).album;
-            audio.genre = ((TrackMetadata) (trackmetadata)).genre;
+            audio.trackInfoArtist = ((TrackMetadata) (trackmetadata)).artist;
+            audio.trackInfoAlbum = ((TrackMetadata) (trackmetadata)).album;
+            audio.trackInfoYear = ((TrackMetadata) (trackmetadata)).year;
         } else
         {
-            audio.artist = "";
-            audio.album = "";
-            audio.genre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.year = "";
-        audio.path = item.description;
-        Audio543565.access$4700(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showInfo = true;
-        Audio543565.access$5100(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -7,18 +7,18 @@ final class Audio543565$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Used when the asset descriptor fails: only name and path come from the item, and every
-        // metadata field is blank.
+        // Used when the asset descriptor fails: only title and description come from the item, and
+        // every metadata field is blank.
         audio.removeDialog(3);
-        Audio543565.access$4900(audio);
-        Audio543565.access$5100(audio);
-        audio.name = item.title;
-        audio.artist = "";
-        audio.album = "";
-        audio.genre = "";
-        audio.year = "";
-        audio.path = item.description;
-        Audio543565.access$4700(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
