@@ -11,7 +11,7 @@ final class Audio543571$16 implements StreamInfoTask2.LoadCallback {
 
 	@Override
 	public final void onResult(TrackMetadata2 downloadresult) {
-        Audio543571.access$3100(this$0, item, downloadresult);
+        this$0.showTrackInfo(item, downloadresult);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio543571$17 implements MetadataCallback {
 		// Fills the track-info fields from the metadata, blanking artist, album and year when no
 		// metadata arrived. The shoutcast field is always cleared before dialog 2 is shown.
 		this$0.removeDialog(3);
-        Audio543571.access$4900(this$0);
+        this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = item.title;
 		if (trackmetadata != null) {
 			this$0.trackInfoArtist = trackmetadata.artist;
@@ -28,9 +28,9 @@ final class Audio543571$17 implements MetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-        Audio543571.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-        Audio543571.access$5100(this$0);
+        this$0.pendingItem = null;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
