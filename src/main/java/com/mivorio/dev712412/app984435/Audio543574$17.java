@@ -21,7 +21,7 @@ final class Audio543574$17
         // dismiss the "wait for track info" dialog
         audio.removeDialog(3);
 
-        Audio543574.access$4900(audio);
+        audio.trackInfoTask = null;
 
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so no values from an earlier track remain.
@@ -40,10 +40,10 @@ final class Audio543574$17
         // Always cleared, whatever the metadata holds.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543574.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-        Audio543574.access$5100(audio);
+        audio.pendingItem = null;
         // show the track info dialog
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

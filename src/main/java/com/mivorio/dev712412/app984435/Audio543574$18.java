@@ -22,8 +22,8 @@ final class Audio543574$18
         // dismiss the "wait for track info" dialog
         audio.removeDialog(3);
 
-        Audio543574.access$4900(audio);
-        Audio543574.access$5100(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
 
         // clear the track info
         audio.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class Audio543574$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543574.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
         // show the track info dialog
