@@ -9,7 +9,7 @@ final class Audio543575DownloadListener implements StreamInfoTask2.LoadCallback 
 	}
 	@Override
 	public final void onResult(TrackMetadata2 result) {
-		Audio543575.handleDownloadResult(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onError(String message, int result) {

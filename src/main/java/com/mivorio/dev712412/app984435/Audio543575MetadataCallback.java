@@ -9,28 +9,27 @@ final class Audio543575MetadataCallback implements MetadataCallback {
 	}
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio543575.resetTrackInfo(outer);
-		outer.title = item.title;
-		// With null metadata, the artist, album and genre become empty strings rather than keeping
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = item.title;
+		// With null metadata, the artist, album and year become empty strings rather than keeping
 		// values from an earlier track.
 		if (metadata != null) {
-			outer.artist = metadata.artist;
-			outer.album = metadata.album;
-			outer.genre = metadata.genre;
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
 		} else {
-			outer.artist = "";
-			outer.album = "";
-			outer.genre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.comment = "";
-		outer.path = item.description;
-		Audio543575.applyTrackInfo(outer);
-		// Set before prepareTrackInfoDialog and showDialog(2), so the dialog sees the filled
-		// fields.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		// Set before showDialog(2), so the dialog sees the filled fields.
 		outer.infoReady = true;
-		Audio543575.prepareTrackInfoDialog(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -10,15 +10,15 @@ final class Audio543575TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio543575.resetTrackInfo(outer);
-		Audio543575.prepareTrackInfoDialog(outer);
-		outer.title = item.title;
-		outer.artist = "";
-		outer.album = "";
-		outer.genre = "";
-		outer.comment = "";
-		outer.path = item.description;
-		Audio543575.applyTrackInfo(outer);
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		// Must be true before showDialog(2) so the dialog treats the info as ready.
 		outer.infoReady = true;
 		outer.showDialog(2);
