@@ -18,15 +18,15 @@ final class AssetErrorRunnable implements Runnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        Audio543576.access$4900(this.owner);
-        Audio543576.access$5100(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.track.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
-        this.owner.trackInfoGenre = "";
         this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        Audio543576.access$4700(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoShown = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -16,7 +16,7 @@ final class Audio543576TrackDownloadListener implements StreamInfoTask2.LoadCall
     @Override
     public final void onResult(TrackMetadata2 downloadResult)
     {
-        Audio543576.access$3100(this.owner, this.track, downloadResult);
+        this.owner.showTrackInfo(this.track, downloadResult);
     }
 
     @Override

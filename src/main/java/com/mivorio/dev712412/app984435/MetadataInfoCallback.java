@@ -17,27 +17,27 @@ final class MetadataInfoCallback implements MetadataCallback
     public final void onMetadata(TrackMetadata trackMetadata)
     {
         this.owner.removeDialog(3);
-        Audio543576.access$4900(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.track.title;
-        // Null metadata blanks artist, album and genre so values from an earlier track are not
-        // shown. Year is always cleared.
+        // Null metadata blanks artist, album and year so values from an earlier track are not
+        // shown. The Shoutcast field is always cleared.
         if (trackMetadata != null)
         {
             this.owner.trackInfoArtist = trackMetadata.artist;
             this.owner.trackInfoAlbum = trackMetadata.album;
-            this.owner.trackInfoGenre = trackMetadata.genre;
+            this.owner.trackInfoYear = trackMetadata.year;
         }
         else
         {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoGenre = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        Audio543576.access$4700(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoShown = true;
-        Audio543576.access$5100(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
