@@ -17,16 +17,16 @@ final class Audio543570TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfoFields();
-		// Unlike the metadata callback, the dialog is prepared before the fields are assigned.
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		// Unlike the metadata callback, the pending item is cleared before the fields are assigned.
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio",

@@ -17,8 +17,8 @@ final class Audio543570TrackInfoMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		// Reset before assigning, so fields not set here keep their reset values.
-		owner.resetTrackInfoFields();
+		// The finished lookup is dropped before the fields are assigned.
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -31,9 +31,9 @@ final class Audio543570TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio",
 				"Show Track Info",
