@@ -11,7 +11,7 @@ final class Audio543563TrackDownloadListener implements StreamInfoTask2.LoadCall
 
 	@Override
 	public final void onResult(TrackMetadata2 result) {
-		Audio543563.onTrackDownloaded(owner, item, result);
+		owner.showTrackInfoDialog(item, result);
 	}
 
 	@Override

@@ -12,26 +12,26 @@ final class Audio543563TrackInfoCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown. Null metadata leaves artist, album and
-		// genre empty, and the comment is always cleared.
+		// year empty, and the Shoutcast section is always cleared.
 		owner.removeDialog(3);
-		Audio543563.clearTrackInfoFields(owner);
+		owner.trackInfoTask = null;
 		owner.trackTitle = item.title;
 		if (metadata != null) {
 			owner.trackArtist = metadata.artist;
 			owner.trackAlbum = metadata.album;
-			owner.trackGenre = metadata.genre;
+			owner.trackYear = metadata.year;
 		}
 		else {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackYear = "";
 		}
-		owner.trackComment = "";
+		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio543563.updateTrackView(owner);
-		// Set after updateTrackView but before prepareTrackInfo.
+		owner.trackInfoScrollY = 0;
+		// Set after the scroll reset but before the pending item is cleared.
 		owner.trackInfoAvailable = true;
-		Audio543563.prepareTrackInfo(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 		Analytics.trackEvent(
 			"Audio",

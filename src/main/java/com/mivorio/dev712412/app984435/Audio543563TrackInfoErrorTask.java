@@ -12,17 +12,17 @@ final class Audio543563TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio543563.clearTrackInfoFields(owner);
-		// Unlike Audio543563TrackInfoCallback, prepareTrackInfo runs before the fields are filled and before
-		// trackInfoAvailable is set.
-		Audio543563.prepareTrackInfo(owner);
+		owner.trackInfoTask = null;
+		// Unlike Audio543563TrackInfoCallback, the pending item is cleared before the fields are filled
+		// and before trackInfoAvailable is set.
+		owner.pendingItem = null;
 		owner.trackTitle  = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio543563.updateTrackView(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoAvailable = true;
 		owner.showDialog(2);
 		Analytics.trackEvent(
