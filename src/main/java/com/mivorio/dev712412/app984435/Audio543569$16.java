@@ -1,13 +1,13 @@
 package com.mivorio.dev712412.app984435;
 
 // Listens to the download of the track whose info is requested.
-final class PlaylistDownloadListener implements StreamInfoTask2.LoadCallback {
+final class Audio543569$16 implements StreamInfoTask2.LoadCallback {
 
   private final Audio543569 audio;
 
   private final AudioItem item;
 
-  PlaylistDownloadListener(Audio543569 audio, AudioItem item) {
+  Audio543569$16(Audio543569 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -16,7 +16,7 @@ final class PlaylistDownloadListener implements StreamInfoTask2.LoadCallback {
   public final void onResult(TrackMetadata2 result) {
     // Passes the item captured at construction, not whichever track is current when the download
     // ends.
-    Audio543569.handleDownloadResult(audio, item, result);
+    audio.showTrackInfoDialog(item, result);
   }
 
   /**

@@ -1,13 +1,13 @@
 package com.mivorio.dev712412.app984435;
 
 // Shows the track info without metadata when it could not be retrieved.
-final class OnDownloadCompleteRunnable implements Runnable {
+final class Audio543569$18 implements Runnable {
 
   private final Audio543569 audio;
 
   private final AudioItem item;
 
-  OnDownloadCompleteRunnable(Audio543569 audio, AudioItem item) {
+  Audio543569$18(Audio543569 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -15,17 +15,17 @@ final class OnDownloadCompleteRunnable implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio543569.cancelTrackInfoTask(audio);
-    // Runs before trackInfoShown is set, so refreshControls sees the earlier value.
-    Audio543569.refreshControls(audio);
+    audio.trackInfoTask = null;
+    // The pending item is cleared before the fields are filled.
+    audio.pendingItem = null;
     audio.trackTitle = item.title;
-    // Only the title and file are known on this path; the other fields are blanked.
+    // Only the title and description are known on this path; the other fields are blanked.
     audio.trackArtist = "";
     audio.trackAlbum = "";
-    audio.trackGenre = "";
-    audio.trackComment = "";
-    audio.trackFile = item.description;
-    Audio543569.updateTrackInfo(audio);
+    audio.trackYear = "";
+    audio.trackShoutcast = "";
+    audio.trackDescription = item.description;
+    audio.trackInfoScrollY = 0;
     audio.trackInfoShown = true;
     audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

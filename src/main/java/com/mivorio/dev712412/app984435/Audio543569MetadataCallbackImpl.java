@@ -15,26 +15,26 @@ final class Audio543569MetadataCallbackImpl implements MetadataCallback {
   @Override
   public final void onMetadata(TrackMetadata metadata) {
     audio.removeDialog(3);
-    Audio543569.cancelTrackInfoTask(audio);
+    audio.trackInfoTask = null;
     audio.trackTitle = item.title;
-    // Null metadata blanks artist, album and genre so nothing from a previously shown track
+    // Null metadata blanks artist, album and year so nothing from a previously shown track
     // remains.
     if (metadata != null) {
       audio.trackArtist = metadata.artist;
       audio.trackAlbum = metadata.album;
-      audio.trackGenre = metadata.genre;
+      audio.trackYear = metadata.year;
     } else {
       audio.trackArtist = "";
       audio.trackAlbum = "";
-      audio.trackGenre = "";
+      audio.trackYear = "";
     }
-    audio.trackComment = "";
-    audio.trackFile = item.description;
+    audio.trackShoutcast = "";
+    audio.trackDescription = item.description;
     // The fields are filled and updated before trackInfoShown is set and the dialog is shown, so
     // the dialog displays this track.
-    Audio543569.updateTrackInfo(audio);
+    audio.trackInfoScrollY = 0;
     audio.trackInfoShown = true;
-    Audio543569.refreshControls(audio);
+    audio.pendingItem = null;
     audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
