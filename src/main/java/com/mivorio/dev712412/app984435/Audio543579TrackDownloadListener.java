@@ -11,7 +11,7 @@ final class Audio543579TrackDownloadListener implements StreamInfoTask2.LoadCall
 
 	@Override
 	public final void onResult(TrackMetadata2 r) {
-		Audio543579.handleDownloadResult(this.activity, this.item, r);
+		this.activity.showTrackInfoDialog(this.item, r);
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package com.mivorio.dev712412.app984435;
 
 /**
- * Shows dialog 2 with only the item's name and path when the metadata cannot be read. All other
- * fields are empty.
+ * Shows dialog 2 with only the item's title and description when the metadata cannot be read.
+ * All other fields are empty.
  */
 final class Audio543579TrackInfoFallback implements Runnable {
 	final Audio543579 activity;
@@ -16,15 +16,15 @@ final class Audio543579TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio543579.resetTrackInfo(this.activity);
-		Audio543579.prepareTrackInfoDialog(this.activity);
-		this.activity.trackName = this.item.title;
-		this.activity.trackTitle = "";
+		this.activity.trackInfoTask = null;
+		this.activity.pendingItem = null;
+		this.activity.trackTitle = this.item.title;
 		this.activity.trackArtist = "";
 		this.activity.trackAlbum = "";
-		this.activity.trackComment = "";
-		this.activity.trackPath = this.item.description;
-		Audio543579.refreshTrackInfo(this.activity);
+		this.activity.trackYear = "";
+		this.activity.trackShoutcast = "";
+		this.activity.trackDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
 		this.activity.trackInfoReady = true;
 		this.activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,8 +1,8 @@
 package com.mivorio.dev712412.app984435;
 
 /**
- * Replaces dialog 3 with dialog 2, filled from the metadata. Null metadata leaves title, artist
- * and album empty, and the comment is always empty.
+ * Replaces dialog 3 with dialog 2, filled from the metadata. Null metadata leaves artist, album
+ * and year empty, and the Shoutcast section is always empty.
  */
 final class TrackInfoMetadataListener implements MetadataCallback {
 	final Audio543579 activity;
@@ -16,23 +16,23 @@ final class TrackInfoMetadataListener implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		this.activity.removeDialog(3);
-		Audio543579.resetTrackInfo(this.activity);
-		this.activity.trackName = this.item.title;
+		this.activity.trackInfoTask = null;
+		this.activity.trackTitle = this.item.title;
 		if (metadata != null) {
-			this.activity.trackTitle = metadata.title;
 			this.activity.trackArtist = metadata.artist;
 			this.activity.trackAlbum = metadata.album;
+			this.activity.trackYear = metadata.year;
 		} else {
-			this.activity.trackTitle = "";
 			this.activity.trackArtist = "";
 			this.activity.trackAlbum = "";
+			this.activity.trackYear = "";
 		}
-		this.activity.trackComment = "";
-		this.activity.trackPath = this.item.description;
-		Audio543579.refreshTrackInfo(this.activity);
+		this.activity.trackShoutcast = "";
+		this.activity.trackDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
 		// Set only after the fields are refreshed and before the dialog is shown.
 		this.activity.trackInfoReady = true;
-		Audio543579.prepareTrackInfoDialog(this.activity);
+		this.activity.pendingItem = null;
 		this.activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
