@@ -12,15 +12,15 @@ final class Audio543605TrackInfoErrorRunnable implements Runnable {
  @Override
  public final void run() {
   this.owner.removeDialog(3);
-  Audio543605.access$4900(this.owner);
-  Audio543605.access$5100(this.owner);
+  this.owner.infoTask = null;
+  this.owner.pendingItem = null;
   this.owner.trackInfoTitle = this.item.title;
   this.owner.trackInfoArtist = "";
   this.owner.trackInfoAlbum = "";
-  this.owner.trackInfoGenre = "";
+  this.owner.trackInfoYear = "";
   this.owner.trackInfoComment = "";
   this.owner.trackInfoDescription = this.item.description;
-  Audio543605.access$4700(this.owner);
+  this.owner.trackInfoScrollY = 0;
   this.owner.trackInfoReady = true;
   this.owner.showDialog(2);
   Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -12,22 +12,22 @@ final class Audio543605TrackInfoMetadataCallback implements MetadataCallback {
  @Override
  public final void onMetadata(TrackMetadata metadata) {
   owner.removeDialog(3);
-  Audio543605.access$4900(owner);
+  owner.infoTask = null;
   owner.trackInfoTitle = item.title;
   if(metadata != null) {
    owner.trackInfoArtist = metadata.artist;
    owner.trackInfoAlbum = metadata.album;
-   owner.trackInfoGenre = metadata.genre;
+   owner.trackInfoYear = metadata.year;
   } else {
    owner.trackInfoArtist = "";
    owner.trackInfoAlbum = "";
-   owner.trackInfoGenre = "";
+   owner.trackInfoYear = "";
   }
   owner.trackInfoComment = "";
   owner.trackInfoDescription = this.item.description;
-  Audio543605.access$4700(owner);
+  owner.trackInfoScrollY = 0;
   owner.trackInfoReady = true;
-  Audio543605.access$5100(owner);
+  owner.pendingItem = null;
   owner.showDialog(2);
   Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
  }

@@ -11,7 +11,7 @@ final class ItemLoadListener implements StreamInfoTask2.LoadCallback {
 
  @Override
  public final void onResult(TrackMetadata2 metadata) {
-  Audio543605.access$3100(this.owner, this.item, metadata);
+  this.owner.showTrackInfo(this.item, metadata);
  }
  @Override
  public final void onError(String message, int code) {
