@@ -142,10 +142,7 @@ public class PlayerScreenTest {
     private Activity open(String screen) throws Exception {
         close();
         audioService.onStartCommand(new Intent(audioService.getStopAction(), null, app, AudioService.class), 0, ++startId);
-<<<<<<< HEAD
-=======
         // each screen meets a service that holds no list yet, so it hands over its own
->>>>>>> p8
         audioService.setPlaylist(null);
         settle();
         ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
