@@ -12,17 +12,17 @@ final class AudioTrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    // Same fields as the metadata callback with no metadata, except that prepareTrackInfo runs
-    // before the fields are set.
-    this.activity.clearTrackInfo();
-    this.activity.prepareTrackInfo();
+    // Same fields as the metadata callback with no metadata, except that the pending item is
+    // cleared before the fields are set.
+    this.activity.trackInfoTask = null;
+    this.activity.pendingItem = null;
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackYear = "";
     this.activity.trackComment = "";
     this.activity.trackDescription = this.item.description;
-    this.activity.applyTrackInfo();
+    this.activity.trackInfoScrollY = 0;
     this.activity.trackInfoReady = true;
     this.activity.showDialog(2);
     // The label tells this path apart from the metadata path in analytics.

@@ -13,7 +13,7 @@ final class AudioTrackMetadataCallback implements MetadataCallback {
   public final void onMetadata(TrackMetadata metadata) {
     // Closes dialog 3, fills the track fields, then shows dialog 2.
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfo();
+    this.activity.trackInfoTask = null;
     this.activity.trackTitle = this.item.title;
     if (metadata != null) {
       this.activity.trackArtist = metadata.artist;
@@ -26,10 +26,10 @@ final class AudioTrackMetadataCallback implements MetadataCallback {
     }
     this.activity.trackComment = "";
     this.activity.trackDescription = this.item.description;
-    this.activity.applyTrackInfo();
-    // trackInfoReady is set before prepareTrackInfo runs.
+    this.activity.trackInfoScrollY = 0;
+    // trackInfoReady is set before the pending item is cleared.
     this.activity.trackInfoReady = true;
-    this.activity.prepareTrackInfo();
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
