@@ -16,30 +16,30 @@ final class Audio543619$17
   public final void onMetadata(TrackMetadata metadata)
   {
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfoTask();
+    this.activity.trackInfoTask = null;
     this.activity.trackTitle = this.item.title;
-    // Without metadata, artist, album and genre are blanked so values from a previously shown
+    // Without metadata, artist, album and year are blanked so values from a previously shown
     // track do not carry over.
     if (metadata != null)
     {
       this.activity.trackArtist = metadata.artist;
       this.activity.trackAlbum = metadata.album;
-      this.activity.trackGenre = metadata.genre;
+      this.activity.trackYear = metadata.year;
     }
     else
     {
       this.activity.trackArtist = "";
       this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.trackYear = "";
     }
     // The comment is always cleared, since this path fills only the title, the location and the
     // metadata fields.
     this.activity.trackComment = "";
     this.activity.trackLocation = this.item.description;
-    // Fields are set before updateTrackInfo and showDialog so the dialog shows this track.
-    this.activity.updateTrackInfo();
+    // Fields are set before showDialog so the dialog shows this track.
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.refreshTrackInfoDialog();
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

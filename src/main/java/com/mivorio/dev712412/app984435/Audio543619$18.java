@@ -18,15 +18,15 @@ final class Audio543619$18
     // Fallback when metadata cannot be read: the dialog still opens with the item's title and
     // location and blank other fields.
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfoTask();
-    this.activity.refreshTrackInfoDialog();
+    this.activity.trackInfoTask = null;
+    this.activity.pendingItem = null;
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
-    this.activity.trackGenre = "";
+    this.activity.trackYear = "";
     this.activity.trackComment = "";
     this.activity.trackLocation = this.item.description;
-    this.activity.updateTrackInfo();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
     // Logged with its own label so this outcome is kept apart from the metadata path in analytics.
