@@ -10,26 +10,26 @@ package com.mivorio.dev712412.app984435;
 		}
 		  @Override
 		  public final void onMetadata(TrackMetadata metadata) {
-			// Dialog 3 is removed before dialog 2 is shown. Without metadata, title, artist and
-			// album become empty. Genre is always empty.
+			// Dialog 3 is removed before dialog 2 is shown. Without metadata, artist, album and
+			// year become empty. The Shoutcast field is always empty.
 			audio.removeDialog(3);
-			audio.checkBuffering();
-			audio.infoTrackName = item.title;
+			audio.trackInfoTask = null;
+			audio.trackInfoTitle = item.title;
 			if (metadata != null) {
-				audio.infoTitle = metadata.title;
-				audio.infoArtist = metadata.artist;
-				audio.infoAlbum = metadata.album;
+				audio.trackInfoArtist = metadata.artist;
+				audio.trackInfoAlbum = metadata.album;
+				audio.trackInfoYear = metadata.year;
 			} else {
-				audio.infoTitle = "";
-				audio.infoArtist = "";
-				audio.infoAlbum = "";
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
 			}
-			audio.infoGenre = "";
-			audio.infoDescription = item.description;
-			audio.updateTrackInfo();
-			// Set before refreshControls so the controls reflect the shown info.
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			// Set before the pending item is cleared and dialog 2 is shown.
 			audio.trackInfoShown = true;
-			audio.refreshControls();
+			audio.pendingItem = null;
 			audio.showDialog(2);
 			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 		}

@@ -11,16 +11,16 @@ package com.mivorio.dev712412.app984435;
 		@Override
 		public final void run() {
 			audio.removeDialog(3);
-			audio.checkBuffering();
-			// Here controls refresh before trackInfoShown is set.
-			audio.refreshControls();
-			audio.infoTrackName = item.title;
-			audio.infoTitle = "";
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
-			audio.infoDescription = item.description;
-			audio.updateTrackInfo();
+			audio.trackInfoTask = null;
+			// Here the pending item is cleared before the fields are filled.
+			audio.pendingItem = null;
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
 			audio.trackInfoShown = true;
 			audio.showDialog(2);
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
