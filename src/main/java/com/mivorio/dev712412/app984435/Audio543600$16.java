@@ -14,7 +14,7 @@ final class Audio543600$16 implements StreamInfoTask2.LoadCallback {
 	
 	@Override
 	public final void onResult(TrackMetadata2 result) {
-		Audio543600.access$3100(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -12,23 +12,23 @@ final class Audio543600$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		Audio543600.access$4900(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			audio.trackInfoArtist = metadata.artist;
 			audio.trackInfoAlbum = metadata.album;
-			audio.trackInfoGenre = metadata.genre;
+			audio.trackInfoYear = metadata.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
-			audio.trackInfoGenre = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackInfoDetails = "";
+		audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543600.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         // Ready is set only after every field is filled, and only then is dialog 2 shown.
         audio.trackInfoReady = true;
-        Audio543600.access$5100(audio);
+        audio.pendingItem = null;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

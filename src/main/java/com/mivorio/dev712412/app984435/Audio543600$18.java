@@ -12,15 +12,15 @@ final class Audio543600$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio543600.access$4900(audio);
-    	Audio543600.access$5100(audio);
+		audio.trackInfoTask = null;
+    	audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
-		audio.trackInfoGenre = "";
-		audio.trackInfoDetails = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543600.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoReady = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
