@@ -1,8 +1,8 @@
 package com.mivorio.dev712412.app984435;
 
 /**
- * Fallback that opens the same info dialog as Audio543601TrackMetadataCallback, with only title and source
- * filled in. The access$5100 call here comes before the fields are set.
+ * Fallback that opens the same info dialog as Audio543601TrackMetadataCallback, with only title and description
+ * filled in. The pending item is cleared here before the fields are set.
  */
 final class Audio543601ErrorTrackInfoTask implements Runnable {
     final Audio543601 outer;
@@ -15,15 +15,15 @@ final class Audio543601ErrorTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio543601.access$4900(outer);
-        Audio543601.access$5100(outer);
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoComment = "";
-        outer.trackInfoSource = item.description;
-        Audio543601.access$4700(outer);
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

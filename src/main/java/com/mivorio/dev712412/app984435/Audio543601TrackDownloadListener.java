@@ -19,6 +19,6 @@ final class Audio543601TrackDownloadListener implements StreamInfoTask2.LoadCall
 
     @Override
     public final void onResult(TrackMetadata2 result) {
-        Audio543601.access$3100(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 }

@@ -12,24 +12,24 @@ final class Audio543601TrackMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackMetadata meta) {
         outer.removeDialog(3);
-        Audio543601.access$4900(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
-        // Null metadata still opens the info dialog, with artist, album and genre blank. The
-        // comment field is always cleared.
+        // Null metadata still opens the info dialog, with artist, album and year blank. The
+        // Shoutcast field is always cleared.
         if (meta != null) {
             outer.trackInfoArtist = meta.artist;
             outer.trackInfoAlbum = meta.album;
-            outer.trackInfoGenre = meta.genre;
+            outer.trackInfoYear = meta.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
-            outer.trackInfoGenre = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackInfoComment = "";
-        outer.trackInfoSource = item.description;
-        Audio543601.access$4700(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio543601.access$5100(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
         // The label "MediaMetadata" separates this path from the error path in analytics.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
