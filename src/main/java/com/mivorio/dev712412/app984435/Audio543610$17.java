@@ -17,7 +17,7 @@ final class Audio543610$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
         this$0.removeDialog(3);
-        Audio543610.access$4900(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are set to empty so no
         // values from an earlier track remain.
@@ -33,9 +33,9 @@ final class Audio543610$17 implements MetadataCallback {
         // The Shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio543610.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio543610.access$5100(this$0);
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

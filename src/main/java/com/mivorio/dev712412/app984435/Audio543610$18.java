@@ -17,15 +17,15 @@ final class Audio543610$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio543610.access$4900(this$0);
-        Audio543610.access$5100(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio543610.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

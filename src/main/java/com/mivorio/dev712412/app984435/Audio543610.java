@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,8 +57,8 @@ import java.io.IOException;
  * it via a {@link RecyclerView} containing a list of {@link AudioItem}.
  */
 public class Audio543610 extends MivorioActivity implements
-        View.OnClickListener, AudioListAdapter.ContextMenuListener,
-        AudioListAdapter.ItemClickListener {
+        View.OnClickListener, PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener {
 
     //region private fields
 
@@ -101,7 +103,7 @@ public class Audio543610 extends MivorioActivity implements
      */
     private int pendingTrackIndex = -1;
 
-    private PlaybackMode currentMode = PlaybackMode.STREAM;
+    private PlayerType currentMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -129,7 +131,7 @@ public class Audio543610 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBad7Html;
 
     private boolean indicatorVisible = false;
@@ -149,7 +151,7 @@ public class Audio543610 extends MivorioActivity implements
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private TrackInfoLoader cacheLoader;
+    private PendingAction cacheLoader;
 
     private AudioServiceReceiver audioServiceReceiver;
     private Playlist playlist;
@@ -170,7 +172,7 @@ public class Audio543610 extends MivorioActivity implements
         // When the options menu does not exist yet, the request is kept in progressPending.
         // onCreateOptionsMenu then starts the animation once the refresh item is available.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -181,7 +183,7 @@ public class Audio543610 extends MivorioActivity implements
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a stop always cancels a start that is still
@@ -216,14 +218,14 @@ public class Audio543610 extends MivorioActivity implements
 
         seekBar.setEnabled(true);
 
-        boolean hasTrack = audioService.hasTrack();
+        boolean hasTrack = audioService.isPrepared();
         if (hasTrack) {
             seekBar.setMax(audioService.getDuration());
             // The title is taken from the service only when nothing meaningful is shown yet. A
             // status or error message that is already on screen is kept.
             if (this.trackTitleView == null || this.statusText == null ||
                     this.statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getPosition();
@@ -285,7 +287,7 @@ public class Audio543610 extends MivorioActivity implements
         final Intent playlistMgrIntent = new Intent("com.mivorio.dev712412.app984435.Audio543610.PlaylistManager.action.SAVE",
                 null, this, Audio543610_PlaylistManager.class);
         playlistMgrIntent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543610_playlist.json");
-        Audio543610_PlaylistManager.setPlaylist(playlist);
+        Audio543610_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(playlistMgrIntent);
     }
@@ -302,7 +304,7 @@ public class Audio543610 extends MivorioActivity implements
         }
     }
 
-    private final BlinkHelper blinker = new BlinkHelper(new Runnable() {
+    private final BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
 
@@ -370,7 +372,7 @@ public class Audio543610 extends MivorioActivity implements
 
                 nowPlayingText = title;
 
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -407,7 +409,7 @@ public class Audio543610 extends MivorioActivity implements
      * onSaveInstanceState no longer records a fetch in progress. The dialog work is posted to the
      * handler, which was created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -423,18 +425,18 @@ public class Audio543610 extends MivorioActivity implements
 
                     String shoutcastInfo = "";
                     // Listener statistics are built only for a non-null result that is not the
-                    // empty result. A serverStatus of 0 selects the offline text, and any other
+                    // empty result. A status of 0 selects the offline text, and any other
                     // value selects the online text.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackMetadata2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getName();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         shoutcastInfo = getString(
-                                        (result.serverStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) +
+                                        (result.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) +
                                         lineSeparator +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                         lineSeparator +
@@ -463,14 +465,14 @@ public class Audio543610 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logEventWithLabel(getActivityType(), "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(getActivityType(), "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
     /**
-     * True for any non-null uri other than the last stream whose status fetch returned null. A
+     * True for any non-null uri other than the last stream whose status fetch failed. A
      * null uri counts as not new.
      */
     private boolean isNewBadHtml(String uri) {
@@ -478,11 +480,11 @@ public class Audio543610 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -590,7 +592,7 @@ public class Audio543610 extends MivorioActivity implements
         if (TmpPlaylist != null) {
             TmpPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !TmpPlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !TmpPlaylist.hasSameOrder(playlist)) {
                     TmpPlaylist.shuffle();
                 }
             }
@@ -632,7 +634,7 @@ public class Audio543610 extends MivorioActivity implements
 
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int repeatColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                int repeatColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeat.setColorFilter(repeatColor);
                 repeat.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -680,7 +682,7 @@ public class Audio543610 extends MivorioActivity implements
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
     
     /**
@@ -707,7 +709,7 @@ public class Audio543610 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -776,7 +778,7 @@ public class Audio543610 extends MivorioActivity implements
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         status = "";
                     }
@@ -833,9 +835,9 @@ public class Audio543610 extends MivorioActivity implements
 
             Playlist.prepare();
 
-            if (!oldList.matches(playlist)) {
+            if (!oldList.isIdentical(playlist)) {
 
-                if (!oldList.sameAs(newPlaylist)) {
+                if (!oldList.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -847,7 +849,7 @@ public class Audio543610 extends MivorioActivity implements
                 int currentTrackIndex = oldList.getCurrentIndex();
 
                 if (currentTrackIndex == -1 ||
-                        !AudioItem.areSameTrack(oldList.get(currentTrackIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(oldList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentTrackIndex = newPlaylist.indexOf(currentItem);
@@ -860,13 +862,13 @@ public class Audio543610 extends MivorioActivity implements
                 }
 
                 if (newPlaylist.isValidIndex(currentTrackIndex)) {
-                    newPlaylist.setCurrent(currentTrackIndex);
+                    newPlaylist.setCurrentIndex(currentTrackIndex);
                 }
             }
 
             // The new list takes the service's playback state so the row indicators stay
             // consistent after the swap.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -894,11 +896,11 @@ public class Audio543610 extends MivorioActivity implements
                 // service after syncing.
                 start = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().sameAs(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio543610_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio543610_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -922,7 +924,7 @@ public class Audio543610 extends MivorioActivity implements
                     updateControls();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -936,12 +938,12 @@ public class Audio543610 extends MivorioActivity implements
             } else if ("com.mivorio.dev712412.app984435.Audio543610.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 start = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio543610_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio543610_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1016,7 +1018,7 @@ public class Audio543610 extends MivorioActivity implements
         pendingRingtoneType = type;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -1146,10 +1148,10 @@ public class Audio543610 extends MivorioActivity implements
     private void applyThemeColors(int color) {
 
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int primaryColor = ThemeUtils.obtainThemeStyle(this, themeId);
-                iconColor = ThemeUtils.contrastColor(primaryColor);
+                Context themed = ThemeUtils.getThemedContext(this, themeId);
+                iconColor = ThemeUtils.getTextColor(themed);
             }
         } else {
             iconColor = color;
@@ -1157,9 +1159,9 @@ public class Audio543610 extends MivorioActivity implements
 
         activeIconColor = iconColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.contrastColorWithDefault(ThemeUtils.obtainThemeStyle(this, themeId), iconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1214,12 +1216,12 @@ public class Audio543610 extends MivorioActivity implements
                 item = null;
 
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
 
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio543610.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1250,10 +1252,10 @@ public class Audio543610 extends MivorioActivity implements
     private void playTrack(int trackIndex) {
 
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
+        PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
@@ -1311,7 +1313,7 @@ public class Audio543610 extends MivorioActivity implements
             updateControls();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1324,13 +1326,13 @@ public class Audio543610 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(svcPlaylist)) {
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
 
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
                     }
@@ -1424,8 +1426,8 @@ public class Audio543610 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return adGate.isOpen(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1435,8 +1437,8 @@ public class Audio543610 extends MivorioActivity implements
 
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
@@ -1473,7 +1475,7 @@ public class Audio543610 extends MivorioActivity implements
 
                         getEventName();
                         getString(R.string.Audio543610_activity_title);
-                        Analytics.logEvent(getActivityType(), "Play", "Audio543610");
+                        Analytics.trackEvent(getActivityType(), "Play", "Audio543610");
                     }
                 }
                 break;
@@ -1503,7 +1505,7 @@ public class Audio543610 extends MivorioActivity implements
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1573,7 +1575,7 @@ public class Audio543610 extends MivorioActivity implements
             return;
         }
 
-        AudioItem item = playlist.get(i);
+        AudioItem item = playlist.getItem(i);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
@@ -1613,7 +1615,7 @@ public class Audio543610 extends MivorioActivity implements
 
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(adapterPosition);
+                    AudioItem track = playlist.getItem(adapterPosition);
                     if (track != null) {
                         pendingTrackInfoItem = track;
                         showDialog(3);
@@ -1657,13 +1659,13 @@ public class Audio543610 extends MivorioActivity implements
                 if (canShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(adapterPosition);
+                        AudioItem audioItem = playlist.getItem(adapterPosition);
                         if (audioItem != null) {
                             String nowPlayingText = describeTrack(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(
                                         R.string.listening_to,
-                                        ContextHolder.getTitle(Audio543610.this, currentIndex));
+                                        LabelResolver.getLabel(Audio543610.this, currentIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1688,7 +1690,7 @@ public class Audio543610 extends MivorioActivity implements
                 playTrack(adapterPosition);
                 getEventName();
                 getString(R.string.Audio543610_activity_title);
-                Analytics.logEvent(getActivityType(), "Play", "Audio543610");
+                Analytics.trackEvent(getActivityType(), "Play", "Audio543610");
             }
                 break;
 
@@ -1697,7 +1699,7 @@ public class Audio543610 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause and stop are sent only for the row that is current in the list the
                     // service is playing. A long-press on any other row does nothing.
-                    boolean currentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(adapterPosition);
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
                     if (currentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1712,7 +1714,7 @@ public class Audio543610 extends MivorioActivity implements
             case CONTEXT_MENU_GROUP_STOP:
             {
                 if (audioService != null && playlist != null) {
-                    boolean currentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(adapterPosition);
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
                     if (currentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1733,7 +1735,7 @@ public class Audio543610 extends MivorioActivity implements
                     // list the service is playing. It seeks that track to 0 and, when the cache is
                     // bound, clears the size stored for the row's key. For any other row, only the
                     // cache size is cleared.
-                    boolean currentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(adapterPosition);
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
                     if (currentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1741,13 +1743,13 @@ public class Audio543610 extends MivorioActivity implements
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.keyAt(adapterPosition), 0);
+                            cacheService.setItemSize(playlist.getItemUri(adapterPosition), 0);
                         }
 
                         needRefresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.keyAt(adapterPosition), 0);
+                        cacheService.setItemSize(playlist.getItemUri(adapterPosition), 0);
                         needRefresh = true;
                     }
 
@@ -1765,13 +1767,13 @@ public class Audio543610 extends MivorioActivity implements
             {
                 if (playlist != null) {
 
-                    AudioItem audioItem = playlist.get(adapterPosition);
+                    AudioItem audioItem = playlist.getItem(adapterPosition);
 
                     if (audioItem != null) {
 
-                        if (audioItem.isCacheable()) {
+                        if (audioItem.isDownloadable()) {
 
-                            if (!audioItem.type.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
 
                                 // A fresh request code is used for each PendingIntent.
                                 // PendingIntents that differ only in their extras are treated as
@@ -1790,7 +1792,7 @@ public class Audio543610 extends MivorioActivity implements
                                     playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", playlist.id);
                                 }
 
-                                String prefix = Audio543610_PlaylistManager.getPrefix();
+                                String prefix = Audio543610_PlaylistManager.getActionPrefix();
                                 playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                                 if (key != null && !key.isEmpty()) {
@@ -1800,7 +1802,7 @@ public class Audio543610 extends MivorioActivity implements
                                 // The download is given a playlist-load intent together with the
                                 // play intent. The play action can then reload this screen's saved
                                 // playlist by file name.
-                                Intent loadIntent = Audio543610_PlaylistManager.createLoadIntent(this, "Audio543610_playlist.json");
+                                Intent loadIntent = Audio543610_PlaylistManager.buildLoadIntent(this, "Audio543610_playlist.json");
                                 PendingIntent pendingLoadIntent = PendingIntent.getService(
                                         this,
                                         IdGenerator.next(),
@@ -1837,7 +1839,7 @@ public class Audio543610 extends MivorioActivity implements
 
                                     getEventName();
                                     getString(R.string.Audio543610_activity_title);
-                                    Analytics.logEvent(getActivityType(), "Play", "Audio543610");
+                                    Analytics.trackEvent(getActivityType(), "Play", "Audio543610");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1851,13 +1853,13 @@ public class Audio543610 extends MivorioActivity implements
             case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
 
-                    AudioItem audioItem = playlist.get(adapterPosition);
+                    AudioItem audioItem = playlist.getItem(adapterPosition);
 
                     if (audioItem != null) {
 
-                        if (audioItem.isCacheable()) {
+                        if (audioItem.isDownloadable()) {
 
-                            if (!audioItem.type.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
 
                                 // The same split applies here as for cache-and-play: a direct call
                                 // when bound, and otherwise an intent, with autoplay set to false.
@@ -1888,7 +1890,7 @@ public class Audio543610 extends MivorioActivity implements
             case CONTEXT_MENU_GROUP_CACHE_CANCEL:
                 if (playlist != null && cacheService != null) {
 
-                    AudioItem audioItem = playlist.get(adapterPosition);
+                    AudioItem audioItem = playlist.getItem(adapterPosition);
 
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
@@ -1899,7 +1901,7 @@ public class Audio543610 extends MivorioActivity implements
             case CONTEXT_MENU_GROUP_CACHE_DELETE:
                 if (playlist != null) {
 
-                    AudioItem audioItem = playlist.get(adapterPosition);
+                    AudioItem audioItem = playlist.getItem(adapterPosition);
 
                     if (audioItem != null) {
 
@@ -1946,7 +1948,7 @@ public class Audio543610 extends MivorioActivity implements
         playTrack(adapterPosition);
         getEventName();
         getString(R.string.Audio543610_activity_title);
-        Analytics.logEvent(getActivityType(), "Play", "Audio543610");
+        Analytics.trackEvent(getActivityType(), "Play", "Audio543610");
     }
 
     /**
@@ -1967,10 +1969,10 @@ public class Audio543610 extends MivorioActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist expandablePlaylist = expander.build();
-        Audio543610_PlaylistManager.setPlaylist(expandablePlaylist);
+        Audio543610_PlaylistManager.setLoadedPlaylist(expandablePlaylist);
 
         playlistMgrIntent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543610_track_files);
         playlistMgrIntent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543610_track_titles);
@@ -2080,7 +2082,7 @@ public class Audio543610 extends MivorioActivity implements
 
         autoPlayPending = false;
 
-        if (!Audio543610_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio543610_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio543610_track_types,
@@ -2101,7 +2103,7 @@ public class Audio543610 extends MivorioActivity implements
                 // the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio543610/playlist_121";
-                expander = expander.withResources(
+                expander = expander.addTracks(
                         this,
                         R.array.Audio543610_track_files,
                         R.array.Audio543610_track_titles,
@@ -2110,7 +2112,7 @@ public class Audio543610 extends MivorioActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -2161,21 +2163,21 @@ public class Audio543610 extends MivorioActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2414,61 +2416,32 @@ public class Audio543610 extends MivorioActivity implements
                 // reported and no fetch is started.
                 if (pendingTrackInfoItem == null) {
                     if (handler != null ) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio543610.this,
-                                        getString(R.string.error_unable_to_get_item_info),
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio543610$19(this));
                     }
 
-                    Analytics.logEventWithLabel(getActivityType(), "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
 
                 final AudioItem item = pendingTrackInfoItem;
 
                 // For live streams, the status page is fetched unless this uri is the one whose
-                // last fetch returned null. In that case the dialog opens at once with the empty
+                // last fetch failed. In that case the dialog opens at once with the empty
                 // result, so a failing stream is not fetched again on every open.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     final String uri = item.uri;
 
                     if (isNewBadHtml(uri)) {
                         this.pendingTrackInfoItem = item;
-                        InfoTaskCallback callback = new InfoTaskCallback() {
-                            @Override
-                            public void showTrackInfo(DownloadResult metadata) {
-                                // A null result marks this stream as failed. lastBad7Html holds
-                                // only the most recent failure and is kept across recreation
-                                // through the saved state.
-                                if (metadata == null) {
-                                    // Remember the stream whose status page could not be read
-                                    lastBad7Html = uri;
-                                }
-                                Audio543610.this.showTrackInfo(item, metadata);
-                            }
-                        };
-
-                        Fetcher fetcher = new Fetcher(callback);
-                        trackInfoTask = fetcher;
-                        fetcher.execute(uri);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543610$16(this, item));
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(uri);
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    // For files and assets the fetched metadata is ignored, and the dialog is
-                    // always filled with the empty result. Only the title and description are
-                    // shown.
-                    InfoTaskCallback callback = new InfoTaskCallback() {
-                        @Override
-                        public void showTrackInfo(DownloadResult metadata) {
-                            Audio543610.this.showTrackInfo(item, DownloadResult.empty());
-                        }
-                    };
+                    MetadataCallback callback = new Audio543610$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2493,18 +2466,11 @@ public class Audio543610 extends MivorioActivity implements
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio543610.this,
-                                                getString(R.string.error_unable_to_get_item_info),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio543610$18(this, item));
                             }
                         }
                     } else {
-                        FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                        StreamInfoTask fileInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = fileInfoTask;
                         fileInfoTask.execute(item.uri);
                     }
@@ -2546,7 +2512,7 @@ public class Audio543610 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2605,16 +2571,16 @@ public class Audio543610 extends MivorioActivity implements
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio543610_activity_title);
-                Analytics.logEvent(getActivityType(), "Refresh", "Audio543610");
-                Analytics.logEventWithLabel(getActivityType(), "Refresh", null);
+                Analytics.trackEvent(getActivityType(), "Refresh", "Audio543610");
+                Analytics.trackEvent(getActivityType(), "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
 
                 String nowPlayingText;
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
 
-                    nowPlayingText = audioService.getTitle();
+                    nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText == null || nowPlayingText.length() <= 0 ||
                             nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2623,7 +2589,7 @@ public class Audio543610 extends MivorioActivity implements
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2638,7 +2604,7 @@ public class Audio543610 extends MivorioActivity implements
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ContextHolder.getTitle(Audio543610.this, currentIndex));
+                    nowPlayingText = getString(R.string.listening_to, LabelResolver.getLabel(Audio543610.this, currentIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2815,9 +2781,9 @@ public class Audio543610 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio543610_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio543610_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2831,16 +2797,16 @@ public class Audio543610 extends MivorioActivity implements
 
     /**
      * The adapter is created once and then given each new playlist. Auto-play is attempted only
-     * with both a playlist and a bound service. It plays when the service is active, or paused on
+     * with both a playlist and a bound service. It plays when the service is stopped, or paused on
      * another list, and the request is cleared either way.
      */
     private void refreshPlaylistView() {
 
         if (recyclerView == null) return;
-        final AudioListAdapter adapter;
+        final PlaylistAdapter adapter;
 
         if (recyclerView.getAdapter() == null) {
-            adapter = new AudioListAdapter(this,
+            adapter = new PlaylistAdapter(this,
                     this, // context menu listener
                     this, // item click listener
                     playlist,
@@ -2848,7 +2814,7 @@ public class Audio543610 extends MivorioActivity implements
 
             recyclerView.setAdapter(adapter);
         } else {
-            adapter = (AudioListAdapter) recyclerView.getAdapter();
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2861,15 +2827,15 @@ public class Audio543610 extends MivorioActivity implements
         }
 
         if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean sameList = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -2981,7 +2947,7 @@ public class Audio543610 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3033,7 +2999,7 @@ public class Audio543610 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3044,7 +3010,7 @@ public class Audio543610 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        currentMode = PodcastPreferences.getPlaybackMode(this);
+        currentMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -3052,6 +3018,11 @@ public class Audio543610 extends MivorioActivity implements
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bound so that downloads go to the shared cache, where the player finds offline copies.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // All three receivers go through LocalBroadcastManager, so they only receive broadcasts
@@ -3109,7 +3080,7 @@ public class Audio543610 extends MivorioActivity implements
         // An expandable playlist that the manager has not saved is written out before the screen
         // goes away.
         if (playlistExpandable) {
-            if (!Audio543610_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Audio543610_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3123,6 +3094,11 @@ public class Audio543610 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3185,11 +3161,11 @@ public class Audio543610 extends MivorioActivity implements
                 return changed;
             }
 
-            final boolean onWifi = NetworkUtils.isWifi();
-            final boolean online = NetworkUtils.isOnline();
+            final boolean onWifi = CacheSettings.isCacheEnabled();
+            final boolean online = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                final boolean currentSameAsService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                final boolean currentSameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays a different list, every item is compared against an empty
                 // item. No row is then treated as the current track.
                 final AudioItem currentAudioServiceItem = currentSameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3201,30 +3177,30 @@ public class Audio543610 extends MivorioActivity implements
                         break;
                     }
 
-                    final AudioItem audioItem = activity.playlist.get(i);
+                    final AudioItem audioItem = activity.playlist.getItem(i);
 
                     if (audioItem != null) {
 
                         final String uri = audioItem.uri;
-                        final boolean isCurrentAudioServiceItem = audioItem.isSameTrack(currentAudioServiceItem);
+                        final boolean isCurrentAudioServiceItem = audioItem.isSameAs(currentAudioServiceItem);
 
                         // Cache has item so check if there are updates needed
                         if (activity.cacheService.hasItem(uri)) {
 
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            // A flagged entry keeps its flag only while on Wi-Fi with its file
+                            // A flagged entry keeps its flag only while caching is enabled and its file is
                             // present. An unflagged DOWNLOADED entry is flagged under the same
                             // condition, and is otherwise reset to NONE. Both of these cases count
                             // as a change.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // Is file flagged but no longer downloaded?
-                                if (!(onWifi && activity.cachedFileExists(cacheItem.path))) {
+                                if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3234,11 +3210,11 @@ public class Audio543610 extends MivorioActivity implements
 
                             final CacheItem.CacheState cacheState = cacheItem.state;
 
-                            // While online, entries still QUEUED are queued again if the item is
+                            // With auto download on, entries still QUEUED are queued again if the item is
                             // cacheable and not live. PLAYING or STREAMING entries that are not
                             // the service's current track are set to STOPPED.
                             if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3276,7 +3252,7 @@ public class Audio543610 extends MivorioActivity implements
                         break;
                     }
 
-                    final AudioItem audioItem = activity.playlist.get(i);
+                    final AudioItem audioItem = activity.playlist.getItem(i);
 
                     if (audioItem != null) {
 
@@ -3287,14 +3263,14 @@ public class Audio543610 extends MivorioActivity implements
 
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // Is file flagged but no longer downloaded?
-                                if (!(onWifi && activity.cachedFileExists(cacheItem.path))) {
+                                if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
