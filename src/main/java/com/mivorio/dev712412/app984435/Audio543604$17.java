@@ -15,7 +15,7 @@ final class Audio543604$17 implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
         this.this$0.removeDialog(3);
-        this.this$0.restoreVolume();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
@@ -28,9 +28,9 @@ final class Audio543604$17 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.rewindTrackInfoViewFlipper();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.playpauseDialog();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
