@@ -14,15 +14,15 @@ final class Audio543606TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.hideProgressIndicator();
-		audio.releaseMetadataTask();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoDetails = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		audio.refreshOptionsMenu();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

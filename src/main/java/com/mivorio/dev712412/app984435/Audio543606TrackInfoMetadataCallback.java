@@ -14,24 +14,24 @@ final class Audio543606TrackInfoMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		audio.hideProgressIndicator();
+		audio.trackInfoTask = null;
 		audio.infoTitle = item.title;
-		// A null result still opens the info dialog. Artist, album and genre are blanked so values
+		// A null result still opens the info dialog. Artist, album and year are blanked so values
 		// from the previous track do not show.
 		if (metadata != null) {
 			audio.infoArtist = metadata.artist;
 			audio.infoAlbum = metadata.album;
-			audio.infoGenre = metadata.genre;
+			audio.infoYear = metadata.year;
 		} else {
 			audio.infoArtist = "";
 			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.infoYear = "";
 		}
-		audio.infoDetails = "";
+		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		audio.refreshOptionsMenu();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.releaseMetadataTask();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
