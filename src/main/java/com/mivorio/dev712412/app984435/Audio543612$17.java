@@ -17,8 +17,8 @@ final class Audio543612$17
   {
     // Dialog 3 is removed before track info is rebuilt and dialog 2 is shown.
     this.audio.removeDialog(3);
-    // The reset comes first so that no fields from the previous track remain.
-    this.audio.resetTrackInfo();
+    // The finished lookup is dropped before the fields are filled.
+    this.audio.trackInfoTask = null;
     this.audio.trackTitle = this.item.title;
     // When there is no metadata, artist, album and year are set to empty strings instead of null.
     if (metadata != null)
@@ -35,10 +35,10 @@ final class Audio543612$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    // The fields must all be set before populating, and the dialog is prepared only after that.
-    this.audio.populateTrackInfo();
+    // The fields are all set before the scroll position is reset and the dialog is shown.
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.prepareTrackInfoDialog();
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

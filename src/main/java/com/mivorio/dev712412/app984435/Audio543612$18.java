@@ -18,17 +18,17 @@ final class Audio543612$18
     // This is the fallback when metadata cannot be read. Only the title and description from the
     // item are shown.
     this.audio.removeDialog(3);
-    this.audio.resetTrackInfo();
-    // Here the dialog is prepared before the fields are filled in, which is the reverse of the
-    // metadata path.
-    this.audio.prepareTrackInfoDialog();
+    this.audio.trackInfoTask = null;
+    // Here the pending item is cleared before the fields are filled in, which is the reverse of
+    // the metadata path.
+    this.audio.pendingItem = null;
     this.audio.trackTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.populateTrackInfo();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
     // This label keeps the error path separate from the metadata path in analytics.
