@@ -11,7 +11,7 @@ final class Audio543599TrackInfoDownloadListener implements StreamInfoTask2.Load
 	
 	@Override
 	public final void onResult(TrackMetadata2 result) {
-		Audio543599.showTrackInfo(this.audio, this.item, result);
+		audio.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -14,16 +14,15 @@ final class Audio543599TrackInfoMetadataCallback implements MetadataCallback {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		audio.removeDialog(3);
 
-		// Reset track info fields ready to be populated 
-		Audio543599.resetTrackInfo(this.audio);
+		// The lookup has finished, so there is no task left to cancel.
+		audio.trackInfoTask = null;
 		
 		// Set track info from playlist
-		audio.trackTitle = this.item.title;
+		audio.trackInfoTitle = this.item.title;
 		
 		// Set track info from metadata
 		if(metadata != null) {
-			// Values from a previous track are cleared by resetTrackInfo above. Missing metadata
-			// leaves these fields as empty strings.
+			// Missing metadata leaves these fields as empty strings.
 			audio.trackInfoArtist = metadata.artist;
 			audio.trackInfoAlbum = metadata.album;
 			audio.trackInfoYear = metadata.year;
@@ -36,12 +35,12 @@ final class Audio543599TrackInfoMetadataCallback implements MetadataCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
 		
-		// Prepare track info for display
-		Audio543599.prepareTrackInfo(this.audio);
+		// The description starts scrolled to the top.
+		audio.trackInfoScrollY = 0;
 		
 		// Show track info
 		audio.trackInfoShown = true;
-		Audio543599.showTrackInfoDialog(this.audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 		// The label records that the info came from media metadata.
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

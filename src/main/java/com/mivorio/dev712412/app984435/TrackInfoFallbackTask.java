@@ -16,20 +16,20 @@ final class TrackInfoFallbackTask implements Runnable {
 		// playlist item.
 		audio.removeDialog(3);
 
-		// Reset track info fields ready to be populated 
-		Audio543599.resetTrackInfo(audio);
+		// The lookup has finished, so there is no task left to cancel.
+		audio.trackInfoTask = null;
 
-		Audio543599.showTrackInfoDialog(audio);
+		audio.trackInfoItem = null;
 
-		audio.trackTitle = this.item.title;
+		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
 		
-		// Prepare track info for display
-		Audio543599.prepareTrackInfo(audio);
+		// The description starts scrolled to the top.
+		audio.trackInfoScrollY = 0;
 		
 		audio.trackInfoShown = true;
 		audio.showDialog(2);
