@@ -13,7 +13,7 @@ final class Audio543618MetadataCallbackImpl implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio543618.clearTrackInfo(activity);
+		activity.trackInfoTask = null;
 		
 		activity.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog, with artist, album and year set to empty strings.
@@ -29,10 +29,10 @@ final class Audio543618MetadataCallbackImpl implements MetadataCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio543618.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
-		Audio543618.prepareTrackInfo(activity);
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -11,7 +11,7 @@ final class Audio543618TrackDownloadListener implements StreamInfoTask2.LoadCall
 
 	@Override
 	public final void onResult(TrackMetadata2 result) {
-		Audio543618.showTrackInfo(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	/**

@@ -12,10 +12,10 @@ final class Audio543618TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio543618.clearTrackInfo(activity);
-		// Called before the fields are filled here, whereas Audio543618MetadataCallbackImpl calls it after
-		// filling them.
-		Audio543618.prepareTrackInfo(activity);
+		activity.trackInfoTask = null;
+		// Cleared before the fields are filled here, whereas Audio543618MetadataCallbackImpl clears it
+		// after filling them.
+		activity.pendingTrackInfoItem = null;
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio543618TrackInfoErrorRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio543618.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
