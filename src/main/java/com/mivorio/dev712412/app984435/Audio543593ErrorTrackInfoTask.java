@@ -21,15 +21,15 @@ final class Audio543593ErrorTrackInfoTask
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Audio543593.access$4900(this.activity);
-		Audio543593.access$5100(this.activity);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio543593.access$4700(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -11,7 +11,7 @@ final class Audio543593TrackDownloadListener implements StreamInfoTask2.LoadCall
 
     @Override
     public final void onResult(TrackMetadata2 downloadResult) {
-        Audio543593.access$3100(this.activity, this.item, downloadResult);
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
 
     @Override

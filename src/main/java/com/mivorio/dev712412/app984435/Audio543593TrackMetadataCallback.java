@@ -21,7 +21,7 @@ final class Audio543593TrackMetadataCallback
 	public final void onMetadata(final TrackMetadata metadata)
 	{
 		this.activity.removeDialog(3);
-		Audio543593.access$4900(this.activity);
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if (metadata != null)
 		{
@@ -38,9 +38,9 @@ final class Audio543593TrackMetadataCallback
 		// Always cleared, so a value from an earlier track is never shown.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio543593.access$4700(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio543593.access$5100(this.activity);
+		this.activity.pendingTrackInfoItem = null;
 		this.activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
