@@ -15,7 +15,7 @@ final class Audio543596$16 implements StreamInfoTask2.LoadCallback {
 
 	@Override
 	public final void onResult(TrackMetadata2 result) {
-		Audio543596.access$3100(this.audio, this.item,
+		this.audio.showTrackInfo(this.item,
 				result);
 	}
 

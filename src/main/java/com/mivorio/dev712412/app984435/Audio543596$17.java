@@ -18,7 +18,7 @@ final class Audio543596$17 implements MetadataCallback {
 		// close previous dialog
 		audio.removeDialog(3);
 
-		Audio543596.access$4900(audio);
+		audio.infoTask = null;
 
 		// set trackinfo
 		audio.trackInfoTitle = item.title;
@@ -36,11 +36,11 @@ final class Audio543596$17 implements MetadataCallback {
 		// Shoutcast info is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio543596.access$4700(audio);
+		audio.trackInfoScrollY = 0;
 
 		// show trackinfo
 		audio.showingTrackInfo = true;
-		Audio543596.access$5100(audio);
+		audio.pendingItem = null;
 		
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio",

@@ -20,9 +20,9 @@ final class Audio543596$18 implements Runnable {
         // close previous dialog
         audio.removeDialog(3);
         
-        Audio543596.access$4900(audio);
+        audio.infoTask = null;
         
-		Audio543596.access$5100(audio);
+		audio.pendingItem = null;
 
 		// set trackinfo
         audio.trackInfoTitle = item.title;
@@ -31,7 +31,7 @@ final class Audio543596$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543596.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         
         // show trackinfo
         audio.showingTrackInfo = true;
