@@ -135,12 +135,14 @@ public class PlayerScreenTest {
     }
 
     /**
-     * Leaves the open screen and stops playback, then chooses the screen on the dashboard and
-     * starts what the dashboard asked for.
+     * Leaves the open screen, stops playback and empties the player's list, so every screen finds
+     * the player as the first one did, then chooses the screen on the dashboard and starts what
+     * the dashboard asked for.
      */
     private Activity open(String screen) throws Exception {
         close();
         audioService.onStartCommand(new Intent(audioService.getStopAction(), null, app, AudioService.class), 0, ++startId);
+        audioService.setPlaylist(null);
         settle();
         ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
@@ -421,9 +423,6 @@ public class PlayerScreenTest {
     public void downloadForOfflineCachesTheStreamTrackThenPlaysItFromTheFile() throws Exception {
         for (String screen : screens()) {
             Activity activity = open(screen);
-            // playing its asset first hands this screen's list (with the served uri below) to the service
-            rowView(activity, row(activity, AudioItem.Type.ASSET)).performClick();
-            settle();
             int stream = row(activity, AudioItem.Type.STREAM);
             String uri = server.url("/track.wav") + "?" + screen;
             adapter(activity).getItem(stream).uri = uri;
