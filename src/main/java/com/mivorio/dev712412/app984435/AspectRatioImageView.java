@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
             ViewParent p = getParent();
             View ancestor;
         	// Walks up the parents and stops at the first one whose id matches.
-        	while( p != null && ((ancestor = (View) p) != null) ) {
+        	while( p instanceof View && ((ancestor = (View) p) != null) ) {
 	            if( ancestor.getId() == parentViewId ) {
 	                ViewGroup.LayoutParams ancestorLayoutParams = ancestor.getLayoutParams();
 	                if( ancestorLayoutParams != null ) {
