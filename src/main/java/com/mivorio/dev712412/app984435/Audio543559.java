@@ -1782,6 +1782,8 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTask != null)
+            blinkTask.stop();
         playerService = null;
         super.onDestroy();
     }
@@ -2068,7 +2070,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetinfotask;
                     try {
                         String s = audioitem.uri;
-                        String s1 = playlist.folder;
+                        String s1 = playlist != null ? playlist.folder : null;
                         if (s1 != null && !"".equals(s1))
                             s = (new StringBuilder()).append(s1).append("/").append(s).toString();
                         assetinfotask.execute(new AssetFileDescriptor[]{
