@@ -1207,7 +1207,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Assets in a playlist folder are opened by relative path. For
                             // example, folder tracks and uri a.mp3 give tracks/a.mp3.
