@@ -1817,7 +1817,7 @@ public class Audio543567 extends MivorioActivity
                     try
                     {
                         String uri = item.uri;
-                        String prefix = playlist.folder;
+                        String prefix = (playlist != null) ? playlist.folder : null;
                         // Asset uris are relative to the playlist folder. Folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3", and an empty folder uses the uri alone.
                         String path = ((prefix != null) && !"".equals(prefix)) ? prefix + "/" + uri : uri;
@@ -3400,6 +3400,11 @@ public class Audio543567 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The blink timer is started again by the service connection on the next start.
+        stopBlink();
+        if(blinkTimer != null)
+            blinkTimer.stop();
 
         // Cleared so the next start finds these views again.
         titleView = null;
