@@ -302,6 +302,7 @@ public class Audio543574_PlaylistManager extends IntentService {
 					if (m_cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
