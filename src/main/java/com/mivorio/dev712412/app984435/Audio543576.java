@@ -1065,6 +1065,11 @@ public class Audio543576 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
         stopRefreshAnimation();
+        // The blink timer is restarted by onServiceConnected after the next bind.
+        stopBlinking();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
 	/**
@@ -3096,7 +3101,7 @@ public class Audio543576 extends MivorioActivity implements View.OnClickListener
 								String assetPath = item.uri;
 								// A playlist folder prefixes the asset path, e.g. folder "audio"
 								// and uri "a.mp3" open "audio/a.mp3".
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null) ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetPath = assetFolder + "/" + assetPath;
 								}
