@@ -234,6 +234,7 @@ public class Audio543576_PlaylistManager extends IntentService
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else
                 {
