@@ -226,6 +226,7 @@ public class Audio543578_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
 						pl = null;
+						return;
 					} else if (original != null) {
 						Resources res = this.getResources();
 						if (res != null) {
