@@ -2309,7 +2309,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                             infoTask = asset;
                             try {
                                 String filePath = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folderName != null  &&  !"".equals(folderName)) {
