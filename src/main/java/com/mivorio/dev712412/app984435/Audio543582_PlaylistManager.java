@@ -236,6 +236,7 @@ public class Audio543582_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (originalPlaylist != null)
         {
