@@ -201,7 +201,10 @@ public class Audio543585 extends MivorioActivity
                 // explicit track index wins over autoPlayPending, which starts from track 0. Both
                 // are cleared so each request plays once.
                 if (Audio543585.this.autoPlayTrackIndex >= 0) {
-                    Audio543585.this.playTrack(Audio543585.this.autoPlayTrackIndex);
+                    if (Audio543585.this.audioService.isStopped() || Audio543585.this.audioService.isPaused()
+                            && !Audio543585.this.playlist.isSamePlaylist(Audio543585.this.audioService.getPlaylist())) {
+                        Audio543585.this.playTrack(Audio543585.this.autoPlayTrackIndex);
+                    }
                     Audio543585.this.autoPlayTrackIndex = -1;
                     Audio543585.this.autoPlayPending = false;
                 }
@@ -2039,7 +2042,7 @@ public class Audio543585 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder, "/", then the item uri: folder
                         // "audio" with uri "a.mp3" gives "audio/a.mp3". With no folder the uri is
                         // used as is.
