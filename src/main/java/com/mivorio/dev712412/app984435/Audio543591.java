@@ -2362,7 +2362,7 @@ import java.io.IOException;
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
