@@ -2027,7 +2027,7 @@ public class Audio543592 extends MivorioActivity implements
                             try
                             {
                                 String fileName = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
                                 // A non-empty folder is prefixed. For example, folder "music" and
                                 // uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder))
