@@ -846,7 +846,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
       intent.getBooleanExtra("fromNotification", false);
@@ -1244,7 +1244,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
                 String pathForFda = item.uri;
                 // The asset path is prefixed with the playlist folder when one is set. For
                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                String pathToPlay = playlist.folder;
+                String pathToPlay = playlist != null ? playlist.folder : null;
                 if (pathToPlay != null && !"".equals(pathToPlay)) {
                   pathForFda = pathToPlay + "/" + pathForFda;
                 }
@@ -1532,6 +1532,12 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
     }
     trackTitleView = null;
     seekBar = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
     stopRefreshProgress();
   }
 
