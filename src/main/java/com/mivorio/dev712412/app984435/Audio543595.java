@@ -2266,7 +2266,7 @@ public class Audio543595
                     this.infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An empty or null folder means the uri is a path at the assets root.
                         // Otherwise folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
