@@ -1784,7 +1784,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String fileName = audioItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder))
 								{
 									// Example: folder "audio" and uri "a.mp3" open the asset
