@@ -2909,7 +2909,7 @@ public class Audio543602 extends MivorioActivity implements
                             // An asset key is relative to the playlist folder. A null or empty
                             // folder means the key is the asset path. Example: folder "tracks" and
                             // key "a.mp3" open "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
