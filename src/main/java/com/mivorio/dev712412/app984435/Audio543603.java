@@ -2558,6 +2558,14 @@ public class Audio543603 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		// The blink restarts from onServiceConnected when the next start rebinds and playback is still paused.
+		if ( blinkHelper != null ) {
+			blinkHelper.stop();
+		}
+		if ( currentTimeView != null ) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Views are cleared so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
