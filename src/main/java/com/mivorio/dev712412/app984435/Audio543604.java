@@ -2021,8 +2021,8 @@ public class Audio543604 extends MivorioActivity implements View.OnClickListener
 
 	    Intent intent = getIntent();
 	    if (intent != null) {
-			// get autoplay track index if present
-		    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// get autoplay track index if present; a recreated instance does not replay it
+		    autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 		    intent.getBooleanExtra("fromNotification", false);
 	    }
@@ -3096,7 +3096,7 @@ public class Audio543604 extends MivorioActivity implements View.OnClickListener
 								String assetPath = item.uri;
 								// A playlist folder prefixes the asset path, e.g. folder "audio"
 								// and uri "a.mp3" open "audio/a.mp3".
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null) ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetPath = assetFolder + "/" + assetPath;
 								}
