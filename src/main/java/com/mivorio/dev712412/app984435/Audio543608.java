@@ -2095,7 +2095,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
 							String path =  audioItem.uri;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "music" and path "a.mp3" open "music/a.mp3".
-							if (playlist.folder != null
+							if (playlist != null && playlist.folder != null
 									&& !"".equals(playlist.folder)) {
 								path =  playlist.folder
 												+ "/" + path;
