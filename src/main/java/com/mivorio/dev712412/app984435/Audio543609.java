@@ -1603,7 +1603,7 @@ public boolean onContextItemSelected(MenuItem item) {
 						trackInfoTask = fileInfoTask;
 						try {
 							String assetName = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder. Folder "tracks"
 							// and URI "song.mp3" open "tracks/song.mp3", and a null or empty
 							// folder uses the URI alone.
