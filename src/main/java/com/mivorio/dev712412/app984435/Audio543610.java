@@ -2453,7 +2453,7 @@ public class Audio543610 extends MivorioActivity implements
                             // the folder is non-empty. For example, folder "audio" and uri "a.mp3"
                             // give "audio/a.mp3". A null or empty folder leaves the uri as the
                             // path.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
