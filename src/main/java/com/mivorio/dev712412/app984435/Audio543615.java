@@ -1981,6 +1981,10 @@ public class Audio543615 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        // The blink resumes from onServiceConnected after the service is bound again on start.
+        stopTitleBlink();
+        if (titleBlinker != null) titleBlinker.stop();
+
         // These views are looked up again on next use; refreshPlaybackUi and resetSeekBar call
         // findViewById when the field is null.
         titleView = null;
