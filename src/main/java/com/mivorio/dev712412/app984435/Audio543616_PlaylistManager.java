@@ -350,6 +350,7 @@ static void setPlaylist(Playlist playlist) {
                 expanded = false;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylistId);
+                return;
             }
             if (expanded) {
                 r = getResources();
