@@ -1943,7 +1943,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and URI "a.mp3" open "music/a.mp3". An empty or null folder
 							// leaves the URI as is.
-							String basePath = playlist.folder;
+							String basePath = playlist != null ? playlist.folder : null;
 							if (basePath != null  &&  !"".equals(basePath)) {
 								path = basePath + "/" + path;
 							}
