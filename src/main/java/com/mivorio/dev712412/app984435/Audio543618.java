@@ -2179,7 +2179,7 @@ public class Audio543618 extends MivorioActivity implements View.OnClickListener
                     try {
                         // Asset paths are relative to the playlist's folder, if it has one
                         String path = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder audio and path a.mp3 give audio/a.mp3; a null or empty
                         // folder leaves the path unchanged.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
