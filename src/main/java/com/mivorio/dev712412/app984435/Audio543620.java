@@ -2347,7 +2347,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTrackInfoTask;
                             try {
                                 String path = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
