@@ -420,6 +420,7 @@ public class Audio543623_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 //  The sourcePlaylist must be non-null here, but just in case we check again
                 else if (sourcePlaylist != null && resources != null)
