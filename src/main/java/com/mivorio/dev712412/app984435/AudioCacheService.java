@@ -75,9 +75,18 @@ public class AudioCacheService extends Service implements PendingAction {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Raised once per download call that passes the pending check, and lowered when a counted
-     * download ends.
+     * download ends or when the call hands nothing to the downloader.
      */
     private int activeTaskCount;
+
+    private void releaseForegroundNotification() {
+        activeTaskCount--;
+        if (activeTaskCount <= 0) {
+            activeTaskCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
 
     /**
      * Each call raises the count; startForeground with the same id replaces the shown
@@ -405,8 +414,10 @@ public class AudioCacheService extends Service implements PendingAction {
         startForegroundNotification(getNotificationBuilder()
                 .setContentText("")
                 .build());
-        if (currentCache == null || fromUri == null || fromUri.length() <= 0)
+        if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
+            releaseForegroundNotification();
             return false;
+        }
         // A cached entry whose file has disappeared is downloaded again.
         if (!overwrite && currentCache.isCached(fromUri)) {
             String toFilePath = currentCache.getPath(fromUri);
@@ -414,11 +425,14 @@ public class AudioCacheService extends Service implements PendingAction {
             if (toFilePathFile.exists()) {
                 currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                 broadcastAlreadyCached(fromUri, toFilePath);
+                releaseForegroundNotification();
                 return true;
             }
         }
-        if (!CacheSettings.isStorageAvailable())
+        if (!CacheSettings.isStorageAvailable()) {
+            releaseForegroundNotification();
             return false;
+        }
         currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         File cacheDirectory = new File(currentCache.getDirectory());
         cacheDirectory.mkdirs();
@@ -435,7 +449,7 @@ public class AudioCacheService extends Service implements PendingAction {
         intent.putExtra("com.mivorio.dev712412.app984435.extra.TIMESTAMP", System.currentTimeMillis());
         if (onSuccess != null)
             intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", onSuccess);
-        intent.putExtra("com.mivorio.dev712412.app984435.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev712412.app984435.extra.OVERWRITE", overwrite);
         ArrayList<String> list = new ArrayList<String>();
         list.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev712412.app984435.extra.UNACCEPTABLE_MIME_TYPES", list);
