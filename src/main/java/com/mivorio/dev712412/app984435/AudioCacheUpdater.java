@@ -151,12 +151,13 @@ public class AudioCacheUpdater extends IntentService {
                         if (filename != null && filename.length() > 0) {
 
                             AudioCacheMap cacheMap = new AudioCacheMap();
-                            cancelSignal = new CancelSignalImpl();
+                            CancelSignal loadSignal = new CancelSignalImpl();
+                            cancelSignal = loadSignal;
                             try {
-                                cacheMap.load(this, cacheFilename, cancelSignal);
+                                cacheMap.load(this, cacheFilename, loadSignal);
                                 // A cancelled load may leave the map only partly read, so nothing
                                 // is changed or saved after it.
-                                if (cancelSignal != null && cancelSignal.isCancelled()) {
+                                if (loadSignal.isCancelled()) {
                                     // Cancelled
                                     broadcastCancelled(intent);
                                     cancelSignal = null;
@@ -179,10 +180,11 @@ public class AudioCacheUpdater extends IntentService {
                             cacheMap.setState(url, CacheItem.CacheState.DOWNLOADED);
 
                             if (cacheFilename != null && cacheFilename.length() > 0) {
-                                cancelSignal = new CancelSignalImpl();
+                                CancelSignal saveSignal = new CancelSignalImpl();
+                                cancelSignal = saveSignal;
                                 try {
-                                    cacheMap.save(this, cacheFilename, cancelSignal);
-                                    if (cancelSignal.isCancelled()) {
+                                    cacheMap.save(this, cacheFilename, saveSignal);
+                                    if (saveSignal.isCancelled()) {
                                         // Cancelled
                                         broadcastCancelled(intent);
                                         break handleIntent;
