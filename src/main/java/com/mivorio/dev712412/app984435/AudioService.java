@@ -162,6 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         }
         else if (getStopAction().equals(action)) {
+            autoPlay = false;
             stop();
         }
         else if (getNextAction().equals(action)) {
