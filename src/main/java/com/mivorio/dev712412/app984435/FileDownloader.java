@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_BASE_ACTION + "." + BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (callerIntent != null)
+		if (callerIntent != null && callerIntent.getExtras() != null)
 			intent.putExtras(callerIntent.getExtras());
 		intent.putExtra(EXTRA_BASE + ".FROM_URI", path);
 		broadcastManager.sendBroadcast(intent);
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_BASE_ACTION + "." + BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (callerIntent != null)
+		if (callerIntent != null && callerIntent.getExtras() != null)
 			intent.putExtras(callerIntent.getExtras());
 		intent.putExtra(EXTRA_BASE + ".FROM_URI", path);
 		intent.putExtra(EXTRA_BASE + ".ERROR_MESSAGE", errorMessage);
@@ -165,6 +165,10 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// Cancel requests are fully handled in onStartCommand.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_BASE + ".FROM_URI");
 		timestamp = intent.getLongExtra(EXTRA_BASE + ".TIMESTAMP", 0);
 		final String toPath = intent.getStringExtra(EXTRA_BASE + ".TO_PATH");
