@@ -195,6 +195,26 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
     }
 
+    @Test
+    public void downloadOfACachedTrackLeavesTheForeground() throws Exception {
+        server.route("/track.mp3", 200, "audio/mpeg", "audio");
+        String uri = server.url("/track.mp3");
+        AudioCacheService service = open();
+        service.download(uri, false, true, null);
+        runStartedServices();
+
+        assertTrue(service.download(uri, false, true, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloaderTakesACancelWithoutExtras() {
+        Intent cancel = new Intent("com.mivorio.dev712412.app984435.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1);
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
+    }
+
     /** Binds a new service as a screen does and lets it load the cache files. */
     private AudioCacheService open() throws Exception {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
