@@ -255,4 +255,17 @@ public class AudioServiceTest {
         assertTrue(service.getPlaylist() == reloaded && service.isPlaying());
         assertEquals(1, reloaded.getCurrentIndex());
     }
+
+    @Test
+    public void aStopWhileThePlaylistIsAwaitedKeepsItFromPlayingOnArrival() {
+        Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class);
+        play.putExtra(P + "extra.TRACK_INDEX", 1);
+        play.putExtra(P + "extra.PLAYLIST_ID", "Audio543560/playlist_73");
+        service.onStartCommand(play, 0, 1);
+        send(service.getStopAction(), -1);
+
+        AudioService.onPlaylistLoaded(screenPlaylist(Playlist.RepeatMode.OFF));
+        idle(0);
+        assertTrue(service.isStopped());
+    }
 }
