@@ -291,6 +291,7 @@ public class Audio543556_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, sourcePlaylist.id );
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(sourcePlaylist,filesResId,titlesResId,descriptionsResId,trackTypesResId);
                     }
