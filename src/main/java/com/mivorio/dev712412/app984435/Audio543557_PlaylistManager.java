@@ -383,6 +383,7 @@ public class Audio543557_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, seed.id);
+                  return;
                }
                else if (seed != null)
                {
