@@ -342,6 +342,7 @@ public class Audio543558_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousPlaylist.id);
+                        return;
                     }
                     else if (previousPlaylist != null)
                     {
