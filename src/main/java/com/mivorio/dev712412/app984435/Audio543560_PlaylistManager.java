@@ -307,6 +307,7 @@ public class Audio543560_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else {
 						if (oldPlaylist != null) {
