@@ -189,6 +189,7 @@ public class Audio543561_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					if (playlistToExpand != null) {
 						Resources resources = getResources();
