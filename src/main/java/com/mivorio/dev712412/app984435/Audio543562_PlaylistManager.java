@@ -370,6 +370,7 @@ public class Audio543562_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
+                    return;
                 }
                 else {
                     final Resources res = getResources();
