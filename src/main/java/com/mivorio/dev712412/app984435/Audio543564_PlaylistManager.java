@@ -229,6 +229,7 @@ public class Audio543564_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
