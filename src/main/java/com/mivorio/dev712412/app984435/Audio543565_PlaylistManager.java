@@ -223,6 +223,7 @@ public class Audio543565_PlaylistManager extends IntentService {
 						if (this.cancelled) {							
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 							broadcastError((String)null, originalPlaylist.id);
+							return;
 						} else {
 							if (originalPlaylist != null) {								
 								final Resources res = getResources();
