@@ -191,6 +191,7 @@ public class Audio543566_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			}
 			else if (unexpandedPlaylist == null)
 			{
