@@ -386,6 +386,7 @@ public class Audio543567_PlaylistManager extends IntentService
 					// Expanding was cancelled so ignore this intent
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
