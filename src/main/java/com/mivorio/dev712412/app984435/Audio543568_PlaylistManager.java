@@ -378,6 +378,7 @@ public class Audio543568_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             playlist = null; 
+            return;
           } else {
             // Expand the loaded playlist.
             if (playlist != null) {
