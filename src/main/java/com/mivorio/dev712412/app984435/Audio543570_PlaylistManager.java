@@ -212,6 +212,7 @@ public class Audio543570_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources res = this.getResources();
 						if (res != null) {
