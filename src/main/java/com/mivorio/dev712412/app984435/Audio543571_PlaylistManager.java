@@ -218,6 +218,7 @@ public class Audio543571_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         }
         else{
           if (oldPlaylist != null){
