@@ -333,6 +333,7 @@ public class Audio543573_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null &&
                             (resources = getResources()) != null)
