@@ -401,6 +401,7 @@ public class Audio543575_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orig.id);
+                        return;
                     }
                     else if (orig != null)
                     {
