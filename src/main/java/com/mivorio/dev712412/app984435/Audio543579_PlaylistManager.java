@@ -171,6 +171,7 @@ public class Audio543579_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {
