@@ -325,6 +325,7 @@ public class Audio543580_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					final Resources r = getResources();
 					if (r != null) {
