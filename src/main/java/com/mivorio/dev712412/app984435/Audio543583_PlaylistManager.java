@@ -281,6 +281,7 @@ public class Audio543583_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						expandedPlaylist = null;
+						return;
 					} else {
 						expandedPlaylist = onPlaylistExpanding(filesResId, titlesResId, descriptionsResId, trackTypesResId, playlist);
 					}
