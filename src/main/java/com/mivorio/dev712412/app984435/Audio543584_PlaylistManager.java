@@ -266,6 +266,7 @@ public class Audio543584_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null)
                     {
                         final Resources resources = getResources();
