@@ -293,6 +293,7 @@ public class Audio543585_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else {
   	                if (playlistToExpand != null) {
