@@ -325,6 +325,7 @@ public class Audio543589_PlaylistManager extends IntentService {
 		    	if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, src.id);
+		    		return;
 		    	}
 				else if (src != null) {
 					Resources res = getResources();
