@@ -187,6 +187,7 @@ public class Audio543590_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, src.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else {
 				final Resources res = getResources();
