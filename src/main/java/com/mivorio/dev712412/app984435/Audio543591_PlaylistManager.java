@@ -560,6 +560,8 @@ public class Audio543591_PlaylistManager extends IntentService {
 						
 						broadcastError(null, inputPlaylist.id);
 						
+						return;
+						
 					} else {
 
                         if (inputPlaylist != null) {
