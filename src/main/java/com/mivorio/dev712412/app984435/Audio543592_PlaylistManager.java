@@ -208,6 +208,7 @@ public class Audio543592_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null)
 					{
