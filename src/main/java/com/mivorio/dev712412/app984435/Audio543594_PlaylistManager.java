@@ -246,6 +246,7 @@ public class Audio543594_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
