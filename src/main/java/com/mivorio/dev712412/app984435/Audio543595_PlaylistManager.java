@@ -322,6 +322,7 @@ public class Audio543595_PlaylistManager extends IntentService {
 						playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, reference.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
