@@ -184,6 +184,7 @@ public class Audio543597_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res != null) {
