@@ -287,6 +287,7 @@ public class Audio543598_PlaylistManager extends IntentService {
 			    	if(cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, template.id);
+			    		return;
 			    	}
 			    	else {
 			    		Resources r = this.getResources();
