@@ -212,6 +212,7 @@ public class Audio543599_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else {
 				final Resources r = getResources(); 
 				if (r != null) {
