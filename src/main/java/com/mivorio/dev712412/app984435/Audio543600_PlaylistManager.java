@@ -351,6 +351,7 @@ public class Audio543600_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
