@@ -165,6 +165,7 @@ public class Audio543602_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, current.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
