@@ -295,6 +295,7 @@ public class Audio543604_PlaylistManager extends IntentService {
      if (cancelled) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, origPlaylist.id);
+      return;
      } else if (origPlaylist != null) {
       Resources res = getResources();
       if (res != null) {
