@@ -163,6 +163,7 @@ public class Audio543610_PlaylistManager extends IntentService {
                 playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             }
             else if (basePlaylist != null) {
                 final Resources res = getResources();
