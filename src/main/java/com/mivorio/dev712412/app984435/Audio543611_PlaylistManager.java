@@ -317,6 +317,7 @@ public class Audio543611_PlaylistManager extends IntentService {
     	                    playlist = null;
     	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	                	broadcastError(null, playlistId);
+    	                	return;
     	                }
     	                else {
     	                    if (playlist != null) {
