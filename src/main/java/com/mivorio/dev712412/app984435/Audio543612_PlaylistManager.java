@@ -357,6 +357,7 @@ public class Audio543612_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plst.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (plst != null) {
                         final Resources res = getResources();
                         if (res != null) {
