@@ -376,6 +376,7 @@ public class Audio543613_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				else
 				{
