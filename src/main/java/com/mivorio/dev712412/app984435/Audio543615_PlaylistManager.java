@@ -188,6 +188,7 @@ public class Audio543615_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             final Resources resources = getResources();
