@@ -264,6 +264,7 @@ public class Audio543617_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null
                 && ((resources = getResources()) != null)) {
                 playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
