@@ -177,6 +177,7 @@ public class Audio543619_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savedPlaylist.id);					
+						return;
 					} else if (savedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
