@@ -197,6 +197,7 @@ public class Audio543621_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistMeta.id);
+						return;
 					}
 					else if (playlistMeta != null)
 					{
