@@ -303,6 +303,7 @@ public class Audio543622_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
                         expanded = null;
+                        return;
                     } else if (source != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
