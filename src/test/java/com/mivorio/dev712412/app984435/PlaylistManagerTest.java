@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -239,6 +240,31 @@ public class PlaylistManagerTest {
             assertNotNull(screen, loaded);
             assertEquals(screen, uris(expanded), uris(loaded));
             assertEquals(screen, key, loaded.id);
+        }
+    }
+
+    /** Every screen's manager: an EXPAND handled after a CANCEL reports the cancel once. */
+    @Test
+    public void everyManagerReportsAnExpandAfterACancelOnlyAsCancelled() throws Exception {
+        for (int id = 543556; id <= 543623; id++) {
+            if (id == 543586 || id == 543587) {
+                continue;
+            }
+            String screen = "Audio" + id;
+            @SuppressWarnings("unchecked")
+            Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName(P + screen + "_PlaylistManager");
+            staticMethod(manager, void.class, Playlist.class).invoke(null, template(screen, screen + "/playlist"));
+            listen(screen);
+            received.clear();
+            IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, expandIntent(screen)).create();
+            controller.get().onStartCommand(action(screen, "CANCEL"), 0, 2);
+            controller.handleIntent().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+            assertEquals(screen, 1, received.size());
+            assertEquals(screen, P + screen + ".PlaylistManager.broadcast.ERROR", received.get(0).getAction());
+            assertEquals(screen, "CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING, staticMethod(manager, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
         }
     }
 
