@@ -2134,7 +2134,7 @@ import java.io.IOException;
 
         // handle parameters
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2768,6 +2768,7 @@ import java.io.IOException;
         }
         pendingTrackItem = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
