@@ -1650,7 +1650,7 @@ public class Audio543592 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent activityIntent = getIntent();
-        if (activityIntent != null)
+        if (activityIntent != null && savedInstanceState == null)
         {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
@@ -1835,6 +1835,7 @@ public class Audio543592 extends MivorioActivity implements
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        titleBlinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
