@@ -1236,7 +1236,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	    }
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play request. The field is consumed by onServiceConnected or
 			// setupPlaylistAdapter.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1672,6 +1672,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		titleBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2619,7 +2620,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 					this.trackInfoTask = assetTask;
 					try {
 						String filename = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder. For example, folder
 						// "Audio543594/playlist_105" and path "a.mp3" open
 						// "Audio543594/playlist_105/a.mp3".
