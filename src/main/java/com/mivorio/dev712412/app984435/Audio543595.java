@@ -1806,7 +1806,7 @@ public class Audio543595
         }
 
         Intent launchIntent = this.getIntent();
-        if(launchIntent != null) {
+        if(launchIntent != null && savedState == null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1951,6 +1951,7 @@ public class Audio543595
         }
 
         this.pendingItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
