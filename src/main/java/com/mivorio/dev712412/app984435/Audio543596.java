@@ -1806,7 +1806,7 @@ public class Audio543596
         }
 
         Intent launchIntent = this.getIntent();
-        if(launchIntent != null) {
+        if(launchIntent != null && savedState == null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1951,6 +1951,7 @@ public class Audio543596
         }
 
         this.pendingItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2266,7 +2267,7 @@ public class Audio543596
                     this.infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An empty or null folder means the uri is a path at the assets root.
                         // Otherwise folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
