@@ -1389,7 +1389,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2839,6 +2839,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		blinker.stop();
 		// Unbinding already happened in onStop; only the reference is dropped here.
 		audioService = null;
 
