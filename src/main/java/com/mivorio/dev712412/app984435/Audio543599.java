@@ -2450,7 +2450,7 @@ public class Audio543599 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2969,7 +2969,7 @@ public class Audio543599 extends MivorioActivity implements
                         String from = item.uri;
 
                         // assets may sit in the playlist's folder
-                        if (playlist.folder != null
+                        if (playlist != null && playlist.folder != null
                                 && !"".equals(playlist.folder)) {
                             from = playlist.folder + "/" + from;
                         }
@@ -3012,6 +3012,7 @@ public class Audio543599 extends MivorioActivity implements
         }
 
         trackInfoItem = null;
+        titleBlinker.stop();
         audioService = null;
 
         super.onDestroy();
