@@ -326,7 +326,7 @@ public class Audio543602 extends MivorioActivity implements
 
         // Handle intent, including notifications
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -630,6 +630,7 @@ public class Audio543602 extends MivorioActivity implements
         }
         gettingTrackInfo = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
