@@ -1891,7 +1891,7 @@ public class Audio543603 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && icicle == null ) {
 			// what track should we start playing? (passed from other views or from notification)
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2293,7 +2293,7 @@ public class Audio543603 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String filename = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						if ( assetFolder != null && !"".equals(assetFolder) ) {
 							filename = (assetFolder + "/" + filename);
 						}
