@@ -3195,6 +3195,7 @@ public class Audio543604 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
