@@ -947,7 +947,7 @@ public class Audio543605 extends MivorioActivity implements View.OnClickListener
 
 		// Get the intent that started this activity
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
 		// playFirstOnConnect starts false on every create. Only autoPlayTrack from the launch
@@ -1232,7 +1232,7 @@ public class Audio543605 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(callback2);
 							infoTask = task;
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An empty or null folder leaves the path as the bare item URL.
 							if (folder != null && ! "".equals(folder))
 								path = folder + "/" + path;
@@ -1281,6 +1281,7 @@ public class Audio543605 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         service = null;
 		super.onDestroy();
 	}
