@@ -1743,7 +1743,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = this.getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -1882,6 +1882,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       }
 
       this.pendingTrackInfoItem = null;
+      this.blinkTimer.stop();
       this.audioService = null;
       super.onDestroy();
    }
@@ -2191,7 +2192,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                this.trackInfoLoader = assetTask;
                try {
                   String uri = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                   assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   return;
