@@ -1921,7 +1921,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     Intent intent = getIntent();
     boolean fromNotification = false;
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
@@ -2056,6 +2056,7 @@ public void onDestroy() {
         trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+    blinkTask.stop();
     audioService = null;
     super.onDestroy();
 }
