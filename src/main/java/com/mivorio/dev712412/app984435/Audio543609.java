@@ -965,7 +965,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 		// See if there is an intent to auto-play a track.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1746,6 +1746,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		}
 		pendingTrackItem = null;
 
+		titleBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
