@@ -2075,7 +2075,7 @@ public class Audio543610 extends MivorioActivity implements
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2767,6 +2767,7 @@ public class Audio543610 extends MivorioActivity implements
 
         pendingTrackInfoItem = null;
 
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
