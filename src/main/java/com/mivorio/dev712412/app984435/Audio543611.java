@@ -1802,7 +1802,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // -1 means no autoplay request; any other index is played once both the service and
             // the playlist are available.
             autoPlayTrack = startingIntent.getIntExtra(AUTOPLAY_TRACK, -1);
@@ -2686,7 +2686,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets sit under playlist.folder when it is set; a null or empty
                                 // folder means the asset root. Example: folder "audio" and uri
                                 // "a.mp3" open "audio/a.mp3".
@@ -2984,6 +2984,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
