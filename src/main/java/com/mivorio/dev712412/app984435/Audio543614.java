@@ -2020,7 +2020,7 @@ public class Audio543614 extends MivorioActivity implements View.OnClickListener
 	    }
 
 	    Intent intent = getIntent();
-	    if (intent != null) {
+	    if (intent != null && savedInstanceState == null) {
 			// get autoplay track index if present
 		    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -3195,6 +3195,7 @@ public class Audio543614 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
