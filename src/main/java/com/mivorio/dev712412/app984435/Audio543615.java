@@ -1304,7 +1304,7 @@ public class Audio543615 extends MivorioActivity
 
         // Check for an autoplay intent
         Intent autoPlayIntent = getIntent();
-        if (autoPlayIntent != null) {
+        if (autoPlayIntent != null && savedInstanceState == null) {
             // -1 means no autoplay request; the value is consumed either in refreshPlaylistView or
             // when the service connects.
             autoPlayTrack = autoPlayIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2575,7 +2575,7 @@ public class Audio543615 extends MivorioActivity
 
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileToPlay = playlist.folder + "/" + fileToPlay;
                                 }
 
