@@ -1276,7 +1276,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track to autoplay. The value is consumed by the service connection or by
             // refreshPlaylistView.
@@ -2189,7 +2189,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                       // Asset uris are relative to the playlist's asset folder when one is set.
                       // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                      String audioAssetFolder = playlist.folder;
+                      String audioAssetFolder = playlist != null ? playlist.folder : null;
                       if (audioAssetFolder != null && !"".equals(audioAssetFolder))
                       {
                           assetPath = audioAssetFolder + "/" + assetPath;
@@ -2306,6 +2306,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         pendingTrackInfoItem = null;
         
+        blinkTask.stop();
         audioService = null;
         
         super.onDestroy();
