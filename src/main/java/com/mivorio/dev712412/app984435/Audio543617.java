@@ -276,7 +276,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1279,6 +1279,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
