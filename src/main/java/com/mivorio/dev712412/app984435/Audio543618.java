@@ -1740,7 +1740,7 @@ public class Audio543618 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1899,6 +1899,7 @@ public class Audio543618 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkHandler.stop();
         audioService = null;
         super.onDestroy();
     }
