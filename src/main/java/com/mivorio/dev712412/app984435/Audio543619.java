@@ -1970,7 +1970,7 @@ public class Audio543619
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2140,6 +2140,7 @@ public class Audio543619
         }
         pendingItem = null;
 
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2539,8 +2540,7 @@ public class Audio543619
 
                         try {
                             String uri = audioItem.uri;
-                            // Assumes playlist is set whenever a track info fetch is started.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             uri = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             AssetFileDescriptor afd = getAssets().openFd(uri);
                             task.execute(new AssetFileDescriptor[]{afd});
