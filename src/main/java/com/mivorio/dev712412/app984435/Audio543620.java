@@ -1374,7 +1374,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1670,6 +1670,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
