@@ -2020,7 +2020,7 @@ public class Audio543621 extends MivorioActivity implements View.OnClickListener
 	    }
 
 	    Intent intent = getIntent();
-	    if (intent != null) {
+	    if (intent != null && savedInstanceState == null) {
 			// get autoplay track index if present
 		    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -3096,7 +3096,7 @@ public class Audio543621 extends MivorioActivity implements View.OnClickListener
 								String assetPath = item.uri;
 								// A playlist folder prefixes the asset path, e.g. folder "audio"
 								// and uri "a.mp3" open "audio/a.mp3".
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null) ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetPath = assetFolder + "/" + assetPath;
 								}
@@ -3195,6 +3195,7 @@ public class Audio543621 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
