@@ -1234,7 +1234,7 @@ public class Audio543622 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; refreshTrackList and onServiceConnected consume
             // this value.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1838,7 +1838,7 @@ public class Audio543622 extends MivorioActivity
                     infoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder joined with the item URL. For
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves the URL as is.
@@ -2145,6 +2145,7 @@ public class Audio543622 extends MivorioActivity
             infoTask = null;
         }
         pendingItem = null;
+        blinkRunner.stop();
         audioService = null;
         super.onDestroy();
     }
