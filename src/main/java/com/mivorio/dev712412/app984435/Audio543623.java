@@ -636,7 +636,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent me = getIntent();
-        if (me != null)
+        if (me != null && savedInstanceState == null)
         {
             autoPlayIndex = me.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = me.getBooleanExtra("fromNotification", false);
@@ -864,6 +864,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
 
+        blinkRunnable.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1398,7 +1399,7 @@ public class Audio543623 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets of a playlist that has a folder are opened as folder/uri. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder))
