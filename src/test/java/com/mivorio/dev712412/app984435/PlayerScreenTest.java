@@ -288,6 +288,22 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void aTrackAutoPlayedAtLaunchAndThenStoppedStaysStoppedWhenTheScreenIsRecreated() throws Exception {
+        for (String screen : screens()) {
+            open(screen);
+            close();
+            opened = Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class), new Intent().putExtra("AutoPlayTrack", 0)).setup();
+            settle();
+            assertTrue(screen, audioService.isPlaying());
+            shadowOf(opened.get()).clickMenuItem(R.id.stop);
+            settle();
+            opened.recreate();
+            settle();
+            assertTrue(screen, audioService.isStopped());
+        }
+    }
+
+    @Test
     public void pausePlayNextPreviousAndSeekBarWork() throws Exception {
         for (String screen : screens()) {
             Activity activity = open(screen);
