@@ -1214,6 +1214,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinker != null) blinker.stop();
 		audioService = null;
 
 		super.onDestroy();
