@@ -1523,7 +1523,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							String assetPath = audioItem.uri;
 							// Folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty folder
 							// leaves the uri as it is.
