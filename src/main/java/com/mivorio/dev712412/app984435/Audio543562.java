@@ -795,6 +795,9 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
