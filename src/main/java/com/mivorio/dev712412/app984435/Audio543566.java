@@ -1232,7 +1232,7 @@ public class Audio543566 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(callback2);
 							infoTask = task;
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An empty or null folder leaves the path as the bare item URL.
 							if (folder != null && ! "".equals(folder))
 								path = folder + "/" + path;
