@@ -2543,8 +2543,9 @@ public class Audio543569
 
                         try {
                             String uri = audioItem.uri;
-                            // Assumes playlist is set whenever a track info fetch is started.
-                            String folder = playlist.folder;
+                            // The playlist may still be loading after recreation; the uri is then
+                            // used alone.
+                            String folder = playlist != null ? playlist.folder : null;
                             uri = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             AssetFileDescriptor afd = getAssets().openFd(uri);
                             task.execute(new AssetFileDescriptor[]{afd});
