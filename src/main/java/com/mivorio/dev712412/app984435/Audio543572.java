@@ -1001,6 +1001,9 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
