@@ -1247,7 +1247,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
                 String pathForFda = item.uri;
                 // The asset path is prefixed with the playlist folder when one is set. For
                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                String pathToPlay = playlist.folder;
+                String pathToPlay = playlist != null ? playlist.folder : null;
                 if (pathToPlay != null && !"".equals(pathToPlay)) {
                   pathForFda = pathToPlay + "/" + pathForFda;
                 }
