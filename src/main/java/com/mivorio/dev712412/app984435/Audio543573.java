@@ -1181,6 +1181,9 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             task = null;
         }
         pendingItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
