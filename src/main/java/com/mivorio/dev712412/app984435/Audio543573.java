@@ -2447,7 +2447,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                     try {
                         String uri = item.uri;
                         // Load from a folder, if needed
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is prefixed. For example, folder "music" and uri
                         // "a.mp3" give "music/a.mp3".
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
