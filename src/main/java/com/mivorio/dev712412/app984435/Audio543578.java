@@ -1281,6 +1281,8 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         service = null;
 		super.onDestroy();
 	}
