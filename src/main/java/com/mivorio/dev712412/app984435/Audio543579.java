@@ -2140,6 +2140,10 @@ public class Audio543579
         }
         pendingItem = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
