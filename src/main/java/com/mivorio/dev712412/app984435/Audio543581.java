@@ -3195,6 +3195,9 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
