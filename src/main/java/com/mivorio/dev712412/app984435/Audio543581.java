@@ -3096,7 +3096,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 								String assetPath = item.uri;
 								// A playlist folder prefixes the asset path, e.g. folder "audio"
 								// and uri "a.mp3" open "audio/a.mp3".
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null) ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetPath = assetFolder + "/" + assetPath;
 								}
