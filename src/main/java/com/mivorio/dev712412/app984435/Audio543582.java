@@ -746,6 +746,9 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
