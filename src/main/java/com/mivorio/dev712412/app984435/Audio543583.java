@@ -2517,6 +2517,8 @@ public class Audio543583 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
