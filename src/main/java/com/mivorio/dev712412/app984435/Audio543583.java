@@ -2037,7 +2037,7 @@ public class Audio543583 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
