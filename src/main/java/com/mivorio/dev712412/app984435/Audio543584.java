@@ -1986,6 +1986,9 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
 
         super.onDestroy();
