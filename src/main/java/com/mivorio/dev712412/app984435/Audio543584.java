@@ -1660,7 +1660,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                                 String fileName = pending.uri;
                                 // Asset URIs are relative to the playlist's asset folder when one
                                 // is set: folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
