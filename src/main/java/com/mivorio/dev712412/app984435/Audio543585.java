@@ -1807,6 +1807,9 @@ public class Audio543585 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
