@@ -3012,6 +3012,8 @@ public class Audio543589 extends MivorioActivity implements
         }
 
         trackInfoItem = null;
+        if (titleBlinker != null)
+            titleBlinker.stop();
         audioService = null;
 
         super.onDestroy();
