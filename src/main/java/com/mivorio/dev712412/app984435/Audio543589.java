@@ -2969,7 +2969,7 @@ public class Audio543589 extends MivorioActivity implements
                         String from = item.uri;
 
                         // assets may sit in the playlist's folder
-                        if (playlist.folder != null
+                        if (playlist != null && playlist.folder != null
                                 && !"".equals(playlist.folder)) {
                             from = playlist.folder + "/" + from;
                         }
