@@ -38,6 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -454,6 +455,26 @@ public class PlayerScreenTest {
             assertTrue(screen, audioService.isPlaying());
             assertFalse(screen, audioService.isStreaming());
             assertEquals(screen, uri, audioService.getCurrentItem().uri);
+        }
+    }
+
+    @Test
+    public void trackInfoOfTheAssetFetchedWhileTheScreenIsRecreatedIsShownAfterwards() throws Exception {
+        for (String screen : screens()) {
+            Activity activity = open(screen);
+            int asset = row(activity, AudioItem.Type.ASSET);
+            AudioItem item = adapter(activity).getItem(asset);
+            // the lookup is held, so the progress dialog (id 3) is still up when the screen is recreated
+            ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+            chooseInContextMenu(activity, asset, R.string.audio_context_menu_track_info);
+            opened.recreate();
+            ShadowPausedAsyncTask.reset();
+            // Android shows the managed dialog again after recreation (Robolectric does not), here
+            // before the playlist is loaded again
+            opened.get().showDialog(3);
+            settle();
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+            assertEquals(screen, item.title, dialogText(R.id.title_text));
         }
     }
 }
