@@ -1647,7 +1647,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent1 = getIntent();
-        if (intent1 != null) {
+        if (intent1 != null && bundle == null) {
             autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
             intent1.getBooleanExtra("fromNotification", false);
         }
