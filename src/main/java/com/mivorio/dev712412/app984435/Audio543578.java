@@ -947,7 +947,7 @@ public class Audio543578 extends MivorioActivity implements View.OnClickListener
 
 		// Get the intent that started this activity
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
 		// playFirstOnConnect starts false on every create. Only autoPlayTrack from the launch
