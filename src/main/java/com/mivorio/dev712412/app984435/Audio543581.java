@@ -2020,7 +2020,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 	    }
 
 	    Intent intent = getIntent();
-	    if (intent != null) {
+	    if (intent != null && savedInstanceState == null) {
 			// get autoplay track index if present
 		    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
