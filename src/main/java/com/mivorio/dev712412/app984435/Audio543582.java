@@ -400,7 +400,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
