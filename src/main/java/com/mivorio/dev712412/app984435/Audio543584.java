@@ -1295,7 +1295,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. refreshList or onServiceConnected consumes it,
             // whichever first finds both a playlist and the service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
