@@ -1662,7 +1662,7 @@ public class Audio543585 extends MivorioActivity
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // "AutoPlayTrack" is -1 when absent. setupPlaylistView or onServiceConnected picks it
             // up.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
