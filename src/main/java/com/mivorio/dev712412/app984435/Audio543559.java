@@ -2050,7 +2050,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     // shows the dialog with empty metadata right away.
                     if (isNewBadHtml(audioitem.uri)) {
                         pendingTrackItem = audioitem;
-                        StreamInfoTask2 streaminfotask2 = new StreamInfoTask2(new Audio543559$16(this, audioitem));
+                        StreamInfoTask2 streaminfotask2 = new StreamInfoTask2(new Audio543559TrackInfoDownloadListener(this, audioitem));
                         trackInfoTask = streaminfotask2;
                         streaminfotask2.execute(new String[]{
                                 audioitem.uri
@@ -2061,7 +2061,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = audioitem;
-                MetadataCallback obj1 = new Audio543559$17(this, audioitem);
+                MetadataCallback obj1 = new Audio543559TrackInfoMetadataCallback(this, audioitem);
                 // Assets are opened from the playlist's folder when it is set, for example folder
                 // "a" and uri "b.mp3" give "a/b.mp3". When opening fails, the info dialog shows
                 // the item's title and description.
@@ -2082,7 +2082,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
-                            handler.post(new Audio543559$18(this, audioitem));
+                            handler.post(new Audio543559TrackInfoFallbackRunnable(this, audioitem));
                         return;
                     }
                 }
@@ -2096,7 +2096,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             // Nothing was selected or restored, so the progress dialog is closed without showing
             // info.
             if (handler != null)
-                handler.post(new Audio543559$19(this));
+                handler.post(new Audio543559TrackInfoUnavailableRunnable(this));
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }

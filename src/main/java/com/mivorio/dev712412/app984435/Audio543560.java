@@ -1508,7 +1508,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						StreamInfoTask2 task = new StreamInfoTask2(new Audio543560$16(this, audioItem));
+						StreamInfoTask2 task = new StreamInfoTask2(new Audio543560TrackInfoDownloadListener(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
@@ -1518,7 +1518,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = audioItem;
-					MetadataCallback callback = new Audio543560$17(this, audioItem);
+					MetadataCallback callback = new Audio543560TrackInfoMetadataCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1536,7 +1536,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 							ex.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							if (mainHandler != null) mainHandler.post(new Audio543560$18(this, audioItem));
+							if (mainHandler != null) mainHandler.post(new Audio543560TrackInfoFallbackRunnable(this, audioItem));
 						}
 					}
 					else {
@@ -1549,7 +1549,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 			else {
 				// Removal and toast are posted so they run after the current showDialog call has
 				// finished.
-				if (mainHandler != null) mainHandler.post(new Audio543560$19(this));
+				if (mainHandler != null) mainHandler.post(new Audio543560TrackInfoUnavailableRunnable(this));
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}

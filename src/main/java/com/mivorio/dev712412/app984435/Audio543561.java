@@ -2521,7 +2521,7 @@ public class Audio543561
                     if (audioItem.type.isLiveStream()) {
                         if (isNewInvalidPage(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask2 task2 = new StreamInfoTask2(new Audio543561$16(this, audioItem));
+                            StreamInfoTask2 task2 = new StreamInfoTask2(new Audio543561TrackInfoDownloadListener(this, audioItem));
 
                             trackInfoTask = task2;
                             task2.execute(new String[]{audioItem.uri});
@@ -2532,7 +2532,7 @@ public class Audio543561
                     }
 
                     pendingItem = audioItem;
-                    MetadataCallback callbacks = new Audio543561$17(this, audioItem);
+                    MetadataCallback callbacks = new Audio543561TrackInfoMetadataCallback(this, audioItem);
 
                     // Asset items are read through a descriptor opened from the app's assets.
                     // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null or
@@ -2558,7 +2558,7 @@ public class Audio543561
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio543561$18(this, audioItem));
+                                handler.post(new Audio543561TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                         break;
@@ -2572,7 +2572,7 @@ public class Audio543561
                     // With no pending item, the progress dialog is removed through the handler and
                     // the failure goes to analytics.
                     if (handler != null) {
-                        handler.post(new Audio543561$19(this));
+                        handler.post(new Audio543561TrackInfoUnavailableRunnable(this));
                     }
 
                     String result = "Error (AudioItem null)";

@@ -1797,7 +1797,7 @@ public class Audio543567 extends MivorioActivity
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Audio543567$16(this, item));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio543567TrackInfoDownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                         return;
@@ -1808,7 +1808,7 @@ public class Audio543567 extends MivorioActivity
                 }
 
                 pendingTrackItem = item;
-                MetadataCallback listener = new Audio543567$17(this, item);
+                MetadataCallback listener = new Audio543567TrackInfoMetadataCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -1836,7 +1836,7 @@ public class Audio543567 extends MivorioActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Audio543567$18(this, item));
+                            handler.post(new Audio543567TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -1852,7 +1852,7 @@ public class Audio543567 extends MivorioActivity
             // of leaving it spinning.
             if (handler != null)
             {
-                handler.post(new Audio543567$19(this));
+                handler.post(new Audio543567TrackInfoUnavailableRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

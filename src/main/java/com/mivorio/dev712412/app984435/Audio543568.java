@@ -1218,14 +1218,14 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
 		                // Otherwise empty metadata is shown at once.
 		                if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-			                StreamInfoTask2 task2 = new StreamInfoTask2(new Audio543568$16(this, item));
+			                StreamInfoTask2 task2 = new StreamInfoTask2(new Audio543568TrackInfoDownloadListener(this, item));
 			                infoTask = task2;
 			                task2.execute(item.uri);
 		                } else
 			                showTrackInfo(item, TrackMetadata2.empty());
 					} else {
                         this.pendingItem = item;
-						MetadataCallback callback2 = new Audio543568$17(this, item);
+						MetadataCallback callback2 = new Audio543568TrackInfoMetadataCallback(this, item);
 						// Assets are opened through the AssetManager, so paths are relative to the
 						// assets root, with the playlist folder as prefix.
 						if (item.isAsset()) {
@@ -1245,7 +1245,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
 								// The fallback display is posted rather than called directly, so
 								// the dialog is not swapped while it is still being prepared.
 								if (handler != null)
-									handler.post(new Audio543568$18(this, item));
+									handler.post(new Audio543568TrackInfoFallbackRunnable(this, item));
                             }
 						} else {
 							StreamInfoTask task = new StreamInfoTask(callback2);
@@ -1257,7 +1257,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
 					// Removal and toast are posted because the dialog being prepared cannot be
 					// removed from inside its own prepare call.
 					if (handler != null)
-						handler.post(new Audio543568$19(this));
+						handler.post(new Audio543568TrackInfoUnavailableRunnable(this));
 
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

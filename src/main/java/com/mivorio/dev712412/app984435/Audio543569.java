@@ -2521,7 +2521,7 @@ public class Audio543569
                     if (audioItem.type.isLiveStream()) {
                         if (isNewInvalidPage(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask2 task2 = new StreamInfoTask2(new Audio543569$16(this, audioItem));
+                            StreamInfoTask2 task2 = new StreamInfoTask2(new Audio543569TrackInfoDownloadListener(this, audioItem));
 
                             trackInfoTask = task2;
                             task2.execute(new String[]{audioItem.uri});
@@ -2558,7 +2558,7 @@ public class Audio543569
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio543569$18(this, audioItem));
+                                handler.post(new Audio543569TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                         break;

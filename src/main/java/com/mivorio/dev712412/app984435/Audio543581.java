@@ -3079,7 +3079,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543581$16(this, item));
+							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543581TrackInfoDownloadListener(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						} else {
@@ -3087,7 +3087,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						MetadataCallback callback = new Audio543581$17(this, item);
+						MetadataCallback callback = new Audio543581TrackInfoMetadataCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -3108,7 +3108,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 								pendingItem = null;
 								Handler handler = this.handler;
 								if (handler != null) {
-									handler.post(new Audio543581$18(this, item));
+									handler.post(new Audio543581TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						} else {
@@ -3121,7 +3121,7 @@ public class Audio543581 extends MivorioActivity implements View.OnClickListener
 					// Without an item there is nothing to look up, so the progress dialog is
 					// removed and a toast shown on the next loop pass.
 					if (handler != null) {
-						handler.post(new Audio543581$19(this));
+						handler.post(new Audio543581TrackInfoUnavailableRunnable(this));
 					}
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

@@ -2295,7 +2295,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            StreamInfoTask2 asyncTask2 = new StreamInfoTask2(new Audio543582$16(this, audioItem));
+                            StreamInfoTask2 asyncTask2 = new StreamInfoTask2(new Audio543582TrackInfoDownloadListener(this, audioItem));
                             infoTask = asyncTask2;
                             asyncTask2.execute(new String[]{audioItem.uri});
                         }
@@ -2306,7 +2306,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                     else {
                         pendingItem = audioItem;
 
-                        MetadataCallback listener = new Audio543582$17(this, audioItem);
+                        MetadataCallback listener = new Audio543582TrackInfoMetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask asset = new AssetInfoTask(listener);
                             infoTask = asset;
@@ -2329,7 +2329,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                                 // Posted rather than called directly, so it runs after
                                 // onPrepareDialog returns.
                                 if (handler != null) {
-                                    handler.post(new Audio543582$18(this, audioItem));
+                                    handler.post(new Audio543582TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -2345,7 +2345,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                     // Posted for the same reason: the progress dialog is removed, and a toast shown,
                     // only after its prepare step has returned.
                     if (handler != null) {
-                        handler.post(new Audio543582$19(this));
+                        handler.post(new Audio543582TrackInfoUnavailableRunnable(this));
                     }
 
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");

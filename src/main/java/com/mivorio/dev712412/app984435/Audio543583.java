@@ -2020,7 +2020,7 @@ public class Audio543583 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543583$16(this, item));
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543583TrackInfoDownloadListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else
@@ -2028,7 +2028,7 @@ public class Audio543583 extends MivorioActivity
 
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataCallback callback = new Audio543583$17(this, item);
+                    MetadataCallback callback = new Audio543583TrackInfoMetadataCallback(this, item);
 
                     // Asset items are opened relative to the playlist folder when one is set. For
                     // example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2048,7 +2048,7 @@ public class Audio543583 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio543583$18(this, item));
+                                handler.post(new Audio543583TrackInfoFallbackRunnable(this, item));
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -2060,7 +2060,7 @@ public class Audio543583 extends MivorioActivity
                 // Without a pending item there is nothing to look up, so the progress dialog is
                 // removed, and a toast shown, on the next loop turn.
                 if (handler != null)
-                    handler.post(new Audio543583$19(this));
+                    handler.post(new Audio543583TrackInfoUnavailableRunnable(this));
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }

@@ -1639,7 +1639,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                             pendingItem = pending;
                             final AudioItem thisItem = pending;
 
-                            StreamInfoTask2 task = new StreamInfoTask2(new Audio543584$16(this, thisItem));
+                            StreamInfoTask2 task = new StreamInfoTask2(new Audio543584TrackInfoDownloadListener(this, thisItem));
 
                             trackInfoTask = task;
                             task.execute(pending.uri);
@@ -1649,7 +1649,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = pending;
                         final AudioItem thisItem = pending;
-                        MetadataCallback callback = new Audio543584$17(this, thisItem);
+                        MetadataCallback callback = new Audio543584TrackInfoMetadataCallback(this, thisItem);
 
                         if (pending.isAsset()) {
                             AssetInfoTask thisTask = new AssetInfoTask(callback);
@@ -1671,7 +1671,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio543584$18(this, thisItem));
+                                    handler.post(new Audio543584TrackInfoFallbackRunnable(this, thisItem));
                                 }
                             }
                         } else {
@@ -1686,7 +1686,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                     // Deferred through handler, so the dialog is removed and the toast shown after
                     // this prepare call returns.
                     if (handler != null) {
-                        handler.post(new Audio543584$19(this));
+                        handler.post(new Audio543584TrackInfoUnavailableRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2930,7 +2930,7 @@ public class Audio543588 extends MivorioActivity implements
                 // happen after the show in progress completes.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio543588$19(this));
+                        handler.post(new Audio543588TrackInfoUnavailableRunnable(this));
                     }
 
                     Analytics
@@ -2947,7 +2947,7 @@ public class Audio543588 extends MivorioActivity implements
                         trackInfoItem = item;
 
                         // A status page that cannot be read is remembered in lastInvalidHtml.
-                        StreamInfoTask2 task = new StreamInfoTask2(new Audio543588$16(this, item));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio543588TrackInfoDownloadListener(this, item));
 
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2959,7 +2959,7 @@ public class Audio543588 extends MivorioActivity implements
 
                 trackInfoItem = item;
 
-                MetadataCallback tagListener = new Audio543588$17(this, item);
+                MetadataCallback tagListener = new Audio543588TrackInfoMetadataCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(tagListener);
@@ -2987,7 +2987,7 @@ public class Audio543588 extends MivorioActivity implements
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio543588$18(this, item));
+                            handler.post(new Audio543588TrackInfoFallbackRunnable(this, item));
                         }
                     }
                 } else {

@@ -2930,7 +2930,7 @@ public class Audio543589 extends MivorioActivity implements
                 // happen after the show in progress completes.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio543589$19(this));
+                        handler.post(new Audio543589TrackInfoUnavailableRunnable(this));
                     }
 
                     Analytics
@@ -2947,7 +2947,7 @@ public class Audio543589 extends MivorioActivity implements
                         trackInfoItem = item;
 
                         // A status page that cannot be read is remembered in lastInvalidHtml.
-                        StreamInfoTask2 task = new StreamInfoTask2(new Audio543589$16(this, item));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio543589TrackInfoDownloadListener(this, item));
 
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2959,7 +2959,7 @@ public class Audio543589 extends MivorioActivity implements
 
                 trackInfoItem = item;
 
-                MetadataCallback tagListener = new Audio543589$17(this, item);
+                MetadataCallback tagListener = new Audio543589TrackInfoMetadataCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(tagListener);
@@ -2987,7 +2987,7 @@ public class Audio543589 extends MivorioActivity implements
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio543589$18(this, item));
+                            handler.post(new Audio543589TrackInfoFallbackRunnable(this, item));
                         }
                     }
                 } else {

@@ -2164,7 +2164,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     // otherwise the dialog opens at once with only the item's own details.
                     if (isNewTrackInfoHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Audio543590$16(this, audioItem));
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Audio543590TrackInfoDownloadListener(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {audioItem.uri});
                         return;
@@ -2173,7 +2173,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                MetadataCallback listener = new Audio543590$17(this, audioItem);
+                MetadataCallback listener = new Audio543590TrackInfoMetadataCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2191,7 +2191,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio543590$18(this, audioItem));
+                            handler.post(new Audio543590TrackInfoFallbackRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2204,7 +2204,7 @@ public class Audio543590 extends MivorioActivity implements View.OnClickListener
             // With no pending item the progress dialog is removed and a toast shown. Posting keeps
             // the removal out of the prepare call.
             if (handler != null) {
-                handler.post(new Audio543590$19(this));
+                handler.post(new Audio543590TrackInfoUnavailableRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -2605,7 +2605,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
     			if (audioItem.type.isLiveStream()) {
         			if (isNewHtml(audioItem.uri)) {
         				this.pendingTrackItem = audioItem;
-        				StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543594$16(this, audioItem));
+        				StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543594TrackInfoDownloadListener(this, audioItem));
         				this.trackInfoTask = streamTask;
         				streamTask.execute(new String[]{audioItem.uri});
         				return;
@@ -2614,7 +2614,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
     				return;
         		}
     			this.pendingTrackItem = audioItem;
-				MetadataCallback callback = new Audio543594$17(this, audioItem);
+				MetadataCallback callback = new Audio543594TrackInfoMetadataCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					this.trackInfoTask = assetTask;
@@ -2632,7 +2632,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingTrackItem = null;
 						if (uiHandler != null)
-							uiHandler.post(new Audio543594$18(this, audioItem));
+							uiHandler.post(new Audio543594TrackInfoFallbackRunnable(this, audioItem));
 					}
 					return;
 				}
@@ -2644,7 +2644,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			// No pending item, for example after recreation without one saved: the progress dialog
 			// is closed with a toast and the failure is logged.
 			if (uiHandler != null)
-        		uiHandler.post(new Audio543594$19(this));
+        		uiHandler.post(new Audio543594TrackInfoUnavailableRunnable(this));
         	Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
     }

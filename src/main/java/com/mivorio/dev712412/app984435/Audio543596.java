@@ -2250,7 +2250,7 @@ public class Audio543596
                         this.pendingItem = item;
                         // A failed lookup records this uri in lastInvalidHtml. It is saved as
                         // "LastBad7Html" and survives recreation.
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543596$16(this, item));
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543596TrackInfoDownloadListener(this, item));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2261,7 +2261,7 @@ public class Audio543596
                 }
 
                 this.pendingItem = item;
-                MetadataCallback fileCallback = new Audio543596$17(this, item);
+                MetadataCallback fileCallback = new Audio543596TrackInfoMetadataCallback(this, item);
                 if(item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     this.infoTask = assetTask;
@@ -2280,7 +2280,7 @@ public class Audio543596
                         this.infoTask = null;
                         this.pendingItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Audio543596$18(this, item));
+                            this.handler.post(new Audio543596TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2295,7 +2295,7 @@ public class Audio543596
             // Reached when no item is pending, for example after recreation without a saved
             // "GettingTrackInfo".
             if(this.handler != null) {
-                this.handler.post(new Audio543596$19(this));
+                this.handler.post(new Audio543596TrackInfoUnavailableRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

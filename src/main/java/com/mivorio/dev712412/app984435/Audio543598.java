@@ -1762,7 +1762,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 						{
 							pendingTrackInfoItem = audioItem;
 
-							StreamInfoTask2 task = new StreamInfoTask2(new Audio543598$16(this, audioItem));
+							StreamInfoTask2 task = new StreamInfoTask2(new Audio543598TrackInfoDownloadListener(this, audioItem));
 							trackInfoTask = task;
 							task.execute(audioItem.uri);
 						}
@@ -1775,7 +1775,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = audioItem;
 
-						MetadataCallback callback = new Audio543598$17(this, audioItem);
+						MetadataCallback callback = new Audio543598TrackInfoMetadataCallback(this, audioItem);
 
 						if (audioItem.isAsset())
 						{
@@ -1804,7 +1804,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Audio543598$18(this, audioItem));
+									handler.post(new Audio543598TrackInfoFallbackRunnable(this, audioItem));
 								}
 							}
 						}
@@ -1821,7 +1821,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new Audio543598$19(this));
+						handler.post(new Audio543598TrackInfoUnavailableRunnable(this));
 					}
 
 					Analytics.trackEvent(EVENT_CATEGORY, "Show Track Info", "Error (AudioItem null)");

@@ -2276,7 +2276,7 @@ public class Audio543603 extends MivorioActivity
 						// onSaveInstanceState can save it and a recreated activity restarts the
 						// fetch.
 						pendingTrackInfoItem = item;
-						StreamInfoTask2 task = new StreamInfoTask2(new Audio543603$16(this, item));
+						StreamInfoTask2 task = new StreamInfoTask2(new Audio543603TrackInfoDownloadListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 						return;
@@ -2286,7 +2286,7 @@ public class Audio543603 extends MivorioActivity
 				}
 
 				pendingTrackInfoItem = item;
-				MetadataCallback callback = new Audio543603$17(this, item);
+				MetadataCallback callback = new Audio543603TrackInfoMetadataCallback(this, item);
 
 				if ( item.isAsset() ) {
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -2307,7 +2307,7 @@ public class Audio543603 extends MivorioActivity
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if ( handler != null ) {
-							handler.post(new Audio543603$18(this, item));
+							handler.post(new Audio543603TrackInfoFallbackRunnable(this, item));
 						}
 						return;
 					}
@@ -2322,7 +2322,7 @@ public class Audio543603 extends MivorioActivity
 			// With no pending item there is nothing to fetch. The progress dialog is removed, with a
 			// toast, on the next loop pass, not from inside onPrepareDialog.
 			if ( handler != null ) {
-				handler.post(new Audio543603$19(this));
+				handler.post(new Audio543603TrackInfoUnavailableRunnable(this));
 			}
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

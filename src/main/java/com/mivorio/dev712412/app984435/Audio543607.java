@@ -2172,7 +2172,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                if (this.hasNewHtml(item.uri)) {
                   this.pendingTrackInfoItem = item;
-                  StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543607$16(this, item));
+                  StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543607TrackInfoDownloadListener(this, item));
                   this.trackInfoLoader = streamInfoTask;
                   streamInfoTask.execute(new String[]{item.uri});
                   return;
@@ -2183,7 +2183,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             }
 
             this.pendingTrackInfoItem = item;
-            MetadataCallback callback = new Audio543607$17(this, item);
+            MetadataCallback callback = new Audio543607TrackInfoMetadataCallback(this, item);
             // Assets are opened from the playlist folder when one is set: folder "a" and uri
             // "b.mp3" give "a/b.mp3". An open failure clears the request and posts the info
             // dialog with the item's own title and description.
@@ -2201,7 +2201,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                   this.trackInfoLoader = null;
                   this.pendingTrackInfoItem = null;
                   if (this.uiHandler != null) {
-                     this.uiHandler.post(new Audio543607$18(this, item));
+                     this.uiHandler.post(new Audio543607TrackInfoFallbackRunnable(this, item));
                   }
                   return;
                }
@@ -2215,7 +2215,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
          // No pending item: post the removal of dialog 3 and the error toast.
          if (this.uiHandler != null) {
-            this.uiHandler.post(new Audio543607$19(this));
+            this.uiHandler.post(new Audio543607TrackInfoUnavailableRunnable(this));
          }
 
          Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -2077,7 +2077,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
                     // opens the dialog at once with empty metadata instead of probing again.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543608$16(this, audioItem));
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543608TrackInfoDownloadListener(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     }
@@ -2087,7 +2087,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
 				}
 				else {
 			        pendingTrackInfoItem = audioItem;
-			        MetadataCallback callback = new Audio543608$17(this, audioItem);
+			        MetadataCallback callback = new Audio543608TrackInfoMetadataCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -2108,7 +2108,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio543608$18(this, audioItem));
+								handler.post(new Audio543608TrackInfoFallbackRunnable(this, audioItem));
 							}
 				        }
 					}
@@ -2124,7 +2124,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
 				// dialog is removed and a toast is shown. The post lets the current show finish
 				// before the dialog is removed.
 				if (handler != null) {
-	        		handler.post(new Audio543608$19(this));
+	        		handler.post(new Audio543608TrackInfoUnavailableRunnable(this));
 				}
 	            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -1587,7 +1587,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					// but only if it isn't known to be a bad one
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543609$16(this, trackItem));
+						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543609TrackInfoDownloadListener(this, trackItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{trackItem.uri});
 					} else {
@@ -1596,7 +1596,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					MetadataCallback callback = new Audio543609$17(this, trackItem);
+					MetadataCallback callback = new Audio543609TrackInfoMetadataCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						// local file
 						AssetInfoTask fileInfoTask = new AssetInfoTask(callback);
@@ -1614,7 +1614,7 @@ public boolean onContextItemSelected(MenuItem item) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio543609$18(this, trackItem));
+								handler.post(new Audio543609TrackInfoFallbackRunnable(this, trackItem));
 							}
 						}
 					} else {
@@ -1627,7 +1627,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			} else {
 				// signal an error
 				if (handler != null) {
-					handler.post(new Audio543609$19(this));
+					handler.post(new Audio543609TrackInfoUnavailableRunnable(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info",
 						"Error (AudioItem null)");

@@ -2416,7 +2416,7 @@ public class Audio543610 extends MivorioActivity implements
                 // reported and no fetch is started.
                 if (pendingTrackInfoItem == null) {
                     if (handler != null ) {
-                        handler.post(new Audio543610$19(this));
+                        handler.post(new Audio543610TrackInfoUnavailableRunnable(this));
                     }
 
                     Analytics.trackEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
@@ -2433,7 +2433,7 @@ public class Audio543610 extends MivorioActivity implements
 
                     if (isNewBadHtml(uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543610$16(this, item));
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543610TrackInfoDownloadListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(uri);
                     } else {
@@ -2441,7 +2441,7 @@ public class Audio543610 extends MivorioActivity implements
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    MetadataCallback callback = new Audio543610$17(this, item);
+                    MetadataCallback callback = new Audio543610TrackInfoMetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2466,7 +2466,7 @@ public class Audio543610 extends MivorioActivity implements
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio543610$18(this, item));
+                                handler.post(new Audio543610TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {

@@ -2670,7 +2670,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                         if (isNewBad7Html(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask2 task = new StreamInfoTask2(new Audio543611$16(this, item));
+                            StreamInfoTask2 task = new StreamInfoTask2(new Audio543611TrackInfoDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2679,7 +2679,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataCallback callback = new Audio543611$17(this, item);
+                        MetadataCallback callback = new Audio543611TrackInfoMetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2701,7 +2701,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio543611$18(this, item));
+                                    handler.post(new Audio543611TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2714,7 +2714,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                     // Removal and toast are posted because showDialog shows the dialog right after
                     // this prepare call, which would undo a removal made here.
                     if (handler != null) {
-                        handler.post(new Audio543611$19(this));
+                        handler.post(new Audio543611TrackInfoUnavailableRunnable(this));
                     }
                     Analytics.trackEvent(TYPE, "Show Track Info", "Error (AudioItem null)");
                 }

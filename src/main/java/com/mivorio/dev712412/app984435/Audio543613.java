@@ -3079,7 +3079,7 @@ public class Audio543613 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543613$16(this, item));
+							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio543613TrackInfoDownloadListener(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						} else {
@@ -3087,7 +3087,7 @@ public class Audio543613 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						MetadataCallback callback = new Audio543613$17(this, item);
+						MetadataCallback callback = new Audio543613TrackInfoMetadataCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -3108,7 +3108,7 @@ public class Audio543613 extends MivorioActivity implements View.OnClickListener
 								pendingItem = null;
 								Handler handler = this.handler;
 								if (handler != null) {
-									handler.post(new Audio543613$18(this, item));
+									handler.post(new Audio543613TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						} else {
@@ -3121,7 +3121,7 @@ public class Audio543613 extends MivorioActivity implements View.OnClickListener
 					// Without an item there is nothing to look up, so the progress dialog is
 					// removed and a toast shown on the next loop pass.
 					if (handler != null) {
-						handler.post(new Audio543613$19(this));
+						handler.post(new Audio543613TrackInfoUnavailableRunnable(this));
 					}
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

@@ -2552,7 +2552,7 @@ public class Audio543615 extends MivorioActivity
                             // task runs.
                             trackInfoItem = trackItem;
 
-                            StreamInfoTask2 task = new StreamInfoTask2(new Audio543615$16(this, trackItem));
+                            StreamInfoTask2 task = new StreamInfoTask2(new Audio543615TrackInfoDownloadListener(this, trackItem));
                             trackInfoTask = task;
                             task.execute(trackItem.uri); // get the metadata, then display it
 
@@ -2563,7 +2563,7 @@ public class Audio543615 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = trackItem;
-                        MetadataCallback callback = new Audio543615$17(this, trackItem);
+                        MetadataCallback callback = new Audio543615TrackInfoMetadataCallback(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2587,7 +2587,7 @@ public class Audio543615 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio543615$18(this, trackItem));
+                                    handler.post(new Audio543615TrackInfoFallbackRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -2600,7 +2600,7 @@ public class Audio543615 extends MivorioActivity
                     // The item is gone, for example after a restart that dropped it, so the
                     // progress dialog is closed with an error.
                     if (handler != null) {
-                        handler.post(new Audio543615$19(this));
+                        handler.post(new Audio543615TrackInfoUnavailableRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -1926,7 +1926,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					if (isNewTrackInfoHtml(track.uri)) {
 						// Rearmed because showTrackInfo clears it when the task finishes.
 						pendingTrackItem = track;
-						StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543617$16(this, track));
+						StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio543617TrackInfoDownloadListener(this, track));
 						infoLoadTask = streamTask;
 						streamTask.execute(new String[]{ track.uri });
 					} else {
@@ -1934,7 +1934,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = track;
-					MetadataCallback fileCallback = new Audio543617$17(this, track);
+					MetadataCallback fileCallback = new Audio543617TrackInfoMetadataCallback(this, track);
 
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
@@ -1956,7 +1956,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 							// The removal is posted rather than done inline, because this runs
 							// while the dialog is being prepared for showing.
 							if (mainHandler != null) {
-								mainHandler.post(new Audio543617$18(this, track));
+								mainHandler.post(new Audio543617TrackInfoFallbackRunnable(this, track));
 							}
 						}
 					} else {
@@ -1969,7 +1969,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 				// A restored or stale request with no track closes the progress dialog with a toast
 				// on the next main-thread turn.
 				if (mainHandler != null) {
-					mainHandler.post(new Audio543617$19(this));
+					mainHandler.post(new Audio543617TrackInfoUnavailableRunnable(this));
 				}
 
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");

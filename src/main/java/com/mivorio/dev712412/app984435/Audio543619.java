@@ -2518,7 +2518,7 @@ public class Audio543619
                     if (audioItem.type.isLiveStream()) {
                         if (isNewInvalidPage(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask2 task2 = new StreamInfoTask2(new Audio543619$16(this, audioItem));
+                            StreamInfoTask2 task2 = new StreamInfoTask2(new Audio543619TrackInfoDownloadListener(this, audioItem));
 
                             trackInfoTask = task2;
                             task2.execute(new String[]{audioItem.uri});
@@ -2529,7 +2529,7 @@ public class Audio543619
                     }
 
                     pendingItem = audioItem;
-                    MetadataCallback callbacks = new Audio543619$17(this, audioItem);
+                    MetadataCallback callbacks = new Audio543619TrackInfoMetadataCallback(this, audioItem);
 
                     // Asset items are read through a descriptor opened from the app's assets.
                     // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null or
@@ -2553,7 +2553,7 @@ public class Audio543619
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio543619$18(this, audioItem));
+                                handler.post(new Audio543619TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                         break;
@@ -2567,7 +2567,7 @@ public class Audio543619
                     // With no pending item, the progress dialog is removed through the handler and
                     // the failure goes to analytics.
                     if (handler != null) {
-                        handler.post(new Audio543619$19(this));
+                        handler.post(new Audio543619TrackInfoUnavailableRunnable(this));
                     }
 
                     String result = "Error (AudioItem null)";

@@ -2334,7 +2334,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                         // info is shown at once.
                         if (isNewBad7Html(item.uri)) {
                             pendingTrackItem = item;
-                            final StreamInfoTask2 fetcher = new StreamInfoTask2(new Audio543620$16(this, item));
+                            final StreamInfoTask2 fetcher = new StreamInfoTask2(new Audio543620TrackInfoDownloadListener(this, item));
                             infoTask = fetcher;
                             fetcher.execute(item.uri);
                         } else {
@@ -2342,7 +2342,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        final MetadataCallback listener = new Audio543620$17(this, item);
+                        final MetadataCallback listener = new Audio543620TrackInfoMetadataCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetTrackInfoTask = new AssetInfoTask(listener);
                             infoTask = assetTrackInfoTask;
@@ -2361,7 +2361,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio543620$18(this, item));
+                                    mainHandler.post(new Audio543620TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2374,7 +2374,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     // A missing item removes the progress dialog and reports the error, posted to
                     // the main thread.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio543620$19(this));
+                        mainHandler.post(new Audio543620TrackInfoUnavailableRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

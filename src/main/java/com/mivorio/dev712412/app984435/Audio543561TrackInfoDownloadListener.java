@@ -1,0 +1,24 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543561TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+private final Audio543561 audio;
+private final AudioItem item;
+
+Audio543561TrackInfoDownloadListener(Audio543561 audio, AudioItem item) {
+	this.audio = audio;
+	this.item = item;
+}
+
+@Override
+public final void onResult(TrackMetadata2 result) {
+	audio.showTrackInfoDialog(this.item, result);
+}
+
+@Override
+public final void onError(String message, int httpCode) {
+	// Only codes -3 and -1 keep their message in lastErrorHtml; other errors are dropped.
+	if (httpCode == -3 || httpCode == -1) {
+		audio.lastErrorHtml = message;
+	}
+}
+}

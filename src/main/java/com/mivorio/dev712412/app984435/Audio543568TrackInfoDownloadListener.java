@@ -1,0 +1,28 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543568TrackInfoDownloadListener
+  implements StreamInfoTask2.LoadCallback
+{
+  final Audio543568 audio;
+  final AudioItem item;
+
+  Audio543568TrackInfoDownloadListener(Audio543568 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackMetadata2 metadata)
+  {
+    this.audio.showTrackInfo(this.item, metadata);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only error codes -3 and -1 keep the message. Any other code is ignored.
+    if ((code == -3) || (code == -1))
+      this.audio.streamErrorMessage = message;
+  }
+}

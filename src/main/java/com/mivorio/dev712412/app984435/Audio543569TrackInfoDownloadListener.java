@@ -1,0 +1,33 @@
+package com.mivorio.dev712412.app984435;
+
+// Listens to the download of the track whose info is requested.
+final class Audio543569TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+
+  private final Audio543569 audio;
+
+  private final AudioItem item;
+
+  Audio543569TrackInfoDownloadListener(Audio543569 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackMetadata2 result) {
+    // Passes the item captured at construction, not whichever track is current when the download
+    // ends.
+    audio.showTrackInfoDialog(item, result);
+  }
+
+  /**
+   * Remembers the URL when the status is -3 or -1.
+   */
+  @Override
+  public final void onError(String url, int perCent) {
+    // Any other value leaves downloadUrl unchanged.
+    if ((perCent == -3) || (perCent == -1)) {
+      audio.downloadUrl = url;
+    }
+  }
+
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543578TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+    final Audio543578 audio;
+    final AudioItem item;
+
+    Audio543578TrackInfoDownloadListener(Audio543578 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata2 result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message. Any other error code is ignored.
+        if (code == -3 || code == -1) {
+            audio.lastBad7Html = message;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev712412.app984435;
+
+	 final class Audio543580TrackInfoFallbackRunnable implements Runnable {
+		final Audio543580 audio;
+		final AudioItem item;
+		Audio543580TrackInfoFallbackRunnable (Audio543580 audio, AudioItem item) {
+			this.audio=audio;
+			this.item=item;
+		}
+		
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.trackInfoTask = null;
+			// Here the pending item is cleared before the fields are filled.
+			audio.pendingItem = null;
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			audio.trackInfoShown = true;
+			audio.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}

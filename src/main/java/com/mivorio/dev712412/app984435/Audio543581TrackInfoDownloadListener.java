@@ -1,0 +1,23 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543581TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+	final Audio543581 audio;
+	final AudioItem item;
+	Audio543581TrackInfoDownloadListener(Audio543581 audio, AudioItem item) {
+		this.audio = audio; this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackMetadata2 result) {
+		audio.showTrackInfo(this.item, result);
+	}
+
+	@Override
+	public final void onError(final String url,
+								 final int errorCode) {
+		// Only codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastBadHtml = url;
+		}
+	}
+}

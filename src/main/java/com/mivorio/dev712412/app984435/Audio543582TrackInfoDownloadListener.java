@@ -1,0 +1,25 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543582TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+
+	Audio543582TrackInfoDownloadListener(final Audio543582 audio,
+			final AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+	
+	final AudioItem item;
+	final Audio543582 outer;
+
+	@Override
+	public final void onResult(TrackMetadata2 m) {
+		outer.showTrackInfo(item, m);
+	}
+
+	@Override
+	public final void onError(String s, int code) {
+		// Only codes -3 and -1 keep the error text; any other code is ignored.
+		if (code == -3 || code == -1)
+			outer.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543583TrackInfoDownloadListener
+  implements StreamInfoTask2.LoadCallback
+{
+  final Audio543583 activity;
+  final AudioItem item;
+
+  Audio543583TrackInfoDownloadListener(Audio543583 audio, AudioItem audioItem)
+  {
+    this.activity = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onResult(TrackMetadata2 metadata2)
+  {
+    this.activity.showTrackInfo(this.item, metadata2);
+  }
+
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the returned html on the activity. All other codes are
+    // dropped.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.activity.lastBadHtml = html;
+  }
+}

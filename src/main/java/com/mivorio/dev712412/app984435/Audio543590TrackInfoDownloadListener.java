@@ -1,0 +1,27 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Keeps the failure response only for error codes -3 and -1. Other failures leave
+ * lastBadTrackInfoHtml unchanged.
+ */
+final class Audio543590TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+	final Audio543590 audio;
+	final AudioItem item;
+
+	Audio543590TrackInfoDownloadListener(Audio543590 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata2 downloadResult) {
+		audio.showTrackInfo(item, downloadResult);
+	}
+
+	@Override
+	public final void onError(String response, int errorCode) {
+		if ((errorCode == -3) || (errorCode == -1)) {
+			audio.lastBadTrackInfoHtml = response;
+		}
+	}
+}

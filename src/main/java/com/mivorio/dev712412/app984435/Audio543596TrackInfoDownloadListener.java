@@ -1,0 +1,29 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Receives stream information for a track
+ * 
+ */
+final class Audio543596TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+	final Audio543596 audio;
+	final AudioItem item;
+
+	Audio543596TrackInfoDownloadListener(Audio543596 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata2 result) {
+		this.audio.showTrackInfo(this.item,
+				result);
+	}
+
+	@Override
+	public final void onError(String url, int error) {
+		// Only error codes -3 and -1 record the URL in lastInvalidHtml; other failures are
+		// ignored.
+		if (error == -3 || error == -1)
+			this.audio.lastInvalidHtml = url;
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543598TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback
+{
+    final Audio543598 owner;
+    final AudioItem item;
+
+    Audio543598TrackInfoDownloadListener(Audio543598 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata2 trackMetadata2)
+    {
+        owner.showTrackInfo(item, trackMetadata2);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -3 and -1 keep the returned html. Every other error code is ignored.
+        if (code == -3 || code == -1) {
+            owner.lastInvalidHtml = html;
+        }
+    }
+}

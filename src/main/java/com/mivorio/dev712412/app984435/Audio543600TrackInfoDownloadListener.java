@@ -1,0 +1,28 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Each listener is bound to one item, which is passed along with the download result.
+ */
+final class Audio543600TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+	final Audio543600 audio;
+	final AudioItem item;
+	
+	Audio543600TrackInfoDownloadListener(Audio543600 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackMetadata2 result) {
+		audio.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String url, int errorCode) {
+		// Remember the URL for error codes -3 and -1
+		if (errorCode == -3 || errorCode == -1) {
+			// Other error codes leave errorUrl unchanged, so it keeps the last URL stored.
+			audio.errorUrl = url;
+		}
+	}
+}

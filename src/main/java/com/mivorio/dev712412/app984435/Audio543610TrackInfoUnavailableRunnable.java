@@ -1,0 +1,21 @@
+package com.mivorio.dev712412.app984435;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+ */
+final class Audio543610TrackInfoUnavailableRunnable implements Runnable {
+
+    final com.mivorio.dev712412.app984435.Audio543610 this$0;
+
+    Audio543610TrackInfoUnavailableRunnable(com.mivorio.dev712412.app984435.Audio543610 audio543610) {
+        this$0 = audio543610;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Stores the URL of a download reporting result code -3 or -1 in lastBad7Html; other codes are
+ * ignored.
+ */
+final class Audio543611TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+
+    final Audio543611 outer;
+    final AudioItem item;
+
+    Audio543611TrackInfoDownloadListener(final Audio543611 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final TrackMetadata2 result) {
+        outer.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(final String downloadUrl, final int resultCode) {
+        if (resultCode == -3 || resultCode == -1) {
+            outer.lastBad7Html = downloadUrl;
+        }
+    }
+
+}

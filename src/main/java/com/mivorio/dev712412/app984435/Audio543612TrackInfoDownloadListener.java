@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app984435;
+
+/**
+ * Passes a finished download on to showTrackInfo for the item captured at construction.
+ */
+final class Audio543612TrackInfoDownloadListener
+  implements StreamInfoTask2.LoadCallback
+{
+  final Audio543612 audio;
+  final AudioItem item;
+
+  Audio543612TrackInfoDownloadListener(Audio543612 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackMetadata2 result)
+  {
+    this.audio.showTrackInfo(this.item, result);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 store the message; all other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.audio.lastErrorMessage = message;
+  }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543613TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+
+    Audio543613TrackInfoDownloadListener(final Audio543613 audio,
+            final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    final Audio543613 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(final TrackMetadata2 res) {
+        audio.showTrackInfo(this.item, res);
+    }
+
+    @Override
+    public final void onError(final String msg,
+            final int lvl) {
+        // Only levels -3 and -1 update the status message. Other levels are ignored.
+        if (lvl == -3 || lvl == -1) {
+            audio.statusMessage = msg;
+        }
+    }
+}

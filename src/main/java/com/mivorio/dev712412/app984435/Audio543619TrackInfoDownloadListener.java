@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543619TrackInfoDownloadListener
+  implements StreamInfoTask2.LoadCallback
+{
+  final Audio543619 activity;
+  final AudioItem item;
+
+  Audio543619TrackInfoDownloadListener(Audio543619 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackMetadata2 result)
+  {
+    // The result goes back to the activity together with the item captured when this listener was
+    // created.
+    this.activity.handleDownloadResult(this.item, result);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 store the message as the download error. Other status codes are
+    // ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.downloadError = message;
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev712412.app984435;
+
+final class Audio543620TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
+    final Audio543620 audio;
+    final AudioItem item;
+
+    Audio543620TrackInfoDownloadListener(Audio543620 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata2 result) {
+        this.audio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorType) {
+        // Only error types -3 and -1 keep the message. All other errors are dropped here.
+        if (errorType == -3 || errorType == -1) {
+            this.audio.lastBad7Html = errorMessage;
+        }
+    }
+}
