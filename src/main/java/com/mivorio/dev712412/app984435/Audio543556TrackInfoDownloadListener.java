@@ -13,15 +13,15 @@ final class Audio543556TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onResult(TrackMetadata2 downloadResult) {
-        audio.showTrackInfo(item, downloadResult);
+    public final void onResult(TrackMetadata2 status) {
+        audio.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(String filePath, int status) {
-        // Only statuses -3 and -1 record the file path.
-        if (status == -3 || status == -1) {
-            audio.downloadedFilePath = filePath;
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 record the uri.
+        if (code == -3 || code == -1) {
+            audio.downloadedFilePath = uri;
         }
     }
 }

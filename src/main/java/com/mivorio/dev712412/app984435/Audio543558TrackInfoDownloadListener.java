@@ -16,10 +16,10 @@ final class Audio543558TrackInfoDownloadListener implements StreamInfoTask2.Load
    
 
    @Override
-   public final void onResult(TrackMetadata2 downloadResult) 
+   public final void onResult(TrackMetadata2 status) 
    {
       // Download and parse succeeded.
-      outer.showTrackInfoDialog(item, downloadResult);
+      outer.showTrackInfoDialog(item, status);
    }
 
 

@@ -8,9 +8,9 @@ final class Audio543559TrackInfoDownloadListener implements StreamInfoTask2.Load
     final Audio543559 owner;
     final AudioItem item;
 
-    Audio543559TrackInfoDownloadListener(Audio543559 audio543559, AudioItem audioItem)
+    Audio543559TrackInfoDownloadListener(Audio543559 owner, AudioItem audioItem)
     {
-        this.owner = audio543559;
+        this.owner = owner;
         this.item = audioItem;
     }
 
@@ -21,11 +21,11 @@ final class Audio543559TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onError(String desc, int errorCode)
+    public final void onError(String uri, int code)
     {
-        // Only error codes -3 and -1 keep the description as lastBadHtml. Other errors are
+        // Only error codes -3 and -1 keep the uri as lastBadHtml. Other errors are
         // ignored.
-        if (errorCode == -3 || errorCode == -1)
-            this.owner.lastBadHtml = desc;
+        if (code == -3 || code == -1)
+            this.owner.lastBadHtml = uri;
     }
 }

@@ -8,9 +8,9 @@ final class Audio543559TrackInfoFallbackRunnable implements Runnable
     final Audio543559 owner;
     final AudioItem item;
 
-    Audio543559TrackInfoFallbackRunnable(Audio543559 audio543559, AudioItem audioItem)
+    Audio543559TrackInfoFallbackRunnable(Audio543559 owner, AudioItem audioItem)
     {
-        this.owner = audio543559;
+        this.owner = owner;
         this.item = audioItem;
     }
 

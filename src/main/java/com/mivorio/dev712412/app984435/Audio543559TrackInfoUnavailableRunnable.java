@@ -9,9 +9,9 @@ final class Audio543559TrackInfoUnavailableRunnable implements Runnable
 {
     final Audio543559 owner;
 
-    Audio543559TrackInfoUnavailableRunnable(Audio543559 audio543559)
+    Audio543559TrackInfoUnavailableRunnable(Audio543559 owner)
     {
-        this.owner = audio543559;
+        this.owner = owner;
     }
 
     @Override

@@ -3,18 +3,18 @@ package com.mivorio.dev712412.app984435;
 final class Audio543560TrackInfoDownloadListener  implements StreamInfoTask2.LoadCallback {
     final AudioItem item;
 
-    Audio543560TrackInfoDownloadListener(Audio543560 af, AudioItem it) {
-        outer = af;
-        item = it;
+    Audio543560TrackInfoDownloadListener(Audio543560 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     final Audio543560 outer;
 
     @Override
-    public final void onError(String msg, int errCode) {
-        // Only error codes -3 and -1 keep the message in lastBadHtml; other codes are dropped.
-        if (errCode == -3 || errCode == -1) {
-            outer.lastBadHtml = msg;
+    public final void onError(String uri, int code) {
+        // Only error codes -3 and -1 keep the uri in lastBadHtml; other codes are dropped.
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = uri;
         }
     }
 

@@ -3,9 +3,9 @@ package com.mivorio.dev712412.app984435;
 final class Audio543560TrackInfoFallbackRunnable  implements Runnable {
     final AudioItem item;
 
-    Audio543560TrackInfoFallbackRunnable(Audio543560 af, AudioItem it) {
-        outer = af;
-        item = it;
+    Audio543560TrackInfoFallbackRunnable(Audio543560 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     final Audio543560 outer;

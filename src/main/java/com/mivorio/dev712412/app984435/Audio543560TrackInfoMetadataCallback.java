@@ -4,9 +4,9 @@ final class Audio543560TrackInfoMetadataCallback  implements MetadataCallback {
 
     final AudioItem item;
 
-    Audio543560TrackInfoMetadataCallback(Audio543560 af, AudioItem it) {
-        outer = af;
-        item = it;
+    Audio543560TrackInfoMetadataCallback(Audio543560 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     final Audio543560 outer;

@@ -6,8 +6,8 @@ final class Audio543560TrackInfoUnavailableRunnable  implements Runnable {
 
     final Audio543560 outer;
 
-    Audio543560TrackInfoUnavailableRunnable(Audio543560 af) {
-        outer = af;
+    Audio543560TrackInfoUnavailableRunnable(Audio543560 outer) {
+        this.outer = outer;
     }
 
     @Override

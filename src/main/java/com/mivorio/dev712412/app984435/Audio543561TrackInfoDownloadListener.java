@@ -15,10 +15,10 @@ public final void onResult(TrackMetadata2 result) {
 }
 
 @Override
-public final void onError(String message, int httpCode) {
-	// Only codes -3 and -1 keep their message in lastErrorHtml; other errors are dropped.
-	if (httpCode == -3 || httpCode == -1) {
-		audio.lastErrorHtml = message;
+public final void onError(String uri, int code) {
+	// Only codes -3 and -1 keep their uri in lastErrorHtml; other errors are dropped.
+	if (code == -3 || code == -1) {
+		audio.lastErrorHtml = uri;
 	}
 }
 }

@@ -2,29 +2,29 @@ package com.mivorio.dev712412.app984435;
 
 final class Audio543564TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback
 {
-	final Audio543564 this$0;
-	final AudioItem val$item;
+	final Audio543564 owner;
+	final AudioItem item;
 
 	Audio543564TrackInfoDownloadListener(final Audio543564 audio, final AudioItem item)
 	{
-		this.this$0 = audio;
-		this.val$item = item;
+		this.owner = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata2 downloadResult)
+	public final void onResult(final TrackMetadata2 status)
 	{
-		this.this$0.showTrackInfo(this.val$item, downloadResult);
+		this.owner.showTrackInfo(this.item, status);
 	}
 
 	@Override
-	public final void onError(final String error, final int status)
+	public final void onError(final String uri, final int code)
 	{
-		// Only statuses -3 and -1 store the message. Any other error status leaves
+		// Only codes -3 and -1 store the uri. Any other error code leaves
 		// downloadErrorMessage unchanged.
-		if ((status == -3) || (status == -1))
+		if ((code == -3) || (code == -1))
 		{
-			this.this$0.downloadErrorMessage = error;
+			this.owner.downloadErrorMessage = uri;
 		}
 	}
 }

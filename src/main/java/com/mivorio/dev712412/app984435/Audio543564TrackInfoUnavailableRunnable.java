@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio543564TrackInfoUnavailableRunnable implements Runnable
 {
-	final Audio543564 this$0;
+	final Audio543564 owner;
 
 	Audio543564TrackInfoUnavailableRunnable(final Audio543564 audio)
 	{
-		this.this$0 = audio;
+		this.owner = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// Shows a long toast (1) in place of dialog 2.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

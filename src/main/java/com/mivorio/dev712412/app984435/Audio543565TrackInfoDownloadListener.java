@@ -5,24 +5,24 @@ final class Audio543565TrackInfoDownloadListener implements StreamInfoTask2.Load
     final AudioItem    item;
 
     @Override
-    public final void onResult(TrackMetadata2 downloadresult)
+    public final void onResult(TrackMetadata2 status)
     {
-        audio.showTrackInfo(item, downloadresult);
+        audio.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 record the message in lastError; other error codes are ignored.
+        // Only codes -3 and -1 record the uri in lastError; other error codes are ignored.
         if (code == -3 || code == -1)
         {
-            audio.lastError = message;
+            audio.lastError = uri;
         }
     }
 
-    Audio543565TrackInfoDownloadListener(Audio543565 audio1, AudioItem audioitem)
+    Audio543565TrackInfoDownloadListener(Audio543565 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -24,9 +24,9 @@ final class Audio543565TrackInfoFallbackRunnable implements Runnable {
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio543565TrackInfoFallbackRunnable(Audio543565 audio1, AudioItem audioitem)
+    Audio543565TrackInfoFallbackRunnable(Audio543565 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -5,18 +5,18 @@ final class Audio543565TrackInfoMetadataCallback implements MetadataCallback {
     final AudioItem    item;
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Dialog 3 is closed before dialog 2 opens. Missing metadata leaves artist, album and
         // year blank; the shoutcast text is always blank.
         audio.removeDialog(3);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            audio.trackInfoArtist = ((TrackMetadata) (trackmetadata)).artist;
-            audio.trackInfoAlbum = ((TrackMetadata) (trackmetadata)).album;
-            audio.trackInfoYear = ((TrackMetadata) (trackmetadata)).year;
+            audio.trackInfoArtist = ((TrackMetadata) (metadata)).artist;
+            audio.trackInfoAlbum = ((TrackMetadata) (metadata)).album;
+            audio.trackInfoYear = ((TrackMetadata) (metadata)).year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -32,9 +32,9 @@ final class Audio543565TrackInfoMetadataCallback implements MetadataCallback {
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio543565TrackInfoMetadataCallback(Audio543565 audio1, AudioItem audioitem)
+    Audio543565TrackInfoMetadataCallback(Audio543565 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

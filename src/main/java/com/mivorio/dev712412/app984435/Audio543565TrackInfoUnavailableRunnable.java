@@ -13,8 +13,8 @@ final class Audio543565TrackInfoUnavailableRunnable implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio543565TrackInfoUnavailableRunnable(Audio543565 audio1)
+    Audio543565TrackInfoUnavailableRunnable(Audio543565 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 }

@@ -8,23 +8,23 @@ final class Audio543567TrackInfoDownloadListener implements StreamInfoTask2.Load
 	final AudioItem item;
 	final Audio543567 owner;
 
-	Audio543567TrackInfoDownloadListener(Audio543567 audio543567, AudioItem audioitem)
+	Audio543567TrackInfoDownloadListener(Audio543567 owner, AudioItem item)
 	{
-		owner = audio543567;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 trackmetadata2)
+	public final void onResult(TrackMetadata2 status)
 	{
-		owner.showConfirmAndRun(item, trackmetadata2);
+		owner.showConfirmAndRun(item, status);
 	}
 
 	@Override
-	public final void onError(String s, int j)
+	public final void onError(String uri, int code)
 	{
-		// Only message codes -3 and -1 are kept as the last error; others are dropped.
-		if (j == -3 || j == -1)
-			owner.lastBadHtml = s;
+		// Only codes -3 and -1 keep the uri as the last error; others are dropped.
+		if (code == -3 || code == -1)
+			owner.lastBadHtml = uri;
 	}
 }

@@ -11,10 +11,10 @@ final class Audio543567TrackInfoFallbackRunnable
 	final AudioItem item;
 	final Audio543567 owner;
 
-	Audio543567TrackInfoFallbackRunnable(Audio543567 audio543567, AudioItem audioitem)
+	Audio543567TrackInfoFallbackRunnable(Audio543567 owner, AudioItem item)
 	{
-		owner = audio543567;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

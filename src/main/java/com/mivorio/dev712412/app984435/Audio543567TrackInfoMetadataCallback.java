@@ -8,24 +8,24 @@ final class Audio543567TrackInfoMetadataCallback implements MetadataCallback
 	final AudioItem item;
 	final Audio543567 owner;
 
-	Audio543567TrackInfoMetadataCallback(Audio543567 audio543567, AudioItem audioitem)
+	Audio543567TrackInfoMetadataCallback(Audio543567 owner, AudioItem item)
 	{
-		owner = audio543567;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year empty, not stale from a previous track.
-		if (trackmetadata != null)
+		if (metadata != null)
 		{
-			owner.trackInfoArtist = trackmetadata.artist;
-			owner.trackInfoAlbum = trackmetadata.album;
-			owner.trackInfoYear = trackmetadata.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

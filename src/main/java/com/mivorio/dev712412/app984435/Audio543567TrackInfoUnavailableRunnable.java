@@ -11,9 +11,9 @@ final class Audio543567TrackInfoUnavailableRunnable
 
 	final Audio543567 owner;
 
-	Audio543567TrackInfoUnavailableRunnable(Audio543567 audio543567)
+	Audio543567TrackInfoUnavailableRunnable(Audio543567 owner)
 	{
-		owner = audio543567;
+		this.owner = owner;
 	}
 
 	@Override

@@ -19,10 +19,10 @@ final class Audio543568TrackInfoDownloadListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String uri, int code)
   {
-    // Only error codes -3 and -1 keep the message. Any other code is ignored.
+    // Only error codes -3 and -1 keep the uri. Any other code is ignored.
     if ((code == -3) || (code == -1))
-      this.audio.streamErrorMessage = message;
+      this.audio.streamErrorMessage = uri;
   }
 }

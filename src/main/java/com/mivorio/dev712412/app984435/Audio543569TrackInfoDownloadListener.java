@@ -20,13 +20,13 @@ final class Audio543569TrackInfoDownloadListener implements StreamInfoTask2.Load
   }
 
   /**
-   * Remembers the URL when the status is -3 or -1.
+   * Remembers the URL when the code is -3 or -1.
    */
   @Override
-  public final void onError(String url, int perCent) {
+  public final void onError(String uri, int code) {
     // Any other value leaves downloadUrl unchanged.
-    if ((perCent == -3) || (perCent == -1)) {
-      audio.downloadUrl = url;
+    if ((code == -3) || (code == -1)) {
+      audio.downloadUrl = uri;
     }
   }
 

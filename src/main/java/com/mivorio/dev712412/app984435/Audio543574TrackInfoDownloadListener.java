@@ -5,10 +5,10 @@ final class Audio543574TrackInfoDownloadListener implements StreamInfoTask2.Load
     final Audio543574 audio;
     final AudioItem item;
 
-    Audio543574TrackInfoDownloadListener(Audio543574 audioP, AudioItem parent_item)
+    Audio543574TrackInfoDownloadListener(Audio543574 audio, AudioItem item)
     {
-        audio = audioP;
-        item = parent_item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,13 +18,13 @@ final class Audio543574TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onError(String badHtml, int httpStatus)
+    public final void onError(String uri, int code)
     {
-        // Only status codes -3 and -1 keep the returned HTML on the activity; other failures are
+        // Only codes -3 and -1 keep the uri on the activity; other failures are
         // ignored here.
-        if (httpStatus == -3 || httpStatus == -1)
+        if (code == -3 || code == -1)
         {
-            audio.lastBadHtml = badHtml;
+            audio.lastBadHtml = uri;
         }
     }
 }

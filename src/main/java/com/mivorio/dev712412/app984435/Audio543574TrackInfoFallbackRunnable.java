@@ -10,10 +10,10 @@ final class Audio543574TrackInfoFallbackRunnable
 
     final AudioItem item;
 
-    Audio543574TrackInfoFallbackRunnable(Audio543574 audioP, AudioItem itemP)
+    Audio543574TrackInfoFallbackRunnable(Audio543574 audio, AudioItem item)
     {
-        audio = audioP;
-        item = itemP;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

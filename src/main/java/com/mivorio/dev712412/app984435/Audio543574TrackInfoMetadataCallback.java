@@ -9,10 +9,10 @@ final class Audio543574TrackInfoMetadataCallback
     final Audio543574 audio;
     final AudioItem   item;
 
-    Audio543574TrackInfoMetadataCallback(final Audio543574 audioP, final AudioItem parentItem)
+    Audio543574TrackInfoMetadataCallback(final Audio543574 audio, final AudioItem item)
     {
-        audio = audioP;
-        item = parentItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

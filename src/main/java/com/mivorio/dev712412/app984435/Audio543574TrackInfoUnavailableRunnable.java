@@ -10,9 +10,9 @@ final class Audio543574TrackInfoUnavailableRunnable
         implements Runnable {
     final Audio543574 audio;
 
-    Audio543574TrackInfoUnavailableRunnable(Audio543574 audioP)
+    Audio543574TrackInfoUnavailableRunnable(Audio543574 audio)
     {
-        audio = audioP;
+        this.audio = audio;
     }
 
     @Override

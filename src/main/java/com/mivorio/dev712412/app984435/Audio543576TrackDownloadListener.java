@@ -14,9 +14,9 @@ final class Audio543576TrackDownloadListener implements StreamInfoTask2.LoadCall
     }
 
     @Override
-    public final void onResult(TrackMetadata2 downloadResult)
+    public final void onResult(TrackMetadata2 status)
     {
-        this.owner.showTrackInfo(this.track, downloadResult);
+        this.owner.showTrackInfo(this.track, status);
     }
 
     @Override

@@ -25,13 +25,13 @@ final class Audio543577TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 
 	@Override
-	public final void onError(final String filePath, final int fileType)
+	public final void onError(final String uri, final int code)
 	{
-		// keep the path only for these file types
-		if (fileType == -3 ||
-				fileType == -1)
+		// keep the uri only for these codes
+		if (code == -3 ||
+				code == -1)
 		{
-			owner.trackFilePath = filePath;
+			owner.trackFilePath = uri;
 		}
 	}
 

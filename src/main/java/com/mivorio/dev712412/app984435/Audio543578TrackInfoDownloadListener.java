@@ -15,10 +15,10 @@ final class Audio543578TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message. Any other error code is ignored.
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 keep the uri. Any other error code is ignored.
         if (code == -3 || code == -1) {
-            audio.lastBad7Html = message;
+            audio.lastBad7Html = uri;
         }
     }
 }

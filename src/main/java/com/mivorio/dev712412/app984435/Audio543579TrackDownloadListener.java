@@ -15,10 +15,10 @@ final class Audio543579TrackDownloadListener implements StreamInfoTask2.LoadCall
 	}
 
 	@Override
-	public final void onError(String message, int exception) {
-		// Only codes -3 and -1 record the message on the activity; other codes are ignored.
-		if (exception == -3 || exception == -1) {
-			this.activity.downloadError = message;
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 record the uri on the activity; other codes are ignored.
+		if (code == -3 || code == -1) {
+			this.activity.downloadError = uri;
 		}
 	}
 }

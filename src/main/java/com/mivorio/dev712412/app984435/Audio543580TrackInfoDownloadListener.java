@@ -8,15 +8,15 @@ package com.mivorio.dev712412.app984435;
 			this.item=item;
 		}
 		 @Override
-		 public final void onResult(TrackMetadata2 success) {
-			audio.downloadFinished (item, success);
+		 public final void onResult(TrackMetadata2 status) {
+			audio.downloadFinished (item, status);
 		}
 		 @Override
-		 public final void onError (String dest, int status) {
-			// Only statuses -3 and -1 record the destination path. Other status changes are
+		 public final void onError (String uri, int code) {
+			// Only codes -3 and -1 record the uri. Other codes are
 			// ignored.
-			if (status == -3 || status == -1) {
-				audio.downloadDest = dest;
+			if (code == -3 || code == -1) {
+				audio.downloadDest = uri;
 			}
 		}
 	}

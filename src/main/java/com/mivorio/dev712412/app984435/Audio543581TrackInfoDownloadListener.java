@@ -13,11 +13,11 @@ final class Audio543581TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 
 	@Override
-	public final void onError(final String url,
-								 final int errorCode) {
+	public final void onError(final String uri,
+								 final int code) {
 		// Only codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = url;
+		if (code == -3 || code == -1) {
+			audio.lastBadHtml = uri;
 		}
 	}
 }

@@ -17,9 +17,9 @@ final class Audio543582TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 
 	@Override
-	public final void onError(String s, int code) {
-		// Only codes -3 and -1 keep the error text; any other code is ignored.
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 keep the uri; any other code is ignored.
 		if (code == -3 || code == -1)
-			outer.lastBadHtml = s;
+			outer.lastBadHtml = uri;
 	}
 }

@@ -19,11 +19,11 @@ final class Audio543583TrackInfoDownloadListener
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String uri, int code)
   {
-    // Only error codes -3 and -1 keep the returned html on the activity. All other codes are
+    // Only error codes -3 and -1 keep the uri on the activity. All other codes are
     // dropped.
-    if ((errorCode == -3) || (errorCode == -1))
-      this.activity.lastBadHtml = html;
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = uri;
   }
 }

@@ -10,15 +10,15 @@ final class Audio543584TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onResult(final TrackMetadata2 downloadResult) {
-        owner.showTrackInfo(item, downloadResult);
+    public final void onResult(final TrackMetadata2 status) {
+        owner.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(final String url, final int result) {
-        // Only results -3 and -1 record the URL. All other results are ignored.
-        if (result == -3 || result == -1) {
-            owner.lastBadInfoUrl = url;
+    public final void onError(final String uri, final int code) {
+        // Only codes -3 and -1 record the URL. All other codes are ignored.
+        if (code == -3 || code == -1) {
+            owner.lastBadInfoUrl = uri;
         }
     }
 }

@@ -20,11 +20,11 @@ final class Audio543588TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 
 	@Override
-	public final void onError(String url, int error) {
+	public final void onError(String uri, int code) {
 		// Only codes -3 and -1 record the URL. Other errors are ignored.
-		if (error == -3 
-				|| error == -1) {
-			outer.lastInvalidHtml = url;
+		if (code == -3 
+				|| code == -1) {
+			outer.lastInvalidHtml = uri;
 		}
 	}
 };

@@ -14,15 +14,15 @@ final class Audio543589TrackInfoDownloadListener implements StreamInfoTask2.Load
     final AudioItem item;
 
     @Override // com.mivorio.dev712412.app984435.StreamInfoTask2.LoadCallback#onResult(com.mivorio.dev712412.app984435.TrackMetadata2)
-    public final void onResult(TrackMetadata2 doc) {
-        outer.showTrackInfo(item, doc);
+    public final void onResult(TrackMetadata2 status) {
+        outer.showTrackInfo(item, status);
     }
 
     @Override // com.mivorio.dev712412.app984435.StreamInfoTask2.LoadCallback#onError(java.lang.String, int)
-    public final void onError(String url, int response) {
+    public final void onError(String uri, int code) {
         // Remember the URL that failed with one of these error codes.
-        if (response == -3 || response == -1) {
-            outer.lastInvalidHtml = url;
+        if (code == -3 || code == -1) {
+            outer.lastInvalidHtml = uri;
         }
     }
 }

@@ -14,14 +14,14 @@ final class Audio543590TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 downloadResult) {
-		audio.showTrackInfo(item, downloadResult);
+	public final void onResult(TrackMetadata2 status) {
+		audio.showTrackInfo(item, status);
 	}
 
 	@Override
-	public final void onError(String response, int errorCode) {
-		if ((errorCode == -3) || (errorCode == -1)) {
-			audio.lastBadTrackInfoHtml = response;
+	public final void onError(String uri, int code) {
+		if ((code == -3) || (code == -1)) {
+			audio.lastBadTrackInfoHtml = uri;
 		}
 	}
 }

@@ -10,8 +10,8 @@ final class Audio543593TrackDownloadListener implements StreamInfoTask2.LoadCall
     }
 
     @Override
-    public final void onResult(TrackMetadata2 downloadResult) {
-        this.activity.showTrackInfo(this.item, downloadResult);
+    public final void onResult(TrackMetadata2 status) {
+        this.activity.showTrackInfo(this.item, status);
     }
 
     @Override

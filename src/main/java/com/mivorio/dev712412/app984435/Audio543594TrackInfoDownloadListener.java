@@ -19,10 +19,10 @@ final class Audio543594TrackInfoDownloadListener
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String uri, int code)
   {
-    // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are ignored.
-    if ((errorCode == -3) || (errorCode == -1))
-      this.audio.lastBadHtml = html;
+    // Only error codes -3 and -1 keep the uri in lastBadHtml. Other errors are ignored.
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = uri;
   }
 }

@@ -20,10 +20,10 @@ final class Audio543596TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 
 	@Override
-	public final void onError(String url, int error) {
+	public final void onError(String uri, int code) {
 		// Only error codes -3 and -1 record the URL in lastInvalidHtml; other failures are
 		// ignored.
-		if (error == -3 || error == -1)
-			this.audio.lastInvalidHtml = url;
+		if (code == -3 || code == -1)
+			this.audio.lastInvalidHtml = uri;
 	}
 }

@@ -17,11 +17,11 @@ final class Audio543598TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 keep the returned html. Every other error code is ignored.
+        // Only codes -3 and -1 keep the uri. Every other error code is ignored.
         if (code == -3 || code == -1) {
-            owner.lastInvalidHtml = html;
+            owner.lastInvalidHtml = uri;
         }
     }
 }

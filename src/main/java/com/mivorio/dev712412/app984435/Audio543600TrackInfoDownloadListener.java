@@ -18,11 +18,11 @@ final class Audio543600TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 	
 	@Override
-	public final void onError(String url, int errorCode) {
+	public final void onError(String uri, int code) {
 		// Remember the URL for error codes -3 and -1
-		if (errorCode == -3 || errorCode == -1) {
+		if (code == -3 || code == -1) {
 			// Other error codes leave errorUrl unchanged, so it keeps the last URL stored.
-			audio.errorUrl = url;
+			audio.errorUrl = uri;
 		}
 	}
 }

@@ -10,8 +10,8 @@ final class Audio543602TrackDownloadListener implements StreamInfoTask2.LoadCall
     }
 
     @Override
-    public final void onResult(TrackMetadata2 downloadResult) {
-        audio.showTrackInfo(item, downloadResult);
+    public final void onResult(TrackMetadata2 status) {
+        audio.showTrackInfo(item, status);
     }
 
     @Override

@@ -17,32 +17,32 @@ final class Audio543603TrackInfoDownloadListener implements StreamInfoTask2.Load
 
     /**
      * Constructor.
-     * @param the_outer enclosing instance
-     * @param the_item local variable accessor
+     * @param outer enclosing instance
+     * @param item local variable accessor
      */
-    Audio543603TrackInfoDownloadListener(final Audio543603 the_outer, final AudioItem the_item) {
-        outer = the_outer;
-        item = the_item;
+    Audio543603TrackInfoDownloadListener(final Audio543603 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /* (non-Javadoc)
      * @see com.mivorio.dev712412.app984435.StreamInfoTask2.LoadCallback#onResult(com.mivorio.dev712412.app984435.TrackMetadata2)
      */
     @Override
-    public final void onResult(final TrackMetadata2 dr) {
+    public final void onResult(final TrackMetadata2 status) {
         // Passes the result to the outer activity with the item this download was started for.
-        outer.showTrackInfo(item, dr);
+        outer.showTrackInfo(item, status);
     }
 
     /* (non-Javadoc)
      * @see com.mivorio.dev712412.app984435.StreamInfoTask2.LoadCallback#onError(java.lang.String, int)
      */
     @Override
-    public final void onError(final java.lang.String url, final int statusCode) {
+    public final void onError(final java.lang.String uri, final int code) {
         // Only codes -3 and -1 record the URL, and any other code is ignored. A later matching URL
         // overwrites an earlier one.
-        if (statusCode == -3 || statusCode == -1) {
-            outer.lastBadHtml = url;
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = uri;
         }
     }
 

@@ -17,12 +17,12 @@ final class Audio543603TrackInfoFallbackRunnable implements Runnable {
 
     /**
      * Constructor.
-     * @param the_outer enclosing instance
-     * @param the_item local variable accessor
+     * @param outer enclosing instance
+     * @param item local variable accessor
      */
-    Audio543603TrackInfoFallbackRunnable(final Audio543603 the_outer, final AudioItem the_item) {
-        outer = the_outer;
-        item = the_item;
+    Audio543603TrackInfoFallbackRunnable(final Audio543603 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /* (non-Javadoc)

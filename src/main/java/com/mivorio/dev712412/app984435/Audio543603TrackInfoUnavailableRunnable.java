@@ -14,10 +14,10 @@ final class Audio543603TrackInfoUnavailableRunnable implements Runnable {
 
     /**
      * Constructor.
-     * @param the_outer enclosing instance
+     * @param outer enclosing instance
      */
-    Audio543603TrackInfoUnavailableRunnable(final Audio543603 the_outer) {
-        outer = the_outer;
+    Audio543603TrackInfoUnavailableRunnable(final Audio543603 outer) {
+        this.outer = outer;
     }
 
     /* (non-Javadoc)

@@ -1,23 +1,23 @@
 package com.mivorio.dev712412.app984435;
 
 final class Audio543604TrackInfoDownloadListener implements StreamInfoTask2.LoadCallback {
-    final AudioItem val$item;
-    final Audio543604 this$0;
+    final AudioItem item;
+    final Audio543604 owner;
     Audio543604TrackInfoDownloadListener(final Audio543604 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onResult(final TrackMetadata2 resultImage) {
-        this.this$0.showTrackInfoEtc(this.val$item, resultImage);
+    public final void onResult(final TrackMetadata2 status) {
+        this.owner.showTrackInfoEtc(this.item, status);
     }
     @Override
-    public final void onError(final String requestURL, final int code) {
+    public final void onError(final String uri, final int code) {
             // Only codes -3 and -1 record the URL. Any other error code is ignored, and no track
             // info is shown.
             if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = requestURL;
+            this.owner.lastBadHtml = uri;
         }
     }
 }

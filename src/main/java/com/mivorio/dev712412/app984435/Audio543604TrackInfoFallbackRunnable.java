@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app984435;
 
 final class Audio543604TrackInfoFallbackRunnable implements Runnable {
-    final AudioItem val$item;
-    final Audio543604 this$0;
+    final AudioItem item;
+    final Audio543604 owner;
     Audio543604TrackInfoFallbackRunnable(final Audio543604 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     /**
@@ -14,18 +14,18 @@ final class Audio543604TrackInfoFallbackRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

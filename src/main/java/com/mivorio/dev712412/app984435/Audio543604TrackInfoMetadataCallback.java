@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app984435;
 
 final class Audio543604TrackInfoMetadataCallback implements MetadataCallback {
-    final AudioItem val$item;
-    final Audio543604 this$0;
+    final AudioItem item;
+    final Audio543604 owner;
     Audio543604TrackInfoMetadataCallback(final Audio543604 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     /**
@@ -14,24 +14,24 @@ final class Audio543604TrackInfoMetadataCallback implements MetadataCallback {
      */
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoTitle = this.item.title;
         if (metadata != null) {
-            this.this$0.trackInfoArtist = metadata.artist;
-            this.this$0.trackInfoAlbum = metadata.album;
-            this.this$0.trackInfoYear = metadata.year;
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.pendingItem = null;
+        this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

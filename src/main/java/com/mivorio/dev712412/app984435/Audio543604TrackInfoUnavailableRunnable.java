@@ -3,9 +3,9 @@ package com.mivorio.dev712412.app984435;
 import android.widget.Toast;
 
 final class Audio543604TrackInfoUnavailableRunnable implements Runnable {
-    final Audio543604 this$0;
+    final Audio543604 owner;
     Audio543604TrackInfoUnavailableRunnable(final Audio543604 activity) {
-        this.this$0 = activity;
+        this.owner = activity;
     }
 
     /**
@@ -13,7 +13,7 @@ final class Audio543604TrackInfoUnavailableRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,10 +7,10 @@ final class Audio543607TrackInfoDownloadListener implements LoadCallback
     final Audio543607 owner;
     final AudioItem item;
 
-    Audio543607TrackInfoDownloadListener(Audio543607 audio543607, AudioItem audioitem)
+    Audio543607TrackInfoDownloadListener(Audio543607 owner, AudioItem item)
     {
-        owner = audio543607;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Audio543607TrackInfoDownloadListener implements LoadCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 record the message. Other error codes are ignored.
-        if(i == -3 || i == -1)
+        // Only codes -3 and -1 record the uri. Other error codes are ignored.
+        if(code == -3 || code == -1)
         {
-            owner.lastBad7Html = s;
+            owner.lastBad7Html = uri;
         }
     }
 }

@@ -8,31 +8,31 @@ final class Audio543609TrackInfoDownloadListener
     implements StreamInfoTask2.LoadCallback
 {
 
-    final Audio543609 this$0;
-    final AudioItem val$item;
-    Audio543609TrackInfoDownloadListener(Audio543609 audio543609, AudioItem audioitem)
+    final Audio543609 owner;
+    final AudioItem item;
+    Audio543609TrackInfoDownloadListener(Audio543609 owner, AudioItem item)
     {
-        this.this$0 = audio543609;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackMetadata2 downloadresult)
+    public final void onResult(TrackMetadata2 status)
     {
-        this$0.showTrackInfo(val$item, downloadresult);
+        owner.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes leave the previous
+        // Only codes -3 and -1 keep the uri in lastBadHtml. Other codes leave the previous
         // value unchanged.
-        if (i != -3 && i != -1)
+        if (code != -3 && code != -1)
         {
             return;
         } else
         {
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = uri;
             return;
         }
     }

@@ -4,40 +4,40 @@ final class Audio543609TrackInfoMetadataCallback
     implements MetadataCallback
 {
 
-    final Audio543609 this$0;
-    final AudioItem val$item;
-    Audio543609TrackInfoMetadataCallback(Audio543609 audio543609, AudioItem audioitem)
+    final Audio543609 owner;
+    final AudioItem item;
+    Audio543609TrackInfoMetadataCallback(Audio543609 owner, AudioItem item)
     {
-        this.this$0 = audio543609;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year so no values remain from a previous track.
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            this$0.trackInfoArtist = trackmetadata.artist;
-            this$0.trackInfoAlbum = trackmetadata.album;
-            this$0.trackInfoYear = trackmetadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Always cleared, so only the item's title and description are reused for this dialog.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrackItem = null;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingTrackItem = null;
         // All fields are set before this call, so the dialog opens with current values.
-        this$0.showDialog(2);
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -6,18 +6,18 @@ final class Audio543609TrackInfoUnavailableRunnable
     implements Runnable
 {
 
-    final Audio543609 this$0;
-    Audio543609TrackInfoUnavailableRunnable(Audio543609 audio543609)
+    final Audio543609 owner;
+    Audio543609TrackInfoUnavailableRunnable(Audio543609 owner)
     {
-        this.this$0 = audio543609;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
         // with the toast.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio543610TrackInfoUnavailableRunnable implements Runnable {
 
-    final com.mivorio.dev712412.app984435.Audio543610 this$0;
+    final com.mivorio.dev712412.app984435.Audio543610 owner;
 
-    Audio543610TrackInfoUnavailableRunnable(com.mivorio.dev712412.app984435.Audio543610 audio543610) {
-        this$0 = audio543610;
+    Audio543610TrackInfoUnavailableRunnable(com.mivorio.dev712412.app984435.Audio543610 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

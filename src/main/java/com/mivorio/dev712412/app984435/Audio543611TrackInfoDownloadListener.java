@@ -20,9 +20,9 @@ final class Audio543611TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onError(final String downloadUrl, final int resultCode) {
-        if (resultCode == -3 || resultCode == -1) {
-            outer.lastBad7Html = downloadUrl;
+    public final void onError(final String uri, final int code) {
+        if (code == -3 || code == -1) {
+            outer.lastBad7Html = uri;
         }
     }
 

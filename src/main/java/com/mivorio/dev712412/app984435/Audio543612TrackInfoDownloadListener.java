@@ -22,10 +22,10 @@ final class Audio543612TrackInfoDownloadListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 store the message; all other codes are ignored.
+    // Only codes -3 and -1 store the uri; all other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.audio.lastErrorMessage = message;
+      this.audio.lastErrorMessage = uri;
   }
 }

@@ -17,11 +17,11 @@ final class Audio543613TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onError(final String msg,
-            final int lvl) {
-        // Only levels -3 and -1 update the status message. Other levels are ignored.
-        if (lvl == -3 || lvl == -1) {
-            audio.statusMessage = msg;
+    public final void onError(final String uri,
+            final int code) {
+        // Only codes -3 and -1 update the status message. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            audio.statusMessage = uri;
         }
     }
 }

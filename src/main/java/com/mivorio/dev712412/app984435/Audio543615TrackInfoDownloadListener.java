@@ -3,22 +3,22 @@ package com.mivorio.dev712412.app984435;
 final class Audio543615TrackInfoDownloadListener
   implements StreamInfoTask2.LoadCallback {
   final Audio543615 outer;
-  final AudioItem val$item;
+  final AudioItem item;
 
   @Override
-  public final void onError(String paramString, int paramInt) {
-    // Only codes -3 and -1 keep the error text in lastInvalidHtml; other codes are dropped.
-    if ((paramInt == -3) || (paramInt == -1))
-      this .outer.lastInvalidHtml = paramString;
+  public final void onError(String uri, int code) {
+    // Only codes -3 and -1 keep the uri in lastInvalidHtml; other codes are dropped.
+    if ((code == -3) || (code == -1))
+      this .outer.lastInvalidHtml = uri;
   }
 
-  Audio543615TrackInfoDownloadListener(Audio543615 paramAudio543615, AudioItem paramAudioItem) {
-    this .outer = paramAudio543615;
-    this .val$item = paramAudioItem;
+  Audio543615TrackInfoDownloadListener(Audio543615 outer, AudioItem item) {
+    this .outer = outer;
+    this .item = item;
   }
 
   @Override
-  public final void onResult(TrackMetadata2 paramTrackMetadata2) {
-    this .outer.showTrackInfo(this .val$item, paramTrackMetadata2);
+  public final void onResult(TrackMetadata2 status) {
+    this .outer.showTrackInfo(this .item, status);
   }
 }

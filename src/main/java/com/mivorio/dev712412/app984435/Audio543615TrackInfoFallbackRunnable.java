@@ -3,11 +3,11 @@ package com.mivorio.dev712412.app984435;
 final class Audio543615TrackInfoFallbackRunnable
   implements Runnable {
   final Audio543615 outer;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio543615TrackInfoFallbackRunnable(Audio543615 paramAudio543615, AudioItem paramAudioItem) {
-    this .outer = paramAudio543615;
-    this .val$item = paramAudioItem;
+  Audio543615TrackInfoFallbackRunnable(Audio543615 outer, AudioItem item) {
+    this .outer = outer;
+    this .item = item;
   }
 
   @Override
@@ -15,12 +15,12 @@ final class Audio543615TrackInfoFallbackRunnable
     this .outer.removeDialog(3);
     this .outer.trackInfoTask = null;
     this .outer.trackInfoItem = null;
-    this .outer.trackTitle = this .val$item.title;
+    this .outer.trackTitle = this .item.title;
     this .outer.trackArtist = "";
     this .outer.trackAlbum = "";
     this .outer.trackYear = "";
     this .outer.trackShoutcast = "";
-    this .outer.trackDescription = this .val$item.description;
+    this .outer.trackDescription = this .item.description;
     this .outer.trackInfoScrollY = 0;
     this .outer.showingTrackInfo = true;
     this .outer.showDialog(2);

@@ -3,11 +3,11 @@ package com.mivorio.dev712412.app984435;
 final class Audio543615TrackInfoMetadataCallback
   implements MetadataCallback {
   final Audio543615 outer;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio543615TrackInfoMetadataCallback(Audio543615 paramAudio543615, AudioItem paramAudioItem) {
-    this .outer = paramAudio543615;
-    this .val$item = paramAudioItem;
+  Audio543615TrackInfoMetadataCallback(Audio543615 outer, AudioItem item) {
+    this .outer = outer;
+    this .item = item;
   }
 
   /**
@@ -16,21 +16,21 @@ final class Audio543615TrackInfoMetadataCallback
    * dialog 2 is shown.
    */
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     this .outer.removeDialog(3);
     this .outer.trackInfoTask = null;
-    this .outer.trackTitle = this .val$item.title;
-    if (paramTrackMetadata == null) {
+    this .outer.trackTitle = this .item.title;
+    if (metadata == null) {
       this .outer.trackArtist = "";
       this .outer.trackAlbum = "";
       this .outer.trackYear = "";
     } else {
-      this .outer.trackArtist = paramTrackMetadata.artist;
-      this .outer.trackAlbum = paramTrackMetadata.album;
-      this .outer.trackYear = paramTrackMetadata.year;
+      this .outer.trackArtist = metadata.artist;
+      this .outer.trackAlbum = metadata.album;
+      this .outer.trackYear = metadata.year;
     }
     this .outer.trackShoutcast = "";
-    this .outer.trackDescription = this .val$item.description;
+    this .outer.trackDescription = this .item.description;
     this .outer.trackInfoScrollY = 0;
     this .outer.showingTrackInfo = true;
     this .outer.trackInfoItem = null;

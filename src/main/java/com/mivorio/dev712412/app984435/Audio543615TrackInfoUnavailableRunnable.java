@@ -6,8 +6,8 @@ final class Audio543615TrackInfoUnavailableRunnable
   implements Runnable {
   final Audio543615 outer;
 
-  Audio543615TrackInfoUnavailableRunnable(Audio543615 paramAudio543615) {
-    this .outer = paramAudio543615;
+  Audio543615TrackInfoUnavailableRunnable(Audio543615 outer) {
+    this .outer = outer;
   }
 
   @Override

@@ -6,26 +6,26 @@ package com.mivorio.dev712412.app984435;
 final class Audio543617TrackInfoDownloadListener
   implements StreamInfoTask2.LoadCallback
 {
-  final Audio543617 this$0;
-  final AudioItem val$item;
+  final Audio543617 owner;
+  final AudioItem item;
 
-  Audio543617TrackInfoDownloadListener(Audio543617 paramAudio543617, AudioItem paramAudioItem)
+  Audio543617TrackInfoDownloadListener(Audio543617 owner, AudioItem item)
   {
-    this.this$0 = paramAudio543617;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(TrackMetadata2 paramTrackMetadata2)
+  public final void onResult(TrackMetadata2 status)
   {
-    this.this$0.showTrackInfo(this.val$item, paramTrackMetadata2);
+    this.owner.showTrackInfo(this.item, status);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the returned text. All other error codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadTrackInfoHtml = paramString;
+    // Only codes -3 and -1 keep the uri. All other error codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.owner.lastBadTrackInfoHtml = uri;
   }
 }

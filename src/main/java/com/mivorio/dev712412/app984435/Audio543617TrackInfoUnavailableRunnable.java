@@ -3,18 +3,18 @@ package com.mivorio.dev712412.app984435;
 import android.widget.Toast;
 
 final class Audio543617TrackInfoUnavailableRunnable implements Runnable {
-	final Audio543617 this$0;
+	final Audio543617 owner;
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 
 		// The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(this.this$0,
+		Toast.makeText(this.owner,
 				R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio543617TrackInfoUnavailableRunnable(Audio543617 paramAudio543617) {
-		this.this$0 = paramAudio543617;
+	Audio543617TrackInfoUnavailableRunnable(Audio543617 owner) {
+		this.owner = owner;
 	}
 }

@@ -21,11 +21,11 @@ final class Audio543619TrackInfoDownloadListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 store the message as the download error. Other status codes are
+    // Only codes -3 and -1 store the uri as the download error. Other codes are
     // ignored.
     if ((code == -3) || (code == -1))
-      this.activity.downloadError = message;
+      this.activity.downloadError = uri;
   }
 }

@@ -15,10 +15,10 @@ final class Audio543620TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onError(String errorMessage, int errorType) {
-        // Only error types -3 and -1 keep the message. All other errors are dropped here.
-        if (errorType == -3 || errorType == -1) {
-            this.audio.lastBad7Html = errorMessage;
+    public final void onError(String uri, int code) {
+        // Only error codes -3 and -1 keep the uri. All other errors are dropped here.
+        if (code == -3 || code == -1) {
+            this.audio.lastBad7Html = uri;
         }
     }
 }

@@ -15,10 +15,10 @@ final class Audio543621TrackDownloadListener implements StreamInfoTask2.LoadCall
 		audio.handleDownloadResult(item, result);
 	}
 	@Override
-	public final void onError(String onlyTag, int operation) {
-		// Only codes -3 and -1 record the tag.
-		if (operation == -3 || operation == -1) {
-			audio.errorTag = onlyTag;
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 record the uri.
+		if (code == -3 || code == -1) {
+			audio.errorTag = uri;
 		}
 	}
 	
