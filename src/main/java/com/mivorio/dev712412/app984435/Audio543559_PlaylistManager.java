@@ -88,7 +88,7 @@ public class Audio543559_PlaylistManager extends IntentService {
      * passes. Otherwise it returns null, with status set to STALE, NOT_FOUND or ERROR_LOADING, or
      * left unchanged when the loader-state check fails.
      */
-    private Playlist loadPlaylist(String filename, final long maxAgeMills) {
+    private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -101,7 +101,7 @@ public class Audio543559_PlaylistManager extends IntentService {
                     long age = startTime - loader.timestamp;
                     // A max age of zero or less skips the check. With a positive max age, a
                     // negative age (recorded time later than now) counts as stale.
-                    if (maxAgeMills <= 0 || (age >= 0 && age <= maxAgeMills)) {
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -252,12 +252,12 @@ public class Audio543559_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent; createLoadIntent
                 // always sets 0.
-                final long maxAgeMills = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(filename, maxAgeMills);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any of three signals after loading turns the result into CANCELLED_LOADING,
                     // even if a playlist was read: the cancel flag, a cancelled loader, or a
                     // cancelled expander.

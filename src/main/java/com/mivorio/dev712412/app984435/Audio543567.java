@@ -1946,44 +1946,44 @@ public class Audio543567 extends MivorioActivity
                         yearView.setVisibility(View.GONE);
                 }
 
-                View showcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View showcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView showcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
-                    if(showcastHeading != null)
-                        showcastHeading.setVisibility(View.VISIBLE);
-                    if(showcastLine != null)
-                        showcastLine.setVisibility(View.VISIBLE);
-                    if (showcastView != null)
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastView != null)
                     {
-                        showcastView.setText(trackInfoShoutcast);
-                        showcastView.setVisibility(View.VISIBLE);
+                        shoutcastView.setText(trackInfoShoutcast);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if(showcastHeading != null)
-                        showcastHeading.setVisibility(View.GONE);
-                    if(showcastLine != null)
-                        showcastLine.setVisibility(View.GONE);
-                    if (showcastView != null)
-                        showcastView.setVisibility(View.GONE);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastView != null)
+                        shoutcastView.setVisibility(View.GONE);
                 }
 
-                View desheading = trackInfoView.findViewById(R.id.description_heading);
-                View desline = trackInfoView.findViewById(R.id.description_line);
-                TextView desview = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
-                    if(desheading != null)
-                        desheading.setVisibility(View.VISIBLE);
-                    if(desline != null)
-                        desline.setVisibility(View.VISIBLE);
-                    if (desview != null)
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if (descriptionView != null)
                     {
-                        desview.setText(trackInfoDescription);
-                        desview.setVisibility(View.VISIBLE);
+                        descriptionView.setText(trackInfoDescription);
+                        descriptionView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
@@ -2002,12 +2002,12 @@ public class Audio543567 extends MivorioActivity
                 }
                 else
                 {
-                    if(desheading != null)
-                        desheading.setVisibility(View.GONE);
-                    if(desline != null)
-                        desline.setVisibility(View.GONE);
-                    if (desview != null)
-                        desview.setVisibility(View.GONE);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if (descriptionView != null)
+                        descriptionView.setVisibility(View.GONE);
                 }
             }
         }

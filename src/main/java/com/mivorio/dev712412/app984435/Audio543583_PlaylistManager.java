@@ -191,11 +191,11 @@ public class Audio543583_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModifiedMillis = loader.timestamp;
-					long ageInMilis = (now - lastModifiedMillis);
+					long ageInMillis = (now - lastModifiedMillis);
 					// For example, with a max age of 86400000 and a file modified 25 hours ago,
 					// the age is 90000000, so the file is stale. A modification time in the future
 					// gives a negative age and also counts as stale.
-					boolean fresh = ((maxAgeMillis<=0) || (ageInMilis >= 0 && ageInMilis <= maxAgeMillis));
+					boolean fresh = ((maxAgeMillis<=0) || (ageInMillis >= 0 && ageInMillis <= maxAgeMillis));
 					// A stale file is never read, so null is returned and the caller broadcasts
 					// "not loaded" with status STALE.
 					if (!fresh) {

@@ -2217,7 +2217,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                         // request code, action and component are treated as one, and these play
                         // intents differ only in extras such as TRACK_INDEX. Without distinct
                         // codes, a later download would reuse an earlier one's intent.
-                        int cackeServiceRequestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist thePlaylist = playlist;
 
                         Intent playIntent = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY",
@@ -2237,7 +2237,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, cackeServiceRequestCode, playIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);

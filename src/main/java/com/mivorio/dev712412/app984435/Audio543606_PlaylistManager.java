@@ -225,7 +225,7 @@ public class Audio543606_PlaylistManager extends IntentService {
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackDecsResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -243,7 +243,7 @@ public class Audio543606_PlaylistManager extends IntentService {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] types = res.getStringArray(trackDecsResId);
+                                String[] types = res.getStringArray(trackTypesResId);
                                 // Carries the source details over from the loaded playlist, so the
                                 // expanded playlist keeps them.
                                 playlistExpander.link = playlist.link;

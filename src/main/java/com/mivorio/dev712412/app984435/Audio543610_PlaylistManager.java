@@ -150,7 +150,7 @@ public class Audio543610_PlaylistManager extends IntentService {
 
             final String playlistId = basePlaylist.id;
             // These are string-array resource ids; a missing extra reads as 0.
-            final int fileze = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             final int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -170,7 +170,7 @@ public class Audio543610_PlaylistManager extends IntentService {
                 if (res != null) {
 					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                     if (expander != null) {
-                        final String[] files = res.getStringArray(fileze);
+                        final String[] files = res.getStringArray(filesResId);
                         final String[] titleArray = res.getStringArray(titles);
                         final String[] descriptionArray = res.getStringArray(descriptions);
                         final String[] trackTypeArray = res.getStringArray(trackTypes);

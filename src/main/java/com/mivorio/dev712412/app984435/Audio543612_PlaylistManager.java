@@ -160,8 +160,8 @@ public class Audio543612_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(final Playlist plst) {
-        currentPlaylist = plst;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -327,9 +327,9 @@ public class Audio543612_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on whatever LOAD or an earlier EXPAND left in currentPlaylist.
                 // Without one, it reports ERROR_EXPANDING with no id.
-                final Playlist plst = currentPlaylist;
-                if (plst != null) {
-                    final String playlistId = plst.id;
+                final Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    final String playlistId = playlist.id;
                     Playlist expandedPlaylist = null;
                     final int filesResId = intent.getIntExtra(
                             EXTRA_FILES_RES_ID,
@@ -355,29 +355,29 @@ public class Audio543612_PlaylistManager extends IntentService {
                                             false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plst.id);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                         return;
-                    } else if (plst != null) {
+                    } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             // The expander takes the current playlist's id and title. Description,
                             // image, author and link are copied across unchanged.
-                            expander = new Playlist.PlaylistExpander(plst.id, plst.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files =
                                         res.getStringArray(filesResId);
                                 final String[] titles =
                                         res.getStringArray(titlesResId);
-                                final String[] descrs =
+                                final String[] descriptions =
                                         res.getStringArray(descrResId);
                                 final String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
-                                expander.description = plst.description;
-                                expander.imageUrl = plst.imageUrl;
-                                expander.author = plst.author;
-                                expander.link = plst.link;
-                                expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -390,7 +390,7 @@ public class Audio543612_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(plst);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1740,16 +1740,16 @@ public class Audio543619
                             // Handed to the cache service as the intent to autoplay with. Without
                             // a bound cache service, the same request goes out as a DOWNLOAD
                             // intent with AUTOPLAY set.
-                            PendingIntent playloadIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
 
-                            if (playloadIntent != null) {
+                            if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, playloadIntent);
+                                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", playloadIntent);
+                                    downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
 
