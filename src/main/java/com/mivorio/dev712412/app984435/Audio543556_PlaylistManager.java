@@ -257,14 +257,14 @@ public class Audio543556_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(loadedIntent);
     			    } else {
     				    if (loadedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only on a successful load.
                             currentPlaylist = loadedPlaylist;
-                            intent2.putExtra(EXTRA_FILENAME,filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_FILENAME,filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -304,12 +304,12 @@ public class Audio543556_PlaylistManager extends IntentService {
                         // currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if( saveAfterExpanding ) {
                             savePlaylist(expandedPlaylist, filename);

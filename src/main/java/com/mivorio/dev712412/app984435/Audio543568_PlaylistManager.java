@@ -330,24 +330,24 @@ public class Audio543568_PlaylistManager extends IntentService {
               ((expander == null) || !expander.isCancelled())) {
             if (playlist != null) {
               if (playlist != null) {
-                Intent bintent = new Intent();
-                bintent.setAction(BROADCAST_PLAYLIST_LOADED);
-                bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedPlaylist = playlist;
-                bintent.putExtra(EXTRA_FILENAME, filename);
-                bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(bintent);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
               return;
             } else {
-              Intent bintent = new Intent();
-              bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              bintent.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
               // when the loader failed without an exception.
-              bintent.putExtra(EXTRA_STATUS, status.name());
-              bintent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.sendBroadcast(bintent);
+              broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastManager.sendBroadcast(broadcastIntent);
               return;
             }
           } else {
@@ -415,12 +415,12 @@ public class Audio543568_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(loadedPlaylist);
             if (playlist != null) {
-              Intent bintent = new Intent();
-              bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              bintent.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = playlist;
-              bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(bintent);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);

@@ -168,22 +168,22 @@ public class Audio543571_PlaylistManager extends IntentService
             {
               // Carries the current status (such as NOT_FOUND or STALE) so receivers can tell why
               // nothing was loaded.
-              Intent bcast = new Intent();
-              bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              bcast.addCategory(Intent.CATEGORY_DEFAULT);
-              bcast.putExtra(EXTRA_STATUS, status.name());
-              bcast.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.sendBroadcast(bcast);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             else if (playlist != null)
             {
-              Intent bcast = new Intent();
-              bcast.setAction(BROADCAST_PLAYLIST_LOADED);
-              bcast.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              bcast.putExtra(EXTRA_FILENAME, filename);
-              bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(bcast);
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -257,12 +257,12 @@ public class Audio543571_PlaylistManager extends IntentService
           AudioService.onPlaylistExpanded(oldPlaylist);
           if (playlist != null)
           {
-            Intent bcast = new Intent();
-            bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            bcast.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(bcast);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           if (saveAfter)
           {
@@ -354,30 +354,30 @@ public class Audio543571_PlaylistManager extends IntentService
   }
   
   private void broadcastSaved(String filename){
-    Intent bcast = new Intent();
-    bcast.setAction(BROADCAST_PLAYLIST_SAVED);
-    bcast.addCategory(Intent.CATEGORY_DEFAULT);
-    bcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.sendBroadcast(bcast);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   /**
    * Status is always sent; filename and playlist id only when non-null.
    */
   private void broadcastError(String filename, String playlistId){
-    Intent bcast = new Intent();
-    bcast.setAction(BROADCAST_ERROR);
-    bcast.addCategory(Intent.CATEGORY_DEFAULT);
-    bcast.putExtra(EXTRA_STATUS, status.name());
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(BROADCAST_ERROR);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null)
     {
-      bcast.putExtra(EXTRA_FILENAME, filename);
+      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     }		
     if (playlistId != null)
     {
-      bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(bcast);    
+    broadcastManager.sendBroadcast(broadcastIntent);    
   }
     
   /**

@@ -715,13 +715,13 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         // Same prefix as the direct build in onCreate; the two must stay in step.
         String artworkCachePrefix = "Audio543584/playlist_97";
 
-        Playlist.PlaylistExpander pbuilder = new Playlist.PlaylistExpander(this);
-        pbuilder.key = artworkCachePrefix;
-        pbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pbuilder.shuffleMode = currentShuffleMode();
-        pbuilder.repeatMode = currentRepeatMode();
-        pbuilder.ownerClassName = getClass().getName();
-        Playlist expansionPlaylist = pbuilder.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = artworkCachePrefix;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = currentShuffleMode();
+        expander.repeatMode = currentRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Playlist expansionPlaylist = expander.build();
 
         Audio543584_PlaylistManager.setCurrentPlaylist(expansionPlaylist);
         i.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543584_track_files);
@@ -1314,9 +1314,9 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 // track info dialog is being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander pbuilder = new Playlist.PlaylistExpander(this);
-                pbuilder.key = "Audio543584/playlist_97";
-                Playlist.PlaylistExpander trackBuilder = pbuilder.addTracks(this, R.array.Audio543584_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio543584/playlist_97";
+                Playlist.PlaylistExpander trackBuilder = expander.addTracks(this, R.array.Audio543584_track_files,
                         R.array.Audio543584_track_titles,
                         R.array.Audio543584_track_descriptions,
                         R.array.Audio543584_track_types);

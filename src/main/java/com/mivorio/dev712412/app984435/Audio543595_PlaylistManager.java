@@ -177,19 +177,19 @@ public class Audio543595_PlaylistManager extends IntentService {
      * These helpers read the persisted status rather than the field, so they work without a
      * reference to the running service.
      */
-    static boolean isExpanding(ContextWrapper scontext) {
-        PlaylistStatus st = readStatus(scontext);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus st = readStatus(context);
         return (st == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper scontext) {
-        PlaylistStatus st = readStatus(scontext);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus st = readStatus(context);
         return ((st == PlaylistStatus.LOADING) ||
                 (st == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper scontext) {
-        PlaylistStatus st = readStatus(scontext);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus st = readStatus(context);
         return ((st == PlaylistStatus.SAVING) ||
                 (st == PlaylistStatus.EXPANDING));
     }
@@ -275,26 +275,26 @@ public class Audio543595_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent bcintent = new Intent();
-							bcintent.setAction(BC_PLAYLIST_LOADED);
-							bcintent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BC_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static playlist is replaced before the broadcast, so receivers
 							// reading getCurrentPlaylist see the new one.
 							currentPlaylist = playlist;
 							// Post back results
-							bcintent.putExtra(EXTRA_FILENAME, filename);
-							bcintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(bcintent);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						Intent bcintent = new Intent();
-						bcintent.setAction(BC_PLAYLIST_NOT_LOADED);
-						bcintent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BC_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
 						// ERROR_LOADING, or LOADING if the loader failed after the header.
-						bcintent.putExtra(EXTRA_STATUS, this.status.name());
-						bcintent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(bcintent);
+						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -353,15 +353,15 @@ public class Audio543595_PlaylistManager extends IntentService {
 						// Update AudioService
 						AudioService.onPlaylistExpanded(reference);
 						if (playlist != null) {
-							Intent bcintent = new Intent();
-							bcintent.setAction(BC_PLAYLIST_EXPANDED);
-							bcintent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BC_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist becomes current before it is saved, and it is
 							// the object passed to savePlaylist.
 							currentPlaylist = playlist;
 							// Post back results
-							bcintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(bcintent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpand) {
 							savePlaylist(playlist, filename);
@@ -416,12 +416,12 @@ public class Audio543595_PlaylistManager extends IntentService {
 	}
 
     private void broadcastPlaylistSaved(String filename) {
-		Intent bcintent = new Intent();
-		bcintent.setAction(BC_PLAYLIST_SAVED);
-		bcintent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BC_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Post back results
-		bcintent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(bcintent);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -429,16 +429,16 @@ public class Audio543595_PlaylistManager extends IntentService {
 	 * non-null.
 	 */
 	private void broadcastError(String filename, String plid) {
-		Intent bcintent = new Intent();
-		bcintent.setAction(BC_ERROR);
-		bcintent.addCategory(Intent.CATEGORY_DEFAULT);
-		bcintent.putExtra(EXTRA_STATUS, this.status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BC_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) {
-			bcintent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (plid != null) {
-			bcintent.putExtra(EXTRA_PLAYLIST_ID, plid);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plid);
 		}
-		broadcaster.sendBroadcast(bcintent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

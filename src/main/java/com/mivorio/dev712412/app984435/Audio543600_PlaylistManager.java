@@ -305,26 +305,26 @@ public class Audio543600_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     if (playlist != null) {
                         // Broadcast load success
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audio543600_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio543600_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before broadcasting, so receivers that call getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, fileName);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Broadcast that no playlist was loaded
-                    Intent intent3 = new Intent();
-                    intent3.setAction(Audio543600_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Audio543600_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status tells receivers why nothing was loaded, for example STALE, NOT_FOUND
                     // or ERROR_LOADING.
-                    intent3.putExtra(EXTRA_STATUS, status.name());
-                    intent3.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.sendBroadcast(intent3);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -379,13 +379,13 @@ public class Audio543600_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         // Broadcast expand success
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audio543600_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio543600_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting, matching the load path.
                         currentPlaylist = expandedPlaylist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs afterwards on the same worker thread, so the EXPANDED broadcast
                     // always goes out before the save result.
