@@ -282,9 +282,9 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       return;
     }
 
-    AudioItem ai = playlist.getItem(index);
-    if (ai != null) {
-      menu.setHeaderTitle(ai.title);
+    AudioItem item = playlist.getItem(index);
+    if (item != null) {
+      menu.setHeaderTitle(item.title);
       menu.add(6, index, 0, R.string.audio_context_menu_track_info);
     }
     else {
@@ -543,9 +543,9 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = null;
         if (playlist != null) {
-          AudioItem ai = playlist.getItem(index);
-          if (ai != null) {
-            String text = describeItem(ai);
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null) {
+            String text = describeItem(audioItem);
             if (text.length() == 0) {
               text = getString(R.string.listening_to, LabelResolver.getLabel(this, selectedIndex));
             }
@@ -567,9 +567,9 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       }
       case 6: { // Track info
         if (playlist != null) {
-          AudioItem ai = playlist.getItem(index);
-          if (ai != null) {
-            pendingTrackInfoItem = ai;
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null) {
+            pendingTrackInfoItem = audioItem;
             showDialog(3);
           }
         }
@@ -582,33 +582,33 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         if (playlist == null) {
           break;
         }
-        AudioItem ai = playlist.getItem(index);
+        AudioItem audioItem = playlist.getItem(index);
         // Nothing is downloaded for items that are not downloadable or are live streams.
-        if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream()) {
+        if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
           break;
         }
-        int id2 = IdGenerator.next();
+        int requestCode = IdGenerator.next();
         Playlist playlist2 = playlist;
-        String title = ai.title;
+        String title = audioItem.title;
 
-        Intent intent2 = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY", null, this, AudioService.class);
-        intent2.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
-        intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
+        Intent playIntent = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY", null, this, AudioService.class);
+        playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
+        playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
         if (playlist2 != null) {
-          intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", playlist2.id);
+          playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", playlist2.id);
         }
-        intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543572_PlaylistManager.getPreferencesName());
+        playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543572_PlaylistManager.getPreferencesName());
         if (title != null && !title.isEmpty()) {
-          intent2.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
+          playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
         }
 
-        Intent intent3 = Audio543572_PlaylistManager.createLoadIntent(this, "Audio543572_playlist.json");
+        Intent loadIntent = Audio543572_PlaylistManager.createLoadIntent(this, "Audio543572_playlist.json");
         // Each PendingIntent gets a fresh request code from IdGenerator. Intents that differ only
         // in extras then do not collapse into one existing PendingIntent.
-        PendingIntent pi3 = PendingIntent.getService(this, IdGenerator.next(), intent3, 0);
-        intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", pi3);
-        PendingIntent pi2 = PendingIntent.getService(this, id2, intent2, 0);
-        if (pi2 == null) {
+        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+        playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+        if (playPendingIntent == null) {
           Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           break;
         }
@@ -616,13 +616,13 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         // A bound cache service is called directly. Otherwise the same request is sent as a
         // DOWNLOAD start command with AUTOPLAY set.
         if (cacheService != null) {
-          cacheService.download(ai.uri, false, true, pi2);
+          cacheService.download(audioItem.uri, false, true, playPendingIntent);
         }
         else {
           Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", ai.uri);
+          intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
           intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", true);
-          intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", pi2);
+          intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", playPendingIntent);
           startService(intent);
         }
 
@@ -739,16 +739,16 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         if (playlist == null) {
           break;
         }
-        AudioItem ai = playlist.getItem(index);
-        if (ai == null) {
+        AudioItem audioItem = playlist.getItem(index);
+        if (audioItem == null) {
           break;
         }
         if (cacheService != null) {
-          cacheService.deleteItem(ai.uri);
+          cacheService.deleteItem(audioItem.uri);
         }
         else {
           Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", ai.uri);
+          intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
           startService(intent);
         }
         break;
@@ -1068,10 +1068,10 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
             shareText = getString(R.string.listening_to, title);
           }
 
-          AudioItem ai = audioService.getCurrentItem();
-          if (ai != null && ai.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (shareText.length() > 0) shareText += " ";
-            shareText += ai.uri;
+            shareText += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1916,9 +1916,9 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
    * The checks run in this order: external storage mounted, playlist present, index valid, not a
    * live stream, and telephony present for ringtones. Each failure shows a toast and stops.
    */
-  private void setAsSound(int index, int type2Set) {
+  private void setAsSound(int index, int soundType) {
     if (!storageMountedCheck()) {
-      String message = getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(type2Set));
+      String message = getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(soundType));
       Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
@@ -1937,12 +1937,12 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
       return;
     }
     if (item.type.isLiveStream()) {
-      String message = getString(R.string.unable_to_set_live_stream, soundTypeLabel(type2Set));
+      String message = getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType));
       Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
 
-    if (!hasTelephony() && type2Set == RingtoneManager.TYPE_RINGTONE) {
+    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
@@ -1951,7 +1951,7 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent(this, SetRingtoneService.class);
     intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_ITEM", item);
     intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-    intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_TYPE", type2Set);
+    intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_TYPE", soundType);
     startService(intent);
   }
 
@@ -2691,16 +2691,16 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         boolean sameList = (audioService != null) &&
           (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = repeatMode();
-        Playlist.ShuffleMode shuffleMode2 = shuffleMode();
+        Playlist.ShuffleMode shuffleMode = shuffleMode();
 
         // The loaded list is passed through the manager's static pending slot. If nothing is
         // there, the broadcast changes nothing.
-        Playlist playlist2 = Audio543572_PlaylistManager.getCurrentPlaylist();
-        if (playlist2 != null) {
-          playlist = playlist2;
+        Playlist loaded = Audio543572_PlaylistManager.getCurrentPlaylist();
+        if (loaded != null) {
+          playlist = loaded;
           // The user's stored repeat and shuffle modes override whatever the loaded list carried.
           playlist.repeatMode = repeatMode;
-          playlist.shuffleMode = shuffleMode2;
+          playlist.shuffleMode = shuffleMode;
 
           attachPlaylistToService(playlist);
 
@@ -2734,13 +2734,13 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
         boolean sameList = (audioService != null) &&
           (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = repeatMode();
-        Playlist.ShuffleMode shuffleMode2 = shuffleMode();
+        Playlist.ShuffleMode shuffleMode = shuffleMode();
 
-        Playlist playlist2 = Audio543572_PlaylistManager.getCurrentPlaylist();
-        if (playlist2 != null) {
-          playlist = playlist2;
+        Playlist loaded = Audio543572_PlaylistManager.getCurrentPlaylist();
+        if (loaded != null) {
+          playlist = loaded;
           playlist.repeatMode = repeatMode;
-          playlist.shuffleMode = shuffleMode2;
+          playlist.shuffleMode = shuffleMode;
 
           attachPlaylistToService(playlist);
 
@@ -2952,10 +2952,10 @@ public class Audio543572 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object result2) {
+    protected final void onPostExecute(Object result) {
       // doInBackground always returns a Boolean, so this cast holds. The list is redrawn only when
       // something changed and the task was not cancelled.
-      Boolean changed = (Boolean) result2;
+      Boolean changed = (Boolean) result;
       if (!isCancelled() && changed && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {

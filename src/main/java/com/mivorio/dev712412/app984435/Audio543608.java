@@ -1639,40 +1639,40 @@ public boolean onContextItemSelected (MenuItem item)
                 int requestCode = IdGenerator.next();
                 Playlist current = playlist;
                 String title = audioItem.title;
-				Intent intent2 = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY",
+				Intent playIntent = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY",
                         null, this, AudioService.class);
-				intent2.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", position);
-				intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", position);
+				playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
 				if (current != null) {
-					intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", current.id);
+					playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", current.id);
 				}
-				intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX",
+				playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio543608_PlaylistManager.getPrefsName());
 				if (title != null && !title.isEmpty()) {
-					intent2.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
+					playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
 				}
 				Intent loadIntent = Audio543608_PlaylistManager.createLoadIntent(this, "Audio543608_playlist.json");
 				// The play intent carries its own way to reload this playlist, so the service can
 				// start the track without this activity.
-				intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
+				playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
 						IdGenerator.next(), loadIntent, 0));
-				PendingIntent intent3 = PendingIntent.getService(this,
-						requestCode, intent2,
+				PendingIntent playPendingIntent = PendingIntent.getService(this,
+						requestCode, playIntent,
 						0);
-				if (intent3 != null) {
+				if (playPendingIntent != null) {
 					// Uses the bound cache service when present, otherwise starts
 					// AudioCacheService with the same request. AUTOPLAY makes the service fire
-					// intent3 after the download.
+					// playPendingIntent after the download.
 					if (cacheService != null) {
-						cacheService.download(audioItem.uri, false, true, intent3);
+						cacheService.download(audioItem.uri, false, true, playPendingIntent);
 					}
 					else {
-						Intent intent4 = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD",
+						Intent downloadIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
-						intent4.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", true);
-						intent4.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", intent3);
-						startService(intent4);
+						downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", playPendingIntent);
+						startService(downloadIntent);
 					}
 
 					getEventName();
