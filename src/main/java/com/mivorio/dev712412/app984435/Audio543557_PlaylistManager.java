@@ -70,16 +70,16 @@ public class Audio543557_PlaylistManager extends IntentService
     * A max age of 0 disables the expiry check; without this extra, onHandleIntent falls back to
     * one day (86400000 ms).
     */
-   static Intent loadIntent(Context c, String filename)
+   static Intent loadIntent(Context context, String filename)
    {
-      Intent i = new Intent(Audio543557_PlaylistManager.ACTION_LOAD, null, c,
+      Intent intent = new Intent(Audio543557_PlaylistManager.ACTION_LOAD, null, context,
             Audio543557_PlaylistManager.class);
-      i.putExtra(Audio543557_PlaylistManager.EXTRA_FILENAME, filename);
+      intent.putExtra(Audio543557_PlaylistManager.EXTRA_FILENAME, filename);
 
       // Load without expiry
-      i.putExtra(Audio543557_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+      intent.putExtra(Audio543557_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
-      return i;
+      return intent;
    }
 
    /**
@@ -141,10 +141,10 @@ public class Audio543557_PlaylistManager extends IntentService
     * Returns UNKNOWN when nothing is stored. A stored name that matches no PlaylistStatus constant
     * makes valueOf throw IllegalArgumentException.
     */
-   static PlaylistStatus getStatus(ContextWrapper c)
+   static PlaylistStatus getStatus(ContextWrapper context)
    {
       // This file name must stay identical to the one used in saveStatus.
-      SharedPreferences prefs = c.getSharedPreferences(
+      SharedPreferences prefs = context.getSharedPreferences(
             ACTION_PREFIX.subSequence(0, ACTION_PREFIX.length() - 1).toString(), Context.MODE_PRIVATE);
 
       if (prefs != null && prefs.contains(KEY_STATUS))
@@ -158,9 +158,9 @@ public class Audio543557_PlaylistManager extends IntentService
       return ACTION_PREFIX;
    }
 
-   static void setCurrentPlaylist(Playlist p)
+   static void setCurrentPlaylist(Playlist playlist)
    {
-      Audio543557_PlaylistManager.currentPlaylist = p;
+      Audio543557_PlaylistManager.currentPlaylist = playlist;
    }
 
    /**
@@ -207,11 +207,11 @@ public class Audio543557_PlaylistManager extends IntentService
 
    private void broadcastPlaylistSaved(String filename)
    {
-      Intent i = new Intent();
-      i.setAction(BROADCAST_PLAYLIST_SAVED);
-      i.addCategory(Intent.CATEGORY_DEFAULT);
-      i.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.sendBroadcast(i);
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    private void saveStatus(String key, PlaylistStatus status)
@@ -235,16 +235,16 @@ public class Audio543557_PlaylistManager extends IntentService
     */
    private void broadcastError(String filename, String playlistId)
    {
-      Intent i = new Intent();
-      i.setAction(BROADCAST_ERROR);
-      i.addCategory(Intent.CATEGORY_DEFAULT);
-      i.putExtra(EXTRA_STATUS, status.name());
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction(BROADCAST_ERROR);
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      broadcastIntent.putExtra(EXTRA_STATUS, status.name());
       if (filename != null)
-         i.putExtra(EXTRA_FILENAME, filename);
+         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null)
-         i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-      broadcastManager.sendBroadcast(i);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    static Playlist getCurrentPlaylist()
@@ -256,21 +256,21 @@ public class Audio543557_PlaylistManager extends IntentService
     * Reads the persisted status, so this works from any component even when the service is not
     * running.
     */
-   static boolean isExpanding(ContextWrapper c)
+   static boolean isExpanding(ContextWrapper context)
    {
-      return (getStatus(c) == PlaylistStatus.EXPANDING);
+      return (getStatus(context) == PlaylistStatus.EXPANDING);
 
    }
 
-   static boolean isLoadingOrExpanding(ContextWrapper c)
+   static boolean isLoadingOrExpanding(ContextWrapper context)
    {
-      PlaylistStatus status = getStatus(c);
+      PlaylistStatus status = getStatus(context);
       return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
    }
 
-   static boolean isSavingOrExpanding(ContextWrapper c)
+   static boolean isSavingOrExpanding(ContextWrapper context)
    {
-      PlaylistStatus status = getStatus(c);
+      PlaylistStatus status = getStatus(context);
       return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
    }
 
@@ -316,7 +316,7 @@ public class Audio543557_PlaylistManager extends IntentService
                return;
             }
 
-            Playlist s = loadPlaylist(filename, maxAge);
+            Playlist playlist = loadPlaylist(filename, maxAge);
 
             // Cancellation wins over the result: even a loaded playlist ends as CANCELLED_LOADING
             // with an error broadcast.
@@ -325,29 +325,29 @@ public class Audio543557_PlaylistManager extends IntentService
             {
                // On null, the NOT_LOADED broadcast carries whatever status loadPlaylist left, such
                // as STALE, NOT_FOUND or ERROR_LOADING.
-               if (s != null)
+               if (playlist != null)
                {
-                  if (s != null)
+                  if (playlist != null)
                   {
-                     Intent j = new Intent();
-                     j.setAction(BROADCAST_PLAYLIST_LOADED);
-                     j.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent broadcastIntent = new Intent();
+                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Set before broadcasting, so receivers calling getCurrentPlaylist see the
                      // new playlist.
-                     currentPlaylist = s;
-                     j.putExtra(EXTRA_FILENAME, filename);
-                     j.putExtra(EXTRA_PLAYLIST_ID, s.id);
-                     broadcastManager.sendBroadcast(j);
+                     currentPlaylist = playlist;
+                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
                else
                {
-                  Intent k = new Intent();
-                  k.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                  k.addCategory(Intent.CATEGORY_DEFAULT);
-                  k.putExtra(EXTRA_STATUS, status.name());
-                  k.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.sendBroadcast(k);
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                  broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                }
             }
             else
@@ -378,7 +378,7 @@ public class Audio543557_PlaylistManager extends IntentService
                boolean saveAfterExpanding = !"".equals(filename)
                      && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-               Playlist s = null;
+               Playlist expandedPlaylist = null;
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -407,7 +407,7 @@ public class Audio543557_PlaylistManager extends IntentService
                         builder.link = seed.link;
 
                         // Build playlist from the expander
-                        s = builder.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -420,27 +420,27 @@ public class Audio543557_PlaylistManager extends IntentService
                   return;
                }
 
-               if (s != null)
+               if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   
                   // Hand the seed playlist to AudioService.
                   AudioService.onPlaylistExpanded(seed);
 
-                  if (s != null)
+                  if (expandedPlaylist != null)
                   {
-                     Intent j = new Intent();
-                     j.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                     j.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent broadcastIntent = new Intent();
+                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaced before the save below, which writes the expanded playlist.
-                     currentPlaylist = s;
-                     j.putExtra(EXTRA_PLAYLIST_ID, s.id);
-                     broadcastManager.sendBroadcast(j);
+                     currentPlaylist = expandedPlaylist;
+                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
 
                   // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                   if (saveAfterExpanding)
-                     savePlaylist(s, filename);
+                     savePlaylist(expandedPlaylist, filename);
 
                   return;
                }

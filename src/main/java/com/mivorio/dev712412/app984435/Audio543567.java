@@ -576,30 +576,30 @@ public class Audio543567 extends MivorioActivity
     {
         if ((audioService != null) && (newList != null))
         {
-            Playlist s = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if(s != null)
+            if(servicePlaylist != null)
             {
                 Playlist.prepare();
                 // The identity check is against this activity's current list, not newList. From
                 // the playlist receiver the two are the same object, so a service already holding
                 // it skips the index transfer and only takes the player state.
-                if(!s.isIdentical(playlist))
+                if(!servicePlaylist.isIdentical(playlist))
                 {
                     // A service list whose content differs from newList is left alone and keeps
                     // playing, and newList is never handed over in that case.
-                    if(!s.isSamePlaylist(newList))
+                    if(!servicePlaylist.isSamePlaylist(newList))
                         return;
 
                     // An index taken from the service list is used on newList without translation.
                     // That is only correct because the content check above guarantees both lists
                     // hold the same items in the same positions.
-                    int i = s.getCurrentIndex();
+                    int i = servicePlaylist.getCurrentIndex();
                     // The service list's own index is trusted only when it still points at the
                     // item the service is playing. Otherwise that item is looked up in newList,
                     // first as an item and then by its uri, giving -1 when neither matches.
                     if ((i == -1) ||
-                            !AudioItem.areSame(s.getItem(i), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null)
@@ -2221,12 +2221,12 @@ public class Audio543567 extends MivorioActivity
                 playlist.shuffle();
         }
 
-        Playlist s  = null;
+        Playlist servicePlaylist  = null;
         if(audioService != null)
-            s = audioService.getPlaylist();
-        if(s != null)
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
         {
-            s.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // When the service and this activity share one Playlist object, it was shuffled a
@@ -2235,9 +2235,9 @@ public class Audio543567 extends MivorioActivity
                 // orders can differ.
                 boolean shuffle = true;
                 if(playlist != null)
-                    shuffle = (!s.hasSameOrder(playlist));
+                    shuffle = (!servicePlaylist.hasSameOrder(playlist));
                 if(shuffle)
-                    s.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 

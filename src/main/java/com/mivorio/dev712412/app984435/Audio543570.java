@@ -319,9 +319,9 @@ public class Audio543570 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter s = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (s != null) {
-	                        s.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+	                        adapter.setPlaylist(servicePlaylist);
                         }
 		            }
 	            } else {
@@ -1029,9 +1029,9 @@ public class Audio543570 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Cancelled here, because its result would touch views after the activity has stopped.
-		CacheSyncTask s = cacheTask;
-		if (s != null) {
-            s.cancel(true);
+		CacheSyncTask task = cacheTask;
+		if (task != null) {
+            task.cancel(true);
 			cacheTask = null;
         }
 
