@@ -115,8 +115,8 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            playerService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshControls();
             // A paused track of this playlist makes the current time text blink. The blinking
@@ -126,20 +126,20 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     blinkTask.start();
             }
             if (playlist != null && playerService != null) {
-                Playlist playlist1 = playerService.getPlaylist();
+                Playlist servicePlaylist = playerService.getPlaylist();
                 // If the service has no tracks yet, it gets this screen's playlist without
                 // starting playback.
-                if (playlist1 == null || playlist1.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
                     playerService.startIndex = 0;
                     playerService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(playlist1)) {
-                    playlist = playlist1;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     playerService.startIndex = 0;
                     playerService.setAutoPlay(false);
-                    PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (playlistadapter != null)
-                        playlistadapter.setPlaylist(playlist1);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.setPlaylist(servicePlaylist);
                 }
                 // autoPlayTrack comes from the AutoPlayTrack intent extra and has priority over
                 // autoPlayPending. Both are reset after one use so playback starts only once.
@@ -157,7 +157,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -168,15 +168,15 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio543559_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A queued load cannot complete without the cache service, so it is dropped on
             // disconnect.
@@ -206,13 +206,13 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (playerService != null && progressBar != null) {
-                int i = playerService.getPosition();
+                int position = playerService.getPosition();
                 // A position of -1 means the service has none, and the text then shows 0:00.
-                if (i != -1) {
-                    progressBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                if (position != -1) {
+                    progressBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
                 if (playerService.isPlaying())
@@ -227,14 +227,14 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * survives recreation through the saved bundle.
      */
     private void startProgress() {
-        boolean flag;
+        boolean pending;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            pending = false;
         } else {
-            flag = true;
+            pending = true;
         }
-        startProgressPending = flag;
+        startProgressPending = pending;
     }
 
     /**
@@ -267,23 +267,23 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 // still reads "no track". This keeps error text set by the broadcast receiver.
                 if (trackTitleView == null || trackStatusText == null || trackStatusText.equals(getString(R.string.no_track)))
                     setTrackTitle(playerService.getNowPlayingText());
-                int i = playerService.getPosition();
-                String s;
-                if (i != -1) {
-                    progressBar.setProgress(i);
-                    s = TimeFormatter.format(i);
+                int position = playerService.getPosition();
+                String currentText;
+                if (position != -1) {
+                    progressBar.setProgress(position);
+                    currentText = TimeFormatter.format(position);
                 } else {
                     progressBar.setProgress(0);
-                    s = "0:00";
+                    currentText = "0:00";
                 }
-                setCurrentTimeText(s);
-                int j = playerService.getDuration();
-                String s1;
-                if (j != -1)
-                    s1 = TimeFormatter.format(j);
+                setCurrentTimeText(currentText);
+                int duration = playerService.getDuration();
+                String totalText;
+                if (duration != -1)
+                    totalText = TimeFormatter.format(duration);
                 else
-                    s1 = "0:00";
-                setTotalTimeText(s1);
+                    totalText = "0:00";
+                setTotalTimeText(totalText);
                 // Starts the once-per-second updater, which stops itself when playback ends.
                 if (playerService.isPlaying())
                     progressBar.postDelayed(progressUpdater, 1000L);
@@ -292,25 +292,25 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             }
             progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // fromUser is true only for drags by the user. Progress set in code therefore
                     // never seeks.
-                    if (flag && playerService != null) {
+                    if (fromUser && playerService != null) {
                         // Seeking is allowed only while this playlist is the one playing;
                         // otherwise only the label follows the thumb.
                         if (isPlayingThisPlaylist()) {
-                            playerService.seekTo(i);
+                            playerService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar seekbar) {
+                public final void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar seekbar) {
+                public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
             updatePlayPauseButtons(playerService.isPlaying());
