@@ -352,70 +352,70 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * the uri is used, and with neither the text is empty. The result is always wrapped in the
      * listening_to string.
      */
-    private String describeTrack(AudioItem audioitem) {
-        String s = "";
-        if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                String s5;
-                if (s2 != null && s2.length() > 0)
-                    flag = true;
+    private String describeTrack(AudioItem item) {
+        String description = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                String withDetails;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if (s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if (s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
+                    hasYear = false;
                 // The parentheses are added only when at least one of artist, album or year is
                 // non-empty. Fields are joined with ", " in that order.
-                if (flag || flag1 || flag2) {
-                    s5 = s1 + " (";
-                    if (flag) {
-                        s5 = s5 + s2;
-                        if (flag1)
-                            s5 = s5 + ", " + s3;
-                        if (flag2)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
-                    } else if (flag1) {
-                        s5 = s5 + s3;
-                        if (flag2)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
-                    } else if (flag2)
-                        s5 = (new StringBuilder()).append(s5).append(s4).toString();
-                    s1 = s5 + ")";
+                if (hasArtist || hasAlbum || hasYear) {
+                    withDetails = title + " (";
+                    if (hasArtist) {
+                        withDetails = withDetails + artist;
+                        if (hasAlbum)
+                            withDetails = withDetails + ", " + album;
+                        if (hasYear)
+                            withDetails = (new StringBuilder()).append(withDetails).append(", ").append(year).toString();
+                    } else if (hasAlbum) {
+                        withDetails = withDetails + album;
+                        if (hasYear)
+                            withDetails = (new StringBuilder()).append(withDetails).append(", ").append(year).toString();
+                    } else if (hasYear)
+                        withDetails = (new StringBuilder()).append(withDetails).append(year).toString();
+                    title = withDetails + ")";
                 }
-                if (audioitem.isRemote()) {
-                    if (s1.length() > 0)
-                        s1 = s1 + " ";
-                    s1 = s1 + audioitem.uri;
+                if (item.isRemote()) {
+                    if (title.length() > 0)
+                        title = title + " ";
+                    title = title + item.uri;
                 }
-                s = s1;
+                description = title;
             } else {
-                String s6 = audioitem.uri;
-                if (s6 != null && s6.length() > 0)
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
+                    description = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, description);
     }
 
     /**
-     * l is passed as the maximum age in milliseconds for the saved playlist file.
+     * maxAgeMillisecs is passed as the maximum age in milliseconds for the saved playlist file.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.action.LOAD", null, this, Audio543559_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILENAME", "Audio543559_playlist.json");
-        intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -423,37 +423,37 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * Fills the track info fields read by onPrepareDialog. Artist, album and year are always
      * cleared to "" here, which hides those sections in the dialog.
      */
-    private void showTrackInfo(AudioItem audioitem, TrackMetadata2 trackmetadata2) {
+    private void showTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         // TrackMetadata2.empty() is compared by reference, and that value means there is no stream
         // data. Only the item's own title is shown then.
-        if (trackmetadata2 == null || trackmetadata2 == TrackMetadata2.empty()) {
-            trackInfoTitle = audioitem.title;
+        if (metadata == null || metadata == TrackMetadata2.empty()) {
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A stream song title is appended after a blank line, using the platform line
             // separator.
-            if (trackmetadata2.getSongTitle().length() > 0)
-                trackInfoTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(trackmetadata2.getSongTitle()).toString();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = (new StringBuilder()).append(item.title).append(lineSeparator).append(lineSeparator).append(metadata.getSongTitle()).toString();
             else
-                trackInfoTitle = audioitem.title;
+                trackInfoTitle = item.title;
             // The status line reads offline when status is 0 and online otherwise. It is followed
             // by current/unique, peak and maximum listener counts and the bitrate, each on its own
             // line.
-            trackInfoShoutcast = (new StringBuilder()).append(getString(trackmetadata2.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(s).append(getString(R.string.metadata_current_listeners, new Object[]{
-                    Integer.valueOf(trackmetadata2.currentListeners), Integer.valueOf(trackmetadata2.uniqueListeners)
-            })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[]{
-                    Integer.valueOf(trackmetadata2.peakListeners)
-            })).append(s).append(getString(R.string.metadata_max_listeners, new Object[]{
-                    Integer.valueOf(trackmetadata2.maxListeners)
-            })).append(s).append(getString(R.string.metadata_bitrate, new Object[]{
-                    Integer.valueOf(trackmetadata2.bitrate)
+            trackInfoShoutcast = (new StringBuilder()).append(getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
+            })).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{
+                    Integer.valueOf(metadata.peakListeners)
+            })).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{
+                    Integer.valueOf(metadata.maxListeners)
+            })).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{
+                    Integer.valueOf(metadata.bitrate)
             })).toString();
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioitem.description;
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -486,14 +486,14 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * SEQUENTIAL and any other mode use the shuffle icon in the inactive color. SHUFFLE keeps the
      * current icon and only turns it the active color.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton == null)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+        ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage == null)
             return;
         int color;
-        switch (shufflemode) {
+        switch (mode) {
             case SEQUENTIAL:
-                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = inactiveColor;
                 break;
 
@@ -502,123 +502,123 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imagebutton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleImage.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 return;
         }
-        imagebutton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        shuffleImage.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
     }
 
     /**
      * Applies the mode to both this screen's playlist and the service's, updates the indicator,
-     * persists it, and shows s as a toast when it is non-empty.
+     * persists it, and shows message as a toast when it is non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
-        Playlist playlist1;
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        Playlist servicePlaylist;
         if (playlist != null) {
-            playlist.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        playlist1 = null;
+        servicePlaylist = null;
         if (playerService != null)
-            playlist1 = playerService.getPlaylist();
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = playerService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled only when it does not already share this playlist's
             // shuffle order. When the two share one instance or order, it is shuffled once.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist)))
-                playlist1.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
-        updateShuffleIndicator(shufflemode);
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        updateShuffleIndicator(mode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 // commit writes synchronously, so the mode is stored before the next
                 // getShuffleMode call reads it.
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * OFF uses the plain icon in the inactive color. ONE_TRACK uses the repeat-one icon and
      * ALL_TRACKS the plain icon, both in the active color.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
-        int i;
-        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview == null)
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
+        int color;
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage == null)
             return;
-        switch (repeatmode) {
+        switch (mode) {
             case OFF:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                i = inactiveColor;
+                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                color = inactiveColor;
                 break;
 
             case ONE_TRACK:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                i = activeColor;
+                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                color = activeColor;
                 break;
 
             case ALL_TRACKS:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                i = activeColor;
+                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                color = activeColor;
                 break;
 
             default:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatImage.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 return;
         }
-        imageview.setColorFilter(i, android.graphics.PorterDuff.Mode.SRC_IN);
+        repeatImage.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
     }
 
     /**
      * Unlike shuffle, repeat mode is passed to the service through its setter rather than set on
      * the service's playlist.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (playerService != null)
-            playerService.setRepeatMode(repeatmode);
+            playerService.setRepeatMode(mode);
         if (playlist != null)
-            playlist.repeatMode = repeatmode;
-        updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            playlist.repeatMode = mode;
+        updateRepeatIndicator(mode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener) {
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible (View.GONE is 8). Pause shows only when flag is set
-     * and the service is playing this screen's playlist.
+     * Exactly one of play and pause is visible (View.GONE is 8). Pause shows only when playing
+     * is set and the service is playing this screen's playlist.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
-        if (flag && isPlayingThisPlaylist())
-            flag1 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingThisPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(8);
             } else {
                 playButton.setVisibility(0);
@@ -627,7 +627,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(0);
             } else {
                 pauseButton.setVisibility(8);
@@ -638,16 +638,16 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * True for any non-null uri except the last one whose stream lookup failed. A null uri is
      * never treated as new.
      */
-    private boolean isNewBadHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
      * False when the cache service is not bound or the name is empty. Otherwise the name is
      * resolved to a path by the cache service and checked on disk.
      */
-    private boolean cachedFileExists(String s) {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getItemPath(s)).exists();
+    private boolean cachedFileExists(String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -702,12 +702,12 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * One Toast instance is reused. A new message replaces the text of the one on screen instead
      * of queueing behind it. Empty or null messages are ignored.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", 0);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -821,11 +821,11 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String time) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
     }
 
     /**
@@ -917,11 +917,11 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String time) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
     /**
@@ -957,12 +957,12 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String s) {
-        trackStatusText = s;
+    private void setTrackTitle(String title) {
+        trackStatusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
