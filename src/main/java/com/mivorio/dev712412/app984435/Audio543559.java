@@ -714,22 +714,22 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is the context menu group (1 ringtone, 2 notification, 3 alarm) and j is the track index.
-     * Both are kept in the pending fields while the permission request is in flight.
+     * group is the context menu group (1 ringtone, 2 notification, 3 alarm) and trackIndex is the
+     * track index. Both are kept in the pending fields while the permission request is in flight.
      */
-    private void ensureStoragePermission(int i, int j) {
-        pendingPermissionGroup = i;
-        pendingPermissionItem = j;
+    private void ensureStoragePermission(int group, int trackIndex) {
+        pendingPermissionGroup = group;
+        pendingPermissionItem = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means write access to storage is missing and
         // has to be requested first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // -1 is the positive button and -2 the negative one. Any answer other than
                         // positive drops the pending request.
-                        switch (k) {
+                        switch (which) {
                             default:
                                 pendingPermissionGroup = -1;
                                 pendingPermissionItem = -1;
@@ -753,7 +753,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 }, new android.content.DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingPermissionGroup = -1;
                         pendingPermissionItem = -1;
                     }
@@ -765,17 +765,17 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         } else {
             // Groups map to sound types: 1 gives ringtone (1), 2 gives notification (2), and 3
             // gives alarm (4), as soundTypeName expects.
-            switch (i) {
+            switch (group) {
                 case 1:
-                    setAsSound(j, 1);
+                    setAsSound(trackIndex, 1);
                     break;
 
                 case 2:
-                    setAsSound(j, 2);
+                    setAsSound(trackIndex, 2);
                     break;
 
                 case 3:
-                    setAsSound(j, 4);
+                    setAsSound(trackIndex, 4);
                     break;
             }
             pendingPermissionGroup = -1;
@@ -787,13 +787,13 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package. onActivityResult handles request
      * code 50 and continues with the storage permission check.
      */
-    private void ensureSettingsPermission(int i, int j) {
-        pendingPermissionGroup = i;
-        pendingPermissionItem = j;
+    private void ensureSettingsPermission(int group, int trackIndex) {
+        pendingPermissionGroup = group;
+        pendingPermissionItem = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         pendingPermissionGroup = -1;
                         pendingPermissionItem = -1;
@@ -814,7 +814,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         }, new android.content.DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingPermissionGroup = -1;
                 pendingPermissionItem = -1;
             }
@@ -829,84 +829,85 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is -1 to take the foreground color from the toolbar theme; any other value is used as is.
+     * foregroundColor is -1 to take the foreground color from the toolbar theme; any other value is
+     * used as is.
      * When the theme attribute is missing, the active color keeps its previous value.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (j != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+    private void applyThemeColors(int foregroundColor) {
+        if (foregroundColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
-            activeColor = i;
+            activeColor = foregroundColor;
         }
         // The inactive color falls back to the active color when the toolbar theme gives none.
         inactiveColor = activeColor;
-        int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (k != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, k), activeColor);
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(activeColor);
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(activeColor);
-        ImageView imageview2 = (ImageView) findViewById(R.id.prev);
-        if (imageview2 != null)
-            imageview2.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView) findViewById(R.id.next);
-        if (imageview3 != null)
-            imageview3.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null)
-            imageview4.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview5 != null)
-            imageview5.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView) findViewById(R.id.time_total);
-        if (textview2 != null)
-            textview2.setTextColor(activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null)
+            playImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null)
+            pauseImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        if (titleLabel != null)
+            titleLabel.setTextColor(activeColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null)
+            currentTimeLabel.setTextColor(activeColor);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null)
+            prevImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null)
+            nextImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null)
+            shuffleImage.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null)
+            repeatImage.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null)
+            totalTimeLabel.setTextColor(activeColor);
     }
 
     /**
-     * Starts SetRingtoneService for track i. The checks run in order: external storage mounted,
+     * Starts SetRingtoneService for track index. The checks run in order: external storage mounted,
      * playlist present, valid index, not a live stream, and, for ringtones (type 1), a device with
      * phone service. Each failure shows a long toast instead.
      */
-    private void setAsSound(int i, int j) {
-        CharSequence charsequence;
+    private void setAsSound(int index, int soundType) {
+        CharSequence message;
         if (!isStorageMounted()) {
-            charsequence = getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                    soundTypeName(j)
+            message = getString(R.string.unable_to_set_no_external_storage, new Object[]{
+                    soundTypeName(soundType)
             });
-            Toast.makeText(this, charsequence, 1).show();
+            Toast.makeText(this, message, 1).show();
         } else if (playlist != null) {
-            AudioItem audioitem;
-            if (playlist.isValidIndex(i)) {
-                audioitem = playlist.getItem(i);
+            AudioItem item;
+            if (playlist.isValidIndex(index)) {
+                item = playlist.getItem(index);
             } else {
-                audioitem = null;
+                item = null;
             }
-            if (audioitem != null) {
+            if (item != null) {
                 // Live streams cannot be stored as a sound file.
-                if (audioitem.type.isLiveStream()) {
-                    charsequence = getString(R.string.unable_to_set_live_stream, new Object[]{
-                            soundTypeName(j)
+                if (item.type.isLiveStream()) {
+                    message = getString(R.string.unable_to_set_live_stream, new Object[]{
+                            soundTypeName(soundType)
                     });
-                    Toast.makeText(this, charsequence, 1).show();
-                } else if (!isPhone() && j == 1) {
+                    Toast.makeText(this, message, 1).show();
+                } else if (!isPhone() && soundType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
             } else {
@@ -925,24 +926,24 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Selects track i and asks the service to play it. The service is given this playlist first,
-     * so the index refers to the intended list.
+     * Selects track index and asks the service to play it. The service is given this playlist
+     * first, so the index refers to the intended list.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
-        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioitem;
-        if (playlistadapter != null)
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+            playlist.setCurrentIndex(index);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item;
+        if (adapter != null)
+            item = (AudioItem) adapter.getItem(index);
         else
-            audioitem = null;
-        if (audioitem != null && playerService != null) {
+            item = null;
+        if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.startIndex = 0;
             playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
-            intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so the title view is looked up again on the next update.
             trackTitleView = null;
@@ -968,8 +969,8 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are valid sound types; any other value throws.
      */
-    private String soundTypeName(int i) {
-        switch (i) {
+    private String soundTypeName(int soundType) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
 
@@ -980,7 +981,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 return getString(R.string.alarm_sound);
 
             default:
-                throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+                throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(soundType).toString());
         }
     }
 
@@ -1261,8 +1262,8 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * the request is dropped.
      */
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionGroup != -1 && pendingPermissionItem != -1)
                     ensureStoragePermission(pendingPermissionGroup, pendingPermissionItem);
@@ -1271,7 +1272,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 pendingPermissionItem = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2148,28 +2149,28 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes are the context menu groups, mapped to sound types 1, 2 and 4. ai[0] == 0 is
-     * PERMISSION_GRANTED. The pending request is cleared for every result.
+     * Request codes are the context menu groups, mapped to sound types 1, 2 and 4.
+     * grantResults[0] == 0 is PERMISSION_GRANTED. The pending request is cleared for every result.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
             case 1:
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsSound(pendingPermissionItem, 1);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsSound(pendingPermissionItem, 2);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsSound(pendingPermissionItem, 4);
                 break;
         }
