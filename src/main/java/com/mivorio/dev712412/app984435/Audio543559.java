@@ -996,13 +996,13 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543559_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.key = "Audio543559/playlist_72";
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistexpander.shuffleMode = getShuffleMode();
-        playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.ownerClassName = getClass().getName();
-        Audio543559_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio543559/playlist_72";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio543559_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543559_track_files);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543559_track_titles);
         intent.putExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543559_track_descriptions);
@@ -1024,22 +1024,22 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio543559));
         } else {
-            PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playlistadapter != null)
-                playlistadapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         restoreScroll();
         if (playlist == null || playerService == null)
             return;
         // autoPlayTrack is consumed here even when playback is not started.
         if (autoPlayTrack >= 0) {
-            boolean flag = playlist.isSamePlaylist(playerService.getPlaylist());
-            if (playerService.isStopped() || playerService.isPaused() && !flag)
+            boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+            if (playerService.isStopped() || playerService.isPaused() && !samePlaylist)
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean flag1 = playlist.isSamePlaylist(playerService.getPlaylist());
-            if (playerService.isStopped() || playerService.isPaused() && !flag1)
+            boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+            if (playerService.isStopped() || playerService.isPaused() && !samePlaylist)
                 playTrack(0);
         } else {
             // With nothing to autoplay, autoPlayPending is left unchanged.
@@ -1060,43 +1060,43 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * when no preferences are available.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatmode = readRepeatPref();
-        if (repeatmode == null)
+        Playlist.RepeatMode repeatMode = readRepeatPref();
+        if (repeatMode == null)
             if (playlist != null)
-                repeatmode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             else if (playerService != null)
-                repeatmode = playerService.getRepeatMode();
+                repeatMode = playerService.getRepeatMode();
             else
-                repeatmode = Playlist.RepeatMode.OFF;
-        return repeatmode;
+                repeatMode = Playlist.RepeatMode.OFF;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shufflemode = readShufflePref();
-        if (shufflemode == null)
+        Playlist.ShuffleMode shuffleMode = readShufflePref();
+        if (shuffleMode == null)
             if (playlist != null)
-                shufflemode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else if (playerService != null)
-                shufflemode = playerService.getShuffleMode();
+                shuffleMode = playerService.getShuffleMode();
             else
-                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-        return shufflemode;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode readRepeatPref() {
-        Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null)
-            repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-        return repeatmode;
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode readShufflePref() {
-        Playlist.ShuffleMode shufflemode = null;
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null)
-            shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-        return shufflemode;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        return shuffleMode;
     }
 
     /**
@@ -1104,11 +1104,11 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * defaults to the top.
      */
     private void restoreScroll() {
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(0);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
     }
 
@@ -1119,16 +1119,16 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     private void saveScroll() {
         if (layoutManager == null)
             return;
-        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (i == -1)
-            i = 0;
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if (sharedpreferences == null)
+        int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (firstVisible == -1)
+            firstVisible = 0;
+        SharedPreferences prefs = getPreferences(0);
+        if (prefs == null)
             return;
-        android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        android.content.SharedPreferences.Editor editor = prefs.edit();
         if (editor == null)
             return;
-        editor.putInt("listIndex", i);
+        editor.putInt("listIndex", firstVisible);
         if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1162,8 +1162,8 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * without phone service.
      */
     private boolean isPhone() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
     private static boolean isStorageMounted() {
@@ -1171,18 +1171,18 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is the controls background color and j the foreground color; -1 leaves the background
-     * unchanged and derives the foreground from the theme.
+     * backgroundColor is the controls background color and foregroundColor the foreground color;
+     * -1 leaves the background unchanged and derives the foreground from the theme.
      */
     @Override
-    protected final void applyColors(int i, int j) {
-        if (i != -1) {
-            musicControlsColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(musicControlsColor);
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            musicControlsColor = backgroundColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(musicControlsColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(foregroundColor);
     }
 
     /**
@@ -1190,25 +1190,25 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
-            if (audioitem != null) {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with phone service, which matches the
             // check in setAsSound.
             if (ringtoneAllowed && isPhone())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationAllowed)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmAllowed)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareItemAllowed)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1221,10 +1221,10 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0)
+    public final void onItemClick(int position) {
+        if (position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getString(R.string.Audio543559_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio543559");
@@ -1284,31 +1284,31 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view == null)
             return;
-        int i = view.getId();
+        int id = view.getId();
         // Play gives the service this playlist and starts at the playlist's current index, or 0
         // without a playlist.
-        if (i == R.id.play) {
+        if (id == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
                 playerService.startIndex = 0;
-                Intent intent2 = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
-                int j2 = 0;
+                Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
+                int index = 0;
                 if (playlist != null)
-                    j2 = playlist.getCurrentIndex();
-                intent2.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", j2);
-                intent2.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
-                startService(intent2);
+                    index = playlist.getCurrentIndex();
+                playIntent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getEventName();
                 getString(R.string.Audio543559_activity_title);
                 Analytics.trackEvent("Audio", "Play", "Audio543559");
             }
-        } else if (i == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (playerService != null)
                 startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
-        } else if (i == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (playerService != null)
                 startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
-        } else if (i == R.id.prev) {
+        } else if (id == R.id.prev) {
             // While another list or nothing is playing, prev and next only move this playlist's
             // selection and redraw the rows.
             if (isPlayingThisPlaylist()) {
@@ -1321,7 +1321,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (i == R.id.next) {
+        } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
             } else if (playlist != null) {
@@ -1332,14 +1332,14 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (i == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             // The toggle reads the persisted mode, not the playlist field.
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-        } else if (i == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             switch (getRepeatMode()) {
                 case OFF:
