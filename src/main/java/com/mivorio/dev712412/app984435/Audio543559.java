@@ -1361,19 +1361,19 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int i1 = menuitem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int index = item.getItemId();
         // An item id of -1 carries no track index, so it goes to the superclass.
-        if (i1 == -1)
-            return super.onContextItemSelected(menuitem);
-        int group = menuitem.getGroupId();
+        if (index == -1)
+            return super.onContextItemSelected(item);
+        int group = item.getGroupId();
         // Group 6 stores the item and opens the progress dialog. onPrepareDialog then starts the
         // lookup for pendingTrackItem.
         if (group == 6) {
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i1);
-                if (audioitem != null) {
-                    pendingTrackItem = audioitem;
+                AudioItem track = playlist.getItem(index);
+                if (track != null) {
+                    pendingTrackItem = track;
                     showDialog(3);
                 }
             }
@@ -1385,54 +1385,54 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     // Write-settings access is requested first when it is missing. The storage
                     // permission and the actual change follow after it is granted.
                     if (canWriteSettings())
-                        ensureStoragePermission(1, i1);
+                        ensureStoragePermission(1, index);
                     else
-                        ensureSettingsPermission(1, i1);
+                        ensureSettingsPermission(1, index);
                 }
                 break;
 
             case 2:
                 if (notificationAllowed) {
                     if (canWriteSettings())
-                        ensureStoragePermission(2, i1);
+                        ensureStoragePermission(2, index);
                     else
-                        ensureSettingsPermission(2, i1);
+                        ensureSettingsPermission(2, index);
                 }
                 break;
 
             case 3:
                 if (alarmAllowed) {
                     if (canWriteSettings())
-                        ensureStoragePermission(3, i1);
+                        ensureStoragePermission(3, index);
                     else
-                        ensureSettingsPermission(3, i1);
+                        ensureSettingsPermission(3, index);
                 }
                 break;
 
             case 4:
                 if (shareItemAllowed) {
-                    Intent intent1 = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(i1);
-                        if (audioitem1 != null) {
-                            String s = describeTrack(audioitem1);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            String text = describeTrack(track);
                             // Falls back to a label for lastClickedIndex when the description is
                             // empty.
-                            if (s.length() == 0)
-                                s = getString(R.string.listening_to, new Object[]{
+                            if (text.length() == 0)
+                                text = getString(R.string.listening_to, new Object[]{
                                         LabelResolver.getLabel(this, lastClickedIndex)
                                 });
-                            intent1 = new Intent("android.intent.action.SEND");
-                            intent1.setType("text/plain");
-                            intent1.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                    if (intent1 != null)
-                        startActivity(intent1);
+                    if (shareIntent != null)
+                        startActivity(shareIntent);
                 }
                 break;
 
@@ -1444,37 +1444,36 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     // reload this playlist.
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioitem1 = playlist.getItem(i1);
-                            if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Fresh request codes keep each PendingIntent distinct. The
                                 // platform does not compare extras when matching PendingIntents,
                                 // so reused codes could return an earlier one with stale extras.
-                                int i3 = IdGenerator.next();
-                                Playlist playlist1 = playlist;
-                                String s1 = audioitem1.title;
+                                int requestCode = IdGenerator.next();
+                                String title = track.title;
                                 Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.PLAY", null, this, AudioService.class);
-                                intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", i1);
+                                intent.putExtra("com.mivorio.dev712412.app984435.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
-                                if (playlist1 != null)
-                                    intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", playlist1.id);
+                                if (playlist != null)
+                                    intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_ID", playlist.id);
                                 intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_MANAGER_PREFIX", Audio543559_PlaylistManager.getPrefix());
-                                if (s1 != null && !s1.isEmpty())
-                                    intent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", s1);
-                                Intent intent3 = Audio543559_PlaylistManager.createLoadIntent(this, "Audio543559_playlist.json");
-                                intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent3, 0));
-                                PendingIntent pendingintent = PendingIntent.getService(this, i3, intent, 0);
-                                if (pendingintent != null) {
+                                if (title != null && !title.isEmpty())
+                                    intent.putExtra("com.mivorio.dev712412.app984435.extra.TITLE", title);
+                                Intent loadIntent = Audio543559_PlaylistManager.createLoadIntent(this, "Audio543559_playlist.json");
+                                intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                                if (playPendingIntent != null) {
                                     // With the cache service bound it is called directly;
                                     // otherwise the same request is sent to it as a DOWNLOAD
                                     // intent.
                                     if (cacheService != null) {
-                                        cacheService.download(audioitem1.uri, false, true, pendingintent);
+                                        cacheService.download(track.uri, false, true, playPendingIntent);
                                     } else {
-                                        Intent intent2 = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioitem1.uri);
-                                        intent2.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", true);
-                                        intent2.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", pendingintent);
-                                        startService(intent2);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", track.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                        startService(downloadIntent);
                                     }
                                     played = true;
                                 } else {
@@ -1486,15 +1485,15 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
 
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.getItem(i1);
-                            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioitem.uri);
+                                    intent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.mivorio.dev712412.app984435.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.enqueueDownload(audioitem.uri);
+                                    cacheService.enqueueDownload(track.uri);
                                 }
                             }
                         }
@@ -1502,15 +1501,15 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
 
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioitem1 = playlist.getItem(i1);
-                            if (audioitem1 != null)
-                                cacheService.cancelDownload(audioitem1.uri);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null)
+                                cacheService.cancelDownload(track.uri);
                         }
                         break;
 
                     case 14:
                     case 15:
-                        playTrack(i1);
+                        playTrack(index);
                         played = true;
                         break;
 
@@ -1518,21 +1517,21 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the item is the current track of the
                         // playlist the service is playing.
                         if (playerService != null && playlist != null
-                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
-                            Intent intent4 = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
-                            startService(intent4);
+                            Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
+                            startService(pauseIntent);
                         }
                         break;
 
                     case 17:
                         if (playerService != null && playlist != null
-                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
-                            Intent intent5 = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
-                            startService(intent5);
+                            Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
+                            startService(stopIntent);
                         }
                         break;
 
@@ -1540,19 +1539,19 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     // Rows are redrawn only when something was reset.
                     case 18:
                         if (playerService != null && playlist != null) {
-                            boolean flag = false;
-                            if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+                            boolean reset = false;
+                            if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 playerService.startIndex = 0;
                                 playerService.setAutoPlay(false);
                                 playerService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setItemSize(playlist.getItemUri(i1), 0);
-                                flag = true;
+                                    cacheService.setItemSize(playlist.getItemUri(index), 0);
+                                reset = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(i1), 0);
-                                flag = true;
+                                cacheService.setItemSize(playlist.getItemUri(index), 0);
+                                reset = true;
                             }
-                            if (flag) {
+                            if (reset) {
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null)
                                     adapter.notifyDataSetChanged();
@@ -1562,21 +1561,21 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
 
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioitem1 = playlist.getItem(i1);
-                            if (audioitem1 != null) {
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
                                 if (cacheService == null) {
-                                    Intent intent2 = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", audioitem1.uri);
-                                    startService(intent2);
+                                    Intent deleteIntent = new Intent("com.mivorio.dev712412.app984435.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.mivorio.dev712412.app984435.extra.FROM_URI", track.uri);
+                                    startService(deleteIntent);
                                 } else {
-                                    cacheService.deleteItem(audioitem1.uri);
+                                    cacheService.deleteItem(track.uri);
                                 }
                             }
                         }
                         break;
 
                     default:
-                        return super.onContextItemSelected(menuitem);
+                        return super.onContextItemSelected(item);
                 }
                 // Only the download-and-play and play groups are counted as play events.
                 if (played) {
