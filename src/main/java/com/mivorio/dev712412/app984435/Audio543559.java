@@ -1589,19 +1589,19 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must be set before onStart registers the receivers.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio543559_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) lets the inflated layout keep its own root id instead of taking the
             // stub's.
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+            controlsStub.setInflatedId(-1);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(8);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1611,45 +1611,45 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Restores the state written in onSaveInstanceState; the keys must match there.
-        if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            trackStatusText = bundle.getString("StatusText");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            trackStatusText = savedInstanceState.getString("StatusText");
             if (trackStatusText != null)
                 setTrackTitle(trackStatusText);
-            startProgressPending = bundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent intent1 = getIntent();
-        if (intent1 != null && bundle == null) {
-            autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
-            intent1.getBooleanExtra("fromNotification", false);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null && savedInstanceState == null) {
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // Without a saved playlist there are two cases. An expandable playlist is loaded from its
@@ -1661,25 +1661,25 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 0x5265c00 is 86,400,000 ms, one day, passed as the maximum age. It is 0 when a
                 // track info dialog is being restored.
-                long l = 0x5265c00L;
+                long maxAgeMillisecs = 0x5265c00L;
                 if (showingTrackInfo || pendingTrackItem != null)
-                    l = 0L;
-                loadPlaylist(l);
+                    maxAgeMillisecs = 0L;
+                loadPlaylist(maxAgeMillisecs);
             } else {
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.key = "Audio543559/playlist_72";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.addTracks(this, R.array.Audio543559_track_files, R.array.Audio543559_track_titles, R.array.Audio543559_track_descriptions, R.array.Audio543559_track_types);
-                playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander1.shuffleMode = getShuffleMode();
-                playlistexpander1.repeatMode = getRepeatMode();
-                playlistexpander1.ownerClassName = getClass().getName();
-                playlist = playlistexpander1.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio543559/playlist_72";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio543559_track_files, R.array.Audio543559_track_titles, R.array.Audio543559_track_descriptions, R.array.Audio543559_track_types);
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.shuffleMode = getShuffleMode();
+                trackExpander.repeatMode = getRepeatMode();
+                trackExpander.ownerClassName = getClass().getName();
+                playlist = trackExpander.build();
                 refreshAdapter();
             }
         } else {
             // The expandable flag is recomputed only on a fresh start, since a restored bundle
             // already holds it.
-            if (bundle == null)
+            if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio543559_track_types, R.array.Audio543559_track_files);
             if (Audio543559_PlaylistManager.isExpanding(this))
                 startProgress();
@@ -1698,32 +1698,32 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * Closing the info dialog in any way clears showingTrackInfo.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
                 return dialog;
 
             case 3:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                dialog = progressdialog;
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
-                progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the lookup so its callbacks do not
                         // open the info dialog afterwards.
                         if (trackInfoTask != null) {
@@ -1737,7 +1737,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 return dialog;
 
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1745,15 +1745,15 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
-                menuitem.setShowAsAction(2);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1769,7 +1769,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(menuinflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1789,57 +1789,57 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
-        switch (menuitem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled;
+        switch (item.getItemId()) {
             default:
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_on: {
-                flag = false;
+                handled = false;
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
 
             case R.id.shuffle_mode_off: {
-                flag = false;
+                handled = false;
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
             break;
 
             case R.id.goto_current_track: {
-                flag = true;
+                handled = true;
                 Toast.makeText(this, R.string.no_current_track, 1).show();
             }
             break;
 
             case R.id.repeat_mode_off:
-                flag = false;
+                handled = false;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
-                flag = false;
+                handled = false;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
-                flag = false;
+                handled = false;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.stop:
-                flag = true;
+                handled = true;
                 if (playerService != null) {
                     Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                     startService(intent);
@@ -1847,43 +1847,43 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.share:
-                String s;
-                String s1;
-                String s2;
-                flag = true;
-                s = "";
+                String text;
+                String shareText;
+                String nowPlaying;
+                handled = true;
+                text = "";
                 // The share text prefers the service's now-playing text, with the uri appended for
                 // remote items. Otherwise it describes the current item of this playlist, and the
                 // final fallback is the label for lastClickedIndex.
                 if (playerService != null && playerService.isPrepared()) {
-                    s2 = playerService.getNowPlayingText();
-                    if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, new Object[]{
-                                s2
+                    nowPlaying = playerService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, new Object[]{
+                                nowPlaying
                         });
-                    AudioItem audioitem = playerService.getCurrentItem();
-                    if (audioitem != null && audioitem.isRemote()) {
-                        if (s.length() > 0)
-                            s = s + " ";
-                        s = s + audioitem.uri;
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (text.length() > 0)
+                            text = text + " ";
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioitem1 = playlist.getCurrentItem();
-                    s = describeTrack(audioitem1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = describeTrack(currentItem);
                 }
-                s1 = s;
-                if (s1.length() == 0)
-                    s1 = getString(R.string.listening_to, new Object[]{
+                shareText = text;
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, new Object[]{
                             LabelResolver.getLabel(this, lastClickedIndex)
                     });
-                Intent intent1 = new Intent("android.intent.action.SEND");
-                intent1.setType("text/plain");
-                intent1.putExtra("android.intent.extra.TEXT", s1);
-                startActivity(intent1);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
                 break;
 
             case R.id.refresh:
-                flag = true;
+                handled = true;
                 // The scroll position is saved first so refreshAdapter can return to it after
                 // expansion.
                 saveScroll();
@@ -1894,9 +1894,9 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 Analytics.trackEvent("Audio", "Refresh", null);
                 break;
         }
-        if (!flag)
-            flag = super.onOptionsItemSelected(menuitem);
-        return flag;
+        if (!handled)
+            handled = super.onOptionsItemSelected(item);
+        return handled;
     }
 
     /**
@@ -1911,128 +1911,128 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, stream, description) is hidden together with its
         // heading and line when its text is empty, and shown otherwise.
-        if (i == 2) {
+        if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null)
                 return;
-            TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textview != null) {
-                String s;
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String title;
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    s = trackInfoTitle;
+                    title = trackInfoTitle;
                 else
-                    s = getString(R.string.track_has_no_title);
-                textview.setText(s);
+                    title = getString(R.string.track_has_no_title);
+                titleText.setText(title);
             }
-            View view = trackInfoView.findViewById(R.id.artist_heading);
-            View view1 = trackInfoView.findViewById(R.id.artist_line);
-            TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                if (view != null)
-                    view.setVisibility(8);
-                if (view1 != null)
-                    view1.setVisibility(8);
-                if (textview1 != null)
-                    textview1.setVisibility(8);
+                if (artistHeading != null)
+                    artistHeading.setVisibility(8);
+                if (artistLine != null)
+                    artistLine.setVisibility(8);
+                if (artistText != null)
+                    artistText.setVisibility(8);
             } else {
-                if (view != null)
-                    view.setVisibility(0);
-                if (view1 != null)
-                    view1.setVisibility(0);
-                if (textview1 != null) {
-                    textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(0);
+                if (artistHeading != null)
+                    artistHeading.setVisibility(0);
+                if (artistLine != null)
+                    artistLine.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             }
-            View view2 = trackInfoView.findViewById(R.id.album_heading);
-            View view3 = trackInfoView.findViewById(R.id.album_line);
-            TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                if (view2 != null)
-                    view2.setVisibility(8);
-                if (view3 != null)
-                    view3.setVisibility(8);
-                if (textview2 != null)
-                    textview2.setVisibility(8);
+                if (albumHeading != null)
+                    albumHeading.setVisibility(8);
+                if (albumLine != null)
+                    albumLine.setVisibility(8);
+                if (albumText != null)
+                    albumText.setVisibility(8);
             } else {
-                if (view2 != null)
-                    view2.setVisibility(0);
-                if (view3 != null)
-                    view3.setVisibility(0);
-                if (textview2 != null) {
-                    textview2.setText(trackInfoAlbum);
-                    textview2.setVisibility(0);
+                if (albumHeading != null)
+                    albumHeading.setVisibility(0);
+                if (albumLine != null)
+                    albumLine.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
-            View view4 = trackInfoView.findViewById(R.id.year_heading);
-            View view5 = trackInfoView.findViewById(R.id.year_line);
-            TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                if (view4 != null)
-                    view4.setVisibility(8);
-                if (view5 != null)
-                    view5.setVisibility(8);
-                if (textview3 != null)
-                    textview3.setVisibility(8);
+                if (yearHeading != null)
+                    yearHeading.setVisibility(8);
+                if (yearLine != null)
+                    yearLine.setVisibility(8);
+                if (yearText != null)
+                    yearText.setVisibility(8);
             } else {
-                if (view4 != null)
-                    view4.setVisibility(0);
-                if (view5 != null)
-                    view5.setVisibility(0);
-                if (textview3 != null) {
-                    textview3.setText(trackInfoYear);
-                    textview3.setVisibility(0);
+                if (yearHeading != null)
+                    yearHeading.setVisibility(0);
+                if (yearLine != null)
+                    yearLine.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             }
-            View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                if (view6 != null)
-                    view6.setVisibility(8);
-                if (view7 != null)
-                    view7.setVisibility(8);
-                if (textview4 != null)
-                    textview4.setVisibility(8);
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(8);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(8);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(8);
             } else {
-                if (view6 != null)
-                    view6.setVisibility(0);
-                if (view7 != null)
-                    view7.setVisibility(0);
-                if (textview4 != null) {
-                    textview4.setText(trackInfoShoutcast);
-                    textview4.setVisibility(0);
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(0);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
-            View view8 = trackInfoView.findViewById(R.id.description_heading);
-            View view9 = trackInfoView.findViewById(R.id.description_line);
-            TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                if (view8 != null)
-                    view8.setVisibility(8);
-                if (view9 != null)
-                    view9.setVisibility(8);
-                if (textview5 != null)
-                    textview5.setVisibility(8);
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(8);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(8);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(8);
             } else {
-                if (view8 != null)
-                    view8.setVisibility(0);
-                if (view9 != null)
-                    view9.setVisibility(0);
-                if (textview5 != null) {
-                    textview5.setText(trackInfoDescription);
-                    textview5.setVisibility(0);
-                    final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollview != null) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(0);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
                         // Posted rather than called directly so the saved scroll is applied after
                         // the pending layout of the dialog content.
-                        scrollview.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                scrollview.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2042,54 +2042,54 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         }
         // Starts the lookup for pendingTrackItem. Each callback clears the task, dismisses the
         // progress dialog and opens the info dialog.
-        if (i == 3) {
-            final AudioItem audioitem = pendingTrackItem;
-            if (audioitem != null) {
-                if (audioitem.type.isLiveStream()) {
+        if (id == 3) {
+            final AudioItem item = pendingTrackItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri already failed last time is not fetched again; it
                     // shows the dialog with empty metadata right away.
-                    if (isNewBadHtml(audioitem.uri)) {
-                        pendingTrackItem = audioitem;
-                        StreamInfoTask2 streaminfotask2 = new StreamInfoTask2(new Audio543559TrackInfoDownloadListener(this, audioitem));
-                        trackInfoTask = streaminfotask2;
-                        streaminfotask2.execute(new String[]{
-                                audioitem.uri
+                    if (isNewBadHtml(item.uri)) {
+                        pendingTrackItem = item;
+                        StreamInfoTask2 statusTask = new StreamInfoTask2(new Audio543559TrackInfoDownloadListener(this, item));
+                        trackInfoTask = statusTask;
+                        statusTask.execute(new String[]{
+                                item.uri
                         });
                         return;
                     }
-                    showTrackInfoDialog(audioitem, TrackMetadata2.empty());
+                    showTrackInfoDialog(item, TrackMetadata2.empty());
                     return;
                 }
-                pendingTrackItem = audioitem;
-                MetadataCallback obj1 = new Audio543559TrackInfoMetadataCallback(this, audioitem);
+                pendingTrackItem = item;
+                MetadataCallback callback = new Audio543559TrackInfoMetadataCallback(this, item);
                 // Assets are opened from the playlist's folder when it is set, for example folder
                 // "a" and uri "b.mp3" give "a/b.mp3". When opening fails, the info dialog shows
                 // the item's title and description.
-                if (audioitem.isAsset()) {
-                    AssetInfoTask assetinfotask = new AssetInfoTask(obj1);
-                    trackInfoTask = assetinfotask;
+                if (item.isAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    trackInfoTask = assetTask;
                     try {
-                        String s = audioitem.uri;
-                        String s1 = playlist != null ? playlist.folder : null;
-                        if (s1 != null && !"".equals(s1))
-                            s = (new StringBuilder()).append(s1).append("/").append(s).toString();
-                        assetinfotask.execute(new AssetFileDescriptor[]{
-                                getAssets().openFd(s)
+                        String path = item.uri;
+                        String folder = playlist != null ? playlist.folder : null;
+                        if (folder != null && !"".equals(folder))
+                            path = (new StringBuilder()).append(folder).append("/").append(path).toString();
+                        assetTask.execute(new AssetFileDescriptor[]{
+                                getAssets().openFd(path)
                         });
                         return;
-                    } catch (IOException ioexception) {
-                        ioexception.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
-                            handler.post(new Audio543559TrackInfoFallbackRunnable(this, audioitem));
+                            handler.post(new Audio543559TrackInfoFallbackRunnable(this, item));
                         return;
                     }
                 }
-                StreamInfoTask streaminfotask = new StreamInfoTask(obj1);
-                trackInfoTask = streaminfotask;
-                streaminfotask.execute(new String[]{
-                        audioitem.uri
+                StreamInfoTask tagTask = new StreamInfoTask(callback);
+                trackInfoTask = tagTask;
+                tagTask.execute(new String[]{
+                        item.uri
                 });
                 return;
             }
@@ -2105,43 +2105,43 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Checks the submenu entry that matches the persisted modes; repeat defaults to the off
         // entry.
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null) {
-            SubMenu submenu = menuitem.getSubMenu();
-            if (submenu != null) {
-                MenuItem menuitem2 = null;
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                int i;
-                if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
-                    i = R.id.shuffle_mode_off;
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedItem = null;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                int checkedId;
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                    checkedId = R.id.shuffle_mode_off;
                 else
-                    i = R.id.shuffle_mode_on;
-                menuitem2 = submenu.findItem(i);
-                if (menuitem2 != null)
-                    menuitem2.setChecked(true);
+                    checkedId = R.id.shuffle_mode_on;
+                checkedItem = shuffleMenu.findItem(checkedId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
-        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-        if (menuitem1 != null) {
-            SubMenu submenu1 = menuitem1.getSubMenu();
-            if (submenu1 != null) {
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                int j = R.id.repeat_mode_off;
-                switch (repeatmode) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int checkedId = R.id.repeat_mode_off;
+                switch (repeatMode) {
                     default:
                         break;
 
                     case ONE_TRACK:
-                        j = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        j = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuitem3 = submenu1.findItem(j);
-                if (menuitem3 != null)
-                    menuitem3.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(checkedId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2184,17 +2184,17 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         // expanded again, and a saved one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus playliststatus = Audio543559_PlaylistManager.readStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Audio543559_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (playliststatus == PlaylistStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylist(0x5265c00L);
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2210,31 +2210,31 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pendingTrackItem != null)
-            bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll position is read only while the info dialog is showing; otherwise the last known
         // value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if (view != null) {
-                trackInfoScrollY = view.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", startProgressPending);
-        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        bundle.putString("StatusText", trackStatusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", trackStatusText);
     }
 
     /**
@@ -2256,34 +2256,34 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound)
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (serviceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev712412.app984435.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev712412.app984435.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev712412.app984435.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev712412.app984435.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev712412.app984435.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev712412.app984435.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev712412.app984435.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev712412.app984435.broadcast.ERROR");
+            serviceFilter.addCategory("android.intent.category.DEFAULT");
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null)
-                broadcastManager.registerReceiver(serviceReceiver, intentfilter);
+                broadcastManager.registerReceiver(serviceReceiver, serviceFilter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev712412.app984435.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev712412.app984435.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         // Brings the controls in line right away; the service connection refreshes them again once
         // bound.
