@@ -2338,9 +2338,9 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.mivorio.dev712412.app984435.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.mivorio.dev712412.app984435.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev712412.app984435.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2353,8 +2353,8 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced. It is true when the service exists and has
                 // no playlist or the same playlist, and in that case the service gets the new
                 // list.
@@ -2385,9 +2385,9 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                             blinkTask.start();
                     }
                 }
-            } else if ("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            } else if ("com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlaying = !(playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2407,14 +2407,14 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 }
                 // Ends the refresh indicator whether or not a list arrived.
                 stopProgress();
-            } else if (!"com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.ERROR".equals(s)) {
-                String s1 = intent.getStringExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.STATUS");
-                if (s1 != null) {
+            } else if (!"com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev712412.app984435.Audio543559.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.mivorio.dev712412.app984435.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must be a PlaylistStatus name, since valueOf throws
                     // otherwise. Only ERROR_EXPANDING ends the refresh indicator.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch (playliststatus) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             stopProgress();
                             break;
@@ -2439,24 +2439,24 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            String s2;
+            String text;
             RecyclerView.Adapter adapter;
-            if ("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.mivorio.dev712412.app984435.extra.STATE");
+            if ("com.mivorio.dev712412.app984435.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.mivorio.dev712412.app984435.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; valueOf throws for null or any
                 // other string.
-                AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(s1);
-                switch (playbackstate) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                switch (state) {
 
                     case Preparing:
                         if (playerService != null) {
-                            s2 = playerService.getNowPlayingText();
-                            setTrackTitle(s2);
+                            text = playerService.getNowPlayingText();
+                            setTrackTitle(text);
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2499,26 +2499,26 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.mivorio.dev712412.app984435.broadcast.POSITION_CHANGED".equals(s)) {
+            } else if ("com.mivorio.dev712412.app984435.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev712412.app984435.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.mivorio.dev712412.app984435.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                s2 = intent.getStringExtra("com.mivorio.dev712412.app984435.extra.NOW_PLAYING_TEXT");
+            } else if ("com.mivorio.dev712412.app984435.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                text = intent.getStringExtra("com.mivorio.dev712412.app984435.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". After a stop, new text is replaced by a blank
                 // unless the title already reads "no track".
-                if (s2 == null || s2.length() == 0) {
-                    s2 = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped && trackStatusText != null && !trackStatusText.equals(getString(R.string.no_track)))
-                    s2 = "";
-                setTrackTitle(s2);
-            } else if (!"com.mivorio.dev712412.app984435.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.mivorio.dev712412.app984435.broadcast.ERROR".equals(s)) {
-                s2 = intent.getStringExtra("com.mivorio.dev712412.app984435.extra.ERROR_MESSAGE");
-                if (s2 != null) {
-                    setTrackTitle(s2);
+                    text = "";
+                setTrackTitle(text);
+            } else if (!"com.mivorio.dev712412.app984435.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev712412.app984435.broadcast.ERROR".equals(action)) {
+                text = intent.getStringExtra("com.mivorio.dev712412.app984435.extra.ERROR_MESSAGE");
+                if (text != null) {
+                    setTrackTitle(text);
                 }
             }
         }
@@ -2534,63 +2534,63 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         Audio543559 owner;
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = owner.playlist;
-            boolean flag2 = false;
+            boolean changed = false;
             // With no playlist or no bound cache service, nothing is checked and the result is
             // false.
             if (playlist != null && owner.cacheService != null) {
-                boolean flag = CacheSettings.isCacheEnabled();
-                boolean flag1 = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.playerService != null) {
-                    // flag3 is true when the service is playing this playlist. When it is not, no
-                    // item counts as current, because the comparison is made against
+                    // playingThis is true when the service is playing this playlist. When it is
+                    // not, no item counts as current, because the comparison is made against
                     // AudioItem.empty().
-                    boolean flag3 = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
-                    AudioItem audioitem = flag3 ? owner.playerService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThis = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
+                    AudioItem currentItem = playingThis ? owner.playerService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // The loop checks isCancelled on every item so that cancel in onStop ends the
                     // pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioitem2 = owner.playlist.getItem(i);
-                        if (audioitem2 == null)
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item == null)
                             continue;
-                        String s2 = audioitem2.uri;
-                        boolean isCurrent = audioitem2.isSameAs(audioitem);
-                        if (owner.cacheService.hasItem(s2)) {
-                            CacheItem cacheitem = owner.cacheService.getItem(s2);
+                        String uri = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (owner.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
                             // A downloaded flag is kept only while caching is enabled and the
                             // cached file still exists. Otherwise the flag is cleared, and the
                             // change is reported.
-                            if (cacheitem.cached) {
-                                if (!(flag && owner.cachedFileExists(cacheitem.fileName))) {
-                                    owner.cacheService.setItemFlag(s2, false);
-                                    flag2 = true;
+                            if (cacheItem.cached) {
+                                if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
+                                    owner.cacheService.setItemFlag(uri, false);
+                                    changed = true;
                                 }
-                            } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (flag && owner.cachedFileExists(cacheitem.fileName))
-                                    owner.cacheService.setItemFlag(s2, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
+                                    owner.cacheService.setItemFlag(uri, true);
                                 else
-                                    owner.cacheService.setItemStatus(s2, CacheItem.CacheState.NONE);
-                                flag2 = true;
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                changed = true;
                             }
-                            // This reads the state captured in cacheitem before the updates above,
+                            // This reads the state captured in cacheItem before the updates above,
                             // so a record just reset to NONE still takes the QUEUED or PLAYING
                             // branch it had before.
-                            CacheItem.CacheState cachestate = cacheitem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items are re-queued only when downloads are allowed, and
                             // never for items that are not cacheable or are live streams.
-                            if (flag1 && cachestate == CacheItem.CacheState.QUEUED) {
-                                if (audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
-                                    owner.cacheService.enqueueDownload(audioitem2.uri);
-                            } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !isCurrent)) {
-                                owner.cacheService.setItemStatus(s2, CacheItem.CacheState.STOPPED);
-                                flag2 = true;
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    owner.cacheService.enqueueDownload(item.uri);
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current item's cache state follows the service: STREAMING or PLAYING
                         // while it plays, PAUSED while paused.
-                        if (flag3 && isCurrent) {
+                        if (playingThis && isCurrent) {
                             CacheItem.CacheState newState;
                             if (owner.playerService.isPlaying()) {
                                 if (owner.playerService.isStreaming())
@@ -2604,43 +2604,43 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.cacheService.setItemStatus(s2, newState);
-                            flag2 = true;
+                            owner.cacheService.setItemStatus(uri, newState);
+                            changed = true;
                         }
                     }
                 } else {
                     // Without a player service, only the downloaded flag and file checks run. No
                     // play states are touched.
-                    int j = owner.playlist.size();
-                    for (int k = 0; k < j && !isCancelled(); k++) {
-                        AudioItem audioitem2 = owner.playlist.getItem(k);
-                        if (audioitem2 == null)
+                    int count = owner.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item == null)
                             continue;
-                        String s2 = audioitem2.uri;
-                        if (owner.cacheService.hasItem(s2)) {
-                            CacheItem cacheitem = owner.cacheService.getItem(s2);
-                            if (cacheitem.cached) {
-                                if (flag && owner.cachedFileExists(cacheitem.fileName))
+                        String uri = item.uri;
+                        if (owner.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (cacheItem.cached) {
+                                if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
                                     continue;
-                                owner.cacheService.setItemFlag(s2, false);
+                                owner.cacheService.setItemFlag(uri, false);
                             } else {
                                 // Only records in DOWNLOADED state need reconciling here; all
                                 // others are skipped.
-                                if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (flag && owner.cachedFileExists(cacheitem.fileName))
-                                    owner.cacheService.setItemFlag(s2, true);
+                                if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
+                                    owner.cacheService.setItemFlag(uri, true);
                                 else
-                                    owner.cacheService.setItemStatus(s2, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
-                            flag2 = true;
+                            changed = true;
                         }
                     }
                 }
             } else if (owner.playlist != null) {
-                AudioCacheService audiocacheservice = owner.cacheService;
+                AudioCacheService audioCacheService = owner.cacheService;
             }
-            return flag2;
+            return changed;
         }
 
         @Override
@@ -2648,13 +2648,13 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast and the unboxing below cannot
             // fail.
-            Boolean boolean1 = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             // The list is not redrawn when the task was cancelled, when nothing changed, or when
             // the list view is gone.
-            if (!isCancelled() && boolean1 && owner.recyclerView != null) {
+            if (!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
