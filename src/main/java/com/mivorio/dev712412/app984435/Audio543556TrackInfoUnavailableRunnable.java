@@ -13,6 +13,6 @@ final class Audio543556TrackInfoUnavailableRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         // Closes dialog 3 and shows a long toast instead of track info.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -705,7 +705,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(message);
                 toast.show();
@@ -886,7 +886,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             message = getString(R.string.unable_to_set_no_external_storage, new Object[]{
                     soundTypeName(soundType)
             });
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem item;
             if (playlist.isValidIndex(index)) {
@@ -900,9 +900,9 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     message = getString(R.string.unable_to_set_live_stream, new Object[]{
                             soundTypeName(soundType)
                     });
-                    Toast.makeText(this, message, 1).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!isPhone() && soundType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev712412.app984435.SetRingtoneService.AUDIO_ITEM", item);
@@ -911,10 +911,10 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1319,7 +1319,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
@@ -1330,7 +1330,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             // The toggle reads the persisted mode, not the playlist field.
@@ -1426,10 +1426,10 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null)
                         startActivity(shareIntent);
@@ -1477,7 +1477,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                                     }
                                     played = true;
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1810,7 +1810,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
 
             case R.id.goto_current_track: {
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             break;
 

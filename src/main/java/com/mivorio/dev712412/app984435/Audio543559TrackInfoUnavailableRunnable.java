@@ -21,7 +21,7 @@ final class Audio543559TrackInfoUnavailableRunnable implements Runnable
         Toast.makeText(
             this.owner,
             R.string.unable_to_get_track_info,
-            1).
+            Toast.LENGTH_LONG).
             show();
     }
 }

@@ -16,6 +16,6 @@ final class Audio543564TrackInfoUnavailableRunnable implements Runnable
 	{
 		this.owner.removeDialog(3);
 		// Shows a long toast (1) in place of dialog 2.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

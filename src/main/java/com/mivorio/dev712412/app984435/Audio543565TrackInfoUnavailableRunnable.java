@@ -10,7 +10,7 @@ final class Audio543565TrackInfoUnavailableRunnable implements Runnable {
     {
         audio.removeDialog(3);
         // The value 1 is Toast.LENGTH_LONG, and dialog 3 is closed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio543565TrackInfoUnavailableRunnable(Audio543565 audio)

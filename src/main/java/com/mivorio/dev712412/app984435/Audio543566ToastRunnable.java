@@ -16,7 +16,7 @@ final class Audio543566ToastRunnable
     {
         audio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast shows.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio543566 audio;

@@ -21,6 +21,6 @@ final class Audio543567TrackInfoUnavailableRunnable
 	{
 		owner.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, com.mivorio.dev712412.app984435.R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, com.mivorio.dev712412.app984435.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

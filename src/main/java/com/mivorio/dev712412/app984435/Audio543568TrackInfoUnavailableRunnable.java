@@ -17,6 +17,6 @@ final class Audio543568TrackInfoUnavailableRunnable
   {
     // Dismisses dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,6 +16,6 @@ final class Audio543596TrackInfoUnavailableRunnable implements Runnable {
 		// Removes dialog 3 and shows only a toast, so no track info dialog is opened.
 		audio.removeDialog(3);
         Toast.makeText(audio, R.string.unable_to_get_track_info, 
-            1).show();
+            Toast.LENGTH_LONG).show();
     }
 }

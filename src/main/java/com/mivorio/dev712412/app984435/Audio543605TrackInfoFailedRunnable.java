@@ -13,6 +13,6 @@ final class Audio543605TrackInfoFailedRunnable implements Runnable {
  public final void run() {
   this.owner.removeDialog(3);
   // Flag 1 is Toast.LENGTH_LONG; no track-info dialog is shown here.
-  Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
  }
 }

@@ -771,7 +771,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
    private void showToast(String message) {
       if (message != null && message.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
@@ -905,12 +905,12 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
                if (item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
                if (!this.hasTelephony() && soundType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -922,15 +922,15 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
    }
 
    private void setCurrentTime(String text) {
@@ -1393,7 +1393,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if (id == R.id.next) {
          if (this.isPlayingCurrentPlaylist()) {
             this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1409,7 +1409,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if (id == R.id.indicator_shuffle) {
          if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
             this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1502,10 +1502,10 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if (intent != null) {
@@ -1555,7 +1555,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                      this.getString(R.string.Audio543607_activity_title);
                      Analytics.trackEvent("Audio", "Play", "Audio543607");
                   } else {
-                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
                }
             }
@@ -1892,7 +1892,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       boolean handled;
       switch (item.getItemId()) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          case R.id.refresh:

@@ -18,6 +18,6 @@ implements Runnable
     {
         // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,6 +18,6 @@ final class Audio543609TrackInfoUnavailableRunnable
         owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
         // with the toast.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,6 +18,6 @@ final class Audio543612TrackInfoUnavailableRunnable
     // The pending dialog 3 is removed before the failure toast appears.
     this.audio.removeDialog(3);
     // The value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -17,6 +17,6 @@ final class Audio543614TrackInfoFailureTask implements Runnable
     {
         this.outer.removeDialog(3);
         // No info dialog is shown here. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio543617TrackInfoUnavailableRunnable implements Runnable {
 
 		// The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
 		Toast.makeText(this.owner,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio543617TrackInfoUnavailableRunnable(Audio543617 owner) {

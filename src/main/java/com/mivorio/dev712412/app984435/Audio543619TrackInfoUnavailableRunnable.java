@@ -19,6 +19,6 @@ final class Audio543619TrackInfoUnavailableRunnable
     // info dialog.
     this.activity.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

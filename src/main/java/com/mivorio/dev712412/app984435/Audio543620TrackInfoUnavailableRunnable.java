@@ -13,6 +13,6 @@ final class Audio543620TrackInfoUnavailableRunnable implements Runnable {
     public final void run() {
         // No track info dialog is shown on this path; a toast replaces it.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

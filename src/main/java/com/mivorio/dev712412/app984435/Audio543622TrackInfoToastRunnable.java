@@ -14,7 +14,7 @@ final class Audio543622TrackInfoToastRunnable implements Runnable {
 	  public final void run() {
 	    this.audio.removeDialog(3);
 	    // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
-	    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	
 }
