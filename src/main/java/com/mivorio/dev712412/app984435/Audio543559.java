@@ -192,7 +192,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -342,7 +342,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -619,18 +619,18 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
     }
 
@@ -1601,7 +1601,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             // stub's.
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null)
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1932,19 +1932,19 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                 if (artistHeading != null)
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 if (artistLine != null)
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 if (artistText != null)
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
             } else {
                 if (artistHeading != null)
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 if (artistLine != null)
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 if (artistText != null) {
                     artistText.setText(trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1952,19 +1952,19 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null)
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 if (albumLine != null)
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 if (albumText != null)
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
             } else {
                 if (albumHeading != null)
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 if (albumLine != null)
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 if (albumText != null) {
                     albumText.setText(trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1972,19 +1972,19 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                 if (yearHeading != null)
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 if (yearLine != null)
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 if (yearText != null)
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
             } else {
                 if (yearHeading != null)
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 if (yearLine != null)
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 if (yearText != null) {
                     yearText.setText(trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1992,19 +1992,19 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null)
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 if (shoutcastLine != null)
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 if (shoutcastText != null)
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
             } else {
                 if (shoutcastHeading != null)
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 if (shoutcastLine != null)
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 if (shoutcastText != null) {
                     shoutcastText.setText(trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2012,19 +2012,19 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                 if (descriptionHeading != null)
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 if (descriptionLine != null)
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 if (descriptionText != null)
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
             } else {
                 if (descriptionHeading != null)
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 if (descriptionLine != null)
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted rather than called directly so the saved scroll is applied after

@@ -252,7 +252,7 @@ public class Audio543585 extends MivorioActivity
                 textView = Audio543585.this.currentTimeView;
             // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the view's space, so the
             // controls do not shift while the time blinks.
-            textView.setVisibility(Audio543585.this.blinkVisible ? 0 : 4);
+            textView.setVisibility(Audio543585.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
             Audio543585.this.blinkVisible = !Audio543585.this.blinkVisible;
         }
     });
