@@ -20,7 +20,7 @@ final class Audio543556TrackInfoDownloadListener implements StreamInfoTask2.Load
     @Override
     public final void onError(String uri, int code) {
         // Only codes -3 and -1 record the uri.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
             audio.downloadedFilePath = uri;
         }
     }

@@ -30,7 +30,7 @@ final class Audio543557TrackInfoDownloadListener implements StreamInfoTask2.Load
    public final void onError(String html, int failureReason) 
    {
       // Download and parse failed; keep the html for the -3 and -1 failure reasons.
-      if ((failureReason == -3) || (failureReason == -1))
+      if ((failureReason == StreamInfoTask2.ERROR_NOT_7HTML) || (failureReason == StreamInfoTask2.ERROR_FETCH))
          outer.lastBadHtml = html;
    }   
 }

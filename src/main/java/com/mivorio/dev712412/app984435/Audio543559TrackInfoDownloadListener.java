@@ -25,7 +25,7 @@ final class Audio543559TrackInfoDownloadListener implements StreamInfoTask2.Load
     {
         // Only error codes -3 and -1 keep the uri as lastBadHtml. Other errors are
         // ignored.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
             this.owner.lastBadHtml = uri;
     }
 }

@@ -13,7 +13,7 @@ final class Audio543560TrackInfoDownloadListener  implements StreamInfoTask2.Loa
     @Override
     public final void onError(String uri, int code) {
         // Only error codes -3 and -1 keep the uri in lastBadHtml; other codes are dropped.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
             outer.lastBadHtml = uri;
         }
     }

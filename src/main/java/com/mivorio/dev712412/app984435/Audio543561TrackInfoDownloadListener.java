@@ -17,7 +17,7 @@ public final void onResult(TrackMetadata2 result) {
 @Override
 public final void onError(String uri, int code) {
 	// Only codes -3 and -1 keep their uri in lastErrorHtml; other errors are dropped.
-	if (code == -3 || code == -1) {
+	if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
 		audio.lastErrorHtml = uri;
 	}
 }

@@ -18,7 +18,7 @@ final class Audio543562TrackDownloadListener implements StreamInfoTask2.LoadCall
 	public final void onError(String message, int code) { 
 		// Only codes -3 and -1 keep their message. Every other code leaves lastBad7Html as it
 		// was.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
 			audio.lastBad7Html = message;
 		}
 	}

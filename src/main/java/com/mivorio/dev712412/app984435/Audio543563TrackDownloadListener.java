@@ -17,8 +17,8 @@ final class Audio543563TrackDownloadListener implements StreamInfoTask2.LoadCall
 	@Override
 	public final void onError(String reason, int code) {
 		// Only codes -3 and -1 record the reason on the owner. Other codes are ignored.
-		if (code == -3 ||
-			code == -1)
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML ||
+			code == StreamInfoTask2.ERROR_FETCH)
 		{
 			owner.downloadError = reason;
 		}

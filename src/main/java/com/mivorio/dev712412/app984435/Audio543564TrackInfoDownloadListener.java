@@ -22,7 +22,7 @@ final class Audio543564TrackInfoDownloadListener implements StreamInfoTask2.Load
 	{
 		// Only codes -3 and -1 store the uri. Any other error code leaves
 		// downloadErrorMessage unchanged.
-		if ((code == -3) || (code == -1))
+		if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
 		{
 			this.owner.downloadErrorMessage = uri;
 		}

@@ -14,7 +14,7 @@ final class Audio543565TrackInfoDownloadListener implements StreamInfoTask2.Load
     public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 record the uri in lastError; other error codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
         {
             audio.lastError = uri;
         }

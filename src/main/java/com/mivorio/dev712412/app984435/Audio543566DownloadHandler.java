@@ -19,7 +19,7 @@ final class Audio543566DownloadHandler
     public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message on the activity. All other codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
             audio.streamStatusMessage = message;
     }
 

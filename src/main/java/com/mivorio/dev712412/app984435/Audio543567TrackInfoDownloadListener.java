@@ -24,7 +24,7 @@ final class Audio543567TrackInfoDownloadListener implements StreamInfoTask2.Load
 	public final void onError(String uri, int code)
 	{
 		// Only codes -3 and -1 keep the uri as the last error; others are dropped.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
 			owner.lastBadHtml = uri;
 	}
 }

@@ -25,7 +25,7 @@ final class Audio543569TrackInfoDownloadListener implements StreamInfoTask2.Load
   @Override
   public final void onError(String uri, int code) {
     // Any other value leaves downloadUrl unchanged.
-    if ((code == -3) || (code == -1)) {
+    if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH)) {
       audio.downloadUrl = uri;
     }
   }

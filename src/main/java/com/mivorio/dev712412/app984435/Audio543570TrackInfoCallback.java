@@ -24,8 +24,8 @@ final class Audio543570TrackInfoCallback implements StreamInfoTask2.LoadCallback
 	@Override
 	public final void onError(String lastHTML, int statusCode) {
 		// only these two status codes keep the received text
-		if ((statusCode == -3)
-				|| (statusCode == -1)) {
+		if ((statusCode == StreamInfoTask2.ERROR_NOT_7HTML)
+				|| (statusCode == StreamInfoTask2.ERROR_FETCH)) {
 			owner.lastBadHtml = lastHTML;
 		}
 	}

@@ -17,7 +17,7 @@ final class Audio543571TrackInfoDownloadListener implements StreamInfoTask2.Load
 	@Override
 	public final void onError(String uri, int code) {
 		// Only error codes -3 and -1 keep the uri. All other codes are ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
 			owner.lastBadHtml = uri;
 		}
 	}

@@ -36,8 +36,8 @@ final class Audio543572TrackDownloadListener implements StreamInfoTask2.LoadCall
 	) {
 
 		if (
-			(resId == -3) ||
-			(resId == -1)
+			(resId == StreamInfoTask2.ERROR_NOT_7HTML) ||
+			(resId == StreamInfoTask2.ERROR_FETCH)
 		) {
 
 			outer.lastBad7Html = message;

@@ -22,7 +22,7 @@ final class Audio543574TrackInfoDownloadListener implements StreamInfoTask2.Load
     {
         // Only codes -3 and -1 keep the uri on the activity; other failures are
         // ignored here.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
         {
             audio.lastBadHtml = uri;
         }

@@ -14,7 +14,7 @@ final class Audio543575DownloadListener implements StreamInfoTask2.LoadCallback 
 	@Override
 	public final void onError(String message, int result) {
 		// Only result codes -3 and -1 store the message; other codes are ignored.
-		if (result == -3 || result == -1) {
+		if (result == StreamInfoTask2.ERROR_NOT_7HTML || result == StreamInfoTask2.ERROR_FETCH) {
 			outer.errorText = message;
 		}
 	}

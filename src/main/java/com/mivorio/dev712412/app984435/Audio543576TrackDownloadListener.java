@@ -23,7 +23,7 @@ final class Audio543576TrackDownloadListener implements StreamInfoTask2.LoadCall
     public final void onError(String str, int i)
     {
         // Only statuses -3 and -1 store the message; other codes are ignored.
-        if (i == -3 || i == -1)
+        if (i == StreamInfoTask2.ERROR_NOT_7HTML || i == StreamInfoTask2.ERROR_FETCH)
         {
             this.owner.downloadErrorMessage = str;
         }

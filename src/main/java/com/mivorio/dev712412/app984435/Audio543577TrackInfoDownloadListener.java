@@ -28,8 +28,8 @@ final class Audio543577TrackInfoDownloadListener implements StreamInfoTask2.Load
 	public final void onError(final String uri, final int code)
 	{
 		// keep the uri only for these codes
-		if (code == -3 ||
-				code == -1)
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML ||
+				code == StreamInfoTask2.ERROR_FETCH)
 		{
 			owner.trackFilePath = uri;
 		}

@@ -17,7 +17,7 @@ final class Audio543578TrackInfoDownloadListener implements StreamInfoTask2.Load
     @Override
     public final void onError(String uri, int code) {
         // Only codes -3 and -1 keep the uri. Any other error code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
             audio.lastBad7Html = uri;
         }
     }

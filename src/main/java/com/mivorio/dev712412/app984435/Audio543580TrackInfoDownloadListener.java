@@ -15,7 +15,7 @@ package com.mivorio.dev712412.app984435;
 		 public final void onError (String uri, int code) {
 			// Only codes -3 and -1 record the uri. Other codes are
 			// ignored.
-			if (code == -3 || code == -1) {
+			if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
 				audio.downloadDest = uri;
 			}
 		}

@@ -19,7 +19,7 @@ final class Audio543582TrackInfoDownloadListener implements StreamInfoTask2.Load
 	@Override
 	public final void onError(String uri, int code) {
 		// Only codes -3 and -1 keep the uri; any other code is ignored.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
 			outer.lastBadHtml = uri;
 	}
 }

@@ -23,7 +23,7 @@ final class Audio543583TrackInfoDownloadListener
   {
     // Only error codes -3 and -1 keep the uri on the activity. All other codes are
     // dropped.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
       this.activity.lastBadHtml = uri;
   }
 }

@@ -25,7 +25,7 @@ final class Audio543585TrackInfoDownloadListener implements StreamInfoTask2.Load
     public final void onError(String url, int statusCode)
     {
         // Only status codes -3 and -1 record the URL; all other failure codes are ignored.
-        if (statusCode == -3 || statusCode == -1)
+        if (statusCode == StreamInfoTask2.ERROR_NOT_7HTML || statusCode == StreamInfoTask2.ERROR_FETCH)
             owner.lastBad7Html = url;
     }
 }

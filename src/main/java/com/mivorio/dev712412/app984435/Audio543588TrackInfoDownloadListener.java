@@ -22,8 +22,8 @@ final class Audio543588TrackInfoDownloadListener implements StreamInfoTask2.Load
 	@Override
 	public final void onError(String uri, int code) {
 		// Only codes -3 and -1 record the URL. Other errors are ignored.
-		if (code == -3 
-				|| code == -1) {
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML 
+				|| code == StreamInfoTask2.ERROR_FETCH) {
 			outer.lastInvalidHtml = uri;
 		}
 	}

@@ -21,7 +21,7 @@ final class Audio543589TrackInfoDownloadListener implements StreamInfoTask2.Load
     @Override // com.mivorio.dev712412.app984435.StreamInfoTask2.LoadCallback#onError(java.lang.String, int)
     public final void onError(String uri, int code) {
         // Remember the URL that failed with one of these error codes.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
             outer.lastInvalidHtml = uri;
         }
     }

@@ -20,7 +20,7 @@ final class Audio543590TrackInfoDownloadListener implements StreamInfoTask2.Load
 
 	@Override
 	public final void onError(String uri, int code) {
-		if ((code == -3) || (code == -1)) {
+		if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH)) {
 			audio.lastBadTrackInfoHtml = uri;
 		}
 	}

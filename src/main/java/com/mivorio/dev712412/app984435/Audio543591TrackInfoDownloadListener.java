@@ -14,7 +14,7 @@ final class Audio543591TrackInfoDownloadListener implements StreamInfoTask2.Load
 	@Override
 	public final void onError(String html, int errorType) {
 		// keep the HTML for these error types
-		if (errorType == -3 || errorType == -1)
+		if (errorType == StreamInfoTask2.ERROR_NOT_7HTML || errorType == StreamInfoTask2.ERROR_FETCH)
 			owner.lastBadHtml = html;
 	}
 }

@@ -27,8 +27,8 @@ final class Audio543592TrackInfoDownloadListener implements StreamInfoTask2.Load
 	public void onError(String html, int responseCode) {
 
         // keep the response text for these codes
-        if (responseCode == -3 || 
-            responseCode == -1) {
+        if (responseCode == StreamInfoTask2.ERROR_NOT_7HTML || 
+            responseCode == StreamInfoTask2.ERROR_FETCH) {
 
 		    // Only these two codes overwrite lastBad7Html. Any other code leaves the previous text
 		    // in place.

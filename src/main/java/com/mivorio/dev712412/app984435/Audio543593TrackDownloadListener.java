@@ -17,7 +17,7 @@ final class Audio543593TrackDownloadListener implements StreamInfoTask2.LoadCall
     @Override
     public final void onError(String str, int httpResponse) {
         // Only codes -3 and -1 store the text in lastBad7Html. Every other code is ignored.
-        if (httpResponse == -3 || httpResponse == -1) {
+        if (httpResponse == StreamInfoTask2.ERROR_NOT_7HTML || httpResponse == StreamInfoTask2.ERROR_FETCH) {
             this.activity.lastBad7Html = str;
         }
     }

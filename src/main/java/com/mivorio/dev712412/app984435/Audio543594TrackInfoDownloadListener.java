@@ -22,7 +22,7 @@ final class Audio543594TrackInfoDownloadListener
   public final void onError(String uri, int code)
   {
     // Only error codes -3 and -1 keep the uri in lastBadHtml. Other errors are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
       this.audio.lastBadHtml = uri;
   }
 }

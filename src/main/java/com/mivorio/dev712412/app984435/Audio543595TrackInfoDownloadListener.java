@@ -21,7 +21,7 @@ final class Audio543595TrackInfoDownloadListener implements StreamInfoTask2.Load
     public final void onError(String invalidHtml, int responseCode) {
         // Only codes -3 and -1 keep the returned HTML on the outer object. Other failures are
         // dropped here.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == StreamInfoTask2.ERROR_NOT_7HTML || responseCode == StreamInfoTask2.ERROR_FETCH) {
             outer.lastInvalidHtml = invalidHtml;
         }
     }

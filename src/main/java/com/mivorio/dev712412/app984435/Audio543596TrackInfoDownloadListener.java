@@ -23,7 +23,7 @@ final class Audio543596TrackInfoDownloadListener implements StreamInfoTask2.Load
 	public final void onError(String uri, int code) {
 		// Only error codes -3 and -1 record the URL in lastInvalidHtml; other failures are
 		// ignored.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
 			this.audio.lastInvalidHtml = uri;
 	}
 }

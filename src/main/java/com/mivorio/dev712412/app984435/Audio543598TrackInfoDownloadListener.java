@@ -20,7 +20,7 @@ final class Audio543598TrackInfoDownloadListener implements StreamInfoTask2.Load
     public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 keep the uri. Every other error code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
             owner.lastInvalidHtml = uri;
         }
     }

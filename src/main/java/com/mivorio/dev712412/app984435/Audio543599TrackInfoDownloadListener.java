@@ -19,8 +19,8 @@ final class Audio543599TrackInfoDownloadListener implements StreamInfoTask2.Load
 		// Only codes -3 and -1 record the path. Any other error code is ignored, and nothing is
 		// shown to the user.
 		switch(errorCode) {
-		case -3:
-		case -1:
+		case StreamInfoTask2.ERROR_NOT_7HTML:
+		case StreamInfoTask2.ERROR_FETCH:
 			// Remember the file path of the failed download
 			audio.lastInvalidHtml = filePath;
 			break;

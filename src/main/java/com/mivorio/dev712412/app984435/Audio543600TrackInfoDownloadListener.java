@@ -20,7 +20,7 @@ final class Audio543600TrackInfoDownloadListener implements StreamInfoTask2.Load
 	@Override
 	public final void onError(String uri, int code) {
 		// Remember the URL for error codes -3 and -1
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
 			// Other error codes leave errorUrl unchanged, so it keeps the last URL stored.
 			audio.errorUrl = uri;
 		}

@@ -12,7 +12,7 @@ final class Audio543601TrackDownloadListener implements StreamInfoTask2.LoadCall
     public final void onError(final String url, final int status) {
         // Only status values -3 and -1 record the URL; all other values leave lastDownloadUrl as
         // it was.
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask2.ERROR_NOT_7HTML || status == StreamInfoTask2.ERROR_FETCH) {
             outer.lastDownloadUrl = url;
         }
     }

@@ -18,7 +18,7 @@ final class Audio543602TrackDownloadListener implements StreamInfoTask2.LoadCall
     public final void onError(String url, int error) {
         // Only error codes -3 and -1 record the URL; any other error leaves lastBad7Html as
         // it was.
-        if (error == -3 || error == -1) {
+        if (error == StreamInfoTask2.ERROR_NOT_7HTML || error == StreamInfoTask2.ERROR_FETCH) {
             audio.lastBad7Html = url;
         }
     }

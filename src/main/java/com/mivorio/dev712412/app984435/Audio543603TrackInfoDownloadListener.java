@@ -41,7 +41,7 @@ final class Audio543603TrackInfoDownloadListener implements StreamInfoTask2.Load
     public final void onError(final java.lang.String uri, final int code) {
         // Only codes -3 and -1 record the URL, and any other code is ignored. A later matching URL
         // overwrites an earlier one.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
             outer.lastBadHtml = uri;
         }
     }

@@ -16,7 +16,7 @@ final class Audio543604TrackInfoDownloadListener implements StreamInfoTask2.Load
     public final void onError(final String uri, final int code) {
             // Only codes -3 and -1 record the URL. Any other error code is ignored, and no track
             // info is shown.
-            if (code == -3 || code == -1) {
+            if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
             this.owner.lastBadHtml = uri;
         }
     }

@@ -20,10 +20,10 @@ final class Audio543606TrackDownloadListener implements StreamInfoTask2.LoadCall
 	public final void onError(String downloadTag, int errorCode) {
 		// Only error codes -3 and -1 record the failing tag on audio. Any other code is ignored.
 		switch (errorCode) {
-		case -3:
+		case StreamInfoTask2.ERROR_NOT_7HTML:
 			audio.downloadErrorTag = downloadTag;
 			break;
-		case -1:
+		case StreamInfoTask2.ERROR_FETCH:
 			audio.downloadErrorTag = downloadTag;
 			break;
 		}

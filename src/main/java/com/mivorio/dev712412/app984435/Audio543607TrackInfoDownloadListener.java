@@ -24,7 +24,7 @@ final class Audio543607TrackInfoDownloadListener implements LoadCallback
     public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 record the uri. Other error codes are ignored.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
         {
             owner.lastBad7Html = uri;
         }

@@ -13,7 +13,7 @@ final class Audio543608TrackInfoDownloadListener
 	@Override
 	public final void onError(String uri, int code) {
 		// Only codes -3 and -1 keep the uri; all other codes are ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
 			owner.lastBad7Html = uri;
 		}
 	}

@@ -27,7 +27,7 @@ final class Audio543609TrackInfoDownloadListener
     {
         // Only codes -3 and -1 keep the uri in lastBadHtml. Other codes leave the previous
         // value unchanged.
-        if (code != -3 && code != -1)
+        if (code != StreamInfoTask2.ERROR_NOT_7HTML && code != StreamInfoTask2.ERROR_FETCH)
         {
             return;
         } else

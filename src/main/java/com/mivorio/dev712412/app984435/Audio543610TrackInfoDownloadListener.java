@@ -21,7 +21,7 @@ final class Audio543610TrackInfoDownloadListener implements StreamInfoTask2.Load
     @Override
     public final void onError(String uri, int code) {
         // Only error codes -3 and -1 keep the uri in lastBad7Html; other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
             owner.lastBad7Html = uri;
         }
     }

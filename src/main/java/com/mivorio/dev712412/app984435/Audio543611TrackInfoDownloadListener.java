@@ -21,7 +21,7 @@ final class Audio543611TrackInfoDownloadListener implements StreamInfoTask2.Load
 
     @Override
     public final void onError(final String uri, final int code) {
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
             outer.lastBad7Html = uri;
         }
     }

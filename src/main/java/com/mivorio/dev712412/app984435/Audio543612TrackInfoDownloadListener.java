@@ -25,7 +25,7 @@ final class Audio543612TrackInfoDownloadListener
   public final void onError(String uri, int code)
   {
     // Only codes -3 and -1 store the uri; all other codes are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
       this.audio.lastErrorMessage = uri;
   }
 }

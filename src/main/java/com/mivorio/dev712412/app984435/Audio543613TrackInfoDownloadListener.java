@@ -20,7 +20,7 @@ final class Audio543613TrackInfoDownloadListener implements StreamInfoTask2.Load
     public final void onError(final String uri,
             final int code) {
         // Only codes -3 and -1 update the status message. Other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
             audio.statusMessage = uri;
         }
     }

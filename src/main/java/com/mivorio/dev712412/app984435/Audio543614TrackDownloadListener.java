@@ -26,7 +26,7 @@ final class Audio543614TrackDownloadListener implements StreamInfoTask2.LoadCall
 	public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message. Other codes are ignored.
-        if ((code == -3) || (code == -1))
+        if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
         {
             this.outer.lastDownloadError = message;
             return;

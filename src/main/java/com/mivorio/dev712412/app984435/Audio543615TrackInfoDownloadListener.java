@@ -8,7 +8,7 @@ final class Audio543615TrackInfoDownloadListener
   @Override
   public final void onError(String uri, int code) {
     // Only codes -3 and -1 keep the uri in lastInvalidHtml; other codes are dropped.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
       this .outer.lastInvalidHtml = uri;
   }
 

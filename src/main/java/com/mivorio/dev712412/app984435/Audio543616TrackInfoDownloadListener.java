@@ -21,8 +21,8 @@ final class Audio543616TrackInfoDownloadListener implements StreamInfoTask2.Load
 		// Only types -3 and -1 store the message on the owner. Every other type is dropped without
 		// effect.
 		switch (errorType) {
-			case -3:
-			case -1:
+			case StreamInfoTask2.ERROR_NOT_7HTML:
+			case StreamInfoTask2.ERROR_FETCH:
 				owner.lastBad7Html = errorCodeOrMessage;
 				break;
 			default:

@@ -25,7 +25,7 @@ final class Audio543617TrackInfoDownloadListener
   public final void onError(String uri, int code)
   {
     // Only codes -3 and -1 keep the uri. All other error codes are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
       this.owner.lastBadTrackInfoHtml = uri;
   }
 }

@@ -19,8 +19,8 @@ final class Audio543618TrackDownloadListener implements StreamInfoTask2.LoadCall
 	 */
 	@Override
 	public final void onError(String html, int networkError) {
-		if (networkError == -3
-		    || networkError == -1) {
+		if (networkError == StreamInfoTask2.ERROR_NOT_7HTML
+		    || networkError == StreamInfoTask2.ERROR_FETCH) {
 			activity.lastBadTrackInfoHtml = html;
 		}
 	}

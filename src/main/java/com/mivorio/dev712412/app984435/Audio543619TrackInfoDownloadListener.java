@@ -25,7 +25,7 @@ final class Audio543619TrackInfoDownloadListener
   {
     // Only codes -3 and -1 store the uri as the download error. Other codes are
     // ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
       this.activity.downloadError = uri;
   }
 }

@@ -17,7 +17,7 @@ final class Audio543620TrackInfoDownloadListener implements StreamInfoTask2.Load
     @Override
     public final void onError(String uri, int code) {
         // Only error codes -3 and -1 keep the uri. All other errors are dropped here.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
             this.audio.lastBad7Html = uri;
         }
     }

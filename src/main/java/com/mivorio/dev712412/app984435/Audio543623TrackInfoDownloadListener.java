@@ -20,7 +20,7 @@ final class Audio543623TrackInfoDownloadListener implements StreamInfoTask2.Load
     @Override
     public final void onError(final String lastBadTrackInfoHtml, final int n) {
         // Only codes -3 and -1 record the returned HTML; all other failure codes are ignored.
-        if (n == -3 || n == -1) {
+        if (n == StreamInfoTask2.ERROR_NOT_7HTML || n == StreamInfoTask2.ERROR_FETCH) {
             audio.lastBadTrackInfoHtml = lastBadTrackInfoHtml;
         }
     }

@@ -20,7 +20,7 @@ final class AudioTrackDownloadListener implements StreamInfoTask2.LoadCallback {
   @Override
   public final void onError(String message, int code) {
     // Only codes -3 and -1 store the message; other codes are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
       this.activity.downloadStatusMessage = message;
   }
 }

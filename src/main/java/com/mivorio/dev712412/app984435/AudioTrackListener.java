@@ -17,7 +17,7 @@ final class AudioTrackListener implements StreamInfoTask2.LoadCallback {
     @Override
     public final void onError(String rawHtml, int source) {
         // Only sources -3 and -1 keep the raw HTML on the owner; other error sources are dropped.
-        if (source == -3 || source == -1) {
+        if (source == StreamInfoTask2.ERROR_NOT_7HTML || source == StreamInfoTask2.ERROR_FETCH) {
             owner.lastBadHtml = rawHtml;
         }
     }

@@ -16,7 +16,7 @@ final class ItemLoadListener implements StreamInfoTask2.LoadCallback {
  @Override
  public final void onError(String message, int code) {
   // Only codes -3 and -1 store the message on the owner; every other error code is ignored.
-  if (code == -3 || code == -1) {
+  if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
    this.owner.errorMessage = message;
   }
  }
