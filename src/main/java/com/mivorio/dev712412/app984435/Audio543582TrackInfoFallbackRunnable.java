@@ -12,7 +12,7 @@ final class Audio543582TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio543582.PROGRESS_DIALOG);
 		outer.infoTask = null;
 		outer.pendingItem = null;
 		// With no metadata, only the item's title and description are shown; the other fields are
@@ -25,7 +25,7 @@ final class Audio543582TrackInfoFallbackRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio543582.TRACK_INFO_DIALOG);
 		// The label tells this fallback apart from the metadata path.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -12,7 +12,7 @@ final class Audio543582TrackInfoMetadataCallback implements MetadataCallback {
 
 	@Override
 	public final void onMetadata(TrackMetadata m) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio543582.PROGRESS_DIALOG);
 		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Null metadata blanks these fields so values from an earlier track are not shown.
@@ -33,7 +33,7 @@ final class Audio543582TrackInfoMetadataCallback implements MetadataCallback {
 		// Fields are filled before showDialog so the dialog is built with them.
 		outer.showingTrackInfo = true;
 		outer.pendingItem = null;
-		outer.showDialog(2);
+		outer.showDialog(Audio543582.TRACK_INFO_DIALOG);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 

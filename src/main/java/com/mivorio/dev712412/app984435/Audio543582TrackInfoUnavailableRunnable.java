@@ -12,7 +12,7 @@ final class Audio543582TrackInfoUnavailableRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Must run on the UI thread, as it touches dialogs and shows a Toast.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio543582.PROGRESS_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
