@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -839,13 +840,13 @@ public class Audio543557
             // and 2 map to themselves.
             switch (type) {
                 case 1:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1061,7 +1062,7 @@ public class Audio543557
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         int errorResId = R.string.unable_to_set_ringtone_on_wifi;
                         Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                     } else {
@@ -1153,13 +1154,13 @@ public class Audio543557
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2636,17 +2637,17 @@ public class Audio543557
                 // An empty grantResults array means the request was interrupted, and it counts as
                 // denied. Codes 1 to 3 are menu types, mapped to ringtone types 1, 2 and 4.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingPermissionIndex, 1);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingPermissionIndex, 2);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingPermissionIndex, 4);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -767,15 +768,15 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             // gives alarm (4), as soundTypeName expects.
             switch (group) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionGroup = -1;
@@ -901,7 +902,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                             soundTypeName(soundType)
                     });
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                } else if (!isPhone() && soundType == 1) {
+                } else if (!isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -971,13 +972,13 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      */
     private String soundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -2160,17 +2161,17 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
 
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingPermissionItem, 1);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingPermissionItem, 2);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingPermissionItem, 4);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionGroup = -1;

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2736,7 +2737,7 @@ public class Audio543567 extends MivorioActivity
                     // Request codes 1, 2 and 3 are the context menu types. Type 3 is passed on as
                     // ringtone type 4, matching the numbering used by setRingtone and
                     // getRingtoneLabel.
-                    setRingtone(pendingTrack, 1);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2744,7 +2745,7 @@ public class Audio543567 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrack, 2);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2752,7 +2753,7 @@ public class Audio543567 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrack, 4);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2937,7 +2938,7 @@ public class Audio543567 extends MivorioActivity
                 // sets nothing but still clears the pending request.
                 settingsType = type;
                 if (type == 3)
-                    settingsType = 4;
+                    settingsType = RingtoneManager.TYPE_ALARM;
                 setRingtone(index, settingsType);
                 break;
             default:
@@ -2974,7 +2975,7 @@ public class Audio543567 extends MivorioActivity
                     String msg = getString(R.string.unable_to_set_live_stream, t);
                     Toast.makeText(Audio543567.this, msg, Toast.LENGTH_LONG).show();
                 }
-                else if((!hasTelephony()) && (type == 1))
+                else if((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
                 {
                     Toast.makeText(Audio543567.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
@@ -3016,15 +3017,15 @@ public class Audio543567 extends MivorioActivity
         String result;
         switch(type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result =  getString(R.string.alarm_sound);
                 break;
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -606,7 +607,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
 
                     // Type 1 is a ringtone, which is refused on devices without telephony.
                     // Notification and alarm sounds stay allowed.
-                    if (!hasTelephony() && (type == 1)) {
+                    if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -646,13 +647,13 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         int resId;
         switch(type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             default:
@@ -2048,13 +2049,13 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         // cleared.
         switch (ringtoneType) {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2216,19 +2217,19 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingType, 1);
+                    setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingType, 2);
+                    setRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingType, 4);
+                    setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -742,13 +743,13 @@ public class Audio543595
         // Any other type does nothing but still clears the pending pair.
         switch(type) {
             case 1:
-                this.setAsSound(index, 1);
+                this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsSound(index, 2);
+                this.setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsSound(index, 4);
+                this.setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -964,7 +965,7 @@ public class Audio543595
                         return;
                     }
 
-                    if(!this.hasTelephony() && soundType == 1) {
+                    if(!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1050,12 +1051,12 @@ public class Audio543595
      */
     private String getSoundTypeName(int soundType) {
         int resId;
-        if(soundType != 4) {
+        if(soundType != RingtoneManager.TYPE_ALARM) {
             switch(soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2349,17 +2350,17 @@ public class Audio543595
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestIndex, 1);
+                    this.setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestIndex, 2);
+                    this.setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestIndex, 4);
+                    this.setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -703,13 +704,13 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       // The permission is already held, so the sound is set now and the pending state cleared.
       switch (requestCode) {
          case 1:
-            this.setAsSound(trackIndex, 1);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsSound(trackIndex, 2);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setAsSound(trackIndex, 4);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             break;
@@ -909,7 +910,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                   return;
                }
 
-               if (!this.hasTelephony() && soundType == 1) {
+               if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
@@ -991,12 +992,12 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
     */
    private String getSoundTypeName(int soundType) {
       int nameId;
-      if (soundType != 4) {
+      if (soundType != RingtoneManager.TYPE_ALARM) {
          switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                nameId = R.string.ringtone;
                break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                nameId = R.string.notification_sound;
                break;
             default:
@@ -2272,17 +2273,17 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       switch (requestCode) {
          case 1:
             if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingTrackIndex, 1);
+               this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingTrackIndex, 2);
+               this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingTrackIndex, 4);
+               this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -3396,15 +3397,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         switch (soundType)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             id = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             id = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             id = R.string.alarm_sound;
             break;
 
@@ -3452,7 +3453,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         // Only the ringtone needs phone capability. Notification and alarm sounds are allowed
         // without it.
-        if (!isPhoneCapable() && soundType == 1)
+        if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -3527,13 +3528,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         switch (requestType)
         {
         case 1:
-            setSoundFromPlaylist(itemIndex, 1);
+            setSoundFromPlaylist(itemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setSoundFromPlaylist(itemIndex, 2);
+            setSoundFromPlaylist(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setSoundFromPlaylist(itemIndex, 4);
+            setSoundFromPlaylist(itemIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -3556,21 +3557,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setSoundFromPlaylist(pendingItemIndex, 1);
+                setSoundFromPlaylist(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setSoundFromPlaylist(pendingItemIndex, 2);
+                setSoundFromPlaylist(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setSoundFromPlaylist(pendingItemIndex, 4);
+                setSoundFromPlaylist(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
            
