@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1660,9 +1661,9 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio543559_track_types, R.array.Audio543559_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 0x5265c00 is 86,400,000 ms, one day, passed as the maximum age. It is 0 when a
-                // track info dialog is being restored.
-                long maxAgeMillisecs = 0x5265c00L;
+                // One day is passed as the maximum age. It is 0 when a track info dialog is being
+                // restored.
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || pendingTrackItem != null)
                     maxAgeMillisecs = 0L;
                 loadPlaylist(maxAgeMillisecs);
@@ -2189,7 +2190,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
