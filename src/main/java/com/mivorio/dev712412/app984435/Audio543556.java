@@ -1103,7 +1103,7 @@ public class Audio543556 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service holds a different list object, the loaded list is adopted only
 				// if it matches the service's list. Otherwise the service is left alone.
-				if (!servicePlaylist.isIdentical((Object)playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}

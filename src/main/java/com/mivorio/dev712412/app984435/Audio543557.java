@@ -864,7 +864,7 @@ public class Audio543557
                 // Index reconciliation is skipped when isIdentical reports the service's list as
                 // this activity's own playlist. Callers assign the loaded list to the playlist
                 // field first, so this compares against loadedPlaylist.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service list for some other playlist is left alone: the loaded copy is not
                     // handed over, and the service goes on with its own list.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {

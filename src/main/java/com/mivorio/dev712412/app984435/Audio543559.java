@@ -665,7 +665,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 // Both receivers set playlist to loadedPlaylist just before calling. This test
                 // therefore asks whether the service already holds that list, and in that case
                 // skips the index remapping.
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                if (!oldPlaylist.isIdentical(playlist)) {
                     // A service list that is a different playlist is left untouched. This returns
                     // before setPlaylist, so the service keeps playing its own list.
                     if (!oldPlaylist.isSamePlaylist(loadedPlaylist))

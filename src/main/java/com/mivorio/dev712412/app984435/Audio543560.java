@@ -1939,7 +1939,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// If the service's list equals the activity's list, its cursor is taken as right,
 				// and only the player state is copied below.
-				if (!oldPlaylist.isIdentical((Object)playlist)) {
+				if (!oldPlaylist.isIdentical(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -2634,7 +2634,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.isIdentical((Object) playlist)) {
+                if (!audioPlaylist.isIdentical(playlist)) {
                     // The service is on some other playlist. It is left untouched and the method
                     // returns without calling setPlaylist, so loading this screen's list never
                     // replaces another list's playback.

@@ -1621,7 +1621,7 @@ import java.io.IOException;
                 // Compares with the field `playlist`, which both receiver branches set to
                 // `newPlaylist` before calling. When the service already holds that playlist, the
                 // current-index search is skipped.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

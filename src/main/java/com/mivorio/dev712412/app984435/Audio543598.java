@@ -3030,7 +3030,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 				// far. If that list also has the new list's identity, the current track is found
 				// in the new list. The service's index is tried first, then the service's current
 				// item, then its uri. A service list unrelated to the new one is left alone.
-				if (!other.isIdentical((Object)playlist))
+				if (!other.isIdentical(playlist))
 				{
 					if (!other.isSamePlaylist(newPlaylist))
 						return;

@@ -823,7 +823,7 @@ public class Audio543603 extends MivorioActivity
 				// This reconciliation runs only when the service holds some other playlist object.
 				// If it doesn't match the loaded one either, the method returns before
 				// setPlaylist, so the service keeps playing its own list.
-				if ( !servicePlaylist.isIdentical((Object) playlist) ) {
+				if ( !servicePlaylist.isIdentical(playlist) ) {
 					if ( !servicePlaylist.isSamePlaylist(loadedPlaylist) ) {
 						return;
 					}

@@ -730,7 +730,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+            if (!servicePlaylist.isIdentical(this.playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }

@@ -2189,7 +2189,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				// is between the service's list and the new one. The current track is carried over
 				// only when the contents differ but it is still the same playlist. A different
 				// playlist in the service returns here, and the service keeps its own list.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

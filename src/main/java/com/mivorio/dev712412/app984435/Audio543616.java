@@ -3642,7 +3642,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 
                 // When the service's playlist matches the incoming one, the index search is
                 // skipped and the incoming playlist keeps its own current index.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // If the service is playing some other playlist, return before setPlaylist so
                     // that playback is left alone. playerState is not copied in this case either.

@@ -889,7 +889,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service holds the local instance, only the playback state is carried
                 // over below.
-                if (!svcPlaylist.isIdentical((Object) playlist)) {
+                if (!svcPlaylist.isIdentical(playlist)) {
                     // service playlist is a different list
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;

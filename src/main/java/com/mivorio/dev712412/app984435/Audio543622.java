@@ -742,7 +742,7 @@ public class Audio543622 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isIdentical((Object) playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
