@@ -1264,7 +1264,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		// The cursor is set first, so the selection sticks even when playback cannot start.
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 		// No playback starts if the adapter has no item at this index or no service is bound.
 		if (track == null || audioService == null) return;
 		audioService.setPlaylist(playlist);

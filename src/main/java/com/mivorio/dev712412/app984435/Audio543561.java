@@ -1111,7 +1111,7 @@ public class Audio543561
         // recyclerView is assigned in onCreate and never cleared, so it isn't null-checked here.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            nowPlaying = (AudioItem) adapter.getItem(trackIndex);
+            nowPlaying = adapter.getItem(trackIndex);
         }
 
         if (nowPlaying != null && audioService != null) {

@@ -2115,7 +2115,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, and playback starts only when it exists and the service
         // is known.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -2499,7 +2499,7 @@ public class Audio543567 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes through the adapter because the adapter can be missing before the list is
         // set up.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);

@@ -2524,7 +2524,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
-    	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    	AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && service != null) {
 			service.setPlaylist(playlist);
 	        service.startIndex = 0;

@@ -1529,7 +1529,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         // Without a service or a row at this position nothing is started, but the index set above
         // stays.
         if ((null != audioItem) && (audioService != null)) {

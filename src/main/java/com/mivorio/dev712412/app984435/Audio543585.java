@@ -940,7 +940,7 @@ public class Audio543585 extends MivorioActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null)
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         if (audioItem != null && audioService != null) {
             // The service gets the playlist before the play intent is sent, so the TRACK_INDEX
             // extra refers to positions in this list. errorCount and resumable are reset each time

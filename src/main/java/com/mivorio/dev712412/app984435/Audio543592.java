@@ -866,7 +866,7 @@ public class Audio543592 extends MivorioActivity implements
         AudioItem audioItem = null;
         if (playlistAdapter != null)
         {
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         }
         if (audioItem == null)
         {

@@ -1050,7 +1050,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem track = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -2467,7 +2467,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

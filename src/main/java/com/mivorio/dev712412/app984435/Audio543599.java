@@ -977,7 +977,7 @@ public class Audio543599 extends MivorioActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         if (item == null)
             return;

@@ -1052,7 +1052,7 @@ public class Audio543603 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The adapter lookup doubles as an index check. With no item, or no service, only the
 		// playlist's current index moves and nothing is sent to the service.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);

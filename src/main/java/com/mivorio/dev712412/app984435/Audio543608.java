@@ -1188,7 +1188,7 @@ private void playTrack(int index) {
         p.setCurrentIndex(index);
     }
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
-	AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter)adapter).getItem(index) : null;
+	AudioItem item = adapter != null ? ((PlaylistAdapter)adapter).getItem(index) : null;
 	if (item != null && audioService != null) {
         audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;

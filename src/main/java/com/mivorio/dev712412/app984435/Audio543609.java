@@ -2919,7 +2919,7 @@ public boolean onContextItemSelected(MenuItem item) {
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter. Without an adapter or an item at that index, nothing
         // is sent to the service.
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

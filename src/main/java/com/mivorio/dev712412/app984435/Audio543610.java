@@ -1256,7 +1256,7 @@ public class Audio543610 extends MivorioActivity implements
         }
 
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

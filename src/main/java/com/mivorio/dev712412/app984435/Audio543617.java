@@ -2185,7 +2185,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 		// Nothing is sent to the service if no track sits at that index or no service is bound.
 		if (track != null && audioService != null) {
