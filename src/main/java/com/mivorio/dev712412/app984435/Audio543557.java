@@ -1947,7 +1947,7 @@ public class Audio543557
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info fetch was in progress at save time; the playlist itself isn't
             // part of the saved state.
             hasValidPlaylist = pendingItem != null;

@@ -597,7 +597,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingInfo = showingTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A track-info request that was still running counts as showing info, which forces a
             // fresh playlist load below.

@@ -3138,7 +3138,7 @@ public class Audio543567 extends MivorioActivity
 
             // An info request that was still running counts as showing track info, so the dialog
             // can come back after recreation.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null)
                 showingTrackInfoNow = true;
 

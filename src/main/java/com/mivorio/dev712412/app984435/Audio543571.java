@@ -1996,7 +1996,7 @@ public class Audio543571 extends MivorioActivity implements View.OnClickListener
 		    showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 		    lastBadHtml = savedInstanceState.getString("LastBad7Html");
 		    pendingItem =
-                    (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
 		    // A lookup that was running when the activity was torn down is resumed, and the
 		    // playlist load below then passes 0 for the maximum age.
 		    needLoadPlaylist = pendingItem != null;

@@ -376,7 +376,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-flight track-info request makes the playlist load below use maximum age
             // 0.
             if (pendingItem != null) {

@@ -1272,7 +1272,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
             lastBadInfoUrl = savedInstanceState.getString("LastBad7Html");
             // A non-null GettingTrackInfo means a lookup was under way; it counts as restoring
             // track info.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }

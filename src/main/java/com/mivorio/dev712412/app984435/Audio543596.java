@@ -1782,7 +1782,7 @@ public class Audio543596
             restoringTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastInvalidHtml = savedState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 restoringTrackInfo = true;
             }

@@ -2427,7 +2427,7 @@ public class Audio543599 extends MivorioActivity implements
 
             // A saved trackInfoItem means a track-info lookup was running. creating then makes the
             // playlist load below pass 0 instead of the one-day limit.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 creating = true;
             }

@@ -1865,7 +1865,7 @@ public class Audio543603 extends MivorioActivity
 			trackInfoPending = icicle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = icicle.getString(LAST_BAD_7_HTML);
-			pendingTrackInfoItem = (AudioItem)icicle.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = icicle.getParcelable("GettingTrackInfo");
 			if ( pendingTrackInfoItem != null ) {
 				trackInfoPending = true;
 			}

@@ -1719,7 +1719,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = restoringTrackInfo;
          this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
-         this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.pendingTrackInfoItem != null) {
             restoringTrackInfo = true;
          }

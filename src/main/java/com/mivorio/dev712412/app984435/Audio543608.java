@@ -1901,7 +1901,7 @@ public void onCreate(Bundle savedInstanceState) {
     if (savedInstanceState != null) {
         showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         lastBad7Html = savedInstanceState.getString("LastBad7Html");
-        pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
         noTrackInfo = pendingTrackInfoItem == null;
         trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
         trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -943,7 +943,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			wasShowingGetInfoDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingGetInfoDialog;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a fetch was under way. For the playlist max age, that
 			// counts the same as an open dialog.
 			wasShowingGetInfoDialog = wasShowingGetInfoDialog || pendingTrackItem != null;

@@ -1776,7 +1776,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBad7Html = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A fetch still in flight at recreation counts as showing track info, which changes
             // the max age passed to loadPlaylist below.
             if (pendingTrackInfoItem != null) {

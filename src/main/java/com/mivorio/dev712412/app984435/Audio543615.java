@@ -1285,7 +1285,7 @@ public class Audio543615 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             haveTrackInfo = showingTrackInfo;
             lastInvalidHtml = savedInstanceState.getString(LAST_INVALID_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null) haveTrackInfo = true;
             trackTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);

@@ -1242,7 +1242,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             
             // A fetch that was still running when the activity went away counts as restoring track
             // info, like a dialog that was showing.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
                 restoringTrackInfo = true;

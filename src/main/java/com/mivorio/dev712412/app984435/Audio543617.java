@@ -258,7 +258,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 			// A mismatch silently restores defaults.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

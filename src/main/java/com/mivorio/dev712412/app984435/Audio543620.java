@@ -1356,7 +1356,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
             // A non-null item means an info fetch was interrupted. The framework re-creates the
             // managed progress dialog, and onPrepareDialog starts the fetch again from this item.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             startingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -1210,7 +1210,7 @@ public class Audio543622 extends MivorioActivity
 
             // A saved pending item means a track info fetch was running, so it counts as pending
             // for the load decision below.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoPending = true;
 
