@@ -154,7 +154,7 @@ public class Audio543565_PlaylistManager extends IntentService {
 						playlist = loadPlaylist(filename, maxAge);
 					} else {
 						setStatus(PlaylistStatus.ERROR_LOADING);						
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 						return;
 					}
 					
@@ -164,7 +164,7 @@ public class Audio543565_PlaylistManager extends IntentService {
                             (null != loader && loader.isCancelled()) || 
                             (null != this.expander && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);						
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else {
 						if(playlist != null) {
 							if(playlist != null) {
@@ -222,7 +222,7 @@ public class Audio543565_PlaylistManager extends IntentService {
 						
 						if (this.cancelled) {							
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
-							broadcastError((String)null, originalPlaylist.id);
+							broadcastError(null, originalPlaylist.id);
 							return;
 						} else {
 							if (originalPlaylist != null) {								
@@ -255,7 +255,7 @@ public class Audio543565_PlaylistManager extends IntentService {
 						// Cancellation takes priority over any result that expand() returned.
 						if (this.expander != null && this.expander.isCancelled()) {								
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String)null, originalPlaylistId);							
+							broadcastError(null, originalPlaylistId);							
 						} else {
 							if(playlist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
@@ -278,12 +278,12 @@ public class Audio543565_PlaylistManager extends IntentService {
 
 							} else {
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
-								broadcastError((String) null, originalPlaylistId);
+								broadcastError(null, originalPlaylistId);
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);							
-						broadcastError((String)null, (String)null);						
+						broadcastError(null, null);						
 					}						
 				} else if(ACTION_SAVE.equals(action)) {
 					setStatus(PlaylistStatus.SAVING);										
@@ -357,7 +357,7 @@ public class Audio543565_PlaylistManager extends IntentService {
 	    
 		if (error) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
 		}
     }  
 

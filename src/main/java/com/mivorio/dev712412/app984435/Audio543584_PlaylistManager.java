@@ -293,7 +293,7 @@ public class Audio543584_PlaylistManager extends IntentService
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -302,7 +302,7 @@ public class Audio543584_PlaylistManager extends IntentService
                 if ((playlistExpander != null) && (playlistExpander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -322,7 +322,7 @@ public class Audio543584_PlaylistManager extends IntentService
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action))
             {

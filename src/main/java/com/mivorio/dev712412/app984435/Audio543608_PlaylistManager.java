@@ -211,7 +211,7 @@ public class Audio543608_PlaylistManager extends IntentService {
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 {
@@ -243,7 +243,7 @@ public class Audio543608_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
                 }
@@ -265,7 +265,7 @@ public class Audio543608_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPAND, false);
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
@@ -292,7 +292,7 @@ public class Audio543608_PlaylistManager extends IntentService {
                     // reported as expanded or saved.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     } else if (newList != null) {
                         setStatus(EXPANDED);
@@ -313,11 +313,11 @@ public class Audio543608_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(SAVING);
@@ -332,7 +332,7 @@ public class Audio543608_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         // SAVING is set before the loader is replaced so onDestroy will not cancel this save.
@@ -346,7 +346,7 @@ public class Audio543608_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
