@@ -14,9 +14,9 @@ final class Audio543565TrackInfoMetadataCallback implements MetadataCallback {
         audio.trackInfoTitle = item.title;
         if (metadata != null)
         {
-            audio.trackInfoArtist = ((TrackMetadata) (metadata)).artist;
-            audio.trackInfoAlbum = ((TrackMetadata) (metadata)).album;
-            audio.trackInfoYear = ((TrackMetadata) (metadata)).year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else
         {
             audio.trackInfoArtist = "";

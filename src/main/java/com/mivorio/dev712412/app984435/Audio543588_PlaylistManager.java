@@ -69,7 +69,7 @@ public class Audio543588_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved file of any age
         // is accepted.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) (0l));
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -1255,7 +1255,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 
 	        	// We got here fresh - i.e. not after a rotation - so the information may be out of date
 	    		if (!(showingTrackInfo || pendingTrackItem != null)) {
-	    			maxAge = (long) (1000 * 60 * 60 * 24);
+	    			maxAge = 1000 * 60 * 60 * 24;
 	        	}
 	    		loadPlaylist(maxAge);
 	        } else {
