@@ -256,7 +256,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshControls() {
         // Looked up again on every call, because onStop clears the cached reference.
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar == null)
             return;
         if (playerService != null && isPlayingThisPlaylist()) {
@@ -489,7 +489,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      * current icon and only turns it the active color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage == null)
             return;
         int color;
@@ -553,7 +553,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         int color;
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage == null)
             return;
         switch (mode) {
@@ -618,7 +618,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         else
             showPause = false;
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause) {
                 playButton.setVisibility(View.GONE);
@@ -627,7 +627,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -825,7 +825,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -848,31 +848,31 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null)
             playImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null)
             pauseImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        TextView titleLabel = findViewById(R.id.track_title);
         if (titleLabel != null)
             titleLabel.setTextColor(activeColor);
-        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeLabel = findViewById(R.id.time_current);
         if (currentTimeLabel != null)
             currentTimeLabel.setTextColor(activeColor);
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null)
             prevImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null)
             nextImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null)
             shuffleImage.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null)
             repeatImage.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeLabel = findViewById(R.id.time_total);
         if (totalTimeLabel != null)
             totalTimeLabel.setTextColor(activeColor);
     }
@@ -922,7 +922,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -963,7 +963,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         trackStatusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -1180,7 +1180,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             musicControlsColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(musicControlsColor);
         }
@@ -1596,7 +1596,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         // Must be set before onStart registers the receivers.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio543559_activity_title);
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) lets the inflated layout keep its own root id instead of taking the
@@ -1606,26 +1606,26 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 controlsStub.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1920,7 +1920,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
         if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null)
                 return;
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 String title;
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1931,7 +1931,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                 if (artistHeading != null)
                     artistHeading.setVisibility(View.GONE);
@@ -1951,7 +1951,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null)
                     albumHeading.setVisibility(View.GONE);
@@ -1971,7 +1971,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                 if (yearHeading != null)
                     yearHeading.setVisibility(View.GONE);
@@ -1991,7 +1991,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null)
                     shoutcastHeading.setVisibility(View.GONE);
@@ -2011,7 +2011,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                 if (descriptionHeading != null)
                     descriptionHeading.setVisibility(View.GONE);
@@ -2027,7 +2027,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted rather than called directly so the saved scroll is applied after
                         // the pending layout of the dialog content.
@@ -2470,7 +2470,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
 
                     case Stopped:
                         if (progressBar == null)
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         if (progressBar != null)
                             progressBar.setProgress(0);
                         setCurrentTimeText("0:00");

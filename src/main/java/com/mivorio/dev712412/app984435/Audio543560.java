@@ -151,7 +151,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setActivityTitle(R.string.Audio543560_activity_title);
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 (View.NO_ID) keeps the id the inflated root has in its own layout instead of
@@ -164,20 +164,20 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) button.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -274,7 +274,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		// -1 keeps the current background; the tint is applied either way.
 		if (color != -1) {
 			backgroundColor = color;
-			LinearLayout musicLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicLayout = findViewById(R.id.music_controls);
 			if (musicLayout != null) {
 				musicLayout.setBackgroundColor(backgroundColor);
 			}
@@ -736,7 +736,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView == null) return;
 		int colorResId;
 		// OFF uses the dimmer indicator tint, while ONE_TRACK and ALL_TRACKS use the play tint.
@@ -1379,7 +1379,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton == null) return;
 		int colorResId;
 		switch (mode) {
@@ -1403,12 +1403,12 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
 			if (trackInfoShowing && trackInfoView != null) {
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null)
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				View ruleView = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView textView = trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, line and text are shown only for a non-empty value.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (ruleView != null) ruleView.setVisibility(View.VISIBLE);
@@ -1425,7 +1425,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				}
 				ruleView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (ruleView != null) ruleView.setVisibility(View.VISIBLE);
 					if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1441,7 +1441,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				}
 				ruleView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (ruleView != null) ruleView.setVisibility(View.VISIBLE);
 					if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1457,7 +1457,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				}
 				ruleView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (ruleView != null) ruleView.setVisibility(View.VISIBLE);
 					if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1473,14 +1473,14 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 				}
 				ruleView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (ruleView != null) ruleView.setVisibility(View.VISIBLE);
 					if (lineView != null) lineView.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so that the scroll runs after the new text is laid out;
 							// before that, scrollTo would be limited to the old content height.
@@ -1890,39 +1890,39 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 		if (colorTheme != 0) {
 			indicatorTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorTheme), playTintColor);
 		}
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(playTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(playTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(playTintColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(playTintColor);
 		}
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(playTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(playTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(indicatorTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(indicatorTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(playTintColor);
 		}
@@ -2075,7 +2075,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						break;
 					case Stopped:
-						if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
@@ -2231,7 +2231,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String titleString) {
 		// statusText is kept so it can be saved, restored and compared with the no_track text.
 		statusText = titleString;
-		if (titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+		if (titleView == null) titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setText(titleString);
 		}
@@ -2243,7 +2243,7 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		// Looked up on every call because onStop clears it.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) return;
 
 		// With no service, or a service on another list, the controls drop to idle: seek bar
@@ -2326,26 +2326,26 @@ public class Audio543560 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only while playing this activity's list.
 		if (playing && isPlayingThisPlaylist()) {
-			if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+			if (playButton == null) playButton = findViewById(R.id.play);
 			if (playButton != null) playButton.setVisibility(View.GONE);
-			if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+			if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 			if (pauseButton != null) pauseButton.setVisibility(View.VISIBLE);
 		}
 		else {
-			if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+			if (playButton == null) playButton = findViewById(R.id.play);
 			if (playButton != null) playButton.setVisibility(View.VISIBLE);
-			if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+			if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 			if (pauseButton != null) pauseButton.setVisibility(View.GONE);
 		}
 	}
 
 	private void setCurrentTimeText(String timeText) {
-		if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) currentTimeView.setText(timeText);
 	}
 
 	private void setTotalTimeText(String timeText) {
-		if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+		if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setText(timeText);
 	}
 

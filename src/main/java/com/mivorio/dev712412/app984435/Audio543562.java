@@ -301,7 +301,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshControls() {
         // Looked up on every call because onStop drops the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             boolean enableControls = (audioService != null) && isServicePlaying();
@@ -532,7 +532,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio543562_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -547,7 +547,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -555,38 +555,38 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1006,7 +1006,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     String title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0)
@@ -1017,7 +1017,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
@@ -1048,7 +1048,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
@@ -1079,7 +1079,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
@@ -1110,7 +1110,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
@@ -1141,7 +1141,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
@@ -1155,7 +1155,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the new text has been
@@ -1251,7 +1251,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
      * sequential case resets the drawable.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             int color;
@@ -1326,7 +1326,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             // OFF uses the indicator colour and ONE_TRACK switches to the repeat-one icon. Both
@@ -1409,7 +1409,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         boolean playing = isPlaying && isServicePlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1421,7 +1421,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1448,7 +1448,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         // -1 keeps the current background colour.
         if (backColor != -1) {
             backgroundColor = backColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
 
             if (controls != null) {
                 controls.setBackgroundColor(backgroundColor);
@@ -1974,7 +1974,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String label) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2005,55 +2005,55 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
             indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(textColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(textColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
 
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
 
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
 
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(textColor);
@@ -2096,7 +2096,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String label) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2228,7 +2228,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2701,7 +2701,7 @@ public class Audio543562 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {

@@ -426,7 +426,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 	}
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int tint = 0x0;
 
@@ -498,7 +498,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int tint = 0x0;
 
@@ -604,7 +604,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 		isPlaying = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -614,7 +614,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -1436,17 +1436,17 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 
 		inactiveIconColor = myInactiveIconColor;
 
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeIconColor);
 		}
@@ -1456,22 +1456,22 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 			((TextView)currentTimeView).setTextColor(activeIconColor);
         }
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
 	        prevButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
 	        nextButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
 	        shuffleIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
 	        repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1489,7 +1489,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
             this.backgroundColor = backgroundColor;
 
             LinearLayout controlsLayout =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.backgroundColor);
             }
@@ -1942,7 +1942,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
         setActivityTitle(R.string.Audio543565_activity_title);
 
         // The controls come from a ViewStub. If inflation yields no view, the stub is hidden.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(-1);
@@ -1953,40 +1953,40 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-        final ImageButton previousButton = (ImageButton)findViewById(R.id.prev);
+        final ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2104,7 +2104,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(s);
@@ -2113,7 +2113,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String s) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(s);
@@ -2127,7 +2127,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String s) {
 		statusText = s;
 		if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(s);
@@ -2140,7 +2140,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
      * "0:00" and no_track.
      */
     private void updateControls() {
-	    seekBar = (SeekBar)findViewById(R.id.seekbar);
+	    seekBar = findViewById(R.id.seekbar);
 
 	    if (seekBar != null) {
 	        if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -2376,7 +2376,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2967,7 +2967,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 				// Each section (artist, album, year, stream info, description) is shown only when
 				// its text is non-empty.
 				if (showInfo && trackInfoView != null) {
-					TextView titleTextView = (TextView)trackInfoView
+					TextView titleTextView = trackInfoView
 							.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						String title =
@@ -2979,7 +2979,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
 						if (artistLine != null) { artistLine.setVisibility(View.VISIBLE); }
@@ -2995,7 +2995,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
 						if (albumLine != null) { albumLine.setVisibility(View.VISIBLE); }
@@ -3011,7 +3011,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
 						if (yearLine != null) { yearLine.setVisibility(View.VISIBLE); }
@@ -3027,7 +3027,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
 						if (shoutcastLine != null) { shoutcastLine.setVisibility(View.VISIBLE); }
@@ -3043,7 +3043,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
 						if (descriptionLine != null) { descriptionLine.setVisibility(View.VISIBLE); }
@@ -3052,7 +3052,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 							descriptionTextView.setVisibility(View.VISIBLE);
 
 							// Restore scroll position
-							final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 							if (sv != null) {
 								// Posted, so the scroll runs after the dialog has laid out its
 								// content.

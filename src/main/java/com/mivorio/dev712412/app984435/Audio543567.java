@@ -632,7 +632,7 @@ public class Audio543567 extends MivorioActivity
     private void updateControls()
     {
         // The seek bar is looked up on each call because onStop clears the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             if((audioService != null) && isCurrentPlaylist())
@@ -735,7 +735,7 @@ public class Audio543567 extends MivorioActivity
     private void resetSeekBar()
     {
         if(seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -1048,39 +1048,39 @@ public class Audio543567 extends MivorioActivity
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tid), accentColor);
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null)
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null)
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null)
             text.setTextColor(accentColor);
 
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null)
             text.setTextColor(accentColor);
 
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null)
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null)
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null)
             image.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null)
             image.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null)
             text.setTextColor(accentColor);
     }
@@ -1092,7 +1092,7 @@ public class Audio543567 extends MivorioActivity
         if (bgColor != -1)
         {
             backgroundColor = bgColor;
-            LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
             if(view != null)
                 view.setBackgroundColor(backgroundColor);
         }
@@ -1861,7 +1861,7 @@ public class Audio543567 extends MivorioActivity
         {
             if(showingTrackInfo && (trackInfoView != null))
             {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if(textView != null)
                 {
                     // An empty or missing title falls back to the placeholder text.
@@ -1872,7 +1872,7 @@ public class Audio543567 extends MivorioActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, rule and text are shown only for non-empty text. Empty
                 // sections are hidden, not left blank.
                 if((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
@@ -1899,7 +1899,7 @@ public class Audio543567 extends MivorioActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if(albumHeading != null)
@@ -1924,7 +1924,7 @@ public class Audio543567 extends MivorioActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if(yearHeading != null)
@@ -1949,7 +1949,7 @@ public class Audio543567 extends MivorioActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if(shoutcastHeading != null)
@@ -1974,7 +1974,7 @@ public class Audio543567 extends MivorioActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if(descriptionHeading != null)
@@ -1986,7 +1986,7 @@ public class Audio543567 extends MivorioActivity
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
                             // Posted so the saved scroll offset is applied after the new text has
@@ -2262,7 +2262,7 @@ public class Audio543567 extends MivorioActivity
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton button = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if(button != null)
         {
             switch (mode)
@@ -2316,7 +2316,7 @@ public class Audio543567 extends MivorioActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView image = ((ImageView) findViewById(R.id.indicator_repeat));
+        ImageView image = findViewById(R.id.indicator_repeat);
         if(image != null)
         {
             switch (mode)
@@ -2630,7 +2630,7 @@ public class Audio543567 extends MivorioActivity
         boolean sameplayer = (playing && isCurrentPlaylist());
         if(playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if(playButton != null)
@@ -2643,7 +2643,7 @@ public class Audio543567 extends MivorioActivity
 
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if(pauseButton != null)
@@ -2673,14 +2673,14 @@ public class Audio543567 extends MivorioActivity
 
     private void setCurrentTime(String s) {
         if(currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(s);
     }
 
     private void setTotalTime(String s) {
         if(totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(s);
     }
@@ -2690,7 +2690,7 @@ public class Audio543567 extends MivorioActivity
         // against it.
         statusText = s;
         if(titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if(titleView != null) {
@@ -3085,7 +3085,7 @@ public class Audio543567 extends MivorioActivity
 
         setActivityTitle(R.string.Audio543567_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if(musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -3100,27 +3100,27 @@ public class Audio543567 extends MivorioActivity
         }
 
         if(playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if(prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);

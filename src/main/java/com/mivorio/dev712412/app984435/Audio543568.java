@@ -295,7 +295,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
 	protected final void applyColors(int background, int textColor) {
 		if (background != -1) {
 			backgroundColor = background;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 				controls.setBackgroundColor(backgroundColor);
 		}
@@ -873,7 +873,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
 		setActivityTitle(R.string.Audio543568_activity_title);
 
         // Set up the bottom music controls from the 'music_controls' stub
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // Replace the stub with the full music_controls layout
             stub.setLayoutResource(R.layout.music_controls);
@@ -887,33 +887,33 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
                 stub.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-	    ImageButton prev = (ImageButton) findViewById(R.id.prev);
+	    ImageButton prev = findViewById(R.id.prev);
 	    if (prev != null)
             prev.setOnClickListener(this);
-	    ImageButton next = (ImageButton) findViewById(R.id.next);
+	    ImageButton next = findViewById(R.id.next);
 	    if (next != null)
             next.setOnClickListener(this);
 
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
             shuffle.setOnClickListener(this);
 
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 			repeat.setOnClickListener(this);
 
         // Create the playlist recycler view and its layout manager
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
 		// Row changes never resize the RecyclerView itself, so layout can skip measuring it again.
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1552,38 +1552,38 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
         if (toolbarThemeId != 0)
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-	    imageView = (ImageView) findViewById(R.id.pause);
+	    imageView = findViewById(R.id.pause);
 	    if (imageView != null) {
 		    imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 	    }
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(this.primaryColor);
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(this.primaryColor);
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 	    if (imageView != null)
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-	    imageView = (ImageView) findViewById(R.id.next);
+	    imageView = findViewById(R.id.next);
 	    if (imageView != null)
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-	    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+	    imageView = findViewById(R.id.indicator_shuffle);
 	    if (imageView != null)
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(this.primaryColor);
 	}
@@ -1884,7 +1884,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
 
                     case Stopped:
 	                    if (seekBar == null)
-						    seekBar = (SeekBar) findViewById(R.id.seekbar);
+						    seekBar = findViewById(R.id.seekbar);
 	                    if (seekBar != null)
                             seekBar.setProgress(0);
 	                    setCurrentTime("0:00");
@@ -2249,7 +2249,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
         // play shows.
         boolean includePause = playing && isPlayingThisPlaylist();
 	    if (this.playButton == null)
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         if (this.playButton != null) {
             if (includePause)
                 this.playButton.setVisibility(View.GONE);
@@ -2257,7 +2257,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
                 this.playButton.setVisibility(View.VISIBLE);
         }
 	    if (this.pauseButton == null)
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         if (this.pauseButton != null) {
             if (includePause)
                 this.pauseButton.setVisibility(View.VISIBLE);
@@ -2398,7 +2398,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView icon = findViewById(R.id.indicator_repeat);
 		if (icon != null) {
 			int color;
 			switch (mode) {
@@ -2428,7 +2428,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
 			int color;
 			switch (mode) {
@@ -2552,7 +2552,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
      */
     private void updateControls() {
 
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
 	    if (this.seekBar == null)
 		    return;
 
@@ -2638,7 +2638,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
      */
 	private void setCurrentTime(String timeString) {
         if (this.currentTimeView == null)
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
 	    if (this.currentTimeView != null)
             currentTimeView.setText(timeString);
     }
@@ -2648,7 +2648,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
      */
 	private void setTotalTime(String timeString) {
         if (this.totalTimeView == null)
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
 	    if (this.totalTimeView != null)
             totalTimeView.setText(timeString);
     }
@@ -2659,7 +2659,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String titleString) {
 	    statusText = titleString;
         if (this.titleView == null)
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
 	    if (this.titleView != null)
             this.titleView.setText(titleString);
 	}

@@ -394,7 +394,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         // and applyTint then takes it from the theme.
         if (bgColor != -1) {
             layoutColor = bgColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(layoutColor);
             }
@@ -521,7 +521,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
      */
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -530,7 +530,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -542,7 +542,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         // still see the last text.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -551,7 +551,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -564,7 +564,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         // another list leaves the play button visible.
         boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingThisPlaylist) {
@@ -575,7 +575,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingThisPlaylist) {
@@ -715,7 +715,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         setActivityTitle(R.string.Audio543573_activity_title);
 
         // Setup playback button bar
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout instead of the stub's
@@ -728,37 +728,37 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Initialize the visible list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Changes to the list's contents do not resize the RecyclerView.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -926,7 +926,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The seek bar and the play/pause buttons are live only for the playlist the service
             // is playing. Otherwise everything is reset to zero and no track.
@@ -2297,7 +2297,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 int visibility;
-                TextView textView = (TextView) infoView.findViewById(R.id.title_text);
+                TextView textView = infoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -2307,7 +2307,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 }
                 View headingView = infoView.findViewById(R.id.artist_heading);
                 View lineView = infoView.findViewById(R.id.artist_line);
-                TextView infoTextView = (TextView) infoView.findViewById(R.id.artist_text);
+                TextView infoTextView = infoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     visibility = View.VISIBLE;
                     if (headingView != null) headingView.setVisibility(visibility);
@@ -2326,7 +2326,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 }
                 headingView = infoView.findViewById(R.id.album_heading);
                 lineView = infoView.findViewById(R.id.album_line);
-                infoTextView = (TextView) infoView.findViewById(R.id.album_text);
+                infoTextView = infoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     visibility = View.VISIBLE;
                     if (headingView != null) headingView.setVisibility(visibility);
@@ -2345,7 +2345,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 }
                 headingView = infoView.findViewById(R.id.year_heading);
                 lineView = infoView.findViewById(R.id.year_line);
-                infoTextView = (TextView) infoView.findViewById(R.id.year_text);
+                infoTextView = infoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     visibility = View.VISIBLE;
                     if (headingView != null) headingView.setVisibility(visibility);
@@ -2364,7 +2364,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 }
                 headingView = infoView.findViewById(R.id.shoutcast_heading);
                 lineView = infoView.findViewById(R.id.shoutcast_line);
-                infoTextView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                infoTextView = infoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     visibility = View.VISIBLE;
                     if (headingView != null) headingView.setVisibility(visibility);
@@ -2383,7 +2383,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                 }
                 headingView = infoView.findViewById(R.id.description_heading);
                 lineView = infoView.findViewById(R.id.description_line);
-                infoTextView = (TextView) infoView.findViewById(R.id.description_text);
+                infoTextView = infoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     visibility = View.VISIBLE;
                     if (headingView != null) headingView.setVisibility(visibility);
@@ -2392,7 +2392,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
                         infoTextView.setText(trackInfoDescription);
                         infoTextView.setVisibility(visibility);
                         // Restore the scroll position once the layout is done
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2485,7 +2485,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color = inactiveColor;
             switch(repeatMode) {
@@ -2510,7 +2510,7 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color = inactiveColor;
             switch(shuffleMode) {
@@ -2549,39 +2549,39 @@ public class Audio543573 extends MivorioActivity implements View.OnClickListener
         }
 
         // Update all our elements with the color
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        TextView timeView = (TextView)findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(activeColor);
         }
-        ImageView buttonView = (ImageView)findViewById(R.id.prev);
+        ImageView buttonView = findViewById(R.id.prev);
         if (buttonView != null) {
             buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView)findViewById(R.id.next);
+        buttonView = findViewById(R.id.next);
         if (buttonView != null) {
             buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView)findViewById(R.id.indicator_shuffle);
+        buttonView = findViewById(R.id.indicator_shuffle);
         if (buttonView != null) {
             buttonView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView)findViewById(R.id.indicator_repeat);
+        buttonView = findViewById(R.id.indicator_repeat);
         if (buttonView != null) {
             buttonView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        timeView = (TextView)findViewById(R.id.time_total);
+        timeView = findViewById(R.id.time_total);
         if (timeView != null) {
             timeView.setTextColor(activeColor);
         }

@@ -314,7 +314,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
         setActivityTitle(R.string.Audio543582_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
 
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -330,40 +330,40 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // A fixed size lets RecyclerView skip re-measuring itself when the adapter contents
         // change.
         recyclerView.setHasFixedSize(true);
@@ -505,47 +505,47 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
             this.accentColor = ThemeUtils.getSecondaryColor(customContext, this.primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -626,7 +626,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.backgroundColor);
             }
@@ -1561,7 +1561,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void updatePlaybackUi() {
         // The seek bar is looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(null != seekBar){
 
             if((null != audioService) && isPlaylistActive()){
@@ -2133,7 +2133,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                 // Each section (artist, album, year, stream status, description) is hidden
                 // together with its heading and divider when its text is empty.
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String title = (trackInfoTitle != null  &&  trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
                         textView.setText(title);
@@ -2141,7 +2141,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2167,7 +2167,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null)  &&  (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2193,7 +2193,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null)  &&  (trackInfoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2219,7 +2219,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2245,7 +2245,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null)  &&  (trackInfoDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2257,7 +2257,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text is laid out;
                                 // scrolling immediately would be limited to the old content
@@ -2430,7 +2430,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2439,7 +2439,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2455,7 +2455,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2494,7 +2494,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
 
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
 
             // ALL_TRACKS and ONE_TRACK use the primary color to show repeat as on; OFF uses the
@@ -2572,7 +2572,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
 
             switch (mode) {
@@ -2606,7 +2606,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (hidePlayButton) {
@@ -2617,7 +2617,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (hidePlayButton) {
@@ -3065,7 +3065,7 @@ public class Audio543582 extends MivorioActivity implements PlaylistAdapter.Item
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -257,7 +257,7 @@ public class Audio543583 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio543583_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id from its own layout, and
@@ -268,34 +268,34 @@ public class Audio543583 extends MivorioActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
         // The rest of this class uses listView without null checks, so the layout must contain
         // this view.
-        listView = (RecyclerView) findViewById(R.id.recycler);
+        listView = findViewById(R.id.recycler);
         listView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
@@ -701,7 +701,7 @@ public class Audio543583 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -790,7 +790,7 @@ public class Audio543583 extends MivorioActivity
 
     private void refreshPlaybackUi() {
         // Looked up on every call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -922,7 +922,7 @@ public class Audio543583 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null)
@@ -931,7 +931,7 @@ public class Audio543583 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(text);
@@ -939,7 +939,7 @@ public class Audio543583 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -1062,7 +1062,7 @@ public class Audio543583 extends MivorioActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingCurrentPlaylist = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlayingCurrentPlaylist)
                 playButton.setVisibility(View.GONE);
@@ -1071,7 +1071,7 @@ public class Audio543583 extends MivorioActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlayingCurrentPlaylist)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1212,7 +1212,7 @@ public class Audio543583 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             // SHUFFLE keeps the current drawable and only changes the tint. Accent means on and
@@ -1235,7 +1235,7 @@ public class Audio543583 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             switch (repeatMode) {
@@ -1289,7 +1289,7 @@ public class Audio543583 extends MivorioActivity
         // has its own meaning.
         if (controlsColor != -1) {
             musicControlsColor = controlsColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
                 controlsLayout.setBackgroundColor(musicControlsColor);
         }
@@ -1319,39 +1319,39 @@ public class Audio543583 extends MivorioActivity
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null)
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null)
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView txt = (TextView) findViewById(R.id.track_title);
+        TextView txt = findViewById(R.id.track_title);
         if (txt != null)
             txt.setTextColor(accentColor);
 
-        txt = (TextView) findViewById(R.id.time_current);
+        txt = findViewById(R.id.time_current);
         if (txt != null)
             txt.setTextColor(accentColor);
 
-        img = (ImageView) findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null)
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null)
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null)
             img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null)
             img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        txt = (TextView) findViewById(R.id.time_total);
+        txt = findViewById(R.id.time_total);
         if (txt != null)
             txt.setTextColor(accentColor);
     }
@@ -1912,7 +1912,7 @@ public class Audio543583 extends MivorioActivity
 
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo == true && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText(
                             trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1923,7 +1923,7 @@ public class Audio543583 extends MivorioActivity
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1939,7 +1939,7 @@ public class Audio543583 extends MivorioActivity
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1955,7 +1955,7 @@ public class Audio543583 extends MivorioActivity
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1971,7 +1971,7 @@ public class Audio543583 extends MivorioActivity
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1987,7 +1987,7 @@ public class Audio543583 extends MivorioActivity
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1996,7 +1996,7 @@ public class Audio543583 extends MivorioActivity
                         textView.setVisibility(View.VISIBLE);
                         // Posted so the scroll happens after layout. Before that the text has no
                         // height and scrollTo has no effect.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override

@@ -214,7 +214,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                         // The player is stopped. Disable blinking.
                         if (seekBar == null) {
                             // try looking it up again.
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -536,7 +536,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
      * resets to 0:00 and no_track, and blinking stops.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -740,7 +740,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
      * icon and uses tintColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
 
         if (indicator != null) {
             switch (shuffleMode) {
@@ -764,7 +764,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
      * and OFF or any other mode uses tintColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = ((ImageView) findViewById(R.id.indicator_repeat));
+        ImageView indicator = findViewById(R.id.indicator_repeat);
 
         if (indicator != null) {
             switch (repeatMode) {
@@ -903,7 +903,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -912,7 +912,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -927,7 +927,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String nowPlayingText) {
         statusText = nowPlayingText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(nowPlayingText);
@@ -942,7 +942,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         boolean isPlaying = (playingPlaylist && isPlayingPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -953,7 +953,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1220,7 +1220,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         setActivityTitle(R.string.Audio543584_activity_title);
 
         // Inflate the music controls into their placeholder
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id given in its own layout.
@@ -1231,35 +1231,35 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
@@ -1444,7 +1444,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
             controlsColor = toolbarColor;
 
             // Set controls color
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(controlsColor);
             }
@@ -1479,47 +1479,47 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                     accentColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(accentColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(accentColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(accentColor);
         }
@@ -1697,14 +1697,14 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                 // track_has_no_title.
                 if (showingTrackInfo && trackInfoView != null) {
                     // Fill in dialog fields
-                    TextView txtTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView txtTitle = trackInfoView.findViewById(R.id.title_text);
                     if (txtTitle != null) {
                         txtTitle.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
                     }
 
                     View divider1 = trackInfoView.findViewById(R.id.artist_heading);
                     View line1 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView txtArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView txtArtist = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (divider1 != null) divider1.setVisibility(View.VISIBLE);
                         if (line1 != null) line1.setVisibility(View.VISIBLE);
@@ -1720,7 +1720,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
 
                     View divider2 = trackInfoView.findViewById(R.id.album_heading);
                     View line2 = trackInfoView.findViewById(R.id.album_line);
-                    TextView txtAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView txtAlbum = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (divider2 != null) divider2.setVisibility(View.VISIBLE);
                         if (line2 != null) line2.setVisibility(View.VISIBLE);
@@ -1736,7 +1736,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
 
                     View divider3 = trackInfoView.findViewById(R.id.year_heading);
                     View line3 = trackInfoView.findViewById(R.id.year_line);
-                    TextView txtYear = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView txtYear = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (divider3 != null) divider3.setVisibility(View.VISIBLE);
                         if (line3 != null) line3.setVisibility(View.VISIBLE);
@@ -1752,7 +1752,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
 
                     View divider4 = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View line4 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView txtShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView txtShoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (divider4 != null) divider4.setVisibility(View.VISIBLE);
                         if (line4 != null) line4.setVisibility(View.VISIBLE);
@@ -1768,7 +1768,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
 
                     View divider5 = trackInfoView.findViewById(R.id.description_heading);
                     View line5 = trackInfoView.findViewById(R.id.description_line);
-                    TextView txtDescription = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView txtDescription = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (divider5 != null) divider5.setVisibility(View.VISIBLE);
                         if (line5 != null) line5.setVisibility(View.VISIBLE);
@@ -1777,7 +1777,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
                             txtDescription.setVisibility(View.VISIBLE);
 
                             // Restore scroll position of dialog after its content is laid out
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override

@@ -307,7 +307,7 @@ public class Audio543585 extends MivorioActivity
      * playlist, every control resets to the empty state.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
         if (audioService == null || !isServicePlayingPlaylist()) {
@@ -510,7 +510,7 @@ public class Audio543585 extends MivorioActivity
 
     private void applyShuffleIcon(Playlist.ShuffleMode playbackOrder) {
         int tintColor;
-        ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (playbackOrder) {
                 case SHUFFLE:
@@ -564,7 +564,7 @@ public class Audio543585 extends MivorioActivity
 
     private void applyRepeatIcon(Playlist.RepeatMode repeatMode) {
         int tintColor;
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -632,13 +632,13 @@ public class Audio543585 extends MivorioActivity
             showPlayButton = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         ImageButton imageButton = playButton;
         if (imageButton != null)
             imageButton.setVisibility(showPlayButton ? View.VISIBLE : View.GONE);
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         imageButton = pauseButton;
         if (imageButton != null)
@@ -770,7 +770,7 @@ public class Audio543585 extends MivorioActivity
 
     private void setTotalTime(String timeString) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(timeString);
     }
@@ -810,7 +810,7 @@ public class Audio543585 extends MivorioActivity
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(timeString);
     }
@@ -929,7 +929,7 @@ public class Audio543585 extends MivorioActivity
     private void setTrackTitle(String titleString) {
         statusText = titleString;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(titleString);
     }
@@ -1158,7 +1158,7 @@ public class Audio543585 extends MivorioActivity
         // this way.
         if (backgroundColor != -1) {
             musicControlsColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(musicControlsColor);
             }
@@ -1614,7 +1614,7 @@ public class Audio543585 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio543585_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -1622,20 +1622,20 @@ public class Audio543585 extends MivorioActivity
             View inflatedLayout = musicControlsStub.inflate();
             if (inflatedLayout == null) musicControlsStub.setVisibility(View.GONE);
         }
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton imgBtn = (ImageButton)findViewById(R.id.prev);
+        ImageButton imgBtn = findViewById(R.id.prev);
         if (imgBtn != null) imgBtn.setOnClickListener(this);
-        imgBtn = (ImageButton)findViewById(R.id.next);
+        imgBtn = findViewById(R.id.next);
         if (imgBtn != null) imgBtn.setOnClickListener(this);
-        imgBtn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imgBtn = findViewById(R.id.indicator_shuffle);
         if (imgBtn != null) imgBtn.setOnClickListener(this);
-        imgBtn = (ImageButton)findViewById(R.id.indicator_repeat);
+        imgBtn = findViewById(R.id.indicator_repeat);
         if (imgBtn != null) imgBtn.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // audio_main must contain the recycler view; it is used without a null check.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1916,13 +1916,13 @@ public class Audio543585 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView itemTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView itemTextView = trackInfoView.findViewById(R.id.title_text);
                 if (itemTextView != null) {
                     itemTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View itemHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View itemLineView = trackInfoView.findViewById(R.id.artist_line);
-                itemTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                itemTextView = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section hides heading, divider and text together when its value is
                 // null or empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1940,7 +1940,7 @@ public class Audio543585 extends MivorioActivity
                 }
                 itemHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 itemLineView = trackInfoView.findViewById(R.id.album_line);
-                itemTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                itemTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (itemHeadingView != null) itemHeadingView.setVisibility(View.VISIBLE);
                     if (itemLineView != null) itemLineView.setVisibility(View.VISIBLE);
@@ -1956,7 +1956,7 @@ public class Audio543585 extends MivorioActivity
                 }
                 itemHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 itemLineView = trackInfoView.findViewById(R.id.year_line);
-                itemTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                itemTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (itemHeadingView != null) itemHeadingView.setVisibility(View.VISIBLE);
                     if (itemLineView != null) itemLineView.setVisibility(View.VISIBLE);
@@ -1972,7 +1972,7 @@ public class Audio543585 extends MivorioActivity
                 }
                 itemHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 itemLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                itemTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                itemTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (itemHeadingView != null) itemHeadingView.setVisibility(View.VISIBLE);
                     if (itemLineView != null) itemLineView.setVisibility(View.VISIBLE);
@@ -1988,14 +1988,14 @@ public class Audio543585 extends MivorioActivity
                 }
                 itemHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 itemLineView = trackInfoView.findViewById(R.id.description_line);
-                itemTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                itemTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (itemHeadingView != null) itemHeadingView.setVisibility(View.VISIBLE);
                     if (itemLineView != null) itemLineView.setVisibility(View.VISIBLE);
                     if (itemTextView != null) {
                         itemTextView.setText(trackInfoDescription);
                         itemTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so it runs after the dialog is laid out. Before layout the
                             // ScrollView has no content height, and scrollTo would stay at 0.
@@ -2493,7 +2493,7 @@ public class Audio543585 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

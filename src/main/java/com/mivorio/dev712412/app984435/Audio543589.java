@@ -275,47 +275,47 @@ public class Audio543589 extends MivorioActivity implements
             indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId), iconColor);
         }
 
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
@@ -351,7 +351,7 @@ public class Audio543589 extends MivorioActivity implements
      * bar means the controls layout is absent, so nothing else is updated.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -605,7 +605,7 @@ public class Audio543589 extends MivorioActivity implements
      * branch treats any other value as off.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -679,7 +679,7 @@ public class Audio543589 extends MivorioActivity implements
      * indicatorColor, with a different drawable for ONE_TRACK.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case ALL_TRACKS:
@@ -1013,7 +1013,7 @@ public class Audio543589 extends MivorioActivity implements
     private void setTrackTitle(String status) {
         statusText = status;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1023,7 +1023,7 @@ public class Audio543589 extends MivorioActivity implements
 
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1033,7 +1033,7 @@ public class Audio543589 extends MivorioActivity implements
 
     private void setTotalTimeText(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1049,7 +1049,7 @@ public class Audio543589 extends MivorioActivity implements
         isPlaying = (isPlaying && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1061,7 +1061,7 @@ public class Audio543589 extends MivorioActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2009,7 +2009,7 @@ public class Audio543589 extends MivorioActivity implements
         if (toolbarColor != -1) {
             controlsBackgroundColor = toolbarColor;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
                 controlsLayout.setBackgroundColor(controlsBackgroundColor);
         }
@@ -2364,7 +2364,7 @@ public class Audio543589 extends MivorioActivity implements
 
         setActivityTitle(R.string.Audio543589_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated layout keeps its own root id instead of taking the stub's.
@@ -2377,7 +2377,7 @@ public class Audio543589 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2385,34 +2385,34 @@ public class Audio543589 extends MivorioActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2778,7 +2778,7 @@ public class Audio543589 extends MivorioActivity implements
                     break;
                 }
 
-                TextView textView = (TextView) trackInfoView
+                TextView textView = trackInfoView
                         .findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2791,7 +2791,7 @@ public class Audio543589 extends MivorioActivity implements
                 View headingView = trackInfoView
                         .findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                         .findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2814,7 +2814,7 @@ public class Audio543589 extends MivorioActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                         .findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2837,7 +2837,7 @@ public class Audio543589 extends MivorioActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                         .findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2860,7 +2860,7 @@ public class Audio543589 extends MivorioActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                         .findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null
@@ -2885,7 +2885,7 @@ public class Audio543589 extends MivorioActivity implements
                 headingView = trackInfoView
                         .findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                         .findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null
@@ -2898,7 +2898,7 @@ public class Audio543589 extends MivorioActivity implements
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView
+                        final ScrollView scrollView = trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has been laid out.
@@ -3109,7 +3109,7 @@ public class Audio543589 extends MivorioActivity implements
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {

@@ -206,14 +206,14 @@ import java.io.IOException;
 
     private void setPositionText(String text) {
         if (positionText == null) {
-            positionText = (TextView) findViewById(R.id.time_current);
+            positionText = findViewById(R.id.time_current);
         }
         if (positionText != null) positionText.setText(text);
     }
 
     private void setTotalTime(String text) {
         if (durationText == null) {
-            durationText = (TextView) findViewById(R.id.time_total);
+            durationText = findViewById(R.id.time_total);
         }
         if (durationText != null) durationText.setText(text);
     }
@@ -222,7 +222,7 @@ import java.io.IOException;
         statusText = title;
 
         if (titleText == null) {
-            titleText = (TextView) findViewById(R.id.track_title);
+            titleText = findViewById(R.id.track_title);
         }
         if (titleText != null) titleText.setText(title);
     }
@@ -232,7 +232,7 @@ import java.io.IOException;
         boolean showPause = isPlaying && isServicePlayingOurPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -243,7 +243,7 @@ import java.io.IOException;
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -255,7 +255,7 @@ import java.io.IOException;
     }
 
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) return;
 
         // While the service is unbound or playing another playlist, the controls are shown idle
@@ -416,7 +416,7 @@ import java.io.IOException;
 
     private void resetPosition() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -886,32 +886,32 @@ import java.io.IOException;
         }
 
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
         TextView textView;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(primaryColor);
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(primaryColor);
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(primaryColor);
     }
 
@@ -922,7 +922,7 @@ import java.io.IOException;
             controlsBgColor = newControlsBgColor;
 
             LinearLayout controlLayout;
-            controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(controlsBgColor);
             }
@@ -1102,7 +1102,7 @@ import java.io.IOException;
      * SHUFFLE keeps the current drawable and only recolours it.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -1164,7 +1164,7 @@ import java.io.IOException;
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorView = findViewById(R.id.indicator_repeat);
         if (indicatorView != null) {
             int color;
             switch (mode) {
@@ -2066,7 +2066,7 @@ import java.io.IOException;
 
         setActivityTitle(R.string.Audio543591_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -2078,29 +2078,29 @@ import java.io.IOException;
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         ImageButton button;
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) { button.setOnClickListener(this); }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) { button.setOnClickListener(this); }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) { button.setOnClickListener(this); }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) { button.setOnClickListener(this); }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -2241,7 +2241,7 @@ import java.io.IOException;
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -2249,7 +2249,7 @@ import java.io.IOException;
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -2265,7 +2265,7 @@ import java.io.IOException;
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2281,7 +2281,7 @@ import java.io.IOException;
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2297,7 +2297,7 @@ import java.io.IOException;
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2313,14 +2313,14 @@ import java.io.IOException;
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // restore the scroll position once the layout is done
                             scrollView.post(new Runnable() {

@@ -301,7 +301,7 @@ public class Audio543592 extends MivorioActivity implements
             // The lookup expects music_controls to be a LinearLayout. It finds the inflated
             // controls only if their root carries that id, because onCreate inflates the stub with
             // setInflatedId(-1).
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null)
             {
                 ll.setBackgroundColor(controlsBackgroundColor);
@@ -520,7 +520,7 @@ public class Audio543592 extends MivorioActivity implements
      */
     private void updateControls()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
         {
             return;
@@ -784,7 +784,7 @@ public class Audio543592 extends MivorioActivity implements
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -796,7 +796,7 @@ public class Audio543592 extends MivorioActivity implements
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -811,7 +811,7 @@ public class Audio543592 extends MivorioActivity implements
         boolean usePause = isPlaying && isActivePlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -819,7 +819,7 @@ public class Audio543592 extends MivorioActivity implements
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -834,7 +834,7 @@ public class Audio543592 extends MivorioActivity implements
         currentStatusText = title;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -920,7 +920,7 @@ public class Audio543592 extends MivorioActivity implements
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -952,49 +952,49 @@ public class Audio543592 extends MivorioActivity implements
         {
             inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resid), activeIconColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeIconColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeIconColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat take the inactive color here. The icon updates later recolor them by
         // mode.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeIconColor);
@@ -1569,7 +1569,7 @@ public class Audio543592 extends MivorioActivity implements
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio543592_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1583,7 +1583,7 @@ public class Audio543592 extends MivorioActivity implements
         }
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1591,34 +1591,34 @@ public class Audio543592 extends MivorioActivity implements
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2073,7 +2073,7 @@ public class Audio543592 extends MivorioActivity implements
                     trackInfoView != null)
                 {
                     TextView textView = null;
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         final CharSequence title =
@@ -2084,7 +2084,7 @@ public class Audio543592 extends MivorioActivity implements
                     }
                     final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (artistHeadingView != null)
@@ -2118,7 +2118,7 @@ public class Audio543592 extends MivorioActivity implements
                     }
                     final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     final View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (albumHeadingView != null)
@@ -2152,7 +2152,7 @@ public class Audio543592 extends MivorioActivity implements
                     }
                     final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearHeadingView != null)
@@ -2186,7 +2186,7 @@ public class Audio543592 extends MivorioActivity implements
                     }
                     final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastHeadingView != null)
@@ -2220,7 +2220,7 @@ public class Audio543592 extends MivorioActivity implements
                     }
                     final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (descriptionHeadingView != null)
@@ -2236,7 +2236,7 @@ public class Audio543592 extends MivorioActivity implements
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                 trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null)
@@ -3107,7 +3107,7 @@ public class Audio543592 extends MivorioActivity implements
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
         {
             int color;
@@ -3169,7 +3169,7 @@ public class Audio543592 extends MivorioActivity implements
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
             int color;

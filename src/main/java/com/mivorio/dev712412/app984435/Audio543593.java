@@ -268,7 +268,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
     // -1 keeps the current controls background.
     if (backgroundColor != -1) {
       controlsBackground = backgroundColor;
-      LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controlsLayout = findViewById(R.id.music_controls);
       if (controlsLayout != null) {
         controlsLayout.setBackgroundColor(controlsBackground);
       }
@@ -772,7 +772,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
 
     setActivityTitle(R.string.Audio543593_activity_title);
 
-    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub controlsStub = findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
@@ -784,35 +784,35 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prev = (ImageButton) findViewById(R.id.prev);
+    ImageButton prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setOnClickListener(this);
     }
-    ImageButton next = (ImageButton) findViewById(R.id.next);
+    ImageButton next = findViewById(R.id.next);
     if (next != null) {
       next.setOnClickListener(this);
     }
-    ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setOnClickListener(this);
     }
-    ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1114,14 +1114,14 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
         // The dialog view is reused between tracks. Every section is shown or hidden each time, so
         // fields from the previous track cannot linger.
         if (showingTrackInfo && trackInfoView != null) {
-          TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView title = trackInfoView.findViewById(R.id.title_text);
           if (title != null) {
             title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
           }
 
           View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
           View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          TextView artist = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
             if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1138,7 +1138,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
 
           View albumHeading = trackInfoView.findViewById(R.id.album_heading);
           View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+          TextView album = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
             if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1155,7 +1155,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
 
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+          TextView year = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
             if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1172,7 +1172,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
 
           View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
             if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1189,7 +1189,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
 
           View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+          TextView description = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
             if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -1198,7 +1198,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
               description.setVisibility(View.VISIBLE);
 
               // The scroll is posted so it runs after the description text has been laid out.
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 scrollView.post(new Runnable() {
                   @Override
@@ -1550,7 +1550,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
    * service resets every control to its idle state.
    */
   private void updateControls() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar == null) {
       return;
     }
@@ -1673,39 +1673,39 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
       indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
     }
 
-    ImageView play = (ImageView) findViewById(R.id.play);
+    ImageView play = findViewById(R.id.play);
     if (play != null) {
       play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pause = (ImageView) findViewById(R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if (pause != null) {
       pause.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(iconColor);
     }
-    TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+    TextView timeCurrent = findViewById(R.id.time_current);
     if (timeCurrent != null) {
       timeCurrent.setTextColor(iconColor);
     }
-    ImageView prev = (ImageView) findViewById(R.id.prev);
+    ImageView prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView next = (ImageView) findViewById(R.id.next);
+    ImageView next = findViewById(R.id.next);
     if (next != null) {
       next.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView timeTotal = (TextView) findViewById(R.id.time_total);
+    TextView timeTotal = findViewById(R.id.time_total);
     if (timeTotal != null) {
       timeTotal.setTextColor(iconColor);
     }
@@ -1842,7 +1842,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
   private void setTrackTitle(String title) {
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -1851,7 +1851,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
 
   private void setCurrentTime(String time) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -1860,7 +1860,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
 
   private void setTotalTime(String time) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -1875,7 +1875,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
     playing = (playing && isPlaylistActive());
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (playing) {
@@ -1886,7 +1886,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (playing) {
@@ -2057,7 +2057,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-    ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat == null) {
       return;
     }
@@ -2153,7 +2153,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-    ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle == null) {
       return;
     }
@@ -2590,7 +2590,7 @@ public class Audio543593 extends MivorioActivity implements View.OnClickListener
         switch (state) {
           case Stopped: {
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);

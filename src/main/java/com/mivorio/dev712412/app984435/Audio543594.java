@@ -245,7 +245,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	 * every control is reset to the no-track state.
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -487,7 +487,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	        	switch (AudioService.PlaybackState.valueOf(state)) {
 	        	case Stopped:
 		        	if (seekBar == null)
-		        		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		        		seekBar = findViewById(R.id.seekbar);
 			        if (seekBar != null) {
 			        	seekBar.setProgress(0);
 			        }
@@ -998,7 +998,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
     	// -1 leaves the controls' background unchanged.
     	if (backColor != -1) {
     		layoutBackgroundColor = backColor;
-    		LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+    		LinearLayout layout = findViewById(R.id.music_controls);
     		if (layout != null) {
     			layout.setBackgroundColor(layoutBackgroundColor);
     		}
@@ -1076,7 +1076,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		statusText = title;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
@@ -1084,7 +1084,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1092,7 +1092,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	}
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -1120,39 +1120,39 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), playingColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(playingColor);
 		}
-		TextView current = (TextView) findViewById(R.id.time_current);
+		TextView current = findViewById(R.id.time_current);
 		if (current != null) {
 			current.setTextColor(playingColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView total = (TextView) findViewById(R.id.time_total);
+		TextView total = findViewById(R.id.time_total);
 		if (total != null) {
 			total.setTextColor(playingColor);
 		}
@@ -1167,7 +1167,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 
 		this.setActivityTitle(R.string.Audio543594_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 leaves the inflated layout's own root id in place.
@@ -1179,35 +1179,35 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 	    if (shuffleButton != null) {
 	    	shuffleButton.setOnClickListener(this);
 	    }
-	    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+	    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 	    if (repeatButton != null) {
 	    	repeatButton.setOnClickListener(this);
 	    }
 	    
-	    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+	    recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1345,7 +1345,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			showFilterToast(toastText);
 	}
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-	    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+	    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 	    if (shuffleButton != null) {
 	    	int color;
 
@@ -1366,7 +1366,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 	    }
 	}
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-	    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+	    ImageView repeatButton = findViewById(R.id.indicator_repeat);
 	    if (repeatButton != null) {
 	    	int color;
 	    	switch (repeatMode) {
@@ -1434,7 +1434,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		// service reports playback of another list.
 		playing = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1444,7 +1444,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2467,14 +2467,14 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
     	super.onPrepareDialog(id, dialog);
         if (id == 2) {
     	    if (showingTrackInfo && trackInfoView != null) {
-		        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		        TextView titleView = trackInfoView.findViewById(R.id.title_text);
 		        if (titleView != null) {
 		       		titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 		        }
 
 		        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 		        View artistLine = trackInfoView.findViewById(R.id.artist_line);
-		        TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		        TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 		    	if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 		    		if (artistHeading != null)
 		    			artistHeading.setVisibility(View.VISIBLE);
@@ -2497,7 +2497,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 		    	
 		        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 		        View albumLine = trackInfoView.findViewById(R.id.album_line);
-		        TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		        TextView albumView = trackInfoView.findViewById(R.id.album_text);
 		    	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 		    		if (albumHeading != null)
 		    			albumHeading.setVisibility(View.VISIBLE);
@@ -2520,7 +2520,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 
 		        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 		        View yearLine = trackInfoView.findViewById(R.id.year_line);
-		        TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		        TextView yearView = trackInfoView.findViewById(R.id.year_text);
 		    	if (trackInfoYear != null && trackInfoYear.length() > 0) {
 		    		if (yearHeading != null)
 		    			yearHeading.setVisibility(View.VISIBLE);
@@ -2543,7 +2543,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 
 		        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-		        TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		        TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 		        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 		        	if (shoutcastHeading != null)
 		        		shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2566,7 +2566,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 
 		        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 		        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-		        TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		        TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 		        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 		        	if (descriptionHeading != null)
 		        		descriptionHeading.setVisibility(View.VISIBLE);
@@ -2577,7 +2577,7 @@ public class Audio543594 extends MivorioActivity implements View.OnClickListener
 			        	descriptionView.setVisibility(View.VISIBLE);
 				        // The scroll is posted so it runs after the dialog content has been laid
 				        // out; an earlier scrollTo would have nothing to scroll.
-				        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 				        if (scrollView != null)
 				        	scrollView.post(new Runnable() {
 	                            @Override

@@ -288,7 +288,7 @@ public class Audio543595
      * no-track title, and the list is redrawn. Nothing happens when the layout has no seek bar.
      */
     private void updatePlaybackUi() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -515,7 +515,7 @@ public class Audio543595
      * icon and uses the secondary color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(R.id.indicator_shuffle);
         if(button != null) {
             int color;
             switch(mode) {
@@ -583,7 +583,7 @@ public class Audio543595
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView view = this.findViewById(R.id.indicator_repeat);
         if(view != null) {
             int color;
             switch(mode) {
@@ -653,7 +653,7 @@ public class Audio543595
         boolean showPause = playing && this.isPlayingThisPlaylist();
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -665,7 +665,7 @@ public class Audio543595
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -865,7 +865,7 @@ public class Audio543595
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -897,47 +897,47 @@ public class Audio543595
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
-        ImageView playView = (ImageView)this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if(playView != null) {
             playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if(pauseView != null) {
             pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if(titleView != null) {
             titleView.setTextColor(this.accentColor);
         }
 
-        TextView currentView = (TextView)this.findViewById(R.id.time_current);
+        TextView currentView = this.findViewById(R.id.time_current);
         if(currentView != null) {
             currentView.setTextColor(this.accentColor);
         }
 
-        ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        ImageView prevView = this.findViewById(R.id.prev);
         if(prevView != null) {
             prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        ImageView nextView = this.findViewById(R.id.next);
         if(nextView != null) {
             nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if(shuffleView != null) {
             shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if(repeatView != null) {
             repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalView = (TextView)this.findViewById(R.id.time_total);
+        TextView totalView = this.findViewById(R.id.time_total);
         if(totalView != null) {
             totalView.setTextColor(this.accentColor);
         }
@@ -991,7 +991,7 @@ public class Audio543595
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -1036,7 +1036,7 @@ public class Audio543595
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if(this.trackTitleView != null) {
@@ -1144,7 +1144,7 @@ public class Audio543595
 
     private void resetProgress() {
         if(this.seekBar == null) {
-            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if(this.seekBar != null) {
@@ -1301,7 +1301,7 @@ public class Audio543595
     protected final void applyColors(int background, int accent) {
         if(background != -1) {
             this.backgroundColor = background;
-            LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout layout = this.findViewById(R.id.music_controls);
             if(layout != null) {
                 layout.setBackgroundColor(this.backgroundColor);
             }
@@ -1722,7 +1722,7 @@ public class Audio543595
         super.onCreate(savedState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setActivityTitle(R.string.Audio543595_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id. applyThemeColors
@@ -1734,7 +1734,7 @@ public class Audio543595
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -1742,34 +1742,34 @@ public class Audio543595
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. It is used here and later without a null check.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -2068,7 +2068,7 @@ public class Audio543595
             // Each section (artist, album, year, stream info, description) is shown only when its
             // text is non-empty. Otherwise its heading, line and text are GONE (8).
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                 if(titleView != null) {
                     titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                             : this.getString(R.string.track_has_no_title));
@@ -2076,7 +2076,7 @@ public class Audio543595
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2106,7 +2106,7 @@ public class Audio543595
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2136,7 +2136,7 @@ public class Audio543595
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2166,7 +2166,7 @@ public class Audio543595
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2196,7 +2196,7 @@ public class Audio543595
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2209,7 +2209,7 @@ public class Audio543595
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Posted so the saved offset is applied after layout, when the scroll
                             // view knows its content height.

@@ -267,7 +267,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
 		{
 			// SHUFFLE keeps the current drawable and changes only the tint.
@@ -319,7 +319,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null)
 		{
 			// ONE_TRACK uses the repeat-one drawable. Active modes take the primary tint and OFF
@@ -1040,7 +1040,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 	private void updateControls()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingThisPlaylist())
@@ -1151,12 +1151,12 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 	}
@@ -1235,39 +1235,39 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryTint);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(primaryTint);
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(primaryTint);
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 			imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 			imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 			imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(primaryTint);
 
@@ -1315,7 +1315,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 		setActivityTitle(R.string.Audio543598_activity_title);
 
-		final ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		final ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
@@ -1329,29 +1329,29 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
 		ImageButton btn;
-		btn = (ImageButton)findViewById(R.id.prev);
+		btn = findViewById(R.id.prev);
 		if (btn != null)
 			btn.setOnClickListener(this);
-		btn = (ImageButton)findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null)
 			btn.setOnClickListener(this);
-		btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null)
 			btn.setOnClickListener(this);
-		btn = (ImageButton)findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null)
 			btn.setOnClickListener(this);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -1462,7 +1462,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 		if (background != -1)
 		{
 			backgroundColor = background;
-			LinearLayout musicControlsContainer = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControlsContainer = findViewById(R.id.music_controls);
 			if (musicControlsContainer != null)
 			{
 				musicControlsContainer.setBackgroundColor(backgroundColor);
@@ -1558,13 +1558,13 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					TextView textView;
 					View viewHeading, viewLine;
 
-					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 						textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 					viewHeading = trackInfoView.findViewById(R.id.artist_heading);
 					viewLine = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (viewHeading != null)
@@ -1598,7 +1598,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					}
 					viewHeading = trackInfoView.findViewById(R.id.album_heading);
 					viewLine = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (viewHeading != null)
@@ -1632,7 +1632,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					}
 					viewHeading = trackInfoView.findViewById(R.id.year_heading);
 					viewLine = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (viewHeading != null)
@@ -1666,7 +1666,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					}
 					viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (viewHeading != null)
@@ -1700,7 +1700,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 					}
 					viewHeading = trackInfoView.findViewById(R.id.description_heading);
 					viewLine = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (viewHeading != null)
@@ -1716,7 +1716,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// The scroll is posted so it runs after the new text has been laid
@@ -2254,7 +2254,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Stopped:
 							if (seekBar == null)
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							if (seekBar != null)
 								seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -2435,7 +2435,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -2448,7 +2448,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -2505,7 +2505,7 @@ public class Audio543598 extends MivorioActivity implements View.OnClickListener
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null)

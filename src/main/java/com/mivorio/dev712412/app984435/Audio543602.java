@@ -197,7 +197,7 @@ public class Audio543602 extends MivorioActivity implements
 		if (backgroundColor != -1) {
 			controlsBackground = backgroundColor;
 
-			final LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			final LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(controlsBackground);
 			}
@@ -244,7 +244,7 @@ public class Audio543602 extends MivorioActivity implements
         setActivityTitle(R.string.Audio543602_activity_title);
 
         // Inflate the music controls layout as part of the main content view
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout instead of
@@ -257,37 +257,37 @@ public class Audio543602 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton previousButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Adapter changes never resize the RecyclerView itself, so it can skip full relayouts.
         recyclerView.setHasFixedSize(true);
 
@@ -1566,7 +1566,7 @@ public class Audio543602 extends MivorioActivity implements
      * Shuffle off is drawn in indicatorColor, shuffle on in iconColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton == null) { return; }
 
         int color;
@@ -1593,7 +1593,7 @@ public class Audio543602 extends MivorioActivity implements
      * its own icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage == null) { return; }
 
         int color;
@@ -1721,47 +1721,47 @@ public class Audio543602 extends MivorioActivity implements
             indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), iconColor);
         }
 
-        ImageView playImage = (ImageView)findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackText = (TextView)findViewById(R.id.track_title);
+        TextView trackText = findViewById(R.id.track_title);
         if (trackText != null) {
             trackText.setTextColor(iconColor);
         }
 
-        TextView timeText = (TextView)findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(iconColor);
         }
 
-        ImageView prevImage = (ImageView)findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextImage = (ImageView)findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(iconColor);
         }
@@ -1772,7 +1772,7 @@ public class Audio543602 extends MivorioActivity implements
      * or another playlist in the service, the controls are reset to idle and the list is redrawn.
      */
     private void updateControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) { return; }
 
         if (audioService == null || !isPlaylistActive()) {
@@ -1974,7 +1974,7 @@ public class Audio543602 extends MivorioActivity implements
      */
     private void resetProgressDisplay() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1990,7 +1990,7 @@ public class Audio543602 extends MivorioActivity implements
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1999,7 +1999,7 @@ public class Audio543602 extends MivorioActivity implements
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2008,7 +2008,7 @@ public class Audio543602 extends MivorioActivity implements
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2022,7 +2022,7 @@ public class Audio543602 extends MivorioActivity implements
     private void setPlayPauseVisible(boolean playing) {
         boolean active = playing && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (active) {
@@ -2032,7 +2032,7 @@ public class Audio543602 extends MivorioActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (active) {
@@ -2726,14 +2726,14 @@ public class Audio543602 extends MivorioActivity implements
             // Each section is hidden together with its heading and line when its value is null or
             // empty. The title falls back to track_has_no_title.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2759,7 +2759,7 @@ public class Audio543602 extends MivorioActivity implements
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2785,7 +2785,7 @@ public class Audio543602 extends MivorioActivity implements
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2811,7 +2811,7 @@ public class Audio543602 extends MivorioActivity implements
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2837,7 +2837,7 @@ public class Audio543602 extends MivorioActivity implements
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2848,7 +2848,7 @@ public class Audio543602 extends MivorioActivity implements
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out; an earlier
                             // scroll would be limited by the old content height.

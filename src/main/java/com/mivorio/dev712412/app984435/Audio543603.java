@@ -319,7 +319,7 @@ public class Audio543603 extends MivorioActivity
 	 * title.
 	 */
 	private void updatePlaybackControls() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if ( seekBar != null ) {
 			if ( audioService != null && isPlayingThisPlaylist() ) {
 				// if we can get position and duration, start updating the seek bar
@@ -565,7 +565,7 @@ public class Audio543603 extends MivorioActivity
 	 * SHUFFLE keeps whatever drawable is shown and only changes the tint to the accent color.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode newShuffleMode) {
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if ( shuffleButton != null ) {
 			int filterColor;
 			switch ( newShuffleMode ) {
@@ -635,7 +635,7 @@ public class Audio543603 extends MivorioActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode newRepeatMode) {
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if ( imageView != null ) {
 			int filterColor = 0;
 			switch ( newRepeatMode ) {
@@ -712,7 +712,7 @@ public class Audio543603 extends MivorioActivity
 		boolean actuallyPlaying = playing && isPlayingThisPlaylist();
 
 		if ( playButton == null ) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if ( playButton != null ) {
 			if ( actuallyPlaying ) {
@@ -724,7 +724,7 @@ public class Audio543603 extends MivorioActivity
 		}
 
 		if ( pauseButton == null ) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if ( pauseButton != null ) {
 			if ( actuallyPlaying ) {
@@ -909,7 +909,7 @@ public class Audio543603 extends MivorioActivity
 
 	private void setTotalTimeText(String s) {
 		if ( totalTimeView == null ) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if ( totalTimeView != null ) {
 			totalTimeView.setText(s);
@@ -939,47 +939,47 @@ public class Audio543603 extends MivorioActivity
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute), accentColor);
 		}
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if ( playView != null ) {
 			playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if ( pauseView != null ) {
 			pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if ( titleView != null ) {
 			titleView.setTextColor(accentColor);
 		}
 
-		TextView timeView = (TextView)findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if ( timeView != null ) {
 			timeView.setTextColor(accentColor);
 		}
 
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if ( prevView != null ) {
 			prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if ( nextView != null ) {
 			nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if ( shuffleView != null ) {
 			shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if ( repeatView != null ) {
 			repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeLabel = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeLabel = findViewById(R.id.time_total);
 		if ( totalTimeLabel != null ) {
 			totalTimeLabel.setTextColor(accentColor);
 		}
@@ -1037,7 +1037,7 @@ public class Audio543603 extends MivorioActivity
 
 	private void setCurrentTimeText(String s) {
 		if ( currentTimeView == null ) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if ( currentTimeView != null ) {
 			currentTimeView.setText(s);
@@ -1082,7 +1082,7 @@ public class Audio543603 extends MivorioActivity
 		currentTrackName = s;
 
 		if ( trackTitleView == null ) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if ( trackTitleView != null ) {
 			trackTitleView.setText(s);
@@ -1209,7 +1209,7 @@ public class Audio543603 extends MivorioActivity
 
 	private void resetProgress() {
 		if ( seekBar == null ) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if ( seekBar != null ) {
 			seekBar.setProgress(0);
@@ -1343,7 +1343,7 @@ public class Audio543603 extends MivorioActivity
 		// A background of -1 leaves the music controls' background unchanged.
 		if ( backgroundColor != -1 ) {
 			musicControlsColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if ( musicControls != null ) {
 				musicControls.setBackgroundColor(musicControlsColor);
 			}
@@ -1806,7 +1806,7 @@ public class Audio543603 extends MivorioActivity
 		setActivityTitle(R.string.Audio543603_activity_title);
 
 		// inflate the music controls, which hold the play, pause, previous and next buttons
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if ( viewStub != null ) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(-1);
@@ -1816,39 +1816,39 @@ public class Audio543603 extends MivorioActivity
 		}
 
 		if ( playButton == null ) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if ( playButton != null ) {
 			playButton.setOnClickListener(this);
 		}
 		if ( pauseButton == null ) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if ( pauseButton != null ) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if ( prevButton != null ) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if ( nextButton != null ) {
 			nextButton.setOnClickListener(this);
 		}
 
 		// set up a listener for the shuffle button
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if ( shuffleButton != null ) {
 			shuffleButton.setOnClickListener(this);
 		}
 		// set up a listener for the repeat button
-		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton imageButton = findViewById(R.id.indicator_repeat);
 		if ( imageButton != null ) {
 			imageButton.setOnClickListener(this);
 		}
 
 		// set up recyclerView but don't fill it with playlist data until later
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain the recycler view. It is used here without a null check, and
 		// playTrack and the receivers read its adapter.
 		recyclerView.setHasFixedSize(true);
@@ -2159,7 +2159,7 @@ public class Audio543603 extends MivorioActivity
 			// Each section is hidden when its string is null or empty, so blank artist, album and
 			// year fields leave no empty headings.
 			if ( showingTrackInfo && trackInfoView != null ) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if ( titleText != null ) {
 					titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
 							trackInfoTitle :
@@ -2168,7 +2168,7 @@ public class Audio543603 extends MivorioActivity
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
 					if ( artistHeading != null ) { artistHeading.setVisibility(View.VISIBLE); }
 					if ( artistLine != null ) { artistLine.setVisibility(View.VISIBLE); }
@@ -2185,7 +2185,7 @@ public class Audio543603 extends MivorioActivity
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
 					if ( albumHeading != null ) { albumHeading.setVisibility(View.VISIBLE); }
 					if ( albumLine != null ) { albumLine.setVisibility(View.VISIBLE); }
@@ -2202,7 +2202,7 @@ public class Audio543603 extends MivorioActivity
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
 					if ( yearHeading != null ) { yearHeading.setVisibility(View.VISIBLE); }
 					if ( yearLine != null ) { yearLine.setVisibility(View.VISIBLE); }
@@ -2219,7 +2219,7 @@ public class Audio543603 extends MivorioActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
 					if ( shoutcastHeading != null ) { shoutcastHeading.setVisibility(View.VISIBLE); }
 					if ( shoutcastLine != null ) { shoutcastLine.setVisibility(View.VISIBLE); }
@@ -2236,7 +2236,7 @@ public class Audio543603 extends MivorioActivity
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
 					if ( descriptionHeading != null ) { descriptionHeading.setVisibility(View.VISIBLE); }
 					if ( descriptionLine != null ) { descriptionLine.setVisibility(View.VISIBLE); }
@@ -2245,7 +2245,7 @@ public class Audio543603 extends MivorioActivity
 						descriptionText.setVisibility(View.VISIBLE);
 
 						// restore scroll position when the dialog is recreated/refreshed
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if ( scrollView != null ) {
 							// Scrolling is posted so it runs after the dialog lays out its text.
 							// Scrolling before layout would clamp to zero.

@@ -273,7 +273,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
     * position. Otherwise the bar is disabled, both times read 0:00 and the title shows no-track.
     */
    private void updateControls() {
-      this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if (this.seekBar != null) {
          if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
@@ -485,7 +485,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
     * and unknown modes get the plain shuffle icon in secondaryColor.
     */
    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-      ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+      ImageButton button = this.findViewById(R.id.indicator_shuffle);
       if (button != null) {
          int color;
          switch (mode) {
@@ -552,7 +552,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
    }
 
    private void updateRepeatIcon(Playlist.RepeatMode mode) {
-      ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
+      ImageView view = this.findViewById(R.id.indicator_repeat);
       if (view != null) {
          int color;
          switch (mode) {
@@ -621,7 +621,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
    private void updatePlayPauseButtons(boolean playing) {
       boolean showPause = playing && this.isPlayingCurrentPlaylist();
       if (this.playButton == null) {
-         this.playButton = (ImageButton) this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -633,7 +633,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
@@ -815,7 +815,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
    private void setTotalTime(String text) {
       if (this.totalTimeView == null) {
-         this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if (this.totalTimeView != null) {
@@ -843,47 +843,47 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
       }
 
-      ImageView playView = (ImageView) this.findViewById(R.id.play);
+      ImageView playView = this.findViewById(R.id.play);
       if (playView != null) {
          playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+      ImageView pauseView = this.findViewById(R.id.pause);
       if (pauseView != null) {
          pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView titleView = (TextView) this.findViewById(R.id.track_title);
+      TextView titleView = this.findViewById(R.id.track_title);
       if (titleView != null) {
          titleView.setTextColor(this.primaryColor);
       }
 
-      TextView currentView = (TextView) this.findViewById(R.id.time_current);
+      TextView currentView = this.findViewById(R.id.time_current);
       if (currentView != null) {
          currentView.setTextColor(this.primaryColor);
       }
 
-      ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+      ImageView prevView = this.findViewById(R.id.prev);
       if (prevView != null) {
          prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextView = (ImageView) this.findViewById(R.id.next);
+      ImageView nextView = this.findViewById(R.id.next);
       if (nextView != null) {
          nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+      ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
       if (shuffleView != null) {
          shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+      ImageView repeatView = this.findViewById(R.id.indicator_repeat);
       if (repeatView != null) {
          repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalView = (TextView) this.findViewById(R.id.time_total);
+      TextView totalView = this.findViewById(R.id.time_total);
       if (totalView != null) {
          totalView.setTextColor(this.primaryColor);
       }
@@ -936,7 +936,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
    private void setCurrentTime(String text) {
       if (this.currentTimeView == null) {
-         this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if (this.currentTimeView != null) {
@@ -979,7 +979,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
    private void setTrackTitle(String text) {
       this.statusText = text;
       if (this.trackTitleView == null) {
-         this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+         this.trackTitleView = this.findViewById(R.id.track_title);
       }
 
       if (this.trackTitleView != null) {
@@ -1084,7 +1084,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
    private void resetProgress() {
       if (this.seekBar == null) {
-         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+         this.seekBar = this.findViewById(R.id.seekbar);
       }
 
       if (this.seekBar != null) {
@@ -1238,7 +1238,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
    protected final void applyColors(int background, int foreground) {
       if (background != -1) {
          this.backgroundColor = background;
-         LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+         LinearLayout layout = this.findViewById(R.id.music_controls);
          if (layout != null) {
             layout.setBackgroundColor(this.backgroundColor);
          }
@@ -1662,7 +1662,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.setActivityTitle(R.string.Audio543607_activity_title);
-      ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+      ViewStub stub = this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // -1 (NO_ID) lets the inflated layout keep its own id.
@@ -1673,7 +1673,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       }
 
       if (this.playButton == null) {
-         this.playButton = (ImageButton) this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -1681,34 +1681,34 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
-      this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1997,7 +1997,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       super.onPrepareDialog(id, dialog);
       if (id == 2) {
          if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                      ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
@@ -2005,7 +2005,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (artistHeading != null) {
                   artistHeading.setVisibility(View.VISIBLE);
@@ -2035,7 +2035,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
                   albumHeading.setVisibility(View.VISIBLE);
@@ -2065,7 +2065,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (yearHeading != null) {
                   yearHeading.setVisibility(View.VISIBLE);
@@ -2095,7 +2095,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) {
                   shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2125,7 +2125,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
 
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) {
                   descriptionHeading.setVisibility(View.VISIBLE);
@@ -2138,7 +2138,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
                if (descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
                   descriptionText.setVisibility(View.VISIBLE);
-                  final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posted so the scroll is applied after layout, when the content has a height
                      // to scroll within.

@@ -479,7 +479,7 @@ private void stopBlinking() {
      * current drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -541,7 +541,7 @@ private void stopBlinking() {
      * OFF is dimmed; ONE_TRACK switches to the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -620,7 +620,7 @@ private void stopBlinking() {
     		animate = false;
     	}
 		if (playButton == null) {
-        	playButton = (ImageButton)findViewById(R.id.play);
+        	playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (animate) {
@@ -631,7 +631,7 @@ private void stopBlinking() {
 			}
 		}
     	if (pauseButton == null) {
-    		pauseButton = (ImageButton)findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
 		}
     	if (pauseButton != null) {
     		if (animate) {
@@ -843,7 +843,7 @@ private void stopBlinking() {
                 break;
                 case Stopped: {
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -1153,7 +1153,7 @@ private static String getEventName() {
 private void setTrackTitle(String title) {
 	statusText = title;
 	if (titleView == null) {
-		titleView = (TextView)findViewById(R.id.track_title);
+		titleView = findViewById(R.id.track_title);
 	}
 	if (titleView != null) {
 		titleView.setText(title);
@@ -1162,7 +1162,7 @@ private void setTrackTitle(String title) {
 
 private void setCurrentTime(String title) {
 	if (currentTimeView == null) {
-		currentTimeView = (TextView)findViewById(R.id.time_current);
+		currentTimeView = findViewById(R.id.time_current);
 	}
 	if (currentTimeView != null) {
 		currentTimeView.setText(title);
@@ -1171,7 +1171,7 @@ private void setCurrentTime(String title) {
 
 private void setTotalTime(String title) {
 	if (totalTimeView == null) {
-		totalTimeView = (TextView)findViewById(R.id.time_total);
+		totalTimeView = findViewById(R.id.time_total);
 	}
 	if (totalTimeView != null) {
 		totalTimeView.setText(title);
@@ -1481,39 +1481,39 @@ private void applyThemeColors(int textColor) {
         activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                 iconColor);
     }
-    ImageView playView = (ImageView) findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null) {
         playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView stopView = (ImageView) findViewById(R.id.pause);
+    ImageView stopView = findViewById(R.id.pause);
     if (stopView != null) {
         stopView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleView = (TextView) findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null) {
         titleView.setTextColor(iconColor);
     }
-    TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+    TextView currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null) {
         currentTimeView.setTextColor(iconColor);
     }
-    ImageView prevView = (ImageView) findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null) {
         prevView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView) findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null) {
         nextView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null) {
         shuffleView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
         repeatView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+    TextView totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null) {
         totalTimeView.setTextColor(iconColor);
     }
@@ -1851,7 +1851,7 @@ public void onCreate(Bundle savedInstanceState) {
     broadcastManager = LocalBroadcastManager.getInstance(this);
 	setActivityTitle(R.string.Audio543608_activity_title);
 	// The inflated controls keep the ids from their own layout because the inflated id is NO_ID.
-	ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+	ViewStub controls = findViewById(R.id.music_controls);
 	if (controls != null) {
         controls.setLayoutResource(R.layout.music_controls);
         controls.setInflatedId(View.NO_ID);
@@ -1862,35 +1862,35 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 
     if (playButton == null) {
-    	playButton = (ImageButton)findViewById(R.id.play);
+    	playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
     	playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-    	pauseButton = (ImageButton)findViewById(R.id.pause);
+    	pauseButton = findViewById(R.id.pause);
     }
 	if (pauseButton != null) {
     	pauseButton.setOnClickListener(this);
 	}
-	ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+	ImageButton prevButton = findViewById(R.id.prev);
 	if (prevButton != null) {
 	    prevButton.setOnClickListener(this);
 	}
-	ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+	ImageButton nextButton = findViewById(R.id.next);
 	if (nextButton != null) {
 	    nextButton.setOnClickListener(this);
 	}
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
         shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
         repeatButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -2131,7 +2131,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
 		break;
 		case DIALOG_SHOW_TRACK_INFO:
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? 
 										trackInfoTitle
@@ -2140,7 +2140,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
 				
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2167,7 +2167,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
 				
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum  != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2194,7 +2194,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
 				
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2221,7 +2221,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
 				
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2248,7 +2248,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
 				
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2260,7 +2260,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = 
-							(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted because a scroll set before the new text is laid
 							// out has no effect. trackInfoScrollY is 0 for a fresh dialog and the

@@ -566,7 +566,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	// Update play and pause button states based on state of Service
 	private void refreshPlaybackControls() {
 		// Enable or disable the seek bar appropriately
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingPlaylist()) {
@@ -676,7 +676,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 	private void resetProgress() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -717,7 +717,7 @@ public boolean onContextItemSelected(MenuItem item) {
         if (barColor != -1) {
             this.barColor = barColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) layout.setBackgroundColor(this.barColor);
         }
 
@@ -755,55 +755,55 @@ public boolean onContextItemSelected(MenuItem item) {
 		// Now apply the colors to the UI elements
 
 		// play button
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// pause button
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// title text
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
 
 		// current time text
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
 
 		// prev button
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// next button
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// shuffle mode indicator icon
-		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// repeat mode indicator icon
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// total time text
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -889,7 +889,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 		// Inflate the "music controls" layout, create references to the
 		// controls, and set their initial state.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID, the inflated layout keeps the id of its own root view instead of taking
@@ -902,39 +902,39 @@ public boolean onContextItemSelected(MenuItem item) {
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		boolean wasShowingGetInfoDialog = false;
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1386,7 +1386,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		// case the play button shows.
 		if (isPlaying && isPlayingPlaylist()) {
 			if (playButton == null) {
-				playButton = (ImageButton) findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 
 			if (playButton != null) {
@@ -1394,7 +1394,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			}
 
 			if (pauseButton == null) {
-				pauseButton = (ImageButton) findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 
 			if (pauseButton != null) {
@@ -1402,7 +1402,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			}
 		} else {
 			if (playButton == null) {
-				playButton = (ImageButton) findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 
 			if (playButton != null) {
@@ -1410,7 +1410,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			}
 
 			if (pauseButton == null) {
-				pauseButton = (ImageButton) findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 
 			if (pauseButton != null) {
@@ -1428,7 +1428,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (showingTrackInfo && trackInfoView != null) {
 				// Set the title
 				TextView titleView =
-						(TextView) trackInfoView.findViewById(R.id.title_text);
+						trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					String title;
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1445,7 +1445,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				View artistLineView =
 						trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView =
-						(TextView) trackInfoView.findViewById(R.id.artist_text);
+						trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeadingView != null)
 						artistHeadingView.setVisibility(View.VISIBLE);
@@ -1470,7 +1470,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				View albumLineView =
 						trackInfoView.findViewById(R.id.album_line);
 				TextView albumTextView =
-						(TextView) trackInfoView.findViewById(R.id.album_text);
+						trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeadingView != null)
 						albumHeadingView.setVisibility(View.VISIBLE);
@@ -1495,7 +1495,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				View yearLineView =
 						trackInfoView.findViewById(R.id.year_line);
 				TextView yearTextView =
-						(TextView) trackInfoView.findViewById(R.id.year_text);
+						trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeadingView != null)
 						yearHeadingView.setVisibility(View.VISIBLE);
@@ -1520,7 +1520,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				View shoutcastLineView =
 						trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastTextView =
-						(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+						trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeadingView != null)
 						shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1545,7 +1545,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				View descriptionLineView =
 						trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionTextView =
-						(TextView) trackInfoView.findViewById(R.id.description_text);
+						trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeadingView != null)
 						descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1555,7 +1555,7 @@ public boolean onContextItemSelected(MenuItem item) {
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView =
-								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the dialog has laid out its
 							// text. trackInfoScrollY is 0 for fresh info and holds the saved value
@@ -2332,7 +2332,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			final int color;
 			switch(repeatMode) {
@@ -2406,7 +2406,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			final int color;
 			switch (shuffleMode) {
@@ -2622,21 +2622,21 @@ public boolean onContextItemSelected(MenuItem item) {
 	private void setTitleText(String title) {
 		statusText = title;
         if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
 
     private void setTotalTimeText(String text) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}

@@ -1043,7 +1043,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playingTrack) {
         boolean isCurrentTrack = (playingTrack && isServiceTrackActive());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isCurrentTrack) {
@@ -1053,7 +1053,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isCurrentTrack) {
@@ -1069,7 +1069,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
      * again on every call because onStop drops it.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // With no service, or a service on another playlist, the controls show an idle state
@@ -1153,7 +1153,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1166,7 +1166,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         // Update repeat indicator
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
@@ -1224,7 +1224,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         // Update shuffle indicator
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1298,7 +1298,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
         statusText = newText;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1308,7 +1308,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String newText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1318,7 +1318,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String newText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1361,39 +1361,39 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1684,7 +1684,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
         // -1 keeps the current background.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.backgroundColor);
             }
@@ -1719,7 +1719,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio543611_activity_title);
 
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // Set an invalid ID to disable the replacement of the ViewStub by its inflated layout.
@@ -1733,40 +1733,40 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
         // Listen for Play, Pause, Prev, and Next buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Listen for shuffle/repeat mode indicator clicks to toggle modes
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; recyclerView is used without null checks here and
         // in several handlers.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2509,14 +2509,14 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
                 // fillTrackInfo always sets artist, album and year to empty strings, so those
                 // sections stay hidden.
                 if ((showingTrackInfo) && (trackInfoView != null)) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView textText = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2542,7 +2542,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2568,7 +2568,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2594,7 +2594,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2620,7 +2620,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2634,7 +2634,7 @@ public class Audio543611 extends MivorioActivity implements View.OnClickListener
 
                             // The scroll is posted so it runs after the dialog has laid out the
                             // description; before layout there is nothing to scroll.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override

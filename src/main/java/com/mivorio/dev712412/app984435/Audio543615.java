@@ -224,7 +224,7 @@ public class Audio543615 extends MivorioActivity
      * bar is looked up on each call because onStop clears it.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingPlaylist()) {
                 seekBar.setEnabled(false);
@@ -528,7 +528,7 @@ public class Audio543615 extends MivorioActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             switch (mode) {
@@ -550,7 +550,7 @@ public class Audio543615 extends MivorioActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
 
         if (indicator != null) {
             switch (mode) {
@@ -616,9 +616,9 @@ public class Audio543615 extends MivorioActivity
      */
     private void updatePlayPauseButtons(boolean playing) {
         playing = playing && isPlayingPlaylist();
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
 
@@ -746,7 +746,7 @@ public class Audio543615 extends MivorioActivity
     }
 
     private void setTotalTimeText(String timeStr) {
-        if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(timeStr);
     }
 
@@ -776,24 +776,24 @@ public class Audio543615 extends MivorioActivity
         }
 
         // Tint the playback controls
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(activeColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(activeColor);
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(activeColor);
     }
 
@@ -836,7 +836,7 @@ public class Audio543615 extends MivorioActivity
     }
 
     private void setCurrentTimeText(String timeStr) {
-        if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(timeStr);
     }
 
@@ -878,7 +878,7 @@ public class Audio543615 extends MivorioActivity
 
     private void setTrackTitle(String title) {
         statusText = title;
-        if (titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(title);
     }
 
@@ -939,7 +939,7 @@ public class Audio543615 extends MivorioActivity
     protected final void applyColors(int bkColor, int themeColor){
         if (bkColor != -1) {
             controlsBackgroundColor = bkColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) layout.setBackgroundColor(controlsBackgroundColor);
         }
         applyThemeColor(themeColor);
@@ -1248,7 +1248,7 @@ public class Audio543615 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio543615_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1259,20 +1259,20 @@ public class Audio543615 extends MivorioActivity
             if (view == null) stub.setVisibility(View.GONE);
         }
 
-        if (playButton == null)  playButton  = (ImageButton)findViewById(R.id.play);
+        if (playButton == null)  playButton  = findViewById(R.id.play);
         if (playButton != null)  playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2440,14 +2440,14 @@ public class Audio543615 extends MivorioActivity
                 // Each section (artist, album, year, stream info, description) is shown only when
                 // its text is non-empty. Heading, divider and text are hidden together.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
                     }
 
                     View allMusicView = trackInfoView.findViewById(R.id.artist_heading);
                     View separatorView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (allMusicView != null) allMusicView.setVisibility(View.VISIBLE);
                         if (separatorView != null) separatorView.setVisibility(View.VISIBLE);
@@ -2464,7 +2464,7 @@ public class Audio543615 extends MivorioActivity
 
                     allMusicView = trackInfoView.findViewById(R.id.album_heading);
                     separatorView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (allMusicView != null) allMusicView.setVisibility(View.VISIBLE);
                         if (separatorView != null) separatorView.setVisibility(View.VISIBLE);
@@ -2480,7 +2480,7 @@ public class Audio543615 extends MivorioActivity
 
                     allMusicView = trackInfoView.findViewById(R.id.year_heading);
                     separatorView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (allMusicView != null) allMusicView.setVisibility(View.VISIBLE);
                         if (separatorView != null) separatorView.setVisibility(View.VISIBLE);
@@ -2496,7 +2496,7 @@ public class Audio543615 extends MivorioActivity
 
                     allMusicView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     separatorView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (allMusicView != null) allMusicView.setVisibility(View.VISIBLE);
                         if (separatorView != null) separatorView.setVisibility(View.VISIBLE);
@@ -2512,7 +2512,7 @@ public class Audio543615 extends MivorioActivity
 
                     allMusicView = trackInfoView.findViewById(R.id.description_heading);
                     separatorView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (allMusicView != null) allMusicView.setVisibility(View.VISIBLE);
                         if (separatorView != null) separatorView.setVisibility(View.VISIBLE);
@@ -2521,7 +2521,7 @@ public class Audio543615 extends MivorioActivity
                             textView.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position once the layout is done
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after layout, when the text has its
                                 // full height; an earlier scrollTo would be clamped.
@@ -2613,7 +2613,7 @@ public class Audio543615 extends MivorioActivity
      * display.
      */
     private void resetSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             seekBar.setProgress(0);
         }

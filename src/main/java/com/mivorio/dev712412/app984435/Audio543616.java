@@ -329,7 +329,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // onStop clears seekBar, so it is looked up again here before being reset.
                     if (seekBar == null)
                     {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                         
                     if (seekBar != null)
@@ -846,7 +846,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private void updatePlaybackControls()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         
         if (seekBar != null)
         {
@@ -964,7 +964,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (primary != -1)
         {
             backgroundColor = primary;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             
             if (layout != null)
             {
@@ -1033,7 +1033,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     
     private void updateShuffleIcon(ShuffleMode mode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         
         if (imageButton != null)
         {
@@ -1069,7 +1069,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private void updateRepeatIcon(RepeatMode mode)
     {
-        ImageView imageButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageButton = findViewById(R.id.indicator_repeat);
         
         if (imageButton != null)
         {
@@ -1118,7 +1118,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         
         if (playButton != null)
@@ -1135,7 +1135,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         
         if (pauseButton != null)
@@ -1165,7 +1165,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
         setActivityTitle(R.string.Audio543616_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1181,7 +1181,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         
         if (playButton != null)
@@ -1191,7 +1191,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1200,25 +1200,25 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
         
         ImageButton button;
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
         
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
         
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         {
             indicator.setOnClickListener(this);
         }
         
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             repeatIndicator.setOnClickListener(this);
@@ -1226,7 +1226,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
         // recyclerView must exist in audio_main. It is used without null checks here and in many
         // handlers.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1918,7 +1918,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
               View line;
               TextView text;
               
-              TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+              TextView tv = trackInfoView.findViewById(R.id.title_text);
               if (tv != null)
               {
                   tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -1930,7 +1930,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
               
               heading = trackInfoView.findViewById(R.id.artist_heading);
               line = trackInfoView.findViewById(R.id.artist_line);
-              text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+              text = trackInfoView.findViewById(R.id.artist_text);
               
               // Each section (heading, divider and text) is hidden when its value is null or
               // empty. The title falls back to track_has_no_title instead.
@@ -1972,7 +1972,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
               heading = trackInfoView.findViewById(R.id.album_heading);
               line = trackInfoView.findViewById(R.id.album_line);
-              text = (TextView) trackInfoView.findViewById(R.id.album_text);
+              text = trackInfoView.findViewById(R.id.album_text);
               
               if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
               {
@@ -2012,7 +2012,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
               heading = trackInfoView.findViewById(R.id.year_heading);
               line = trackInfoView.findViewById(R.id.year_line);
-              text = (TextView) trackInfoView.findViewById(R.id.year_text);
+              text = trackInfoView.findViewById(R.id.year_text);
               
               if (trackInfoYear != null && trackInfoYear.length() > 0)
               {
@@ -2052,7 +2052,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
               heading = trackInfoView.findViewById(R.id.shoutcast_heading);
               line = trackInfoView.findViewById(R.id.shoutcast_line);
-              text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+              text = trackInfoView.findViewById(R.id.shoutcast_text);
               
               if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
               {
@@ -2092,7 +2092,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
               heading = trackInfoView.findViewById(R.id.description_heading);
               line = trackInfoView.findViewById(R.id.description_line);
-              text = (TextView) trackInfoView.findViewById(R.id.description_text);
+              text = trackInfoView.findViewById(R.id.description_text);
               
               if (trackInfoDescription != null && trackInfoDescription.length() > 0)
               {
@@ -2111,7 +2111,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                       text.setText(trackInfoDescription);
                       text.setVisibility(View.VISIBLE);
                       
-                      final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                      final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                       if (scrollView != null)
                       {
                           // Posted so the scroll runs after the new text has been laid out.
@@ -2723,7 +2723,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     {
         if (totalText == null)
         {
-            totalText = (TextView) findViewById(R.id.time_total);
+            totalText = findViewById(R.id.time_total);
         }
         
         if (totalText != null)
@@ -2736,7 +2736,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     {
         if (elapsedText == null)
         {
-            elapsedText = (TextView) findViewById(R.id.time_current);
+            elapsedText = findViewById(R.id.time_current);
         }
         
         if (elapsedText != null)
@@ -2775,13 +2775,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         ImageView iv;
         
-        iv = (ImageView) findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null)
         {
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null)
         {
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -2789,43 +2789,43 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         TextView tv;
         
-        tv = (TextView) findViewById(R.id.track_title);
+        tv = findViewById(R.id.track_title);
         if (tv != null)
         {
             tv.setTextColor(accentColor);
         }
         
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null)
         {
             tv.setTextColor(accentColor);
         }
         
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null)
         {
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null)
         {
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null)
         {
             iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null)
         {
             iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null)
         {
             tv.setTextColor(accentColor);
@@ -2842,7 +2842,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
         if (titleText == null)
         {
-            titleText = (TextView) findViewById(R.id.track_title);
+            titleText = findViewById(R.id.track_title);
         }
         
         if (titleText != null)

@@ -158,7 +158,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 		// therefore never be applied as the controls background.
 		if (controlsColor != 0xffffffff) {
 			this.controlsColor = controlsColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.controlsColor);
 			}
@@ -204,7 +204,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 		setActivityTitle(R.string.Audio543617_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -214,40 +214,40 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1033,7 +1033,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(playbackState)) {
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1715,39 +1715,39 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeIconColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(activeIconColor);
 		}
-		TextView current = (TextView) findViewById(R.id.time_current);
+		TextView current = findViewById(R.id.time_current);
 		if (current != null) {
 			current.setTextColor(activeIconColor);
 		}
-		TextView total = (TextView) findViewById(R.id.time_total);
+		TextView total = findViewById(R.id.time_total);
 		if (total != null) {
 			total.setTextColor(activeIconColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1762,7 +1762,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 			// Each section is shown only when its text is non-empty. Its heading and separator
 			// line are hidden along with it.
 			if (showingTrackInfo  &&  trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					String text = null;
 					if (trackInfoTitle != null  &&  trackInfoTitle.length() > 0) {
@@ -1775,7 +1775,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null  &&  trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1801,7 +1801,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null  &&  trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1827,7 +1827,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null  &&  trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1853,7 +1853,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null  &&  trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1879,7 +1879,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null  &&  trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1891,7 +1891,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
 
-						final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// Posted so the scroll is applied after the dialog has laid out its
 							// content. Scrolling earlier would be clamped to zero height.
@@ -2107,7 +2107,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -2124,7 +2124,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			switch (repeatMode) {
 			case OFF:
@@ -2154,7 +2154,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			switch (shuffleMode) {
 			case SEQUENTIAL:
@@ -2211,7 +2211,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2220,7 +2220,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -2403,7 +2403,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Seeking is enabled only when the service is playing this playlist. Otherwise every
 			// field is reset to its "no track" state.
@@ -2499,7 +2499,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 		boolean showPause = isPlaying ? isPlayingPlaylist() : false;
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -2510,7 +2510,7 @@ public class Audio543617 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {

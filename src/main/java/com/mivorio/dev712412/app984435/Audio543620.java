@@ -297,7 +297,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon == null) {
             return;
         }
@@ -375,7 +375,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon == null) {
             return;
         }
@@ -546,7 +546,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -723,7 +723,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean showPause) {
         final boolean playing = showPause && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -733,7 +733,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -958,7 +958,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         currentTrackName = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -967,7 +967,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
 
     private void setTimeCurrent(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -976,7 +976,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
 
     private void setTimeTotal(String text) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(text);
@@ -1242,42 +1242,42 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             inactiveColor = textColor;
         }
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackText;
-        trackText = (TextView) findViewById(R.id.track_title);
+        trackText = findViewById(R.id.track_title);
         if (trackText != null) {
             trackText.setTextColor(activeColor);
         }
-        trackText = (TextView) findViewById(R.id.time_current);
+        trackText = findViewById(R.id.time_current);
         if (trackText != null) {
             trackText.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The shuffle and repeat icons start with the inactive tint. updateShuffleIcon and
         // updateRepeatIcon re-tint them by mode later.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        trackText = (TextView) findViewById(R.id.time_total);
+        trackText = findViewById(R.id.time_total);
         if (trackText != null) {
             trackText.setTextColor(activeColor);
         }
@@ -1288,7 +1288,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
         // A background of -1 means none was given, and the current background is kept.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.backgroundColor);
             }
@@ -1305,7 +1305,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio543620_activity_title);
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout instead of taking one
@@ -1317,35 +1317,35 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton imageButton;
-        imageButton = (ImageButton) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2182,7 +2182,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
             case DLG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView;
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
@@ -2190,7 +2190,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     View trackInfoLine;
                     trackInfoHeading = trackInfoView.findViewById(R.id.artist_heading);
                     trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (trackInfoHeading != null) {
                             trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2215,7 +2215,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     }
                     trackInfoHeading = trackInfoView.findViewById(R.id.album_heading);
                     trackInfoLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (trackInfoHeading != null) {
                             trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2240,7 +2240,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     }
                     trackInfoHeading = trackInfoView.findViewById(R.id.year_heading);
                     trackInfoLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (trackInfoHeading != null) {
                             trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2265,7 +2265,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     }
                     trackInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (trackInfoHeading != null) {
                             trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2290,7 +2290,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                     }
                     trackInfoHeading = trackInfoView.findViewById(R.id.description_heading);
                     trackInfoLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (trackInfoHeading != null) {
                             trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2301,7 +2301,7 @@ public class Audio543620 extends MivorioActivity implements View.OnClickListener
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out; an earlier scrollTo would be limited by the old content

@@ -123,7 +123,7 @@ public class MainActivity extends DashboardActivity {
 
             Holder(View view) {
                 super(view);
-                title = (TextView) view.findViewById(R.id.tile_title);
+                title = view.findViewById(R.id.tile_title);
             }
         }
 

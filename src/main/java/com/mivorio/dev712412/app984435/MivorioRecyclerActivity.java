@@ -78,7 +78,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        recyclerView = (RecyclerView) findViewById( R.id.recycler );
+        recyclerView = findViewById( R.id.recycler );
         recyclerView.setHasFixedSize(true);
 
 		// layout types: 1 = column grid, 2 = adaptive grid, 0 = list

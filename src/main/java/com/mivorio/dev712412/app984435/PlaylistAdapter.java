@@ -76,8 +76,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
 		TrackHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView)itemView.findViewById(R.id.row_title);
-			descriptionView = (TextView)itemView.findViewById(R.id.row_description);
+			titleView = itemView.findViewById(R.id.row_title);
+			descriptionView = itemView.findViewById(R.id.row_description);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
