@@ -27,10 +27,10 @@ final class Audio543558TrackInfoDownloadListener implements StreamInfoTask2.Load
     * Any other failure reason leaves lastBadHtml as it was, and no dialog is shown.
     */
    @Override
-   public final void onError(String html, int failureReason) 
+   public final void onError(String uri, int code) 
    {
       // Download and parse failed; keep the html for the -3 and -1 failure reasons.
-      if ((failureReason == StreamInfoTask2.ERROR_NOT_7HTML) || (failureReason == StreamInfoTask2.ERROR_FETCH))
-         outer.lastBadHtml = html;
+      if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
+         outer.lastBadHtml = uri;
    }   
 }

@@ -15,9 +15,9 @@ final class Audio543559TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result)
+    public final void onResult(TrackMetadata2 status)
     {
-        this.owner.showTrackInfoDialog(this.item, result);
+        this.owner.showTrackInfoDialog(this.item, status);
     }
 
     @Override

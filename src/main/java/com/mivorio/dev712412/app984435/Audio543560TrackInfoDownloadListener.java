@@ -19,7 +19,7 @@ final class Audio543560TrackInfoDownloadListener  implements StreamInfoTask2.Loa
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
-        outer.showTrackInfo(item, result);
+    public final void onResult(TrackMetadata2 status) {
+        outer.showTrackInfo(item, status);
     }
 }

@@ -10,8 +10,8 @@ Audio543561TrackInfoDownloadListener(Audio543561 audio, AudioItem item) {
 }
 
 @Override
-public final void onResult(TrackMetadata2 result) {
-	audio.showTrackInfoDialog(this.item, result);
+public final void onResult(TrackMetadata2 status) {
+	audio.showTrackInfoDialog(this.item, status);
 }
 
 @Override

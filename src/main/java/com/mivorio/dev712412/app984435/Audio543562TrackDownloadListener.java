@@ -10,16 +10,16 @@ final class Audio543562TrackDownloadListener implements StreamInfoTask2.LoadCall
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
-		audio.showTrackInfo(item, result);
+	public final void onResult(TrackMetadata2 status) {
+		audio.showTrackInfo(item, status);
 	}
 
 	@Override
-	public final void onError(String message, int code) { 
+	public final void onError(String uri, int code) { 
 		// Only codes -3 and -1 keep their message. Every other code leaves lastBad7Html as it
 		// was.
 		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
-			audio.lastBad7Html = message;
+			audio.lastBad7Html = uri;
 		}
 	}
 }

@@ -10,17 +10,17 @@ final class Audio543563TrackDownloadListener implements StreamInfoTask2.LoadCall
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
-		owner.showTrackInfoDialog(item, result);
+	public final void onResult(TrackMetadata2 status) {
+		owner.showTrackInfoDialog(item, status);
 	}
 
 	@Override
-	public final void onError(String reason, int code) {
+	public final void onError(String uri, int code) {
 		// Only codes -3 and -1 record the reason on the owner. Other codes are ignored.
 		if (code == StreamInfoTask2.ERROR_NOT_7HTML ||
 			code == StreamInfoTask2.ERROR_FETCH)
 		{
-			owner.downloadError = reason;
+			owner.downloadError = uri;
 		}
 	}
 }

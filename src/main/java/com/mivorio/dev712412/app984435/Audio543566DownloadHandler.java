@@ -10,17 +10,17 @@ final class Audio543566DownloadHandler
     }
 
     @Override
-    public final void onResult(TrackMetadata2 metadata)
+    public final void onResult(TrackMetadata2 status)
     {
-        audio.showTrackInfo(item, metadata);
+        audio.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 store the message on the activity. All other codes are ignored.
         if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
-            audio.streamStatusMessage = message;
+            audio.streamStatusMessage = uri;
     }
 
     final Audio543566 audio;

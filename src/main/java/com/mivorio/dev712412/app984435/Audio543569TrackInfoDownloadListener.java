@@ -13,10 +13,10 @@ final class Audio543569TrackInfoDownloadListener implements StreamInfoTask2.Load
   }
 
   @Override
-  public final void onResult(TrackMetadata2 result) {
+  public final void onResult(TrackMetadata2 status) {
     // Passes the item captured at construction, not whichever track is current when the download
     // ends.
-    audio.showTrackInfoDialog(item, result);
+    audio.showTrackInfoDialog(item, status);
   }
 
   /**

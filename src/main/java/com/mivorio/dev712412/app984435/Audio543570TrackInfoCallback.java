@@ -14,19 +14,19 @@ final class Audio543570TrackInfoCallback implements StreamInfoTask2.LoadCallback
 	 * Passes the download result straight to the owner to display.
 	 */
 	@Override
-	public final void onResult(TrackMetadata2 result) {
-		owner.showTrackInfo(item, result);
+	public final void onResult(TrackMetadata2 status) {
+		owner.showTrackInfo(item, status);
 	}
 	
 	/**
 	 * For other status codes lastBadHtml keeps its previous value.
 	 */
 	@Override
-	public final void onError(String lastHTML, int statusCode) {
+	public final void onError(String uri, int code) {
 		// only these two status codes keep the received text
-		if ((statusCode == StreamInfoTask2.ERROR_NOT_7HTML)
-				|| (statusCode == StreamInfoTask2.ERROR_FETCH)) {
-			owner.lastBadHtml = lastHTML;
+		if ((code == StreamInfoTask2.ERROR_NOT_7HTML)
+				|| (code == StreamInfoTask2.ERROR_FETCH)) {
+			owner.lastBadHtml = uri;
 		}
 	}
 }

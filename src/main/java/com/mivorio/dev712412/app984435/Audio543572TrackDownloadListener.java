@@ -22,25 +22,25 @@ final class Audio543572TrackDownloadListener implements StreamInfoTask2.LoadCall
 
 	@Override
 	public final void onResult(
-		final TrackMetadata2 result
+		final TrackMetadata2 status
 	) {
 
-		outer.showTrackInfo(item, result);
+		outer.showTrackInfo(item, status);
 
 	}
 
 	@Override
 	public final void onError(
-		final String message,
-		final int resId
+		final String uri,
+		final int code
 	) {
 
 		if (
-			(resId == StreamInfoTask2.ERROR_NOT_7HTML) ||
-			(resId == StreamInfoTask2.ERROR_FETCH)
+			(code == StreamInfoTask2.ERROR_NOT_7HTML) ||
+			(code == StreamInfoTask2.ERROR_FETCH)
 		) {
 
-			outer.lastBad7Html = message;
+			outer.lastBad7Html = uri;
 
 		}
 

@@ -12,9 +12,9 @@ final class Audio543574TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result)
+    public final void onResult(TrackMetadata2 status)
     {
-        audio.showTrackInfo(item, result);
+        audio.showTrackInfo(item, status);
     }
 
     @Override

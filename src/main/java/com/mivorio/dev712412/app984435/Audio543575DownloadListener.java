@@ -8,14 +8,14 @@ final class Audio543575DownloadListener implements StreamInfoTask2.LoadCallback 
 		item = audioItem;
 	}
 	@Override
-	public final void onResult(TrackMetadata2 result) {
-		outer.showTrackInfo(item, result);
+	public final void onResult(TrackMetadata2 status) {
+		outer.showTrackInfo(item, status);
 	}
 	@Override
-	public final void onError(String message, int result) {
+	public final void onError(String uri, int code) {
 		// Only result codes -3 and -1 store the message; other codes are ignored.
-		if (result == StreamInfoTask2.ERROR_NOT_7HTML || result == StreamInfoTask2.ERROR_FETCH) {
-			outer.errorText = message;
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
+			outer.errorText = uri;
 		}
 	}
 }

@@ -20,12 +20,12 @@ final class Audio543576TrackDownloadListener implements StreamInfoTask2.LoadCall
     }
 
     @Override
-    public final void onError(String str, int i)
+    public final void onError(String uri, int code)
     {
         // Only statuses -3 and -1 store the message; other codes are ignored.
-        if (i == StreamInfoTask2.ERROR_NOT_7HTML || i == StreamInfoTask2.ERROR_FETCH)
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
         {
-            this.owner.downloadErrorMessage = str;
+            this.owner.downloadErrorMessage = uri;
         }
     }
 }

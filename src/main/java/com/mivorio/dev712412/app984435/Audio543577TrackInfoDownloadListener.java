@@ -19,9 +19,9 @@ final class Audio543577TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata2 result)
+	public final void onResult(final TrackMetadata2 status)
 	{
-		owner.showTrackInfo(item, result);
+		owner.showTrackInfo(item, status);
 	}
 
 	@Override

@@ -10,8 +10,8 @@ final class Audio543578TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
-        audio.showTrackInfo(item, result);
+    public final void onResult(TrackMetadata2 status) {
+        audio.showTrackInfo(item, status);
     }
 
     @Override

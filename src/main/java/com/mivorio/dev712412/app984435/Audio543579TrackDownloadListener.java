@@ -10,8 +10,8 @@ final class Audio543579TrackDownloadListener implements StreamInfoTask2.LoadCall
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 r) {
-		this.activity.showTrackInfoDialog(this.item, r);
+	public final void onResult(TrackMetadata2 status) {
+		this.activity.showTrackInfoDialog(this.item, status);
 	}
 
 	@Override

@@ -8,8 +8,8 @@ final class Audio543581TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata2 result) {
-		audio.showTrackInfo(this.item, result);
+	public final void onResult(final TrackMetadata2 status) {
+		audio.showTrackInfo(this.item, status);
 	}
 
 	@Override

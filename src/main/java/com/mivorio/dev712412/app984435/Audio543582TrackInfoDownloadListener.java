@@ -12,8 +12,8 @@ final class Audio543582TrackInfoDownloadListener implements StreamInfoTask2.Load
 	final Audio543582 outer;
 
 	@Override
-	public final void onResult(TrackMetadata2 m) {
-		outer.showTrackInfo(item, m);
+	public final void onResult(TrackMetadata2 status) {
+		outer.showTrackInfo(item, status);
 	}
 
 	@Override

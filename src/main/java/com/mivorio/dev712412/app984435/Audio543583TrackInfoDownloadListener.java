@@ -13,9 +13,9 @@ final class Audio543583TrackInfoDownloadListener
   }
 
   @Override
-  public final void onResult(TrackMetadata2 metadata2)
+  public final void onResult(TrackMetadata2 status)
   {
-    this.activity.showTrackInfo(this.item, metadata2);
+    this.activity.showTrackInfo(this.item, status);
   }
 
   @Override

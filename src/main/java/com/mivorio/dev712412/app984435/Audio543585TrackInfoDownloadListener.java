@@ -16,16 +16,16 @@ final class Audio543585TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result)
+    public final void onResult(TrackMetadata2 status)
     {
-        owner.showTrackInfoDialog(item, result);
+        owner.showTrackInfoDialog(item, status);
     }
 
     @Override
-    public final void onError(String url, int statusCode)
+    public final void onError(String uri, int code)
     {
         // Only status codes -3 and -1 record the URL; all other failure codes are ignored.
-        if (statusCode == StreamInfoTask2.ERROR_NOT_7HTML || statusCode == StreamInfoTask2.ERROR_FETCH)
-            owner.lastBad7Html = url;
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
+            owner.lastBad7Html = uri;
     }
 }

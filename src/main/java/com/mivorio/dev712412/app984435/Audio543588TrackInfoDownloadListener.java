@@ -15,8 +15,8 @@ final class Audio543588TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
-		outer.showTrackInfo(item, result);
+	public final void onResult(TrackMetadata2 status) {
+		outer.showTrackInfo(item, status);
 	}
 
 	@Override

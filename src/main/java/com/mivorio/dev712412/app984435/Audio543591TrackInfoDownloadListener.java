@@ -8,13 +8,13 @@ final class Audio543591TrackInfoDownloadListener implements StreamInfoTask2.Load
 	final AudioItem item;
 	Audio543591TrackInfoDownloadListener(Audio543591 parent, AudioItem trackItem) { owner = parent; item = trackItem; }
 	@Override
-	public final void onResult(final TrackMetadata2 info) {
-		owner.showTrackInfoDialog(item, info);
+	public final void onResult(final TrackMetadata2 status) {
+		owner.showTrackInfoDialog(item, status);
 	}
 	@Override
-	public final void onError(String html, int errorType) {
+	public final void onError(String uri, int code) {
 		// keep the HTML for these error types
-		if (errorType == StreamInfoTask2.ERROR_NOT_7HTML || errorType == StreamInfoTask2.ERROR_FETCH)
-			owner.lastBadHtml = html;
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
+			owner.lastBadHtml = uri;
 	}
 }

@@ -16,23 +16,23 @@ final class Audio543592TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 
 	@Override
-	public void onResult(TrackMetadata2 result) {
+	public void onResult(TrackMetadata2 status) {
         
         // The download result is passed to the outer screen together with the item that was
         // requested.
-        outer.showTrackInfo(item, result);
+        outer.showTrackInfo(item, status);
 	}
 
 	@Override
-	public void onError(String html, int responseCode) {
+	public void onError(String uri, int code) {
 
         // keep the response text for these codes
-        if (responseCode == StreamInfoTask2.ERROR_NOT_7HTML || 
-            responseCode == StreamInfoTask2.ERROR_FETCH) {
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || 
+            code == StreamInfoTask2.ERROR_FETCH) {
 
 		    // Only these two codes overwrite lastBad7Html. Any other code leaves the previous text
 		    // in place.
-		    outer.lastBad7Html = html;
+		    outer.lastBad7Html = uri;
         }
 	}
 

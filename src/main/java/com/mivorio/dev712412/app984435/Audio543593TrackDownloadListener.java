@@ -15,10 +15,10 @@ final class Audio543593TrackDownloadListener implements StreamInfoTask2.LoadCall
     }
 
     @Override
-    public final void onError(String str, int httpResponse) {
+    public final void onError(String uri, int code) {
         // Only codes -3 and -1 store the text in lastBad7Html. Every other code is ignored.
-        if (httpResponse == StreamInfoTask2.ERROR_NOT_7HTML || httpResponse == StreamInfoTask2.ERROR_FETCH) {
-            this.activity.lastBad7Html = str;
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
+            this.activity.lastBad7Html = uri;
         }
     }
 }

@@ -13,9 +13,9 @@ final class Audio543594TrackInfoDownloadListener
   }
 
   @Override
-  public final void onResult(TrackMetadata2 metadata)
+  public final void onResult(TrackMetadata2 status)
   {
-    this.audio.showTrackInfo(this.item, metadata);
+    this.audio.showTrackInfo(this.item, status);
   }
 
   @Override

@@ -13,16 +13,16 @@ final class Audio543595TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
-        outer.showTrackInfo(this.item, result);
+    public final void onResult(TrackMetadata2 status) {
+        outer.showTrackInfo(this.item, status);
     }
 
     @Override
-    public final void onError(String invalidHtml, int responseCode) {
+    public final void onError(String uri, int code) {
         // Only codes -3 and -1 keep the returned HTML on the outer object. Other failures are
         // dropped here.
-        if (responseCode == StreamInfoTask2.ERROR_NOT_7HTML || responseCode == StreamInfoTask2.ERROR_FETCH) {
-            outer.lastInvalidHtml = invalidHtml;
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
+            outer.lastInvalidHtml = uri;
         }
     }
 }

@@ -14,9 +14,9 @@ final class Audio543596TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
+	public final void onResult(TrackMetadata2 status) {
 		this.audio.showTrackInfo(this.item,
-				result);
+				status);
 	}
 
 	@Override

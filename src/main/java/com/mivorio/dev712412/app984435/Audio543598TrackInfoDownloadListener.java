@@ -11,9 +11,9 @@ final class Audio543598TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackMetadata2)
+    public final void onResult(TrackMetadata2 status)
     {
-        owner.showTrackInfo(item, trackMetadata2);
+        owner.showTrackInfo(item, status);
     }
 
     @Override

@@ -10,19 +10,19 @@ final class Audio543599TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata2 result) {
-		audio.showTrackInfo(this.item, result);
+	public final void onResult(TrackMetadata2 status) {
+		audio.showTrackInfo(this.item, status);
 	}
 
 	@Override
-	public final void onError(String filePath, int errorCode) {
+	public final void onError(String uri, int code) {
 		// Only codes -3 and -1 record the path. Any other error code is ignored, and nothing is
 		// shown to the user.
-		switch(errorCode) {
+		switch(code) {
 		case StreamInfoTask2.ERROR_NOT_7HTML:
 		case StreamInfoTask2.ERROR_FETCH:
 			// Remember the file path of the failed download
-			audio.lastInvalidHtml = filePath;
+			audio.lastInvalidHtml = uri;
 			break;
 		}
 	}

@@ -9,16 +9,16 @@ final class Audio543601TrackDownloadListener implements StreamInfoTask2.LoadCall
 	}
 
     @Override
-    public final void onError(final String url, final int status) {
+    public final void onError(final String uri, final int code) {
         // Only status values -3 and -1 record the URL; all other values leave lastDownloadUrl as
         // it was.
-        if (status == StreamInfoTask2.ERROR_NOT_7HTML || status == StreamInfoTask2.ERROR_FETCH) {
-            outer.lastDownloadUrl = url;
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
+            outer.lastDownloadUrl = uri;
         }
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
-        outer.showTrackInfo(item, result);
+    public final void onResult(TrackMetadata2 status) {
+        outer.showTrackInfo(item, status);
     }
 }

@@ -15,11 +15,11 @@ final class Audio543602TrackDownloadListener implements StreamInfoTask2.LoadCall
     }
 
     @Override
-    public final void onError(String url, int error) {
+    public final void onError(String uri, int code) {
         // Only error codes -3 and -1 record the URL; any other error leaves lastBad7Html as
         // it was.
-        if (error == StreamInfoTask2.ERROR_NOT_7HTML || error == StreamInfoTask2.ERROR_FETCH) {
-            audio.lastBad7Html = url;
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
+            audio.lastBad7Html = uri;
         }
     }
 }

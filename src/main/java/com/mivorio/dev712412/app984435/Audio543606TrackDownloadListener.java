@@ -12,19 +12,19 @@ final class Audio543606TrackDownloadListener implements StreamInfoTask2.LoadCall
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
-		audio.handleDownloadResult(item, result);
+	public final void onResult(TrackMetadata2 status) {
+		audio.handleDownloadResult(item, status);
 	}
 
 	@Override
-	public final void onError(String downloadTag, int errorCode) {
+	public final void onError(String uri, int code) {
 		// Only error codes -3 and -1 record the failing tag on audio. Any other code is ignored.
-		switch (errorCode) {
+		switch (code) {
 		case StreamInfoTask2.ERROR_NOT_7HTML:
-			audio.downloadErrorTag = downloadTag;
+			audio.downloadErrorTag = uri;
 			break;
 		case StreamInfoTask2.ERROR_FETCH:
-			audio.downloadErrorTag = downloadTag;
+			audio.downloadErrorTag = uri;
 			break;
 		}
 	}

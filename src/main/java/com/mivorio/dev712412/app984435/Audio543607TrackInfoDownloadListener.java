@@ -14,10 +14,10 @@ final class Audio543607TrackInfoDownloadListener implements LoadCallback
     }
 
     @Override
-    public final void onResult(TrackMetadata2 metadata)
+    public final void onResult(TrackMetadata2 status)
     {
         // Hands the result to the owner for the item this callback was created for.
-        owner.showTrackInfo(item, metadata);
+        owner.showTrackInfo(item, status);
     }
 
     @Override

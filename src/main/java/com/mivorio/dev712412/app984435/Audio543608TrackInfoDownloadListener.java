@@ -19,8 +19,8 @@ final class Audio543608TrackInfoDownloadListener
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
+	public final void onResult(TrackMetadata2 status) {
 		// Runs for every completion, whatever error came before.
-		owner.showTrackInfo(item, result);
+		owner.showTrackInfo(item, status);
 	}
 }

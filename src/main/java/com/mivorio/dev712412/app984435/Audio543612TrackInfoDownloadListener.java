@@ -16,9 +16,9 @@ final class Audio543612TrackInfoDownloadListener
   }
 
   @Override
-  public final void onResult(TrackMetadata2 result)
+  public final void onResult(TrackMetadata2 status)
   {
-    this.audio.showTrackInfo(this.item, result);
+    this.audio.showTrackInfo(this.item, status);
   }
 
   @Override

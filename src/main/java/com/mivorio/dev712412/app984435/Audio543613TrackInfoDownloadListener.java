@@ -12,8 +12,8 @@ final class Audio543613TrackInfoDownloadListener implements StreamInfoTask2.Load
     final AudioItem item;
 
     @Override
-    public final void onResult(final TrackMetadata2 res) {
-        audio.showTrackInfo(this.item, res);
+    public final void onResult(final TrackMetadata2 status) {
+        audio.showTrackInfo(this.item, status);
     }
 
     @Override

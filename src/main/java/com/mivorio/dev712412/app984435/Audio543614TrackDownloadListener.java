@@ -14,21 +14,21 @@ final class Audio543614TrackDownloadListener implements StreamInfoTask2.LoadCall
     }
 
     @Override
-	public final void onResult(TrackMetadata2 result)
+	public final void onResult(TrackMetadata2 status)
     {
         // The result is passed to the activity together with the item this listener was created
         // for.
-        this.outer.showTrackInfo(item, result);
+        this.outer.showTrackInfo(item, status);
         return;
     }
 
     @Override
-	public final void onError(String message, int code)
+	public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 keep the message. Other codes are ignored.
         if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
         {
-            this.outer.lastDownloadError = message;
+            this.outer.lastDownloadError = uri;
             return;
         }
     }

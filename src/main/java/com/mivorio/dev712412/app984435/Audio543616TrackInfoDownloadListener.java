@@ -11,19 +11,19 @@ final class Audio543616TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata2 metadata) {
-		owner.showTrackInfo(item, metadata);
+	public final void onResult(final TrackMetadata2 status) {
+		owner.showTrackInfo(item, status);
 	}
 
 	@Override
-	public final void onError(final String errorCodeOrMessage,
-			final int errorType) {
+	public final void onError(final String uri,
+			final int code) {
 		// Only types -3 and -1 store the message on the owner. Every other type is dropped without
 		// effect.
-		switch (errorType) {
+		switch (code) {
 			case StreamInfoTask2.ERROR_NOT_7HTML:
 			case StreamInfoTask2.ERROR_FETCH:
-				owner.lastBad7Html = errorCodeOrMessage;
+				owner.lastBad7Html = uri;
 				break;
 			default:
 				break;

@@ -10,18 +10,18 @@ final class Audio543618TrackDownloadListener implements StreamInfoTask2.LoadCall
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 result) {
-		activity.showTrackInfo(item, result);
+	public final void onResult(TrackMetadata2 status) {
+		activity.showTrackInfo(item, status);
 	}
 
 	/**
 	 * Only network errors -3 and -1 keep the returned HTML; other codes are dropped silently.
 	 */
 	@Override
-	public final void onError(String html, int networkError) {
-		if (networkError == StreamInfoTask2.ERROR_NOT_7HTML
-		    || networkError == StreamInfoTask2.ERROR_FETCH) {
-			activity.lastBadTrackInfoHtml = html;
+	public final void onError(String uri, int code) {
+		if (code == StreamInfoTask2.ERROR_NOT_7HTML
+		    || code == StreamInfoTask2.ERROR_FETCH) {
+			activity.lastBadTrackInfoHtml = uri;
 		}
 	}
 }

@@ -13,11 +13,11 @@ final class Audio543619TrackInfoDownloadListener
   }
 
   @Override
-  public final void onResult(TrackMetadata2 result)
+  public final void onResult(TrackMetadata2 status)
   {
     // The result goes back to the activity together with the item captured when this listener was
     // created.
-    this.activity.handleDownloadResult(this.item, result);
+    this.activity.handleDownloadResult(this.item, status);
   }
 
   @Override

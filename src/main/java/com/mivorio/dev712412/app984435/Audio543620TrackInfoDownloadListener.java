@@ -10,8 +10,8 @@ final class Audio543620TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
-        this.audio.showTrackInfo(this.item, result);
+    public final void onResult(TrackMetadata2 status) {
+        this.audio.showTrackInfo(this.item, status);
     }
 
     @Override

@@ -9,10 +9,10 @@ final class Audio543621TrackDownloadListener implements StreamInfoTask2.LoadCall
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackMetadata2 result) {
+	public final void onResult(TrackMetadata2 status) {
 		// Each listener is bound to the item it was created for, so results reach the handler with
 		// that item.
-		audio.handleDownloadResult(item, result);
+		audio.handleDownloadResult(item, status);
 	}
 	@Override
 	public final void onError(String uri, int code) {

@@ -11,15 +11,15 @@ final class Audio543622TrackInfoDownloadListener implements StreamInfoTask2.Load
 	  }
 
 	  @Override
-	  public final void onResult(TrackMetadata2 metadata) {
-	    audio.showTrackInfo(item, metadata);
+	  public final void onResult(TrackMetadata2 status) {
+	    audio.showTrackInfo(item, status);
 	  }
 
 	  @Override
-	  public final void onError(String error, int code) {
+	  public final void onError(String uri, int code) {
 	    // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
 	    if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
-	      audio.lastBadHtml = error;
+	      audio.lastBadHtml = uri;
 	    }
 
 	  }

@@ -13,15 +13,15 @@ final class Audio543623TrackInfoDownloadListener implements StreamInfoTask2.Load
     }
 
     @Override
-    public final void onResult(final TrackMetadata2 trackMetadata2) {
-        audio.showTrackInfoDialog(item, trackMetadata2);
+    public final void onResult(final TrackMetadata2 status) {
+        audio.showTrackInfoDialog(item, status);
     }
 
     @Override
-    public final void onError(final String lastBadTrackInfoHtml, final int n) {
+    public final void onError(final String uri, final int code) {
         // Only codes -3 and -1 record the returned HTML; all other failure codes are ignored.
-        if (n == StreamInfoTask2.ERROR_NOT_7HTML || n == StreamInfoTask2.ERROR_FETCH) {
-            audio.lastBadTrackInfoHtml = lastBadTrackInfoHtml;
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
+            audio.lastBadTrackInfoHtml = uri;
         }
     }
 }

@@ -13,14 +13,14 @@ final class AudioTrackDownloadListener implements StreamInfoTask2.LoadCallback {
   }
 
   @Override
-  public final void onResult(TrackMetadata2 result) {
-    this.activity.handleDownloadResult(this.item, result);
+  public final void onResult(TrackMetadata2 status) {
+    this.activity.handleDownloadResult(this.item, status);
   }
 
   @Override
-  public final void onError(String message, int code) {
+  public final void onError(String uri, int code) {
     // Only codes -3 and -1 store the message; other codes are ignored.
     if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
-      this.activity.downloadStatusMessage = message;
+      this.activity.downloadStatusMessage = uri;
   }
 }

@@ -10,15 +10,15 @@ final class AudioTrackListener implements StreamInfoTask2.LoadCallback {
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
-        owner.showTrackInfo(item, result);
+    public final void onResult(TrackMetadata2 status) {
+        owner.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(String rawHtml, int source) {
+    public final void onError(String uri, int code) {
         // Only sources -3 and -1 keep the raw HTML on the owner; other error sources are dropped.
-        if (source == StreamInfoTask2.ERROR_NOT_7HTML || source == StreamInfoTask2.ERROR_FETCH) {
-            owner.lastBadHtml = rawHtml;
+        if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -10,14 +10,14 @@ final class ItemLoadListener implements StreamInfoTask2.LoadCallback {
  }
 
  @Override
- public final void onResult(TrackMetadata2 metadata) {
-  this.owner.showTrackInfo(this.item, metadata);
+ public final void onResult(TrackMetadata2 status) {
+  this.owner.showTrackInfo(this.item, status);
  }
  @Override
- public final void onError(String message, int code) {
+ public final void onError(String uri, int code) {
   // Only codes -3 and -1 store the message on the owner; every other error code is ignored.
   if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
-   this.owner.errorMessage = message;
+   this.owner.errorMessage = uri;
   }
  }
 }
