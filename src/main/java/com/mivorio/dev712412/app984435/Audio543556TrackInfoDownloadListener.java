@@ -21,7 +21,7 @@ final class Audio543556TrackInfoDownloadListener implements StreamInfoTask2.Load
     public final void onError(String uri, int code) {
         // Only codes -3 and -1 record the uri.
         if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
-            audio.downloadedFilePath = uri;
+            audio.lastBadHtml = uri;
         }
     }
 }

@@ -16,9 +16,9 @@ public final void onResult(TrackMetadata2 status) {
 
 @Override
 public final void onError(String uri, int code) {
-	// Only codes -3 and -1 keep their uri in lastErrorHtml; other errors are dropped.
+	// Only codes -3 and -1 keep their uri in lastBadHtml; other errors are dropped.
 	if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
-		audio.lastErrorHtml = uri;
+		audio.lastBadHtml = uri;
 	}
 }
 }

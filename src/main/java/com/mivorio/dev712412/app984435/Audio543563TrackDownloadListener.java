@@ -20,7 +20,7 @@ final class Audio543563TrackDownloadListener implements StreamInfoTask2.LoadCall
 		if (code == StreamInfoTask2.ERROR_NOT_7HTML ||
 			code == StreamInfoTask2.ERROR_FETCH)
 		{
-			owner.downloadError = uri;
+			owner.lastBadHtml = uri;
 		}
 	}
 }

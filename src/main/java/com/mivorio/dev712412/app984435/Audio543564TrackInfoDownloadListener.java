@@ -21,10 +21,10 @@ final class Audio543564TrackInfoDownloadListener implements StreamInfoTask2.Load
 	public final void onError(final String uri, final int code)
 	{
 		// Only codes -3 and -1 store the uri. Any other error code leaves
-		// downloadErrorMessage unchanged.
+		// lastBadHtml unchanged.
 		if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
 		{
-			this.owner.downloadErrorMessage = uri;
+			this.owner.lastBadHtml = uri;
 		}
 	}
 }

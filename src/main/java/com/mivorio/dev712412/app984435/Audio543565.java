@@ -111,7 +111,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 	 * Compared with a live stream's uri by isNewBadHtml. A stream whose uri equals this value
 	 * skips the network lookup.
 	 */
-	volatile String lastError;
+	volatile String lastBadHtml;
 	/**
 	 * True when the track list comes from resources that Playlist.isExpandable accepts. The list
 	 * is then loaded, expanded and saved through Audio543565_PlaylistManager and is not built in
@@ -648,11 +648,11 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * True for any non-null uri that differs from the last one recorded in lastError. Null is
+     * True for any non-null uri that differs from the last one recorded in lastBadHtml. Null is
      * never new.
      */
     private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastError));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -1994,7 +1994,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 	    boolean needLoadPlaylist = false;
 	    if (savedInstanceState != null) {
 		    showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-		    lastError = savedInstanceState.getString("LastBad7Html");
+		    lastBadHtml = savedInstanceState.getString("LastBad7Html");
 		    pendingItem =
                     savedInstanceState.getParcelable("GettingTrackInfo");
 		    // A lookup that was running when the activity was torn down is resumed, and the
@@ -2790,7 +2790,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-        savedInstanceState.putString("LastBad7Html", lastError);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showInfo);
         // The scroll offset is read only while the info dialog is up; otherwise the last stored
         // value is saved.
@@ -3074,7 +3074,7 @@ public class Audio543565 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_SHOUTCAST_INFO:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					// A live stream whose uri equals lastError skips the network fetch and shows
+					// A live stream whose uri equals lastBadHtml skips the network fetch and shows
 					// the item without stream info.
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {

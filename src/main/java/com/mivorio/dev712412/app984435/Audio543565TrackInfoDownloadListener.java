@@ -13,10 +13,10 @@ final class Audio543565TrackInfoDownloadListener implements StreamInfoTask2.Load
     @Override
     public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 record the uri in lastError; other error codes are ignored.
+        // Only codes -3 and -1 record the uri in lastBadHtml; other error codes are ignored.
         if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
         {
-            audio.lastError = uri;
+            audio.lastBadHtml = uri;
         }
     }
 

@@ -20,7 +20,7 @@ final class Audio543566DownloadHandler
     {
         // Only codes -3 and -1 store the message on the activity. All other codes are ignored.
         if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
-            audio.streamStatusMessage = uri;
+            audio.lastBadHtml = uri;
     }
 
     final Audio543566 audio;

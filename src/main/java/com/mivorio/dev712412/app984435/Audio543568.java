@@ -136,7 +136,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-	volatile String streamErrorMessage;
+	volatile String lastBadHtml;
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager broadcastManager;
 
@@ -925,7 +925,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
 		// was recreated.
 		if (savedInstanceState != null) {
 			hasTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			streamErrorMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null pending item means a track info lookup was cut off. Its playlist must
 			// then be reloaded at once instead of taken from an aged copy.
@@ -1214,7 +1214,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-		                // A live stream is queried only if its URL differs from streamErrorMessage.
+		                // A live stream is queried only if its URL differs from lastBadHtml.
 		                // Otherwise empty metadata is shown at once.
 		                if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
@@ -1267,10 +1267,10 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URL that differs from streamErrorMessage. A null URL is never looked up.
+     * True for any non-null URL that differs from lastBadHtml. A null URL is never looked up.
      */
     private boolean isNewHtml(String url) {
-        return url != null && ! url.equals(streamErrorMessage);
+        return url != null && ! url.equals(lastBadHtml);
     }
 
 	@Override
@@ -1384,7 +1384,7 @@ public class Audio543568 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null)
             save.putParcelable("GettingTrackInfo", pendingItem);
 
-        save.putString("LastBad7Html", streamErrorMessage);
+        save.putString("LastBad7Html", lastBadHtml);
         save.putBoolean("ShowingTrackInfo", hasTrackInfo);
         // Scroll offset is read from the live dialog only while it is showing. Otherwise the last
         // stored value is saved.

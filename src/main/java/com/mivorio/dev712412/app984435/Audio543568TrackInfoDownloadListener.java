@@ -23,6 +23,6 @@ final class Audio543568TrackInfoDownloadListener
   {
     // Only error codes -3 and -1 keep the uri. Any other code is ignored.
     if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
-      this.audio.streamErrorMessage = uri;
+      this.audio.lastBadHtml = uri;
   }
 }

@@ -24,9 +24,9 @@ final class Audio543569TrackInfoDownloadListener implements StreamInfoTask2.Load
    */
   @Override
   public final void onError(String uri, int code) {
-    // Any other value leaves downloadUrl unchanged.
+    // Any other value leaves lastBadHtml unchanged.
     if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH)) {
-      audio.downloadUrl = uri;
+      audio.lastBadHtml = uri;
     }
   }
 

@@ -25,7 +25,7 @@ final class Audio543576TrackDownloadListener implements StreamInfoTask2.LoadCall
         // Only statuses -3 and -1 store the message; other codes are ignored.
         if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
         {
-            this.owner.downloadErrorMessage = uri;
+            this.owner.lastBadHtml = uri;
         }
     }
 }

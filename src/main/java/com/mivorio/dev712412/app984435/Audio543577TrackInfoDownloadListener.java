@@ -31,7 +31,7 @@ final class Audio543577TrackInfoDownloadListener implements StreamInfoTask2.Load
 		if (code == StreamInfoTask2.ERROR_NOT_7HTML ||
 				code == StreamInfoTask2.ERROR_FETCH)
 		{
-			owner.trackFilePath = uri;
+			owner.lastBadHtml = uri;
 		}
 	}
 

@@ -18,7 +18,7 @@ final class Audio543579TrackDownloadListener implements StreamInfoTask2.LoadCall
 	public final void onError(String uri, int code) {
 		// Only codes -3 and -1 record the uri on the activity; other codes are ignored.
 		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
-			this.activity.downloadError = uri;
+			this.activity.lastBadHtml = uri;
 		}
 	}
 }

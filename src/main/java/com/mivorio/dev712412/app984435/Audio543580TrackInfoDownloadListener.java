@@ -16,7 +16,7 @@ package com.mivorio.dev712412.app984435;
 			// Only codes -3 and -1 record the uri. Other codes are
 			// ignored.
 			if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
-				audio.downloadDest = uri;
+				audio.lastBadHtml = uri;
 			}
 		}
 	}

@@ -494,7 +494,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
      * A live-stream URL equal to this one is not queried again. Saved and restored as
      * LastBad7Html.
      */
-    volatile String lastBadInfoUrl;
+    volatile String lastBadHtml;
     private View trackInfoView;
     /**
      * Set when the info dialog is shown and cleared by its button or cancel. It is saved so the
@@ -1205,7 +1205,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
      * A null URL is never new.
      */
     private boolean isNewInfoUrl(String infoUrl) {
-        return (infoUrl != null && !infoUrl.equals(lastBadInfoUrl));
+        return (infoUrl != null && !infoUrl.equals(lastBadHtml));
     }
 
     /**
@@ -1269,7 +1269,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadInfoUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null GettingTrackInfo means a lookup was under way; it counts as restoring
             // track info.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1633,7 +1633,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
 
                 if (pending != null) {
                     if (pending.type.isLiveStream()) {
-                        // A URL equal to lastBadInfoUrl is not queried again; empty metadata is
+                        // A URL equal to lastBadHtml is not queried again; empty metadata is
                         // shown at once.
                         if (isNewInfoUrl(pending.uri)) {
                             pendingItem = pending;
@@ -2778,7 +2778,7 @@ public class Audio543584 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadInfoUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -18,7 +18,7 @@ final class Audio543584TrackInfoDownloadListener implements StreamInfoTask2.Load
     public final void onError(final String uri, final int code) {
         // Only codes -3 and -1 record the URL. All other codes are ignored.
         if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
-            owner.lastBadInfoUrl = uri;
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -58,7 +58,7 @@ public class Audio543597
     private static boolean enabled = true;
     private static MivorioActivity.AdGate adHelper = new MivorioActivity.AdGate();
     int currentIndex;
-    volatile String downloadStatusMessage;
+    volatile String lastBadHtml;
     int trackInfoScrollY;
     private int backgroundColor;
     private String statusText;
@@ -573,7 +573,7 @@ public class Audio543597
                     showDialog(2);
 
                     // The analytics label depends only on whether this URI is the one recorded in
-                    // downloadStatusMessage.
+                    // lastBadHtml.
                     String result = isNewInvalidPage(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent("Audio", "Show Track Info", result);
                 }
@@ -780,12 +780,12 @@ public class Audio543597
     }
 
     /**
-     * True for a non-null URI that differs from downloadStatusMessage, the last live-stream URI whose info
+     * True for a non-null URI that differs from lastBadHtml, the last live-stream URI whose info
      * fetch failed.
      */
     private boolean isNewInvalidPage(String pageUrl) {
         boolean updateState = true;
-        if (pageUrl == null || pageUrl.equals(downloadStatusMessage)) {
+        if (pageUrl == null || pageUrl.equals(lastBadHtml)) {
             updateState = false;
         }
 
@@ -1946,7 +1946,7 @@ public class Audio543597
         // Keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            downloadStatusMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info fetch was in progress at save time; the playlist itself isn't
             // part of the saved state.
@@ -2514,7 +2514,7 @@ public class Audio543597
             case 3: {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    // Live streams use StreamInfoTask2, and only for a URI other than downloadStatusMessage.
+                    // Live streams use StreamInfoTask2, and only for a URI other than lastBadHtml.
                     // A URI already recorded there shows the dialog at once with empty metadata.
                     if (audioItem.type.isLiveStream()) {
                         if (isNewInvalidPage(audioItem.uri)) {
@@ -2699,7 +2699,7 @@ public class Audio543597
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", downloadStatusMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoReady);
         // The scroll offset is read from the live dialog and saved only while that dialog is
         // showing.

@@ -21,8 +21,8 @@ final class Audio543600TrackInfoDownloadListener implements StreamInfoTask2.Load
 	public final void onError(String uri, int code) {
 		// Remember the URL for error codes -3 and -1
 		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
-			// Other error codes leave errorUrl unchanged, so it keeps the last URL stored.
-			audio.errorUrl = uri;
+			// Other error codes leave lastBadHtml unchanged, so it keeps the last URL stored.
+			audio.lastBadHtml = uri;
 		}
 	}
 }

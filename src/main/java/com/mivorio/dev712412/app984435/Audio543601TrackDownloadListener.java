@@ -10,10 +10,10 @@ final class Audio543601TrackDownloadListener implements StreamInfoTask2.LoadCall
 
     @Override
     public final void onError(final String uri, final int code) {
-        // Only status values -3 and -1 record the URL; all other values leave lastDownloadUrl as
+        // Only status values -3 and -1 record the URL; all other values leave lastBadHtml as
         // it was.
         if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
-            outer.lastDownloadUrl = uri;
+            outer.lastBadHtml = uri;
         }
     }
 

@@ -136,7 +136,7 @@ public class Audio543605 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-	volatile String errorMessage;
+	volatile String lastBadHtml;
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager broadcastManager;
 
@@ -925,7 +925,7 @@ public class Audio543605 extends MivorioActivity implements View.OnClickListener
 		// was recreated.
 		if (savedInstanceState != null) {
 			trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-			errorMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null pending item means a track info lookup was cut off. Its playlist must
 			// then be reloaded at once instead of taken from an aged copy.
@@ -1214,7 +1214,7 @@ public class Audio543605 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-		                // A live stream is queried only if its URL differs from errorMessage.
+		                // A live stream is queried only if its URL differs from lastBadHtml.
 		                // Otherwise empty metadata is shown at once.
 		                if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
@@ -1267,10 +1267,10 @@ public class Audio543605 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URL that differs from errorMessage. A null URL is never looked up.
+     * True for any non-null URL that differs from lastBadHtml. A null URL is never looked up.
      */
     private boolean isNewHtml(String url) {
-        return url != null && ! url.equals(errorMessage);
+        return url != null && ! url.equals(lastBadHtml);
     }
 
 	@Override
@@ -1383,7 +1383,7 @@ public class Audio543605 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null)
             save.putParcelable("GettingTrackInfo", pendingItem);
 
-        save.putString("LastBad7Html", errorMessage);
+        save.putString("LastBad7Html", lastBadHtml);
         save.putBoolean("ShowingTrackInfo", trackInfoReady);
         // Scroll offset is read from the live dialog only while it is showing. Otherwise the last
         // stored value is saved.

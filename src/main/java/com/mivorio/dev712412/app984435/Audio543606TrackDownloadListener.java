@@ -21,10 +21,10 @@ final class Audio543606TrackDownloadListener implements StreamInfoTask2.LoadCall
 		// Only error codes -3 and -1 record the failing tag on audio. Any other code is ignored.
 		switch (code) {
 		case StreamInfoTask2.ERROR_NOT_7HTML:
-			audio.downloadErrorTag = uri;
+			audio.lastBadHtml = uri;
 			break;
 		case StreamInfoTask2.ERROR_FETCH:
-			audio.downloadErrorTag = uri;
+			audio.lastBadHtml = uri;
 			break;
 		}
 	}

@@ -26,6 +26,6 @@ final class Audio543612TrackInfoDownloadListener
   {
     // Only codes -3 and -1 store the uri; all other codes are ignored.
     if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
-      this.audio.lastErrorMessage = uri;
+      this.audio.lastBadHtml = uri;
   }
 }

@@ -21,7 +21,7 @@ final class Audio543613TrackInfoDownloadListener implements StreamInfoTask2.Load
             final int code) {
         // Only codes -3 and -1 update the status message. Other codes are ignored.
         if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
-            audio.statusMessage = uri;
+            audio.lastBadHtml = uri;
         }
     }
 }

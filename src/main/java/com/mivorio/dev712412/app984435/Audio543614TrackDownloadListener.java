@@ -28,7 +28,7 @@ final class Audio543614TrackDownloadListener implements StreamInfoTask2.LoadCall
         // Only codes -3 and -1 keep the message. Other codes are ignored.
         if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
         {
-            this.outer.lastDownloadError = uri;
+            this.outer.lastBadHtml = uri;
             return;
         }
     }

@@ -26,6 +26,6 @@ final class Audio543619TrackInfoDownloadListener
     // Only codes -3 and -1 store the uri as the download error. Other codes are
     // ignored.
     if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
-      this.activity.downloadError = uri;
+      this.activity.lastBadHtml = uri;
   }
 }

@@ -21,6 +21,6 @@ final class AudioTrackDownloadListener implements StreamInfoTask2.LoadCallback {
   public final void onError(String uri, int code) {
     // Only codes -3 and -1 store the message; other codes are ignored.
     if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
-      this.activity.downloadStatusMessage = uri;
+      this.activity.lastBadHtml = uri;
   }
 }

@@ -17,7 +17,7 @@ final class ItemLoadListener implements StreamInfoTask2.LoadCallback {
  public final void onError(String uri, int code) {
   // Only codes -3 and -1 store the message on the owner; every other error code is ignored.
   if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
-   this.owner.errorMessage = uri;
+   this.owner.lastBadHtml = uri;
   }
  }
 }
