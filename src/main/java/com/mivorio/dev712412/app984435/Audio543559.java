@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -722,9 +723,9 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
     private void ensureStoragePermission(int group, int trackIndex) {
         pendingPermissionGroup = group;
         pendingPermissionItem = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means write access to storage is missing and
+        // A result other than PERMISSION_GRANTED means write access to storage is missing and
         // has to be requested first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
                     @Override
@@ -949,11 +950,11 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             startService(intent);
             // Cleared so the title view is looked up again on the next update.
             trackTitleView = null;
-            // bindService flag 1 is BIND_AUTO_CREATE. serviceBinding marks the bind as in flight
+            // serviceBinding marks the bind as in flight
             // so onStart does not bind a second time.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshControls();
             }
@@ -2151,7 +2152,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes are the context menu groups, mapped to sound types 1, 2 and 4.
-     * grantResults[0] == 0 is PERMISSION_GRANTED. The pending request is cleared for every result.
+     * The pending request is cleared for every result.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2161,17 +2162,17 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -2252,7 +2253,7 @@ public class Audio543559 extends MivorioActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Bound so that downloads go to the shared cache, where the player finds offline copies.
         if (!cacheBound)

@@ -957,8 +957,8 @@ public class Audio543585 extends MivorioActivity
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                // Binds with the play intent; flag 1 is Context.BIND_AUTO_CREATE.
-                bindService(intent, audioServiceConnection, 1);
+                // Binds with the play intent.
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 updatePlaybackUi();
@@ -2225,7 +2225,7 @@ public class Audio543585 extends MivorioActivity
             bindRequested = true;
             service = new Intent("com.mivorio.dev712412.app984435.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
-            bindService(service, audioServiceConnection, 1);
+            bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Bound so that downloads go to the shared cache, where the player finds offline copies.
         if (!cacheBound) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -698,12 +699,12 @@ public class Audio543595
      * request code. index is the playlist position. The pair stays in pendingRequestType and
      * pendingRequestIndex while the request is open, because onRequestPermissionsResult and
      * onActivityResult read the index back from there. When the permission is already held
-     * (checkSelfPermission returns 0, PERMISSION_GRANTED), the sound is set at once.
+     * (checkSelfPermission returns PERMISSION_GRANTED), the sound is set at once.
      */
     private void requestWriteStoragePermission(int type, int index) {
         this.pendingRequestType = type;
         this.pendingRequestIndex = index;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1022,7 +1023,7 @@ public class Audio543595
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -2349,17 +2350,17 @@ public class Audio543595
         // request) or a denial does nothing, and the pending pair is cleared on every path.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2443,18 +2444,17 @@ public class Audio543595
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested stops a second bindService before the first connection arrives. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // bindRequested stops a second bindService before the first connection arrives.
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Bound so that downloads go to the shared cache, where the player finds offline copies.
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created once per start and removed in onStop, so broadcasts reach the

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -672,7 +673,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
       // A non-zero result means the permission is not granted. When a rationale is due, the
       // request waits behind a confirm dialog, and declining or cancelling clears the pending
       // fields.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -968,7 +969,7 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          this.trackTitleView = null;
          if (!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -2272,17 +2273,17 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
          case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
@@ -2377,12 +2378,12 @@ public class Audio543607 extends MivorioActivity implements View.OnClickListener
          this.bindRequested = true;
          Intent intent = new Intent("com.mivorio.dev712412.app984435.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev712412.app984435.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.serviceConnection, 1);
+         this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Bound so that downloads go to the shared cache, where the player finds offline copies.
       if (!this.cacheBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioServiceReceiver == null) {
