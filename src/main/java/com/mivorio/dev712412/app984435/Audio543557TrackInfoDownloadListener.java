@@ -29,7 +29,7 @@ final class Audio543557TrackInfoDownloadListener implements StreamInfoTask2.Load
    @Override
    public final void onError(String uri, int code) 
    {
-      // Download and parse failed; keep the html for the -3 and -1 failure reasons.
+      // Download and parse failed; keep the uri for the -3 and -1 failure reasons.
       if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
          outer.lastBadHtml = uri;
    }   

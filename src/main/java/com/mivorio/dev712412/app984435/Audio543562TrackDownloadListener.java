@@ -16,7 +16,7 @@ final class Audio543562TrackDownloadListener implements StreamInfoTask2.LoadCall
 
 	@Override
 	public final void onError(String uri, int code) { 
-		// Only codes -3 and -1 keep their message. Every other code leaves lastBad7Html as it
+		// Only codes -3 and -1 keep their uri. Every other code leaves lastBad7Html as it
 		// was.
 		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
 			audio.lastBad7Html = uri;

@@ -16,7 +16,7 @@ final class Audio543563TrackDownloadListener implements StreamInfoTask2.LoadCall
 
 	@Override
 	public final void onError(String uri, int code) {
-		// Only codes -3 and -1 record the reason on the owner. Other codes are ignored.
+		// Only codes -3 and -1 record the uri on the owner. Other codes are ignored.
 		if (code == StreamInfoTask2.ERROR_NOT_7HTML ||
 			code == StreamInfoTask2.ERROR_FETCH)
 		{

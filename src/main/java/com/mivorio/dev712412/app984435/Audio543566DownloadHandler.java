@@ -18,7 +18,7 @@ final class Audio543566DownloadHandler
     @Override
     public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 store the message on the activity. All other codes are ignored.
+        // Only codes -3 and -1 store the uri on the activity. All other codes are ignored.
         if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
             audio.lastBadHtml = uri;
     }

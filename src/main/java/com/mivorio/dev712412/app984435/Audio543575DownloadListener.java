@@ -13,7 +13,7 @@ final class Audio543575DownloadListener implements StreamInfoTask2.LoadCallback 
 	}
 	@Override
 	public final void onError(String uri, int code) {
-		// Only result codes -3 and -1 store the message; other codes are ignored.
+		// Only result codes -3 and -1 store the uri; other codes are ignored.
 		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
 			outer.lastBadHtml = uri;
 		}

@@ -22,7 +22,7 @@ final class Audio543576TrackDownloadListener implements StreamInfoTask2.LoadCall
     @Override
     public final void onError(String uri, int code)
     {
-        // Only statuses -3 and -1 store the message; other codes are ignored.
+        // Only statuses -3 and -1 store the uri; other codes are ignored.
         if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
         {
             this.owner.lastBadHtml = uri;

@@ -13,7 +13,7 @@ final class Audio543591TrackInfoDownloadListener implements StreamInfoTask2.Load
 	}
 	@Override
 	public final void onError(String uri, int code) {
-		// keep the HTML for these error types
+		// keep the uri for these error types
 		if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH)
 			owner.lastBadHtml = uri;
 	}

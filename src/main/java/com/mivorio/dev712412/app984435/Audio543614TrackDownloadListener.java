@@ -25,7 +25,7 @@ final class Audio543614TrackDownloadListener implements StreamInfoTask2.LoadCall
     @Override
 	public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 keep the message. Other codes are ignored.
+        // Only codes -3 and -1 keep the uri. Other codes are ignored.
         if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
         {
             this.outer.lastBadHtml = uri;

@@ -18,7 +18,7 @@ final class Audio543616TrackInfoDownloadListener implements StreamInfoTask2.Load
 	@Override
 	public final void onError(final String uri,
 			final int code) {
-		// Only types -3 and -1 store the message on the owner. Every other type is dropped without
+		// Only types -3 and -1 store the uri on the owner. Every other type is dropped without
 		// effect.
 		switch (code) {
 			case StreamInfoTask2.ERROR_NOT_7HTML:

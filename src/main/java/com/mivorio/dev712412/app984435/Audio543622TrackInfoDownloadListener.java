@@ -17,7 +17,7 @@ final class Audio543622TrackInfoDownloadListener implements StreamInfoTask2.Load
 
 	  @Override
 	  public final void onError(String uri, int code) {
-	    // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
+	    // Only codes -3 and -1 keep the uri in lastBadHtml. Other codes are ignored.
 	    if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
 	      audio.lastBadHtml = uri;
 	    }

@@ -19,7 +19,7 @@ final class AudioTrackDownloadListener implements StreamInfoTask2.LoadCallback {
 
   @Override
   public final void onError(String uri, int code) {
-    // Only codes -3 and -1 store the message; other codes are ignored.
+    // Only codes -3 and -1 store the uri; other codes are ignored.
     if ((code == StreamInfoTask2.ERROR_NOT_7HTML) || (code == StreamInfoTask2.ERROR_FETCH))
       this.activity.lastBadHtml = uri;
   }

@@ -15,7 +15,7 @@ final class ItemLoadListener implements StreamInfoTask2.LoadCallback {
  }
  @Override
  public final void onError(String uri, int code) {
-  // Only codes -3 and -1 store the message on the owner; every other error code is ignored.
+  // Only codes -3 and -1 store the uri on the owner; every other error code is ignored.
   if (code == StreamInfoTask2.ERROR_NOT_7HTML || code == StreamInfoTask2.ERROR_FETCH) {
    this.owner.lastBadHtml = uri;
   }
